@@ -1,0 +1,48 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class S extends MIDlet {
+
+    private static d canvas;
+    private static Display display;
+
+    public S() {
+        display = Display.getDisplay(this);
+
+        // Failures here are only printed, so canvas may stay null afterwards.
+        try {
+            canvas = new d(this);
+            d.thread.start();
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void startApp() {
+        display.setCurrent(canvas);
+        d.paused = false;
+    }
+
+    public final void pauseApp() {
+        canvas.hideNotify();
+
+        notifyPaused();
+        d.paused = true;
+    }
+
+    public final void destroyApp(boolean unconditional) {
+        // Cleanup is skipped when construction failed and canvas was never set.
+        if(canvas != null)
+        	d.cleanup();
+
+        canvas = null;
+
+        if(display != null)
+        	display.setCurrent(null);
+
+        display = null;
+
+        notifyDestroyed();
+    }
+}
