@@ -35,6 +35,26 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static final int LINE_THRESHOLD = 6;
 
     private static final int TARGET_DIALOG_WIDTH = 240;
+
+    private static final String RIDS = "nciInv";
+
+    private static final String RINT = "nciInt";
+
+    private static final int TURN_TIME = 300;
+
+    private static final int COLOR_NUMBER = 0x00FFFFFF;
+
+    private static final int ETK_RD = -16777162;
+
+    private static final int ETK_DYNL = -16777164;
+
+    private static final int ETK_RD2 = -16777160;
+
+    private static final int ETK_SHIFT1 = -16777158;
+
+    private static final int ETK_RU = -16777156;
+
+    private static final int ETK_END = -16777163;
     
     private static BufferBase palette2;
     
@@ -963,6 +983,35 @@ public final class GameScreen extends GameCanvas implements Runnable
     
     private static int chunkOffsetCount;
     private static int chunkDataLength;
+
+    // Background colour value meaning "no background fill".
+    private static final int NO_BACKGROUND = 16711935;
+
+    private static final int SHAPE_END = -16776957;
+
+    private static final int SHAPE_LINE = -16776956;
+
+    private static final int SHAPE_RECT_OUTLINE = -16776955;
+
+    private static final int SHAPE_RECT_FILL = -16776954;
+
+    private static final int SHAPE_GRADIENT_H = -16776953;
+
+    private static final int SHAPE_GRADIENT_V = -16776952;
+
+    private static final int SHAPE_TRIANGLE_OUTLINE = -16776951;
+
+    private static final int SHAPE_TRIANGLE_FILL = -16776950;
+
+    private static final int SHAPE_TRIANGLE_FAN = -16776949;
+
+    private static final int SHAPE_CIRCLE_OUTLINE = -16776948;
+
+    private static final int SHAPE_CIRCLE_FILL = -16776947;
+
+    private static final int SHAPE_ELLIPSE = -16776946;
+
+    private static final int SHAPE_ELLIPSE_FILL = -16776945;
 
     // Refills the reader and reports whether count bytes are available.
     private static boolean hasAvailable(BufferBase src, int count) 
@@ -9772,4 +9821,7878 @@ public final class GameScreen extends GameCanvas implements Runnable
                 return false;
         }
     }
+
+    
+    static
+    {
+      frameImages = new Image[67];
+    }
+    
+    
+    private static void paintFrame()
+    {
+      setClipRect(0, 0, 240, 297);
+      
+      // lastDelayMs stores this frame's time, so elapsed in paintLoading is the gap between
+      // loading frames.
+      if ((messageShown) || (exitCode == 0))
+      {
+        paintLoading();
+        lastDelayMs = currentTime;
+        return;
+      }
+      
+      // Clear only when the level image cannot cover the screen, either because there is no level
+      // size or because the camera has shifted it right or down.
+      if ((levelWidth < 0) || (levelHeight < 0) || (cameraX2 > 0) || (cameraY > 0))
+      {
+        graphics.setColor(backgroundColor);
+        graphics.fillRect(0, 0, 240, 297);
+      }
+      if (currentSpriteIdValid()) {
+        drawFrame(currentSpriteId, cameraX2, cameraY, 20, 0);
+      }
+      for (int box = 0; box < boxCount; box++)
+      {
+        int base = box * 3;
+        // Boxes are stored three ints apiece; a first value of -4096 or less marks a shape drawn
+        // at the next two values, offset by the camera.
+        if (collisionBoxes[base] <= -4096) {
+          drawShape(-4096 - currentSpriteId, collisionBoxes[base + 1] + cameraX2, collisionBoxes[base + 2] + cameraY);
+        }
+      }
+      
+      switch (exitCode)
+      {
+    
+        case 1: 
+          paintTransition();
+          break;
+        case 2: 
+          int px;
+          int py;
+          int spr;
+          graphics.setColor(16777215);
+          switch (boardType)
+          {
+          
+            case 0: 
+            case 1: 
+              int cellIndex = 0;
+              int count = cellCount;
+              for (int n = 0; n < count; n++)
+              {
+                px = cellData[cellIndex + 1] + cameraX2;
+                py = cellData[cellIndex + 2] + cameraY;
+                int link = getNextLink(cellIndex);
+                
+                spr = cellData[cellIndex + 12];
+                // Type-2 cells with a nonzero value at +14 use the alternate sprite at +13.
+                if ((cellData[cellIndex] == 2) && (cellData[(cellIndex + 14)] != 0)) {
+                  spr = cellData[(cellIndex + 13)];
+                }
+                // A linked cell is drawn relative to its link, and only when the link matches.
+                if (link == -1) {
+                  dispatchCommand(spr, px, py);
+                } else if (isMatchingCell(link, 2, true, true)) {
+                  dispatchCommand(spr, px + cellData[(link + 1)], py + cellData[(link + 2)]);
+                }
+                // Records have no fixed stride; getGlyphOffset yields the next one.
+                cellIndex = getGlyphOffset(cellIndex);
+              }
+              
+              if (boardType == 1)
+              {
+                if (spinCounter == 0)
+                {
+                  drawFrame(totalWidth, maxLives, startMarker, 20, 0);
+                  // Scaling by 256 then >> 8 is 1:1, so the frame is the image size.
+                  int dragW = 256 * getImageWidth(totalWidth) >> 8;
+                  int dragH = 256 * getImageHeight(totalWidth) >> 8;
+                  graphics.setColor(0);
+                  graphics.drawRect(maxLives, startMarker, dragW, dragH);
+                  graphics.setColor(16777215);
+                  graphics.drawRect(maxLives + 1, startMarker + 1, dragW - 2, dragH - 2);
+                }
+                else if (hotspotIndex > centerIcon)
+                {
+                  graphics.setColor(0);
+                  int dragW = 256 * getImageWidth(totalWidth) >> 8;
+                  int dragH = 256 * getImageHeight(totalWidth) >> 8;
+                  graphics.drawRect(maxLives, startMarker, dragW, dragH);
+                  graphics.setColor(16777215);
+                  graphics.drawRect(maxLives + 1, startMarker + 1, dragW - 2, dragH - 2);
+                }
+                graphics.setColor(16777215);
+                int dragIndex = 0;
+                if (spinCounter == 0)
+                {
+                  for (int k = 0; k < count; k++)
+                  {
+                    // Cell offsets use the same 1:1 scaling as the frame.
+                    int cx = maxLives + (256 * cellData[(dragIndex + 1)] >> 8);
+                    int cy = startMarker + (256 * cellData[(dragIndex + 2)] >> 8);
+                    int link = getNextLink(dragIndex);
+                    spr = cellData[(dragIndex + 12)];
+                    if ((cellData[dragIndex] == 2) && (cellData[(dragIndex + 14)] != 0)) {
+                      spr = cellData[(dragIndex + 13)];
+                    }
+                    // Cells without a sprite are skipped unless they are type 2.
+                    if ((spr != -1) || (cellData[dragIndex] == 2))
+                    {
+                      if (pixelOffset == link) {
+                        dispatchCommand(spr, cx, cy);
+                      } else if ((link != -1) && (isMatchingCell(link, 2, false, true)) && (cellData[(link + 16)] == pixelOffset)) {
+                        dispatchCommand(spr, cx + (256 * cellData[(link + 1)] >> 8), cy + (256 * cellData[(link + 2)] >> 8));
+                      }
+                    }
+                    dragIndex = getGlyphOffset(dragIndex);
+                  }
+                }
+              }
+              break;
+            }
+            
+            if ((focusItem > 0) && (!autoPlaying))
+            {
+              int drawX = cameraX2;
+              int drawY = cameraY;
+              for (int p = 0; p < 12; p++)
+              {
+                int idx;
+                // Angles are held in 1/256 degree, so 92160 is 360 * 256 and 7680 is 30 degrees.
+                // That spaces the 12 dots evenly, and idx >> 8 stays within 0..359 for the tables.
+                if ((idx = targetOffset + p * 7680) >= 92160) {
+                  idx %= 92160;
+                }
+                int ox = maxItemWidth + (cosTable[(idx >> 8)] * (startOffset >> 14) >> 16);
+                int oy = maxItemHeight + (cosTable2[(idx >> 8)] * (startOffset >> 14) >> 16);
+                if ((boardType == 1) && (spinCounter == 0))
+                {
+                  drawX = maxLives;
+                  drawY = startMarker;
+                }
+                graphics.setColor((p & 0x1) == 0 ? 65535 : 16777215);
+                graphics.fillArc(ox + drawX, oy + drawY, 4, 4, 0, 360);
+              }
+            }
+            
+            if ((prevTotalWidth > 0) && (!autoPlaying))
+            {
+              // The radius grows as prevTotalWidth falls. For example, prevTotalWidth 32768 gives spread
+              // 393216, and 393216 >> 14 = 24.
+              int spread = 12 * (65536 - prevTotalWidth);
+              for (int p = 0; p < 12; p++)
+              {
+                int idx;
+                if ((idx = p * 7680) >= 92160) {
+                  idx %= 92160;
+                }
+                int bx = blockStart3 + (cosTable[(idx >> 8)] * (spread >> 14) >> 16);
+                int by = blockEnd3 + (cosTable2[(idx >> 8)] * (spread >> 14) >> 16);
+                graphics.setColor((p & 0x1) == 0 ? 65535 : 16777215);
+                graphics.fillArc(bx, by, 4, 4, 0, 360);
+              }
+            }
+            
+            if (drawX != 0) {
+              switch (scrollPos)
+              {
+              case 0: 
+              {
+                int coolLevel = drawX;
+                int unusedLimit = 100;
+                int shade;
+                // Brightness rises with drawX and then folds back above 255. For example,
+                // drawX 50 gives 256, which folds to 256 and is clamped to 255; drawX 100
+                // gives 320, which folds to 192.
+                if ((shade = 192 + (coolLevel << 7) / 100) > 255) {
+                  shade = 512 - shade;
+                }
+                if (shade > 255) {
+                  shade = 255;
+                }
+                graphics.setColor(shade | shade << 8 | shade << 16);
+                graphics.fillRect(0, 0, 240, 297);
+                break;
+              }
+              case 1: 
+              {
+                if (drawX < 150)
+                {
+                  graphics.setColor(0);
+                  graphics.fillRect(0, 0, 240, 297);
+                }
+                int shade;
+                // This runs over a 300-step range: drawX 150 peaks at 255 and drawX 300
+                // folds back to 192.
+                if ((shade = 192 + 128 * drawX / 300) > 255) {
+                  shade = 512 - shade;
+                }
+                if (shade > 255) {
+                  shade = 255;
+                }
+                if (drawX > 1)
+                {
+                  graphics.setColor(shade | shade << 8 | shade << 16);
+                  graphics.fillRect(0, 0, 240, 297);
+                }
+                break;
+              }
+              }
+            }
+            if ((attacking) && (!autoPlaying)) {
+              paintTransition();
+            }
+            if (autoPlaying) {
+              paintDialog();
+            }
+            break;
+          case 4: 
+            paintScreen();
+            break;
+          case 6: 
+            renderFrame();
+            break;
+          }
+          
+
+          // Earlier drawing may have narrowed the clip.
+          setClipRect(0, 0, 240, 297);
+          
+          saveViewport();
+          int buttonDy = 277;
+          if (isReadyToContinue()) {
+            // The bar slides down by up to 78 px as holdCount reaches 300; for example, 150 gives
+            // 316.
+            buttonDy = 277 + (78 * holdCount / 300);
+          } else if ((!ended) && (paused2)) {
+            buttonDy += 78;
+          }
+          fillTiledArea(37, 0, 282, 240, 15, 0);
+          restoreViewport();
+          
+          int slideY = 0;
+          int slideH = 0;
+          
+          if (bonusScore != 0)
+          {
+            slideH = 78;
+            // bestScore 300 gives slideY 0, and 0 gives 78.
+            slideY = (300 - bestScore) * 78 / 300;
+          }
+          
+          if ((optionChosen) && ((mapWidth == 0) || (bonusScore == 2)))
+          {
+            drawMenu(buttonDy, slideY, slideH);
+            if (turnCount >= 9) {
+              drawInfoPanel(promptIndex, 300);
+            }
+          }
+           if ((mapWidth == 1) || (mapWidth == 2) || (messageX == 2))
+          {
+            if (messageX != 0) {
+              drawOptionsPanel(buttonDy, messageTimer, 300);
+            } else {
+              drawOptionsPanel(buttonDy, 0, 0);
+            }
+          }
+           if ((turnCount == 6) || (promptCount == 2)) {
+            drawInfoPanel(promptIndex, 300);
+          }
+           if ((!optionChosen) || (mapWidth != 0) || (bonusScore != 0)) {
+            drawPanel(buttonDy, slideY, slideH);
+          }
+          if ((exitCode == 2) && (hotspotActive) && (!attacking) && (!autoPlaying) && (turnCount == -1))
+          {
+            drawFrame(46, cursorPosX - 5, cursorPosY, 20, 0);
+            if (tileCount != -1) {
+              drawFrame(getCellValue(tileCount, 4), cursorPosX, cursorPosY, 20, 0);
+            }
+          }
+          if (isTransitioning())
+          {
+            drawFadeBars(fadeTimer, isFadingIn);
+            if (((exitCode == 4) || (frameCounter3 == 1)) && (isFadingIn)) {
+              drawMessageBox();
+            }
+          }
+        }
+
+    private static boolean currentSpriteIdValid()
+    {
+      return currentSpriteId != -1;
+    }
+    
+    private static void paintLoading()
+    {
+     
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, 240, 297);
+      int topY;
+      int bottomY;
+      if (isTitleScreen)
+      {
+        topY = 70;
+        bottomY = 126;
+      }
+      else
+      {
+        topY = 60;
+        bottomY = 136;
+      }
+      int elapsed = currentTime - lastDelayMs;
+      if (isTitleScreen)
+      {
+        // Pick a random quote once per loading screen
+        if ((!fastMode) && ((!messageShown) || (cursorTarget == -1)))
+        {
+          // A negative roll leaves the previous lines in place. The attribution is wrapped alone
+          // first, so messageLineDelta ends up as the number of lines of the quoted part alone.
+          cursor2 = currentTime;if ((cursorTarget = nextRandom() % 30) >= 0)
+          {
+            String combined = new StringBuffer().append("\"").append(labels[((1 + cursorTarget) % 65388)]).append("\"\n").append(labels[(menuItems[cursorTarget] % 65388)]).toString();
+            clearStrings(messageLines);
+            messageLines = null;
+            messageLineDelta = (messageLines = wrapStringLines(labels[(menuItems[cursorTarget] % 65388)], 225, 1024, -1)).length;
+            messageLines = null;
+            messageLineDelta = (messageLines = replacePlaceholder(combined, 225, 1024)).length - messageLineDelta;
+          }
+          messageShown = true;
+        }
+        if ((messageLines != null) && (!fastMode))
+        {
+          int textHeight = messageLines.length * getFontHeight(1024);
+          // Centre the text on y 198, kept below the lower band and ending by y 256.
+          int textY = 198 - (textHeight >> 1);
+          int scrollOff = 0;
+          if (textY < bottomY + 4) {
+            textY = bottomY + 4;
+          }
+          if (textY + textHeight > 256)
+          {
+            int overflow = textY + textHeight - 256;
+            if (topY - overflow < 0) {
+              overflow -= overflow - topY;
+            }
+            bottomY -= overflow;
+            textY -= overflow;
+          }
+          if (textY + textHeight > 256)
+          {
+            // Text still too tall: scroll it up and down inside the clip
+            int overflow = textY + textHeight - 256;
+            setClipRect(0, textY, 240, textHeight - overflow);
+            int stepSpan = overflow * 140 << 2;
+            // Looping scroll whose period is stepSpan = overflow * 140 * 4 ms, counted in 140 ms
+            // steps. Segment 0 holds at the top, 1 scrolls down, 2 holds at the bottom and 3
+            // scrolls back. For example, overflow 10 gives a 5600 ms cycle; at 2000 ms lineStep is
+            // 14, segment is 13 / 10 = 1 and scrollOff is 3. The stepSpan > 0 guard avoids a
+            // modulo by zero.
+            int elapsedInCycle;int lineStep; int segment; switch (segment = ((lineStep = (elapsedInCycle = (currentTime - cursor2) % (stepSpan > 0 ? stepSpan : 1)) / 140) - 1) / overflow)
+            {
+            case 0: 
+              scrollOff = 0;
+              
+            
+            break;
+            case 1: 
+              scrollOff = (lineStep - 1) % overflow;
+              
+             
+              break;
+            case 2: 
+              scrollOff = overflow;
+              
+            
+            break;
+            case 3: 
+              scrollOff = overflow - (lineStep - 1) % overflow;
+            }
+            
+          }
+          if (exitConfirm)
+          {
+            int speed;
+            // The speed never drops below 1, and the elapsed > 0 check guards the division.
+            if ((speed = elapsed / 200) < 1) {
+              speed = 1;
+            }
+            drawBackdrop(textY, textY + textHeight, 1, 2, speed, 2, 1, 16512, 4208704, 2, 6, true, (elapsed > 0 ? 200 / elapsed : 1) * 400);
+          }
+          else
+          {
+            drawBackdrop(textY, textY + textHeight, 2, 8, elapsed, 2, 1, 16512, 4208704, 2, 6, true, 400);
+          }
+          graphics.setColor(16777215);
+          for (int line = 0; line < messageLines.length; line++)
+          {
+            int last = line == messageLines.length - 1 ? 1 : 0;
+            // The last line gets the alternate position only when the quoted part occupies every
+            // line except the last.
+            if (messageLineDelta < messageLines.length - 1) {
+              last = 0;
+            }
+            drawTextAligned(1024, messageLines[line], last != 0 ? 233 : 120, textY - scrollOff, last != 0 ? 24 : 17);
+            textY += getFontHeight(1024);
+          }
+          setClipRect(0, 0, 240, 297);
+        }
+        int phase = dotPhase & 0x3;
+        dotPhase++;
+        String msg = labels[66];
+        
+        int msgWidth;
+        if ((fastMode) || (!exitConfirm))
+        {
+          // Width is reserved for three dots so the text does not shift as dots appear.
+          msgWidth = measureText(1024, msg) + 3 * measureText(1024, ".");
+          for (int dot = 0; dot < phase; dot++) {
+            msg = new StringBuffer().append(msg).append(".").toString();
+          }
+        }
+        else {
+          msg = labels[0];
+          msgWidth = measureText(1024, msg);
+        }
+        // With exitConfirm set, the message blinks: it is shown for 600 ms of every 1200 ms.
+        if ((!exitConfirm) || (currentTime % 1200 > 600))
+        {
+          graphics.setColor(16777215);
+          // Right edge 15 px from the screen side, with x never below 15.
+          drawWrappedText(1024, msg, 20, 240 - msgWidth - 15 > 0 ? 240 - msgWidth - 15 : 15, 260, 210, 16777215);
+        }
+      }
+      else
+      {
+        drawBackdrop(99, 198, 2, 8, elapsed, 2, 1, 16512, 4208704, 2, 6, true, 400);
+      }
+      if (isTitleScreen)
+      {
+        int logoY = bottomY - 27;
+        if (pendingMode == 1) {
+          logoY = 148;
+        }
+        drawFrame(14, 120, logoY, 3, 0);
+      }
+    }
+    
+    private static void drawBackdrop(int minPos, int maxPos, int minOff, int maxOff, int speed, int unused6, int unused7, int unused8, int colour, int unused10, int unused11, boolean unused12, int timeScale)
+    {
+      // wipeX 0 means the wipe is idle. A negative value is a delay of 2000 ms or more that counts
+      // up by frame time; once it passes 0 it is set to 1 so the streak starts at the left edge.
+      if (wipeX == 0) {
+        wipeX = -(2000 + nextRandom() % 4000);
+      }
+      if (wipeX < 0)
+      {
+        wipeX += currentTime - lastDelayMs;
+        if (wipeX > 0) {
+          wipeX = 1;
+        }
+      }
+      int[] cur = new int[3];
+      int[] target = new int[3];
+      int[] step = new int[3];
+      for (int lane = 0; lane < 8; lane++)
+      {
+        int colorCur = barColors[lane];
+        int posVal = barPositions[lane];
+        int speedVal = barSpeeds[lane];
+        int laneColor = lane < 2 ? 16512 : colour;
+        for (int ch = 0; ch < 3; ch++) {
+          target[ch] = (laneColor >> 16 - (ch << 3) & 0xFF);
+        }
+        for (int ch = 0; ch < 3; ch++) {
+          cur[ch] = (colorCur >> 16 - (ch << 3) & 0xFF);
+        }
+        for (int ch = 0; ch < 3; ch++)
+        {
+          // The per-channel step is speed * 100 / 1024 scaled by target / 256, with a minimum of 1
+          // so the fade always progresses. For example, speed 16 gives 1, and 1 * 128 >> 8 = 0,
+          // which becomes 1.
+          step[ch] = (speed * 100 >> 10);
+          step[ch] = (step[ch] * target[ch] >> 8);
+          if (step[ch] == 0) {
+            step[ch] = 1;
+          }
+        }
+        // Position 0 marks an unset lane. This needs maxPos > minPos and maxOff > minOff, or the
+        // modulo throws ArithmeticException.
+        if (posVal == 0)
+        {
+          posVal = nextRandom() % (maxPos - minPos) + minPos;
+          speedVal = nextRandom() % (maxOff - minOff) + minOff;
+          if ((nextRandom() & 0x1) == 0) {
+            speedVal = -speedVal;
+          }
+        }
+        // About one frame in 25 gives the lane a fresh negative speed.
+        if (nextRandom() % 25 == 0)
+        {
+          int offset;
+          speedVal = -(offset = nextRandom() % (maxOff - minOff) + minOff);
+        }
+        int dir;
+        // The sign of a stored lane position encodes its fade direction: negative fades toward
+        // black, positive fades toward the lane colour. Reaching the target stores -pos and
+        // reaching black stores +pos, so the colour pulses.
+        if (posVal < 0)
+        {
+          dir = 0;
+          posVal = -posVal;
+        }
+        else
+        {
+          dir = 1;
+        }
+        int packed;
+        int moving;
+        if (dir == 0)
+        {
+          packed = 0;
+          int sum = 0;
+          for (int ch = 0; ch < 3; ch++)
+          {
+            if (cur[ch] - step[ch] >= 0) {
+              cur[ch] -= step[ch];
+            }
+            if (absolute(cur[ch]) <= step[ch]) {
+              cur[ch] = 0;
+            }
+            sum += cur[ch];
+            packed |= cur[ch] << 16 - (ch << 3);
+          }
+          moving = sum == 0 ? 1 : 0;
+        }
+        else
+        {
+          int sum = 0;
+          packed = 0;
+          for (int ch = 0; ch < 3; ch++)
+          {
+            if (cur[ch] < target[ch]) {
+              cur[ch] += step[ch];
+            }
+            if (cur[ch] > target[ch]) {
+              cur[ch] -= step[ch];
+            }
+            if (absolute(target[ch] - cur[ch]) <= absolute(step[ch])) {
+              cur[ch] = target[ch];
+            }
+            packed |= cur[ch] << 16 - (ch << 3);
+            sum += (cur[ch] == target[ch] ? 1 : 0);
+          }
+          moving = sum == 3 ? 0 : 1;
+        }
+        // Lanes 2 and up always draw their flat colour; only the first two lanes show the pulse.
+        if (lane >= 2) {
+          packed = laneColor;
+        }
+        int dist;
+        // Extra speed grows as the bar nears y 148, using a ratio in 1/1024 units. For example,
+        // with minPos 99 and an offset range of 6, posVal 148 gives dist 49, a ratio of 1024 and
+        // span 6, while posVal 99 gives span 0. The checks below keep |speed + span| within
+        // maxOff.
+        int span = (maxOff - minOff) * ((absolute(dist = 148 - minPos - absolute(148 - posVal)) << 10) / (148 - minPos != 0 ? 148 - minPos : 1)) >> 10;
+        if (speedVal > 0)
+        {
+          if (speedVal + span > maxOff) {
+            span = maxOff - speedVal;
+          }
+        }
+        else
+        {
+          span = -span;
+          if (-speedVal - span > maxOff) {
+            span = -(maxOff + speedVal);
+          }
+        }
+        int pos;
+        if ((pos = posVal + (speedVal + span)) < minPos)
+        {
+          pos = minPos;
+          speedVal = -speedVal;
+        }
+        if (pos > maxPos)
+        {
+          pos = maxPos;
+          speedVal = -speedVal;
+        }
+        graphics.setColor(packed);
+        graphics.fillRect(0, pos, 240, lane < 2 ? 2 : 1);
+        if (wipeX > 0)
+        {
+          // The offset of half the distance from minPos shifts lower bars left, so the streak is
+          // slanted.
+          int halfW = (pos - minPos >> 1);
+          graphics.setColor(16777215);
+          graphics.fillRect(wipeX - halfW, pos, 7, lane < 2 ? 2 : 1);
+        }
+        barColors[lane] = packed;
+        barPositions[lane] = (moving == 1 ? pos : -pos);
+        barSpeeds[lane] = speedVal;
+      }
+      if (wipeX > 0)
+      {
+        int stepPx;
+        // The wipe moves speed * timeScale / 1024 px per frame, at least 1. Past 240 it returns to
+        // idle, and the next call schedules a new delay.
+        if ((stepPx = speed * timeScale >> 10) < 1) {
+          stepPx = 1;
+        }
+        if ((wipeX += stepPx) > 240) {
+          wipeX = 0;
+        }
+      }
+    }
+    
+    private static void resetLevel()
+    {
+      collisionBoxes = null;
+      currentSpriteId = -1;
+      boxCount = 0;
+      backgroundColor = 0;
+      processRange(0, 99);
+      frameImages[65] = null;
+    }
+    
+    private static int loadLevel(int[] data, int start)
+    {
+      // Scanning starts at start + 1, and a terminator must follow or the scan overruns data. The
+      // return value is the index just past it.
+      int end = start;
+      // Scan to the level record terminator
+      do
+      {
+        end++;
+      } while (data[end] != -16777197);
+      backgroundColor = data[(start + 1)];
+      currentSpriteId = data[(start + 2)];
+      levelWidth = data[(start + 5)];
+      levelHeight = data[(start + 6)];
+      if (currentSpriteId != -1)
+      {
+        // -1 means use the background image's size.
+        if (levelWidth == -1) {
+          levelWidth = getImageWidth(currentSpriteId);
+        }
+        if (levelHeight == -1) {
+          levelHeight = getImageHeight(currentSpriteId);
+        }
+      }
+      halfWidth = data[(start + 3)];
+      halfHeight = data[(start + 4)];
+      boxCount = data[(start + 7)];
+      collisionBoxes = null;
+      if (boxCount > 0)
+      {
+        start += 8;
+        collisionBoxes = new int[3 * boxCount];
+        System.arraycopy(data, start, collisionBoxes, 0, 3 * boxCount);
+      }
+      halfWidth = absolute(halfWidth);
+      halfHeight = absolute(halfHeight);
+      // 65535 means the level centre.
+      if (halfWidth == 65535) {
+        halfWidth = (levelWidth >> 1);
+      }
+      if (halfHeight == 65535) {
+        halfHeight = (levelHeight >> 1);
+      }
+      // Shape-based backgrounds are pre-rendered into frame image 65
+      if (currentSpriteId <= -4096)
+      {
+        createFrameImage(65, levelWidth, levelHeight);
+        selectDrawTarget(65);
+        // The shape must be drawn before its id is replaced. Drawing then returns to backGraphics,
+        // and frame 65 becomes the background image.
+        clipIndex = 65;setClipRect(0, 0, levelWidth, levelHeight);
+        drawShape(-4096 - currentSpriteId, 0, 0);
+        graphics = backGraphics;
+        clipIndex = -1;
+        removeShape(currentSpriteId);
+        currentSpriteId = 65;
+      }
+      updateCamera(true);
+      return end + 1;
+    }
+    
+    private static void updateCamera(boolean recenter)
+    {
+      if ((levelWidth < 0) && (levelHeight < 0))
+      {
+        cameraX2 = 0;
+        cameraY = 0;
+        return;
+      }
+      if (recenter)
+      {
+        // Put the level point (halfWidth, halfHeight) at screen point (120, 148).
+        cameraX2 = 120 - halfWidth;
+        cameraY = 148 - halfHeight;
+      }
+      int minX = 240 - levelWidth;
+      int minY = 282 - levelHeight;
+      // Narrow levels are centred, while wider ones keep the camera between 240 - levelWidth and 0
+      // so no gap shows.
+      if (240 > levelWidth)
+      {
+        cameraX2 = 240 - levelWidth >> 1;
+      }
+      else
+      {
+        if (cameraX2 < minX) {
+          cameraX2 = minX;
+        }
+        if (cameraX2 > 0) {
+          cameraX2 = 0;
+        }
+      }
+      if (282 > levelHeight)
+      {
+        // Short levels sit at the bottom of the 282 px view; for example, height 200 gives cameraY
+        // 82.
+        cameraY = 282 - levelHeight;
+        return;
+      }
+      if (cameraY < minY) {
+        cameraY = minY;
+      }
+      if (cameraY > 0) {
+        cameraY = 0;
+      }
+    }
+    
+    private static int startAnimation(int[] data, int start)
+    {
+      return parseAnimation(data, start, -1, false, true, true);
+    }
+    
+    private static int parseAnimation(int[] data, int start, int duration, boolean reversed, boolean resetArrays, boolean looping)
+    {
+      showGameOver(true);
+      
+      int count = 0;
+      // The record start index identifies the script and is written by saveState.
+      animId = start;
+      start++;
+      int end = start;
+      // count is the number of entries from start up to, but not including, the terminator; the
+      // copy and the return value both depend on this.
+      do
+      {
+        count++;
+        end++;
+      } while (data[end] != -16777211);
+      animationData = null;
+      animationData = new int[count];
+      System.arraycopy(data, start, animationData, 0, count);if (resetArrays)
+      {
+        for (int k = 0; k < 4; k++) {
+          animIndices[k] = -1;
+        }
+        for (int k = 0; k < 2; k++) {
+          animTimers[k] = 0;
+        }
+      }
+      isReversed = reversed;
+      animDuration2 = duration;
+      isLooping = looping;
+      animFrame3 = 0;
+      animFinished = false;
+      animStep = 0;
+      animPrevStep = 0;
+      // animStarted is cleared after the first advanceScript call.
+      advanceScript(false);
+      animStarted = false;
+      return end + 1;
+    }
+    
+    private static void saveState()
+    {
+      try
+      {
+
+        byteBuffer = new ByteArrayOutputStream();
+        (dataOut = new DataOutputStream(byteBuffer)).writeInt(animId);
+        dataOut.writeInt(animDuration2);
+        dataOut.writeBoolean(isReversed);
+        dataOut.writeBoolean(isLooping);
+      }
+      catch (Exception e) {}
+      byte[] bytes = byteBuffer.toByteArray();
+      
+      byteBuffer = null;
+      dataOut = null;
+      writeRecord("nciDia", bytes);
+    }
+
+
+    /**
+     * Reads two big-endian ints and two flag bytes; any read past the data yields -1.
+     */
+    private static boolean loadAnimation(int[] animWords) {
+        byte[] bytes;
+
+        // Only a missing record gives false; an exception during parsing is swallowed and still
+        // returns true.
+        if ((bytes = readRecord("nciDia")) == null)
+            return false;
+
+        try {
+            BufferBase source = wrapBytes(bytes);
+            palette2 = source;
+            // big-endian ints and single bytes, -1 once the record runs out
+            animId = (source.position += 4) > palette2.limit && !refill(palette2, 4) ? -1
+                    : palette2.buffer[palette2.position - 4] << 24 | (palette2.buffer[palette2.position - 3] & 0xff) << 16
+                    | (palette2.buffer[palette2.position - 2] & 0xff) << 8 | palette2.buffer[palette2.position - 1] & 0xff;
+            int frameSize = (palette2.position += 4) > palette2.limit && !refill(palette2, 4) ? -1
+                    : palette2.buffer[palette2.position - 4] << 24 | (palette2.buffer[palette2.position - 3] & 0xff) << 16
+                    | (palette2.buffer[palette2.position - 2] & 0xff) << 8 | palette2.buffer[palette2.position - 1] & 0xff;
+            boolean looping = (++palette2.position > palette2.limit && !refill(palette2, 1) ? (byte) -1
+                    : palette2.buffer[palette2.position - 1]) != 0;
+            parseAnimation(animWords, animId, frameSize, looping, true,
+                    (++palette2.position > palette2.limit && !refill(palette2, 1) ? (byte) -1
+                            : palette2.buffer[palette2.position - 1]) != 0);
+            palette2 = closeReader(palette2);
+
+        } catch (Exception e) {
+        }
+
+        return true;
+    }
+
+    private static boolean advanceScript(boolean advance) {
+        int savedFrame;
+        boolean inText;
+
+        savedFrame = animFrame3;
+
+        // A text entry whose line runs past charEnd is paged: the next call shows the rest from
+        // charEnd instead of moving to the next entry.
+        if (inText = advance && animationData[animFrame3] != -16777203
+                && animationData[animFrame3] != -16777202) {
+            if (charEnd < currentLine(false).length())
+                animPrevStep = charEnd;
+            else {
+                inText = false;
+                animPrevStep = 0;
+            }
+
+        } else
+            animPrevStep = 0;
+
+        // Stops at the next text or label entry; advance lets exactly one such entry be stepped
+        // over, since consuming it clears advance.
+        while (!inText && animFrame3 < animationData.length &&
+                (animationData[animFrame3] < -16777206 ||
+                        animationData[animFrame3] > -16777202 || advance))
+            switch (animationData[animFrame3]) {
+                case -16777208:
+                case -16777207:
+                    int i = animationData[animFrame3] == -16777208 ? 0 : 1;
+                    animIndices[2 + i] = animIndices[i];
+                    colorB[2 + i] = colorB[i];
+                    animIndices[i] = animationData[animFrame3 + 1];
+                    colorB[i] = animationData[animFrame3 + 2];
+
+                    if (animIndices[i] != animIndices[2 + i])
+                        animTimers[i] = 300;
+
+                    animFrame3 += 3;
+                    break;
+                case -16777206:
+                case -16777205:
+                case -16777204:
+                    advance = false;
+                    // The word after this opcode holds the variant count shifted left by one, with
+                    // the side in its low bit, so 7 means three variants on the right side and
+                    // skips 2 + 3 words.
+                    animFrame3 += 2 + (animationData[animFrame3 + 1] >> 1);
+                    break;
+                case -16777203:
+                case -16777202:
+                    advance = false;
+                    animFrame3 += 2;
+                    break;
+                case -16777201:
+                    animFinished = true;
+                    faceRight = animationData[animFrame3 + 1] != 0;
+                    animStep = 250;
+                    animFrame3 += 2;
+                    break;
+                case -16777200:
+                    animFinished = false;
+                    animStep = 1;
+                    animFrame3 += 1;
+                    break;
+                default:
+                    break;
+            }
+
+        if (animFrame3 < animationData.length) {
+            layoutText(true);
+            return true;
+        } else {
+            // At the end of the script the position is restored, so the last entry stays readable,
+            // and the record is deleted.
+            animFrame3 = savedFrame;
+            deleteRecord("nciDia");
+            return false;
+        }
+    }
+
+    private static String currentLine(boolean labelOnly) {
+        if (labelOnly) {
+            // The % 65388 applies to every label index here.
+            return labels[(animationData[animFrame3] == -16777203 ? 136 : 137) % 65388];
+        } else
+            return new StringBuffer()
+                    .append(animDuration2 != -1 && isRightSide() == isReversed
+                            ? new StringBuffer()
+                                    .append(labels[animDuration2 % 65388])
+                                    .append(" ") // name + " "
+                                    .toString()
+                            : "")
+                    .append(labels[animationData[animFrame3 + 2 + typingOffset] % 65388])
+                    .toString();
+    }
+
+    private static void layoutText(boolean randomizeOffset) {
+        boolean isReverseAction, forceReplace, hasScrollbar;
+
+        isReverseAction = animationData[animFrame3] == -16777203 ||
+                animationData[animFrame3] == -16777202;
+        forceReplace = animationData[animFrame3] == -16777204 || isReverseAction;
+        hasScrollbar = cameraX2 > 0;
+        int panelWidth = getImageWidth(getAnchorHeight());
+        int fontHeight = getFontHeight(1024);
+        // boxHeight2 is first the wrap width and later the box width; boxWidth is the box height.
+        boxHeight2 = (hasScrollbar ? levelWidth : 240) - 3 - 1;
+        boxWidth = panelWidth + (fontHeight << 2) + (fontHeight >> 1) + 1;
+
+        if (randomizeOffset && !isReverseAction && animPrevStep == 0)
+            typingOffset = nextRandom() % (animationData[1 + animFrame3] >> 1);
+
+        boolean rightSide = isRightSide();
+        boolean noSpeaker = animIndices[rightSide ? 0 : 1] == -1;
+        // The "|" line separates the speaker name from the body; drawing and reading time both
+        // look for it.
+        String header = new StringBuffer()
+                .append(noSpeaker ? ""
+                        : new StringBuffer()
+                                .append(labels[getCacheValue(animIndices[rightSide ? 0 : 1], -1, 3) % 65388])
+                                .append("\n").toString())
+                .append("|\n").toString();
+
+        String text;
+        charEnd = (text = currentLine(isReverseAction)).length();
+        clearStrings(lines);
+        lines = null;
+
+        String resizedText;
+        boolean tooLong;
+        do {
+            resizedText = new StringBuffer()
+                    .append(header)
+                    .append(text.substring(animPrevStep, charEnd))
+                    .toString();
+            lines = null;
+            lines = wrapText(resizedText, boxHeight2 - (panelWidth << (forceReplace ? 1 : 0)), 1024, -1);
+            // more than five lines: cut the text at a sentence end or a comma
+            if (tooLong = !noSpeaker && lines.length > 5) {
+                int v8 = -1;
+
+                for (int i = (-2 + charEnd); i > animPrevStep; --i) {
+                    char tmpChar;
+                    if ((tmpChar = text.charAt(i)) == '\n' ||
+                            (tmpChar == '.' || tmpChar == '?' || tmpChar == '!') &&
+                                    text.charAt(1 + i) == ' ') {
+                        v8 = i;
+                        break;
+                    }
+                }
+
+                if (v8 != -1) {
+                    charEnd = v8 + 1;
+                } else {
+                    // 44 is a comma; when none lies after animPrevStep the text is kept whole,
+                    // even past five lines.
+                    v8 = text.lastIndexOf(44, -2 + charEnd);
+                    if (v8 != -1 && v8 > animPrevStep) {
+                        charEnd = v8 + 1;
+                        continue;
+                    }
+                    tooLong = false;
+                }
+            }
+        } while (tooLong);
+
+        int tempLines = lines.length;
+        lines = null;
+        // Wrapped again with the final line count once the cut point is settled.
+        lines = wrapText(resizedText, boxHeight2 - (panelWidth << (forceReplace ? 1 : 0)), 1024, tempLines);
+
+        char c;
+        // The next page must not start with the space or newline at the cut.
+        if (charEnd < text.length() && ((c = text.charAt(charEnd)) == ' ' || c == '\n'))
+            charEnd++;
+
+        int speakerWidth = 0;
+        for (int i = 0; i < lines.length; i++) {
+            int v10;
+            if ((v10 = measureText(1024, lines[i])) > speakerWidth)
+                speakerWidth = v10;
+        }
+
+        boxHeight2 = (panelWidth << (forceReplace ? 1 : 0)) + speakerWidth;
+        if (!noSpeaker) {
+            boxX2 = 1;
+            if (hasScrollbar)
+                boxX2 += cameraX2;
+
+            int nextTextX2 = computeTextX(rightSide);
+            int boxOtherSide;
+            if (rightSide) {
+                boxOtherSide = nextTextX2 + getImageWidth(getAnchorHeight() + 3) - boxX2 + panelWidth;
+            } else {
+                boxOtherSide = 240 - boxX2 - nextTextX2 + panelWidth;
+                boxX2 = 240 - boxX2 - boxHeight2;
+            }
+
+            if (boxHeight2 < boxOtherSide) {
+                boxHeight2 = boxOtherSide;
+                if (!rightSide)
+                    boxX2 = 239 - boxHeight2 - (hasScrollbar ? cameraX2 : 0);
+            }
+            boxY2 = 297 - stepTimer - (boxWidth > 112 ? 0 : 1) - boxWidth;
+        }
+
+        if (lines.length <= 5) {
+            int prevDialogWidth = boxWidth;
+            boxWidth = panelWidth + fontHeight * (lines.length - 1) + 1;
+
+            if (!noSpeaker && prevDialogWidth > 112)
+                boxY2 = 297 - stepTimer - prevDialogWidth + (fontHeight >> 1);
+        }
+
+        if (noSpeaker) {
+            // Shifts bind looser than minus, so this is (240 - boxHeight2) >> 1; a 100 px box
+            // starts at 70.
+            boxX2 = 240 - boxHeight2 >> 1;
+            boxY2 = 297 - boxWidth >> 1;
+        }
+
+        if (randomizeOffset)
+            closingTimer = 250;
+
+        int v14 = boxWidth - panelWidth;
+        int v15;
+        if ((v15 = (lines.length - 1) * fontHeight + 1) < v14) {
+            // Precedence gives ((v15 - v14) >> 1) << 8: a negative 8.8 offset that centres short
+            // text, e.g. 41 px of text in 61 px gives -2560.
+            scrollPosition = v15 - v14 >> 1 << 8;
+        } else
+            scrollPosition = 0;
+
+        if (animFinished) {
+            barHeights = null;
+            barTargets = null;
+            int barCount;
+            // One bar per 6 px column of the side panel, plus three, with height equal to target
+            // to start.
+            barHeights = new int[barCount = getPanelWidth() / 6 + 3];
+            barTargets = new int[barCount];
+            for (int i = 0; i < barCount; i++) {
+                barTargets[i] = nextRandom() % 608256;
+                barHeights[i] = barTargets[i];
+            }
+        }
+    }
+
+    private static int getTopPadding() {
+        if (cameraX2 > 0)
+            return 3 + cameraX2;
+        return 0;
+    }
+
+    private static int computeTextX(boolean flipped) {
+        int tmpFaceWidth = getImageWidth(getAnchorHeight() + 3);
+        int tmpW = getCacheValue(animIndices[flipped ? 0 : 1], -1, 2);
+        int offset = getTopPadding() + (getImageWidth(tmpW) - tmpFaceWidth >> 1);
+        if (flipped)
+            return offset;
+        return 240 - offset - tmpFaceWidth;
+    }
+
+    private static boolean isRightSide() {
+        return (animationData[1 + animFrame3] & 1) != 0;
+    }
+
+    private static boolean isShifting() {
+        return animTimers[0] != 0 || animTimers[1] != 0;
+    }
+
+    private static boolean isAnimating2() {
+        return isShifting() || closingTimer != 0;
+    }
+
+    private static boolean updateShift() {
+        for (int i = 0; i < 2; i++) {
+            if (animTimers[i] > 0) {
+                // A fresh timer of 300 drops by only 1 on its first frame, so the slide starts
+                // from its full offset however long that frame was.
+                animTimers[i] -= animTimers[i] == 300 ? 1 : frameDelta;
+                if (animTimers[i] < 0)
+                    animTimers[i] = 0;
+            }
+        }
+        return isShifting();
+    }
+
+    private static boolean updateFrame2() {
+        if (scaleByModifier(1) != 1)
+            return true;
+
+        if (animFinished) {
+            // v1 is false only while a settled, open page on faceRight's side is on show; it then
+            // turns true once idleTimer2 passes 64 ms per body character, at least 500 ms.
+            boolean v1 = (animStep == 0 && idleTimer2 != 0 && closingTimer == 0
+                    && isRightSide() == faceRight
+                    && animationData[animFrame3] != -16777203
+                    && animationData[animFrame3] != -16777202) ? false
+                            : true;
+
+            if (v1 == false) {
+                int v2 = 0;
+                boolean v3 = false;
+                for (int i = 0; i < lines.length; i++) {
+                    if (v3) {
+                        // Only characters after the "|" separator count, so the speaker name adds
+                        // no time.
+                        v2 += lines[i].length();
+                    } else
+                        v3 = lines[i].equals("|");
+                }
+
+                int v4;
+                if ((v4 = v2 << 6) < 500)
+                    v4 = 500;
+
+                v1 = idleTimer2 > v4;
+            }
+
+            for (int i = 0; i < barHeights.length; i++) {
+                int v7 = barTargets[i] >= barHeights[i] ? 1 : -1;
+                // Heights are 16.16 fixed point; the speed is four times higher while v1 is false
+                // or the bar is above 608256, which is about 9 px.
+                barHeights[i] += frameDelta * 297 * v7 * ((nextRandom() & 7) + 9)
+                        << (v1 && barHeights[i] < 608256 ? 0 : 2);
+
+                // Multiplying both sides by the direction catches the target whether the bar was
+                // rising or falling; it snaps and picks a new target.
+                if (barHeights[i] * v7 >= barTargets[i] * v7) {
+                    barHeights[i] = barTargets[i];
+                    // Quiet targets stay under 9 px; otherwise they fall between 18 and about 74
+                    // px.
+                    barTargets[i] = v1 ? nextRandom() % 608256
+                            : 1216512 + nextRandom() % 3649536;
+                }
+            }
+        }
+
+        // closingTimer runs 250 down to 0 while opening, 0 while open, -1 to -250 while closing;
+        // passing -250 fetches the next entry, whose layout resets it to 250.
+        if (closingTimer < 0 && closingTimer >= -250 && (closingTimer -= frameDelta) < -250
+                && !advanceScript(true)) {
+            // With no entry left, looping moves both portraits to the outgoing slots so they slide
+            // out before the scene ends.
+            if (isLooping) {
+                for (int i = 0; i < 2; i++) {
+                    animIndices[2 + i] = animIndices[i];
+                    animIndices[i] = -1;
+                    animTimers[i] = 300;
+                }
+                if (animFinished) {
+                    animFinished = false;
+                    animStep = 1;
+                }
+            } else if (!isShifting())
+                return false;
+        }
+
+        if (animStep != 0 && (animStep += frameDelta * (animFinished ? -1 : 1)) < 0)
+            animStep = 0;
+
+        boolean v8 = updateShift();
+
+        if (closingTimer < -250 && v8 == false)
+            return false;
+
+        boolean isTalkingScene = animationData[animFrame3] == -16777203
+                || animationData[animFrame3] == -16777202;
+
+        if (closingTimer > 0 && !v8 && (closingTimer -= frameDelta) <= 0) {
+            closingTimer = 0;
+            idleTimer2 = 1;
+
+            if (isTalkingScene)
+                playSound(17, 128, 1);
+        }
+
+        if (isAnimating2())
+            return true;
+
+        if (idleTimer2 > 0) {
+            if (isTalkingScene) {
+                // Label entries page on by themselves after 1500 ms plus 125 ms per extra line.
+                if (idleTimer2 > 1500 + (-1 + lines.length) * 125) {
+                    animStarted = true;
+                }
+            }
+
+            idleTimer2 += frameDelta;
+        }
+
+        int v10 = boxWidth - getImageHeight(getAnchorHeight());
+        int v11 = 1 + getFontHeight(1024) * (-1 + lines.length);
+
+        scrollPosition = clampScroll(v10, v11, scrollPosition);
+
+        if (animStarted) {
+            animStarted = false;
+            // Pages down by one view height, floored to whole lines, e.g. view 61 and font 13 move
+            // 52 px; at the bottom the box starts closing instead.
+            if (v11 > v10 && scrollPosition < (v11 - v10) << 8) {
+                int v12 = getFontHeight(1024);
+                scrollPosition += v10 << 8;
+                scrollPosition = scrollPosition - (scrollPosition % (v12 << 8));
+                scrollPosition = clamp(scrollPosition, 0, (v11 - v10) << 8);
+            } else
+                closingTimer = -1;
+        }
+        return true;
+    }
+
+    private static int clampScroll(int v10, int v11, int scrollPosition) {
+        if (v11 > v10 && (isKeyHeld(131072) || isKeyHeld(131074))) {
+            // Scroll is in 1/256 px, so frameDelta 40 moves 5 px.
+            scrollPosition += (frameDelta << 5) * (isKeyHeld(131072) ? -1 : 1);
+            scrollPosition = clamp(scrollPosition, 0, (v11 - v10) << 8);
+        }
+        return scrollPosition;
+    }
+
+    private static void drawSlot(int slot, boolean transitionVisuals) {
+        if (animIndices[slot] == -1)
+            return;
+
+        int sceneValue = getCacheValue(animIndices[slot], -1, 2);
+        int s1 = getImageWidth(sceneValue);
+        boolean isSecond = slot >= 2;
+        int v6 = slot - (isSecond ? 2 : 0);
+        boolean isFirst = v6 == 0;
+        int tmpFaceHeight = getTopPadding();
+
+        boolean flapAppear = cameraX2 > 0;
+        if (flapAppear) {
+            // Portraits are clipped to the scrolled area and the viewport restored afterwards.
+            saveViewport();
+            setClipRect(cameraX2, 0, levelWidth, 297);
+        }
+
+        int v8 = isFirst ? tmpFaceHeight : 240 - tmpFaceHeight - s1;
+
+        if (animTimers[v6] > 0) {
+            int v10 = (flapAppear ? cameraX2 : 0) +
+                    (isFirst ? -s1 : (flapAppear ? levelWidth : 240));
+            int v11 = isFirst ? (v8 - v10) : (v10 - v8);
+            int v12 = (v11 * animTimers[v6]) / 300;
+
+            // The incoming portrait moves from off screen to its place as the timer falls to 0;
+            // the outgoing one in slot 2 or 3 moves the opposite way.
+            v8 = isFirst ? (v10 + (isSecond ? v12 : (-v12 + v11))) : (v8 + (isSecond ? (-v12 + v11) : v12));
+        }
+
+        int v14 = animIndices[slot];
+        int v15 = 282;
+        int v16 = v8;
+        int v17 = v14;
+        if (v17 != -1)
+            drawFrame(getCacheValue(v17, -1, 2), v16, v15, 36, 0);
+
+        if (flapAppear)
+            restoreViewport();
+    }
+
+    private static int getAnchorHeight() {
+        return animationData[animFrame3] == -16777206 ? 10
+                : (animationData[animFrame3] == -16777205 ? 33 : 27);
+    }
+
+    private static int getPanelWidth() {
+        int sceneIndex = animIndices[faceRight ? 0 : 1];
+        if (sceneIndex == -1)
+            sceneIndex = animIndices[faceRight ? 2 : 3];
+
+        // With neither the current nor the outgoing portrait present this is -9 + 6 = -3.
+        int width = sceneIndex != -1 ? getImageWidth(getCacheValue(sceneIndex, -1, 2)) : -9;
+        return width + 6;
+    }
+
+    private static void paintTransition() {
+        // animStep 250 gives a zero-width panel and 0 a full one; it counts down while
+        // animFinished and up afterwards.
+        if (animFinished || animStep > 0 && animStep < 250) {
+            int width = getPanelWidth() * (250 - animStep) / 250;
+            int offset = getTopPadding() - 3;
+            if (!faceRight)
+                offset = 240 - offset - width;
+
+            drawGradientRect(offset, 0, width, 148, 0, 4682666, 37);
+            drawGradientRect(offset, 148, width, 149, 4682666, 0, 37);
+            setClipRect(offset, 0, width, 297);
+            graphics.setColor(4292006);
+            int left = offset;
+            int right = offset + width;
+            offset -= 3;
+            do {
+                // Grid lines every 6 px, every fifth one 2 px wide.
+                graphics.fillRect(offset, 0, offset % 30 < 6 ? 2 : 1, 297);
+                offset += 6;
+            } while (offset < right);
+
+            int row = 3;
+            do {
+                graphics.fillRect(left, row, width, row % 30 < 6 ? 2 : 1);
+                row += 6;
+            } while (row < 297);
+
+            int i = 0;
+            for (int barX = left - 3 + 1; i < barHeights.length && barX < right; barX += 6, i++) {
+                int v4;
+                int v5;
+                // Fewer gradient steps for short bars, never fewer than one.
+                if ((v5 = (v4 = barHeights[i] >> 16) / (v4 > 15 ? 3 : (v4 > 8 ? 2 : 1))) == 0)
+                    v5 = 1;
+                drawGradientRect(barX, 148 - v4, 5, v4, 6211583, 750816, v5);
+                drawGradientRect(barX, 148, 5, v4, 750816, 6211583, v5);
+            }
+
+            setClipRect(0, 0, 240, 297);
+
+            int v7;
+            int v8 = v7 = left + (faceRight ? width : 0);
+            int v9 = 12697027;
+            int v1 = 297;
+            int v10 = v7;
+            int v11 = 0;
+            int v12 = v8;
+            // edge line, darker towards the outside
+            for (int k = 2; k > 0; k--) {
+                if (k != 0) {
+                    int v14 = 0;
+                    for (int j = 0; j < 3; j++) {
+                        int v15;
+                        if ((v15 = ((v9 >> (j << 3)) & 255) -
+                                (k - 1) * 20) < 0)
+                            v15 = 0;
+                        v14 |= (v15 << (j << 3));
+                    }
+                    graphics.setColor(v14);
+                } else {
+                    graphics.setColor(v9);
+                }
+                for (int j = -k; j < k; j++) {
+                    for (int m = -k; m < k; m++) {
+                        graphics.drawLine(v12 + j, m + 0, v10 + j, m + 297);
+                    }
+                }
+            }
+        }
+
+        boolean rightSide = isRightSide();
+        boolean v2 = animationData[animFrame3] == -16777203
+                || animationData[animFrame3] == -16777202;
+
+        // The side not speaking and any outgoing portraits draw first, so the speaker's portrait
+        // ends up on top.
+        int v3 = rightSide ? 1 : 0;
+        int v4 = rightSide ? 0 : 1;
+        if (animTimers[v3] > 0) {
+            drawSlot(2 + v3, false);
+        }
+        drawSlot(v3, false);
+        if (animTimers[v4] > 0) {
+            drawSlot(2 + v4, false);
+        }
+        // Read before drawing the speaker slot; an empty speaker slot centres the box.
+        boolean v5 = animIndices[v4] == -1;
+        drawSlot(v4, false);
+
+        int anchor;
+        int v6 = getImageHeight(anchor = getAnchorHeight());
+        int v7;
+        if ((v7 = 250 - absolute(closingTimer)) > 250)
+            return;
+        if ((v7 = scaleByModifier(v7)) <= 0)
+            return;
+
+        int v8 = v6 << 1;
+        int v9 = v6 << 1;
+        // The box grows from twice the panel image height to full size, e.g. 16 + 100 * 125 / 250
+        // = 66 halfway to a width of 116.
+        int v10 = v8 + (((boxHeight2 - v8) * v7) / 250);
+        int v11 = v9 + (((boxWidth - v9) * v7) / 250);
+        int v12;
+        int v13;
+        if (v5) {
+            v12 = boxX2 + (boxHeight2 - v10 >> 1);
+            v13 = boxY2 + (boxWidth - v11 >> 1);
+        } else {
+            v12 = boxX2 + (rightSide ? 0 : boxHeight2 - v10);
+            v13 = boxY2;
+        }
+        int v14 = v12;
+        int v15 = v13;
+
+        drawPanel(anchor, v14, v15, v10, v11, !v2 & !v5, rightSide, 0);
+        if (animationData[animFrame3] == -16777204 || v2) {
+            int v16 = v6 >> 2;
+            drawFrame(32, v14 + v16, v15 + v16, 20, 0);
+            drawFrame(31, v14 + v10 - v16, v15 + v16, 24, 0);
+        }
+
+        // Text is drawn only once the box is fully open.
+        if (v7 != 250)
+            return;
+        int v20 = v15 + (v6 >> 1);
+        setClipRect(v14, v20, v10, v11 - v6);
+        drawLines(v14 + (v10 >> 1), v20 - (scrollPosition >> 8), lines, 1024, 1024,
+                idleTimer2, 16777215, 58878);
+
+    }
+
+    private static void drawLines(int x, int y, String[] text, int anchor, int vertical, int loopCount,
+            int fromColor, int toColor) {
+        boolean writeMode = fromColor == toColor;
+        for (int i = 0; i < text.length; i++) {
+            // Lines before "|" draw in toColor, the "|" line is hidden, and later lines draw in
+            // fromColor; with equal colors every line, "|" included, draws in one color.
+            if (writeMode || !(writeMode = text[i].equals("|"))) {
+                int alpha;
+                // Line i fades in between i*125 and (i+1)*125 ms, e.g. loopCount 200 and i 1 give
+                // alpha 153 of 256; the first unstarted line ends the whole draw.
+                if ((alpha = (loopCount - i * 125 << 8) / 125) <= 0)
+                    return;
+                if (alpha > 256)
+                    alpha = 256;
+                int color = 0;
+                for (int j = 0; j < 3; j++) {
+                    color |= clamp(((writeMode ? fromColor : toColor) >> (j << 3) & 0xff) * alpha >> 8, 0,
+                            255) << (j << 3);
+                }
+
+                graphics.setColor(color);
+                drawTextAligned(anchor, text[i], x, y, 17);
+                y += getFontHeight(vertical);
+            }
+        }
+    }
+
+    private static void clearGrid() {
+        // Assumes cellGroups holds at least 600 entries.
+        for (int i = 0; i < 600; i += 4) {
+            cellGroups[i] = 0;
+            cellGroups[1 + i] = 0;
+            cellGroups[2 + i] = 0;
+            cellGroups[3 + i] = 0;
+        }
+
+        gridIndex = 0;
+    }
+
+    private static void setPhase(int phase) {
+        boardType = phase;
+        commandStep = 0;
+        switch (boardType) {
+            case 0:
+                pixelOffset = -1;
+                totalWidth = -1;
+                frameImages[66] = null;
+                return;
+
+            case 1:
+                spinCounter = 1;
+                // Kinds at or below -4096 stand for shape -4096 - kind; it is drawn once into
+                // frame image 66 and the kind replaced by 66, so it is not redrawn.
+                if (totalWidth <= -4096) {
+                    int v1 = getWidth2(-4096 - totalWidth);
+                    int v2 = getHeight2(-4096 - totalWidth);
+                    createFrameImage(66, v1, v2);
+                    selectDrawTarget(66);
+                    clipIndex = 66;
+                    setClipRect(0, 0, v1, v2);
+                    drawShape(-4096 - totalWidth, 0, 0);
+                    // The back-buffer target must be restored after drawing into image 66.
+                    graphics = backGraphics;
+                    clipIndex = -1;
+                    totalWidth = 66;
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private static int getGlyphOffset(int glyph) {
+        // Cell types outside 0 to 3 leave the glyph unchanged.
+        switch (cellData[glyph]) {
+            case 0:
+                glyph += 15;
+                break;
+            case 1:
+                glyph += 14;
+                break;
+            case 2:
+                glyph += 18;
+                break;
+            case 3:
+                glyph += 15;
+                break;
+        }
+
+        return glyph;
+    }
+
+	
+	//**************************************************************************
+	private static boolean findMatchingPair(){
+		int col1=-1;
+		int col2=-1;
+		// stepList is read in steps of 4, and only the first two ints are used as a pair. Both cells
+		// must report value 1, or the pair is reset to -1.
+		for(int index=0;index<nextValue;index+=4) {
+			col1=stepList[index];
+			col2=stepList[index+1];
+			if (getCellValue(findCell(col1),1)==1 && getCellValue(findCell(col2),1)==1)
+				{
+					break;
+				} else {
+					col1=-1;
+					col2=-1;
+			};			
+		}
+		if (col1!=-1 && col2!=-1) {
+			// Only the counter increment depends on this test; the dialog and the animation setup
+			// run for any found pair.
+			if (flagBytes[8]< 1) flagBytes[8]++;			
+				autoPlaying=startDialog(12);
+				//start animation from the first cell to the second
+				int to=col2;
+				int from=col1;
+				resetSelection2();
+				playerY=0;
+				playerDir=findCell(from);
+				playerFrame=findCell(to);
+				playerSpeed=-1;
+				targetY=-1;
+				moveTimer=-1;					
+				return true;
+		} else return false;
+	}
+	/**
+	 * Sizes from 1 to 27 are widened to 28 and the position moves back by half the gap. For
+	 * example, pos 100 and size 10 give 100 - (18>>1) = 91. Zero, negative and sizes of 28 or more
+	 * stay unchanged.
+	 */
+	private static int centerOffsetX(int pos, int size) {
+	      return size > 0 && size < 28 ? pos - (28 - size >> 1) : pos;
+	}	  		  
+	private static int minSizeX(int size) {
+		return size > 0 && size < 28 ? 28 : size;
+	}
+	
+	private static int centerOffsetY(int pos, int size) {
+		return size > 0 && size < 28 ? pos - (28 - size >> 1) : pos;
+	}
+
+	private static int minSizeY(int size) {
+		return size > 0 && size < 28 ? 28 : size;
+	}	
+	
+	
+	
+	/**
+	 * Returns false for -1 or a type mismatch. In type 2, checkTarget rejects a set +16 link and
+	 * checkPower rejects +14 == 0. In type 3, checkPower passes on board 1 and otherwise needs the
+	 * cell to be pixelOffset.
+	 */
+	private static boolean isMatchingCell(int cell, int typeId, boolean checkTarget, boolean checkPower) {
+		boolean matches=false;		
+		if (cell==-1) return false;		
+		if (cellData[cell]!=typeId) return false;
+			else matches=true;
+		if (typeId==2) {
+			if (checkTarget && cellData[cell+16]!=-1) matches=false;
+			if (checkPower && cellData[cell+14]==0) matches=false;
+		} else if (typeId==3) {
+			if (checkPower) {
+				if (boardType==1) {					
+				} else if (pixelOffset!=cell) matches=false;
+			}
+		}
+		return matches;
+	}	
+		
+	private static void resetSelection() {
+		focusItem=0;
+		eventStep=0;
+		playerY=-1;
+		clearGrid();
+	}		
+	
+	/**
+	 * The link slot depends on cell type: 0 and 3 use +14, 1 uses +13, 2 uses +16. Any other type,
+	 * or a negative index, gives -1.
+	 */
+	private static int getNextLink(int index) {		
+		int result=-1;
+		if (index<0) return -1;
+		switch (cellData[index]) {
+			case 0:
+				result=cellData[index+14];
+				break;
+			case 1:
+				 result=cellData[index+13];
+				break;
+			case 2:				
+				result=cellData[index+16];
+				break;			
+			case 3:
+				result=cellData[index+14];
+				break;
+		}
+		return result;
+	}
+	
+	/**
+	 * Cells have varying lengths, so the walk steps with getGlyphOffset. For types 2 and 3 the
+	 * check recurses, so a cell that points at the target counts when something else links to that
+	 * cell.
+	 */
+	private static boolean hasLinkTo(int targetIndex) {
+		if (targetIndex==-1) return false;
+		int offset=0;
+		for(int i=0;i<cellCount;i++) {			
+			boolean b1=false;			
+			if (cellData[offset+8]!=-1 || cellData[offset+9]!=-1)
+					b1=true;	
+			switch (cellData[offset]) {
+				case 0:
+					if(b1)
+						if (cellData[offset+14]==targetIndex) return true;  
+					break;
+				case 1:
+					if(b1)
+						if (cellData[offset+13]==targetIndex) return true;
+					break;
+				case 2:
+					if(b1) {
+						if (cellData[offset+16]==targetIndex) return true;
+					}
+					if (cellData[offset+16]==targetIndex && hasLinkTo(offset)) return true;
+					break;
+				case 3:
+					if(b1) {
+						if (cellData[offset+14]==targetIndex) return true;
+					}
+					if (cellData[offset+14]==targetIndex && hasLinkTo(offset)) return true;
+					break;
+			}			
+			offset=getGlyphOffset(offset);
+		}
+		return false;
+	}
+	
+	private static void tryStartMove() {
+		//Try to start a move
+		int countS=0;
+		int index=0;
+		// Three ints per candidate: x, y, and the colour gate from +11. The point is the cell
+		// centre, plus the linked cell's position when there is a link.
+		int [] unitPos = new int[3*(cellCount)];
+		int total=cellCount;
+		for(int unit=0;unit<total;unit++) {
+			boolean conditionB4=false;
+			int colorA=cellData[index+11];
+			int x=cellData[index+1]+(cellData[index+3]>>1);
+			int y=cellData[index+2]+(cellData[index+4]>>1);
+			int nextLink;
+			if ((nextLink = getNextLink(index)) == -1 && boardType==0) {
+				//Target of link empty
+				conditionB4=true;
+			} else if (nextLink!=-1 && boardType==0 && isMatchingCell(nextLink,2,true,true)) {
+				x += cellData[nextLink+1];
+				y += cellData[nextLink+2];
+				conditionB4=true;
+			} else if (nextLink!=-1 && boardType==1 && cellData[index]<=1
+					&& isMatchingCell(nextLink,2,false,true)
+					&& cellData[nextLink+16]!=-1
+					&& cellData[cellData[nextLink+16]]==3) {
+				x += cellData[nextLink+1];
+				y += cellData[nextLink+2];
+				conditionB4=true;
+			} else if (nextLink!=-1 && cellData[index]<=2 && boardType==1 && spinCounter==0
+					&& isMatchingCell(nextLink,3,false,true)) {
+				conditionB4=true;
+			}
+			// A type 2 cell with +14 == 1 is never offered, even if a branch above matched it.
+			if(cellData[index] == 2 && cellData[index + 14] == 1)
+						conditionB4 = false;
+			if (cellData[index+7]>-1 && hasEntryWithFlag(cellData[index+7],0)) conditionB4=false;
+			if (conditionB4
+					&& (colorA==-1 || getCellValue(findCell(colorA),1)==1)
+					&& (cellData[index+8]!=-1 || cellData[index+9]!=-1 || hasLinkTo(index))) {
+				unitPos[countS*3]=x;
+				unitPos[countS*3+1]=y;
+				unitPos[countS*3+2] = colorA;
+				countS++;
+			}
+				
+			index=getGlyphOffset(index);
+		}
+		if (countS>0) {
+			if (flagBytes[8]>=1) autoPlaying=startDialog(14);
+			resetSelection();
+			int startMove=1;
+			if (!autoPlaying) {
+				// Half the time a matching pair is tried first. A pair found sets startMove to 0,
+				// so the random unit move is skipped.
+				if (nextRandom()%100<50) startMove=!findMatchingPair()?1:0;
+			}
+			if (startMove!=0 && !autoPlaying) {
+				int pick = nextRandom()%countS;
+				int x=unitPos[pick*3];
+				int y=unitPos[pick*3+1];
+				focusItem=1<<16;
+				targetOffset=0;
+				startOffset=0;
+				maxItemWidth=x;
+				maxItemHeight=y;
+				if (flagBytes[8]<1) flagBytes[8]++;
+				if (unitPos[pick*3+2]!=-1) {
+					autoPlaying=startDialog(11);
+					selectItem(unitPos[pick*3+2]);
+				}
+			}
+		} else {
+			//No candidate move: try a matching pair instead
+			findMatchingPair();
+		}
+	}
+	
+	private static void clearLinksTo(int destIndex) {
+		//Clear all links to index
+		int offset=0;
+		for(int i=0;i<cellCount;i++) {
+			if (cellData[offset+9]==destIndex) cellData[offset+9]=-1;
+			offset=getGlyphOffset(offset);
+		}
+	}
+	
+	/**
+	 * Applies a cell's result. Returns false when the chosen slot is not the cell's final one, and
+	 * in that case the one-shot fields in +8, +9 and +10 stay in place.
+	 */
+	private static boolean updateCell(int cellIndex) {		
+		boolean accepted=true;
+		//Control destiny
+		if ((bonusIndex=cellData[cellIndex+5])>=0) {
+			if (cellData[cellIndex+7]==-1 && cellData[cellIndex+11]==-1 && cellData[cellIndex+6]!=-1) {
+				//Conditional destiny: first slot with a zero flag, or the last slot
+				for(int slot=bonusIndex;slot<=cellData[cellIndex+6];slot++) {
+					if (cellFlags[slot*2+1]==0) {
+						bonusIndex=slot;
+						if (slot!=cellData[cellIndex+6]) {
+							accepted=false;
+							if (cellData[cellIndex+9]!=-1) cellData[cellIndex+9]=-1;
+						}
+						break;
+					}
+					if (slot==cellData[cellIndex+6]) {
+						bonusIndex=slot;
+						break;
+					}
+				}
+			} else if (cellData[cellIndex+7]!=-2 && cellData[cellIndex+7]!=-1) {
+				//Sleep
+				if (hasEntryWithFlag(cellData[cellIndex+7],1)) {
+					bonusIndex=cellData[cellIndex+6];
+				} else {
+					bonusIndex=cellData[cellIndex+5];
+					accepted=false;
+				}
+			}
+
+			// Slot +11 holds an expected input. A match gives slot +5 and sound 14. A wrong input
+			// goes to startIdx with sound 13 and sets rowSelected. No input at all gives slot +6,
+			// rejected.
+			if (cellData[cellIndex+11]!=-1) {
+				if (hotspotMode==cellData[cellIndex+11]) {
+					bonusIndex=cellData[cellIndex+5];								
+					hotspotMode=-1;
+					playSound(14,128,1);
+				} else if (hotspotMode!=-1 && startIdx!=-1) {
+					hotspotMode=-1;
+					bonusIndex=startIdx;
+					accepted=false;																
+					playSound(13,128,1);
+					rowSelected=true;
+				} else if (hotspotMode!=-1) {
+					hotspotMode=-1;
+					bonusIndex=startIdx;
+					accepted=false;
+					playSound(13,128,1);
+					rowSelected=true;
+				} else {
+					bonusIndex=cellData[cellIndex+6];
+					accepted=false;
+				}											
+			} else if (hotspotMode!=-1 && startIdx!=-1) {
+				bonusIndex=startIdx;
+				accepted=false;
+				playSound(13,128,1);
+				rowSelected=true;
+			} else if (hotspotMode!=-1) {
+				playSound(13,128,1);
+				rowSelected=true;
+			}
+		}
+		//Now check all conditions that must be done
+		int soundIndex=-1;
+		if (accepted) {
+			// These slots are cleared to -1 after being copied, so each one fires only once per
+			// cell.
+			if (cellData[cellIndex+8]!=-1) {
+				lastLinkB=cellData[cellIndex+8];
+				cellData[cellIndex+8]=-1;
+			}
+			if (cellData[cellIndex+9]!=-1) {
+				coinsHeld=cellData[cellIndex+9];
+				cellData[cellIndex+9]=-1;
+			}
+			if(cellData[cellIndex + 10] != -1) {
+				livesLeft = cellData[cellIndex + 10];
+				cellData[cellIndex + 10]=-1;
+			}
+			for(int i=0;i<2*blockStart;i+=2) {
+				if (slotTypes[i]==cellIndex) linkTarget=slotTypes[i+1];
+			}
+			for(int i=0;i<2*blockEnd;i+=2) {
+				if (slotNext[i]!=-1 && slotNext[i]==cellIndex) {
+					ammo=slotNext[i+1];
+					// Clearing the key makes each bonus entry pay out only once.
+					slotNext[i]=-1;
+				}
+			}
+			// bonusTable holds three ints per entry and slotSubtypes five: cell, entry, kind. Kind 1 sets
+			// keys from mapData; any other kind queues a sound. Only the last queued sound is
+			// played.
+			for(int i=0;i<3*itemCount;i+=3) {
+				int entry;
+				if (bonusTable[i]==cellIndex && (entry=bonusTable[i+1])!=-1) {
+					if (bonusTable[i+2]==1) {
+						keys=mapData[entry];
+					} else {
+						soundIndex=entry;
+					}
+				}
+			}
+			for(int i=0;i<5*itemGap;i+=5) {
+				int entry;
+				if (slotSubtypes[i]==cellIndex && (entry=slotSubtypes[i+1])!=-1) {
+					if (slotSubtypes[i+2]==1) {
+						keys=mapData[entry];
+					} else {
+						soundIndex=entry;
+					}
+				}
+			}			
+			for(int i=0;i<3*alignMode;i+=3) {
+				if (choiceTargets[i]==cellIndex) {
+					if (choiceTargets[i+2]==1) {
+						extraAction=choiceTargets[i+1];
+					} else
+						setMode(choiceTargets[i+1]);
+				}
+			}
+			resetSelection();				
+		} else {
+			for(int i=0;i<5*itemGap;i+=5) {
+				int entry;
+				if ((entry=slotSubtypes[i+3])!=-1) {
+					if (slotSubtypes[i+4]==1) {
+						keys=mapData[entry];
+					} else {
+						soundIndex=entry;
+					}
+				}
+			}
+		}				
+		if (soundIndex!=-1) playSound(mapData[soundIndex],128,1);
+		// A slot with a nonzero flag is replaced by selectedId when this cell has nothing
+		// pending: no +8 or +9, and no incoming link.
+		if (bonusIndex!=-1 && selectedId!=-1 && cellFlags[2*bonusIndex+1]!=0) {
+			boolean b1=false;
+			if (cellData[cellIndex+8]!=-1 || cellData[cellIndex+9]!=-1 || hasLinkTo(cellIndex)) {
+				b1=true;
+			}
+			if (!b1) bonusIndex=selectedId;
+		}
+		if (bonusIndex!=-1) {
+			boolean b9=true;
+			int offset=0;
+			for(int i=0;i<cellCount;i++) {
+				if (cellData[offset+8]!=-1) b9=false;
+				if (cellData[offset+9]!=-1) b9=false;
+				offset=getGlyphOffset(offset);
+			}
+			//Exit gate
+			if (b9 && choiceCount!=-1 && linkTarget==-1) {
+				parseAnimation(cellItems, cellFlags[2 * bonusIndex],-1,false,true,false);
+				slotsReady=false;
+			} else startAnimation(cellItems, cellFlags[2 * bonusIndex]);
+			attacking=true;
+			commandStep=0;
+			int target;
+			if ((target=bonusIndex)!=-1) {
+				offset=0;
+				for(int i=0;i<cellCount;i++) {
+					boolean b3=false;
+					//condition teleport
+					if (cellData[offset + 7] == -2 && cellData[offset + 6] == target) {
+						if (cellData[offset + 10] != -1) {
+							livesLeft = cellData[offset+10];
+						}
+						if(cellData[offset + 9] != -1) tryEnterScene(cellData[offset + 9], 1,true);
+						if(cellData[offset + 8] != -1) checkObjectTrigger(cellData[offset + 8], 1);
+						b3 = true;
+					}
+					if (b3) {
+						switch (cellData[offset]) {
+							case 0:
+								cellData[offset+13]=1;
+								break;
+							case 1:
+								cellData[offset+12]=-1;
+								break;
+							case 2:
+								if (cellData[offset+14] == 1) {
+									cellData[offset + 14] = 0;
+									break;
+								}
+								cellData[offset + 14] = 1;
+								break;
+							default:
+								break;
+						}
+					}
+					offset=getGlyphOffset(offset);
+				}
+			}
+			resetSelection();
+			int x = cursorPosX;
+			int y = cursorPosY;
+			prevTotalWidth=1<<16;
+			blockStart3=x;
+			blockEnd3=y;
+		}
+		return accepted;
+	}
+	
+	
+	private static void tickIdle() {
+		rowTop++;
+		// The save timer and effect run only on every fifth call.
+		if(rowTop >= 5) {
+			decrementSaveTimer(1);
+			playEffect(0);
+			rowTop = 0;
+		}		
+	}
+
+
+	/**
+	 * Modes other than 0 and 1 keep the current drawX.
+	 */
+	private static void setMode(int flag) {
+		scrollPos = flag;
+		switch(scrollPos) {
+			case 0:
+				drawX = 100;
+				break;
+			case 1:
+				drawX = 300;
+				focusIndex2 = 300;
+				break;
+		}
+	}
+	
+	/**
+	 * Subtracts frameDelta on each call. In mode 1 the value stops at 1 instead of 0: with
+	 * drawX 5 and frameDelta 8, mode 1 leaves 1 and other modes leave 0. A negative drawX is
+	 * left unchanged.
+	 */
+	private static void decayCoolDown() {
+		if(drawX == 0) return;
+		if(drawX > 0) {
+			drawX -= frameDelta;
+			if (scrollPos==1) {
+				if (drawX<=0) drawX=1;
+			}
+			if(drawX < 0) drawX = 0;
+		}
+	}
+
+
+    /**
+     * Runs one frame. It returns false only when flagA is set, nothing is attacking or looping,
+     * and choiceCount is -1.
+     */
+    private static boolean updateFrame3() {
+        commandStep += frameDelta;
+        // While focusIndex2 runs, the frame does nothing but decay the cooldown. Input and deferred
+        // actions wait.
+        if (focusIndex2 > 0) {
+            focusIndex2 -= frameDelta;
+            decayCoolDown();
+            return true;
+        }
+        // A running dialog also blocks the rest of the frame, and energy refills toward 297
+        // meanwhile.
+        if (autoPlaying) {
+            if (!updateDialog()) autoPlaying = false;
+            if (rowCount < 297 && (rowCount += frameDelta) > 297) rowCount = 297;
+            return true;
+        }
+        // Energy drains while idle and refills while attacking or in dialog, and it stays within
+        // 0..297.
+        if (!attacking && rowCount > 0 && (rowCount -= frameDelta) < 0) rowCount = 0;
+        if (attacking) {
+            // When the attack animation finishes, pending currentPage or choiceCount entries naming the
+            // same index are dropped so it does not play twice. Its played flag, the odd slot of
+            // the cellFlags pair, is then set.
+            if (!updateFrame2()) {
+                attacking = false;
+                hotspotPressed = false;
+                if (bonusIndex == currentPage) currentPage = -1;
+                if (bonusIndex == choiceCount) choiceCount = -1;
+                cellFlags[2 * bonusIndex + 1] = 1;
+                bonusIndex = -1;
+            }
+            if (rowCount < 297 && (rowCount += frameDelta) > 297) rowCount = 297;
+        }
+        // A queued entry starts only if its played flag is 0. The queue is cleared either way, so
+        // an already played entry is dropped silently.
+        if (!attacking && currentPage != -1) {
+            bonusIndex = currentPage;
+            if (cellFlags[2 * bonusIndex + 1] == 0) {
+                startAnimation(cellItems, cellFlags[2 * bonusIndex]);
+                attacking = true;
+                commandStep = 0;
+            }
+            currentPage = -1;
+        }
+        if (!attacking && !autoPlaying) {
+            // Dialogs are tried in the order 3, 1, 2, and the first that starts wins.
+            if (!(autoPlaying = startDialog(3))) {
+                autoPlaying = startDialog(1);
+            }
+            if (!autoPlaying) autoPlaying = startDialog(2);
+        }
+        decayCoolDown();
+        if (!attacking && !actionConsumed && !moving) {
+            // cursor speed grows with the number of moves, clamped to 1..14
+            int step = 240 * frameDelta + (elapsedMoves << 6 > 25600 ? 25600 : elapsedMoves << 6) >> 12;
+            // For example, frameDelta 50 with no moves gives 12000>>12 = 2. The move bonus stops
+            // growing at 400 moves, giving (12000+25600)>>12 = 9.
+            if (step < 1) step = 1;
+            if (step > 14) step = 14;
+            if (isKeyHeld(262160)) {
+                cursorPosX -= step;
+                // Moving against leftover coasting cancels it.
+                if (blockStart4 < 0) blockStart4 = 0;
+                // At the edge the cursor stays put and, on board 0, the camera scrolls instead.
+                // blockStart4 keeps step<<5 so the camera coasts after the key is released.
+                if (cursorPosX < 0) {
+                    cursorPosX = 0;
+                    if (boardType == 0) {
+                        cameraX2 += step;
+                        blockStart4 = step << 5;
+                    }
+                }
+            } else if (isKeyHeld(262164)) {
+                cursorPosX += step;
+                if (blockStart4 > 0) blockStart4 = 0;
+                if (cursorPosX > 240) {
+                    cursorPosX = 240;
+                    if (boardType == 0) {
+                        cameraX2 -= step;
+                        blockStart4 = -(step << 5);
+                    }
+                }
+            }
+            if (isKeyHeld(262152)) {
+                cursorPosY -= step;
+                if (rowBottom < 0) rowBottom = 0;
+                if (cursorPosY < 0) {
+                    cursorPosY = 0;
+                    if (boardType == 0) {
+                        cameraY += step;
+                        rowBottom = step << 5;
+                    }
+                }
+            } else if (isKeyHeld(262156)) {
+                cursorPosY += step;
+                if (rowBottom > 0) rowBottom = 0;
+                // The cursor stays within 0..240 horizontally and 0..293 vertically.
+                if (cursorPosY > 293) {
+                    cursorPosY = 293;
+                    if (boardType == 0) {
+                        cameraY -= step;
+                        rowBottom = -(step << 5);
+                    }
+                }
+            }
+            // A held direction sets actionConsumed, which also holds off camera coasting in the
+            // board 0 case below.
+            if (isKeyHeld(262160) || isKeyHeld(262164) || isKeyHeld(262152) || isKeyHeld(262156)) {
+                actionConsumed = true;
+                if (!hotspotActive) hotspotActive = true;
+                if (boardType == 0) updateCamera(false);
+            }
+        }
+        int index = 0;
+        if (hotspotPressed && !attacking) {
+            // Records in cellData are walked with getGlyphOffset, not a fixed stride. Fields are
+            // read at offsets 0 to 17 from each record start.
+            for (int n = 0; n < cellCount; n++) {
+                if (cellData[index] == 2) {
+                    cellData[index + 17] = 0;
+                    if (cellData[index + 14] == 1) {
+                        cellData[index + 17] = hasLinkTo(index) ? 1 : 0;
+                    }
+                }
+                index = getGlyphOffset(index);
+            }
+        }
+        // With flagBytes[7] == 1, tryStartMove fires after eventStep passes 10000. The timer only
+        // accumulates while nothing is selected, animating, looping or in dialog.
+        if (flagBytes[7] == 1) {
+            if (eventStep > 10000) {
+                tryStartMove();
+                eventStep = 0;
+            } else if (tileCount == -1 && !attacking && !autoPlaying && !moving) {
+                eventStep += frameDelta;
+            }
+        }
+        if (focusItem > 0 && !autoPlaying) {
+            focusItem -= 25 * frameDelta;
+            // targetOffset wraps at 92160 and is read as phase>>8, so cosTable needs at least 360
+            // entries.
+            if ((targetOffset += 50 * frameDelta) >= 92160) targetOffset -= 92160;
+            // startOffset climbs while focusItem is high and drops twice as fast when it is low.
+            // Otherwise it swings around 491520 at four times targetOffset's rate, where an entry of
+            // 16384 gives an offset of 15360. At exactly 6553 no branch runs and startOffset holds.
+            if (focusItem > 58983 && startOffset < 491520) {
+                startOffset += 1600 * frameDelta;
+            } else if (focusItem < 6553 && startOffset > 0) {
+                if ((startOffset -= 3200 * frameDelta) < 0) startOffset = 0;
+            } else if (focusItem > 6553) {
+                int phase;
+                if ((phase = 4 * targetOffset) >= 92160) phase %= 92160;
+                startOffset = 491520 + (cosTable[phase >> 8] * 15360 >> 14);
+            }
+        }
+        if (prevTotalWidth > 0) prevTotalWidth -= 200 * frameDelta;
+        int hit = 0;
+        switch (boardType) {
+            case 0:
+                if (!attacking && !actionConsumed) {
+                    // While coasting, the camera moves blockStart4>>5 per frame as blockStart4 shrinks by
+                    // frameDelta toward 0. For example, step 4 gives blockStart4 128, so the first
+                    // glide is 4 pixels.
+                    if (blockStart4 != 0) {
+                        cameraX2 += blockStart4 >> 5;
+                        if (absolute(blockStart4 += blockStart4 > 0 ? -frameDelta : frameDelta) <= frameDelta) blockStart4 = 0;
+                        updateCamera(false);
+                    }
+                    if (rowBottom != 0) {
+                        cameraY += rowBottom >> 5;
+                        if (absolute(rowBottom += rowBottom > 0 ? -frameDelta : frameDelta) <= frameDelta) rowBottom = 0;
+                        updateCamera(false);
+                    }
+                }
+                if (hotspotPressed && !attacking) {
+                    hit = 1;
+                    int index2 = 0;
+                    int count = cellCount;
+                    for (int n = 0; n < count; n++) {
+                        int linkIndex;
+                        int top;
+                        int width;
+                        int height;
+                        int cellW;
+                        int left = cellData[index2 + 1] + cameraX2;
+                        top = cellData[index2 + 2] + cameraY;
+                        width = cellData[index2 + 3];
+                        height = cellData[index2 + 4];
+                        // A cell linked to a matching switch is placed relative to that switch's
+                        // position.
+                        if ((linkIndex = getNextLink(index2)) != -1 && isMatchingCell(linkIndex, 2, true, false)) {
+                            left = cellData[linkIndex + 1] + cellData[index2 + 1] + cameraX2;
+                            top = cellData[linkIndex + 2] + cellData[index2 + 2] + cameraY;
+                        }
+                        int cellX = centerOffsetX(left, width);
+                        cellW = minSizeX(width);
+                        int cellY = centerOffsetY(top, height);
+                        int cellH = minSizeY(height);
+                        if (isPointInRect(cursorPosX, cursorPosY, cellX, cellY, cellW, cellH)) {
+                            switch (cellData[index2]) {
+                                case 0:
+                                    if (cellData[index2 + 13] != 1) {
+                                        if (linkIndex == -1 || isMatchingCell(linkIndex, 2, true, true)) {
+                                            if (updateCell(index2)) {
+                                                if (cellData[index2 + 13] == 0) cellData[index2 + 13] = 1;
+                                            } else if (cellData[index2 + 6] != -1 && cellData[index2 + 7] == -1 && cellData[index2 + 11] == -1 && cellData[index2 + 13] == 0) {
+                                                cellData[index2 + 13] = 1;
+                                            }
+                                        }
+                                        // Setting n to cellCount ends the scan after the first
+                                        // cell that claims the press. A spent cell (slot 13 == 1)
+                                        // lets the press fall through to later cells.
+                                        n = cellCount;
+                                        hit = 0;
+                                    }
+                                    break;
+                                case 1:
+                                    // Slot 12 == -1 marks the cell as spent, and the press passes
+                                    // on.
+                                    if (cellData[index2 + 12] != -1) {
+                                        if (linkIndex == -1 || isMatchingCell(linkIndex, 2, true, true)) {
+                                            if (updateCell(index2)) {
+                                                cellData[index2 + 12] = -1;
+                                            } else if (cellData[index2 + 6] != -1 && cellData[index2 + 7] == -1 && cellData[index2 + 11] == -1) {
+                                                cellData[index2 + 12] = -1;
+                                            }
+                                        }
+                                        n = cellCount;
+                                        hit = 0;
+                                    }
+                                    break;
+                                case 2:
+                                    // Slot 17 is recomputed every frame in the loop near the top,
+                                    // so a switch that is on and has a link to it is locked. Only
+                                    // switches with slot 16 == -1 respond on this board.
+                                    if (cellData[index2 + 16] == -1 && cellData[index2 + 17] == 0) {
+                                        // Bit 0 of slot 15 makes a two-way switch; with it clear
+                                        // the switch only goes from 0 to 1. Bit 1 defers the write
+                                        // through health and pendingToggleValue until the attack
+                                        // animation ends.
+                                        int flag0 = (cellData[index2 + 15] & 1) == 1 ? 1 : 0;
+                                        int flag1 = (cellData[index2 + 15] >> 1 & 1) != 0 ? 1 : 0;
+                                        if (flag0 == 0) {
+                                            if (cellData[index2 + 14] == 0 && updateCell(index2)) {
+                                                if (flag1 != 0) {
+                                                    health = index2 + 14;
+                                                    pendingToggleValue = 1;
+                                                } else {
+                                                    cellData[index2 + 14] = 1;
+                                                }
+                                            }
+                                        } else if (updateCell(index2)) {
+                                            if (cellData[index2 + 14] == 1) {
+                                                if (flag1 != 0) {
+                                                    health = index2 + 14;
+                                                    pendingToggleValue = 0;
+                                                } else {
+                                                    cellData[index2 + 14] = 0;
+                                                }
+                                            } else if (flag1 != 0) {
+                                                health = index2 + 14;
+                                                pendingToggleValue = 1;
+                                            } else {
+                                                cellData[index2 + 14] = 1;
+                                            }
+                                        }
+                                        n = cellCount;
+                                        hit = 0;
+                                    }
+                                    break;
+                                case 3:
+                                    // A blocked linked item sets hit to 0 but only leaves the
+                                    // switch, so the scan goes on to later cells.
+                                    if (linkIndex != -1 && !isMatchingCell(linkIndex, 2, true, true)) {
+                                        hit = 0;
+                                        break;
+                                    }
+                                    if (updateCell(index2)) {
+                                        pixelOffset = index2;
+                                        totalWidth = cellData[index2 + 13];
+                                        setPhase(1);
+                                        int imgW = getImageWidth(totalWidth);
+                                        int imgH = getImageHeight(totalWidth);
+                                        // start scale is the cell's width relative to the image, capped at 1/4
+                                        if ((centerIcon = 65536 * ((cellW << 8) / imgW) >> 8) > 16384) {
+                                            centerIcon = 16384;
+                                        }
+                                        hotspotIndex = centerIcon;
+                                        // The start rectangle is the cell's rectangle scaled by
+                                        // centerIcon and centered on the cell. The target
+                                        // centers the image on (120,148), raised by half of
+                                        // stepTimer.
+                                        maxLives = cellX + (cellW >> 1) - (cellW * centerIcon >> 16 >> 1);
+                                        startMarker = cellY + (cellH >> 1) - (cellH * centerIcon >> 16 >> 1);
+                                        hotspotX = maxLives;
+                                        bannerIndex = startMarker;
+                                        hotspotW = 120 - (imgW >> 1);
+                                        hotspotH = 148 - (imgH + stepTimer >> 1);
+                                    }
+                                    // Any item under the cursor ends the scan, even when
+                                    // updateCell refuses it.
+                                    n = cellCount;
+                                    hit = 0;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        index2 = getGlyphOffset(index2);
+                    }
+                    // hit 0 means some cell took the press. Otherwise startIdx's animation
+                    // plays if an input was recorded, and commitPositions runs below.
+                    if (hit == 0) {
+                        rowTop = 0;
+                        break;
+                    }
+                    if (hotspotMode != -1 && startIdx != -1) {
+                        bonusIndex = startIdx;
+                        startAnimation(cellItems, cellFlags[2 * bonusIndex]);
+                        attacking = true;
+                        commandStep = 0;
+                        hotspotMode = -1;
+                        rowSelected = true;
+                    }
+                }
+                break;
+            case 1:
+                if (spinCounter == 0 && !attacking) {
+                    if (hotspotPressed) {
+                        hit = 1;
+                        int index2 = 0;
+                        int count = cellCount;
+                        for (int n = 0; n < count; n++) {
+                            int linkIndex;
+                            int top;
+                            int width;
+                            int height;
+                            int cellW;
+                            int left = cellData[index2 + 1] + maxLives;
+                            top = cellData[index2 + 2] + startMarker;
+                            width = cellData[index2 + 3];
+                            height = cellData[index2 + 4];
+                            // On the zoom board the only cells tested are those linked to
+                            // pixelOffset, either directly or through a switch whose slot 16 is
+                            // pixelOffset. Their positions are relative to maxLives/startMarker rather than
+                            // the camera.
+                            if (pixelOffset == (linkIndex = getNextLink(index2)) || linkIndex != -1 && isMatchingCell(linkIndex, 2, false, true) && cellData[linkIndex + 16] == pixelOffset) {
+                                if (pixelOffset != linkIndex) {
+                                    left = cellData[linkIndex + 1] + cellData[index2 + 1] + maxLives;
+                                    top = cellData[linkIndex + 2] + cellData[index2 + 2] + startMarker;
+                                    width = cellData[index2 + 3];
+                                    height = cellData[index2 + 4];
+                                }
+                                int cellX = centerOffsetX(left, width);
+                                cellW = minSizeX(width);
+                                int cellY = centerOffsetY(top, height);
+                                int cellH = minSizeY(height);
+                                if (isPointInRect(cursorPosX, cursorPosY, cellX, cellY, cellW, cellH)) {
+                                    switch (cellData[index2]) {
+                                        case 0:
+                                            // Unlike board 0, there is no link check here, and the
+                                            // fallback does not require slot 11 == -1.
+                                            if (cellData[index2 + 13] != 1) {
+                                                if (updateCell(index2)) {
+                                                    if (cellData[index2 + 13] == 0) cellData[index2 + 13] = 1;
+                                                } else if (cellData[index2 + 6] != -1 && cellData[index2 + 7] == -1 && cellData[index2 + 13] == 0) {
+                                                    cellData[index2 + 13] = 1;
+                                                }
+                                                n = cellCount;
+                                                hit = 0;
+                                            }
+                                            break;
+                                        case 1:
+                                            if (cellData[index2 + 12] != -1) {
+                                                if (updateCell(index2)) {
+                                                    cellData[index2 + 12] = -1;
+                                                } else if (cellData[index2 + 6] != -1 && cellData[index2 + 7] == -1 && cellData[index2 + 11] == -1) {
+                                                    cellData[index2 + 12] = -1;
+                                                }
+                                                n = cellCount;
+                                                hit = 0;
+                                            }
+                                            break;
+                                        case 2:
+                                            if (cellData[index2 + 17] == 0) {
+                                                int flag0 = (cellData[index2 + 15] & 1) == 1 ? 1 : 0;
+                                                int flag1 = (cellData[index2 + 15] >> 1 & 1) != 0 ? 1 : 0;
+                                                if (flag0 == 0) {
+                                                    if (cellData[index2 + 14] == 0 && updateCell(index2)) {
+                                                        if (flag1 != 0) {
+                                                            health = index2 + 14;
+                                                            pendingToggleValue = 1;
+                                                        } else {
+                                                            cellData[index2 + 14] = 1;
+                                                        }
+                                                    }
+                                                } else if (updateCell(index2)) {
+                                                    if (cellData[index2 + 14] == 1) {
+                                                        if (flag1 != 0) {
+                                                            health = index2 + 14;
+                                                            pendingToggleValue = 0;
+                                                        } else {
+                                                            cellData[index2 + 14] = 0;
+                                                        }
+                                                    } else if (flag1 != 0) {
+                                                        health = index2 + 14;
+                                                        pendingToggleValue = 1;
+                                                    } else {
+                                                        cellData[index2 + 14] = 1;
+                                                    }
+                                                }
+                                                n = cellCount;
+                                                hit = 0;
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                            }
+                            index2 = getGlyphOffset(index2);
+                        }
+                        int px = maxLives;
+                        int py = startMarker;
+                        int imgW = getImageWidth(totalWidth);
+                        int imgH = getImageHeight(totalWidth);
+                        // A press outside the zoomed image, at full image size, starts closing the
+                        // zoom (spinCounter -1), whether or not a cell took the press.
+                        if (!isPointInRect(cursorPosX, cursorPosY, px, py, imgW, imgH)) {
+                            spinCounter = -1;
+                            resetSelection();
+                        }
+                        if (hit == 0) {
+                            rowTop = 0;
+                            break;
+                        }
+                        if (hotspotMode != -1 && startIdx != -1) {
+                            bonusIndex = startIdx;
+                            startAnimation(cellItems, cellFlags[2 * bonusIndex]);
+                            attacking = true;
+                            commandStep = 0;
+                            hotspotMode = -1;
+                            rowSelected = true;
+                        }
+                    }
+                    break;
+                }
+                // The zoom freezes while an attack animation plays, unless flagA is set.
+                if (attacking && !flagA) break;
+                // spinCounter is the zoom direction (1 in, -1 out, 0 settled), and it moves
+                // hotspotIndex by 128 per time unit. t runs 0..256 from the start pose to the
+                // target. With centerIcon 16384 the divisor is 49152>>8 = 192, so hotspotIndex
+                // 40960 gives t = 24576/192 = 128, which is halfway. The 16384 cap on centerIcon
+                // keeps this divisor at 192 or more.
+                int t = ((hotspotIndex += (spinCounter << 7) * frameDelta) - centerIcon) / (65536 - centerIcon >> 8);
+                maxLives = hotspotX + (t * (hotspotW - hotspotX) >> 8);
+                startMarker = bannerIndex + (t * (hotspotH - bannerIndex) >> 8);
+                // Past full size, the zoom snaps to its final centered position and settles.
+                if (hotspotIndex > 65536) {
+                    hotspotIndex = 65536;
+                    spinCounter = 0;
+                    maxLives = 120 - (getImageWidth(totalWidth) >> 1);
+                    startMarker = 148 - (getImageHeight(totalWidth) + stepTimer >> 1);
+                    break;
+                }
+                // Once it shrinks below the start scale, the zoom-out is over.
+                if (hotspotIndex < centerIcon) {
+                    setPhase(0);
+                    break;
+                }
+                break;
+        }
+        // commitPositions runs only when the press landed on no cell.
+        if (hit != 0) {
+            commitPositions();
+        }
+        // allowNext goes false when a livesLeft placement ran this frame, and it is passed on to
+        // tryEnterScene.
+        boolean allowNext = true;
+        // Deferred actions run only once no attack animation plays, and each resets its slot to -1
+        // so it fires once. health holds a cellData index, not an amount. The queued switch write
+        // lands first, before the other queued actions run.
+        if (!attacking && health != -1) {
+            cellData[health] = pendingToggleValue;
+            health = -1;
+            pendingToggleValue = -1;
+        }
+        if (!attacking && livesLeft != -1) {
+            canPlaceAt(livesLeft, 1);
+            allowNext = false;
+            livesLeft = -1;
+        }
+        if (!attacking && coinsHeld != -1) {
+            clearLinksTo(coinsHeld);
+            if (hasEntryWithFlag(coinsHeld, 0)) {
+                tryEnterScene(coinsHeld, 1, allowNext);
+            }
+            coinsHeld = -1;
+            eventStep = 0;
+        }
+        if (!attacking && lastLinkB != -1) {
+            checkObjectTrigger(lastLinkB, 1);
+            lastLinkB = -1;
+            eventStep = 0;
+        }
+        if (!attacking && ammo != -1) {
+            canPlaceAt(ammo, 0);
+            ammo = -1;
+        }
+        if (!attacking && keys != -1) {
+            playSound(keys, 128, 1);
+            keys = -1;
+        }
+        if (!attacking && rowSelected) {
+            resetSelection2();
+            jumping = true;
+            rowSelected = false;
+        }
+        if (!attacking && extraAction != -1) {
+            setMode(extraAction);
+            extraAction = -1;
+            // Returning here, or at the linkTarget return below, skips the clearing of hotspotMode
+            // and dragging at the end, so that input is still seen on the next frame.
+            return true;
+        }
+        if (!attacking && !moving && linkTarget != -1) {
+            int target = linkTarget;
+            linkTarget = -1;
+            selectObject(target);
+            return true;
+        }
+        // This method only ever sets flagA, and only once bank entry 0 and object entries 2 and 0
+        // all read zero.
+        if (!attacking && readBankEntry(0) == 0 && findObjectEntry(2) == 0 && findObjectEntry(0) == 0) {
+            flagA = true;
+        }
+        // Press state lasts one frame.
+        hotspotMode = -1;
+        hotspotPressed = false;
+        // After flagA, the frame returns false once choiceCount is empty. Otherwise choiceCount's
+        // animation plays unless jumping is set, and on board 1 the zoom closes.
+        if (!attacking && !moving && flagA) {
+            if (choiceCount == -1) return false;
+            if (!jumping) {
+                bonusIndex = choiceCount;
+                parseAnimation(cellItems, cellFlags[2 * bonusIndex], -1, false, slotsReady, true);
+                choiceCount = -1;
+                attacking = true;
+                commandStep = 0;
+                if (boardType == 1) {
+                    spinCounter = -1;
+                    resetSelection();
+                }
+            }
+        }
+        return true;
+    }
+
+    private static void dispatchCommand(int value, int x, int y) {
+        // A value of -4096 or below encodes a shape as -4096 - value, so -4100 draws shape 4. -1
+        // draws nothing, and every other value goes to drawFrame.
+        if (value <= -4096) {
+            drawShape(-4096 - value, x, y);
+        } else if (value != -1) {
+            drawFrame(value, x, y, 20, 0);
+        }
+    }
+
+	
+	// Parses one script block ending at the -16777195 marker and returns the index after it.
+	private static int loadScript(int[] values, int start) {
+		// The scan starts at start + 1, so the value at start is never taken as the end marker. If
+		// no -16777195 follows, this throws ArrayIndexOutOfBoundsException.
+		int end = start;
+	
+		do {
+			++end;
+		} while (values[end] != -16777195);
+	
+		for (int pos = start; pos < end; ++pos) {
+			switch (values[pos]) {
+				case -16777196: {
+					// The six values after the -16777196 marker are header fields, read in fixed
+					// order.
+					++pos;
+					currentPage = values[pos];
+					choiceCount = values[pos + 1];
+					startIdx = values[pos + 2];
+					bonusCount = values[pos + 3];
+					selectedId = values[pos + 4];
+					focusIndex2 = values[pos + 5];
+					bonusIndex = -1;
+					visibleCount = 0;
+					int headStart = 0;
+					int headEnd = 0;
+	
+					// The header list runs from just after -16777210 to just before -16777209.
+					// -16777212 entries inside it are counted into visibleCount, and -16777189 stops the
+					// scan.
+					for (int scan = start; scan < end; ++scan) {
+						if (values[scan] == -16777210)
+							headStart = scan + 1;
+	
+						if (values[scan] == -16777212)
+							++visibleCount;
+	
+						if (values[scan] == -16777209) {
+							headEnd = scan - 1;
+							break;
+						}
+	
+						if (values[scan] == -16777189)
+							break;
+					}
+	
+					// The copy is inclusive at both ends. With headStart 10 and headEnd 14, cellItems
+					// gets 5 values.
+					cellItems = new int[headEnd - headStart + 1];
+					System.arraycopy(values, headStart, cellItems, 0, headEnd - headStart + 1);
+					// Each -16777212 gets a pair: its index within cellItems, then 0.
+					cellFlags = new int[2 * visibleCount];
+					int pairPos = 0;
+	
+					for (int idx = 0; idx < headEnd - headStart; ++idx) {
+						if (cellItems[idx] == -16777212) {
+							cellFlags[pairPos] = idx;
+							cellFlags[pairPos + 1] = 0;
+							pairPos += 2;
+						}
+					}
+	
+					// A -16777184 record is a count followed by that many 4-value groups. The scan
+					// stops at the first -16777194, so records must come before the first cell.
+					for (int p = start; p < end; ++p) {
+						if (values[p] == -16777184) {
+							++p;
+							nextValue = values[p];
+							++p;
+							stepList = new int[4 * nextValue];
+	
+							for (int q = 0; q < 4 * nextValue; q += 4) {
+								System.arraycopy(values, p, stepList, q, 4);
+								p += 4;
+							}
+						}
+	
+						if (values[p] == -16777194)
+							break;
+					}
+	
+					cellCount = 0;
+					blockStart = 0;
+					blockEnd = 0;
+					itemCount = 0;
+					itemGap = 0;
+					alignMode = 0;
+					int width = 0;
+	
+					// The first pass only counts, to size the arrays. Per-cell widths match the
+					// slots the second pass writes: type 0 is 14 copied + parent = 15, type 1 is
+					// 13 + 1 = 14, type 2 is 16 + parent + zero = 18, and type 3 is 14 + 1 = 15.
+					for (int scanIdx = start; scanIdx < end; ++scanIdx) {
+						if (values[scanIdx] == -16777194) {
+							++cellCount;
+							++scanIdx;
+							switch (values[scanIdx]) {
+								case 0 : {
+									width += 15;
+									break;
+								}
+								case 1 : {
+									width += 14;
+									break;
+								}
+								case 2 : {
+									width += 18;
+									break;
+								}
+								case 3 : {
+									width += 15;
+								}
+							}
+						} else if (values[scanIdx] == -16777182) {
+							++blockStart;
+						} else if (values[scanIdx] == -16777181) {
+							++blockEnd;
+						} else if (values[scanIdx] == -16777178) {
+							++itemCount;
+						} else if (values[scanIdx] == -16777177) {
+							++itemGap;
+						} else if (values[scanIdx] == -16777176) {
+							++alignMode;
+						}
+	
+						if (values[scanIdx] == -16777195 || values[scanIdx] == -16777186)
+							break;
+					}
+	
+					// Arrays are only reallocated when their count is nonzero. Otherwise the
+					// previous block's arrays stay in place.
+					if (blockStart > 0)
+						slotTypes = new int[2 * blockStart];
+	
+					if (blockEnd > 0)
+						slotNext = new int[2 * blockEnd];
+	
+					if (itemCount > 0)
+						bonusTable = new int[3 * itemCount];
+	
+					if (itemGap > 0)
+						slotSubtypes = new int[5 * itemGap];
+	
+					if (alignMode > 0)
+						choiceTargets = new int[3 * alignMode];
+	
+					// The summed width is multiplied by the cell count. A type 0 and a type 2 cell
+					// give 33 * 2 = 66 ints.
+					cellData = new int[width * cellCount];
+					int cellPos = 0;
+					int depth = 0;
+					int[] parentStack = new int[] {
+							-1, -1, -1
+					};
+					// The counts restart at zero so the second pass can use them as write cursors.
+					blockStart = 0;
+					blockEnd = 0;
+					itemCount = 0;
+					itemGap = 0;
+					alignMode = 0;
+	
+					for (int item = pos; item < end; ++item) {
+						int[] arr; 
+						int slot; 
+						int val; 
+						if (values[item] == -16777194) {
+							++item;
+							// The copy includes the type value itself at cellPos. The slot after
+							// the copied run holds the enclosing cell's offset, or -1 at top
+							// level.
+							cellData[cellPos] = values[item];
+							switch (values[item]) {
+								case 0 : {
+									System.arraycopy(values, item, cellData, cellPos, 14);
+									cellData[cellPos + 14] = depth > 0 ? parentStack[depth - 1] : -1;
+									break;
+								}
+								case 1 : {
+									System.arraycopy(values, item, cellData, cellPos, 13);
+									cellData[cellPos + 13] = depth > 0 ? parentStack[depth - 1] : -1;
+									break;
+								}
+								case 2 : {
+									System.arraycopy(values, item, cellData, cellPos, 16);
+									cellData[cellPos + 16] = depth > 0 ? parentStack[depth - 1] : -1;
+									arr = cellData;
+									slot = cellPos + 17;
+									val = 0;
+									arr[slot] = val;
+									break;
+								}
+								case 3 : {
+									System.arraycopy(values, item, cellData, cellPos, 14);
+									arr = cellData;
+									slot = cellPos + 14;
+									val = depth > 0 ? parentStack[depth - 1] : -1;
+									arr[slot] = val;
+								}
+							}
+	
+							// parentStack has three entries, so cells may nest at most three deep.
+							parentStack[depth] = cellPos;
+							int link;
+							// Slot 12 is a link. When width (slot 3) or height (slot 4) is -1, it
+							// is filled from it. Links at or below -4096 go through the second
+							// lookup with -4096 - link, so -4098 becomes 2.
+							if ((link = cellData[cellPos + 12]) != -1 && cellData[cellPos + 3] == -1)
+								if (link <= -4096)
+									cellData[cellPos + 3] = getWidth2(-4096 - link);
+								else
+									cellData[cellPos + 3] = getImageWidth(link);
+	
+							if (link != -1 && cellData[cellPos + 4] == -1)
+								if (link <= -4096)
+									cellData[cellPos + 4] = getHeight2(-4096 - link);
+								else
+									cellData[cellPos + 4] = getImageHeight(link);
+	
+							++depth;
+							item += 12;
+							cellPos = getGlyphOffset(cellPos);
+						} else if (values[item] == -16777182) {
+							// These records take their owner from parentStack[depth - 1], so they
+							// must appear inside an open cell. At depth 0 the index is -1 and
+							// throws.
+							slotTypes[1 + (blockStart << 1)] = values[item + 1];
+							slotTypes[blockStart << 1] = parentStack[depth - 1];
+							++blockStart;
+						} else if (values[item] == -16777181) {
+							slotNext[1 + (blockEnd << 1)] = values[item + 1];
+							slotNext[blockEnd << 1] = parentStack[depth - 1];
+							++blockEnd;
+						} else if (values[item] == -16777178) {
+							bonusTable[itemCount * 3 + 1] = values[item + 1];
+							bonusTable[itemCount * 3 + 2] = values[item + 2];
+							bonusTable[itemCount * 3] = parentStack[depth - 1];
+							++itemCount;
+						} else if (values[item] == -16777177) {
+							slotSubtypes[itemGap * 5 + 1] = values[item + 1];
+							slotSubtypes[itemGap * 5 + 2] = values[item + 2];
+							slotSubtypes[itemGap * 5 + 3] = values[item + 3];
+							slotSubtypes[itemGap * 5 + 4] = values[item + 4];
+							slotSubtypes[itemGap * 5] = parentStack[depth - 1];
+							++itemGap;
+						} else if (values[item] == -16777176) {
+							choiceTargets[alignMode * 3 + 1] = values[item + 1];
+							choiceTargets[alignMode * 3 + 2] = values[item + 2];
+							choiceTargets[alignMode * 3] = parentStack[depth - 1];
+							++alignMode;
+						} else if (values[item] == -16777193) {
+							if (depth > 0)
+								parentStack[depth - 1] = -1;
+	
+							if (--depth < 0)
+								depth = 0;
+						}
+					}
+					break;
+				}
+			}
+		}
+	
+		// This reset runs for every block, even one without a -16777196 header.
+		setPhase(0);
+		hotspotPressed = false;
+		cursorPosX = 120;
+		cursorPosY = 148;
+		hotspotActive = true;
+		flagA = false;
+		flagB = false;
+		livesLeft = -1;
+		ammo = -1;
+		coinsHeld = -1;
+		lastLinkB = -1;
+		linkTarget = -1;
+		keys = -1;
+		extraAction = -1;
+		attacking = false;
+		rowTop = 0;
+		slotsReady = true;
+		health = -1;
+		pendingToggleValue = -1;
+		blockStart4 = 0;
+		rowBottom = 0;
+		drawX = 0;
+		scrollPos = -1;
+		rowSelected = false;
+		rowCount = 297;
+		mapData = readIntChunk(keyToMediaType(65544), 65544, null);
+		cellGroups = new int[600];
+		clearGrid();
+		resetSelection();
+		prevTotalWidth = 0;
+	
+		// Fixed-point (16.16) cosine table from the recurrence
+		// cos((n+1)x) = 2cos(x)cos(nx) - cos((n-1)x); cosTable is it shifted by 270 degrees.
+		if (cosTable == null) {
+			cosTable = new int[360];
+			cosTable2 = new int[360];
+			// 1073741824 is 2^30, cos 0 in 2.30 fixed point. 1073578287 is about cos 1 degree *
+			// 2^30, and 2147156574 is about 2cos 1 degree * 2^30. Shifting right by 14 turns 2^30
+			// into 65536, which is 1.0 in 16.16, so indices are degrees.
+			long prev = 1073741824L;
+			long cur = 1073578287L;
+			cosTable2[0] = (int) (prev >> 14);
+			cosTable2[1] = (int) (cur >> 14);
+	
+			for (int idx = 2; idx < 90; ++idx) {
+				long next = (cur * 2147156574L >> 30) - prev;
+				cosTable2[idx] = (int) (next >> 14);
+				prev = cur;
+				cur = next;
+			}
+	
+			cosTable2[90] = 0;
+	
+			// Degrees 91..179 mirror 89..1 with the sign flipped, and 181..359 mirror 179..1.
+			for (int idx = 89; idx > 0; --idx)
+				cosTable2[idx + 90] = -cosTable2[90 - idx];
+	
+			cosTable2[180] = -65536;
+	
+			for (int idx = 179; idx > 0; --idx)
+				cosTable2[idx + 180] = cosTable2[180 - idx];
+	
+			// cos(i + 270) equals sin(i), so cosTable[90] = cosTable2[0] = 65536.
+			for (int idx = 359; idx >= 0; --idx)
+				cosTable[idx] = cosTable2[(idx + 270) % 360];
+		}
+	
+		// This is the index just past the end marker, where the next block starts.
+		return end + 1;
+	}
+	
+	private static boolean isPlayerTurn() {
+		return boardType == 1 && spinCounter == 0 && exitCode == 2;
+	}
+	
+	private static void layoutMenu() {
+		tableIndex = 195;
+		int rowY = 195;
+		int colX = tableIndex;
+		int pitch = measureText(1024, " ") + 17 + 14 + 17;
+	
+		do {
+			loadObjectNames(rowY - pitch);
+		} while ((rowY += measureText(1024, " ")) <= 233 && footerTable.length > 
+		
+				findObjectEntry(0) + findObjectEntry(1));
+	
+		int lastRowY = rowY - measureText(1024, " ");
+	
+		do {
+			loadBankNames(colX - pitch);
+		} while ((colX += measureText(1024, " ")) <= 233 && bankNames.length > 
+		
+				readBankEntry(0) + readBankEntry(1));
+	
+		int lastColX = colX - measureText(1024, " ");
+		tableIndex = mapWidth == 1
+		              ? lastColX
+		              : lastRowY;
+		int headerH = randomCoordinate(10, 1024);
+		int lineH = getFontHeight(1024);
+		int gap;
+		// A font taller than 17 gives no negative gap.
+		if ((gap = 17 - getFontHeight(1024)) < 0)
+			gap = 0;
+	
+		int totalH;
+		// Content that fits in 148 still gets height 148. Taller content is capped at 297 -
+		// stepTimer - 18. With headerH 20, lineH 12, gap 5 and 10 entries, the total is 20 + 9
+		// + 26 * 10 = 289, which is capped.
+		if ((totalH = headerH + 9 + (lineH + gap + 9) * (
+				mapWidth == 1 ? bankNames.length : footerTable.length
+		)) > 148) {
+			tableSize = totalH;
+			int maxY = 297 - stepTimer - 18;
+			if (tableSize > maxY)
+				tableSize = maxY;
+		} else
+			tableSize = 148;
+	}
+	
+	// Steps through the menu tabs until one that has entries is found; -1 if none has.
+	private static int nextMenuFocus(int current, boolean preferFirst) {
+		// This always ends. When both counts are zero, either the first check returns -1 or tab 0
+		// returns 0, and otherwise the tab with entries is reached within three steps. preferFirst
+		// cycles 0, 1, 2 and the opposite order cycles 0, 2, 1.
+		while (true) {
+			int leftCount = readBankEntry(1) + readBankEntry(0);
+			int rightCount = findObjectEntry(0) + findObjectEntry(1);
+			if (leftCount == 0 && rightCount == 0 && (!optionsOpen || attacking) && mapWidth != 0)
+				return -1;
+	
+			switch (current) {
+				case 0 : {
+					if (optionsOpen && !attacking || mapWidth == 0)
+						return 0;
+	
+					current = preferFirst
+					          ? 1
+					          : 2;
+					break;
+				}
+				case 1 : {
+					if (leftCount > 0)
+						return 1;
+	
+					current = preferFirst
+					          ? 2
+					          : 0;
+					break;
+				}
+				case 2 : {
+					if (rightCount > 0)
+						return 2;
+	
+					current = preferFirst
+					          ? 0
+					          : 1;
+					break;
+				}
+				default :
+					return -1;
+			}
+		}
+	}
+	
+	private static boolean update() {
+		// The timer stops growing once past 1650, so the mapLoaded branch fires at most once per run.
+		if (turnCount != 6 && scoreValue <= 1650 && (!autoPlaying)) {
+			scoreValue += frameDelta;
+	
+			if (mapLoaded && scoreValue > 1650) {
+				mapLoaded = false;
+				playerX = -1;
+				if (exitCode == 2)
+					showGameOver(true);
+			}
+		}
+	
+		// Each of the three fades moves by frameDelta toward 300 (direction 1) or 0 (any other
+		// nonzero), is clamped there and then stops.
+		if (bonusScore != 0)
+			if (bonusScore == 1) {
+				if ((bestScore += frameDelta) >= 300) {
+					bonusScore = 0;
+					bestScore = 300;
+				}
+			} else if ((bestScore -= frameDelta) < 0) {
+				bonusScore = 0;
+				bestScore = 0;
+			}
+	
+		if (messageX != 0)
+			if (messageX == 1) {
+				if ((messageTimer += frameDelta) >= 300) {
+					messageX = 0;
+					messageTimer = 300;
+				}
+			} else if ((messageTimer -= frameDelta) < 0) {
+				messageX = 0;
+				messageTimer = 0;
+			}
+	
+		if (promptCount != 0)
+			if (promptCount == 1) {
+				if ((promptIndex += frameDelta) >= 300) {
+					promptCount = 0;
+					promptIndex = 300;
+				}
+			} else if ((promptIndex -= frameDelta) < 0) {
+				promptCount = 0;
+				promptIndex = 0;
+			}
+	
+		// Nothing below runs during a transition, including input.
+		if (isTransitioning()) {
+			moving = true;
+			return true;
+		}
+		int prevMenuState = turnCount;
+	
+		// While autoplaying, only a confirm in turnCount 3 gets through. Other requests are
+		// dropped.
+		if (autoPlaying && (
+				!falling || turnCount != 3)) {
+			turnCount = prevMenuState;
+			jumping = prevMenuState != -1;
+			falling = false;
+			return true;
+		}
+	
+		if (tileCount != -1)
+			resumeFrame();
+	
+		if (tileCount != -1) {
+			int rawSpeed;
+			int sumSpeed;
+			int step;
+			// Speed grows with elapsedMoves, capped at 25600. At frameDelta 50 the step is 12000
+			// >> 12 = 2, and with the cap it is 37600 >> 12 = 9. It is never below 1.
+			if ((step = ((sumSpeed = (rawSpeed = 240 * frameDelta) + (
+					elapsedMoves << 6 > 25600
+					? 25600
+					: elapsedMoves << 6
+			))) >> 12) < 1)
+				step = 1;
+	
+			if (isKeyHeld(262160)) {
+				optionLocked = true;
+				// The cursor stays within 0..240 by 0..293. On board type 0 with exitCode 2,
+				// pushing past an edge scrolls the camera the other way instead.
+				if ((cursorPosX -= step) < 0) {
+					cursorPosX = 0;
+					if (exitCode == 2 && boardType == 0)
+						cameraX2 += step;
+				}
+			} else if (isKeyHeld(262164)) {
+				optionLocked = true;
+				if ((cursorPosX += step) > 240) {
+					cursorPosX = 240;
+					if (exitCode == 2 && boardType == 0)
+						cameraX2 -= step;
+				}
+			}
+	
+			if (isKeyHeld(262152)) {
+				optionLocked = true;
+				if ((cursorPosY -= step) < 0) {
+					cursorPosY = 0;
+					if (exitCode == 2 && boardType == 0)
+						cameraY += step;
+				}
+			} else if (isKeyHeld(262156)) {
+				optionLocked = true;
+				if ((cursorPosY += step) > 293) {
+					cursorPosY = 293;
+					if (exitCode == 2 && boardType == 0)
+						cameraY -= step;
+				}
+			}
+	
+			if ((isKeyHeld(262160) || isKeyHeld(262164) || isKeyHeld(262152) || isKeyHeld(
+					262156)) && exitCode == 2 && boardType == 0)
+				updateCamera(false);
+		}
+	
+		int rawScroll;
+		int scrollStep;
+		// At frameDelta 50 this is 12000 >> 11 = 5.
+		if ((scrollStep = (rawScroll = 240 * frameDelta) >> 11) < 1)
+			scrollStep = 1;
+	
+		if (mapWidth == 0)
+			mapHeight = clampInt(mapHeight, 0, viewRow - viewCol);
+	
+		if (mapWidth == 1 || mapWidth == 2) {
+			// Only one scroll key is taken per consumed cycle. actionConsumed blocks repeats until
+			// it is cleared.
+			if (!actionConsumed) {
+				if (isKeyHeld(131072)) {
+					optionY -= scrollStep;
+					actionConsumed = true;
+				} else if (isKeyHeld(131074)) {
+					optionY += scrollStep;
+					actionConsumed = true;
+				}
+			}
+	
+			optionY = clampInt(optionY, 0, optionWidth - optionHeight);
+	
+			if (turnCount == -1) {
+				if (mapWidth == 1)
+					turnCount = 1;
+				else
+					turnCount = 2;
+	
+				jumping = true;
+			}
+		}
+	
+		if ((mapWidth == 0 && turnCount >= 9 || turnCount == 6) && optionX == 1) {
+			if (!actionConsumed) {
+				if (isKeyHeld(131072)) {
+					optionIndex -= scrollStep;
+					actionConsumed = true;
+				} else if (isKeyHeld(131074)) {
+					optionIndex += scrollStep;
+					actionConsumed = true;
+				}
+			}
+	
+			optionIndex = clampInt(optionIndex, 0, optionCount);
+		}
+	
+		if (falling) {
+			if (tileCount == -1 && turnCount != -1 && turnCount != 0)
+				playSound(0, 128, 1);
+	
+			switch (turnCount) {
+				case 6 : {
+					resumeFrame();
+					break;
+				}
+				case 3 : {
+					if (mapWidth == 0) {
+						turnCount = 0;
+						showGameOver(!optionsOpen);
+						break;
+					}
+	
+					if (mapWidth == 1) {
+						turnCount = 1;
+						showLoading();
+						break;
+					}
+	
+					if (mapWidth == 2) {
+						turnCount = 2;
+						showLoading();
+						break;
+					}
+	
+					jumping = false;
+					turnCount = -1;
+					actionType = -1;
+	
+					if (isPlayerTurn()) {
+						spinCounter = -1;
+						resetSelection();
+					} else
+						restartGame();
+					break;
+				}
+				case 0 : {
+					if (mapWidth == 0)
+						showGameOver(!optionsOpen);
+					else
+						resetSelection2();
+					break;
+				}
+				case 1 : {
+					if (mapWidth == 1) {
+						showLoading();
+						break;
+					}
+	
+					messageX = 1;
+					mapWidth = 1;
+					layoutMenu();
+					optionY = 0;
+					optionHeight = 1;
+					optionWidth = 1;
+					visible = false;
+					removeSprites(0, 499);
+					break;
+				}
+				case 2 : {
+					if (mapWidth == 2) {
+						showLoading();
+						break;
+					}
+	
+					messageX = 1;
+					mapWidth = 2;
+					layoutMenu();
+					optionY = 0;
+					optionHeight = 1;
+					optionWidth = 1;
+					blocked = false;
+					removeSprites(0, 499);
+					break;
+				}
+				case 7 : {
+					mapX = -38;
+					break;
+				}
+				case 8 : {
+					mapX = 38;
+					break;
+				}
+				default : {
+					// States 9..499 stand for items; the item index is turnCount - 9.
+					if (9 <= turnCount && turnCount <= 499) {
+						if (tileCount == -1) {
+							tileCount = turnCount - 9;
+							resumeFrame();
+							int cell = getCellValue(tileCount, 0);
+							boolean scripted;
+							switch (exitCode) {
+								case 4 : {
+									scripted = startScript(cell);
+									break;
+								}
+								default :
+									scripted = false;
+							}
+	
+							if (!scripted) {
+								cursorPosX = messageY;
+								cursorPosY = messageWidth - 35;
+								// Breaking here skips the clear below, so an item that did not
+								// start a script stays held at its anchor.
+								break;
+							}
+						} else {
+							if (tileCount == -1 && turnCount == -1 && prevMenuState == -1) {
+								resumeFrame();
+								turnCount = -1;
+								jumping = false;
+								break;
+							}
+							if (tileCount == -1)
+								break;
+	
+							boolean handled = false;
+							int consumed = 0;
+							int target = spriteAt(cursorPosX, cursorPosY);
+	
+							if (9 <= target && target <= 499) {
+								if (target != turnCount) {
+									int cell = getCellValue(tileCount, 0);
+									int otherCell = getCellValue(target - 9, 0);
+									int cellA = cell;
+									switch (exitCode) {
+										case 2 : {
+											int second = otherCell;
+											int first = cellA;
+											bonusIndex = -1;
+											int matched = 0;
+											// A pair matches in either order. If several records
+											// match, the last one sets bonusIndex.
+											for (int pairIdx = 0; pairIdx < 4 * nextValue; pairIdx += 4) {
+												if (first == stepList[pairIdx]) {
+													if (second == stepList[pairIdx + 1]) {
+														canPlaceAt(first, 0);
+														canPlaceAt(second, 0);
+														livesLeft = stepList[pairIdx + 2];
+														showGameOver(false);
+														bonusIndex = stepList[pairIdx + 3];
+														matched = 1;
+													}
+												} else if (first == stepList[pairIdx + 1] && second == stepList[pairIdx]) {
+													canPlaceAt(first, 0);
+													canPlaceAt(second, 0);
+													livesLeft = stepList[pairIdx + 2];
+													showGameOver(false);
+													bonusIndex = stepList[pairIdx + 3];
+													matched = 1;
+												}
+											}
+											if (bonusIndex == -1 && matched == 0 && bonusCount != -1) {
+												bonusIndex = bonusCount;
+												startAnimation(cellItems, cellFlags[2 * bonusIndex]);
+												attacking = true;
+												commandStep = 0;
+												playSound(13, 128, 1);
+											}
+											if (bonusIndex != -1) {
+												startAnimation(cellItems, cellFlags[2 * bonusIndex]);
+												attacking = true;
+												commandStep = 0;
+												playSound(14, 128, 1);
+											} else
+												playSound(13, 128, 1);
+											handled = true;
+										}
+									}
+	
+								}
+							} else if (target == 7) {
+								mapX = -38;
+								consumed = 1;
+							} else if (target == 8) {
+								mapX = 38;
+								consumed = 1;
+							} else
+								handled = handleKeyEvent(getCellValue(tileCount, 0), cursorPosX, cursorPosY);
+	
+							// Targets 7 and 8 scroll without dropping the held item.
+							if (consumed != 0)
+								break;
+	
+							if (handled) {
+								turnCount = -1;
+								jumping = false;
+							} else
+								loadSelection(messageHeight, messageVisible);
+						}
+	
+						// The held item is released after a drop, whether or not the drop was
+						// handled.
+						tileCount = -1;
+					}
+				}
+			}
+		}
+	
+		falling = false;
+		// Running stops only with no menu panel, no item held, state not 6 or 9+, and the game
+		// either ended or not paused.
+		moving = !(mapWidth != 1 && mapWidth != 2 && (mapWidth != 0 || turnCount < 9) && turnCount != 
+				6 && tileCount == -1 && (ended || !paused2));
+	
+		// A pending action blocks scroll input on the next pass.
+		if (jumping)
+			actionConsumed = true;
+	
+		return true;
+	}
+
+
+    /**
+     * Returns the bar to menu mode 0. While an enemy acts, only the focus is dropped and nothing
+     * else changes.
+     */
+    private static void resetSelection2() {
+        if (attacking) {
+            turnCount = -1;
+            jumping = false;
+            return;
+        }
+        if (optionChosen && !optionsOpen) {
+            turnCount = 0;
+            jumping = true;
+        }
+        // The sounds play only when coming from another mode.
+        if (mapWidth != 0) {
+            playSound(0, 128, 1);
+            playSound(23, 128, 1);
+        }
+        // If a dialog starts, the first item is not focused and its info panel stays closed.
+        if (getStatusArrayCount(1) > 0) {
+            autoPlaying = startDialog(0);
+        }
+        bonusScore = 1;
+        mapWidth = 0;
+        mapHeight = 0;
+        // A viewport and content of 1 give a scroll range of 0 until drawMenu measures the row
+        // again.
+        viewCol = 1;
+        viewRow = 1;
+        tileCount = -1;
+        landed = false;
+        int firstItem;
+        if ((firstItem = findNextStatus(-1, 1)) != -1 && !autoPlaying) {
+            // focus the first item and open its info panel
+            loadSelection(getStatusValue((turnCount = firstItem + 9) - 9, 0), false);
+        }
+        clearSpriteFramesNotUseForIndex(0, 499);
+    }
+
+    /**
+     * The sound plays only when leaving mode 0. Passing true also drops the focus.
+     */
+    private static void showGameOver(boolean enableAnimation) {
+        if (mapWidth == 0) {
+            playSound(22, 128, 1);
+        }
+        tileCount = -1;
+        mapWidth = -1;
+        bonusScore = 2;
+        if (enableAnimation) {
+            turnCount = -1;
+            jumping = false;
+        }
+        clearSpriteFramesNotUseForIndex(0, 499);
+    }
+
+    private static void showLoading() {
+        messageX = 2;
+        mapWidth = -1;
+        clearSpriteFramesNotUseForIndex(0, 499);
+    }
+
+    private static void loadSelection(int chapterId, boolean checkWinStatus) {
+        messageHeight = chapterId;
+        messageVisible = checkWinStatus;
+        promptCount = 1;
+        int headerStringIndex = getStatusValue(getStatusArrayIndexByTeamIndex(chapterId), 2);
+        int bodyStringIndex = getStatusValue(getStatusArrayIndexByTeamIndex(chapterId), 3);
+        getFontHeight(1024);
+        int titleWidth;
+        // The title width is capped at the 240 px screen. Wrapping uses the larger of 195 and the
+        // title width, minus 19 px of margin, e.g. a 210 px title wraps at 191.
+        if ((titleWidth = measureTitleText(10, 1024, labels[(messageVisible ? 125 : 126) % 65388])) > 240) {
+            titleWidth = 240;
+        }
+        int wrapWidth = 195;
+        if (titleWidth > 195) {
+            wrapWidth = titleWidth;
+        }
+        wrapWidth -= 19;
+        String headerText = labels[headerStringIndex % 65388];
+        // The old lines are released before rewrapping.
+        clearStrings(promptLines);
+        promptLines = null;
+        promptLines = wrapTextLines(headerText, wrapWidth, 1024);
+        String bodyText = labels[bodyStringIndex % 65388];
+        clearStrings(optionLabels);
+        optionLabels = null;
+        optionLabels = wrapTextLines(bodyText, wrapWidth, 1024);
+        optionIndex = 0;
+        optionCount = 1;
+        optionX = 0;
+        // On an ending map the bar closes from mode 0 and focus moves to id 6.
+        if (messageVisible) {
+            if (mapWidth == 0) {
+                showGameOver(true);
+            }
+            turnCount = 6;
+            jumping = true;
+        }
+        moving = true;
+    }
+
+    private static void resumeFrame() {
+        promptCount = 2;
+        // Focus 6 is dropped only if the ending map still holds it.
+        if (messageVisible && turnCount == 6) {
+            turnCount = -1;
+            jumping = false;
+        }
+        clearSpriteFramesNotUseForIndex(6, 6);
+    }
+
+    private static void selectItem(int id) {
+        // Items whose field 1 is 0 cannot be selected.
+        if (getStatusValue(getStatusArrayIndexByTeamIndex(id), 1) == 0) {
+            return;
+        }
+        // Engine type 4 keeps the current mode and only moves the focus, unless a dialog changed
+        // the background. Other types reset the bar first.
+        if (exitCode != 4) {
+            resetSelection2();
+        } else if (!autoPlaying) {
+            turnCount = 9 + getStatusArrayIndexByTeamIndex(id);
+        }
+        // Restarts the blink phase.
+        scoreValue = 0;
+        mapLoaded = true;
+        playerX = getStatusArrayIndexByTeamIndex(id);
+    }
+
+    /**
+     * Draws the bottom bar and registers its touch areas: menu button (id 0), scroll arrows (7, 8)
+     * and one area per item with id item + 9. It also moves the scroll offset and the swap effect,
+     * so state advances on every call.
+     */
+    private static void drawMenu(int top, int offset, int range) {
+        if (!optionsOpen) {
+            top += offset;
+        }
+        int titleY = top + 9;
+        int barWidth = getImageWidth(39);
+        int minWidth = getImageWidth(39);
+        barWidth += 12;
+        // The button is the image width plus 12 but at least twice the image width, e.g. a 30 px
+        // image gives 42, raised to 60.
+        if (barWidth < minWidth << 1) {
+            barWidth = minWidth << 1;
+        }
+        clearSpriteFramesNotUseForIndex(0, 499);
+        addSpriteStatusArray(3, top, barWidth, 18, 0);
+        drawButtonFrame(6, 8, 3, top, barWidth, turnCount == 0 && !autoPlaying);
+        drawFrame(mapWidth == 0 ? 38 : 39, 3 + (barWidth >> 1), titleY, 3, 0);
+        int actionIcon = 41;
+        if (offset <= range >> 1) {
+            actionIcon = 18;
+        }
+        // Summon chapters always use icon 18, whatever the offset.
+        if (isSummonChapter()) {
+            actionIcon = 18;
+        }
+        drawButtonFrame(25, 26, 218, 276, 19, turnCount == 3 & !isBackLocked());
+        drawFrame(actionIcon, 227, 285, 3, 0);
+        int listX = 3 + (barWidth + 3);
+        // Row width is the screen width minus the button, the 19 px action button and margins,
+        // e.g. a 60 px button leaves 149.
+        int listWidth = 240 - barWidth - 19 - 12;
+        mapY = getStatusArrayCount(1);
+        int itemWidth = getImageWidth(43);
+        // Slots take itemWidth plus a 3 px gap, e.g. (149 - 3) / 38 = 3 slots of 35 px, capped at
+        // the item count.
+        if ((tileSize = (listWidth - 3) / (itemWidth + 3)) > mapY) {
+            tileSize = mapY;
+        }
+        int clipX = 0;
+        int clipWidth = 240;
+        int extraSlots = 0;
+        int itemX;
+        if (mapY > tileSize) {
+            // the list overflows: scroll arrows take room at both ends
+            top = offset + 258;
+            if (mapHeight > 0) {
+                addSpriteStatusArray(listX, top, 15, 35, 7);
+                drawArrow(listX + 7 - 7, top + 17 - 14, 15, 28, 0);
+            }
+            // The right arrow shows only while some content is still past the right edge.
+            if (mapHeight < viewRow - viewCol) {
+                int rightArrowX;
+                addSpriteStatusArray(rightArrowX = listX + listWidth - 15, top, 15, 35, 8);
+                drawArrow(rightArrowX + 7 - 7, top + 17 - 14, 15, 28, 4);
+            }
+            listX += 18;
+            // Each arrow takes 18 px, so the row loses 36 and the slot count is recomputed for the
+            // narrower width.
+            tileSize = ((listWidth -= 36) - 3) / (itemWidth + 3);
+            extraSlots++;
+            clipX = listX;
+            clipWidth = listWidth;
+            itemX = listX - mapHeight;
+        } else {
+            // Without overflow the row is centred, e.g. 3 slots of 35 with two gaps are 111 px
+            // wide, so it starts 55 px left of centre.
+            itemX = listX + (listWidth >> 1);
+            if (tileSize > 0) {
+                itemX -= tileSize * itemWidth + (tileSize - 1) * 3 >> 1;
+            }
+        }
+        int total;
+        if ((total = extraSlots + mapY) == 0) {
+            drawWrappedText(1024, labels[135], 17, itemX - (listWidth >> 1) + 3, top + offset, listWidth - 6, 16777215);
+        }
+        // From here itemWidth includes the gap, which is why the edge checks subtract 3 again.
+        itemWidth += 3;
+        int itemY = offset + 276;
+        int item = findNextStatus(-1, 1);
+        viewCol = listWidth;
+        // Content width has no trailing gap: n * (w + 3) - 3, e.g. 5 slots of 35 give 187.
+        viewRow = mapY * itemWidth - 3;
+        int scrollDelta = 0;
+        int scrollStep;
+        // Scroll speed scales with frame time, e.g. frameDelta 50 gives 12000 >> 11 = 5 px. It is
+        // at least 1 px so scrolling never stalls.
+        if ((scrollStep = 240 * frameDelta >> 11) < 1) {
+            scrollStep = 1;
+        }
+        setClip(clipX, 0, clipWidth, 297);
+        for (int i = 0; i < total; i++) {
+            // keep the focused or highlighted item in view
+            if (turnCount == item + 9 && tileCount == -1) {
+                if (itemX < clipX) {
+                    scrollDelta = -scrollStep;
+                } else if (itemX + itemWidth - 3 > clipX + clipWidth) {
+                    scrollDelta = scrollStep;
+                }
+            } else if (mapLoaded && playerX == item) {
+                if (itemX < clipX) {
+                    scrollDelta = -(scrollStep << 3);
+                } else if (itemX + itemWidth - 3 > clipX + clipWidth) {
+                    scrollDelta = scrollStep << 3;
+                }
+            }
+            // The touch area is cut to the visible part of the slot. Slots fully outside the clip
+            // have their area removed so hidden items cannot be hit.
+            if (itemX + 3 + 1 > clipX && itemX < clipX + clipWidth) {
+                int hitX = itemX > clipX ? itemX : clipX;
+                addSpriteStatusArray(hitX, itemY - 17, itemX + 35 < clipX + clipWidth ? itemX + 35 - hitX : clipX + clipWidth - hitX, 35, item + 9);
+            } else {
+                clearSpriteFramesNotUseForIndex(item + 9, item + 9);
+            }
+            if (turnCount == item + 9) {
+                messageY = itemX + 17;
+                messageWidth = itemY;
+            }
+            if (mapLoaded && playerX == item) {
+                // The highlighted item blinks: lit for 300 of every 600 time units.
+                drawButtonFrame(43, 44, itemX, itemY - 17, 35, scoreValue % 600 < 300);
+            } else if (playerY >= 0) {
+                int swapTarget;
+                // The swap alternates targets: playerDir on even steps, playerFrame on odd ones.
+                if ((swapTarget = playerY % 2 == 0 ? playerDir : playerFrame) == item) {
+                    if (itemX < clipX) {
+                        scrollDelta = -(scrollStep << 1);
+                    } else if (itemX + itemWidth - 3 > clipX + clipWidth) {
+                        scrollDelta = scrollStep << 1;
+                    }
+                }
+                boolean highlighted = turnCount == item + 9;
+                if (swapTarget == item) {
+                    highlighted = true;
+                }
+                drawButtonFrame(43, 44, itemX, itemY - 17, 35, highlighted);
+            } else {
+                boolean highlighted = false;
+                // While dragging, the slot under the pointer lights up, but only if the pointer is
+                // also inside the visible row.
+                if (tileCount != -1 && clipX <= cursorPosX && cursorPosX <= clipX + clipWidth && itemX <= cursorPosX && cursorPosX <= itemX + 35 && itemY - 17 <= cursorPosY
+                        && cursorPosY <= itemY + 17) {
+                    highlighted = true;
+                } else if (tileCount == -1 && turnCount == item + 9) {
+                    highlighted = true;
+                }
+                drawButtonFrame(43, 44, itemX, itemY - 17, 35, highlighted);
+            }
+            // The dragged item's icon leaves its slot and is drawn at the pointer instead.
+            if (tileCount != item && getStatusValue(item, 4) != -1) {
+                drawFrame(getStatusValue(item, 4), itemX + 17, itemY, 3, 0);
+            }
+            if (playerY >= 0 && !autoPlaying && (playerY % 2 == 0 ? playerDir : playerFrame) == item) {
+                // move the spark effect towards the current swap target
+                int targetY = itemY - 17 + (itemWidth >> 1);
+                int targetX = itemX + (itemWidth >> 1);
+                // targetY holds 4 fraction bits (x * 16), and -1 means the effect has not
+                // started yet. Y jumps straight to the target row.
+                if (targetY == -1) {
+                    targetY = targetX << 4;
+                    moveTimer = targetY;
+                } else if (moveTimer != targetY) {
+                    moveTimer = targetY;
+                }
+                int distance = targetX - (targetY >> 4);
+                int speed;
+                // The speed is in 1/16 px and at least 1 so the effect always moves.
+                if ((speed = 2 * frameDelta) == 0) {
+                    speed = 1;
+                }
+                targetY += distance > 0 ? speed : -speed;
+                // On arrival the effect snaps to the target, the swap moves to its next step and
+                // the direction flips.
+                if (distance >= 0 && targetX - (targetY >> 4) < 0 || distance <= 0 && targetX - (targetY >> 4) > 15) {
+                    targetY = targetX << 4;
+                    playerY++;
+                    playerSpeed = -playerSpeed;
+                }
+                // Steps 0 to 6 make seven legs between the two items. After the last one the swap
+                // ends and the bar switches to the game-over panel.
+                if (playerY > 6) {
+                    playerY = -1;
+                    clearAllData();
+                    showGameOver(true);
+                } else {
+                    int sparkX = targetY >> 4;
+                    int sparkY = moveTimer;
+                    for (int k = 0; k < 3; k++) {
+                        // Particles form a ring of 150 entries of four ints (600 in all). The
+                        // index wraps to 0 and new sparks overwrite the oldest.
+                        int base = gridIndex << 2;
+                        cellGroups[base] = nextRandom() % 100 < 50 ? 16777215 : 65535;
+                        cellGroups[base + 1] = sparkX - 1 + nextRandom() % 2;
+                        cellGroups[base + 2] = sparkY - 1 + nextRandom() % 2;
+                        cellGroups[base + 3] = 256;
+                        if (++gridIndex >= 150) {
+                            gridIndex = 0;
+                        }
+                    }
+                }
+            }
+            if ((item = findNextStatus(item, 1)) == -1) {
+                break;
+            }
+            itemX += itemWidth;
+        }
+        // Particles are drawn only while a swap runs.
+        if (playerY >= 0) {
+            graphics.setColor(16777215);
+            // each particle: color, x, y, alpha
+            for (int p = 0; p < 600; p += 4) {
+                if (cellGroups[p + 3] > 0) {
+                    graphics.setColor(cellGroups[p]);
+                    graphics.fillArc(cellGroups[p + 1], cellGroups[p + 2], 4, 4, 0, 360);
+                }
+            }
+        }
+        setClip(0, 0, 240, 297);
+        applyClip();
+        if (tileCount != -1 && optionLocked) {
+            drawFrame(46, cursorPosX - 5, cursorPosY, 20, 0);
+            drawFrame(getStatusValue(tileCount, 4), cursorPosX + 10 - 8, cursorPosY + 21 - 8, 20, 0);
+        }
+        if (scrollDelta == 0) {
+            // let the remaining scroll momentum run out
+            if (mapX < 0) {
+                scrollDelta = -scrollStep;
+                // When the momentum crosses zero, the overshoot is taken off the last step, e.g.
+                // momentum -3 with step 5 gives delta -3 and momentum 0.
+                if ((mapX += scrollStep) > 0) {
+                    scrollDelta += mapX;
+                    mapX = 0;
+                }
+            } else if (mapX > 0) {
+                scrollDelta = scrollStep;
+                if ((mapX -= scrollStep) < 0) {
+                    scrollDelta += mapX;
+                    mapX = 0;
+                }
+            }
+        } else {
+            // Any forced scroll in this frame cancels the leftover momentum.
+            mapX = 0;
+        }
+        mapHeight += scrollDelta;
+    }
+
+    private static void drawOptionsPanel(int layer, int progress, int duration) {
+        int centerX = 120;
+        int centerY = 297 - stepTimer >> 1;
+        int width = tableIndex;
+        int height = tableSize;
+        boolean settingsMenu;
+        if (settingsMenu = mapWidth == 1) {
+            scoreText = labels[133];
+        } else if (mapWidth == 2) {
+            scoreText = labels[132];
+        }
+        int titleHeight = getTitleHeight(10, 1024);
+        int titleWidth;
+        // A title wider than the panel minus 16 px of padding widens the panel to fit. Titles of
+        // 224 px or more get the full panel, at least 240 wide. E.g. a 200 px title widens the
+        // panel to 216.
+        if ((titleWidth = measureTitleText(10, 1024, scoreText)) > width - 16) {
+            if (titleWidth < 224) {
+                titleWidth = (width = titleWidth + 16) - 16;
+            } else {
+                if (width < 240) {
+                    width = 240;
+                }
+                titleWidth = width;
+            }
+        }
+        int closing;
+        // While closing, progress runs backwards from 300.
+        if ((closing = applyModifiers(0, 300, 300, true, 1)) > 0) {
+            progress = 300 - closing;
+            duration = 300;
+        }
+        if (duration != 0) {
+            // grow the panel out of the item it was opened from
+            if (progress < duration >> 4) {
+                return;
+            }
+            width = width * progress / duration;
+            height = height * progress / duration;
+            titleWidth = titleWidth * progress / duration;
+            titleHeight = titleHeight * progress / duration;
+            // The centre moves linearly from the item's origin to the screen centre.
+            centerX = messageY + (120 - messageY) * progress / duration;
+            centerY = messageWidth + (centerY - messageWidth) * progress / duration;
+        }
+        int x = centerX - (width >> 1);
+        int y = centerY - (height >> 1);
+        drawSlider(10, x, y, width, height, titleWidth, titleHeight);
+        int entryGroups = countEntries(1) + countEntries(0);
+        int objectGroups = countObjects(0) + countObjects(1);
+        // The text is drawn only once the panel is fully open.
+        if (progress >= duration && (settingsMenu || mapWidth == 2)) {
+            drawWrappedText(1024, scoreText, 17, x + width - titleWidth + 8, y + titleHeight - getFontHeight(1024), titleWidth - 16, 58878);
+            int listY = y + titleHeight;
+            int listHeight = height - titleHeight;
+            listY += 9;
+            listHeight -= 18;
+            int iconX;
+            int textX = (iconX = x + 7) + 17 + 7;
+            int currentGroup = -1;
+            int lineCount = (settingsMenu ? bankNames : footerTable).length;
+            int lineHeight = getFontHeight(1024);
+            int groupGap;
+            // The group gap is what remains of a 17 px row, never negative.
+            if ((groupGap = 17 - getFontHeight(1024)) < 0) {
+                groupGap = 0;
+            }
+            optionHeight = listHeight;
+            optionWidth = lineCount * lineHeight;
+            int groupCount = settingsMenu ? entryGroups : objectGroups;
+            // Every group adds groupGap, and every group but the first adds 9 more. If all fits,
+            // optionY becomes half the negative slack, which centres the lines, e.g. 100 in 140
+            // gives -20.
+            if ((optionWidth += groupCount * (groupGap + 9) - 9) <= optionHeight) {
+                optionY = optionWidth - optionHeight >> 1;
+                optionWidth = optionHeight;
+            } else {
+                int barX = x + width - 17 + 3;
+                int barY = listY + 7;
+                int barHeight = listHeight - 14;
+                fillTiledArea(45, barX, barY, 3, barHeight, 0);
+                restoreViewport();
+                int scrollRange;
+                // A zero range would divide by zero, so the thumb then stays at the top.
+                if ((scrollRange = optionWidth - optionHeight) != 0) {
+                    barY += barHeight * optionY / scrollRange;
+                }
+                barX++;
+                drawFrame(24, barX, barY, 3, 0);
+            }
+            setClip(0, listY, 240, listHeight);
+            int lineY = listY - optionY;
+            int line = 0;
+            // Drawing stops after the first line below the view.
+            for (; line < lineCount && lineY <= listY + listHeight; lineY += lineHeight, line++) {
+                String text;
+                if (settingsMenu) {
+                    text = bankNames[line];
+                } else {
+                    text = footerTable[line];
+                }
+                // lines may start with "<group> " to open a new group
+                int space;
+                if ((space = text.indexOf(' ')) != -1) {
+                    // Any line containing a space must start with a number, otherwise
+                    // Integer.parseInt throws NumberFormatException.
+                    int group = Integer.parseInt(text.substring(0, space));
+                    text = text.substring(space + 1);
+                    if (currentGroup != group) {
+                        if (currentGroup != -1) {
+                            lineY += (groupGap >> 1) + 9;
+                        }
+                        currentGroup = group;
+                        drawFrame(19, iconX, lineY, 20, 0);
+                        int stateIcon;
+                        if (settingsMenu) {
+                            stateIcon = readEntryField(group, 1) == 1 ? 20 : 21;
+                        } else {
+                            stateIcon = readObjectField(group, 1) == 1 ? 20 : 21;
+                        }
+                        // Only state 1 draws a mark, and icon 21 is never drawn.
+                        if (stateIcon == 20) {
+                            drawFrame(stateIcon, iconX + 8, lineY + 8, 3, 0);
+                        }
+                        lineY += groupGap >> 1;
+                    }
+                }
+                if (!settingsMenu) {
+                    // a trailing "(a/b)" is drawn in the highlight color
+                    String suffix = text;
+                    // Leaves suffix at the last '(', e.g. "Find (2/5)" gives "(2/5)".
+                    for (int open = text.indexOf('('); open != -1; open = (suffix = suffix.substring(open))
+                            .indexOf('(', 1)) {}
+                    if (suffix.indexOf('(') < suffix.indexOf('/') && suffix.indexOf('/') < suffix.indexOf(')')) {
+                        text = text.substring(0, text.length() - suffix.length());
+                        graphics.setColor(58878);
+                        drawTextAligned(1024, suffix, textX + measureText(1024, text), lineY, 20);
+                    }
+                }
+                graphics.setColor(16777215);
+                drawTextAligned(1024, text, textX, lineY, 20);
+            }
+            restoreViewport();
+        }
+    }
+
+    private static void drawInfoPanel(int progress, int phase) {
+        if (progress != 0 && messageHeight != -1) {
+            int centerX = 120;
+            int centerY = 297 - stepTimer >> 1;
+            String title = labels[(messageVisible ? 125 : 126) % 65388];
+            int titleHeight = getTitleHeight(10, 1024);
+            int titleWidth = measureTitleText(10, 1024, title);
+            int width = 195;
+            int height = 148;
+            int image = getStatusValue(getStatusArrayIndexByTeamIndex(messageHeight), 4);
+            int lineHeight;
+            int gap = lineHeight = getFontHeight(1024);
+            int headerHeight = lineHeight * promptLines.length;
+            int imageHeight = image != -1 ? getImageHeight(image) : 0;
+            int bodyHeight = lineHeight * optionLabels.length;
+            int upperHeight;
+            int totalHeight;
+            // The height counts header, image and body plus four line-high gaps. Above 148 px the
+            // gaps shrink to a quarter line, e.g. 16 becomes 4.
+            if ((totalHeight = (upperHeight = headerHeight + imageHeight + (lineHeight << 1)) + bodyHeight + (lineHeight << 1)) > 148) {
+                gap = lineHeight >> 2;
+                totalHeight = (upperHeight = headerHeight + imageHeight + (gap << 1)) + bodyHeight + (gap << 1);
+            }
+            // The panel grows by at most three lines to fit.
+            for (int k = 0; k < 3; k++) {
+                if (totalHeight > height) {
+                    height += lineHeight;
+                }
+            }
+            int panelTop;
+            // A top above the screen is taken off the height so the frame starts on screen.
+            if ((panelTop = centerY - (height >> 1) - titleHeight) < 0) {
+                height += panelTop;
+            }
+            // Overflowing text gets 17 px more width for the scroll bar.
+            if (totalHeight > height) {
+                width += 17;
+            }
+            if (titleWidth > width - 16) {
+                if (titleWidth < 224) {
+                    titleWidth = (width = titleWidth + 16) - 16;
+                } else {
+                    if (width < 240) {
+                        width = 240;
+                    }
+                    titleWidth = width;
+                }
+            }
+            int closing;
+            // Closing runs progress backwards from 300 over 400 time units.
+            if ((closing = applyModifiers(0, 300, 400, true, 1)) > 0) {
+                progress = 300 - closing;
+            }
+            // Below 18 of 300 nothing is drawn.
+            if (progress < 18) {
+                return;
+            }
+            int scaledWidth = width * progress / 300;
+            int scaledHeight = height * progress / 300;
+            int scaledTitleHeight = titleHeight * progress / 300;
+            int scaledTitleWidth = titleWidth * progress / 300;
+            // An ending-map panel stays centred. Others grow out of the focused item.
+            if (!messageVisible) {
+                centerX = messageY + (120 - messageY) * progress / 300;
+                centerY = messageWidth + (centerY - messageWidth) * progress / 300;
+            }
+            int x = centerX - (scaledWidth >> 1);
+            int frameY = centerY - (scaledHeight >> 1) - scaledTitleHeight;
+            int frameHeight = scaledHeight + scaledTitleHeight;
+            if (frameY < 0) {
+                frameY = 0;
+            }
+            drawSlider(10, x, frameY, scaledWidth, frameHeight, scaledTitleWidth, scaledTitleHeight);
+            int contentY = frameY + scaledTitleHeight;
+            int contentHeight = frameHeight - scaledTitleHeight;
+            if (progress == 300) {
+                drawWrappedText(1024, title, 17, x + scaledWidth - scaledTitleWidth + 8, contentY - getFontHeight(1024), scaledTitleWidth - 16, 58878);
+                if (totalHeight <= contentHeight) {
+                    contentY += contentHeight - totalHeight >> 1;
+                }
+                int textX = x + (scaledWidth >> 1);
+                // A full gap is used when everything fits, half a gap when the body scrolls.
+                int lineY = contentY + (gap >> (totalHeight <= contentHeight ? 0 : 1));
+                graphics.setColor(16777215);
+                for (int k = 0; k < promptLines.length; k++) {
+                    drawTextAligned(1024, promptLines[k], textX, lineY, 17);
+                    lineY += lineHeight;
+                }
+                int imageY = lineY + gap;
+                if (image != -1) {
+                    // The 35 px slot frame is centred vertically on the image.
+                    int imageFrameY = imageY + (imageHeight - 35 >> 1);
+                    int imageFrameX = textX - 17;
+                    drawButtonFrame(43, 43, imageFrameX, imageFrameY, 35, false);
+                    drawFrame(image, textX, imageY, 17, 0);
+                }
+                int bodyY = imageY + (imageHeight + gap);
+                if (totalHeight > contentHeight) {
+                    // the body text does not fit: add a scroll bar next to it
+                    textX -= 7;
+                    int maxLineWidth = 0;
+                    for (int k = 0; k < optionLabels.length; k++) {
+                        int lineWidth;
+                        if ((lineWidth = measureText(1024, optionLabels[k])) > maxLineWidth) {
+                            maxLineWidth = lineWidth;
+                        }
+                    }
+                    // The bar sits just right of the widest body line.
+                    int barX = textX + (maxLineWidth + 7 + 8 >> 1);
+                    int barY = bodyY + gap;
+                    int barHeight;
+                    // The bar spans the space below the upper part minus four gaps, and the view
+                    // adds two gaps back. optionCount is the body height that does not fit.
+                    int bodyViewHeight = (barHeight = contentHeight - upperHeight - (gap << 2)) + (gap << 1);
+                    optionCount = bodyHeight - bodyViewHeight;
+                    fillTiledArea(45, barX, barY, 3, barHeight, 0);
+                    restoreViewport();
+                    drawFrame(24, barX + 1, barY + optionIndex * barHeight / optionCount, 3, 0);
+                    if (optionX == 0) {
+                        optionX = 1;
+                    }
+                    setClip(x, bodyY, scaledWidth, bodyViewHeight);
+                }
+                graphics.setColor(16777215);
+                for (int k = 0; k < optionLabels.length; k++) {
+                    // Lines move up by optionIndex, and the clip set above hides those outside the
+                    // view.
+                    drawTextAligned(1024, optionLabels[k], textX, bodyY - optionIndex, 17);
+                    bodyY += lineHeight;
+                }
+                restoreViewport();
+            }
+        }
+    }
+
+
+
+    private static void drawPanel(
+        int py,
+        int par,
+        int hw
+    ) {
+        int my = py + 9;
+        int mx = 3;
+        int wScore = getImageWidth(39);
+        int hScore = getImageWidth(39);
+        wScore += 12;
+        // The width is the larger of icon width + 12 and twice the icon width. For example, width
+        // 10 gives 22.
+        if (wScore < hScore << 1) {wScore = hScore << 1;}
+
+        if (optionsOpen) {
+            if (bonusScore == 0) {
+                boolean sel = (turnCount == 0) && !autoPlaying;
+                boolean active = (mapWidth != 1) && (mapWidth != 2)
+                    && ((ended || !paused2) & !isTransitioning() & !autoPlaying);
+                if (active) {addSprite(3, py, wScore, 18, 0);}
+                else {sel = false;}
+                drawFrame(6, 8, 3, py, wScore, sel);
+                drawIcon((mapWidth == 0) ? 38 : 39, 3 + (wScore >> 1), my, 3, 0);
+            }
+            mx = 3 + (wScore + 3);
+        }
+
+        int wPar = getImageWidth(40);
+        wPar += 6;
+        int parGot = findObjectEntry(1);
+        int parLeft = findObjectEntry(0);
+        String strPar = "" + parGot + "/" + (parLeft + parGot);
+        int tPar = measureText(1024, strPar);
+        int boxPar = wPar + (tPar + 3);
+        // the counter row sits lower by the difference of the two heights
+        int rowY = py + (hw - par);
+        my = rowY + 9;
+
+        if (parGot + parLeft > 0) {
+            boolean sel = (turnCount == 1) && !autoPlaying;
+            boolean active = (turnCount != 6) && ((ended || !paused2) & !isTransitioning() & !autoPlaying);
+            if (visible) {
+                // Blinks 300 on and 300 off, and stops once scoreValue passes 1650.
+                if (scoreValue % 600 < 300) {
+                    sel = true;
+                }
+                if (scoreValue > 1650) {
+                    visible = false;
+                }
+            }
+            if (autoPlaying && (actionIndex == 1)) {
+                if (accumulatedMs % 600 < 300) {
+                    sel = true;
+                    active = true;
+                } else {
+                    sel = false;
+                    active = false;
+                }
+            }
+            // Records where the pointer points when this counter is the one selected.
+            if (mapWidth == 1) {messageY = mx + (boxPar >> 1); messageWidth = my;}
+            if (active) {addSprite(mx, rowY, boxPar, 18, 1);}
+            else {sel = false;}
+            drawFrame(6, 8, mx, rowY, boxPar, sel);
+            drawIcon(40, mx + (boxPar + tPar >> 1), my, 3, 0);
+            graphics.setColor(COLOR_NUMBER);
+            drawTextAligned(1024, strPar, mx + 3, my - (getFontHeight(1024) >> 1), 20);
+            mx += boxPar + 3;
+        }
+
+        int hwLeft = findRecordEntry(0);
+        int hwGot = findRecordEntry(1);
+        String strHw = "" + hwGot + "/" + (hwGot + hwLeft);
+        int wHw = getImageWidth(42);
+        wHw += 6;
+        int tHw = measureText(1024, strHw);
+        int boxHw = wHw + (tHw + 3);
+
+        if (hwGot + hwLeft > 0) {
+            boolean sel = (turnCount == 2) && !autoPlaying;
+            boolean active = (turnCount != 6) && ((ended || !paused2) & !isTransitioning() & !autoPlaying);
+            if (autoPlaying && (actionIndex == 2)) {
+                if (accumulatedMs % 600 < 300) {
+                    sel = true;
+                    active = true;
+                } else {
+                    sel = false;
+                    active = false;
+                }
+            }
+            if (mapWidth == 2) {messageY = mx + (boxHw >> 1); messageWidth = my;}
+            if (active) {addSprite(mx, rowY, boxHw, 18, 2);}
+            else {sel = false;}
+            drawFrame(6, 8, mx, rowY, boxHw, sel);
+            drawIcon(42, mx + (boxHw + tHw >> 1), my, 3, 0);
+            graphics.setColor(COLOR_NUMBER);
+            drawTextAligned(1024, strHw, mx + 3, my - (getFontHeight(1024) >> 1), 20);
+        }
+
+        // Returns before the arrow button, which is hidden while paused unless the pressed item's
+        // kind is 2.
+        if ((!ended && paused2 && (fireHeld && selectedItem >= 0 ? itemFlags[selectedItem] : 0) != 2)
+                || (mapWidth == 0) || (bonusScore != 0 && optionChosen)) {
+            return;
+        }
+        int arrIco = 41;
+        if ((mapWidth == 1) || (mapWidth == 2) || (turnCount == 6)) {arrIco = 18;}
+        if (isPlayerTurn()) {arrIco = 18;}
+        // rowY minus the height difference is py, so the arrow sits one pixel above the panel top.
+        int ar = rowY - (hw - par);
+        ar--;
+        // The hit box is wider than the drawn frame to give a larger touch target.
+        addSprite(213, ar - 5, 28, 28, 3);
+        drawFrame(25, 26, 218, ar, 19, (turnCount == 3 && !isTransitioning()));
+        drawIcon(arrIco, 227, ar + 9, 3, 0);
+    }
+
+
+    // record layout: entry count, then per entry two bytes followed by three ints
+    private static void saveInventory() {
+        if (objectX == null) {return;}
+        int len = objectX.length;
+        try {
+            byteBuffer = new ByteArrayOutputStream();
+            dataOut = new DataOutputStream(byteBuffer);
+            // This count is cells.length, five ints per entry, not the number of entries.
+            dataOut.writeInt(len);
+            for (int i = 0; i < len; i++) {
+                // Columns 0 and 1 are written as single bytes and read back sign-extended, so they
+                // round-trip only for -128..127.
+                if ((i%5 <= 1)) dataOut.writeByte(objectX[i]);
+                else dataOut.writeInt(objectX[i]);
+            }
+        }
+        catch (Exception e) {}
+        byte[] data = byteBuffer.toByteArray();
+        byteBuffer = null;
+        dataOut = null;
+
+        writeRecord(RIDS, data);
+    }
+
+    private static void loadInventory() {
+        byte[] data;
+        if ((data = readRecord(RIDS)) == null) {return;}
+        int g;
+        try {
+            palette2 = wrapBytes(data);
+            // A big-endian int. With too few bytes it is -1, and nothing is loaded.
+            g = (((palette2.position += 4) > palette2.limit && !canPeek(palette2, 4))
+                ? -1
+                : (palette2.buffer[palette2.position - 4] << 24)
+                | ((palette2.buffer[palette2.position - 3] & 0xFF) << 16)
+                | ((palette2.buffer[palette2.position - 2] & 0xFF) << 8)
+                | (palette2.buffer[palette2.position - 1] & 0xFF));
+            // This writes into the existing cells array, which must hold at least g slots. An
+            // overrun is caught, leaving the cells before it already overwritten.
+            for (int i = 0; i < g; i++) {
+                objectX[i] = (i%5 <= 1) ? (int)(((++palette2.position > palette2.limit && !canPeek(palette2, 1)) ? -1 : palette2.buffer[palette2.position - 1])) : (int)(((palette2.position += 4) > palette2.limit && !canPeek(palette2, 4)) ? -1 : (palette2.buffer[palette2.position - 4] << 24) | ((palette2.buffer[palette2.position - 3] & 0xFF) << 16) | ((palette2.buffer[palette2.position - 2] & 0xFF) << 8) | (palette2.buffer[palette2.position - 1] & 0xFF));
+            }
+            palette2 = closeReader(palette2);
+        }
+        catch (Exception e) {
+            return;
+        }
+    }
+
+    private static int findNextStartUnflagged(int wcut) {
+        return countItems(objectX, 5, wcut);
+    }
+
+    private static boolean canPlaceAt(int item, int state) {
+        boolean force = false;
+        if (state == 1) {
+            playSound(1, 128, 1);
+            focusItem(item, true);
+            int[] table = objectX;
+            int index = findItemIndex(objectX, 5, item);
+            // a set bit 5 in the flags column refuses the change
+            if ((table[index * 5 + 1] >> 5 & 1) != 0) {
+                return false;
+            }
+            force = true;
+        }
+        return setItemState(objectX, 5, item, state, force);
+    }
+
+    private static int getCellValue(int a, int b) {
+        return objectX[5*a+b];
+    }
+
+    private static int findCell(int state) {
+        return findItemIndex(objectX, 5, state);
+    }
+
+    private static int findNextMarked(int from, int excludeMask) {
+        int pos = 5*(from+1);
+        int count = objectX.length / 5;
+        for (int i = from + 1; i < count; pos += 5,i++) {
+            // An entry counts as marked when the low five bits of column 1 equal 1. Returns -1
+            // when none follows.
+            if ((objectX[pos + 1] & 31) == 1) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static int findPrevMarked(int from, int excludeMask) {
+        int pos = 5*(from-1);
+        for (int i = from - 1; i >= 0; pos -= 5,i--) {
+            if ((objectX[pos + 1] & 31) == 1) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void addSprite(
+        int x,
+        int y,
+        int w,
+        int h,
+        int id
+    ) {
+        int i;
+        for (i = 0; i < 16; i++) {
+            // An existing id is updated in place. With all 16 slots taken, a new id is dropped.
+            if (objectStates[i] == id) {
+                objectY[i] = x; objectVelX[i] = y; objectVelY[i] = w; objectTypes[i] = h;
+                return;
+            }
+        }
+
+        // take the first free slot, if any
+        i = 0;
+        while (objectStates[i] != -1) {
+            i++;
+            if (i >= 16) return;
+        }
+        objectY[i] = x; objectVelX[i] = y; objectVelY[i] = w; objectTypes[i] = h; objectStates[i] = id;
+    }
+
+    private static int spriteAt(
+        int x,
+        int y
+    ) {
+        int gVal;
+        gVal = -1;
+        for (int i = 0; i < 16; i++) {
+            // Edges are inclusive, so a box reaches x + w and y + h.
+            if ((objectStates[i] != -1)
+                    && (objectY[i] <= x) && (objectY[i] + objectVelY[i] >= x)
+                    && (objectVelX[i] <= y) && (objectVelX[i] + objectTypes[i] >= y)) {
+                // An id of 999 or below found first is kept. An id above 999 gives way to any
+                // later hit.
+                if ((gVal == -1) || (gVal > 999)) {
+                    gVal = objectStates[i];
+                }
+            }
+        }
+        return gVal;
+    }
+
+    private static void removeSprites(
+        int start,
+        int end
+    ) {
+        for (int i = 0; i < 16; i++) {
+            if (((objectStates[i]) >= start) && (objectStates[i] <= end)) {
+                objectStates[i] = -1;
+                continue;
+            }
+            // start -1 clears every slot.
+            if (start == -1) {
+                objectStates[i] = -1;
+            }
+        }
+    }
+
+    private static boolean hasScriptOp(int a) {
+        // This has a side effect: spawnTimer is left on the matching ETK_DYNL header, or at
+        // objectTimers.length when none matches, and callers rely on it.
+        spawnTimer = 0;
+        while (spawnTimer < objectTimers.length) {
+            // The low 8 bits of the word after the header hold the node id. The higher bits are
+            // the per-step visit flags.
+            if (objectTimers[spawnTimer] == ETK_DYNL
+                    && ((objectTimers[spawnTimer + 1] & 255) == a)) {
+                return true;
+            }
+            spawnTimer++;
+        }
+        return false;
+    }
+
+    private static void runScriptStep(int state, int a) {
+        boolean ind;
+        int hi;
+        boolean found;
+
+        int k;
+        found = false;
+
+        k = spawnTimer+2;
+        do {
+            if ((objectTimers[k] == state)
+                    && ((state != ETK_RU) || (objectTimers[k + 2] == a))) {
+                hi = objectTimers[k + 1];
+                // each step remembers in a bit of the header whether it has run before
+                ind = ((objectTimers[spawnTimer + 1] & (1 << (8 + (state - ETK_RD >> 1) + (a - -1)))) != 0);
+                objectTimers[spawnTimer + 1] |= 1 << (8 + (state - ETK_RD >> 1) + (a - -1));
+                if ((state == ETK_RU) && (objectTimers[k + 3] != 0)) {
+                    canPlaceAt(a, 0);
+                }
+
+                // ETK_RU entries are four words (token, delta, item, flag) and the others are two
+                // (token, delta). The animation data starts right after them.
+                k += state == ETK_RU ? 4 : 2;
+
+                int tmp = spawnIndex;
+                spawnIndex += hi;
+                // Clamp so the step never overshoots spawnCount. For example, spawnIndex 3, hi 4
+                // and spawnCount 5 give 7, which is cut back to 5.
+                int fMin = (spawnCount > tmp) ? 1 : -1;
+                if (spawnIndex * fMin > spawnCount * fMin) {spawnIndex = spawnCount;}
+                // A step that moves away from spawnCount costs one unit.
+                if (hi * fMin < 0) {decrementSaveTimer(1);}
+                if (hi != 0) {flashColor = -1;}
+                parseAnimation(objectTimers, k, ind ? 144 : -1, false, false, spawnIndex == spawnCount);
+                attacking = true;
+                found = true;
+                break;
+            }
+            // The scan relies on every node being closed by ETK_END. The first word is compared
+            // before any end check.
+            k++;
+        } while (objectTimers[k] != ETK_END);
+
+        // Node 100 is the fallback. A miss in a normal node retries in node 100. A miss in node
+        // 100 with an item retries the current node with a = -1. A miss in node 100 with a = -1
+        // stops, which ends the recursion.
+        boolean mix = (objectTimers[spawnTimer+1] & 255) == 100;
+        boolean mres = false;
+        if (!found & (!mix || (a != -1))) {
+            if (mix && (a != -1)) {
+                a = -1;
+                mres = hasScriptOp(spawnIndex);
+            } else {
+                mres = (hasScriptOp(100));
+            }
+            if (mres) {runScriptStep(state, a);}
+        }
+
+        // This also runs after a matched step. It moves the camera target to the new node in 16.16
+        // fixed point and puts spawnTimer back on that node's header.
+        if (!mres) {
+            levelEnded = false;
+            waveTimer = levelTimer;
+            levelIndex = levelTimer >> 16;
+            levelTimer = spawnIndex << 16;
+            hasScriptOp(spawnIndex);
+            if (shakeX >= 0) {
+                shakeX = -1;
+            }
+        }
+    }
+
+    private static boolean startScript(int a) {
+        if (!attacking) {
+            runScriptStep(ETK_RU, a);
+            // True when the step left the node unchanged, since levelIndex was set to the old
+            // target's integer part.
+            shaking = levelIndex == levelTimer >> 16;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static void saveState2() {
+        if (objectX == null) {return;}
+        try {
+            byteBuffer = new ByteArrayOutputStream();
+            dataOut = new DataOutputStream(byteBuffer);
+
+            // Only the low 8 bits of each value are kept.
+            dataOut.writeByte((byte) spawnIndex);
+            dataOut.writeByte((byte) levelIndex);
+            dataOut.writeBoolean(levelFailed);
+            for (int i = 0; i <= 1; i++) {
+                dataOut.writeByte((byte) animIndices[i]);
+                dataOut.writeByte((byte) colorB[i]);
+            }
+
+            // Only the header flag words are stored, in objectTimers order, so they match only the
+            // same objectTimers layout.
+            for (int i = 0; i < objectTimers.length; i++) {
+                if (objectTimers[i] == ETK_DYNL) {
+                    dataOut.writeInt(objectTimers[i+1]);
+                }
+            }
+        }
+        catch (Exception e) {}
+        byte[] data = byteBuffer.toByteArray();
+        byteBuffer = null;
+        dataOut = null;
+
+        writeRecord(RINT, data);
+    }
+
+    private static boolean updateFrame4() {
+        if (flashing && (mapWidth != 0) && !attacking) {
+            // Leaving mapWidth 0 while idle turns a negative cooldown positive, so the turn
+            // countdown resumes.
+            shakeX = absolute(shakeX);
+        }
+        flashing = mapWidth == 0;
+
+        if (shakeX != 0) {
+            if (shakeX > 0) {
+                if (!autoPlaying && !attacking && !isShifting() && (mapWidth != 0)) {
+                    // The first tick from TURN_TIME takes only 1, and later ticks take frameDelta.
+                    // It stops at 0.
+                    shakeX -= (shakeX == TURN_TIME) ? 1 : frameDelta;
+                    if (shakeX < 0) {
+                        shakeX = 0;
+                    }
+                }
+            } else {
+                shakeX -= frameDelta;
+                // A negative cooldown keeps running down but never goes below -TURN_TIME.
+                if (shakeX < -TURN_TIME) {shakeX = -TURN_TIME;}
+            }
+        }
+        if (attacking && !levelEnded) {
+            levelEnded = !isRightSide();
+            if (levelEnded) {
+                // True when the step ended closer to spawnCount than the camera's previous
+                // position.
+                boolean b = absolute(spawnCount - spawnIndex) > absolute(spawnCount - (waveTimer >> 16));
+                if (levelTimer != waveTimer) {
+                    playSound(b ? 13 : 14, 128, 1);
+                }
+                if (b) {playEffect(1);}
+                if (spawnIndex == spawnCount) {checkObjectTrigger(0, 1);}
+            }
+        }
+
+        if ((shakeY != 0) && levelFailed && !autoPlaying) {
+                if (shakeY < 0) {
+                    shakeY -= frameDelta;
+                } else if (!isShifting()) {
+                    shakeY -= frameDelta;
+                    if (shakeY < 0) {shakeY = 0;}
+                }
+        }
+        if (waveTimer == spawnCount << 16 && shakeY == 0) {
+            shakeY = -1;
+        }
+        // camera positions are 16.16 fixed point
+        if (levelEnded && (waveTimer != levelTimer)) {
+            int fMin = (levelTimer > waveTimer) ? 1 : -1;
+            // frameDelta << 6 per frame in 16.16 fixed point, so a frameDelta of 1024 moves one
+            // whole unit.
+            waveTimer += (frameDelta << 6) * fMin;
+            if (waveTimer * fMin > levelTimer * fMin) {waveTimer = levelTimer;}
+        }
+        if (attacking) {
+            if (!updateFrame2()) {
+                levelFailed = true;
+                levelIndex = spawnIndex;
+                // On reaching the target this returns false and attacking stays true.
+                if (spawnIndex == spawnCount) {return false;}
+                attacking = false;
+                if (shaking) {
+                    shaking = false;
+                    resetSelection2();
+                    flashing = true;
+                } else {
+                    shakeX = TURN_TIME;
+                }
+            }
+        } else {
+            if (updateShift()) return true;
+            if (autoPlaying) {
+                if (!updateDialog()) {
+                    autoPlaying = false;
+                }
+                return true;
+            }
+            // Hint: when no move in this node heads toward spawnCount, flashColor counts down from
+            // -1 and past -10000 picks an ETK_RU item that does.
+            if (flagBytes[7] == 1 && flashColor < 0) {
+                int k;
+                int fMin = (spawnCount > spawnIndex) ? 1 : -1;
+                k = spawnTimer + 2;
+                boolean b = false;
+                do {
+                    switch (objectTimers[k]) {
+                        case ETK_RD:
+                        case ETK_RD2:
+                        case ETK_SHIFT1:
+                            b = fMin * objectTimers[k + 1] > 0;
+                            break;
+                        default:
+                            break;
+                    }
+                    k++;
+                } while (!b && (objectTimers[k] != ETK_END));
+
+                if (!b) {
+                    flashColor -= frameDelta;
+                    if (flashColor < -10000) {
+                        flashColor = -1;
+                        int m = spawnTimer;
+                        for (int i = 0; i < 2; i++) {
+                            k = spawnTimer + 2;
+                            do {
+                                if ((objectTimers[k] == ETK_RU)
+                                        && (fMin * objectTimers[k + 1] > 0)) {
+                                    flashColor = objectTimers[k + 2];
+                                }
+                                k++;
+                            } while ((flashColor == -1) && (objectTimers[k] != ETK_END));
+                            // The first pass may retry in node 100. hasScriptOp moves spawnTimer,
+                            // so it is restored afterwards.
+                            if (i == 0 && flashColor == -1 && hasScriptOp(100)) {continue;}
+                            break;
+                        }
+                        spawnTimer = m;
+                        if (flagBytes[8] < 1) {
+                            flagBytes[8]++;
+                            if (flagBytes[8] >= 1) {autoPlaying = startDialog(14);}
+                        }
+                        if (!autoPlaying && flashing) {
+                            selectItem(flashColor);
+                        }
+                    }
+                }
+            }
+            if (shakeX != 0) {
+                return true;
+            }
+            if (levelStarted) {
+                levelStarted = false;
+                if (levelScore != -1) {
+                    playSound(0, 128, 1);
+                    // levelScore 0..3 maps to ETK_RD, ETK_RD2, ETK_SHIFT1 and ETK_RU, which are
+                    // two apart.
+                    int act = ETK_RD + (levelScore << 1);
+                    if (act == ETK_RU) {
+                        shakeX = -1;
+                        resetSelection2();
+                        flashing = true;
+                        if (flagBytes[7] == 1 && flashColor >= 0) {
+                            selectItem(flashColor);
+                        }
+                        if (!autoPlaying && findNextStartUnflagged(1) > 0) {autoPlaying = startDialog(15);}
+                    }
+                    else {
+                        runScriptStep(act, -1);
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+
+    private static void drawStatusPanel() {
+                
+                // Layer 1 is painted before layer 0. While the view is shifting, only the layers
+                // are drawn.
+                if (!attacking) {
+                        paintLayer(1, false);
+                        paintLayer(0, false);
+                        if (isShifting()) {
+                                return;
+                        }
+                }
+                else {
+                        paintTransition();
+                        
+                        // Resets the clip to the full 240 by 297 screen after the transition.
+                        setClipRect(0, 0, 240, 297);
+                }
+                
+                if (levelFailed) {
+                        if ((!isShifting()) || (animIndices[2] != -1 || animIndices[3] != -1)) {
+                                
+                                int dw;
+                                int index = spawnCount > 2 ? 146 : 147;
+                                int w = measureText(1024, labels[index % 65388]);
+                                int h = getFontHeight(1024);
+                                if (w > 208) {
+                                        w = 208;
+                                }
+                                if (w < 80) {
+                                        dw = 80;
+                                }
+                                else {
+                                        dw = w;
+                                }
+                                // Centres a box of the clamped width plus 32. For example, text 50
+                                // wide is widened to 80, giving x = (240 - 112) >> 1 = 64.
+                                int x = 240 - (dw + 32) >> 1;
+                                int boxH = h + 16 + 12;
+                                // distance the panel travels while sliding in or out
+                                int slide = boxH + 4;
+                                int y2 = 4;
+                                // Between -1500 and 0 the panel rests at y 4. Outside that range
+                                // it slides up in proportion. For example, slide 40 with cooldown2
+                                // 150 or -1650 gives 4 - 40 * 150 / 300 = -16.
+                                if (shakeY > 0 || shakeY < -1500) {
+                                        y2 = 4 - slide * (abs(shakeY) - (shakeY > 0 ? 0 : 1500)) / 300;
+                                }
+                                // The panel is drawn only while some part of it remains below the
+                                // top edge.
+                                if ((y2 = applyModifiers(y2, slide, -slide, false, 11)) > -slide) {
+                                        paintBox(5 << 1, x, y2, dw + 32, boxH);
+                                        int _y2 = y2 + 4;
+                                        drawWrappedText(1024, labels[index % 65388], 17, 240 - w >> 1, _y2, w, 58878);
+                                        _y2 += h + 4;
+                                        // Maps waveTimer between 65536 and waveIndex onto 80 pixels,
+                                        // so halfway along gives 40.
+                                        int w1 = 80 * (waveTimer - 65536) / (waveIndex - 65536);
+                                        graphics.setColor(16777215);
+                                        graphics.drawRect(80, _y2, 79, 15);
+                                        graphics.setColor(138066);
+                                        ++_y2;
+                                        graphics.fillRect(81, _y2, 78, 14);
+                                        // The fill blinks while moving toward a different target
+                                        // with levelEnded set, visible for half of every 300 counts.
+                                        if (waveTimer == levelTimer || !levelEnded || accumulatedMs % 300 < 150) {
+                                                setClipRect(81, _y2, w1 - 2, 16);
+                                                drawGradientRectH(81, _y2, w1 - 2, 14, 9485332, 13697281, 26);
+                                        }
+                                        // Restores the full-screen clip after the bar's clipped
+                                        // gradient.
+                                        setClipRect(0, 0, 240, 297);
+                                }}
+                        
+                }
+                if (abs(shakeX) < 300) {
+                        int dxGap = 9;
+                        int dyGap = 9;
+                        String[] buttons = new String[] { labels[138 % 65388], labels[139 % 65388], labels[140 % 65388], labels[141 % 65388] };
+                        int maxBtnWidth = 0;
+                        for (int i = 0; i < 4; ++i) {
+                                int btnWidth;
+                                if ((btnWidth = measureText(1024, buttons[i])) > maxBtnWidth) {
+                                        maxBtnWidth = btnWidth;
+                                }
+                        }
+                        maxBtnWidth += 2 * 9;
+                        int msgHeight = getWrappedHeight(10, 1024);
+                        int msgWidth = getLinkCount(10, 1024, labels[145]);
+                        fading = false;
+                        int boxWidth;
+                        // The grid needs two buttons plus three 9-pixel gaps (27). The message
+                        // needs its width plus 4 on each side. The wider of the two is used.
+                        if ((boxWidth = (maxBtnWidth << 1) + 27 >= msgWidth + 2 * 4 ? (maxBtnWidth << 1) + 27 : msgWidth + 2 * 4) > 240) {
+                                boxWidth = 240;
+                                int innerWidth = maxBtnWidth - 2 * 9;
+                                // The spare width after two buttons is split into seven parts. For
+                                // example, innerWidth 100 gives (231 - 200) / 7 = 4, the smallest
+                                // gap that keeps the grid.
+                                if ((dxGap = (231 - 2 * innerWidth) / 7) < 4) {
+                                        // buttons no longer fit side by side: stack them in one column
+                                        dxGap = 9;
+                                        dyGap = 4;
+                                        fading = true;
+                                        if (msgWidth > 240) {
+                                                msgWidth = 240;
+                                        }
+                                        int newBoxWidth = msgWidth + 2 * 4;
+                                        if (innerWidth > 213) {
+                                                innerWidth = 213;
+                                        }
+                                        boxWidth = innerWidth + 27 >= (newBoxWidth > 240 ? msgWidth : newBoxWidth) ? innerWidth + 27 : (newBoxWidth > 240 ? msgWidth : newBoxWidth);
+                                }
+                                // Buttons are re-padded with the gap that was finally chosen.
+                                maxBtnWidth = innerWidth + 2 * dxGap;
+                        }
+                        else if (boxWidth < 196) {
+                                // Narrow boxes grow by up to 72 but never past 196.
+                                boxWidth = boxWidth + 4 * 18 <= 196 ? boxWidth + 4 * 18 : 196;
+                        }
+                        int x = 240 - boxWidth >> 1;
+                        int boxHeight;
+                        if (fading) {
+                                boxHeight = msgHeight + dyGap * 6 + 76;
+                        }
+                        else {
+                                boxHeight = msgHeight + 16 + (dyGap << 1) + 38;
+                        }
+                        // The box is anchored 4 pixels above the area reserved by
+                        // stepTimer.
+                        int y2 = 297 - stepTimer - boxHeight - 4;
+                        int endY = 297 - y2;
+                        int y;
+                        // At cooldown 0 the box sits at y2. At |cooldown| 300 it would reach 297,
+                        // the bottom edge. For example, y2 200, endY 97 and cooldown 150 give 248
+                        // before applyModifiers.
+                        if ((y = applyModifiers(y2 + endY * abs(shakeX) / 300, endY, 297, true, 11)) < 297) {
+                                paintMessageBox(10, x, y, boxWidth, boxHeight, msgWidth, msgHeight);
+                                drawWrappedText(1024, labels[145], 17, x - msgWidth + 2 * 4 + boxWidth, y + msgHeight - getFontHeight(1024), msgWidth - 16, 58878);
+                                y += msgHeight;
+                                if (fading) {
+                                        y += dyGap * 3 >> 1;
+                                }
+                                else {
+                                        y += (dyGap + 16 >> 1) + 2;
+                                }
+                                int _x = x + (boxWidth - (fading ? maxBtnWidth : 2 * maxBtnWidth + dxGap) >> 1);
+                                // Buttons are highlighted only when no loop, transition, cooldown
+                                // or auto-play is active.
+                                boolean flg = !moving && !isTransitioning() && shakeX == 0 && !autoPlaying;
+                                for (int i = 0; i < 4; ++i) {
+                                        // In the grid, odd buttons take the right column and the
+                                        // row is i >> 1. Stacked buttons use one row each. Every
+                                        // row is 19 plus dyGap tall.
+                                        int _x2 = _x + (((i & 1) == 1 && !fading) ? maxBtnWidth + dxGap : 0);
+                                        int _y2 = y + (dyGap + 19) * (i >> (fading ? 0 : 1));
+                                        // Besides the focused button, button 3 blinks for half of
+                                        // every 600 counts when flagBytes[7] is 1 and flashColor
+                                        // is non-negative.
+                                        boolean aux = ((!jumping & levelScore == i)
+                                                || i == 3 && flagBytes[7] == 1 && flashColor >= 0 && accumulatedMs % 600 < 300);
+                                        drawFrame(0, 1 << 1, _x2, _y2, maxBtnWidth, flg & aux);
+                                        graphics.setColor((flg & aux) ? 16777215 : 11367);
+                                        drawWrappedText(flg & aux ? 1024 : 0, buttons[i],
+                                                17, _x2 + dxGap, _y2 + (19 - getFontHeight(1024) >> 1), maxBtnWidth - 2 * dxGap, flg & aux ? 16777215 : 11367);
+                                }
+                        }
+                }
+                // The auto-play dialog is painted last so it covers the panel and the buttons.
+                if (autoPlaying) {
+                        paintDialog();
+                        return;
+                }
+        }
+
+        private static void drawMessage() {
+                
+                if (fadeTimer != 0) {
+                        return;
+                }
+                // The second label is added only for exitCode 4. It gets a blank-line separator
+                // only when the catalog label comes first.
+                String[] s = wrapTextLines(((frameCounter3 == 1) ? labels[(65535 + getCatalogValue(episodeNo, 0)) % 65388] : "") + (exitCode == 4 ? ("" + ((frameCounter3 == 1) ? "\n\n" : "") + labels[(spawnCount > 2 ? 142 : 143) % 65388]) : ""), 237, 1024);
+                int _l = 0;
+                for (int i = 0; i < s.length; i++) {
+                    _l += s[i].length();
+                }
+                // number of characters revealed so far
+                _l = flashTimer * _l / 1750;
+                // Centres the block vertically on the 297-pixel screen. The shift applies to the
+                // whole difference, because subtraction binds tighter than >>.
+                int y = 297 - getFontHeight(1024) * s.length >> 1;
+                // Stops at the first line with nothing left to reveal. z is capped so a partly
+                // revealed line is cut mid-way.
+                for (int i = 0, _l2 = 0, z; i < s.length && (z = _l - _l2) > 0; i++) {
+                        int l = s[i].length();
+                        if (z > l) {
+                                z = l;
+                        }
+                        graphics.setColor(16777215);
+                        drawTextAligned(1024, s[i].substring(0, z), 120, y, 17);
+                        _l2 += l;
+                        y += getFontHeight(1024);
+                }
+                clearStrings(s);
+        }
+
+        private static void loadState() {
+                
+                byte[] imgBuff;
+                BufferBase src_stream;
+                int i;
+                // Without a saved record the current state is left untouched.
+                if ((imgBuff = readRecord("nciMat")) == null) {
+                        return;
+                }
+                // Animation and selection state is cleared before parsing, so stale values never
+                // survive a load.
+                for (i = 0; i < 4; ++i) {
+                        animIndices[i] = -1;
+                }
+                for (i = 0; i < 2; ++i) {
+                        animTimers[i] = 0;
+                }
+                exitRequested2 = attacking = false;
+                try {
+                        src_stream = wrapBytes(imgBuff);
+                        palette2 = src_stream;
+                        // one byte, then five big-endian ints, then one byte
+                        creditsY = ++src_stream.position > palette2.limit && !canPeek(palette2, 1) ? -1 : (int) palette2.buffer[palette2.position - 1];
+                        centerY = (palette2.position += 4) > palette2.limit && !canPeek(palette2, 4) ? -1 : (palette2.buffer[palette2.position - 4] & 0xff) << 24
+                                        | (palette2.buffer[palette2.position - 3] & 0xff) << 16 | (palette2.buffer[palette2.position - 2] & 0xff) << 8
+                                        | (palette2.buffer[palette2.position - 1] & 0xff);
+                        screenHeight = (palette2.position += 4) > palette2.limit && !canPeek(palette2, 4) ? -1 : (palette2.buffer[palette2.position - 4] & 0xff) << 24
+                                        | (palette2.buffer[palette2.position - 3] & 0xff) << 16 | (palette2.buffer[palette2.position - 2] & 0xff) << 8
+                                        | (palette2.buffer[palette2.position - 1] & 0xff);
+                        loadTotal = (palette2.position += 4) > palette2.limit && !canPeek(palette2, 4) ? -1 : (palette2.buffer[palette2.position - 4] & 0xff) << 24
+                                        | (palette2.buffer[palette2.position - 3] & 0xff) << 16 | (palette2.buffer[palette2.position - 2] & 0xff) << 8
+                                        | (palette2.buffer[palette2.position - 1] & 0xff);
+                        fadeColor = (palette2.position += 4) > palette2.limit && !canPeek(palette2, 4) ? -1 : (palette2.buffer[palette2.position - 4] & 0xff) << 24
+                                        | (palette2.buffer[palette2.position - 3] & 0xff) << 16 | (palette2.buffer[palette2.position - 2] & 0xff) << 8
+                                        | (palette2.buffer[palette2.position - 1] & 0xff);
+                        introStep = (palette2.position += 4) > palette2.limit && !canPeek(palette2, 4) ? -1 : (palette2.buffer[palette2.position - 4] & 0xff) << 24
+                                        | (palette2.buffer[palette2.position - 3] & 0xff) << 16 | (palette2.buffer[palette2.position - 2] & 0xff) << 8
+                                        | (palette2.buffer[palette2.position - 1] & 0xff);
+                        elapsedFrames = ++palette2.position > palette2.limit && !canPeek(palette2, 1) ? -1 : (int) palette2.buffer[palette2.position - 1];
+                        palette2 = closeReader(palette2);
+                } catch (Exception e) {
+                }
+                // Passing through state -2 makes state 1 rebuild the page with slideAmount 700 and
+                // skip the pre- and post-item animations. Setting state to -1 afterwards stops
+                // changeState(oldState) from returning early because of whatever state the first
+                // call left behind.
+                if (fadeSpeed != 3) {
+                        int oldState = fadeColor;
+                        if (creditsY >= creditsSpeed) {
+                                titleY = 0;
+                        }
+                        fadeColor = -2;
+                        changeState(1);
+                        fadeColor = -1;
+                        changeState(oldState);
+                        loadTextLines();
+                }
+        }
+
+        private static void changeState(int newState) {
+                
+                // fadeLevel is overwritten before the equality test, so after a repeated call
+                // fadeLevel equals state.
+                fadeLevel = fadeColor;
+                fadeColor = newState;
+                if (newState == fadeLevel) {
+                        return;
+                }
+                switch (fadeColor) {
+                    case 1: {
+                        
+                        int i;
+                        if (fadeLevel < 0) {
+                                slideAmount = 700;
+                        }
+                        baseY = 99;
+                        // Past the last page, state 5 takes over. It only calls back into state 1
+                        // while pages remain, so the two cases cannot bounce forever.
+                        if (creditsY >= creditsSpeed) {
+                                changeState(5);
+                                return;
+                        }
+                        int p1 = logoFrames[creditsY];
+                        int p2 = -1;
+                        int p3 = 0;
+                        if (creditsY + 1 < creditsSpeed) {
+                                p2 = logoFrames[creditsY + 1];
+                        }
+                        creditsLine = 0;
+                        int p4 = 0;
+                        extraLines = 0;
+                        // The p1-th -16777142 marker gives the page start and the p2-th gives the
+                        // next page start. When there is no next page, p2 stays -1 and p3 stays 0.
+                        for (i = 0; i < titleX; ++i) {
+                                if (introFrames[i] == -16777142) {
+                                        if (p4 == p1) {
+                                                creditsLine = i;
+                                        }
+                                        if (p4 == p2) {
+                                                p3 = i;
+                                        }
+                                        ++p4;
+                                }
+                        }
+                        softKeyLeft = dragY = blockEnd2 = keyTimer = lastKey = 0;
+                        touchY = 2;
+                        i = creditsLine;
+                        // Scans to the page's -16777141 terminator, keeping the last block-start
+                        // and block-end markers seen before it.
+                        while (i < titleX) {
+                                if (introFrames[i] == -16777140) {
+                                        keyTimer = i;
+                                }
+                                if (introFrames[i] == -16777139) {
+                                        lastKey = i;
+                                }
+                                if (introFrames[i] == -16777141) {
+                                        break;
+                                }
+                                ++i;
+                        }
+                        int timerMarker = -1;
+                        int altItemMarker = -1;
+                        if (introDone) {
+                                timerMarker = introFrames[keyTimer + 3];
+                                altItemMarker = introFrames[keyTimer + 4];
+                        }
+                        int nextMarker = introFrames[creditsLine + 1];
+                        int altMarker = introFrames[creditsLine + 2];
+                        loadTotal = introFrames[creditsLine + 3];
+                        titleY = titleFrame = logoTimer = logoFrame = -1;
+                        // Converts marker ordinals from the page header into token indices by
+                        // counting -16777212 markers. Any ordinal that is not found leaves its
+                        // index at -1.
+                        for (i = p4 = 0; i < titleX; ++i) {
+                                if (introFrames[i] == -16777212) {
+                                        if (p4 == nextMarker) {
+                                                titleY = i;
+                                        }
+                                        if (p4 == altMarker) {
+                                                titleFrame = i;
+                                        }
+                                        if (timerMarker >= 0 && timerMarker == p4) {
+                                                logoTimer = i;
+                                        }
+                                        if (altItemMarker >= 0 && altItemMarker == p4) {
+                                                logoFrame = i;
+                                        }
+                                        ++p4;
+                                }
+                        }
+                        // Entry animations play only on a fresh entry. Reloading through state -2
+                        // skips them. The pre-item animation belongs to the first page and the
+                        // post-item animation to later pages.
+                        if (logoX > 0 && creditsY == 0 && fadeLevel != -2) {
+                                startAnimation(introFrames, logoX);
+                                exitRequested2 = true;
+                                attacking = true;
+                        }
+                        else if (logoY > 0 && creditsY > 0 && fadeLevel != -2) {
+                                if (titleY > 0) {
+                                        parseAnimation(introFrames, logoY, -1, false, false, true);
+                                }
+                                else {
+                                        startAnimation(introFrames, logoY);
+                                }
+                                exitRequested2 = true;
+                                attacking = true;
+                        }
+                        p1 = p2 = 0;
+                        for (i = keyTimer + 6; i < titleX && introFrames[i] != -16777139; i += eventState) {
+                                int t;
+                                if ((t = introFrames[i]) >= 0) {
+                                        if (getImageWidth(t) > p1) {
+                                                p1 = getImageWidth(t);
+                                        }
+                                        if (getImageHeight(t) > p2) {
+                                                p2 = getImageHeight(t);
+                                        }
+                                }
+                        }
+                        // Six header tokens precede the records. For example, keyTimer 10,
+                        // lastKey 28 and eventState 3 give (28 - 10 - 6) / 3 = 4 items.
+                        touchX = (lastKey - keyTimer - 6) / eventState;
+                        introStep = introFrames[keyTimer + 1];
+                        keyCode = introFrames[keyTimer + 5];
+                        int slotCount;
+                        // A slot count of 0 means one slot per item, and a negative count is taken
+                        // by its magnitude.
+                        if ((slotCount = introFrames[keyTimer + 2]) == 0) {
+                                slotCount = touchX;
+                        }
+                        if (slotCount < 0) {
+                                slotCount = -slotCount;
+                        }
+                        // From here on, keyTimer points at the first record instead of the
+                        // header.
+                        keyTimer += 6;
+                        creditsOffsets = null;
+                        starX = null;
+                        starY = null;
+                        creditsOffsets = new int[slotCount];
+                        starX = new int[slotCount];
+                        starY = new int[slotCount];
+                        for (int s = 0; s < slotCount; ++s) {
+                                creditsOffsets[s] = -1;
+                                starY[s] = -1;
+                                starX[s] = -1;
+                        }
+                        if (introStep == 0 && fadeSpeed != 3) {
+                                int s = 0;
+                                for (p4 = keyTimer; p4 < titleX && introFrames[p4] != -16777139 && eventState != 0; p4 += eventState) {
+                                        s = (p4 - keyTimer) / eventState;
+                                        creditsOffsets[s] = introFrames[p4];
+                                        starY[s] = introFrames[p4 + 1];
+                                        starX[s] = -1;
+                                }
+                        }
+                        if ((introStep == 1 || introStep == 2 || introStep == 3 || introStep == 4) && fadeSpeed != 3) {
+                                // fill the slots with randomly picked, not yet used entries
+                                int s = 0;
+                                int ci = -1;
+                                int[] used = new int[touchX];
+                                for (int u = 0; u < 0 + touchX; ++u) {
+                                        used[u] = 0;
+                                }
+                                // This loop ends only after slotCount entries have been accepted.
+                                // It rejects entries already used and entries whose non-negative
+                                // type already sits in a slot, so the block must offer that many
+                                // distinct candidates.
+                                while (s < slotCount) {
+                                        int c;
+                                        if (!introDone) {
+                                                c = nextRandom() % touchX;
+                                        }
+                                        else {
+                                                // In randomized mode the last item is held back from
+                                                // the random draw. The final slot is then forced to
+                                                // that item, except in mode 4.
+                                                c = nextRandom() % (touchX - 1);
+                                                if ((s == slotCount - 1) && introStep != 4) {
+                                                        c = touchX - 1;
+                                                }
+                                                // Mode 4 works on record pairs, so the pick is
+                                                // rounded down to an even index and starX takes
+                                                // the partner record's id.
+                                                if (introStep == 4 && (c & 1) != 0) {
+                                                        --c;
+                                                }
+                                        }
+                                        int id = introFrames[keyTimer + c * eventState];
+                                        int type;
+                                        if ((type = introFrames[keyTimer + c * eventState + 1]) >= 0) {
+                                                ci = c;
+                                        }
+                                        boolean ok = false;
+                                        if (used[c] != 1) {
+                                                for (int j = 0; j < slotCount; ++j) {
+                                                        if (starY[j] == type && type >= 0) {
+                                                                ok = true;
+                                                        }
+                                                }
+                                                if (!ok) {
+                                                        creditsOffsets[s] = id;
+                                                        starY[s] = type;
+                                                        if (introStep == 4) {
+                                                                starX[s] = introFrames[keyTimer + (c + 1) * eventState];
+                                                        }
+                                                        used[c] = 1;
+                                                        ++s;
+                                                }
+                                        }
+                                }
+                                // If no accepted entry had a non-negative type, every typed item
+                                // is placed directly. With more than two slots, slot 0 is avoided:
+                                // with 4 slots, 1 + r % 3 gives slots 1 to 3.
+                                if (ci < 0) {
+                                        for (int p = 0; p < touchX; ++p) {
+                                                int id = introFrames[keyTimer + p * eventState];
+                                                int type;
+                                                if ((type = introFrames[keyTimer + p * eventState + 1]) >= 0) {
+                                                        int slot = nextRandom() % slotCount;
+                                                        if (slotCount > 2) {
+                                                                slot = nextRandom() % (slotCount - 1);
+                                                                ++slot;
+                                                        }
+                                                        creditsOffsets[slot] = id;
+                                                        starY[slot] = type;
+                                                }
+                                        }
+                                }
+                        }
+                        // The previous centre icon and start marker are kept before this page
+                        // overwrites them.
+                        centerY = centerX;
+                        screenHeight = screenWidth;
+                        // The end token and two following tokens are skipped. keyRepeat is the
+                        // token at lastKey + 2, and the hotspot records begin at lastKey + 3,
+                        // ending at -16777137.
+                        p2 = lastKey;
+                        ++p2;
+                        keyRepeat = introFrames[p2 + 1];
+                        ++p2;
+                        if (fadeSpeed == 2) {
+                                topMargin = keyRepeat;
+                        }
+                        ++p2;
+                        // Picks a random id from 0 to the largest id in the list. When some items
+                        // got no slot, it picks again until the chosen entry's type is present
+                        // among the slot subtypes.
+                        if (introTimer == 0 && rightMargin == -1) {
+                                int retry = 1;
+                                while (retry > 0 && retry < 100) {
+                                        int maxId = 0;
+                                        for (int k = p2; k < titleX && introFrames[k] != -16777137; k += eventState) {
+                                                int value;
+                                                if ((value = introFrames[k + 2]) > maxId) {
+                                                        maxId = value;
+                                                }
+                                        }
+                                        int pick = nextRandom() % (maxId + 1);
+                                        retry = 0;
+                                        leftMargin = pick;
+                                        if (touchX != slotCount) {
+                                                int tIc = -1;
+                                                for (int k = p2; k < titleX && introFrames[k] != -16777137; k += eventState) {
+                                                        if (introFrames[k + 2] == leftMargin) {
+                                                                tIc = introFrames[k + 1];
+                                                        }
+                                                }
+                                                retry = 1;
+                                                for (int j = 0; j < slotCount; ++j) {
+                                                        if (starY[j] == tIc) {
+                                                                retry = 0;
+                                                        }
+                                                }
+                                        }
+                                }
+                        }
+                        if (touchX > slotCount) {
+                                touchX = slotCount;
+                        }
+                        // Variant 1 takes the last listed cell whose low five state bits equal 1.
+                        // If no cell qualifies, leftMargin stays -1.
+                        if (introTimer == 1) {
+                                leftMargin = -1;
+                                for (int k = p2; k < titleX && introFrames[k] != -16777137; k += eventState) {
+                                        int cellId;
+                                        if ((cellId = introFrames[k + 2]) >= 0) {
+                                                int idx = findCell(cellId);
+                                                int cellState = -1;
+                                                if (idx >= 0) {
+                                                        cellState = getCellValue(idx, 1) & 31;
+                                                }
+                                                if (cellState == 1) {
+                                                        leftMargin = cellId;
+                                                }
+                                        }
+                                }
+                        }
+                        // In mode 4 the hotspot records come in pairs, and the first token of the
+                        // partner record gives bottomMargin.
+                        int step = introStep == 4 ? eventState << 1 : eventState;
+                        for (int p = p2; p < titleX && introFrames[p] != -16777137; p += step) {
+                                if (introFrames[p + 2] == leftMargin) {
+                                        centerX = introFrames[p];
+                                        rightMargin = introFrames[p + 1];
+                                        if (introStep == 4) {
+                                                bottomMargin = introFrames[p + eventState];
+                                        }
+                                }
+                        }
+                        // screenWidth becomes the id of the last block record whose type matches
+                        // rightMargin.
+                        for (i = keyTimer; i < titleX && introFrames[i] != -16777139; i += eventState) {
+                                if (introFrames[i + 1] == rightMargin) {
+                                        screenWidth = introFrames[i];
+                                }
+                        }
+                        if (touchX > slotCount) {
+                                touchX = slotCount;
+                        }
+                        // Mode 3 reads bottomMargin from the next page's lists. After each -16777138
+                        // marker it skips two tokens and matches records against leftMargin.
+                        if (introStep == 3 && p3 > 0 && p3 < titleX) {
+                                for (int p = p3; p < titleX; ++p) {
+                                        if (introFrames[p] == -16777138) {
+                                                p += 2;
+                                                for (int q = p; q != -16777137 && introFrames[q] != -16777137; q += eventState) {
+                                                        if (introFrames[q + 2] == leftMargin) {
+                                                                bottomMargin = introFrames[q];
+                                                        }
+                                                }
+                                        }
+                                }
+                        }
+                        layoutItems();
+                        return;
+                    }
+
+                    case 2: {
+                        
+                        int i = -1;
+                        switch (fadeSpeed) {
+                            case 1:
+                                
+                                i = introDone ? 10 : 6;
+                                break;
+                            case 2:
+                                
+                                i = 5;
+                                break;
+                            default:
+                                break;
+                        }
+                        if (i != -1) {
+                                autoPlaying = startDialog(i);
+                        }
+                        headerHeight = -1;
+                        barWidth = -1;
+                        // Coming straight from state 1, only the text lines are reloaded. Any
+                        // other source relays the items out.
+                        if (fadeLevel == 1) {
+                                loadTextLines();
+                                return;
+                        }
+                        layoutItems();
+                        return;
+                    }
+
+                    case 3: {
+                        
+                        int total = findObjectEntry(0) + findObjectEntry(1);
+                        // The object trigger fires only for pages inside both the choice count and
+                        // the number of object entries.
+                        if (creditsY < creditsSpeed && creditsY < total && isComplete) {
+                                checkObjectTrigger(0 + creditsY, 1);
+                        }
+                        if (fadeSpeed == 3 || !isComplete) {
+                                if (fadeSpeed != 3) {
+                                        elapsedFrames = creditsY + 1;
+                                }
+                                timeoutMs = 400;
+                                // Progress counts completed pages. The next-page animation starts
+                                // only once that count reaches softKeyRight.
+                                if (elapsedFrames >= softKeyRight && titleY >= 0) {
+                                        if (titleTimer > 0 || logoY > 0) {
+                                                parseAnimation(introFrames, titleY, -1, false, true, false);
+                                        }
+                                        else {
+                                                startAnimation(introFrames, titleY);
+                                        }
+                                        exitRequested2 = true;
+                                }
+                                checkObjectTrigger(0, elapsedFrames >= softKeyRight ? 1 : 0);
+                        }
+                        if (fadeSpeed != 3) {
+                                timeoutMs = 400;
+                                timeoutMs = 400;
+                                int tIndex;
+                                // In randomized mode, focusing the last item swaps in the timer
+                                // animation in place of the next-page one.
+                                if (introDone && headerHeight == touchX - 1) {
+                                        tIndex = logoTimer;
+                                }
+                                else {
+                                        tIndex = titleY;
+                                }
+                                if (tIndex > 0) {
+                                        if (titleTimer <= 0 || creditsY < creditsSpeed - 1) {
+                                                if (logoY > 0) {
+                                                        parseAnimation(introFrames, tIndex, -1, false, true, false);
+                                                }
+                                                else {
+                                                        startAnimation(introFrames, tIndex);
+                                                }
+                                        }
+                                        else {
+                                                parseAnimation(introFrames, tIndex, -1, false, true, false);
+                                        }
+                                        exitRequested2 = true;
+                                }
+                        }
+                        slideAmount = 1;
+                        return;
+                    }
+
+                    case 4: {
+                        
+                        int tIndex;
+                        timeoutMs = 400;
+                        // As in state 3, the last item in randomized mode uses its own alternate
+                        // animation.
+                        if (introDone && headerHeight == touchX - 1) {
+                                tIndex = logoFrame;
+                        }
+                        else {
+                                tIndex = titleFrame;
+                        }
+                        if (tIndex > 0) {
+                                startAnimation(introFrames, tIndex);
+                                exitRequested2 = true;
+                        }
+                        decrementSaveTimer(1);
+                        return;
+                    }
+
+                    case 5:
+                        
+                        // creditsY increments even past the end, so later checks against
+                        // creditsSpeed see the last page as finished.
+                        if (++creditsY >= creditsSpeed) {
+                                if (titleTimer > 0) {
+                                        if (titleY > 0) {
+                                                parseAnimation(introFrames, titleTimer, -1, false, false, true);
+                                        }
+                                        else {
+                                                startAnimation(introFrames, titleTimer);
+                                        }
+                                        attacking = true;
+                                        exitRequested2 = true;
+                                }
+                        }
+                        else {
+                                changeState(1);
+                        }
+                        if (creditsY >= creditsSpeed && fadeSpeed != 3) {
+                                slideAmount = 1;
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+        }
+
+
+    // Computes the total and maximum sizes of the menu items for the current layout.
+    private static void measureItems() {
+        // Layouts 1 and 3 show all items in one row. Other layouts scroll through them and track
+        // loadStep.
+        tapTimer = 0;
+        barValue = 0;
+        barMax = 0;
+        if (fadeSpeed != 1 && fadeSpeed != 3) {
+            touchStartX = 0;
+            barY = 0;
+            for (int i = 0; i < touchX; i++) {
+                int image;
+                if ((image = creditsOffsets[i]) != -1) {
+                    // Holds the summed widths before the last item that has an image. The gaps are
+                    // added after the loop.
+                    loadStep = tapTimer;
+                    tapTimer += imageWidth(image);
+                    int width = imageWidth(image);
+                    int height = imageHeight(image);
+                    if (width > barValue) {
+                        barValue = width;
+                    }
+                    if (height > barMax) {
+                        barMax = height;
+                    }
+                }
+            }
+            tapTimer += (touchX - 1) * touchY;
+            loadStep += (touchX - 1) * touchY;
+            return;
+        }
+        for (int i = 0; i < touchX; i++) {
+            int image;
+            if ((image = creditsOffsets[i]) != -1) {
+                tapTimer += imageWidth(image);
+                int width = imageWidth(image);
+                int height = imageHeight(image);
+                if (width > barValue) {
+                    barValue = width;
+                }
+                if (height > barMax) {
+                    barMax = height;
+                }
+            }
+        }
+        // Adds one sixth of headroom, so a tallest item of 48 gives a row height of 56.
+        barMax += barMax / 6;
+        // 0 means the row plus its gaps is wider than 240 and must scroll; 1 means it fits and is
+        // centred. A 300-pixel row gives 0 and a 200-pixel row gives 1.
+        touchStartX = 240 / (tapTimer + (touchX - 1) * touchY);
+        tapTimer += (touchX - 1) * touchY;
+        baseY = 99;
+    }
+
+    private static void openMessage() {
+        String text = labels[loadTotal % 65388];
+        clearLines(labels3);
+        labels3 = null;
+        // Wraps to 192 pixels in font 1024. The widest wrapped line sets the message panel width.
+        labels3 = wrapText(text, 192, 1024);
+        maxTextWidth = 0;
+        for (int i = 0; i < labels3.length; i++) {
+            int width;
+            maxTextWidth = (width = textWidth(1024, labels3[i])) > maxTextWidth ? width : maxTextWidth;
+        }
+        switch (fadeColor) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+                // State 2 keeps the overlay; states 1 and 3 to 5 switch it off when it is enabled.
+                if (fadeColor != 2 && exitRequested2) {
+                    setOverlay(false);
+                }
+                dragY = 0;
+                softKeyLeft = 0;
+                idleTimer3 = 0;
+                barX = 1;
+                if (1 < 1) {
+                    barX = 1;
+                }
+                // Items are remeasured because a new message resets the scroll position and
+                // timers.
+                measureItems();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static boolean updateMenu() {
+        // The transition advances first, and autoPlaying stays set until updateTransition
+        // returns false.
+        if (autoPlaying) {
+            autoPlaying = updateTransition();
+        }
+        switch (fadeColor) {
+            case 1:
+            case 2:
+                // -1 means not measured yet, so items are measured on first use.
+                if (touchStartX == -1) {
+                    measureItems();
+                }
+                if (fadeColor == 1) {
+                    if (attacking && !autoPlaying) {
+                        if (!updateOverlay()) {
+                            attacking = false;
+                            exitRequested2 = false;
+                        }
+                    } else {
+                        // State 1 moves to 2 unless an overlay is running with no transition.
+                        setMenuState(2);
+                    }
+                    if (touchStartX == 1) {
+                        dragX = 240 - tapTimer >> 1;
+                    }
+                    break;
+                }
+                // In state 2 the slide counts back down and is clamped at zero, since one
+                // frameDelta can overshoot.
+                if (slideAmount > 0 && !autoPlaying) {
+                    slideAmount -= frameDelta;
+                }
+                if (slideAmount < 0) {
+                    slideAmount = 0;
+                }
+                if (fadeSpeed != 1 && fadeSpeed != 3) {
+                    if (touchX > 1) {
+                        if (dragY > loadStep) {
+                            dragY = loadStep;
+                        }
+                        dragX = -dragY;
+                    }
+                    int moveBack = 0;
+                    int moveForward = 0;
+                    int confirm = 0;
+                    // A new request is ignored while an animated scroll is running, so steps never
+                    // stack.
+                    if (blockEnd2 != blockStart2 && barWidth == -1) {
+                        if (blockEnd2 > blockStart2) {
+                            moveForward = 1;
+                        } else {
+                            moveBack = 1;
+                        }
+                        blockStart2 = blockEnd2;
+                    }
+                    if (blockStart2 != -1 && attackPending) {
+                        confirm = 1;
+                        attackPending = false;
+                    }
+                    // Finds the last item whose left edge is strictly before dragY, i.e.
+                    // the one partly scrolled off the left.
+                    if (moveBack != 0) {
+                        int index = 0;
+                        int offset = 0;
+                        for (int i = 0; i < touchX; i++) {
+                            int image;
+                            if ((image = creditsOffsets[i]) != -1) {
+                                if (offset < dragY) {
+                                    index = i;
+                                }
+                                offset = offset + imageWidth(image) + touchY;
+                            }
+                        }
+                        barY = index;
+                        if (index < 0) {
+                            barY = 0;
+                        }
+                        animStart = currentTime;
+                    }
+                    // Finds the last item starting at or before dragY, then moves one past
+                    // it. The result is clamped to the final slot.
+                    if (moveForward != 0) {
+                        int index = 0;
+                        int offset = 0;
+                        for (int i = 0; i < touchX; i++) {
+                            int image;
+                            if ((image = creditsOffsets[i]) != -1) {
+                                if (offset <= dragY) {
+                                    index = i;
+                                }
+                                offset = offset + imageWidth(image) + touchY;
+                            }
+                        }
+                        index++;
+                        barY = index;
+                        if (index >= touchX) {
+                            barY = touchX - 1;
+                        }
+                        animStart = currentTime;
+                    }
+                    if (confirm != 0) {
+                        int chosen;
+                        if (attackPending) {
+                            chosen = blockStart2;
+                        } else {
+                            chosen = barY;
+                        }
+                        int remaining = barWidth - dragY;
+                        // no choice while the list is still scrolling
+                        if (barWidth != -1 && remaining != 0) {
+                            chosen = -1;
+                        }
+                        // An out-of-range or blocked choice does nothing. A value equal to
+                        // rightMargin leads to state 3, any other to state 4.
+                        if (chosen >= 0 && chosen < touchX) {
+                            int value;
+                            if ((value = starY[chosen]) == rightMargin) {
+                                setMenuState(3);
+                            } else {
+                                setMenuState(4);
+                            }
+                        }
+                    }
+                    // The target offset is the left edge of barY: the widths plus gaps of
+                    // every imaged item before it. barHeight fixes where the animation starts
+                    // from.
+                    if ((moveBack != 0 || moveForward != 0) && barY >= 0 && barY < touchX) {
+                        barWidth = 0;
+                        for (int i = 0; i < barY; i++) {
+                            int image;
+                            if ((image = creditsOffsets[i]) != -1) {
+                                barWidth = barWidth + imageWidth(image) + touchY;
+                            }
+                        }
+                        barHeight = dragY;
+                    }
+                    if (barWidth >= 0) {
+                        int distance;
+                        if (absolute(distance = barWidth - dragY) != 0) {
+                            int elapsed;
+                            int scaled;
+                            // Linear scroll: step grows by 600/1024 per time unit. After 200 units
+                            // it is 120000 >> 10 = 117 pixels. It is clamped below so the offset
+                            // never passes barWidth.
+                            int step = (scaled = (elapsed = currentTime - animStart) * 600) >> 10;
+                            if (distance > 0) {
+                                if ((dragY = barHeight + step) > barWidth) {
+                                    dragY = barWidth;
+                                }
+                                break;
+                            }
+                            if ((dragY = barHeight - step) < barWidth) {
+                                dragY = barWidth;
+                            }
+                            break;
+                        }
+                        // Setting -1 marks the scroll as finished. Only then does a new
+                        // blockEnd2 get taken.
+                        barWidth = -1;
+                    }
+                    break;
+                }
+                if (fadeSpeed != 3) {
+                    if (touchStartX == 0) {
+                        dragX = -dragY;
+                    } else {
+                        dragX = 240 - tapTimer >> 1;
+                    }
+                }
+                if (blockEnd2 != blockStart2) {
+                    int index = blockEnd2;
+                    int found = 0;
+                    // skip empty slots in the direction of movement
+                    while (index < touchX && index >= 0 && found == 0) {
+                        if (creditsOffsets[index] < 0) {
+                            if ((index += blockEnd2 - blockStart2 > 0 ? 1 : -1) >= 0 && index < touchX) {
+                                continue;
+                            }
+                            index = blockStart2;
+                            continue;
+                        }
+                        found = 1;
+                    }
+                    blockEnd2 = index;
+                    if (fadeSpeed != 3) {
+                        blockStart2 = blockEnd2;
+                        if (touchStartX == 0) {
+                            // The visible window spans x 31 to 209, the same as the clip set while
+                            // drawing. shift brings the selected item fully inside it. An item at
+                            // x 200 with width 20 gets shift 13, which includes 2 pixels of margin
+                            // on the right.
+                            int x = dragX;
+                            int shift = 0;
+                            x += 31;
+                            for (int i = 0; i < touchX; i++) {
+                                int image;
+                                if ((image = creditsOffsets[i]) != -1) {
+                                    int width = imageWidth(image);
+                                    if (i == blockEnd2) {
+                                        if (x + width > 209) {
+                                            shift = x + width - 209 + 2;
+                                        }
+                                        if (x < 31) {
+                                            shift = -(31 - x);
+                                        }
+                                    }
+                                    x += touchY + imageWidth(image);
+                                }
+                            }
+                            dragY += shift;
+                        }
+                    }
+                }
+                // In layout 3 a press is consumed but causes no state change.
+                if (blockStart2 != -1 && attackPending && blockStart2 == blockEnd2) {
+                    if (fadeSpeed != 3) {
+                        setMenuState(starY[blockStart2] == rightMargin ? 3 : 4);
+                    }
+                    attackPending = false;
+                }
+                // Select is cleared every frame, so a press not used in this frame is dropped.
+                attackPending = false;
+                break;
+            case 3:
+            case 4:
+                {
+                    // Outcome 3 leads to 5 and outcome 4 back to 2. Layout 3 returns to 2 until
+                    // elapsedFrames reaches softKeyRight.
+                    int nextState = fadeColor == 3 ? 5 : 2;
+                    if (fadeSpeed == 3 && elapsedFrames < softKeyRight) {
+                        nextState = 2;
+                    }
+                    // A negative timer marks the first frame of the outcome: the sound plays once,
+                    // and state 4 also triggers feedback.
+                    if (timeoutMs < 0) {
+                        timeoutMs = 0;
+                        if (exitRequested2) {
+                            attacking = true;
+                        }
+                        if (fadeColor == 4) {
+                            triggerFeedback(1);
+                            playSound(0, 128, 1);
+                        } else {
+                            playSound(16, 128, 1);
+                        }
+                    }
+                    if (timeoutMs > 0) {
+                        timeoutMs -= frameDelta;
+                        attacking = false;
+                        // A countdown that lands exactly on zero is set to -1, which re-arms the
+                        // block above on the next frame.
+                        if (timeoutMs == 0) {
+                            timeoutMs--;
+                        }
+                    }
+                    if (timeoutMs == 0 && fadeColor == 3 && (!exitRequested2 && !attacking || creditsY == creditsSpeed - 1)) {
+                        // slideAmount only advances if it is already above zero, and it is
+                        // capped at 700. The state changes once it reaches 700 with no overlay.
+                        if (slideAmount > 0 && !autoPlaying && (slideAmount += frameDelta) > 700) {
+                            slideAmount = 700;
+                        }
+                        if (slideAmount == 700 && !attacking) {
+                            setMenuState(nextState);
+                        }
+                    }
+                    if (attacking && !autoPlaying && !updateOverlay()) {
+                        attacking = false;
+                        exitRequested2 = false;
+                        setMenuState(nextState);
+                    }
+                    if (touchStartX == 1) {
+                        dragX = 240 - tapTimer >> 1;
+                    }
+                    break;
+                }
+            case 5:
+                if (attacking) {
+                    if (updateOverlay()) {
+                        return true;
+                    }
+                    attacking = false;
+                }
+                // The only path that returns false is the state 5 slide reaching 700.
+                if (slideAmount > 0 && (slideAmount += frameDelta) > 700) {
+                    slideAmount = 700;
+                    return false;
+                }
+                return true;
+            default:
+                break;
+        }
+        // Lines scroll one per 2200 time units, and the timer wraps after extraLines + 1 periods.
+        // With 2 hidden lines it resets at 6600, showing first lines 0, 1 and 2.
+        if (extraLines > 0 && !autoPlaying && (idleTimer3 += frameDelta) >= (extraLines + 1) * 2200) {
+            idleTimer3 = 0;
+        }
+        attackPending = false;
+        return true;
+    }
+
+    private static void drawMenu() {
+        // Fixed-point slide: (slideAmount << 10) / 700 is the fraction done in 1024ths. With
+        // slideAmount 350 and tapTimer 200, that gives 512 * 200 >> 10 = 100, so the row is
+        // drawn 100 pixels to the left.
+        int slide = -((slideAmount << 10) / 700 * tapTimer >> 10);
+        if (fadeColor == 3) {
+            // In state 3 the row slides the other way, far enough to clear 240 plus any width
+            // beyond 240. On the last page it stays in place.
+            int overflow = tapTimer > 240 ? tapTimer - 240 : 0;
+            slide = (slideAmount << 10) / 700 * (240 + overflow) >> 10;
+            if (creditsY == creditsSpeed - 1) {
+                slide = 0;
+            }
+        }
+        switch (fadeColor) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+                if (fadeSpeed == 1 || fadeSpeed == 3) {
+                    // Nothing is drawn for a non-positive layout size.
+                    if (keyTimer <= 0 || lastKey <= 0) {
+                        break;
+                    }
+                    footerHeight = baseY;
+                    prepareMenuDraw();
+                    int rowHeight = barMax;
+                    if (fadeSpeed != 3) {
+                        graphics.setColor(4341053);
+                        graphics.fillRect(0, footerHeight + slide, 240, rowHeight);
+                        graphics.setColor(2105376);
+                        graphics.drawRect(0, footerHeight + slide, 239, rowHeight - 1);
+                    }
+                    touchStartY = 0;
+                    int x = dragX;
+                    footerHeight = baseY;
+                    if (touchStartX == 0) {
+                        // Scrolling rows are clipped to x 31 through 209, and drawing starts at
+                        // 31.
+                        setClip(31, 0, 178, 297);
+                        x += 31;
+                    }
+                    for (int i = 0; i < touchX; i++) {
+                        int image;
+                        if ((image = creditsOffsets[i]) != -1) {
+                            int width = imageWidth(image);
+                            // Stops once an item would start past the visible window.
+                            if (touchStartX == 0 && x >= 209) {
+                                break;
+                            }
+                            int hidden = 0;
+                            if (headerHeight == i && fadeSpeed != 3 || blockStart2 == i && fadeSpeed == 3) {
+                                int phase;
+                                // Hidden for the second half of each 200-unit cycle, so the item
+                                // blinks. A negative timeoutMs gives a non-positive remainder and
+                                // never hides it.
+                                hidden = (phase = timeoutMs % 200) > 100 ? 1 : 0;
+                            }
+                            // Centres each item vertically within the row height.
+                            int top = barMax - imageHeight(image) >> 1;
+                            if (blockStart2 == i && dirtyFlag) {
+                                if (touchStartX == 0) {
+                                    // The clip is widened by the spacing on both sides so the
+                                    // cursor panel around an edge item is not cut off.
+                                    setClip(31 - touchY, 0, 178 + (touchY << 1), 297);
+                                }
+                                if (fadeSpeed != 3) {
+                                    drawPanel(10, x - touchY, footerHeight + touchY + slide, imageWidth(image) + (touchY << 1), barMax - (touchY << 1));
+                                }
+                                if (touchStartX == 0) {
+                                    setClip(31, 0, 178, 297);
+                                }
+                            }
+                            // Items lying entirely left of x 0 are skipped.
+                            if (x + width < 0) {
+                                hidden = 1;
+                            }
+                            if (hidden == 0) {
+                                if (introStep == 2 && screenHeight != -1) {
+                                    drawImage(screenHeight, x, footerHeight + top + slide, 20, 0);
+                                }
+                                drawImage(image, x, footerHeight + top + slide, 20, 0);
+                            }
+                            x += touchY + width;
+                        }
+                    }
+                    // Resets the clip to the full 240 by 297 area before arrows and the main image
+                    // are drawn.
+                    setClip(0, 0, 240, 297);
+                    if ((touchStartX == 0 || fadeSpeed == 3) && slideAmount == 0) {
+                        int arrowY = barMax - 28 >> 1;
+                        if (dragY != 0 && fadeSpeed != 3 || fadeSpeed == 3) {
+                            drawArrow(8, footerHeight + arrowY, 15, 28, 0);
+                        }
+                        int visibleEnd;
+                        // 240 - 30 - 32 leaves 178 visible pixels. The right arrow shows while
+                        // content extends past dragY + 178. Layout 3 always shows both
+                        // arrows.
+                        if ((visibleEnd = dragY + 240 - 30 - 32) < tapTimer && fadeSpeed != 3 || fadeSpeed == 3) {
+                            drawArrow(217, footerHeight + arrowY, 15, 28, 4);
+                        }
+                    }
+                    // Centres the main image between the bottom of the row and y 297, moving
+                    // opposite to the row slide.
+                    int mainY = footerHeight + barMax + (297 - (footerHeight + barMax) >> 1) - slide;
+                    if (fadeSpeed != 3) {
+                        if (introStep == 2 && centerY != -1) {
+                            drawImage(centerY, 120, mainY, 3, 0);
+                        }
+                        drawImage(centerX, 120, mainY, 3, 0);
+                        if (introStep == 3 && bottomMargin != -1) {
+                            drawImage(bottomMargin, 120, mainY, 3, 0);
+                        }
+                    }
+                } else {
+                    int targetImage = 0;
+                    int targetTextId = 0;
+                    if (barY >= 0 && barY < touchX) {
+                        targetImage = creditsOffsets[barY];
+                        targetTextId = keyCode;
+                    }
+                    int leftX = 60;
+                    int rightX = 180;
+                    graphics.setColor(16777215);
+                    int frameImage = -1;
+                    if (1 < starSpeed.length) {
+                        frameImage = starSpeed[1];
+                    }
+                    int mainWidth;
+                    // Circle size is 1.5 times the larger image side. A 40 by 30 image gives 60.
+                    int diameter = (mainWidth = imageWidth(centerX)) + (mainWidth >> 1);
+                    int mainHeight;
+                    int diameterY;
+                    if ((diameterY = (mainHeight = imageHeight(centerX)) + (mainHeight >> 1)) > diameter) {
+                        diameter = diameterY;
+                    } else {
+                        diameterY = diameter;
+                    }
+                    int ring;
+                    // The ring is one eighth of the diameter, at least 5, and forced odd. The
+                    // diameter is also made odd, so 60 becomes a ring of 7 and a diameter of 61.
+                    if (((ring = diameter >> 3 > 5 ? diameter >> 3 : 5) & 1) == 0) {
+                        ring++;
+                    }
+                    if ((diameter & 1) == 0) {
+                        diameter++;
+                        diameterY++;
+                    }
+                    int rightEdge = 180 + (diameter >> 1) + barX + 15;
+                    imageWidth(targetImage);
+                    int leftShift = 0;
+                    imageWidth(centerX);
+                    int mainShift = 0;
+                    int leftEdge = 180 - (diameter >> 1) - 15 - barX;
+                    int leftLimit = 60 + (diameter >> 1);
+                    // pull both circles apart when they would overlap
+                    if (leftEdge < leftLimit && rightEdge < 240) {
+                        int overlap = leftLimit - leftEdge;
+                        leftX = 60 - (overlap >> 1) - 15;
+                        rightX = 180 + (overlap >> 1) - 15;
+                    }
+                    // When the right circle and its margin reach x 240, its label is moved in by
+                    // 15 and narrowed by 30.
+                    int narrow = rightEdge >= 240 ? 1 : 0;
+                    graphics.setColor(16777215);
+                    int leftRadius = diameter >> 1;
+                    graphics.setColor(3421236);
+                    // A dark full disc with a lighter disc drawn over it, inset by ring / 2,
+                    // leaves a border about half a ring wide.
+                    graphics.fillArc(leftX - leftRadius, 148 - leftRadius, leftRadius << 1, leftRadius << 1, 0, 360);
+                    graphics.setColor(14079702);
+                    graphics.fillArc(leftX - leftRadius + (ring >> 1), 148 - leftRadius + (ring >> 1), (leftRadius << 1) - ring, (leftRadius << 1) - ring, 0, 360);
+                    setClip(leftX - (barValue >> 1), 148 - (barMax >> 1), barValue, barMax);
+                    if (centerX >= 0) {
+                        drawImage(centerX, leftX, 148, 3, 0);
+                    }
+                    if (introStep == 4 && bottomMargin != -1) {
+                        drawImage(bottomMargin, leftX, 148, 3, 0);
+                    }
+                    setClip(0, 0, 240, 297);
+                    if (topMargin > 0 && fadeColor != 5) {
+                        imageHeight(targetImage);
+                        int textY = 148 + (diameter >> 1) + barX;
+                        // The caption slides left by up to leftX + 240, enough to leave the screen
+                        // fully.
+                        int textSlide = (slideAmount << 10) / 700 * (leftX + 240) >> 10;
+                        drawTextInBox(1024, labels[topMargin % 65388], 17, barX - textSlide - easeOffset(0, leftX << 1, leftX << 1, true, 15), textY, 118, 16777215);
+                    }
+                    setClip(0, 0, 240, 297);
+                    graphics.setColor(16777215);
+                    int rightRadius = diameter >> 1;
+                    graphics.setColor(3421236);
+                    graphics.fillArc(rightX - rightRadius, 148 - rightRadius, rightRadius << 1, rightRadius << 1, 0, 360);
+                    graphics.setColor(14079702);
+                    graphics.fillArc(rightX - rightRadius + (ring >> 1), 148 - rightRadius + (ring >> 1), (rightRadius << 1) - ring, (rightRadius << 1) - ring, 0, 360);
+                    if (barY >= 0 && barY < touchX) {
+                        int clipX = rightX - (barValue >> 1);
+                        int clipWidth = barValue;
+                        setClip(clipX, 148 - (barMax >> 1), clipWidth, barValue);
+                        if (frameImage > 0) {
+                            drawImage(frameImage, leftX, 148, 3, 0);
+                            drawImage(frameImage, rightX, 148, 3, 0);
+                        }
+                        int offset = 0;
+                        for (int i = 0; i < touchX; i++) {
+                            int image = creditsOffsets[i];
+                            int overlay = starX[i];
+                            // Items are laid out from the right circle's centre, shifted by
+                            // dragX, and clipped to one item width around that centre.
+                            int itemX = rightX + dragX + offset;
+                            if (image != -1) {
+                                drawImage(image, itemX, 148, 3, 0);
+                                if (overlay != -1) {
+                                    drawImage(overlay, itemX, 148, 3, 0);
+                                }
+                                offset = offset + imageWidth(image) + touchY;
+                                if (itemX > clipX && itemX < clipX + clipWidth) {
+                                    imageWidth(image);
+                                }
+                            }
+                        }
+                        setClip(0, 0, 240, 297);
+                        imageHeight(targetImage);
+                        int textY = 148 + (diameter >> 1) + barX;
+                        int textSlide = (slideAmount << 10) / 700 * 240 >> 10;
+                        if (targetTextId > 0 && fadeColor != 5) {
+                            drawTextInBox(1024, labels[targetTextId % 65388], 17,
+                                    120 + barX + (narrow != 0 ? 15 : 0) + textSlide + easeOffset(0, rightX << 1, rightX << 1, true, 15), textY,
+                                    120 - (barX << 1) - (narrow != 0 ? 30 : 0), 16777215);
+                        }
+                        imageWidth(targetImage);
+                        int rightShift = 0;
+                        imageWidth(targetImage);
+                        int targetShift = 0;
+                        int arrowLeft = rightX - (diameter >> 1) - barX - 15;
+                        int arrowRight = rightX + (diameter >> 1) + barX;
+                        // The left arrow shows once scrolled and the right arrow while below
+                        // loadStep. Neither shows in state 5.
+                        if (dragY > 0 && fadeColor != 5) {
+                            int arrowX = arrowLeft;
+                            int arrowY = 134;
+                            if (narrow != 0) {
+                                int lineY = 148 + (diameterY >> 1) + barX;
+                                int labelWidth;
+                                if ((labelWidth = textWidth(1024, labels[keyCode % 65388])) > 120 - (barX << 1) - 30) {
+                                    labelWidth = 120 - (barX << 1) - 30;
+                                }
+                                arrowX = 180 - (labelWidth >> 1) - barX - 15;
+                                // In the narrow layout the arrows sit beside the label line,
+                                // vertically centred against half the font height.
+                                arrowY = lineY + ((fontHeight(1024) >> 1) - 14 >> 1);
+                            }
+                            drawArrow(arrowX + textSlide + easeOffset(0, arrowX << 1, arrowX << 1, true, 15), arrowY, 15, 28, 0);
+                        }
+                        if (dragY < loadStep && fadeColor != 5) {
+                            int arrowX = arrowRight;
+                            int arrowY = 134;
+                            if (narrow != 0) {
+                                int lineY = 148 + (diameterY >> 1) + barX;
+                                int labelWidth;
+                                if ((labelWidth = textWidth(1024, labels[targetTextId % 65388])) > 120 - (barX << 1) - 30) {
+                                    labelWidth = 120 - (barX << 1) - 30;
+                                }
+                                arrowX = 180 + (labelWidth >> 1) + barX;
+                                arrowY = lineY + ((fontHeight(1024) >> 1) - 14 >> 1);
+                            }
+                            drawArrow(arrowX + textSlide + easeOffset(0, arrowX << 1, arrowX << 1, true, 15), arrowY, 15, 28, 4);
+                        }
+                    }
+                }
+                if (fadeColor == 2 || fadeColor == 3 || fadeColor == 4) {
+                    int length = labels3.length;
+                    int boxHeight = fontHeight(1024) * (length + 1);
+                    int boxWidth = maxTextWidth + 8;
+                    int baseY;
+                    // The panel starts at y 0 and rises by its own height as slideAmount goes to
+                    // 700.
+                    int lineY = (baseY = 0 - ((slideAmount << 10) / 700 * (0 - -boxHeight) >> 10)) - easeOffset(0, boxHeight << 1, boxHeight << 1, true, 15);
+                    int space = baseY - fontHeight(1024);
+                    int needed = fontHeight(1024) * length + (fontHeight(1024) >> 1);
+                    // show only as many lines as fit above the items; the rest scroll
+                    if (space < needed) {
+                        int shown;
+                        // Drops lines until they fit above the items, but keeps at least one. With
+                        // font height 16 and baseY 99, space is 83. Six lines need 104, five
+                        // need 88 and four need 72, so 4 are shown and 2 hidden.
+                        for (shown = length; space < needed && shown > 0; shown--, needed = fontHeight(1024) * shown + (fontHeight(1024) >> 1)) {}
+                        extraLines = length - shown;
+                        length = shown < 1 ? 1 : shown;
+                        boxHeight = fontHeight(1024) * (length + 1);
+                    } else {
+                        extraLines = 0;
+                    }
+                    drawPanel(10, 120 - (boxWidth >> 1) - 8, lineY - (fontHeight(1024) >> 1), boxWidth + 16, boxHeight);
+                    graphics.setColor(16777215);
+                    int firstLine = 0;
+                    if (idleTimer3 > 0) {
+                        firstLine = idleTimer3 / 2200;
+                    }
+                    graphics.setColor(16777215);
+                    for (int i = 0; i < length; i++) {
+                        // When the scrolled line would run past the end, line i is shown instead.
+                        drawString(1024, labels3[i + firstLine < labels3.length ? i + firstLine : i], 120, lineY, 17);
+                        lineY += fontHeight(1024);
+                    }
+                }
+                if ((fadeColor == 1 || fadeColor == 5 || fadeColor == 3 || fadeColor == 4) && attacking && !autoPlaying) {
+                    drawOverlay();
+                    setClip(0, 0, 240, 297);
+                }
+                if (autoPlaying) {
+                    drawTransition();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Writes an int count and then each value: positions 2, 5, 8 and so on as 4-byte ints, every
+     * other position as one byte. Ten values take 4 + 7*1 + 3*4 = 23 bytes. Any reader must follow
+     * the same pattern. Does nothing when bankTable is null.
+     */
+    private static void saveRecords() {
+        if (bankTable == null) {
+            return;
+        }
+        int length = bankTable.length;
+        try {
+            byteBuffer = new ByteArrayOutputStream();
+            (dataOut = new DataOutputStream(byteBuffer)).writeInt(length);
+            // every third value is stored as an int, the others as bytes
+            for (int i = 0; i < length; i++) {
+                if (i % 3 == 2) {
+                    dataOut.writeInt(bankTable[i]);
+                } else {
+                    // writeByte keeps only the low 8 bits, so values at these positions must fit
+                    // in a byte to read back unchanged.
+                    dataOut.writeByte(bankTable[i]);
+                }
+            }
+        } catch (Exception e) {}
+        byte[] data = byteBuffer.toByteArray();
+        // The streams are static, so they are dropped after each save instead of being reused.
+        byteBuffer = null;
+        dataOut = null;
+        writeRecord("nciEvi", data);
+    }
+
+
+   private static void readEventTable() {
+      byte[] bytes;
+      if ((bytes = readRecord("nciEvi")) == null) {
+         return;
+      }
+
+      try {
+         palette2 = wrapBytes(bytes);
+         // Big-endian 32-bit count, or -1 when fewer than 4 bytes remain and canPeek fails. Any
+         // exception, including a null table or a negative count, is swallowed and leaves
+         // bankTable with whatever was read so far.
+         int textLen = (palette2.position += 4) > palette2.limit && !canPeek(palette2, 4) ? -1 : palette2.buffer[palette2.position - 4] << 24 | (palette2.buffer[palette2.position - 3] & 255) << 16 | (palette2.buffer[palette2.position - 2] & 255) << 8 | palette2.buffer[palette2.position - 1] & 255;
+         if (bankTable.length != textLen) {
+            bankTable = null;
+            bankTable = new int[textLen];
+         }
+
+         // every third value is a 32-bit int, the others are single bytes
+         for(int i = 0; i < textLen; ++i) {
+            // Single-byte values are sign-extended, so they range from -128 to 127.
+            bankTable[i] = i % 3 == 2 ? ((palette2.position += 4) > palette2.limit && !canPeek(palette2, 4) ? -1 : palette2.buffer[palette2.position - 4] << 24 | (palette2.buffer[palette2.position - 3] & 255) << 16 | (palette2.buffer[palette2.position - 2] & 255) << 8 | palette2.buffer[palette2.position - 1] & 255) : (++palette2.position > palette2.limit && !canPeek(palette2, 1) ? -1 : palette2.buffer[palette2.position - 1]);
+         }
+
+         palette2 = closeReader(palette2);
+      } catch (Exception var3) {
+      }
+
+   }
+
+   private static void loadBankNames(int type) {
+      bankIndex = type;
+      // Old strings are cleared before the list is rebuilt for the given type.
+      clearStrings(bankNames);
+      bankNames = buildMenuList(type, bankTable, 3, 2, 0);
+   }
+
+   private static int readBankEntry(int eventId) {
+      return countItemsOfType(bankTable, 3, eventId);
+   }
+
+   private static boolean tryEnterScene(int eventId, int mode, boolean playSound) {
+      if (playSound) {
+         playBGM(16, 128, 1);
+      }
+
+      visible = true;
+      scoreValue = 0;
+      boolean activated;
+      // The trigger cascade and the rebuilt name list follow only when markItem reports
+      // activation.
+      if (activated = markItem(bankTable, 3, eventId, 1, true)) {
+         while(scanTriggers()) {
+         }
+
+         loadBankNames(bankIndex);
+      }
+
+      return activated;
+   }
+
+   private static boolean hasEntryWithFlag(int eventId, int sub) {
+      boolean val = false;
+      int pos = findItemIndex(bankTable, 3, eventId);
+      if (pos != -1) {
+         // Only the low 5 bits of the entry's second value are compared.
+         val = (bankTable[pos * 3 + 1] & 31) == sub;
+      }
+
+      return val;
+   }
+
+   private static int readEntryField(int eventId, int field) {
+      // field is not used. eventId is an entry index here, and the value always comes from offset
+      // 1 of that entry.
+      return bankTable[eventId * 3 + 1];
+   }
+
+   private static int findBankEntry(int index) {
+      return findItemIndex(bankTable, 3, index);
+   }
+
+   private static void saveObjectTable() {
+      // With no table nothing is written, and any stored record stays as it was.
+      if (objectIndices == null) {
+         return;
+      }
+
+      int length = objectIndices.length;
+
+      try {
+         byteBuffer = new ByteArrayOutputStream();
+         dataOut = new DataOutputStream(byteBuffer);
+         // Written as a count followed by big-endian ints, the layout loadObjectTable reads back.
+         dataOut.writeInt(length);
+
+         for(int i = 0; i < length; ++i) {
+            dataOut.writeInt(objectIndices[i]);
+         }
+      } catch (Exception var4) {
+      }
+
+      byte[] bytes = byteBuffer.toByteArray();
+      byteBuffer = null;
+      dataOut = null;
+      writeRecord("nciObj", bytes);
+   }
+
+   private static void loadObjectTable() {
+      byte[] bytes;
+      if ((bytes = readRecord("nciObj")) == null) {
+         return;
+      }
+
+      try {
+         palette2 = wrapBytes(bytes);
+         int textLen = (palette2.position += 4) > palette2.limit && !canPeek(palette2, 4) ? -1 : palette2.buffer[palette2.position - 4] << 24 | (palette2.buffer[palette2.position - 3] & 255) << 16 | (palette2.buffer[palette2.position - 2] & 255) << 8 | palette2.buffer[palette2.position - 1] & 255;
+         // The table must already exist; a null table throws here, the exception is swallowed and
+         // nothing is loaded.
+         if (objectIndices.length != textLen) {
+            objectIndices = null;
+            objectIndices = new int[textLen];
+         }
+
+         for(int i = 0; i < textLen; ++i) {
+            objectIndices[i] = (palette2.position += 4) > palette2.limit && !canPeek(palette2, 4) ? -1 : palette2.buffer[palette2.position - 4] << 24 | (palette2.buffer[palette2.position - 3] & 255) << 16 | (palette2.buffer[palette2.position - 2] & 255) << 8 | palette2.buffer[palette2.position - 1] & 255;
+         }
+
+         palette2 = closeReader(palette2);
+      } catch (Exception var3) {
+      }
+
+   }
+
+   /**
+    * Fires at most one trigger per call and returns true when it does, so callers repeat until a
+    * pass fires nothing. The isScanning guard makes the nested call made through
+    * checkObjectTrigger return false at once. It is cleared before every return so the caller's
+    * next pass can run.
+    */
+   private static boolean scanTriggers() {
+      if (isScanning) {
+         return false;
+      }
+
+      isScanning = true;
+      int length = objectIndices.length / objectStride;
+      int pos = 0;
+
+      // Entry layout: [0] id, [1] state, [3], [4] and [5] list lengths, then the three id lists
+      // back to back from [6]. Only entries in state 2 check the first two lists, and only state 0
+      // checks the third. An empty list never fires.
+      for(int k = 0; k < length; ++k) {
+         int index;
+         if ((index = objectIndices[pos + 1]) == 2) {
+            int count;
+            if ((count = objectIndices[pos + 3]) > 0) {
+               int p = pos + 6;
+               boolean allVisibleNone = true;
+
+               for(int i = 0; i < count; ++i) {
+                  int id = objectIndices[p++];
+                  int flag = findItemIndex(objectIndices, objectStride, id);
+                  if (objectIndices[flag + 1] != 1) {
+                     allVisibleNone = false;
+                     break;
+                  }
+               }
+
+               if (allVisibleNone && checkObjectTrigger(objectIndices[pos], 0)) {
+                  isScanning = false;
+                  return true;
+               }
+            }
+
+            int bankCount;
+            if ((bankCount = objectIndices[pos + 4]) > 0) {
+               int p = pos + 6 + objectIndices[pos + 3];
+               boolean allVisibleNone = true;
+
+               for(int i = 0; i < bankCount; ++i) {
+                  int id = objectIndices[p++];
+                  int flag = findBankEntry(id);
+                  if (readEntryField(flag, 1) != 1) {
+                     allVisibleNone = false;
+                     break;
+                  }
+               }
+
+               if (allVisibleNone && checkObjectTrigger(objectIndices[pos], 0)) {
+                  isScanning = false;
+                  return true;
+               }
+            }
+         }
+
+         int count;
+         if (index == 0 && (count = objectIndices[pos + 5]) > 0) {
+            int p = pos + 6 + objectIndices[pos + 3] + objectIndices[pos + 4];
+            boolean allVisibleNone = true;
+
+            for(int i = 0; i < count; ++i) {
+               int id = objectIndices[p++];
+               int flag = findBankEntry(id);
+               if (readEntryField(flag, 1) != 1) {
+                  allVisibleNone = false;
+                  break;
+               }
+            }
+
+            if (allVisibleNone && checkObjectTrigger(objectIndices[pos], 1)) {
+               isScanning = false;
+               return true;
+            }
+         }
+
+         pos += objectStride;
+      }
+
+      isScanning = false;
+      return false;
+   }
+
+   private static void loadObjectNames(int type) {
+      objectIndex = type;
+      clearStrings(footerTable);
+      footerTable = buildMenuList(type, objectIndices, objectStride, 2, 1);
+   }
+
+   private static int findObjectEntry(int eventId) {
+      return countItemsOfType(objectIndices, objectStride, eventId);
+   }
+
+   private static boolean checkObjectTrigger(int eventId, int action) {
+      boolean activated;
+      // Cascades only while a name list is loaded. objectIndex is -1 from the time the table is
+      // parsed until loadObjectNames is called.
+      if ((activated = markItem(objectIndices, objectStride, eventId, action, true)) && objectIndex != -1) {
+         while(scanTriggers()) {
+         }
+
+         loadObjectNames(objectIndex);
+      }
+
+      return activated;
+   }
+
+   private static int readObjectField(int eventId, int field) {
+      // field is not used. eventId is an entry index here, and the value always comes from offset
+      // 1 of that entry.
+      return objectIndices[eventId * objectStride + 1];
+   }
+
+   private static int parseEventScript(int[] entries, int offset) {
+      maxObjectId = entries[1];
+      int pos = 2;
+
+      do {
+         // Only the listed tokens may appear at the top level; any other value leaves pos where it
+         // is.
+         switch (entries[pos]) {
+            case -16777216:
+               pos = appendSceneData(entries, pos);
+               break;
+            case -16777171:
+               int count = 0;
+               ++pos;
+               int end = pos;
+
+               // Copies the values after the -16777171 marker up to, but not including, -16777170.
+               // The first value is counted without being checked, so at least one must come
+               // before the terminator.
+               do {
+                  ++count;
+                  ++end;
+               } while(entries[end] != -16777170);
+
+               objectX = null;
+               objectX = new int[count];
+               System.arraycopy(entries, pos, objectX, 0, count);
+               pos = end + 1;
+               break;
+            case -16776995:
+               ++pos;
+               break;
+            case -16776960:
+               pos = scanSegments(entries, pos);
+               break;
+            default:
+               break;
+         }
+      } while(pos < entries.length);
+
+      // Always -100, whatever was parsed.
+      return -100;
+   }
+
+   private static int loadSceneByNumber(int number) {
+      frameCounter3 = number;
+      int id;
+      // E.g. episode 2, number 5 gives "EPISODE2_SCENE5". The scene body is only read when
+      // loadSegment returns -100.
+      if ((id = loadSegment(10, new StringBuffer().append("EPISODE").append(episodeNo).append("_SCENE").append(frameCounter3).toString())) == -100) {
+         loadSection(20);
+         loadSegments(17);
+         int[] entries = readIntChunk(10, 65541, (int[])null);
+         runSceneScript(entries, 0);
+      }
+
+      return id;
+   }
+
+   private static int runSceneScript(int[] entries, int offset) {
+      failState = entries[1];
+      activeIds = null;
+      activeIds = new int[entries[2]];
+      // Header: [1] fail object id, [2] count of active ids, [3] count of block ids. The ids
+      // follow from [4], then the block ids, then the tokens. E.g. [2] = 3 puts the ids at 4 to 6
+      // and the first block id at 7.
+      System.arraycopy(entries, 4, activeIds, 0, activeIds.length);
+      int[] data2 = readIntChunk(keyToMediaType(65543), 65543, (int[])null);
+
+      int i;
+      for(i = 0; i < activeIds.length; ++i) {
+         // A -1 in the lookup means the id has no section to load.
+         if (data2[activeIds[i]] != -1) {
+            loadSection(data2[activeIds[i]]);
+         }
+      }
+
+      int pos = 4 + activeIds.length;
+
+      for(i = 0; i < entries[3]; ++i) {
+         runEventBlock(entries[pos]);
+         ++pos;
+      }
+
+      stepTimer = 22;
+      mapWidth = -1;
+      removeSprites(-1, -1);
+      flashTimer = 0;
+
+      for(i = 0; i < 4; ++i) {
+         animIndices[i] = -1;
+      }
+
+      loadProgress2();
+      defaultMusic = 27;
+
+      // Each case must move pos past its own data; an unknown token leaves pos unchanged.
+      do {
+         switch (entries[pos]) {
+            case -16777212:
+               exitCode = 1;
+               pos = loadDialog(entries, pos);
+               attacking = true;
+               defaultMusic = 27;
+               break;
+            case -16777198:
+               pos = loadLevel(entries, pos);
+               break;
+            case -16777196:
+               exitCode = 2;
+               pos = loadScript(entries, pos);
+               break;
+            case -16777166: {
+               exitCode = 4;
+               loadSegments(5);
+               int v4 = 0;
+               spawnIndex = entries[pos + 1];
+               spawnCount = entries[pos + 2];
+               levelIndex = spawnIndex;
+               levelTimer = waveTimer = spawnIndex << 16;
+               // Positions are 16.16 fixed point: width 3 and height 5 give waveTimer 196608, and
+               // waveIndex 327680 from the larger side.
+               waveIndex = (spawnIndex >= spawnCount ? spawnIndex : spawnCount) << 16;
+               pos += 3;
+               attacking = false;
+
+               // Only the markers handled here may come before -16777164; any other value leaves
+               // pos unchanged.
+               while(entries[pos] != -16777164) {
+                  switch (entries[pos]) {
+                     case -16777212:
+                        pos = parseAnimation(entries, pos, -1, false, true, false);
+                        attacking = true;
+                        break;
+                     case -16777208:
+                     case -16777207: {
+                        int slot = entries[pos] == -16777208 ? 0 : 1;
+                        animIndices[slot] = entries[pos + 1];
+                        colorB[slot] = entries[pos + 2];
+                        pos += 3;
+                        break;
+                     }
+                     default:
+                        break;
+                  }
+               }
+
+               // objectTimers starts at the -16777164 marker and stops before -16777165, which is
+               // skipped.
+               int end = pos;
+
+               do {
+                  ++v4;
+                  ++end;
+               } while(entries[end] != -16777165);
+
+               objectTimers = null;
+               objectTimers = new int[v4];
+               System.arraycopy(entries, pos, objectTimers, 0, v4);
+               // Without a -16777212 animation, slots 2 and 3 are cleared and both timers restart
+               // at 300.
+               if (levelFailed = !attacking) {
+                  for(int k = 0; k < 2; ++k) {
+                     animIndices[k + 2] = -1;
+                     animTimers[k] = 300;
+                  }
+               }
+
+               autoPlaying = startDialog(spawnCount > 2 ? 8 : 9);
+               shakeY = 300;
+               shakeX = 300;
+               spawnTimer = 0;
+               hasScriptOp(spawnIndex);
+               levelScore = 0;
+               levelStarted = false;
+               flashing = false;
+               shaking = false;
+               flashColor = -1;
+               pos = end + 1;
+               break;
+            }
+            case -16777146: {
+               exitCode = 6;
+               centerY = -1;
+               screenHeight = -1;
+               bottomMargin = -1;
+               topMargin = -1;
+               rightMargin = -1;
+               leftMargin = -1;
+               timeoutMs = 400;
+               attackPending = false;
+               dirtyFlag = false;
+               touchStartX = -1;
+               titleX = 0;
+               int end = pos;
+
+               do {
+                  ++titleX;
+                  ++end;
+               } while(entries[end] != -16777145);
+
+               introFrames = null;
+               introFrames = new int[titleX];
+               System.arraycopy(entries, pos, introFrames, 0, titleX);
+               int headerPos = 0;
+               creditsSpeed = 0;
+
+               // headerPos ends at the last -16777146 in the copy. The copy starts at that marker,
+               // so index 0 always matches.
+               for(int k = 0; k < titleX; ++k) {
+                  if (introFrames[k] == -16777142) {
+                     ++creditsSpeed;
+                  }
+
+                  if (introFrames[k] == -16777146) {
+                     headerPos = k;
+                  }
+               }
+
+               int foundCount = findObjectEntry(0) + findObjectEntry(1);
+               fadeSpeed = introFrames[headerPos + 1];
+               eventState = 3;
+               // Type 5 behaves as type 1 with the order randomised.
+               if (fadeSpeed == 5) {
+                  fadeSpeed = 1;
+                  introDone = true;
+               }
+
+               // Complete when the objects counted for kinds 0 and 1 together equal the number of
+               // -16777142 choices. softKeyRight keeps its old value for type 3 or a completed event.
+               isComplete = foundCount == creditsSpeed;
+               if (fadeSpeed != 3 && !isComplete) {
+                  softKeyRight = creditsSpeed;
+               }
+
+               fadeTarget = introFrames[headerPos + 2];
+               introTimer = introFrames[headerPos + 3];
+               int endBlock = introFrames[headerPos + 4];
+               int startBlock = introFrames[headerPos + 5];
+               int targetBlock = introFrames[headerPos + 6];
+               logoX = 0;
+               titleTimer = 0;
+               logoY = 0;
+               int by = 0;
+
+               // titleTimer, logoX and logoY become the positions of the Nth -16777212
+               // token before -16777209, counting from 0. A block number that is never reached
+               // leaves its position at 0.
+               for(int k = 0; introFrames[k] != -16777209; ++k) {
+                  if (introFrames[k] == -16777212) {
+                     if (by == endBlock) {
+                        logoX = k;
+                     }
+
+                     if (by == startBlock) {
+                        titleTimer = k;
+                     }
+
+                     if (by == targetBlock) {
+                        logoY = k;
+                     }
+
+                     ++by;
+                  }
+               }
+
+               creditsY = 0;
+               if (fadeSpeed == 1) {
+                  blockStart2 = -1;
+                  blockEnd2 = -1;
+                  blockStart2 = 0;
+                  blockEnd2 = 0;
+                  dirtyFlag = true;
+               } else {
+                  blockStart2 = 0;
+                  blockEnd2 = 0;
+               }
+
+               logoFrames = null;
+               logoFrames = new int[creditsSpeed];
+               if (fadeTarget == 0) {
+                  for(int k = 0; k < creditsSpeed; ++k) {
+                     logoFrames[k] = k;
+                  }
+               } else {
+                  for(int k = 0; k < creditsSpeed; ++k) {
+                     logoFrames[k] = -1;
+                  }
+
+                  // fill with a random permutation of the choice indices
+                  int filled = 0;
+
+                  // Draws until every index from 0 to creditsSpeed-1 is placed, rejecting repeats.
+                  // With creditsSpeed 0 the loop is skipped, so the modulo never divides by zero.
+                  while(filled < creditsSpeed) {
+                     int pick = nextRandom() % creditsSpeed;
+                     boolean exists = false;
+
+                     for(int k = 0; k < creditsSpeed; ++k) {
+                        if (logoFrames[k] == pick) {
+                           exists = true;
+                           break;
+                        }
+                     }
+
+                     if (!exists) {
+                        logoFrames[filled] = pick;
+                        ++filled;
+                     }
+                  }
+               }
+
+               int targetCount = 0;
+               // Targets begin 8 slots past the header. The first value is counted without being
+               // checked, so at least one target must be listed before -16777143.
+               int scan = headerPos + 7 + 1;
+
+               do {
+                  ++targetCount;
+                  ++scan;
+               } while(introFrames[scan] != -16777143);
+
+               // At least 3 slots are kept; slots with no listed target stay -1.
+               if (targetCount < 3) {
+                  targetCount = 3;
+               }
+
+               starSpeed = null;
+               starSpeed = new int[targetCount];
+
+               for(int k = 0; k < targetCount; ++k) {
+                  starSpeed[k] = -1;
+               }
+
+               int amount = 0;
+
+               for(int k = headerPos + 7 + 1; introFrames[k] != -16777143; ++k) {
+                  starSpeed[amount] = introFrames[k];
+                  ++amount;
+               }
+
+               fadeColor = -1;
+               setItemKind(1);
+               barX = 1;
+               if (1 < 1) {
+                  barX = 1;
+               }
+
+               pos = end + 1;
+               break;
+            }
+            case -16777086: {
+               objectIndex = -1;
+               objectStride = 3;
+               isScanning = false;
+               int entryTotal = 0;
+               int start = pos + 1;
+               int scan = start;
+
+               // the widest entry decides the stride of the object table
+               while(entries[scan] != -16777085) {
+                  // An entry is 6 header slots plus its three list lengths, e.g. lengths 1, 0, 2
+                  // give 9. With entries of 9 and 6 the stride is 9, the table holds 18 ints, and
+                  // the shorter entry's last 3 slots stay 0. Every entry is at least 6, so the
+                  // stride stays 3 only when the list is empty.
+                  int size = 6 + entries[scan + 3] + entries[scan + 4] + entries[scan + 5];
+                  if (objectStride < size) {
+                     objectStride = size;
+                  }
+
+                  scan += size;
+                  ++entryTotal;
+               }
+
+               objectIndices = null;
+               objectIndices = new int[entryTotal * objectStride];
+               int src = start;
+               int dst = 0;
+
+               while(entries[src] != -16777085) {
+                  int size = 6 + entries[src + 3] + entries[src + 4] + entries[src + 5];
+                  System.arraycopy(entries, src, objectIndices, dst, size);
+                  src += size;
+                  dst += objectStride;
+               }
+
+               pos = src + 1;
+               break;
+            }
+            case -16777001: {
+               bankIndex = -1;
+               int length = 0;
+               int start = pos + 1;
+               int end;
+
+               // A terminator right after the marker gives a zero-length bank table.
+               for(end = start; entries[end] != -16777000; ++end) {
+                  ++length;
+               }
+
+               bankTable = null;
+               bankTable = new int[length];
+               System.arraycopy(entries, start, bankTable, 0, length);
+               pos = end + 1;
+               break;
+            }
+            case -16776960:
+               pos = scanSegments(entries, pos);
+               break;
+            case -16776913:
+               ++pos;
+               break;
+            default:
+               break;
+         }
+      } while(pos < entries.length);
+
+      // busy only in mode 2; optionChosen in modes 2 and 4.
+      optionsOpen = exitCode == 2;
+      optionChosen = optionsOpen | exitCode == 4;
+      mapWidth = -1;
+      tileCount = -1;
+      mapY = 0;
+      tileSize = 0;
+      viewCol = 1;
+      viewRow = 1;
+      mapHeight = 0;
+      mapX = 0;
+      optionWidth = optionHeight = 1;
+      optionY = 0;
+      randomCoordinate(10, 1024);
+      tableSize = 148;
+      tableIndex = 195;
+      layoutMenu();
+      stepTimer = 22;
+      // messageHeight still holds the value from before this scene here. It is reset to -1 just
+      // below, so loadSelection must come first.
+      if (mapWidth == 0 && messageHeight != -1 || turnCount == 6) {
+         loadSelection(messageHeight, messageVisible);
+      }
+
+      bonusScore = bestScore = 0;
+      messageX = messageTimer = 0;
+      messageHeight = -1;
+      promptCount = promptIndex = 0;
+      blocked = landed = false;
+      visible = false;
+      scoreValue = 0;
+      moving = false;
+      jumping = false;
+      turnCount = -1;
+      mapLoaded = false;
+      playerX = -1;
+      playerY = -1;
+      optionLocked = false;
+      scoreText = "";
+      isFadingIn = true;
+      isDirtyFrame = false;
+      fadeTimer = 0;
+      loadProgress();
+      saveProgress();
+      loadSound(1);
+      clearKeyStates();
+      // Returns the position just past the last token read.
+      return pos + 1;
+   }
+
+   private static void runEventBlock(int segId) {
+      // Ids above 65535 name a chunk. Smaller ids pick a triple from intTable starting at 99, e.g.
+      // id 4 reads intTable[111] to [113].
+      int[] data = segId > 65535 ? readIntChunk(keyToMediaType(segId), segId, (int[])null)
+            : loadIntArray(intTable[99 + segId * 3], intTable[99 + (segId * 3 + 1)], intTable[99 + (segId * 3 + 2)], (int[])null);
+      int pos = 0;
+
+      do {
+         switch (data[pos]) {
+            case -16777216:
+               pos = appendSceneData(data, pos);
+               break;
+            case -16777198:
+               pos = loadLevel(data, pos);
+               break;
+            case -16776960:
+               pos = scanSegments(data, pos);
+               break;
+            default:
+               break;
+         }
+      } while(pos < data.length);
+
+   }
+
+   private static void selectObject(int id) {
+      showGameOver(true);
+      // Only the low 16 bits count, so 0x10005 selects object 5.
+      selectedObjectId = id & 0xffff;
+      isDirtyFrame = true;
+      fadeTimer = 0;
+      // Reaching the fail object saves inventory and progress, then drops the mode's own record
+      // and the shared dialog, event and object records.
+      if (selectedObjectId == failState) {
+         saveInventory();
+         saveProgress2();
+         switch (exitCode) {
+            case 2:
+               deleteRecord("nciHid");
+               break;
+            case 4:
+               deleteRecord("nciInt");
+               break;
+            case 6:
+               deleteRecord("nciMat");
+               break;
+            default:
+               break;
+         }
+
+         deleteRecord("nciDia");
+         deleteRecord("nciEvi");
+         deleteRecord("nciObj");
+      }
+
+      // Ids above maxObjectId store 0. The byte cast keeps the low 8 bits, so ids above 127 read
+      // back negative.
+      flagBytes[3] = selectedObjectId <= maxObjectId ? (byte)selectedObjectId : 0;
+      loadOptions();
+   }
+
+
+	/**
+	 * Releases the current screen's own data first, then the resources shared by every screen, and
+	 * stops audio before anything is freed.
+	 */
+	private static void unloadScreen() {
+		stopAudio();
+		switch (exitCode) {
+			case 2:
+				releaseLevel();
+				cellGroups = null;
+				cosTable = null;
+				cosTable2 = null;
+				cellData = null;
+				cellFlags = null;
+				cellItems = null;
+				stepList = null;
+				slotTypes = null;
+				slotNext = null;
+				bonusTable = null;
+				slotSubtypes = null;
+				choiceTargets = null;
+				mapData = null;
+				cellCount = 0;
+				visibleCount = 0;
+				nextValue = 0;
+				blockStart = 0;
+				blockEnd = 0;
+				itemCount = 0;
+				itemGap = 0;
+				alignMode = 0;
+				frameImages[66] = null;
+				break;
+			case 4:
+				objectTimers = null;
+				releaseImageGroup(5);
+				break;
+			case 6:
+				introFrames = null;
+				logoFrames = null;
+				creditsOffsets = null;
+				starX = null;
+				starY = null;
+				releaseStrings(labels3);
+				labels3 = null;
+				starSpeed = null;
+				break;
+			default:
+				break;
+		}
+		releaseGroup(1);
+		releaseStrings(lines);
+		lines = null;
+		animationData = null;
+		barHeights = null;
+		barTargets = null;
+		attacking = false;
+		resetView();
+		releaseImage(20);
+		releaseImageGroup(17);
+		if (activeIds != null) {
+			// activeIds holds indexes into the table from resource 65543, not image ids.
+			// They are mapped before release, so the table must be read before activeIds is
+			// cleared.
+			int[] imageIds = readInts(resourceLength(65543), 65543, null);
+			for (int index = 0; index < activeIds.length; index++) {
+				releaseImage(imageIds[activeIds[index]]);
+			}
+			activeIds = null;
+		}
+		releaseLevel();
+		objectIndices = null;
+		releaseStrings(footerTable);
+		footerTable = null;
+		bankTable = null;
+		releaseStrings(bankNames);
+		bankNames = null;
+		releaseStrings(promptLines);
+		promptLines = null;
+		releaseStrings(optionLabels);
+		optionLabels = null;
+		releaseSoundRange(100, 199);
+	}
+
+	/**
+	 * True while either a fade in or a fade out is running.
+	 */
+	private static boolean isFading() {
+		if (!isFadingIn && !isDirtyFrame) {
+			return false;
+		}
+		return true;
+	}
+
+	private static void updateFade() {
+		// The first update advances by just 1 whatever frameDelta is. fadeTimer 0 marks a fade that
+		// has not started.
+		if (fadeTimer == 0) {
+			fadeTimer++;
+		} else {
+			fadeTimer += frameDelta;
+		}
+		// Fading in ends after 1000 ms and fading out after 1500 ms.
+		if (fadeTimer > 1000 + (isDirtyFrame ? 500 : 0)) {
+			if (isFadingIn) {
+				isFadingIn = false;
+				if (defaultMusic != -1) {
+					// The option flag is read from settings before the new screen is built.
+					isFinished = flagBytes[0] > 0;
+					changeScreen(defaultMusic, 1, 0);
+					return;
+				}
+			} else {
+				isDirtyFrame = false;
+				unloadScreen();
+				// Chapters run until maxObjectId. After the last one the step resets and the menu
+				// is shown.
+				if (selectedObjectId <= maxObjectId) {
+					startChapter(selectedObjectId);
+					return;
+				}
+				frameCounter3 = 0;
+				showMenu();
+				int screenId = 6;
+				nextPhase = 6;
+				blockMoves = true;
+			}
+		}
+	}
+
+	/** Draws horizontal black bars that grow (or shrink when reversed) over one second. */
+	private static void drawBlinds(int elapsed, boolean reverse) {
+		setClip(0, 0, 240, 297);
+		int barHeight;
+		// 9 steps per second. For example, elapsed 500 gives bars 4 pixels high, and anything at
+		// or past 1000 gives 9.
+		if ((barHeight = elapsed * 9 / 1000) > 9) {
+			barHeight = 9;
+		}
+		if (reverse) {
+			barHeight = 9 - barHeight;
+		}
+		if (barHeight == 0) {
+			return;
+		}
+		// Centers each bar in its 9-pixel band: (9 - barHeight) >> 1. 34 bands cover 306 pixels,
+		// more than the 297-pixel height.
+		int barY = 9 - barHeight >> 1;
+		graphics.setColor(0);
+		for (int bar = 0; bar < 34; bar++) {
+			graphics.fillRect(0, barY, 240, barHeight);
+			barY += 9;
+		}
+	}
+
+	/** Wraps text to maxWidth; with lineCount == -1 only counts the lines. */
+	private static String[] wrapText(String text, int maxWidth, int font, int lineCount) {
+		int length = text.length();
+		int lineWidth = 0;
+		int lineStart = 0;
+		int pos = 0;
+		int lines = 0;
+		int lineBreak = 0;
+		String[] result = null;
+		// With lineCount given, this must equal the count from a counting pass over the same text,
+		// width and font, or result[lines] overflows.
+		if (lineCount != -1) {
+			result = new String[lineCount];
+		}
+		String line = "";
+		for (; pos < length; pos++) {
+			char ch = text.charAt(pos);
+			// Width is summed one character at a time, so the measured line can differ from the
+			// width of the whole string.
+			String chStr = text.substring(pos, pos + 1);
+			lineWidth += stringWidth(font, chStr);
+			if (ch == '\n') {
+				lineBreak = 1;
+			} else if (lineWidth > maxWidth) {
+				int breakAt;
+				int lastSpace = breakAt = line.lastIndexOf(32);
+				char next;
+				// Do not break at a space that is followed by '?', '!' or ':'
+				for (String head = line; breakAt != -1 && breakAt < head.length() - 2
+						&& ((next = head.charAt(breakAt + 1)) == '?' || next == '!' || next == ':'); breakAt = (head = line
+						.substring(0, breakAt)).lastIndexOf(32)) {}
+				// 1 drops the space at the break. Punctuation breaks and hard breaks keep the
+				// character at the break.
+				int dropChar = 1;
+				if (breakAt == -1) {
+					int best = -1;
+					char[] breakChars = {'.', ',', '/', '-', ':', '&'};
+					for (int k = 0; k < 6; k++) {
+						int found;
+						if ((found = line.lastIndexOf(breakChars[k])) > best) {
+							best = found;
+						}
+					}
+					// Punctuation is used only when no usable space was found. Without either, the
+					// line is cut just before the overflowing character.
+					if (best != -1) {
+						breakAt = best;
+						dropChar = 0;
+					} else {
+						breakAt = lastSpace;
+						if (lastSpace == -1) {
+							breakAt = line.length() - 1;
+							dropChar = 0;
+						}
+					}
+				}
+				lineBreak = 1;
+				line = line.substring(0, breakAt + 1 - dropChar);
+				// Rewinds to the break in the text. The loop's pos++ then resumes right after it,
+				// and the rest is measured again on the next line.
+				pos = lineStart + breakAt;
+			} else {
+				line = new StringBuffer().append(line).append(chStr).toString();
+			}
+			// pos == length - 1 flushes the final partial line. Empty text yields zero lines.
+			if (lineBreak != 0 || pos == length - 1) {
+				if (lineCount != -1) {
+					result[lines] = line;
+				}
+				lines++;
+				lineWidth = 0;
+				lineBreak = 0;
+				lineStart = pos + 1;
+				line = "";
+			}
+		}
+		if (lineCount == -1) {
+			result = new String[lines];
+		}
+		return result;
+	}
+
+	private static String[] splitText(String text, int maxWidth, int font) {
+		String[] counted;
+		// Counts the lines first, then fills an array of exactly that size. Both passes must see
+		// identical arguments.
+		return wrapText(text, maxWidth, 1024, (counted = wrapText(text, maxWidth, 1024, -1)).length);
+	}
+
+	/** Fills a rectangle with a tile image, or with a solid color for some tiles. */
+	private static void fillTiled(int tile, int x, int y, int width, int height, int transform) {
+		if (width > 0 && height > 0) {
+			clipTo(x, y, width, height);
+			int color;
+			switch (tile) {
+				case 12:
+				case 35:
+					// These tiles are filled with a solid color and their images are never drawn.
+					color = 138066;
+					break;
+				case 29:
+					color = 8958209;
+					break;
+				default:
+					color = -1;
+					break;
+			}
+			if (color != -1) {
+				graphics.setColor(color);
+				graphics.fillRect(x, y, width, height);
+				// Leaves the color at 0 so later drawing does not inherit the fill color.
+				graphics.setColor(0);
+				return;
+			}
+			int tileWidth = imageWidth(tile);
+			int tileHeight = imageHeight(tile);
+			int right = x + width;
+			int bottom = y + height;
+			int left = x;
+			// Whole tiles are drawn. The clip set above trims the last row and column to the
+			// rectangle.
+			for (; y < bottom; y += tileHeight) {
+				int rowStart = left;
+				for (int tileX = left; tileX < right; tileX += tileWidth) {
+					drawSprite(tile, tileX, y, 20, transform);
+				}
+			}
+			return;
+		}
+	}
+
+	/** Draws a horizontal piece with mirrored end caps and a tiled middle. */
+	private static void drawStretched(int frame, int altFrame, int x, int y, int width, boolean useAlt) {
+		if (width <= 0) {
+			return;
+		}
+		// Height comes from frame before altFrame replaces it, so both frames are expected to
+		// share one height.
+		int pieceHeight = imageHeight(frame);
+		if (useAlt) {
+			frame = altFrame;
+		}
+		switch (frame) {
+			// These frames are drawn once at their own size and width is ignored.
+			case 25:
+			case 26:
+			case 43:
+			case 44:
+				drawSprite(frame, x, y, 20, 0);
+				return;
+			default:
+				{
+					saveClip();
+					int capWidth;
+					int narrow;
+					// When two caps are wider than width, each cap is clipped to half the width
+					// and no middle is drawn. For example, cap 12 and width 20 give capWidth 10.
+					if ((narrow = (capWidth = imageWidth(frame)) << 1 > width ? 1 : 0) != 0) {
+						capWidth = width >> 1;
+						clipTo(x, 0, capWidth + 1, 297);
+					}
+					int rightX = x + width - capWidth;
+					drawSprite(frame, x, y, 20, 0);
+					if (narrow != 0) {
+						clipTo(rightX, 0, width - capWidth, 297);
+					}
+					drawSprite(frame, rightX, y, 20, 4);
+					if (narrow == 0) {
+						// The middle is tiled from the frame after the cap.
+						frame++;
+						fillTiled(frame, x + capWidth, y, width - (capWidth << 1), pieceHeight, 0);
+					}
+					restoreClip();
+					return;
+				}
+		}
+	}
+
+	private static int menuItemHeight(int index, int count) {
+		return fontHeight(1024) + (imageWidth(10) >> 2);
+	}
+
+	private static int menuItemWidth(int index, int count, String text) {
+		return stringWidth(1024, text) + imageWidth(10);
+	}
+
+	private static void drawTabbedPanel(int frame, int x, int y, int width, int height, int tab, int tabHeight) {
+		// If less than half a corner would remain beside the tab, the tab takes the full width and
+		// keeps its sign.
+		if (tab != 0 && width - abs(tab) < imageWidth(10) >> 1) {
+			tab = tab > 0 ? width : -width;
+		}
+		drawTabHeader(10, x + (tab > 0 ? width - tab : 0), y, abs(tab), tabHeight);
+		drawPanelFrame(10, x, y + tabHeight, width, height - tabHeight, false, false, tab);
+	}
+
+	/** Draws a framed panel; a non-zero tab leaves an opening on the left (negative) or right (positive). */
+	private static void drawPanelFrame(int frame, int x, int y, int width, int height, boolean withCursor, boolean cursorMode,
+			int tab) {
+		int baseFrame = frame;
+		int corner = imageWidth(frame);
+		// The tab shrinks by one pixel toward zero unless it spans the full width.
+		if (tab != 0 && tab != width) {
+			if (tab > 0) {
+				tab--;
+			} else {
+				tab++;
+			}
+		}
+		saveClip();
+		int rightX = x + width - corner;
+		int bottomY = y + height - corner;
+		int cornerFrame = frame + 1;
+		int fillFrame = frame + 2;
+		int rightHalf = width - (width >> 1);
+		int bottomHalf = height - (height >> 1);
+		// Set when the panel is narrower or lower than two corners. Corners are then clipped to
+		// their half of the panel.
+		int small = width >= corner << 1 && height >= corner << 1 ? 0 : 1;
+		int tabWidth = abs(tab);
+		int topHeight = height < corner << 1 ? height >> 1 : corner;
+		if (tab < 0) {
+			int partial = tabWidth < width >> 1 && width != tab ? 1 : 0;
+			clipTo(x, y, partial != 0 ? tabWidth : width >> 1, topHeight);
+			drawSprite(baseFrame, x, y, 20, 3);
+			if (partial != 0) {
+				clipTo(x + tabWidth, y, (width >> 1) - tabWidth, topHeight);
+				drawSprite(baseFrame, x, y, 20, 0);
+			}
+			int shortRight;
+			clipTo((shortRight = width - tabWidth < rightHalf ? 1 : 0) != 0 ? rightX + corner - width + tabWidth : rightX + corner
+					- rightHalf, y, shortRight != 0 ? width - tabWidth : rightHalf, topHeight);
+			drawSprite(width - tabWidth >= corner >> 1 ? cornerFrame : baseFrame, rightX, y, 20, 1);
+			if (shortRight != 0) {
+				fillTiled(fillFrame, rightX + corner - rightHalf, y, (corner < rightHalf ? corner : rightHalf) - (width - tabWidth),
+						topHeight, 0);
+			}
+		} else if (tab > 0) {
+			int partial = width - tab < width >> 1 && width != tab ? 1 : 0;
+			clipTo(x, y, partial != 0 ? width - tab : width >> 1, topHeight);
+			if (width - tab >= corner >> 1) {
+				drawSprite(cornerFrame, x, y, 20, 0);
+			} else {
+				drawSprite(baseFrame, x, y, 20, 3);
+			}
+			if (partial != 0) {
+				fillTiled(fillFrame, x + (width - tab), y, (corner < width >> 1 ? corner : width >> 1) - (width - tab), topHeight, 0);
+			}
+			int shortRight;
+			clipTo((shortRight = tab < rightHalf ? 1 : 0) != 0 ? rightX + corner - tab : rightX + corner - rightHalf, y,
+					shortRight != 0 ? tab : rightHalf, topHeight);
+			drawSprite(baseFrame, rightX, y, 20, 1);
+			if (shortRight != 0) {
+				clipTo(rightX + corner - rightHalf, y, rightHalf - tab, topHeight);
+				drawSprite(baseFrame, rightX, y, 20, 0);
+			}
+		} else {
+			if (small != 0) {
+				clipTo(x, y, width >> 1, height >> 1);
+			}
+			drawSprite(cornerFrame, x, y, 20, 0);
+			if (small != 0) {
+				clipTo(rightX + corner - rightHalf, y, rightHalf, height >> 1);
+			}
+			drawSprite(cornerFrame, rightX, y, 20, 1);
+		}
+		if (small != 0) {
+			clipTo(x, bottomY + corner - bottomHalf, width >> 1, bottomHalf);
+		} else {
+			restoreClip();
+		}
+		drawSprite(cornerFrame, x, bottomY, 20, 3);
+		if (small != 0) {
+			clipTo(rightX + corner - rightHalf, bottomY + corner - bottomHalf, rightHalf, bottomHalf);
+		}
+		drawSprite(cornerFrame, rightX, bottomY, 20, 2);
+		int innerX = x + corner;
+		int innerWidth = width - (corner << 1);
+		int innerY = y + corner;
+		if (height < corner << 1) {
+			innerY = y + (height >> 1);
+		}
+		int innerHeight = height - (corner << 1);
+		int edgeHeight = height < corner << 1 ? height - corner : corner;
+		if (withCursor) {
+			int cursor = cursorX(cursorMode);
+			int cursorWidth = imageWidth(frame + 3);
+			// The cursor is drawn only if it lies fully inside the top edge. Otherwise withCursor
+			// becomes false and the plain edge is drawn below.
+			if (withCursor = cursor >= innerX && cursor + cursorWidth <= innerX + innerWidth) {
+				fillTiled(baseFrame, innerX, y, cursor - innerX, edgeHeight, 0);
+				restoreClip();
+				drawSprite(frame + 3, cursor, innerY, 36, 0);
+				int afterCursor = cursor + cursorWidth;
+				fillTiled(baseFrame, afterCursor, y, rightX - afterCursor, edgeHeight, 0);
+			}
+		}
+		if (!withCursor) {
+			if (tab != 0) {
+				// The corner's width is excluded from the tab fill. The clamp below keeps both
+				// fills within innerWidth.
+				int tabFill = tabWidth < corner ? 0 : tabWidth - corner;
+				int plainFill;
+				if ((plainFill = innerWidth - tabFill) < 0) {
+					tabFill += plainFill;
+					plainFill = 0;
+				}
+				fillTiled(baseFrame, innerX + (tab < 0 ? tabFill : 0), y, plainFill, edgeHeight, 0);
+				fillTiled(fillFrame, innerX + (tab < 0 ? 0 : plainFill), y, tabFill, edgeHeight, 0);
+			} else {
+				fillTiled(baseFrame, innerX, y, innerWidth, edgeHeight, 0);
+			}
+		}
+		fillTiled(baseFrame, innerX, bottomY, innerWidth, corner, 2);
+		fillTiled(baseFrame, x, innerY, width < corner << 1 ? width - corner : corner, innerHeight, 3);
+		fillTiled(baseFrame, rightX, innerY, corner, innerHeight, 1);
+		fillTiled(fillFrame, innerX, innerY, innerWidth, innerHeight, 0);
+		restoreClip();
+	}
+
+	private static void drawPanel(int frame, int x, int y, int width, int height) {
+		drawPanelFrame(10, x, y, width, height, false, false, 0);
+	}
+
+	/** Draws a tab: rounded top corners, side edges and a filled body, open at the bottom. */
+	private static void drawTabHeader(int frame, int x, int y, int width, int height) {
+		int corner = imageWidth(frame);
+		saveClip();
+		int rightX = x + width - corner;
+		int capHeight = corner;
+		int cornerFrame = frame + 1;
+		if (width >= corner << 1 && height >= corner) {
+			restoreClip();
+			drawSprite(cornerFrame, x, y, 20, 0);
+			drawSprite(cornerFrame, rightX, y, 20, 1);
+		} else {
+			// A tab lower than a quarter corner is raised to that height while its bottom edge
+			// stays put. For example, corner 12 and height 1 give cap 3 with y moved up 2.
+			if (height < corner) {
+				if (height < corner >> 2) {
+					y -= (corner >> 2) - height;
+					height = corner >> 2;
+				}
+				capHeight = height;
+			}
+			int rightHalf = width - (width >> 1);
+			clipTo(x, y, width >> 1, capHeight);
+			drawSprite(cornerFrame, x, y, 20, 0);
+			clipTo(rightX + corner - rightHalf, y, rightHalf, capHeight);
+			drawSprite(cornerFrame, rightX, y, 20, 1);
+		}
+		int edgeFrame = frame;
+		int innerX = x + corner;
+		int innerWidth = width - (corner << 1);
+		fillTiled(edgeFrame, innerX, y, innerWidth, capHeight, 0);
+		int innerY = y + capHeight;
+		int innerHeight = height - capHeight;
+		fillTiled(edgeFrame, x, innerY, width < corner << 1 ? width - corner : corner, innerHeight, 3);
+		fillTiled(edgeFrame, rightX, innerY, corner, innerHeight, 1);
+		fillTiled(frame + 2, innerX, innerY, innerWidth, innerHeight, 0);
+		restoreClip();
+	}
+
+	private static boolean contains(int px, int py, int x, int y, int width, int height) {
+		// Inclusive on all edges, so a hit covers width + 1 by height + 1 pixels.
+		if (px >= x && px <= x + width && py >= y && py <= y + height) {
+			return true;
+		}
+		return false;
+	}
+
+	/** Fills a rectangle with a top-to-bottom color gradient in the given number of steps (8.8 fixed point). */
+	private static void fillVerticalGradient(int x, int y, int width, int height, int fromColor, int toColor, int steps) {
+		// Nothing is drawn when the rectangle has a negative size or lies wholly off the target.
+		if (x < (clipIndex != -1 ? imageWidth(clipIndex) : 240) && x + width >= 0
+				&& y < (clipIndex != -1 ? imageHeight(clipIndex) : 297) && y + height >= 0 && width >= 0 && height >= 0) {
+			int step;
+			// step is the band pitch in 8.8 fixed point, and steps must not be 0. One pixel is
+			// added so rounding leaves no gaps. For example, height 100 and 8 steps give step 3200
+			// (12.5 px) and bands 13 px high.
+			int bandHeight = ((step = (height << 8) / steps) >> 8) + 1;
+			int red = fromColor >> 16 & 0xff;
+			int green = fromColor >> 8 & 0xff;
+			int blue = fromColor & 0xff;
+			int redStep = ((toColor >> 16 & 0xff) - red << 8) / steps;
+			int greenStep = ((toColor >> 8 & 0xff) - green << 8) / steps;
+			int blueStep = ((toColor & 0xff) - blue << 8) / steps;
+			int redValue = red << 8;
+			int greenValue = green << 8;
+			int blueValue = blue << 8;
+			int end = y + height << 8;
+			for (int pos = y << 8; pos < end; pos += step) {
+				// Stops once a band would start below the bottom of the target.
+				if (pos >> 8 >= (clipIndex != -1 ? imageHeight(clipIndex) : 297)) {
+					return;
+				}
+				// Channels are kept in 8.8. The shifts take each integer part into its place in
+				// 0xRRGGBB.
+				graphics.setColor(redValue << 8 & 0xff0000 | greenValue & 0xff00 | blueValue >> 8 & 0xff);
+				graphics.fillRect(x, pos >> 8, width, bandHeight);
+				redValue += redStep;
+				greenValue += greenStep;
+				blueValue += blueStep;
+			}
+			return;
+		}
+	}
+
+	/** Fills a rectangle with a left-to-right color gradient in the given number of steps (8.8 fixed point). */
+	private static void fillHorizontalGradient(int x, int y, int width, int height, int fromColor, int toColor, int steps) {
+		if (x < (clipIndex != -1 ? imageWidth(clipIndex) : 240) && x + width >= 0
+				&& y < (clipIndex != -1 ? imageHeight(clipIndex) : 297) && y + height >= 0 && width >= 0 && height >= 0) {
+			int step;
+			// Same scheme as the vertical gradient, across the width, without the early stop at
+			// the target's edge.
+			int bandWidth = ((step = (width << 8) / steps) >> 8) + 1;
+			int red = fromColor >> 16 & 0xff;
+			int green = fromColor >> 8 & 0xff;
+			int blue = fromColor & 0xff;
+			int redStep = ((toColor >> 16 & 0xff) - red << 8) / steps;
+			int greenStep = ((toColor >> 8 & 0xff) - green << 8) / steps;
+			int blueStep = ((toColor & 0xff) - blue << 8) / steps;
+			int redValue = red << 8;
+			int greenValue = green << 8;
+			int blueValue = blue << 8;
+			int end = x + width << 8;
+			for (int pos = x << 8; pos < end; pos += step) {
+				graphics.setColor((redValue << 8 & 0xff0000) + (greenValue & 0xff00) + (blueValue >> 8 & 0xff));
+				graphics.fillRect(pos >> 8, y, bandWidth, height);
+				redValue += redStep;
+				greenValue += greenStep;
+				blueValue += blueStep;
+			}
+			return;
+		}
+	}
+
+	/** Draws a filled, outlined triangle pointing in the given direction. */
+	private static void drawArrow(int x, int y, int depth, int breadth, int direction) {
+		int x1;
+		int y1;
+		int x2;
+		int y2;
+		int x3;
+		int y3;
+		switch (direction) {
+			case 1:
+				x1 = x;
+				y1 = y + depth;
+				x2 = x + (breadth >> 1);
+				y2 = y;
+				x3 = x + breadth;
+				y3 = y1;
+				break;
+			case 3:
+				x1 = x;
+				y1 = y;
+				x2 = x + breadth;
+				y2 = y;
+				x3 = x + (breadth >> 1);
+				y3 = y + depth;
+				break;
+			case 4:
+				x1 = x;
+				y1 = y;
+				x2 = x + depth;
+				y2 = y + (breadth >> 1);
+				x3 = x;
+				y3 = y + breadth;
+				break;
+			default:
+				x1 = x + depth;
+				y1 = y;
+				x2 = x;
+				y2 = y + (breadth >> 1);
+				x3 = x1;
+				y3 = y + breadth;
+				break;
+		}
+		graphics.setColor(9737364);
+		fillTriangle(x1, y1, x2, y2, x3, y3);
+		graphics.setColor(15790320);
+		drawTriangle(x1, y1, x2, y2, x3, y3);
+	}
+
+	/**
+	 * Appends the script segments that follow offset; each segment ends with -16776957
+	 * and the list ends with -16776959. Returns the offset after the list.
+	 */
+	private static int appendScript(int[] script, int offset) {
+		// Skips the word at offset itself. At least one segment must follow, because the end
+		// marker -16776959 is only checked after a segment has been copied.
+		offset++;
+		do {
+			int start = offset;
+			int[] source = script;
+			int end;
+			// This scan has no bounds check, so every segment must end with -16776957 or the loop
+			// runs off the array.
+			for (end = start; source[end] != -16776957; end++) {}
+			// The count includes the terminator, so it is copied too. For example, start 10 and
+			// end 14 give 5 words.
+			int segmentLength = end - start + 1;
+			if (chunkData == null) {
+				chunkOffsetCount = 0;
+				chunkDataLength = 0;
+				chunkData = new int[segmentLength];
+				System.arraycopy(source, start, chunkData, 0, segmentLength);
+				(chunkOffsets = new int[2])[0] = chunkData[1];
+				chunkOffsets[1] = 0;
+			} else {
+				// Recorded before chunkDataLength grows at the end of the loop, so the index
+				// points at the start of the new segment.
+				int segmentOffset = chunkDataLength;
+				// Each append allocates both arrays again at exact size, so their lengths always
+				// equal chunkDataLength and chunkOffsetCount.
+				int[] oldData = new int[chunkDataLength];
+				System.arraycopy(chunkData, 0, oldData, 0, chunkDataLength);
+				chunkData = null;
+				chunkData = new int[chunkDataLength + segmentLength];
+				System.arraycopy(oldData, 0, chunkData, 0, chunkDataLength);
+				System.arraycopy(source, start, chunkData, chunkDataLength, segmentLength);
+				int[] oldIndex = new int[chunkOffsetCount];
+				System.arraycopy(chunkOffsets, 0, oldIndex, 0, chunkOffsetCount);
+				chunkOffsets = null;
+				chunkOffsets = new int[chunkOffsetCount + 2];
+				System.arraycopy(oldIndex, 0, chunkOffsets, 0, chunkOffsetCount);
+				chunkOffsets[chunkOffsetCount] = chunkData[segmentOffset + 1];
+				chunkOffsets[chunkOffsetCount + 1] = segmentOffset;
+			}
+			chunkDataLength += segmentLength;
+			chunkOffsetCount += 2;
+			offset = end + 1;
+		} while (script[offset] != -16776959);
+		return offset + 1;
+	}
+
+	private static void releaseSoundRange(int from, int to) {
+		// The upper bound is exclusive, so (100, 199) releases ids 100 to 198.
+		for (int id = from; id < to; id++) {
+			releaseSound(id);
+		}
+	}
+
+
+	private static void removeShape(int __id) {
+		int start = -1;
+		int entryIndex = -1;
+		int nextEntry = -1;
+
+		for (int index = 0; index < chunkOffsetCount; index += 2) {
+			if (chunkOffsets[index] == __id) {
+				start = chunkOffsets[index + 1];
+				entryIndex = index;
+				nextEntry = index + 2;
+				break;
+			}
+		}
+
+		if (start == -1)
+			return;
+
+		int end;
+		// Finds the record's SHAPE_END marker. The ++end below makes the marker part of the
+		// removed span.
+		for (end = start; chunkData[end] != SHAPE_END; ++end)
+			;
+
+		++end;
+		final int removed;
+		// If this record was the whole store, both arrays are dropped and the counts reset, so
+		// findOffset then returns -1 for every id.
+		if ((removed = end - start) == chunkDataLength) {
+			chunkData = null;
+			chunkOffsets = null;
+			chunkOffsets = null;
+			chunkData = null;
+			chunkDataLength = 0;
+			chunkOffsetCount = 0;
+		} else {
+			int[] data = new int[chunkDataLength - removed];
+			System.arraycopy(chunkData, 0, data, 0, start);
+			System.arraycopy(chunkData, end, data, start, chunkDataLength - removed - start);
+			chunkData = null;
+			chunkData = new int[chunkDataLength - removed];
+			System.arraycopy(data, 0, chunkData, 0, chunkDataLength - removed);
+
+			// Only entries after the removed one are shifted, so this relies on later entries
+			// pointing to records stored later in chunkData.
+			for (int index = nextEntry; index < chunkOffsetCount; index += 2) {
+				chunkOffsets[index + 1] -= removed;
+			}
+
+			int[] offsets = new int[chunkOffsetCount - 2];
+			System.arraycopy(chunkOffsets, 0, offsets, 0, entryIndex);
+			System.arraycopy(chunkOffsets, nextEntry, offsets, entryIndex, chunkOffsetCount - 2 - entryIndex);
+			chunkOffsets = null;
+			chunkOffsets = new int[chunkOffsetCount - 2];
+			System.arraycopy(offsets, 0, chunkOffsets, 0, chunkOffsetCount - 2);
+			chunkDataLength -= removed;
+			chunkOffsetCount -= 2;
+		}
+	}
+
+	/**
+	 * Entries are (id, offset) pairs. The first matching id wins, and -1 means the id is not
+	 * stored.
+	 */
+	private static int findOffset(int __id) {
+		int offset = -1;
+
+		for (int i = 0; i < chunkOffsetCount; i += 2) {
+			if (chunkOffsets[i] == __id) {
+				offset = chunkOffsets[i + 1];
+				break;
+			}
+		}
+
+		return offset;
+	}
+
+	private static int getWidth2(final int _var) {
+		// Word 2 of a record packs width in the low 16 bits and height in the high 16 bits, so
+		// 0x00280050 gives width 80 and height 40.
+		return chunkData[findOffset(_var) + 2] & 0xFFFF;
+	}
+
+	private static int getHeight2(final int _var) {
+		return chunkData[findOffset(_var) + 2] >> 16;
+	}
+
+	// Points are packed as x in the low 16 bits and y in the high 16 bits.
+	private static void drawShape(final int __id, int x, int y) {
+		int pos = findOffset(__id);
+		if (chunkData[pos + 3] != NO_BACKGROUND) {
+			graphics.setColor(chunkData[pos + 3]);
+			graphics.fillRect(x, y, getWidth2(__id), getHeight2(__id));
+		}
+
+		// Word 2 holds the size and word 3 the background, so drawing ops start at word 4.
+		pos += 4;
+		final int[] xs = new int[] { 0, 0, 0 };
+		final int[] ys = new int[]{0, 0, 0};
+
+		// A continue in this do-while jumps straight to the SHAPE_END test. Cases that advance pos
+		// themselves use continue, while line and circle records break to share the pos += 4
+		// below.
+		do {
+			int op;
+			if ((op = chunkData[pos]) != SHAPE_GRADIENT_H
+					&& op != SHAPE_GRADIENT_V) {
+				graphics.setColor(chunkData[pos + 1]);
+			}
+
+			switch (op) {
+				case SHAPE_LINE: {
+					int from = chunkData[pos + 2];
+					int to = chunkData[pos + 3];
+					graphics.drawLine(x + (from & 65535), y + (from >> 16), x + (to & 65535),
+							y + (to >> 16));
+					break;
+				}
+				case SHAPE_RECT_OUTLINE:
+				case SHAPE_RECT_FILL:
+				case SHAPE_GRADIENT_H:
+				case SHAPE_GRADIENT_V:
+				case SHAPE_ELLIPSE:
+				case SHAPE_ELLIPSE_FILL: {
+					int position = chunkData[pos + 2];
+					final int top = position >> 16;
+					final int left = position & 65535;
+					int size = chunkData[pos + 3];
+					final int height = size >> 16;
+					final int width = size & 65535;
+					switch (op) {
+						case SHAPE_RECT_OUTLINE:
+							graphics.drawRect(x + left, y + top, width, height);
+							break;
+						case SHAPE_RECT_FILL:
+							graphics.fillRect(x + left, y + top, width, height);
+							break;
+						case SHAPE_GRADIENT_H: {
+							int step;
+							// The step shrinks with the size. Width 30 gives 10, width 10 gives 5,
+							// width 5 gives 3, and width 3 stays 3.
+							if (width >= 25) {
+								step = width / 3;
+							} else if (width >= 6) {
+								step = width >> 1;
+							} else if (width >= 4) {
+								step = 3;
+							} else {
+								step = width;
+							}
+
+							drawGradientRectH(x + left, y + top, width, height,
+									chunkData[pos + 1], chunkData[pos + 4], step);
+							break;
+						}
+						case SHAPE_GRADIENT_V: {
+							int step;
+							if (height >= 25) {
+								step = height / 3;
+							} else if (height >= 6) {
+								step = height >> 1;
+							} else if (height >= 4) {
+								step = 3;
+							} else {
+								step = height;
+							}
+
+							drawGradientRect(x + left, y + top, width, height,
+									chunkData[pos + 1], chunkData[pos + 4], step);
+							break;
+						}
+						case SHAPE_ELLIPSE:
+							graphics.drawArc(x + left, y + top, width, height, 0, 360);
+							break;
+						case SHAPE_ELLIPSE_FILL:
+							graphics.fillArc(x + left, y + top, width, height, 0, 360);
+							break;
+						default:
+							break;
+					}
+
+					// Gradients carry a second colour, so their record is one word longer.
+					pos += (op != SHAPE_GRADIENT_V && op != SHAPE_GRADIENT_H) ? 4 : 5;
+					continue;
+				}
+				case SHAPE_TRIANGLE_OUTLINE:
+				case SHAPE_TRIANGLE_FILL: {
+					for (int i = 0; i < 3; ++i) {
+						xs[i] = chunkData[pos + 2 + i];
+						// The arithmetic shift sign-extends y, while x is masked to 0..65535.
+						ys[i] = xs[i] >> 16;
+						xs[i] &= 65535;
+					}
+
+					if (op == SHAPE_TRIANGLE_OUTLINE) {
+						drawTriangleOutline(x + xs[0], y + ys[0], x + xs[1], y + ys[1],
+								x + xs[2], y + ys[2]);
+					} else {
+						fillTriangle(x + xs[0], y + ys[0], x + xs[1], y + ys[1],
+								x + xs[2], y + ys[2]);
+					}
+
+					pos += 5;
+					continue;
+				}
+				case SHAPE_TRIANGLE_FAN: {
+					int count = chunkData[pos + 2];
+					pos += 3;
+					// The count covers the centre and every rim point, so count 5 gives 3
+					// triangles and the record is 3 + 5 = 8 words long.
+					final int end = pos + count;
+					int center = chunkData[pos];
+					final int centerY = center >> 16;
+					final int centerX = center & 65535;
+					int previous = chunkData[pos + 1];
+
+					for (int i = pos + 2; i < end; ++i) {
+						int current = chunkData[i];
+						fillTriangle(x + centerX, y + centerY, x + (previous & 65535), y + (previous >> 16),
+								x + (current & 65535), y + (current >> 16));
+						previous = current;
+					}
+
+					pos = end;
+					continue;
+				}
+				case SHAPE_CIRCLE_OUTLINE:
+				case SHAPE_CIRCLE_FILL: {
+					int position = chunkData[pos + 2];
+					final int top = position >> 16;
+					final int left = position & 65535;
+					if (op == SHAPE_CIRCLE_OUTLINE) {
+						// Word 3 is one diameter, used for both the width and the height.
+						graphics.drawArc(x + left, y + top, chunkData[pos + 3],
+								chunkData[pos + 3], 0, 360);
+						break;
+					}
+					graphics.fillArc(x + left, y + top, chunkData[pos + 3],
+							chunkData[pos + 3], 0, 360);
+					break;
+				}
+				default:
+					continue;
+			}
+
+			pos += 4;
+		} while (chunkData[pos] != SHAPE_END);
+	}
 }
