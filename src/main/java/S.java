@@ -3,16 +3,16 @@ import javax.microedition.midlet.MIDlet;
 
 public final class S extends MIDlet {
 
-    private static d canvas;
-    private static Display display;
+    private static GameScreen canvas;
+    public static Display display;
 
     public S() {
         display = Display.getDisplay(this);
 
         // Failures here are only printed, so canvas may stay null afterwards.
         try {
-            canvas = new d(this);
-            d.thread.start();
+            canvas = new GameScreen(this);
+            GameScreen.gameThread.start();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -21,20 +21,20 @@ public final class S extends MIDlet {
 
     public final void startApp() {
         display.setCurrent(canvas);
-        d.paused = false;
+        GameScreen.running = false;
     }
 
     public final void pauseApp() {
         canvas.hideNotify();
 
         notifyPaused();
-        d.paused = true;
+        GameScreen.running = true;
     }
 
     public final void destroyApp(boolean unconditional) {
         // Cleanup is skipped when construction failed and canvas was never set.
         if(canvas != null)
-        	d.cleanup();
+        	GameScreen.shutdown();
 
         canvas = null;
 
