@@ -13535,15 +13535,15 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             if (playerY >= 0 && !autoPlaying && (playerY % 2 == 0 ? playerDir : playerFrame) == item) {
                 // move the spark effect towards the current swap target
-                int targetY = itemY - 17 + (itemWidth >> 1);
+                int rowY = itemY - 17 + (itemWidth >> 1);
                 int targetX = itemX + (itemWidth >> 1);
                 // targetY holds 4 fraction bits (x * 16), and -1 means the effect has not
                 // started yet. Y jumps straight to the target row.
                 if (targetY == -1) {
                     targetY = targetX << 4;
-                    moveTimer = targetY;
-                } else if (moveTimer != targetY) {
-                    moveTimer = targetY;
+                    moveTimer = rowY;
+                } else if (moveTimer != rowY) {
+                    moveTimer = rowY;
                 }
                 int distance = targetX - (targetY >> 4);
                 int speed;
@@ -15891,10 +15891,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                     int length = labels3.length;
                     int boxHeight = fontHeight(1024) * (length + 1);
                     int boxWidth = maxTextWidth + 8;
-                    int baseY;
+                    int panelY;
                     // The panel starts at y 0 and rises by its own height as slideAmount goes to
                     // 700.
-                    int lineY = (baseY = 0 - ((slideAmount << 10) / 700 * (0 - -boxHeight) >> 10)) - easeOffset(0, boxHeight << 1, boxHeight << 1, true, 15);
+                    int lineY = (panelY = 0 - ((slideAmount << 10) / 700 * (0 - -boxHeight) >> 10)) - easeOffset(0, boxHeight << 1, boxHeight << 1, true, 15);
                     int space = baseY - fontHeight(1024);
                     int needed = fontHeight(1024) * length + (fontHeight(1024) >> 1);
                     // show only as many lines as fit above the items; the rest scroll
