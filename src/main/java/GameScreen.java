@@ -1016,7 +1016,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     // Refills the reader and reports whether count bytes are available.
     private static boolean hasAvailable(BufferBase src, int count) 
     {
-        src.fill();
+        src.fill(count);
         if (src.position + count <= src.limit) {
             return true;
         }
@@ -1030,7 +1030,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static boolean canPeek(BufferBase src, int count) 
     {
         src.position -= count;
-        src.fill();
+        src.fill(count);
         if (src.position + count <= src.limit) {
             src.position += count;
             return true;
@@ -1579,7 +1579,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 							// finishChunkImages, because they are released right after.
 							prepareChunkImages();
 							sectionStart = chunk_index;
-							finishChunkImages();
+							rebuildImages();
 							for (int i = 0; i < size; i++) {
 								animFrames[i] = null;
 							}
@@ -1637,7 +1637,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			// Slots from indexTable[53 + chunk_id] up to indexTable[54 + chunk_id] belong to this
 			// chunk, and decodePngFrame returns the next slot each time.
 			for (; index < indexTable[53 + (chunk_id + 1)]; index = decodePngFrame(index)) {
-				reportLoadProgress(2, index);
+				doOneLogic(2, index);
 			}
 
 			reader = closeReader(reader);
@@ -1654,6 +1654,18 @@ public final class GameScreen extends GameCanvas implements Runnable
 		for (int i = indexTable[chunk_id + 53]; i < indexTable[53 + (chunk_id + 1)]; i++) {
 			frameImages[i] = null;
 		}
+	}
+
+	/**
+	 * Runs between reading a chunk's image table and rebuildImages. The header stream is closed
+	 * because rebuildImages reopens the file and seeks to the pixel data itself. flipActive may
+	 * still be set by the last rotated "g" frame (copyFlipped), and encodePng would then swap the
+	 * width and height of every chunk image, so it is cleared as decodePngFrame does before a base
+	 * image.
+	 */
+	private static void prepareChunkImages() {
+		reloadCurrentChunk();
+		flipActive = false;
 	}
 
 	private static int decodePngFrame(int index) {
@@ -1677,7 +1689,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			for (int i1 = 0; i1 < i; i1++) {
 				bufferB[i1] = pixelBuffer[i1 + size];
 			}
-			decode(size);
+			encodePng(size);
 			frameImages[index] = decodeImage(pixelBuffer, 0, counter);
 			// Only the low four bits count, so one image has at most 15 extra frames.
 			int frame_count = (++reader.position > reader.limit && !canPeek(reader, 1) ? (byte) -1
@@ -1723,7 +1735,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 							break;
 					}
 
-					decode(activeLayer);
+					encodePng(activeLayer);
 					frameImages[index + 1] = decodeImage(pixelBuffer, 0, counter);
 
 					// Each frame goes in the slot after the previous one, and its code is stored
@@ -1805,7 +1817,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			// indexTable[song_id + 115] entries. Other types are skipped by their length to keep
 			// the stream in step.
 			while (index < i + j) {
-				reportLoadProgress(3, index);
+				doOneLogic(3, index);
 				byte word0 = elementTable[index + 4];
 				int buf_size = intTable[index + 68];
 				switch (word0) {
@@ -2295,7 +2307,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		stopSound();
 
 		if (ended) {
-			pauseGame();
+			restartGame();
 		}
 		running = true;
 	}
@@ -2506,10 +2518,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 					boolean handled;
 					if ((currentFocus & 1) == 1) {
 						if (keyIs(keyCode, 131101)) {
-							handleSoftKey(4);
+							scrollToLine(4);
 							handled = true;
 						} else if (keyIs(keyCode, 131103)) {
-							handleSoftKey(2);
+							scrollToLine(2);
 							handled = true;
 						} else {
 							handled = false;
@@ -2532,7 +2544,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 								if (cursor2 >> 5 < flagBytes[5]) {
 									cursor2 = 3200;
 								} else {
-									postEvent(new int[]{4}, 64);
+									handleInput(new int[]{4}, 64);
 								}
 							}
 						}
@@ -2542,15 +2554,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 								// idleTimer2 have passed since cursor2.
 								if (dirty4 && currentTime - cursor2 > 6000 + idleTimer2) {
 									soundOn = false;
-									enterScreen(1);
+									unloadChunk(1);
 									clearStringRange(1);
-									startMenu();
+									updateMenu();
 									clearKeyPress();
 								}
 							} else {
 								switch (focusMode) {
 									case 1:
-										handleMenuKey(keyCode, fireHeld && selectedItem >= 0 ? itemFlags[selectedItem] : 0);
+										handleSoftKey(keyCode, fireHeld && selectedItem >= 0 ? itemFlags[selectedItem] : 0);
 										break;
 									default:
 										break;
@@ -2564,7 +2576,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 						// elapsedMoves grows by the frame delta for each direction press processed.
 						elapsedMoves += frameDelta;
 					}
-					if (!isBusy() && exitCode != 0 && !messageShown) {
+					if (!isFading() && exitCode != 0 && !messageShown) {
 						if (autoPlaying) {
 							handleDialogInput(keyCode);
 						}
@@ -2608,7 +2620,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 											// Navigation needs items of kind 1. With a slot
 											// selected, pre is forced to 0, which disables left
 											// and right.
-											final int count = (pre = itemCount(1)) + itemCount(0);
+											final int count = (pre = findNextStartUnflagged(1)) + findNextStartUnflagged(0);
 											if (tileCount != -1) {
 												pre = 0;
 											}
@@ -2690,7 +2702,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 										}
 										if (oldState != turnCount && tileCount == -1) {
 											if (turnCount >= 9)
-												loadSelection(itemAt(turnCount - 9, 0), false);
+												loadSelection(getCellValue(turnCount - 9, 0), false);
 											else if (oldState == 6 || oldState >= 9)
 												resumeFrame();
 										}
@@ -2699,7 +2711,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 								}
 							}
 						}
-						if (attacking && !actionConsumed && !isMessageBusy() && keyIs(keyCode, 131099)) {
+						if (attacking && !actionConsumed && !isAnimating2() && keyIs(keyCode, 131099)) {
 							animStarted = true;
 							actionConsumed = true;
 						}
@@ -2737,7 +2749,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 								}
 								break;
 							case 4:
-								if (!actionConsumed && !attacking && !autoPlaying && !isGridBusy() && shakeX == 0) {
+								if (!actionConsumed && !attacking && !autoPlaying && !isShifting() && shakeX == 0) {
 									if (keyIs(keyCode, 131099)) {
 										levelStarted = true;
 										actionConsumed = true;
@@ -2876,7 +2888,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				final int textW;
 				// The box is sized on the text with three dots, so its width stays fixed while the
 				// dot count cycles from 1 to 3. Its width is the text width plus a quarter.
-				final int var6 = (textW = textWidth(0, labels[66] + "...")) + (textW >> 2);
+				final int var6 = (textW = measureText(0, labels[66] + "...")) + (textW >> 2);
 				final int height = smallFont.getHeight();
 				final int var5 = 148 - (height >> 1) - height;
 
@@ -2887,24 +2899,24 @@ public final class GameScreen extends GameCanvas implements Runnable
 				graphics.fillRect(120 - (var6 >> 1), var5, var6, height << 1);
 				graphics.setColor(16777215);
 				graphics.drawRect(120 - (var6 >> 1), var5, var6, height << 1);
-				drawText(0, var2, 120 - (textWidth(0, labels[66] + "...") >> 1), 148, 36);
+				drawTextAligned(0, var2, 120 - (measureText(0, labels[66] + "...") >> 1), 148, 36);
 				// The loading box is drawn for one logic paint only.
 				isRunning = false;
 			} else {
-				repaintLogic();
+				paintLoading();
 			}
 		} else if (!ended) {
-			clipRect(0, 0, 240, 297);
+			setClipRect(0, 0, 240, 297);
 			if (animating) {
 				paintFrame(fireHeld && selectedItem >= 0 ? itemFlags[selectedItem] : 0);
 			} else if (soundOn) {
-				paintSplash();
+				drawCredits();
 			} else {
 				stateFlag = true;
 				paintFrame(fireHeld && selectedItem >= 0 ? itemFlags[selectedItem] : 0);
 			}
 		} else {
-			paintGame();
+			paintFrame();
 		}
 
 		busy2 = true;
@@ -2982,7 +2994,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         aiCount = 0;
         currentSceneName = null;
         closeReader(reader);
-        reader = openReader("i", 0);
+        reader = openResource("i", 0);
         // The stream layout is fixed: 36 bytes here, then 367 shorts (734 bytes), then 233 ints
         // (932 bytes), 1702 bytes in all. The reads must stay in this order.
         elementTable = new byte[36];
@@ -2994,14 +3006,14 @@ public final class GameScreen extends GameCanvas implements Runnable
             // position-2 and position-1. Only the low byte is masked, keeping the high byte's
             // sign: 0x01,0x2C gives 300 and 0xFF,0xFE gives -2. A stored 0xFFFF reads the same as
             // the end-of-stream -1.
-            indexTable[i] = (reader.position += 2) > reader.limit && !fillBuffer(reader, 2) ? (short) -1
+            indexTable[i] = (reader.position += 2) > reader.limit && !canPeek(reader, 2) ? (short) -1
                     : (short) (reader.buffer[reader.position - 2] << 8 | reader.buffer[reader.position - 1] & 0xff);
         }
         intTable = new int[233];
         for (int i = 0; i < 233; i++) {
             // Same scheme with four bytes: 0x00,0x00,0x01,0x00 gives 256. The top byte needs no
             // mask because shifting by 24 pushes any sign extension out.
-            intTable[i] = (reader.position += 4) > reader.limit && !fillBuffer(reader, 4) ? -1
+            intTable[i] = (reader.position += 4) > reader.limit && !canPeek(reader, 4) ? -1
                     : reader.buffer[reader.position - 4] << 24 | (reader.buffer[reader.position - 3] & 0xff) << 16
                     | (reader.buffer[reader.position - 2] & 0xff) << 8 | reader.buffer[reader.position - 1] & 0xff;
         }
@@ -3016,7 +3028,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             currentTime = 0;
             clipY2 = 0;
             clipWidth2 = 0;
-            resetFrameTimer();
+            InvalidateTick();
             // Anything other than a 9-byte record is replaced by defaults with bytes 0, 1, 6 and 7
             // set to 1.
             if ((flagBytes = readRecord("ropt")) == null || flagBytes.length != 9) {
@@ -3048,7 +3060,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             effectCount = 0;
             actorCount = 1;
-            initAll();
+            resetWidgets();
             soundOn = true;
             nextPhase = -1;
             dirty4 = false;
@@ -3154,11 +3166,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             fastMode = true;
             pendingMode = 1;
             gamePaused = false;
-            loadResource(11, "R");
+            resolveSceneKey(11, "R");
             clipIndex = -1;
             loadStringRange(0);
             dirty3 = true;
-            loadSection(0);
+            loadChunk(0);
             isTitleScreen = true;
         }
         paused2 = false;
@@ -3168,7 +3180,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         isRunning = false;
         running = false;
         updateMenu();
-        clearKeyStates();
+        clearKeyPress();
         // shutdown nulls gameThread, so the loop re-checks it after every call that can end the
         // game and returns at once.
         while (gameThread != null) {
@@ -3182,7 +3194,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     return;
                 }
             }
-            updateFrameTimer();
+            Tick();
             processKeyQueue();
             if (gameThread == null) {
                 return;
@@ -3230,7 +3242,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         exitConfirm = false;
                         isFadingIn = true;
                         fadeTimer = 0;
-                        clearKeyStates();
+                        clearKeyPress();
                         playSound(20, 128, 1);
                     }
                     isDirty = true;
@@ -3240,7 +3252,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         update();
                     }
                     boolean ok = true;
-                    if (!updateTransition2()) {
+                    if (!isFading()) {
                         switch (exitCode) {
                             case 1:
                                 ok = updateFrame2();
@@ -3272,10 +3284,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 j = 1;
                             }
                             if (j == 0) {
-                                updateTransition();
+                                updateFade();
                             }
                         } else {
-                            updateTransition();
+                            updateFade();
                         }
                         update();
                     }
@@ -3302,29 +3314,29 @@ public final class GameScreen extends GameCanvas implements Runnable
                         stopSound();
                     }
                     fastMode = true;
-                    if (!updateTransition2()) {
+                    if (!isFading()) {
                         flushFrame();
                         saveProgress();
                     }
                     if (exitCode != 0) {
-                        releaseResources();
+                        unloadScreen();
                     }
                     animTable = null;
                     objectX = null;
-                    unloadSection(11);
+                    unloadChunk(11);
                     clearStringRange(8);
                     clearStringRange(4);
-                    unloadSection(3);
+                    unloadChunk(3);
                     clearStringTable(11);
                     if (blockMoves) {
                         loadCatalog();
                     }
-                    resetFrameTimer();
+                    InvalidateTick();
                     paused2 = false;
                     ended = false;
                     isDirty = false;
                     updateMenu();
-                    clearKeyStates();
+                    clearKeyPress();
                     escapeAvailable = false;
                 }
             } else if (!updateFrame()) {
@@ -3336,14 +3348,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                 ended = true;
                 if (!paused2) {
                     resetState();
-                    resetFrameTimer();
+                    InvalidateTick();
                     paused2 = true;
                     startEpisode();
                 } else if (currentSceneKey != null) {
                     layoutText(dialogX2, dialogY, currentSceneKey, dialogW, dialogH, false, dialogActive);
                     currentFocus = nextState;
                 }
-                clearKeyStates();
+                clearKeyPress();
                 escapeAvailable = false;
             }
             if (gameThread == null) {
@@ -3392,7 +3404,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static void shutdown() {
         gameThread = null;
         stopSound();
-        loadOptions();
+        saveOptions();
         if (catalogInitialized) {
             for (int i = 0; i < 12; i++) {
                 chapters[i].name = null;
@@ -3450,7 +3462,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         for (int i = 0; i < entryCount; i++) {
             // Only the low 16 bits are used for non-negative values, so 70000 gives slot 4464.
             int slot = coordsY[i] % 65536;
-            tick(10, i);
+            doOneLogic(10, i);
             int width = chunkOffsets2[slot];
             int height = chunkLengths[slot];
             if (width > 0 && height > 0) {
@@ -3499,7 +3511,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void updateMenu() {
         if (soundOn) {
-            loadSection(1);
+            loadChunk(1);
             loadStringRange(1);
             flagBytes[0] = 0;
             startTransition(7);
@@ -3547,7 +3559,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             indexTable[152 + (base + insertAt + 3)] = (short) copy;
             if (!fireHeld) {
                 loadStringRange(2);
-                loadSection(2);
+                loadChunk(2);
                 loadCatalog();
                 hasSave = true;
                 pendingMode = 2;
@@ -3572,7 +3584,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (soundOn) {
             if (!animating) {
                 if (!dirty4) {
-                    initAll();
+                    resetWidgets();
                     loadSound(0);
                     cursor2 = currentTime;
                     idleTimer2 = 3000;
@@ -3613,7 +3625,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // sprite sets the icon.
                 while (j < 250) {
                     if (!sprites[j].free) {
-                        int kind = getMode(tile);
+                        int kind = getState(tile);
                         if (getCell(tile, 0) == 2 && (kind == 2 || kind == 1)) {
                             int valueM = getCell(tile, 1);
                             if (mode != 4 && mode != 7) {
@@ -3682,7 +3694,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     if (mode == 6) {
                         if (autoPlaying) {
                             holdCount = 0;
-                            if (!isFinished2()) {
+                            if (!updateDialog()) {
                                 autoPlaying = false;
                                 holdActive = true;
                                 playSound(flagBytes[5] >= 35 ? 30 : 29, 1, 1);
@@ -3692,14 +3704,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 int j = 0;
                                 int tile = sprites[0].id;
                                 while (j < 250) {
-                                    if (!sprites[j].free && getCell(tile, 0) == 13 && getH(tile) < getCell(tile, 2)) {
+                                    if (!sprites[j].free && getCell(tile, 0) == 13 && getHeight(tile) < getCell(tile, 2)) {
                                         int step;
                                         // Speed is 297/256 per ms with a minimum of 1: a 16 ms
                                         // frame moves 18, a 0 ms frame moves 1.
                                         if ((step = 297 * frameDelta >> 8) <= 0) {
                                             step = 1;
                                         }
-                                        setTargetPosition(tile, centerX(tile), centerY(tile) + (isKeyHeld(131072) ? step : -step));
+                                        setTargetPosition(tile, interpolatedX(tile), interpolatedY(tile) + (isKeyHeld(131072) ? step : -step));
                                     }
                                     j++;
                                     tile = sprites[j % 250].id;
@@ -3786,13 +3798,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
             // This toggle only works while the flag holds 0 or 1.
             flagBytes[value]=(byte)(1-flagBytes[value]);
-            loadOptions();
+            saveOptions();
             if(value==0)
                 stopSound();
             // The device vibrates only when option 1 has just been turned on.
             if(value==1 && flagBytes[1]!=0)
                 vibrate(200);
-            onOptionChanged(value);
+            toggleMusic(value);
         }
 
         // Type 2 and 3 commands pass through startTransition. A kind 1 command is only recorded
@@ -3817,7 +3829,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // only after this call returns, or the command would prompt a second time.
                     runCommand(gameState,1);
                     animating=false;
-                    selectItem(lastFrame,false);
+                    setFocus(lastFrame,false);
                 }
                 else
                     animating=false;
@@ -3829,7 +3841,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             {
                 animating=false;
                 if(gameState!=-1)
-                    selectItem(lastFrame,false);
+                    setFocus(lastFrame,false);
                 // After cancel, gameState is passed on only when it is 7, otherwise -1.
                 onSceneStateChanged((fireHeld && selectedItem >= 0)?itemFlags[selectedItem]:0, 3,
                         (gameState==7)?gameState:-1);
@@ -3875,7 +3887,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                     flagBytes[8]=0;
 
-                    loadOptions();
+                    saveOptions();
                     break;
 
                 case 10:
@@ -3947,7 +3959,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             fadeStep=0;
             cursorY=0;
 
-            selectItem(0,false);
+            setFocus(0,false);
 
             int rowHeight=getFontHeight(1024);
             // This is the number of rows between header and footer in a height of 296. For
@@ -4072,21 +4084,21 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
             final int value = (fireHeld && selectedItem >= 0)?itemFlags[selectedItem]:0;
 
-            if(keyMatches(id,131103))
+            if(keyIs(id,131103))
             {
                 // Scrolling down continues only while cameraX is below the last line's cost
                 // shifted left by 10. A cost of 30 gives a limit of 30720.
                 if(lineCount>0&&cameraX<comboCosts[lineCount-1]<<10)
                     scrollToLine(2);
             }
-            else if(keyMatches(id,131101))
+            else if(keyIs(id,131101))
             {
                 if(cameraX>0)
                     scrollToLine(4);
             }
-            else if(keyMatches(id,43))
+            else if(keyIs(id,43))
                 popMenu();
-            else if (keyMatches(id, 196641))
+            else if (keyIs(id, 196641))
             {
                 if (value == 5)
                     openUrl();
@@ -4204,24 +4216,24 @@ public final class GameScreen extends GameCanvas implements Runnable
         if(isValidLayer(actionCount) && actionCount!=-1)
         {
             int node = actionCount;
-            setMode(node,0);
+            setState(node,0);
 
             // The old focus and its ancestors leave mode 1 before the new chain is set, so only
             // the new focus path stays in mode 1.
             for(int parent=sprites[findNodeIndex(node)].parent;parent!=-1;parent=sprites[findNodeIndex(parent)].parent)
-                if(getMode(parent)==1)
-                    setMode(parent,0);
+                if(getState(parent)==1)
+                    setState(parent,0);
         }
 
         // The node and its ancestors change mode only when flag 0x80 is set and it is not an image
         // layer. actionCount takes the id either way.
         if(id!=-1 && ((sprite=sprites[findNodeIndex(id)]).flags & 0x80)!=0 && !isImageLayer(id))
         {
-            setMode(id,1);
+            setState(id,1);
 
             for(int parent=sprites[findNodeIndex(id)].parent;parent!=-1;parent=sprites[findNodeIndex(parent)].parent)
-                if(getMode(parent)==0)
-                    setMode(parent,1);
+                if(getState(parent)==0)
+                    setState(parent,1);
         }
 
         actionCount=id;
@@ -4276,12 +4288,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         Sprite focused=sprites[findNodeIndex(actionCount)];
         actionIds[0]=unitX;
         actionIds[1]=unitY;
-        notifyNode(focused.id,2097152);
+        applyFlags(focused.id,2097152);
 
         if(actionCount==-1)
             startNode=-1;
         else
-            startNode=resolveHit(actionCount,2,new int[]{unitX,unitY});
+            startNode=queryWidget(actionCount,2,new int[]{unitX,unitY});
 
         // Integer.MIN_VALUE from resolveHit means the node did not take the move. Any other value
         // is the new focus, even when it equals the current one.
@@ -4389,8 +4401,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             if((p = sprites[findNodeIndex(n.parent)]).motion == null)
                 return;
 
-            relX = pickX(n.id, p.motion[0] >> 8);
-            relY = pickY(n.id, p.motion[1] >> 8);
+            relX = offsetXOrDefault(n.id, p.motion[0] >> 8);
+            relY = offsetYOrDefault(n.id, p.motion[1] >> 8);
 
             if(n.x + relX < 0)
                 setTargetPosition(n.parent, -n.x, Integer.MIN_VALUE);
@@ -4431,8 +4443,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 bestScore=Integer.MAX_VALUE;
                 bestNode=-1;
 
-                x=getX(node,0)+originX;
-                y=getY(node,0)+originY;
+                x=absoluteX(node,0)+originX;
+                y=absoluteY(node,0)+originY;
 
                 // Equal components count as vertical. Candidates must lie strictly ahead on that
                 // axis. The nearest centre wins, and ties keep the earlier slot.
@@ -4448,7 +4460,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     {
                         if(horizontal)
                         {
-                            center = getX(candidate,0) + (getW(candidate)>>1);
+                            center = absoluteX(candidate,0) + (getWidth(candidate)>>1);
                             distance = x - center < 0 ? -(x - center) : x - center;
 
                             if((dirX <= 0 || center > x) && (dirX >= 0 || center < x) && distance < bestScore)
@@ -4459,7 +4471,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
                         else
                         {
-                            center = getY(candidate,0) + (getH(candidate)>>1);
+                            center = absoluteY(candidate,0) + (getHeight(candidate)>>1);
                             distance = y - center < 0 ? -(y - center) : y - center;
 
                             if((dirY <= 0 || center > y) && (dirY >= 0 || center < y) && distance < bestScore)
@@ -4588,8 +4600,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void drawWidget(int id, int layer, int x, int y, int width, int height) {
         // Built-in drawing runs only when no custom handler reports that it drew the widget.
-        if (!drawCustom(id, sprites[slotOf(id)].handlers, layer, x, y, width, height)) {
-            switch (sprites[slotOf(id)].type) {
+        if (!drawItem(id, sprites[findNodeIndex(id)].handlers, layer, x, y, width, height)) {
+            switch (sprites[findNodeIndex(id)].type) {
                 case 1:
                     // slider: grey track, white part up to the knob
                     graphics.setColor(11184810);
@@ -4600,7 +4612,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 case 2:
                     // label: text is drawn on the base layer only
                     if (layer == 0) {
-                        drawString(getProperty(id, 0), getWidgetName(id), x, y, 20);
+                        drawTextAligned(getProperty(id, 0), getWidgetName(id), x, y, 20);
                     }
                     break;
                 case 3:
@@ -4622,7 +4634,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static int getWidgetValue(int id, int mode) {
         int value = 0;
-        switch (sprites[slotOf(id)].type) {
+        switch (sprites[findNodeIndex(id)].type) {
             case 1:
                 {
                     int query = 0;
@@ -4631,8 +4643,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                         case 0:
                             // knob position along the slider's axis, clamped to the slider's size
                             result = getProperty(id, 4) == 0
-                                    ? interpolatedX(id) < 0 ? 0 : interpolatedX(id) > sprites[slotOf(id)].width ? sprites[slotOf(id)].width : interpolatedX(id)
-                                    : interpolatedY(id) < 0 ? 0 : interpolatedY(id) > sprites[slotOf(id)].height ? sprites[slotOf(id)].height : interpolatedY(id);
+                                    ? interpolatedX(id) < 0 ? 0 : interpolatedX(id) > sprites[findNodeIndex(id)].width ? sprites[findNodeIndex(id)].width : interpolatedX(id)
+                                    : interpolatedY(id) < 0 ? 0 : interpolatedY(id) > sprites[findNodeIndex(id)].height ? sprites[findNodeIndex(id)].height : interpolatedY(id);
                             break;
                         case 1:
                             result = getProperty(id, 3);
@@ -4657,7 +4669,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static int sliderValueFromKnob(int id) {
-        Sprite widget = sprites[slotOf(id)];
+        Sprite widget = sprites[findNodeIndex(id)];
         int min = getProperty(id, 1);
         int max = getProperty(id, 2);
         int scale = widget.motion[24];
@@ -4676,7 +4688,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             setProperty(id, 3, newValue);
             // actionIds[0] holds the previous value while the change event fires.
             actionIds[0] = oldValue;
-            fireEvent(id, 4194304);
+            applyFlags(id, 4194304);
         }
     }
 
@@ -4685,19 +4697,19 @@ public final class GameScreen extends GameCanvas implements Runnable
         // >> 8 puts the knob at 6 px.
         int offset = value - getProperty(id, 1);
         boolean vertical = getProperty(id, 4) != 0;
-        int scale = sprites[slotOf(id)].motion[24];
+        int scale = sprites[findNodeIndex(id)].motion[24];
         if (vertical) {
             // A vertical slider moves only along Y and keeps its current X.
-            setWidgetOffset(id, interpolatedX(id), offset * scale >> 8);
+            setPositionAndClamp(id, interpolatedX(id), offset * scale >> 8);
             return;
         }
-        setWidgetOffset(id, offset * scale >> 8, interpolatedY(id));
+        setPositionAndClamp(id, offset * scale >> 8, interpolatedY(id));
     }
 
     private static int createCheckbox(int kind, int parent, int settingIndex, int x, int y, int width, int flags) {
         // Checkbox height is fixed at 17 px.
-        int id = createWidget(10, parent, x, y, width, 17, true);
-        sprites[slotOf(id)].type = 3;
+        int id = createLayer(10, parent, x, y, width, 17, true);
+        sprites[findNodeIndex(id)].type = 3;
         setProperty(id, 0, settingIndex);
         int checked = 0;
         // A negative setting index leaves the box unbound and unchecked. No event fires on
@@ -4721,18 +4733,18 @@ public final class GameScreen extends GameCanvas implements Runnable
         // Events, setting writes and saving happen only on an actual change.
         if (value != getProperty(id, 1)) {
             setProperty(id, 1, value);
-            fireEvent(id, 4194304);
+            applyFlags(id, 4194304);
             int settingIndex;
             if ((settingIndex = getProperty(id, 0)) >= 0) {
                 flagBytes[settingIndex] = (byte) value;
                 // Feedback plays only when setting 1 is switched on, never when it is switched
                 // off.
                 if (settingIndex == 1 && value > 0) {
-                    playFeedback(100);
+                    vibrate(100);
                 }
                 // The setting is applied before it is saved.
-                applySetting(settingIndex);
-                saveSettings();
+                toggleMusic(settingIndex);
+                saveOptions();
             }
         }
     }
@@ -4746,30 +4758,30 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void addFlags(int id, int mask) {
-        Sprite widget = sprites[slotOf(id)];
+        Sprite widget = sprites[findNodeIndex(id)];
         widget.flags |= mask;
     }
 
     private static void clearFlags(int id, int mask) {
-        Sprite widget = sprites[slotOf(id)];
+        Sprite widget = sprites[findNodeIndex(id)];
         widget.flags &= ~mask;
     }
 
     private static void invalidateMotion(int id, int unused) {
         Sprite widget;
-        ensureMotionData(widget = sprites[slotOf(id)]);
+        ensureMotionData(widget = sprites[findNodeIndex(id)]);
         // Motion data is created first, so the flag never refers to a missing block.
         widget.renderFlags |= 0x7000;
     }
 
     private static int getWidgetType(int id) {
-        return sprites[slotOf(id)].type;
+        return sprites[findNodeIndex(id)].type;
     }
 
     private static void destroyWidget(int id, boolean detached) {
         // The event fires first, while the widget and its children are still intact.
-        fireEvent(id, 131072);
-        Sprite widget = sprites[slotOf(id)];
+        applyFlags(id, 131072);
+        Sprite widget = sprites[findNodeIndex(id)];
         // Children are passed detached = true, so they skip removing themselves from this widget's
         // children array while this loop is walking it.
         for (int i = 0; i < widget.childCount; i++) {
@@ -4780,11 +4792,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             int target;
             if ((target = actionCount) != 0) {
                 // walk up to the nearest ancestor that can hold the focus
-                while ((target = sprites[slotOf(target)].parent) != 0 && (sprites[slotOf(target)].flags & 0x80) == 0) {}
+                while ((target = sprites[findNodeIndex(target)].parent) != 0 && (sprites[findNodeIndex(target)].flags & 0x80) == 0) {}
             }
             setFocus(target);
         }
-        Sprite parent = sprites[slotOf(widget.parent)];
+        Sprite parent = sprites[findNodeIndex(widget.parent)];
         if (widget.parent != -1 && !detached) {
             for (int i = 0; i < parent.childCount; i++) {
                 if (parent.children[i] == id) {
@@ -4798,18 +4810,18 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         // The slot goes back on the free stack, where allocateWidget pops it next. The id itself
         // is not reused.
-        actionArgs[frameIndex] = slotOf(id);
+        actionArgs[frameIndex] = findNodeIndex(id);
         frameIndex++;
         releaseWidget(widget);
         nodeCount--;
     }
 
     private static int childSlot(Sprite widget, int index) {
-        return slotOf(widget.children[index]);
+        return findNodeIndex(widget.children[index]);
     }
 
     private static void setZOrder(int id, int zOrder) {
-        Sprite widget = sprites[slotOf(id)];
+        Sprite widget = sprites[findNodeIndex(id)];
         // Only raising re-sorts the siblings. Lowering stores the new value but leaves the child
         // order unchanged.
         boolean raised = zOrder > widget.zOrder;
@@ -4826,10 +4838,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         // root, whose parent is -1, is reached.
         while (true) {
             Sprite widget;
-            if ((widget = sprites[slotOf(id)]).parent == -1) {
+            if ((widget = sprites[findNodeIndex(id)]).parent == -1) {
                 return;
             }
-            Sprite parent = sprites[slotOf(widget.parent)];
+            Sprite parent = sprites[findNodeIndex(widget.parent)];
             // The widget must be listed among its parent's children. Otherwise from stays -1, and
             // the store at index to has no valid slot.
             int from = -1;
@@ -4844,7 +4856,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // equal zOrder.
             int to = -1;
             for (int i = from; i >= 0; i--) {
-                if (i == 0 || sprites[slotOf(parent.children[i - 1])].zOrder > widget.zOrder) {
+                if (i == 0 || sprites[findNodeIndex(parent.children[i - 1])].zOrder > widget.zOrder) {
                     to = i;
                     break;
                 }
@@ -4897,7 +4909,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void setStateRecursive(int id, int state) {
-        Sprite widget = sprites[slotOf(id)];
+        Sprite widget = sprites[findNodeIndex(id)];
         setState(id, state);
         for (int i = 0; i < widget.childCount; i++) {
             setStateRecursive(widget.children[i], state);
@@ -4906,7 +4918,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void closeWidget(int id) {
         Sprite widget;
-        (widget = sprites[slotOf(id)]).animFrame = -2;
+        (widget = sprites[findNodeIndex(id)]).animFrame = -2;
         widget.animTarget = -2;
         setStateRecursive(id, 4);
     }
@@ -4964,8 +4976,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         setState(widget.id, 0);
         // The widget is appended last among its siblings, with no z-order sorting.
         if (parentId != -1) {
-            Sprite parent = sprites[slotOf(parentId)];
-            Sprite child = sprites[slotOf(widget.id)];
+            Sprite parent = sprites[findNodeIndex(parentId)];
+            Sprite child = sprites[findNodeIndex(widget.id)];
             child.parent = parent.id;
             if (parent.children == null || parent.childCount >= parent.children.length) {
                 parent.children = growArray(parent.children);
@@ -4974,7 +4986,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             parent.childCount++;
         }
         // Event 1024 fires only after the widget is fully set up and linked to its parent.
-        fireEvent(widget.id, 1024);
+        applyFlags(widget.id, 1024);
         return widget;
     }
 
@@ -4983,7 +4995,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         Sprite parent;
         // The parent's motion block must exist. Its stored position is shifted down by 8 to whole
         // pixels.
-        int originX = (parent = sprites[slotOf(parentId)]).motion[0] >> 8;
+        int originX = (parent = sprites[findNodeIndex(parentId)]).motion[0] >> 8;
         int originY = parent.motion[1] >> 8;
         // Starts at the largest int, so -1 is returned when there are no children. The strict
         // comparison lets the earliest child win a tie.
@@ -4991,7 +5003,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int nearest = -1;
         for (int i = 0; i < parent.childCount; i++) {
             Sprite child;
-            int childX = (child = sprites[slotOf(parent.children[i])]).x + offsetXOrDefault(child.id, originX);
+            int childX = (child = sprites[findNodeIndex(parent.children[i])]).x + offsetXOrDefault(child.id, originX);
             int childY = child.y + offsetYOrDefault(child.id, originY);
             // Anchor bit 1 moves the point to the horizontal centre and 8 to the right edge; bit 2
             // moves it to the vertical centre and 0x20 to the bottom. For a width of 40, bit 1
@@ -5026,29 +5038,29 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         Sprite widget;
         // State 4 (closing) is final. Once a widget reaches it, every later change is ignored.
-        if ((widget = sprites[slotOf(id)]).state == 4) {
+        if ((widget = sprites[findNodeIndex(id)]).state == 4) {
             return;
         }
         if (widget.state != state) {
             int oldState = widget.state;
             if (state == 4) {
-                fireEvent(id, 2048);
+                applyFlags(id, 2048);
             }
             if (state == 5) {
-                fireEvent(id, 524288);
+                applyFlags(id, 524288);
             } else if (widget.state == 5) {
-                fireEvent(id, 262144);
+                applyFlags(id, 262144);
             }
             // On entering state 3, motion[36] is seeded from motion[27] according to mode
             // motion[21]. Mode 1 copies it, and modes 2 and 3 divide it by motion[24] in 8.8 form.
             // For example, 1024 with scale 512 gives 2.
             if (state == 3) {
                 int widgetId = widget.id;
-                ensureMotionData(sprites[slotOf(widgetId)]);
-                if (sprites[slotOf(widgetId)].motion[21] != 0) {
+                ensureMotionData(sprites[findNodeIndex(widgetId)]);
+                if (sprites[findNodeIndex(widgetId)].motion[21] != 0) {
                     int[] motion = widget.motion;
                     Sprite target;
-                    int base = (target = sprites[slotOf(widget.id)]).motion[27];
+                    int base = (target = sprites[findNodeIndex(widget.id)]).motion[27];
                     int start;
                     switch (target.motion[21]) {
                         case 1:
@@ -5067,19 +5079,19 @@ public final class GameScreen extends GameCanvas implements Runnable
             } else if (widget.state != 3) {
                 if (widget.state == 2) {
                     if (state != 1 && state == 0) {
-                        fireEvent(id, 32);
+                        applyFlags(id, 32);
                     }
                 } else if (widget.state == 0) {
                     if (state == 1) {
-                        fireEvent(id, 4);
+                        applyFlags(id, 4);
                     } else if (state == 2) {
-                        fireEvent(id, 16);
+                        applyFlags(id, 16);
                     }
                 } else if (widget.state == 1) {
                     if (state == 0) {
-                        fireEvent(id, 8);
+                        applyFlags(id, 8);
                     } else if (state == 2) {
-                        fireEvent(id, 16);
+                        applyFlags(id, 16);
                     }
                 }
             }
@@ -5090,10 +5102,10 @@ public final class GameScreen extends GameCanvas implements Runnable
             // The new state is stored before the generic event, so handlers see it. The old state
             // is passed in actionIds[0].
             widget.state = state;
-            if (wantsStateEvents(id)) {
+            if (isValidLayer(id)) {
                 actionIds[0] = oldState;
                 actionIds[1] = state;
-                fireEvent(id, 1048576);
+                applyFlags(id, 1048576);
             }
         }
     }
@@ -5102,35 +5114,35 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (id == -1) {
             return -1;
         }
-        return sprites[slotOf(id)].state;
+        return sprites[findNodeIndex(id)].state;
     }
 
     private static int getX(int id) {
         if (id == -1) {
             return 0;
         }
-        return sprites[slotOf(id)].x;
+        return sprites[findNodeIndex(id)].x;
     }
 
     private static int getY(int id) {
         if (id == -1) {
             return 0;
         }
-        return sprites[slotOf(id)].y;
+        return sprites[findNodeIndex(id)].y;
     }
 
     private static int getWidth(int id) {
         if (id == -1) {
             return 0;
         }
-        return sprites[slotOf(id)].width;
+        return sprites[findNodeIndex(id)].width;
     }
 
     private static int getHeight(int id) {
         if (id == -1) {
             return 0;
         }
-        return sprites[slotOf(id)].height;
+        return sprites[findNodeIndex(id)].height;
     }
 
     // Type-specific query; Integer.MIN_VALUE means the widget has no answer.
@@ -5141,7 +5153,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             return -1;
         }
         int result = Integer.MIN_VALUE;
-        switch (sprites[slotOf(id)].type) {
+        switch (sprites[findNodeIndex(id)].type) {
             case 1:
                 {
                     boolean vertical = getProperty(id, 4) != 0;
@@ -5200,7 +5212,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     // Blends the current and previous position by the animation step (out of 16).
     private static int interpolatedX(int id) {
         Sprite widget;
-        if ((widget = sprites[slotOf(id)]).motion == null) {
+        if ((widget = sprites[findNodeIndex(id)]).motion == null) {
             return 0;
         }
         // Positions in motion are 8.8 fixed point, and weight is accumulator out of 16, scaled
@@ -5212,7 +5224,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static int interpolatedY(int id) {
         Sprite widget;
-        if ((widget = sprites[slotOf(id)]).motion == null) {
+        if ((widget = sprites[findNodeIndex(id)]).motion == null) {
             return 0;
         }
         long weight = ((long) accumulator << 8) / 16L;
@@ -5222,7 +5234,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int absoluteX(int id, int x) {
         int parentId;
         for (; id != -1; id = parentId) {
-            Sprite widget = sprites[slotOf(id)];
+            Sprite widget = sprites[findNodeIndex(id)];
             int scroll = 0;
             // Each level adds its own x plus the parent's interpolated scroll. The root adds only
             // its x.
@@ -5238,7 +5250,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int absoluteY(int id, int y) {
         int parentId;
         for (; id != -1; id = parentId) {
-            Sprite widget = sprites[slotOf(id)];
+            Sprite widget = sprites[findNodeIndex(id)];
             int scroll = 0;
             if (widget.parent != -1) {
                 scroll = offsetYOrDefault(widget.id, interpolatedY(widget.parent));
@@ -5278,7 +5290,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         menuCursor = id;
         // The default is applied only in pendingRow mode 1, and only while no widget with flag 0x80
         // holds the focus.
-        if (pendingRow == 1 && menuCursor != -1 && (actionCount == -1 || (sprites[slotOf(actionCount)].flags & 0x80) == 0)) {
+        if (pendingRow == 1 && menuCursor != -1 && (actionCount == -1 || (sprites[findNodeIndex(actionCount)].flags & 0x80) == 0)) {
             setFocus(menuCursor);
         }
     }
@@ -5309,7 +5321,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         pendingRow = 0;
         actionCount = -1;
         setFocus(0);
-        setInputMode(1);
+        toggleRenderMode(1);
         gridY = 0;
         menuCursor = -1;
         focusMode = 0;
@@ -5317,31 +5329,31 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void setWidgetName(int id, String name) {
         // Concatenation turns a null name into the string "null".
-        sprites[slotOf(id)].name = "" + name;
+        sprites[findNodeIndex(id)].name = "" + name;
     }
 
     private static String getWidgetName(int id) {
-        return sprites[slotOf(id)].name;
+        return sprites[findNodeIndex(id)].name;
     }
 
     // Grows the property list with zeros as needed before storing the value.
     private static void setProperty(int id, int index, int value) {
-        if (sprites[slotOf(id)].propertyCount <= index) {
+        if (sprites[findNodeIndex(id)].propertyCount <= index) {
             // With no properties and index 4, five zeros are appended, so entries 0–4 exist.
             for (int i = 0; i <= index; i++) {
-                if (sprites[slotOf(id)].properties == null || sprites[slotOf(id)].propertyCount >= sprites[slotOf(id)].properties.length) {
-                    sprites[slotOf(id)].properties = growArray(sprites[slotOf(id)].properties);
+                if (sprites[findNodeIndex(id)].properties == null || sprites[findNodeIndex(id)].propertyCount >= sprites[findNodeIndex(id)].properties.length) {
+                    sprites[findNodeIndex(id)].properties = growArray(sprites[findNodeIndex(id)].properties);
                 }
-                sprites[slotOf(id)].properties[sprites[slotOf(id)].propertyCount] = 0;
-                sprites[slotOf(id)].propertyCount++;
+                sprites[findNodeIndex(id)].properties[sprites[findNodeIndex(id)].propertyCount] = 0;
+                sprites[findNodeIndex(id)].propertyCount++;
             }
         }
-        sprites[slotOf(id)].properties[index] = value;
+        sprites[findNodeIndex(id)].properties[index] = value;
     }
 
     private static int getProperty(int id, int index) {
         // There is no bounds check. The index must already have been created by setProperty.
-        return sprites[slotOf(id)].properties[index];
+        return sprites[findNodeIndex(id)].properties[index];
     }
 
 
@@ -5393,13 +5405,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     		savedClipWidth = clipWidth;
     		savedClipHeight = clipHeight2;
 
-    		layerX = sumX(layer.id, 0);
-    		layerY = sumY(layer.id, 0);
+    		layerX = absoluteX(layer.id, 0);
+    		layerY = absoluteY(layer.id, 0);
     		if ((layer.flags & 0x40) != 0) {
     			if (layer.type != 0) {
-    				drawNode(layer.id, 0, layerX, layerY, layer.width, layer.height);
+    				drawWidget(layer.id, 0, layerX, layerY, layer.width, layer.height);
     			} else {
-    				drawMenuItem(layer.id, layer.handlers, 0, layerX, layerY, layer.width, layer.height);
+    				drawItem(layer.id, layer.handlers, 0, layerX, layerY, layer.width, layer.height);
     			}
     		}
 
@@ -5438,16 +5450,16 @@ public final class GameScreen extends GameCanvas implements Runnable
     		setClipRect(newLeft, newTop, newRight - newLeft, newBottom - newTop);
 
     		for (int child = layer.childCount - 1; child >= 0; child--) {
-    			drawLayer(sprites[getChildId(layer, child)]);
+    			drawLayer(sprites[childSlot(layer, child)]);
     		}
 
     		setClipRect(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
 
     		if ((layer.flags & 0x40) != 0) {
     			if (layer.type != 0) {
-    				drawNode(layer.id, 1, layerX, layerY, layer.width, layer.height);
+    				drawWidget(layer.id, 1, layerX, layerY, layer.width, layer.height);
     			} else {
-    				drawMenuItem(layer.id, layer.handlers, 1, layerX, layerY, layer.width, layer.height);
+    				drawItem(layer.id, layer.handlers, 1, layerX, layerY, layer.width, layer.height);
     			}
     		}
     	}
@@ -5473,7 +5485,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     		Sprite node;
     		// lastTick -1 means no timeout; -2 expires at once regardless of time.
     		if (!sprites[slot].free && (node = sprites[findNodeIndex(layerId)]).animTarget != -1 && (currentTime - node.animTarget >= node.animFrame || node.animTarget == -2)) {
-    			removeWidget(node.id, false);
+    			destroyWidget(node.id, false);
     			return;
     		}
 
@@ -5505,9 +5517,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     	if (layer.motion != null) {
 
-    		boolean movingX = (getOffsetX(layer.id) < 0 ? -getOffsetX(layer.id) : getOffsetX(layer.id)) < 128 && getMode(layer.id) != 3 ? false : true;
+    		boolean movingX = (getOffsetX(layer.id) < 0 ? -getOffsetX(layer.id) : getOffsetX(layer.id)) < 128 && getState(layer.id) != 3 ? false : true;
 
-    		boolean movingY = (getOffsetY(layer.id) < 0 ? -getOffsetY(layer.id) : getOffsetY(layer.id)) < 128 && getMode(layer.id) != 3 ? false : true;
+    		boolean movingY = (getOffsetY(layer.id) < 0 ? -getOffsetY(layer.id) : getOffsetY(layer.id)) < 128 && getState(layer.id) != 3 ? false : true;
 
     		boolean moving = movingX || movingY;
     		boolean wasMoving = (layer.counter & 1) != 0;
@@ -5540,20 +5552,20 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     	switch ((node = sprites[findNodeIndex(layerId)]).type) {
     	case 1:
-    		snapValue(lookup);
+    		updateSliderValue(lookup);
     		break;
     	case 2:
     	default:
     		break;
     	case 3:
     		// Type 3 mirrors flagBytes at the index in value 0; -1 means none is bound.
-    		if ((lookup = getValue(lookup, 0)) != -1) {
+    		if ((lookup = getProperty(lookup, 0)) != -1) {
     			setChecked(layerId, flagBytes[lookup] != 0);
     		}
     	}
 
     	for (int i = 0; i < layer.childCount; i++) {
-    		applyFrameTree(sprites[getChildId(layer, i)]);
+    		applyFrameTree(sprites[childSlot(layer, i)]);
     	}
     	tickAnimations();
 	}
@@ -5595,7 +5607,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static int createLayer(int parentId, int slot, int x, int y, int w, int h, boolean flag) {
 
-    	Sprite node = allocWidget(parentId, slot);
+    	Sprite node = allocateWidget(parentId, slot);
 
     	node.x = x;
     	node.y = y;
@@ -5609,15 +5621,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static int createNamedLayer(int parentId, int slot, String label, int x, int y, int w, int h) {
     	int id = createLayer(parentId, slot, x, y, w, h, true);
-    	setLabel(id, label);
-    	addFlag(id, 128);
+    	setWidgetName(id, label);
+    	addFlags(id, 128);
 
     	return id;
     }
 
     private static boolean isImageLayer(int layer) {
     	int mode;
-    	return (mode = getMode(layer)) == 5 || mode == 4;
+    	return (mode = getState(layer)) == 5 || mode == 4;
     }
 
     private static boolean isValidLayer(int layer) {
@@ -5636,7 +5648,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     	}
 
     	// initLayout runs first so props exists before the write.
-    	initLayout(sprites[findNodeIndex(layer)]);
+    	ensureMotionData(sprites[findNodeIndex(layer)]);
 
     	sprites[findNodeIndex(layer)].motion[index] = value;
     }
@@ -5867,8 +5879,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     				int aimX = (snapX << 8) - (int) brakeX;
     				int aimY = (snapY << 8) - (int) brakeY;
     				int alignFlags = layer.motion[24];
-    				int aimedId = findNearest(layer.id, nudgeX + aimX >> 8, nudgeY + aimY >> 8, alignFlags);
-    				int nearId = findNearest(layer.id, (nudgeX >> 8) + snapX, (nudgeY >> 8) + snapY, alignFlags);
+    				int aimedId = findNearestChild(layer.id, nudgeX + aimX >> 8, nudgeY + aimY >> 8, alignFlags);
+    				int nearId = findNearestChild(layer.id, (nudgeX >> 8) + snapX, (nudgeY >> 8) + snapY, alignFlags);
     				// Snaps only when the child nearest the predicted stop equals the child
     				// nearest the current point, so a fast fling does not lock onto a passing
     				// child.
@@ -6095,7 +6107,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     	}
 
     	for (int i = 0; i < layer.childCount; i++) {
-    		updateLayerMotion(sprites[getChildId(layer, i)]);
+    		updateLayerMotion(sprites[childSlot(layer, i)]);
     	}
     }
 
@@ -6164,10 +6176,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     if (a == 128)
-      sprite.motion[30] = centerX(index);
+      sprite.motion[30] = interpolatedX(index);
 
     if (a == 4096)
-      sprite.motion[31] = centerY(index);
+      sprite.motion[31] = interpolatedY(index);
 
     int d = a;
     int e = index;
@@ -6204,12 +6216,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
           int k = d;
           int f = e;
-          j = getMode(e);
+          j = getState(e);
 
           if (k == 4194304)
           {
-            int l = getValue(f, 0);
-            byte m = (byte) getValue(f, 3);
+            int l = getProperty(f, 0);
+            byte m = (byte) getProperty(f, 3);
 
             if (l >= 0)
             {
@@ -6221,7 +6233,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
           if ((k == 65536 && j != 3) || k == 256 || k == 8192)
           {
-            snapValue(f);
+            updateSliderValue(f);
           }
 
           if (k == 2097152)
@@ -6229,7 +6241,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             int n = actionIds[0];
             int o = actionIds[1];
 
-            boolean p = getValue(f, 4) != 0;
+            boolean p = getProperty(f, 4) != 0;
 
             boolean q = false;
             boolean r = false;
@@ -6262,16 +6274,16 @@ public final class GameScreen extends GameCanvas implements Runnable
               }
             }
 
-            int w = getValue(f, 5);
+            int w = getProperty(f, 5);
 
             if (q) {
-              int x = clampedOffset(f);
-              applyOffset(f, x + w);
+              int x = sliderValueFromKnob(f);
+              setSliderKnob(f, x + w);
             }
 
             if (r) {
-              int y = clampedOffset(f);
-              applyOffset(f, y - w);
+              int y = sliderValueFromKnob(f);
+              setSliderKnob(f, y - w);
             }
           }
 
@@ -6327,7 +6339,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
           // Go through effect list
           for (int k = 0; k < effectCount; k++) {
-            if (keyMatches(a, particles[k].keyMask) && isValidLayer(particles[k].nodeId)) {
+            if (keyIs(a, particles[k].keyMask) && isValidLayer(particles[k].nodeId)) {
               if (currentTime > particles[k].activeAfter) {
                 if (j == i)
                 {
@@ -6340,14 +6352,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                     switch (n) {
                       case 0:
                         if (pendingRow == 1) {
-                          selectNode(iter);
+                          setFocus(iter);
                         }
                         break;
                       case 1:
                       {
-                        int o = getW(iter) >> 1;
+                        int o = getWidth(iter) >> 1;
                         actionIds[2] = o;
-                        int p = getH(iter) >> 1;
+                        int p = getHeight(iter) >> 1;
                         actionIds[3] = p;
                         applyFlags(iter, 64);
                         break;
@@ -6383,23 +6395,23 @@ public final class GameScreen extends GameCanvas implements Runnable
           boolean q = false;
           int r = actionCount;
 
-          if (keyMatches(a, 131074)) {
+          if (keyIs(a, 131074)) {
             moveFocusByVector(0, 1);
             q = true;
           }
-          else if (keyMatches(a, 131072)) {
+          else if (keyIs(a, 131072)) {
             moveFocusByVector(0, -1);
             q = true;
           }
-          else if (keyMatches(a, 131076)) {
+          else if (keyIs(a, 131076)) {
             moveFocusByVector(-1, 0);
             q = true;
           }
-          else if (keyMatches(a, 131078)) {
+          else if (keyIs(a, 131078)) {
             moveFocusByVector(1, 0);
             q = true;
           }
-          else if (keyMatches(a, 196632)) {
+          else if (keyIs(a, 196632)) {
             applyFlags(actionCount, 64);
           }
 
@@ -6439,8 +6451,8 @@ public final class GameScreen extends GameCanvas implements Runnable
   private static void updateOffsets(int a, int b)
   {
     computeChildBounds(a);
-    int c = getH(a);
-    int d = getW(a);
+    int c = getHeight(a);
+    int d = getWidth(a);
 
     int e = -menuY;
     int f = c - menuHeight;
@@ -6469,7 +6481,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     Sprite sprite = sprites[findNodeIndex(a)];
 
-    initLayout(sprite);
+    ensureMotionData(sprite);
 
     sprite.motion[8] = i;
     sprite.motion[10] = j;
@@ -7135,7 +7147,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       // A frame number of 0 draws nothing, but the advance is still added.
       if ((l = elementTable[36 + (elementTable[35 + (font - 3)] + i)]) > 0) {
         // Anchor 20 is TOP | LEFT in MIDP Graphics.
-        drawFrame(l - 1, x + elementTable[2 + (elementTable[1 + (font - 3)] + i)],
+        drawSprite(l - 1, x + elementTable[2 + (elementTable[1 + (font - 3)] + i)],
             y + elementTable[3 + (elementTable[2 + (font - 3)] + i)], 20, 0);
       }
 
@@ -7262,7 +7274,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (openChunkStream(chapterId, 1)) {
                 int i = 0;
                 // big-endian int, -1 past the end of the data
-                int count = (currentChunk.position += 4) > currentChunk.limit && !ensureAvailable(currentChunk, 4) ? -1
+                int count = (currentChunk.position += 4) > currentChunk.limit && !canPeek(currentChunk, 4) ? -1
                         : currentChunk.buffer[currentChunk.position - 4] << 24 | (currentChunk.buffer[currentChunk.position - 3] & 0xff) << 16
                         | (currentChunk.buffer[currentChunk.position - 2] & 0xff) << 8 | currentChunk.buffer[currentChunk.position - 1] & 0xff;
                 // A count of zero or -1 leaves the chapter's strings cleared.
@@ -7271,13 +7283,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // All keys are read before any string, so the file holds the key block first
                     // and the strings after it, in the same order.
                     for (i = 0; i < count; i++) {
-                        keys[i] = (currentChunk.position += 4) > currentChunk.limit && !ensureAvailable(currentChunk, 4) ? -1
+                        keys[i] = (currentChunk.position += 4) > currentChunk.limit && !canPeek(currentChunk, 4) ? -1
                                 : currentChunk.buffer[currentChunk.position - 4] << 24 | (currentChunk.buffer[currentChunk.position - 3] & 0xff) << 16
                                 | (currentChunk.buffer[currentChunk.position - 2] & 0xff) << 8 | currentChunk.buffer[currentChunk.position - 1] & 0xff;
                     }
                     for (i = 0; i < count; i++) {
                         if (keys[i] != -1) {
-                            tick(10, i);
+                            doOneLogic(10, i);
                             // Keys wrap modulo 65388 onto a label slot; key 65429 lands in
                             // labels[41].
                             labels[keys[i] % STR_LIMIT] = readUtf(currentChunk);
@@ -7326,7 +7338,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // slots.
                     int chunkId = 222 + (intTable[chapterId + 198] + i);
                     int index = intTable[chunkId] % 65535;
-                    int offset = (currentChunk.position += 4) > currentChunk.limit && !ensureAvailable(currentChunk, 4) ? -1
+                    int offset = (currentChunk.position += 4) > currentChunk.limit && !canPeek(currentChunk, 4) ? -1
                             : currentChunk.buffer[currentChunk.position - 4] << 24 | (currentChunk.buffer[currentChunk.position - 3] & 0xff) << 16
                             | (currentChunk.buffer[currentChunk.position - 2] & 0xff) << 8 | currentChunk.buffer[currentChunk.position - 1] & 0xff;
                     // The first block of ints goes into chunkSizes and the second into cellStates.
@@ -7338,7 +7350,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 for (int i = 0; i < intTable[chapterId + 210]; i++) {
                     int chunkId = 222 + (intTable[chapterId + 198] + i);
                     int index = intTable[chunkId] % 65535;
-                    int length = (currentChunk.position += 4) > currentChunk.limit && !ensureAvailable(currentChunk, 4) ? -1
+                    int length = (currentChunk.position += 4) > currentChunk.limit && !canPeek(currentChunk, 4) ? -1
                             : currentChunk.buffer[currentChunk.position - 4] << 24 | (currentChunk.buffer[currentChunk.position - 3] & 0xff) << 16
                             | (currentChunk.buffer[currentChunk.position - 2] & 0xff) << 8 | currentChunk.buffer[currentChunk.position - 1] & 0xff;
                     cellStates[index] = length;
@@ -7375,7 +7387,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // failure the caller's array comes back unchanged.
                 defaultValues = new int[chunkSizes[chunkId] / 4];
                 for (int i = 0, pos = 0; pos < chunkSizes[chunkId]; i++, pos += 4) {
-                    defaultValues[i] = (currentChunk.position += 4) > currentChunk.limit && !ensureAvailable(currentChunk, 4) ? -1
+                    defaultValues[i] = (currentChunk.position += 4) > currentChunk.limit && !canPeek(currentChunk, 4) ? -1
                             : currentChunk.buffer[currentChunk.position - 4] << 24 | (currentChunk.buffer[currentChunk.position - 3] & 0xff) << 16
                             | (currentChunk.buffer[currentChunk.position - 2] & 0xff) << 8 | currentChunk.buffer[currentChunk.position - 1] & 0xff;
                 }
@@ -7492,8 +7504,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             // is the closing animation counting down to -250.
             dialogTimer = 250;
             int lineH = getFontHeight(1024);
-            int promptH = randomCoordinate(10, 1024);
-            int contentW = measureJitteredText(10, 1024, labels[41]);
+            int promptH = menuItemHeight(10, 1024);
+            int contentW = menuItemWidth(10, 1024, labels[41]);
             dialogWidth = clampInt(120, contentW + 16, TARGET_DIALOG_WIDTH);
             // The default height is 7.5 lines plus a 17 px margin, and it stays in use when the
             // text must scroll.
@@ -7604,7 +7616,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             palette2 = wrapBytes(data);
             for (int i = 0; i < 16; i++) {
                 // A short record reads as -1 past its end, which counts as seen.
-                dialogSeen[i] = (++palette2.position > palette2.limit && !ensureAvailable(palette2, 1)
+                dialogSeen[i] = (++palette2.position > palette2.limit && !canPeek(palette2, 1)
                         ? (byte) -1 : palette2.buffer[palette2.position - 1]) != 0;
             }
             palette2 = closeReader(palette2);
@@ -7625,29 +7637,29 @@ public final class GameScreen extends GameCanvas implements Runnable
         // Navigation and confirm are ignored while the window animates or while actionConsumed is
         // set.
         if (!actionConsumed && dialogTimer == 0) {
-            if (keyMatches(key, 131099)) {
+            if (keyIs(key, 131099)) {
                 // On action 14, a choiceIndex of -1 blocks confirming.
                 if (actionIndex != 14 || choiceIndex != -1) {
                     canContinue = true;
                 }
             } else if (actionIndex == 14
-                    && (keyMatches(key, 131078) || keyMatches(key, 131076))) {
+                    && (keyIs(key, 131078) || keyIs(key, 131076))) {
                 choiceIndex = ++choiceIndex & 1;
             }
         }
         if (actionIndex == 14) {
             // Keys 43 and 44 pick a button directly, and they work even during the animation.
-            if (keyMatches(key, 43)) {
+            if (keyIs(key, 43)) {
                 choiceIndex = 1;
                 canContinue = true;
                 actionConsumed = paused2;
-            } else if (keyMatches(key, 44)) {
+            } else if (keyIs(key, 44)) {
                 choiceIndex = 0;
                 canContinue = true;
                 actionConsumed = paused2;
             }
         }
-        if (!keyMatches(key, 43)) {
+        if (!keyIs(key, 43)) {
             actionConsumed = paused2 & absolute(dialogTimer) < 250;
         }
     }
@@ -7685,7 +7697,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (dialogTimer != 0) {
             return true;
         }
-        int promptH = randomCoordinate(10, 1024);
+        int promptH = menuItemHeight(10, 1024);
         int visibleHeight = dialogHeight - promptH - 16;
         int bodyHeight = dialogLines.length * getFontHeight(1024) + 1;
         if (actionIndex == 14) {
@@ -7700,7 +7712,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // Choice 1 clears flagBytes[7] and reloads options. Choice 0 acts only in menu
                     // type 4 with a pending entry.
                     flagBytes[7] = 0;
-                    loadOptions();
+                    saveOptions();
                     if (exitCode == 2) {
                         resetSelection();
                     }
@@ -7741,8 +7753,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         int currentHeight = 32 + (dialogHeight - 32) * scale / 250;
         int x = dialogX + ((dialogWidth - currentWidth) >> 1);
         int y = dialogY2 + ((dialogHeight - currentHeight) >> 1);
-        int promptH = randomCoordinate(10, 1024);
-        int promptW = measureJitteredText(10, 1024, labels[41]);
+        int promptH = menuItemHeight(10, 1024);
+        int promptW = menuItemWidth(10, 1024, labels[41]);
         // A prompt wider than the body area widens the dialog, up to 240. At 224 or more, the
         // prompt takes the full dialog width.
         if (promptW > dialogWidth - 16) {
@@ -7756,12 +7768,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                 promptW = dialogWidth;
             }
         }
-        drawSlider(10, x, y, currentWidth, currentHeight, promptW * scale / 250, promptH * scale / 250);
+        drawTabbedPanel(10, x, y, currentWidth, currentHeight, promptW * scale / 250, promptH * scale / 250);
         // Text and buttons appear only at full scale.
         if (scale != 250) {
             return;
         }
-        drawWrappedText(1024, labels[41], 17, x + currentWidth - promptW + 8, dialogY2 + promptH - getFontHeight(1024), promptW - 16, 58878);
+        drawScrollingText(1024, labels[41], 17, x + currentWidth - promptW + 8, dialogY2 + promptH - getFontHeight(1024), promptW - 16, 58878);
         int bodyClipY = dialogY2 + promptH + 8;
         setClipRect(dialogX, bodyClipY, dialogWidth, dialogHeight - promptH - 16 - (actionIndex == 14 ? 23 : 0));
         int lineY = bodyClipY - (textScroll >> 8);
@@ -7773,13 +7785,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             // and the right one starts at 127.
             int leftX = 120 - choiceWidth - 7;
             boolean focusLeft = choiceIndex == 0;
-            drawFrame(0, 2, leftX, buttonY, choiceWidth, focusLeft);
+            drawStretched(0, 2, leftX, buttonY, choiceWidth, focusLeft);
             graphics.setColor(focusLeft ? 0xffffff : 0x00002c67);
             // (19 - font height) >> 1 centres the text in the 19 px button; the minus binds before
             // the shift.
             drawTextAligned(focusLeft ? 1024 : 0, labels[49], leftX + (choiceWidth >> 1), buttonY + (19 - getFontHeight(1024) >> 1), Graphics.TOP | Graphics.HCENTER);
             boolean focusRight = choiceIndex == 1;
-            drawFrame(0, 2, 127, buttonY, choiceWidth, focusRight);
+            drawStretched(0, 2, 127, buttonY, choiceWidth, focusRight);
             graphics.setColor(focusRight ? 0xffffff : 0x00002c67);
             drawTextAligned(focusRight ? 1024 : 0, labels[50],
                     127 + (choiceWidth >> 1),
@@ -7791,7 +7803,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     /** Responds to a scene state change. */
     private static void onSceneStateChanged(int subType, int state, int result) {
         if (state == 1) {
-            initAll();
+            resetWidgets();
             setFocus(0, true);
             // Leaving subtype 6 saves the seen-dialog flags before the dialog is closed.
             if (subType == 6) {
@@ -7828,54 +7840,54 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // open a fixed screen, and unlisted ones open it with -1.
                 if (result != 19 && result != 20) {
                     if (result == 16) {
-                        openScreen(1, 100);
+                        showMessageBox(1, 100);
                         return;
                     }
                     if (result == 18) {
-                        openScreen(2, 104);
+                        showMessageBox(2, 104);
                         return;
                     }
                     if (result == 17) {
-                        openScreen(0, 102);
+                        showMessageBox(0, 102);
                         return;
                     }
                     if (result == 29) {
-                        openScreen(0, 44);
+                        showMessageBox(0, 44);
                         return;
                     }
                     if (result == 30) {
-                        openScreen(0, 45);
+                        showMessageBox(0, 45);
                         return;
                     }
                     if (result == 10) {
-                        openScreen(0, 37);
+                        showMessageBox(0, 37);
                         return;
                     }
-                    openScreen(0, -1);
+                    showMessageBox(0, -1);
                     return;
                 }
                 drawMenuItems(subType);
-                openScreen(2, lastChoice);
+                showMessageBox(2, lastChoice);
                 return;
             }
             if (state == 3) {
-                resetState(mainTrack);
+                closeWidget(mainTrack);
                 if (leftItem != -1) {
-                    resetState(leftItem);
+                    closeWidget(leftItem);
                 }
                 if (rightItem != -1) {
-                    resetState(rightItem);
+                    closeWidget(rightItem);
                 }
                 if (hasPremiumItem) {
-                    resetState(dialogHandle);
+                    closeWidget(dialogHandle);
                 }
                 // The two focus targets are restored only when loopTrack is not -3.
                 if (loopTrack != -3) {
                     if (lastHint != -1) {
-                        setActive(lastHint, true);
+                        setEnabled(lastHint, true);
                     }
                     if (pendingKeyA != -1) {
-                        setActive(pendingKeyA, true);
+                        setEnabled(pendingKeyA, true);
                     }
                 }
                 gameState = -1;
@@ -7911,7 +7923,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         if (hasSave) {
             if (paused2) {
-                paintPaused();
+                paintFrame();
             } else {
                 // The bar slides from x -54 to x 4 as n goes from 0 to n2. For example, holdCount
                 // 150 of 300 gives x -25. During expand or block the fraction is (200 -
@@ -7928,7 +7940,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 graphics.setColor(2049910);
                 graphics.fillRect(0, 0, 240, 297);
-                drawFrame(15, 120, n * 58 / n2 - 54, 17, 0);
+                drawSprite(15, 120, n * 58 / n2 - 54, 17, 0);
             }
         } else {
             graphics.setColor(0);
@@ -7947,7 +7959,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             paintDialog();
         }
         // Drawn last so the fade bars cover everything else.
-        drawFadeBars(fadeLevel2, fadingIn);
+        drawBlinds(fadeLevel2, fadingIn);
     }
 
     private static boolean isTitleState(int n) {
@@ -8131,12 +8143,12 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void drawMenuItems(final int n) {
-        initAll();
+        resetWidgets();
         final String s = labels[cursorX2 % 65388];
-        setLabel(lastHint = createLayer(1, 0, 0, 0, 240, 297, true), s);
+        setWidgetName(lastHint = createLayer(1, 0, 0, 0, 240, 297, true), s);
         if (getFlags(n) != 0 && getFlags(n) != 5) {
             if ((getFlags(n) == 1 || getFlags(n) == 4) && !isNone(n)) {
-                drawMessageBox(n);
+                buildInfoDialog(n);
             }
         } else {
             final int menu = n;
@@ -8159,7 +8171,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 visible = count;
             }
             final int itemCount = visible;
-            final int rootH = getH(lastHint);
+            final int rootH = getHeight(lastHint);
             setFocusMode(1);
             switch (menu) {
                 case 0:
@@ -8224,7 +8236,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
                         // 65535 % 65388 is 147, so a found key k picks labels[147 + k] and an
                         // absent key picks labels[147].
-                        final String[] wrapTextLines = wrapTextLines(new StringBuffer().append("\"").append(labels[(65535 + getCatalogValue(episodeNo, 0)) % 65388])
+                        final String[] wrapTextLines = splitText(new StringBuffer().append("\"").append(labels[(65535 + getCatalogValue(episodeNo, 0)) % 65388])
                                 .append("\"").toString(), 224, 1024);
                         for (int l = 0; l < wrapTextLines.length; l++) {
                             final int measureText2 = measureText(1024, wrapTextLines[l]);
@@ -8248,7 +8260,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         // Below 35, labels[94] is wrapped to the box width; otherwise exactly two
                         // lines are reserved.
                         if (flagBytes[5] < 35) {
-                            final String[] wrapTextLines2 = wrapTextLines(labels[94], boxW, 1024);
+                            final String[] wrapTextLines2 = splitText(labels[94], boxW, 1024);
                             extraH = getFontHeight(1024) * wrapTextLines2.length;
                             clearStrings(wrapTextLines2);
                         } else {
@@ -8297,11 +8309,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                         titleW = boxW;
                     }
                     // The title tab is right-aligned to the box edge and never wider than the box.
-                    setLabel(createLayer(15, lastHint, boxLeft + boxW - titleW, boxTop, titleW, titleH, true), title);
+                    setWidgetName(createLayer(15, lastHint, boxLeft + boxW - titleW, boxTop, titleW, titleH, true), title);
                     final int bodyTop = boxTop + titleH;
                     int bodyH = boxH - titleH;
                     int body;
-                    setLabel(body = createLayer(14, lastHint, boxLeft, bodyTop, boxW, bodyH, true), title);
+                    setWidgetName(body = createLayer(14, lastHint, boxLeft, bodyTop, boxW, bodyH, true), title);
                     boxW -= 16;
                     int innerTop = 8;
                     bodyH -= 16;
@@ -8352,12 +8364,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     final String label = labels[labelId % 65388];
                                     int widget;
                                     if (boxW >= 0) {
-                                        setCell(widget = createWidget(10, list, value, 4, rowY + (rowH - 17 >> 1), boxW, 17), 2, 0);
+                                        setCell(widget = createCheckbox(10, list, value, 4, rowY + (rowH - 17 >> 1), boxW, 17), 2, 0);
                                     } else {
-                                        setCell(widget = createWidget(10, list, value, 4, rowY + (rowH - 17 >> 1), -boxW - 17, 17), 2, 1);
+                                        setCell(widget = createCheckbox(10, list, value, 4, rowY + (rowH - 17 >> 1), -boxW - 17, 17), 2, 1);
                                     }
-                                    setFlag(widget, 128, true);
-                                    setLabel(widget, label);
+                                    setFlags(widget, 128, true);
+                                    setWidgetName(widget, label);
                                     item = widget;
                                     break;
                                 }
@@ -8381,29 +8393,29 @@ public final class GameScreen extends GameCanvas implements Runnable
                             setCell(item, 1, child);
                             rowY += rowH + 4;
                         }
-                        setFocus2(focus);
+                        setDefaultFocus(focus);
                     }
                     // Scroll settings apply only when content is taller than the view. Menu 0
                     // restores offset cooldownD, menus 4 and 7 restore cooldownC, and other menus
                     // keep 0.
                     if (viewH < contentH) {
-                        markLayout(list, 28672);
+                        invalidateMotion(list, 28672);
                         updateOffsets(list, 0);
                         setLayerProperty(list, 14, 10240);
                         setLayerProperty(list, 17, 64);
                         if (menu != 4 && menu != 7) {
                             if (menu == 0) {
-                                epFix(list, 0, cooldownD);
+                                setPositionAndClamp(list, 0, cooldownD);
                             }
                             break;
                         }
-                        epFix(list, 0, cooldownC);
+                        setPositionAndClamp(list, 0, cooldownC);
                     }
                     break;
                 }
                 default: {
                     if (rootH < 0) {
-                        markLayout(lastHint, 28672);
+                        invalidateMotion(lastHint, 28672);
                         updateOffsets(lastHint, 0);
                         setLayerProperty(lastHint, 14, 10240);
                         setLayerProperty(lastHint, 17, 64);
@@ -8453,8 +8465,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         final int n = 240 - width - (paused2 ? 3 : 4);
         final int n3;
         // Maximum priority keeps the button above every other layer.
-        setPriority(n3 = createNamedLayer(b2 ? 4 : 3, 0, s, n, 297 - height - 4, width, height), Integer.MAX_VALUE);
-        removeFlag(n3, 128);
+        setZOrder(n3 = createNamedLayer(b2 ? 4 : 3, 0, s, n, 297 - height - 4, width, height), Integer.MAX_VALUE);
+        clearFlags(n3, 128);
         addEffect(n3, 43, 1);
         return n3;
     }
@@ -8632,7 +8644,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	 * 1 and 3 are handled. It returns true when the item was drawn here and false otherwise.
 	 */
 	private static boolean drawItem(int item, int[] data, int pass, int x, int y, int width, int height) {
-		int state = getItemState(item);
+		int state = getState(item);
 		int kind = data[0];
 		// Highlight and pressed states are suppressed while any slide or dialog animation runs.
 		if (holdActive || isSettled || expanding || blockInput || fadingIn || dirty) {
@@ -8640,7 +8652,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 		if (pass == 0) {
 			int type;
-			if ((type = getType(item)) == 0 || type == 1 || type == 3) {
+			if ((type = getWidgetType(item)) == 0 || type == 1 || type == 3) {
 				switch (kind) {
 					case 1:
 						{
@@ -8653,7 +8665,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 							if (actionType == 6 && isTitleState(gameState) || expanding && isPausedState(gameState)) {
 								progress = 0;
 							}
-							int dx = 0 - getItemX(item);
+							int dx = 0 - getX(item);
 							// progress 0 puts the item at y 297, below the screen, and progress
 							// equal to range puts it at 0. For 150 of 300 the target is 149. While
 							// a dialog is fully open, progress is 0, so the item is pushed off
@@ -8664,9 +8676,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 								// the item up past the top instead.
 								targetY = progress * 297 / range - 297;
 							}
-							int dy = targetY - getItemY(item);
+							int dy = targetY - getY(item);
 							if (dx != 0 || dy != 0) {
-								moveItem(item, dx, dy);
+								translateLayer(item, dx, dy);
 							}
 							return true;
 						}
@@ -8700,12 +8712,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 								x += 2;
 								top += 2;
 							}
-							drawButtonFrame(frame, frame, x, top, width, true);
+							drawStretched(frame, frame, x, top, width, true);
 							int centerY = top + (height >> 1);
 							if (kind == 4) {
-								drawImage(18, x + (width >> 1), centerY, 3, 0);
+								drawSprite(18, x + (width >> 1), centerY, 3, 0);
 							} else {
-								drawScrollingText(1024, getLabel(item), 17, x + 4, centerY - (getFontHeight(1024) >> 1), width - 8,
+								drawScrollingText(1024, getWidgetName(item), 17, x + 4, centerY - (getFontHeight(1024) >> 1), width - 8,
 										state != 2 && state != 1 ? 58878 : 16777215);
 							}
 							return true;
@@ -8729,17 +8741,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 						break;
 					case 8:
 						{
-							int knobX = x + getItemParam(item, 0);
+							int knobX = x + getWidgetValue(item, 0);
 							int barY = y + (height - 6 >> 1);
 							int knobY = y + (height - 10 >> 1);
 							width += 10;
 							x -= 5;
-							drawButtonFrame(22, 22, x, barY, width, true);
-							drawImage(24, knobX, knobY, 17, 0);
+							drawStretched(22, 22, x, barY, width, true);
+							drawSprite(24, knobX, knobY, 17, 0);
 							int labelWidth = cooldownA - width - 8;
 							int labelX = x - (labelWidth + 8);
 							int labelY = y + (height - getFontHeight(1024) >> 1);
-							drawScrollingText(1024, getLabel(item), 20, labelX, labelY, labelWidth, state != 2 && state != 1 ? 16777215 : 58878);
+							drawScrollingText(1024, getWidgetName(item), 20, labelX, labelY, labelWidth, state != 2 && state != 1 ? 16777215 : 58878);
 							return true;
 						}
 					case 9:
@@ -8748,10 +8760,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 							if (state == 2 || state == 1) {
 								font = 0;
 							}
-							String text = getLabel(item);
+							String text = getWidgetName(item);
 							int textY = y + (19 - getFontHeight(font) >> 1);
 							graphics.setColor(state != 2 && state != 1 ? 16777215 : 11367);
-							drawText(font, text, x, textY, 20);
+							drawTextAligned(font, text, x, textY, 20);
 							return true;
 						}
 					case 10:
@@ -8777,9 +8789,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 								textY = y + (rowHeight - getFontHeight(1024) >> 1);
 								textWidth = cooldownA - 16 - 17;
 							}
-							drawScrollingText(1024, getLabel(item), 20, x, textY, textWidth, state != 2 && state != 1 ? 16777215 : 58878);
-							drawImage(19, checkX, checkY, 3, 0);
-							drawImage(isChecked(item) ? 20 : 21, checkX, checkY, 3, 0);
+							drawScrollingText(1024, getWidgetName(item), 20, x, textY, textWidth, state != 2 && state != 1 ? 16777215 : 58878);
+							drawSprite(19, checkX, checkY, 3, 0);
+							drawSprite(isChecked(item) ? 20 : 21, checkX, checkY, 3, 0);
 							return true;
 						}
 					case 12:
@@ -8792,16 +8804,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 						graphics.setColor(16777215);
 						graphics.drawRect(x, y, width, height);
 						graphics.setColor(16777215);
-						drawText(1024, getLabel(item), x + width / 2, y + (height - getFontHeight(1024)) / 2, 17);
+						drawTextAligned(1024, getWidgetName(item), x + width / 2, y + (height - getFontHeight(1024)) / 2, 17);
 						return true;
 					case 14:
 						{
-							int tabWidth = getTextWidth(1024, getLabel(item));
+							int tabWidth = measureText(1024, getWidgetName(item));
 							tabWidth += 16;
 							if (tabWidth > width) {
 								tabWidth = width;
 							}
-							drawFramedBox(10, x, y, width, height, false, false, tabWidth);
+							drawPanelFrame(10, x, y, width, height, false, false, tabWidth);
 							return true;
 						}
 					case 15:
@@ -8809,19 +8821,19 @@ public final class GameScreen extends GameCanvas implements Runnable
 						x += 8;
 						width -= 16;
 						y += 4;
-						drawScrollingText(1024, getLabel(item), 17, x, y, width, 58878);
+						drawScrollingText(1024, getWidgetName(item), 17, x, y, width, 58878);
 						return true;
 					case 21:
 						{
 							graphics.setColor(16777215);
-							String[] lines = wrapText(new StringBuffer().append("\"").append(labels[(65535 + getStat(episodeNo, 0)) % 65388])
+							String[] lines = splitText(new StringBuffer().append("\"").append(labels[(65535 + getCatalogValue(episodeNo, 0)) % 65388])
 									.append("\"").toString(), 224, 1024);
 							int centerX = x + (width >> 1);
 							for (int line = 0; line < lines.length; line++) {
-								drawText(1024, lines[line], centerX, y, 17);
+								drawTextAligned(1024, lines[line], centerX, y, 17);
 								y += getFontHeight(1024);
 							}
-							releaseLines(lines);
+							clearStrings(lines);
 							return true;
 						}
 					case 22:
@@ -8844,14 +8856,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 								labelIndex = 94;
 							}
 							if (labelIndex != -1) {
-								String[] lines = wrapText(labels[labelIndex % 65388], width, 1024);
+								String[] lines = splitText(labels[labelIndex % 65388], width, 1024);
 								int lineY = y + (height - getFontHeight(1024) * lines.length >> 1);
 								graphics.setColor(58878);
 								for (int line = 0; line < lines.length; line++) {
-									drawText(1024, lines[line], centerX, lineY, 17);
+									drawTextAligned(1024, lines[line], centerX, lineY, 17);
 									lineY += getFontHeight(1024);
 								}
-								releaseLines(lines);
+								clearStrings(lines);
 							}
 							return true;
 						}
@@ -8862,7 +8874,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 								percent = flagBytes[5];
 							}
 							graphics.setColor(16777215);
-							drawText(1024, new StringBuffer().append(labels[93]).append(" ").append(percent).append("%").toString(),
+							drawTextAligned(1024, new StringBuffer().append(labels[93]).append(" ").append(percent).append("%").toString(),
 									x + (width >> 1), y + height, 33);
 							return true;
 						}
@@ -8883,16 +8895,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 					x += 2;
 					y += 2;
 				}
-				drawButtonFrame(frame, frame, x, y, width, true);
+				drawStretched(frame, frame, x, y, width, true);
 				x += 8;
 				width -= 16;
 				int textY = y + (height - getFontHeight(font) >> 1);
-				drawScrollingText(font, getLabel(item), 17, x, textY, width, state != 2 && state != 1 ? 11367 : 16777215);
+				drawScrollingText(font, getWidgetName(item), 17, x, textY, width, state != 2 && state != 1 ? 11367 : 16777215);
 				return true;
 			}
 		} else {
 			int type;
-			if (pass == 1 && ((type = getType(item)) == 0 || type == 1 || type == 3)) {
+			if (pass == 1 && ((type = getWidgetType(item)) == 0 || type == 1 || type == 3)) {
 				switch (kind) {
 					case 8:
 					case 10:
@@ -8903,7 +8915,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 							// offset then runs from overflow up to 0, and a 1 px tolerance at each
 							// end hides arrows at the limits.
 							int overflow = height - data[2];
-							int offset = getScrollOffset(item);
+							int offset = interpolatedY(item);
 							int flag;
 							// Flags 4 and 7 record the offset as cooldownC and flag 0 as
 							// cooldownD. Other flags record nothing.
@@ -8939,9 +8951,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 		int textWidth;
 		// A text only scrolls when it overflows by more than 4 px (or 2 px for widths over 236). A
 		// smaller overflow is drawn normally and may spill slightly.
-		if ((textWidth = getTextWidth(font, text)) > width + (width <= 236 ? 4 : 2)) {
-			pushClip();
-			setClip(x, 0, width, 297);
+		if ((textWidth = measureText(font, text)) > width + (width <= 236 ? 4 : 2)) {
+			saveViewport();
+			clipViewport(x, 0, width, 297);
 			int travel;
 			// Speeds are kept in 1/100 pixel: the text waits for pause at each end and slides for
 			// travel between. For a text 30 px too wide, travel is 3000, pause 500 and cycle 4000,
@@ -8965,8 +8977,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 			// While scrolling, the anchor argument is ignored and the text is always drawn
 			// top-left at the clipped start.
-			drawText(font, text, x - shift / 100, y, 20);
-			popClip();
+			drawTextAligned(font, text, x - shift / 100, y, 20);
+			restoreViewport();
 			return;
 		}
 		if (anchor == 17) {
@@ -8975,13 +8987,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if (anchor == 24) {
 			x += width;
 		}
-		drawText(font, text, x, y, anchor);
+		drawTextAligned(font, text, x, y, anchor);
 	}
 
 	private static void buildInfoDialog(int mode) {
 		String title = labels[cursorX2 % 65388];
 		int titleHeight = getFontHeight(1024) + 2;
-		int titleWidth = getTextWidth(1024, title) + 16;
+		int titleWidth = measureText(1024, title) + 16;
 		int boxW = 200;
 		int boxLeft = 20;
 		// The default box is 200 px wide at x 20. A title wider than 184 px widens the box to
@@ -9023,8 +9035,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if (isNone(mode) && (getRightCommand() != -1 || getLeftCommand() != -1)) {
 			textTop -= 13;
 		}
-		layoutText(1024, text, boxLeft, textTop, boxW, textHeight, 0, 0, 15, true);
-		commitTextLayout(-1, true);
+		setupScrollBox(1024, text, boxLeft, textTop, boxW, textHeight, 0, 0, 15, true);
+		setFocus(-1, true);
 		if (contentHeight > textHeight) {
 			// snap the visible height to whole lines
 			int fontHeight = getFontHeight(1024);
@@ -9037,7 +9049,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				int adjust = remainder - (fontHeight >> 1);
 				textHeight -= adjust;
 				textTop += adjust >> 1;
-				layoutText(1024, text, boxLeft, textTop, boxW, textHeight, 0, 0, 15, true);
+				setupScrollBox(1024, text, boxLeft, textTop, boxW, textHeight, 0, 0, 15, true);
 			}
 		}
 		// The box is narrowed or shortened to the text box left by layoutText, unless the title
@@ -9060,9 +9072,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if (isNone(mode)) {
 			leftCommand = getLeftCommand();
 			rightCommand = getRightCommand();
-			buttonWidth = leftCommand == -1 ? 0 : getTextWidth(0, labels[leftCommand % 65388]) + 16;
+			buttonWidth = leftCommand == -1 ? 0 : measureText(0, labels[leftCommand % 65388]) + 16;
 			int rightWidth;
-			if ((rightWidth = rightCommand == -1 ? 0 : getTextWidth(0, labels[rightCommand % 65388]) + 16) > buttonWidth) {
+			if ((rightWidth = rightCommand == -1 ? 0 : measureText(0, labels[rightCommand % 65388]) + 16) > buttonWidth) {
 				buttonWidth = rightWidth;
 			}
 			int minWidth;
@@ -9083,11 +9095,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 		int titleItem;
 		// The title tab is aligned to the right edge of the box.
-		setLabel(titleItem = addItem(15, lastHint, boxLeft + boxW - titleWidth, boxTop, titleWidth, titleHeight, true), title);
+		setWidgetName(titleItem = createLayer(15, lastHint, boxLeft + boxW - titleWidth, boxTop, titleWidth, titleHeight, true), title);
 		int bodyTop = boxTop + titleHeight;
 		int bodyHeight = boxH - titleHeight;
 		int bodyItem;
-		setLabel(bodyItem = addItem(14, lastHint, boxLeft, bodyTop, boxW, bodyHeight, true), title);
+		setWidgetName(bodyItem = createLayer(14, lastHint, boxLeft, bodyTop, boxW, bodyHeight, true), title);
 		if (isNone(mode)) {
 			// Button positions are relative to the body item, leaving 8 px plus 2 px under the
 			// buttons.
@@ -9096,14 +9108,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 			int rightX = (boxW >> 1) + 4;
 			if (leftCommand != -1 && rightCommand != -1) {
 				int leftItem;
-				setFocus2(leftItem = addLabeledItem(24, bodyItem, labels[leftCommand % 65388], leftX, buttonY, buttonWidth, 19));
-				addLabeledItem(25, bodyItem, labels[rightCommand % 65388], rightX, buttonY, buttonWidth, 19);
+				setDefaultFocus(leftItem = createNamedLayer(24, bodyItem, labels[leftCommand % 65388], leftX, buttonY, buttonWidth, 19));
+				createNamedLayer(25, bodyItem, labels[rightCommand % 65388], rightX, buttonY, buttonWidth, 19);
 				return;
 			}
 			if (leftCommand != -1 || rightCommand != -1) {
 				int useRight;
 				int button;
-				setFocus2(button = addLabeledItem((useRight = rightCommand != -1 ? 1 : 0) != 0 ? 25 : 24, bodyItem, labels[(useRight != 0 ? rightCommand : leftCommand) % 65388],
+				setDefaultFocus(button = createNamedLayer((useRight = rightCommand != -1 ? 1 : 0) != 0 ? 25 : 24, bodyItem, labels[(useRight != 0 ? rightCommand : leftCommand) % 65388],
 						boxW - buttonWidth >> 1, buttonY, buttonWidth, 19));
 			}
 		}
@@ -9145,7 +9157,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		// height.
 		int scaledWidth = width * animProgress / 200;
 		int scaledHeight = height * animProgress / 200;
-		drawBackground(10, centerX - (scaledWidth >> 1), centerY - (scaledHeight >> 1), scaledWidth, scaledHeight);
+		drawPanel(10, centerX - (scaledWidth >> 1), centerY - (scaledHeight >> 1), scaledWidth, scaledHeight);
 		// The message, scroll bar and arrows appear only while the dialog is fully open, never
 		// during either animation.
 		if (!expanding && !blockInput && animProgress != 0) {
@@ -9157,7 +9169,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 			if (activeIndex != -1) {
 				graphics.setColor(16777215);
-				drawScrollBar(cursorIndex, contentX, contentY, cameraX >> 10);
+				drawText(cursorIndex, contentX, contentY, cameraX >> 10);
 				boolean canScrollUp = cameraX > 0;
 				// comboCosts[lineCount - 1] holds the largest scroll offset in pixels.
 				// cameraX is compared in 1/1024 units, so the value is shifted by 10.
@@ -9194,7 +9206,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			leftText = labels[39];
 			rightText = labels[40];
 		}
-		int headerWidth = getTextWidth(1024, errorMessage) + 16;
+		int headerWidth = measureText(1024, errorMessage) + 16;
 		int headerHeight = errorMessage.length() != 0 ? getFontHeight(1024) + 8 : 0;
 		if (headerWidth > 240) {
 			headerWidth = 240;
@@ -9215,15 +9227,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 					textTop = headerHeight;
 					maxHeight -= 4;
 				}
-				layoutText(1024, body, 8, textTop, 224, maxHeight, 8, 8, 15, true);
+				setupScrollBox(1024, body, 8, textTop, 224, maxHeight, 8, 8, 15, true);
 				bodyHeight = boxHeight;
 			} while (boxY + bodyHeight + buttonRow > 270);
-			commitTextLayout(-1, true);
+			setFocus(-1, true);
 			bodyWidth = boxMinX;
 		}
-		int buttonWidth = getTextWidth(0, leftText) + 16;
+		int buttonWidth = measureText(0, leftText) + 16;
 		int rightWidth;
-		if ((rightWidth = getTextWidth(0, rightText) + 16) > buttonWidth) {
+		if ((rightWidth = measureText(0, rightText) + 16) > buttonWidth) {
 			buttonWidth = rightWidth;
 		}
 		int minWidth;
@@ -9249,14 +9261,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 			rightX = 240 - buttonWidth - leftX;
 		}
 		// The largest layer keeps the dialog above every other item.
-		setItemLayer(mainTrack = addItem(5, 0, dialogX, dialogY, dialogWidth, dialogHeight, true), Integer.MAX_VALUE);
+		setZOrder(mainTrack = createLayer(5, 0, dialogX, dialogY, dialogWidth, dialogHeight, true), Integer.MAX_VALUE);
 		int index = 0;
 		int id = sprites[0].id;
 		// This walks the first 250 sprites, so sprites must hold at least 250 entries. Flag 128 is
 		// cleared on the item of each inactive sprite.
 		while (index < 250) {
 			if (!sprites[index].free) {
-				setItemFlag(id, 128, false);
+				setFlags(id, 128, false);
 			}
 			index++;
 			id = sprites[index % 250].id;
@@ -9266,40 +9278,40 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if (mode != 0 && mode != 1) {
 			if (mode == 2) {
 				int okButton;
-				setItemFlag(okButton = addLabeledItem(7, mainTrack, rightText, dialogWidth - buttonWidth >> 1, buttonY, buttonWidth, 19), 128, true);
-				setItemFlags(okButton, 131099, 1);
-				setFocus2(okButton);
+				setFlags(okButton = createNamedLayer(7, mainTrack, rightText, dialogWidth - buttonWidth >> 1, buttonY, buttonWidth, 19), 128, true);
+				addEffect(okButton, 131099, 1);
+				setDefaultFocus(okButton);
 			}
 		} else {
 			int first;
-			setItemFlags(first = addLabeledItem(6, hasPremiumItem ? mainTrack : 0, leftText, leftX, buttonY, buttonWidth, 19), hasPremiumItem ? 44 : 196632, 1);
+			addEffect(first = createNamedLayer(6, hasPremiumItem ? mainTrack : 0, leftText, leftX, buttonY, buttonWidth, 19), hasPremiumItem ? 44 : 196632, 1);
 			if (hasPremiumItem) {
-				setItemFlag(first, 128, true);
-				setFocus2(first);
+				setFlags(first, 128, true);
+				setDefaultFocus(first);
 			} else {
-				setItemFlag(first, 128, false);
+				setFlags(first, 128, false);
 				leftItem = first;
 			}
-			int second = addLabeledItem(7, hasPremiumItem ? mainTrack : 0, rightText, rightX, buttonY, buttonWidth, 19);
+			int second = createNamedLayer(7, hasPremiumItem ? mainTrack : 0, rightText, rightX, buttonY, buttonWidth, 19);
 			if (!hasPremiumItem) {
-				setItemFlags(second, 43, 1);
+				addEffect(second, 43, 1);
 			}
 			if (hasPremiumItem) {
-				setItemFlag(second, 128, true);
+				setFlags(second, 128, true);
 			} else {
-				setItemFlag(second, 128, false);
+				setFlags(second, 128, false);
 				rightItem = second;
 			}
 		}
 		// Menus stay disabled while the dialog is shown.
 		if (lastHint != -1) {
-			setMenuEnabled(lastHint, false);
+			setEnabled(lastHint, false);
 		}
 		if (pendingKeyA != -1) {
-			setMenuEnabled(pendingKeyA, false);
+			setEnabled(pendingKeyA, false);
 		}
 		if (hasPremiumItem) {
-			setItemFlags(dialogHandle = drawButton(false, true), 43, 1);
+			addEffect(dialogHandle = drawButton(false, true), 43, 1);
 		}
 		// drawDialog advances the opening animation from here.
 		expanding = true;
@@ -9317,7 +9329,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         elapsed = currentTime - cursor2;
 
         if (elapsed <= idleTimer2) {
-            texts = wrapText(labels[72], 233, 0x400);
+            texts = splitText(labels[72], 233, 0x400);
             int totalHeight = texts.length * getFontHeight(0x400);
             // y is negative when the text overflows; a 397-pixel block gives -100.
             y = 297 - totalHeight;
@@ -9348,11 +9360,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             // The wrapped lines are rebuilt on every draw, so they are released here.
             clearStrings(texts);
         } else if (elapsed <= idleTimer2 + 2000) {
-            drawFrame(16, 120, 148, 3, 0);
+            drawSprite(16, 120, 148, 3, 0);
         } else if (elapsed <= idleTimer2 + 4000) {
-            drawFrame(17, 120, 148, 3, 0);
+            drawSprite(17, 120, 148, 3, 0);
         } else {
-            drawFrame(14, 120, 148, 3, 0);
+            drawSprite(14, 120, 148, 3, 0);
         }
     }
 
@@ -9411,7 +9423,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         for (i = 0; i < count; i++) {
             str = buildLabel(arr[k], callId, i);
             if (str != null) {
-                tmp = wrapText(str, maxWidth, 0x400);
+                tmp = splitText(str, maxWidth, 0x400);
                 int length = tmp.length;
                 for (j = 0; j < length; j++)
                     result[lineIndex + j] = new StringBuffer().append("").append(i).append(" ").append(tmp[j]).toString();
@@ -9488,10 +9500,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         int scriptNo, result, i;
         boolean newGame;
         exitCode = 0;
-        initAll();
+        resetWidgets();
         fadeLevel2 = 0;
         loadStringRange(4);
-        loadSection(3);
+        loadChunk(3);
         loadStringTable(11);
         blockMoves = false;
         // A stored episode that differs from the current one discards every save before anything
@@ -9503,7 +9515,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         for (i = 0; i < 9; i++)
             resolveSceneKey(i == 0 ? 1 : i + 1, s);
 
-        loadSection(11);
+        loadChunk(11);
         loadStringRange(8);
         runEventBlock(0x10006);
         scriptNo = 0;
@@ -9524,16 +9536,16 @@ public final class GameScreen extends GameCanvas implements Runnable
         // With no progress to record, only the options are saved and every record is left as it
         // was.
         if (frameCounter3 == 0) {
-            loadOptions();
+            saveOptions();
             return;
         }
 
         flagBytes[4] = (byte) episodeNo;
-        loadOptions();
+        saveOptions();
         byte[] arr;
         switch (exitCode) {
             case 4:
-                clearAttackState();
+                saveState2();
                 if (attacking) saveState();
                 break;
 
@@ -9606,7 +9618,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         saveCatalog();
         saveProgress2();
         saveInventory();
-        saveState3();
+        saveRecords();
         saveObjectTable();
     }
 
@@ -9644,19 +9656,19 @@ public final class GameScreen extends GameCanvas implements Runnable
                             if (objectTimers[i] == 0xff000034)
                                 objectTimers[i + 1] = (palette2.position += 4) > palette2.limit && !canPeek(palette2, 4) ? -1 : palette2.buffer[palette2.position - 4] << 24 | (palette2.buffer[palette2.position - 3] & 0xff) << 16 | (palette2.buffer[palette2.position - 2] & 0xff) << 8 | palette2.buffer[palette2.position - 1] & 0xff;
 
-                        applyPosition(spawnIndex);
+                        hasScriptOp(spawnIndex);
                         levelEnded = false;
                         palette2 = closeReader(palette2);
                     } catch (Exception _ex) {
                     }
                     // attacking is recomputed only when the extra block was present; otherwise it
                     // keeps its prior value.
-                    if (levelFailed) attacking = hasActiveEvent(objectTimers);
+                    if (levelFailed) attacking = loadAnimation(objectTimers);
                 }
                 break;
 
             case 6:
-                loadMaterialState();
+                loadState();
                 break;
 
             case 2:
@@ -9715,7 +9727,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // Zeroing the episode and scene bytes makes the next startEpisode start a new game.
         flagBytes[4] = 0;
         flagBytes[3] = 0;
-        loadOptions();
+        saveOptions();
         deleteRecord("nciHid");
         deleteRecord("nciInt");
         deleteRecord("nciMat");
@@ -9850,7 +9862,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         graphics.fillRect(0, 0, 240, 297);
       }
       if (currentSpriteIdValid()) {
-        drawFrame(currentSpriteId, cameraX2, cameraY, 20, 0);
+        drawSprite(currentSpriteId, cameraX2, cameraY, 20, 0);
       }
       for (int box = 0; box < boxCount; box++)
       {
@@ -9905,7 +9917,7 @@ public final class GameScreen extends GameCanvas implements Runnable
               {
                 if (spinCounter == 0)
                 {
-                  drawFrame(totalWidth, maxLives, startMarker, 20, 0);
+                  drawSprite(totalWidth, maxLives, startMarker, 20, 0);
                   // Scaling by 256 then >> 8 is 1:1, so the frame is the image size.
                   int dragW = 256 * getImageWidth(totalWidth) >> 8;
                   int dragH = 256 * getImageHeight(totalWidth) >> 8;
@@ -10049,10 +10061,10 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             break;
           case 4: 
-            paintScreen();
+            drawStatusPanel();
             break;
           case 6: 
-            renderFrame();
+            drawMenu();
             break;
           }
           
@@ -10069,7 +10081,7 @@ public final class GameScreen extends GameCanvas implements Runnable
           } else if ((!ended) && (paused2)) {
             buttonDy += 78;
           }
-          fillTiledArea(37, 0, 282, 240, 15, 0);
+          fillTiled(37, 0, 282, 240, 15, 0);
           restoreViewport();
           
           int slideY = 0;
@@ -10105,16 +10117,16 @@ public final class GameScreen extends GameCanvas implements Runnable
           }
           if ((exitCode == 2) && (hotspotActive) && (!attacking) && (!autoPlaying) && (turnCount == -1))
           {
-            drawFrame(46, cursorPosX - 5, cursorPosY, 20, 0);
+            drawSprite(46, cursorPosX - 5, cursorPosY, 20, 0);
             if (tileCount != -1) {
-              drawFrame(getCellValue(tileCount, 4), cursorPosX, cursorPosY, 20, 0);
+              drawSprite(getCellValue(tileCount, 4), cursorPosX, cursorPosY, 20, 0);
             }
           }
-          if (isTransitioning())
+          if (isFading())
           {
-            drawFadeBars(fadeTimer, isFadingIn);
+            drawBlinds(fadeTimer, isFadingIn);
             if (((exitCode == 4) || (frameCounter3 == 1)) && (isFadingIn)) {
-              drawMessageBox();
+              drawMessage();
             }
           }
         }
@@ -10154,9 +10166,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             String combined = new StringBuffer().append("\"").append(labels[((1 + cursorTarget) % 65388)]).append("\"\n").append(labels[(menuItems[cursorTarget] % 65388)]).toString();
             clearStrings(messageLines);
             messageLines = null;
-            messageLineDelta = (messageLines = wrapStringLines(labels[(menuItems[cursorTarget] % 65388)], 225, 1024, -1)).length;
+            messageLineDelta = (messageLines = wrapText(labels[(menuItems[cursorTarget] % 65388)], 225, 1024, -1)).length;
             messageLines = null;
-            messageLineDelta = (messageLines = replacePlaceholder(combined, 225, 1024)).length - messageLineDelta;
+            messageLineDelta = (messageLines = splitText(combined, 225, 1024)).length - messageLineDelta;
           }
           messageShown = true;
         }
@@ -10260,7 +10272,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
           graphics.setColor(16777215);
           // Right edge 15 px from the screen side, with x never below 15.
-          drawWrappedText(1024, msg, 20, 240 - msgWidth - 15 > 0 ? 240 - msgWidth - 15 : 15, 260, 210, 16777215);
+          drawScrollingText(1024, msg, 20, 240 - msgWidth - 15 > 0 ? 240 - msgWidth - 15 : 15, 260, 210, 16777215);
         }
       }
       else
@@ -10273,7 +10285,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (pendingMode == 1) {
           logoY = 148;
         }
-        drawFrame(14, 120, logoY, 3, 0);
+        drawSprite(14, 120, logoY, 3, 0);
       }
     }
     
@@ -10453,7 +10465,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       currentSpriteId = -1;
       boxCount = 0;
       backgroundColor = 0;
-      processRange(0, 99);
+      releaseSoundRange(0, 99);
       frameImages[65] = null;
     }
     
@@ -10644,16 +10656,16 @@ public final class GameScreen extends GameCanvas implements Runnable
             BufferBase source = wrapBytes(bytes);
             palette2 = source;
             // big-endian ints and single bytes, -1 once the record runs out
-            animId = (source.position += 4) > palette2.limit && !refill(palette2, 4) ? -1
+            animId = (source.position += 4) > palette2.limit && !canPeek(palette2, 4) ? -1
                     : palette2.buffer[palette2.position - 4] << 24 | (palette2.buffer[palette2.position - 3] & 0xff) << 16
                     | (palette2.buffer[palette2.position - 2] & 0xff) << 8 | palette2.buffer[palette2.position - 1] & 0xff;
-            int frameSize = (palette2.position += 4) > palette2.limit && !refill(palette2, 4) ? -1
+            int frameSize = (palette2.position += 4) > palette2.limit && !canPeek(palette2, 4) ? -1
                     : palette2.buffer[palette2.position - 4] << 24 | (palette2.buffer[palette2.position - 3] & 0xff) << 16
                     | (palette2.buffer[palette2.position - 2] & 0xff) << 8 | palette2.buffer[palette2.position - 1] & 0xff;
-            boolean looping = (++palette2.position > palette2.limit && !refill(palette2, 1) ? (byte) -1
+            boolean looping = (++palette2.position > palette2.limit && !canPeek(palette2, 1) ? (byte) -1
                     : palette2.buffer[palette2.position - 1]) != 0;
             parseAnimation(animWords, animId, frameSize, looping, true,
-                    (++palette2.position > palette2.limit && !refill(palette2, 1) ? (byte) -1
+                    (++palette2.position > palette2.limit && !canPeek(palette2, 1) ? (byte) -1
                             : palette2.buffer[palette2.position - 1]) != 0);
             palette2 = closeReader(palette2);
 
@@ -10782,7 +10794,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         String header = new StringBuffer()
                 .append(noSpeaker ? ""
                         : new StringBuffer()
-                                .append(labels[getCacheValue(animIndices[rightSide ? 0 : 1], -1, 3) % 65388])
+                                .append(labels[findSceneValue(animIndices[rightSide ? 0 : 1], -1, 3) % 65388])
                                 .append("\n").toString())
                 .append("|\n").toString();
 
@@ -10919,7 +10931,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static int computeTextX(boolean flipped) {
         int tmpFaceWidth = getImageWidth(getAnchorHeight() + 3);
-        int tmpW = getCacheValue(animIndices[flipped ? 0 : 1], -1, 2);
+        int tmpW = findSceneValue(animIndices[flipped ? 0 : 1], -1, 2);
         int offset = getTopPadding() + (getImageWidth(tmpW) - tmpFaceWidth >> 1);
         if (flipped)
             return offset;
@@ -11068,7 +11080,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 int v12 = getFontHeight(1024);
                 scrollPosition += v10 << 8;
                 scrollPosition = scrollPosition - (scrollPosition % (v12 << 8));
-                scrollPosition = clamp(scrollPosition, 0, (v11 - v10) << 8);
+                scrollPosition = clampInt(scrollPosition, 0, (v11 - v10) << 8);
             } else
                 closingTimer = -1;
         }
@@ -11079,7 +11091,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (v11 > v10 && (isKeyHeld(131072) || isKeyHeld(131074))) {
             // Scroll is in 1/256 px, so frameDelta 40 moves 5 px.
             scrollPosition += (frameDelta << 5) * (isKeyHeld(131072) ? -1 : 1);
-            scrollPosition = clamp(scrollPosition, 0, (v11 - v10) << 8);
+            scrollPosition = clampInt(scrollPosition, 0, (v11 - v10) << 8);
         }
         return scrollPosition;
     }
@@ -11088,7 +11100,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (animIndices[slot] == -1)
             return;
 
-        int sceneValue = getCacheValue(animIndices[slot], -1, 2);
+        int sceneValue = findSceneValue(animIndices[slot], -1, 2);
         int s1 = getImageWidth(sceneValue);
         boolean isSecond = slot >= 2;
         int v6 = slot - (isSecond ? 2 : 0);
@@ -11120,7 +11132,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int v16 = v8;
         int v17 = v14;
         if (v17 != -1)
-            drawFrame(getCacheValue(v17, -1, 2), v16, v15, 36, 0);
+            drawSprite(findSceneValue(v17, -1, 2), v16, v15, 36, 0);
 
         if (flapAppear)
             restoreViewport();
@@ -11137,7 +11149,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             sceneIndex = animIndices[faceRight ? 2 : 3];
 
         // With neither the current nor the outgoing portrait present this is -9 + 6 = -3.
-        int width = sceneIndex != -1 ? getImageWidth(getCacheValue(sceneIndex, -1, 2)) : -9;
+        int width = sceneIndex != -1 ? getImageWidth(findSceneValue(sceneIndex, -1, 2)) : -9;
         return width + 6;
     }
 
@@ -11150,8 +11162,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (!faceRight)
                 offset = 240 - offset - width;
 
-            drawGradientRect(offset, 0, width, 148, 0, 4682666, 37);
-            drawGradientRect(offset, 148, width, 149, 4682666, 0, 37);
+            fillVerticalGradient(offset, 0, width, 148, 0, 4682666, 37);
+            fillVerticalGradient(offset, 148, width, 149, 4682666, 0, 37);
             setClipRect(offset, 0, width, 297);
             graphics.setColor(4292006);
             int left = offset;
@@ -11176,8 +11188,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // Fewer gradient steps for short bars, never fewer than one.
                 if ((v5 = (v4 = barHeights[i] >> 16) / (v4 > 15 ? 3 : (v4 > 8 ? 2 : 1))) == 0)
                     v5 = 1;
-                drawGradientRect(barX, 148 - v4, 5, v4, 6211583, 750816, v5);
-                drawGradientRect(barX, 148, 5, v4, 750816, 6211583, v5);
+                fillVerticalGradient(barX, 148 - v4, 5, v4, 6211583, 750816, v5);
+                fillVerticalGradient(barX, 148, 5, v4, 750816, 6211583, v5);
             }
 
             setClipRect(0, 0, 240, 297);
@@ -11257,11 +11269,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         int v14 = v12;
         int v15 = v13;
 
-        drawPanel(anchor, v14, v15, v10, v11, !v2 & !v5, rightSide, 0);
+        drawPanelFrame(anchor, v14, v15, v10, v11, !v2 & !v5, rightSide, 0);
         if (animationData[animFrame3] == -16777204 || v2) {
             int v16 = v6 >> 2;
-            drawFrame(32, v14 + v16, v15 + v16, 20, 0);
-            drawFrame(31, v14 + v10 - v16, v15 + v16, 24, 0);
+            drawSprite(32, v14 + v16, v15 + v16, 20, 0);
+            drawSprite(31, v14 + v10 - v16, v15 + v16, 24, 0);
         }
 
         // Text is drawn only once the box is fully open.
@@ -11290,7 +11302,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     alpha = 256;
                 int color = 0;
                 for (int j = 0; j < 3; j++) {
-                    color |= clamp(((writeMode ? fromColor : toColor) >> (j << 3) & 0xff) * alpha >> 8, 0,
+                    color |= clampInt(((writeMode ? fromColor : toColor) >> (j << 3) & 0xff) * alpha >> 8, 0,
                             255) << (j << 3);
                 }
 
@@ -12060,7 +12072,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         cellW = minSizeX(width);
                         int cellY = centerOffsetY(top, height);
                         int cellH = minSizeY(height);
-                        if (isPointInRect(cursorPosX, cursorPosY, cellX, cellY, cellW, cellH)) {
+                        if (contains(cursorPosX, cursorPosY, cellX, cellY, cellW, cellH)) {
                             switch (cellData[index2]) {
                                 case 0:
                                     if (cellData[index2 + 13] != 1) {
@@ -12219,7 +12231,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 cellW = minSizeX(width);
                                 int cellY = centerOffsetY(top, height);
                                 int cellH = minSizeY(height);
-                                if (isPointInRect(cursorPosX, cursorPosY, cellX, cellY, cellW, cellH)) {
+                                if (contains(cursorPosX, cursorPosY, cellX, cellY, cellW, cellH)) {
                                     switch (cellData[index2]) {
                                         case 0:
                                             // Unlike board 0, there is no link check here, and the
@@ -12290,7 +12302,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         int imgH = getImageHeight(totalWidth);
                         // A press outside the zoomed image, at full image size, starts closing the
                         // zoom (spinCounter -1), whether or not a cell took the press.
-                        if (!isPointInRect(cursorPosX, cursorPosY, px, py, imgW, imgH)) {
+                        if (!contains(cursorPosX, cursorPosY, px, py, imgW, imgH)) {
                             spinCounter = -1;
                             resetSelection();
                         }
@@ -12336,7 +12348,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         // commitPositions runs only when the press landed on no cell.
         if (hit != 0) {
-            commitPositions();
+            tickIdle();
         }
         // allowNext goes false when a livesLeft placement ran this frame, and it is passed on to
         // tryEnterScene.
@@ -12426,7 +12438,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (value <= -4096) {
             drawShape(-4096 - value, x, y);
         } else if (value != -1) {
-            drawFrame(value, x, y, 20, 0);
+            drawSprite(value, x, y, 20, 0);
         }
     }
 
@@ -12793,7 +12805,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		tableIndex = mapWidth == 1
 		              ? lastColX
 		              : lastRowY;
-		int headerH = randomCoordinate(10, 1024);
+		int headerH = menuItemHeight(10, 1024);
 		int lineH = getFontHeight(1024);
 		int gap;
 		// A font taller than 17 gives no negative gap.
@@ -12909,7 +12921,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 	
 		// Nothing below runs during a transition, including input.
-		if (isTransitioning()) {
+		if (isFading()) {
 			moving = true;
 			return true;
 		}
@@ -13265,7 +13277,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             playSound(23, 128, 1);
         }
         // If a dialog starts, the first item is not focused and its info panel stays closed.
-        if (getStatusArrayCount(1) > 0) {
+        if (findNextStartUnflagged(1) > 0) {
             autoPlaying = startDialog(0);
         }
         bonusScore = 1;
@@ -13278,11 +13290,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         tileCount = -1;
         landed = false;
         int firstItem;
-        if ((firstItem = findNextStatus(-1, 1)) != -1 && !autoPlaying) {
+        if ((firstItem = findNextMarked(-1, 1)) != -1 && !autoPlaying) {
             // focus the first item and open its info panel
-            loadSelection(getStatusValue((turnCount = firstItem + 9) - 9, 0), false);
+            loadSelection(getCellValue((turnCount = firstItem + 9) - 9, 0), false);
         }
-        clearSpriteFramesNotUseForIndex(0, 499);
+        removeSprites(0, 499);
     }
 
     /**
@@ -13299,26 +13311,26 @@ public final class GameScreen extends GameCanvas implements Runnable
             turnCount = -1;
             jumping = false;
         }
-        clearSpriteFramesNotUseForIndex(0, 499);
+        removeSprites(0, 499);
     }
 
     private static void showLoading() {
         messageX = 2;
         mapWidth = -1;
-        clearSpriteFramesNotUseForIndex(0, 499);
+        removeSprites(0, 499);
     }
 
     private static void loadSelection(int chapterId, boolean checkWinStatus) {
         messageHeight = chapterId;
         messageVisible = checkWinStatus;
         promptCount = 1;
-        int headerStringIndex = getStatusValue(getStatusArrayIndexByTeamIndex(chapterId), 2);
-        int bodyStringIndex = getStatusValue(getStatusArrayIndexByTeamIndex(chapterId), 3);
+        int headerStringIndex = getCellValue(findCell(chapterId), 2);
+        int bodyStringIndex = getCellValue(findCell(chapterId), 3);
         getFontHeight(1024);
         int titleWidth;
         // The title width is capped at the 240 px screen. Wrapping uses the larger of 195 and the
         // title width, minus 19 px of margin, e.g. a 210 px title wraps at 191.
-        if ((titleWidth = measureTitleText(10, 1024, labels[(messageVisible ? 125 : 126) % 65388])) > 240) {
+        if ((titleWidth = menuItemWidth(10, 1024, labels[(messageVisible ? 125 : 126) % 65388])) > 240) {
             titleWidth = 240;
         }
         int wrapWidth = 195;
@@ -13330,11 +13342,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         // The old lines are released before rewrapping.
         clearStrings(promptLines);
         promptLines = null;
-        promptLines = wrapTextLines(headerText, wrapWidth, 1024);
+        promptLines = splitText(headerText, wrapWidth, 1024);
         String bodyText = labels[bodyStringIndex % 65388];
         clearStrings(optionLabels);
         optionLabels = null;
-        optionLabels = wrapTextLines(bodyText, wrapWidth, 1024);
+        optionLabels = splitText(bodyText, wrapWidth, 1024);
         optionIndex = 0;
         optionCount = 1;
         optionX = 0;
@@ -13356,12 +13368,12 @@ public final class GameScreen extends GameCanvas implements Runnable
             turnCount = -1;
             jumping = false;
         }
-        clearSpriteFramesNotUseForIndex(6, 6);
+        removeSprites(6, 6);
     }
 
     private static void selectItem(int id) {
         // Items whose field 1 is 0 cannot be selected.
-        if (getStatusValue(getStatusArrayIndexByTeamIndex(id), 1) == 0) {
+        if (getCellValue(findCell(id), 1) == 0) {
             return;
         }
         // Engine type 4 keeps the current mode and only moves the focus, unless a dialog changed
@@ -13369,12 +13381,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (exitCode != 4) {
             resetSelection2();
         } else if (!autoPlaying) {
-            turnCount = 9 + getStatusArrayIndexByTeamIndex(id);
+            turnCount = 9 + findCell(id);
         }
         // Restarts the blink phase.
         scoreValue = 0;
         mapLoaded = true;
-        playerX = getStatusArrayIndexByTeamIndex(id);
+        playerX = findCell(id);
     }
 
     /**
@@ -13395,25 +13407,25 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (barWidth < minWidth << 1) {
             barWidth = minWidth << 1;
         }
-        clearSpriteFramesNotUseForIndex(0, 499);
-        addSpriteStatusArray(3, top, barWidth, 18, 0);
-        drawButtonFrame(6, 8, 3, top, barWidth, turnCount == 0 && !autoPlaying);
-        drawFrame(mapWidth == 0 ? 38 : 39, 3 + (barWidth >> 1), titleY, 3, 0);
+        removeSprites(0, 499);
+        addSprite(3, top, barWidth, 18, 0);
+        drawStretched(6, 8, 3, top, barWidth, turnCount == 0 && !autoPlaying);
+        drawSprite(mapWidth == 0 ? 38 : 39, 3 + (barWidth >> 1), titleY, 3, 0);
         int actionIcon = 41;
         if (offset <= range >> 1) {
             actionIcon = 18;
         }
         // Summon chapters always use icon 18, whatever the offset.
-        if (isSummonChapter()) {
+        if (isPlayerTurn()) {
             actionIcon = 18;
         }
-        drawButtonFrame(25, 26, 218, 276, 19, turnCount == 3 & !isBackLocked());
-        drawFrame(actionIcon, 227, 285, 3, 0);
+        drawStretched(25, 26, 218, 276, 19, turnCount == 3 & !isFading());
+        drawSprite(actionIcon, 227, 285, 3, 0);
         int listX = 3 + (barWidth + 3);
         // Row width is the screen width minus the button, the 19 px action button and margins,
         // e.g. a 60 px button leaves 149.
         int listWidth = 240 - barWidth - 19 - 12;
-        mapY = getStatusArrayCount(1);
+        mapY = findNextStartUnflagged(1);
         int itemWidth = getImageWidth(43);
         // Slots take itemWidth plus a 3 px gap, e.g. (149 - 3) / 38 = 3 slots of 35 px, capped at
         // the item count.
@@ -13428,13 +13440,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             // the list overflows: scroll arrows take room at both ends
             top = offset + 258;
             if (mapHeight > 0) {
-                addSpriteStatusArray(listX, top, 15, 35, 7);
+                addSprite(listX, top, 15, 35, 7);
                 drawArrow(listX + 7 - 7, top + 17 - 14, 15, 28, 0);
             }
             // The right arrow shows only while some content is still past the right edge.
             if (mapHeight < viewRow - viewCol) {
                 int rightArrowX;
-                addSpriteStatusArray(rightArrowX = listX + listWidth - 15, top, 15, 35, 8);
+                addSprite(rightArrowX = listX + listWidth - 15, top, 15, 35, 8);
                 drawArrow(rightArrowX + 7 - 7, top + 17 - 14, 15, 28, 4);
             }
             listX += 18;
@@ -13455,12 +13467,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         int total;
         if ((total = extraSlots + mapY) == 0) {
-            drawWrappedText(1024, labels[135], 17, itemX - (listWidth >> 1) + 3, top + offset, listWidth - 6, 16777215);
+            drawScrollingText(1024, labels[135], 17, itemX - (listWidth >> 1) + 3, top + offset, listWidth - 6, 16777215);
         }
         // From here itemWidth includes the gap, which is why the edge checks subtract 3 again.
         itemWidth += 3;
         int itemY = offset + 276;
-        int item = findNextStatus(-1, 1);
+        int item = findNextMarked(-1, 1);
         viewCol = listWidth;
         // Content width has no trailing gap: n * (w + 3) - 3, e.g. 5 slots of 35 give 187.
         viewRow = mapY * itemWidth - 3;
@@ -13471,7 +13483,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if ((scrollStep = 240 * frameDelta >> 11) < 1) {
             scrollStep = 1;
         }
-        setClip(clipX, 0, clipWidth, 297);
+        setClipRect(clipX, 0, clipWidth, 297);
         for (int i = 0; i < total; i++) {
             // keep the focused or highlighted item in view
             if (turnCount == item + 9 && tileCount == -1) {
@@ -13491,9 +13503,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             // have their area removed so hidden items cannot be hit.
             if (itemX + 3 + 1 > clipX && itemX < clipX + clipWidth) {
                 int hitX = itemX > clipX ? itemX : clipX;
-                addSpriteStatusArray(hitX, itemY - 17, itemX + 35 < clipX + clipWidth ? itemX + 35 - hitX : clipX + clipWidth - hitX, 35, item + 9);
+                addSprite(hitX, itemY - 17, itemX + 35 < clipX + clipWidth ? itemX + 35 - hitX : clipX + clipWidth - hitX, 35, item + 9);
             } else {
-                clearSpriteFramesNotUseForIndex(item + 9, item + 9);
+                removeSprites(item + 9, item + 9);
             }
             if (turnCount == item + 9) {
                 messageY = itemX + 17;
@@ -13501,7 +13513,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             if (mapLoaded && playerX == item) {
                 // The highlighted item blinks: lit for 300 of every 600 time units.
-                drawButtonFrame(43, 44, itemX, itemY - 17, 35, scoreValue % 600 < 300);
+                drawStretched(43, 44, itemX, itemY - 17, 35, scoreValue % 600 < 300);
             } else if (playerY >= 0) {
                 int swapTarget;
                 // The swap alternates targets: playerDir on even steps, playerFrame on odd ones.
@@ -13516,7 +13528,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if (swapTarget == item) {
                     highlighted = true;
                 }
-                drawButtonFrame(43, 44, itemX, itemY - 17, 35, highlighted);
+                drawStretched(43, 44, itemX, itemY - 17, 35, highlighted);
             } else {
                 boolean highlighted = false;
                 // While dragging, the slot under the pointer lights up, but only if the pointer is
@@ -13527,11 +13539,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                 } else if (tileCount == -1 && turnCount == item + 9) {
                     highlighted = true;
                 }
-                drawButtonFrame(43, 44, itemX, itemY - 17, 35, highlighted);
+                drawStretched(43, 44, itemX, itemY - 17, 35, highlighted);
             }
             // The dragged item's icon leaves its slot and is drawn at the pointer instead.
-            if (tileCount != item && getStatusValue(item, 4) != -1) {
-                drawFrame(getStatusValue(item, 4), itemX + 17, itemY, 3, 0);
+            if (tileCount != item && getCellValue(item, 4) != -1) {
+                drawSprite(getCellValue(item, 4), itemX + 17, itemY, 3, 0);
             }
             if (playerY >= 0 && !autoPlaying && (playerY % 2 == 0 ? playerDir : playerFrame) == item) {
                 // move the spark effect towards the current swap target
@@ -13563,7 +13575,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // ends and the bar switches to the game-over panel.
                 if (playerY > 6) {
                     playerY = -1;
-                    clearAllData();
+                    clearGrid();
                     showGameOver(true);
                 } else {
                     int sparkX = targetY >> 4;
@@ -13582,7 +13594,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                 }
             }
-            if ((item = findNextStatus(item, 1)) == -1) {
+            if ((item = findNextMarked(item, 1)) == -1) {
                 break;
             }
             itemX += itemWidth;
@@ -13598,11 +13610,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
             }
         }
-        setClip(0, 0, 240, 297);
-        applyClip();
+        setClipRect(0, 0, 240, 297);
+        saveViewport();
         if (tileCount != -1 && optionLocked) {
-            drawFrame(46, cursorPosX - 5, cursorPosY, 20, 0);
-            drawFrame(getStatusValue(tileCount, 4), cursorPosX + 10 - 8, cursorPosY + 21 - 8, 20, 0);
+            drawSprite(46, cursorPosX - 5, cursorPosY, 20, 0);
+            drawSprite(getCellValue(tileCount, 4), cursorPosX + 10 - 8, cursorPosY + 21 - 8, 20, 0);
         }
         if (scrollDelta == 0) {
             // let the remaining scroll momentum run out
@@ -13639,12 +13651,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         } else if (mapWidth == 2) {
             scoreText = labels[132];
         }
-        int titleHeight = getTitleHeight(10, 1024);
+        int titleHeight = menuItemHeight(10, 1024);
         int titleWidth;
         // A title wider than the panel minus 16 px of padding widens the panel to fit. Titles of
         // 224 px or more get the full panel, at least 240 wide. E.g. a 200 px title widens the
         // panel to 216.
-        if ((titleWidth = measureTitleText(10, 1024, scoreText)) > width - 16) {
+        if ((titleWidth = menuItemWidth(10, 1024, scoreText)) > width - 16) {
             if (titleWidth < 224) {
                 titleWidth = (width = titleWidth + 16) - 16;
             } else {
@@ -13675,12 +13687,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         int x = centerX - (width >> 1);
         int y = centerY - (height >> 1);
-        drawSlider(10, x, y, width, height, titleWidth, titleHeight);
-        int entryGroups = countEntries(1) + countEntries(0);
-        int objectGroups = countObjects(0) + countObjects(1);
+        drawTabbedPanel(10, x, y, width, height, titleWidth, titleHeight);
+        int entryGroups = readBankEntry(1) + readBankEntry(0);
+        int objectGroups = findObjectEntry(0) + findObjectEntry(1);
         // The text is drawn only once the panel is fully open.
         if (progress >= duration && (settingsMenu || mapWidth == 2)) {
-            drawWrappedText(1024, scoreText, 17, x + width - titleWidth + 8, y + titleHeight - getFontHeight(1024), titleWidth - 16, 58878);
+            drawScrollingText(1024, scoreText, 17, x + width - titleWidth + 8, y + titleHeight - getFontHeight(1024), titleWidth - 16, 58878);
             int listY = y + titleHeight;
             int listHeight = height - titleHeight;
             listY += 9;
@@ -13708,7 +13720,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 int barX = x + width - 17 + 3;
                 int barY = listY + 7;
                 int barHeight = listHeight - 14;
-                fillTiledArea(45, barX, barY, 3, barHeight, 0);
+                fillTiled(45, barX, barY, 3, barHeight, 0);
                 restoreViewport();
                 int scrollRange;
                 // A zero range would divide by zero, so the thumb then stays at the top.
@@ -13716,9 +13728,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                     barY += barHeight * optionY / scrollRange;
                 }
                 barX++;
-                drawFrame(24, barX, barY, 3, 0);
+                drawSprite(24, barX, barY, 3, 0);
             }
-            setClip(0, listY, 240, listHeight);
+            setClipRect(0, listY, 240, listHeight);
             int lineY = listY - optionY;
             int line = 0;
             // Drawing stops after the first line below the view.
@@ -13741,7 +13753,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             lineY += (groupGap >> 1) + 9;
                         }
                         currentGroup = group;
-                        drawFrame(19, iconX, lineY, 20, 0);
+                        drawSprite(19, iconX, lineY, 20, 0);
                         int stateIcon;
                         if (settingsMenu) {
                             stateIcon = readEntryField(group, 1) == 1 ? 20 : 21;
@@ -13750,7 +13762,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
                         // Only state 1 draws a mark, and icon 21 is never drawn.
                         if (stateIcon == 20) {
-                            drawFrame(stateIcon, iconX + 8, lineY + 8, 3, 0);
+                            drawSprite(stateIcon, iconX + 8, lineY + 8, 3, 0);
                         }
                         lineY += groupGap >> 1;
                     }
@@ -13779,11 +13791,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             int centerX = 120;
             int centerY = 297 - stepTimer >> 1;
             String title = labels[(messageVisible ? 125 : 126) % 65388];
-            int titleHeight = getTitleHeight(10, 1024);
-            int titleWidth = measureTitleText(10, 1024, title);
+            int titleHeight = menuItemHeight(10, 1024);
+            int titleWidth = menuItemWidth(10, 1024, title);
             int width = 195;
             int height = 148;
-            int image = getStatusValue(getStatusArrayIndexByTeamIndex(messageHeight), 4);
+            int image = getCellValue(findCell(messageHeight), 4);
             int lineHeight;
             int gap = lineHeight = getFontHeight(1024);
             int headerHeight = lineHeight * promptLines.length;
@@ -13846,11 +13858,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (frameY < 0) {
                 frameY = 0;
             }
-            drawSlider(10, x, frameY, scaledWidth, frameHeight, scaledTitleWidth, scaledTitleHeight);
+            drawTabbedPanel(10, x, frameY, scaledWidth, frameHeight, scaledTitleWidth, scaledTitleHeight);
             int contentY = frameY + scaledTitleHeight;
             int contentHeight = frameHeight - scaledTitleHeight;
             if (progress == 300) {
-                drawWrappedText(1024, title, 17, x + scaledWidth - scaledTitleWidth + 8, contentY - getFontHeight(1024), scaledTitleWidth - 16, 58878);
+                drawScrollingText(1024, title, 17, x + scaledWidth - scaledTitleWidth + 8, contentY - getFontHeight(1024), scaledTitleWidth - 16, 58878);
                 if (totalHeight <= contentHeight) {
                     contentY += contentHeight - totalHeight >> 1;
                 }
@@ -13867,8 +13879,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // The 35 px slot frame is centred vertically on the image.
                     int imageFrameY = imageY + (imageHeight - 35 >> 1);
                     int imageFrameX = textX - 17;
-                    drawButtonFrame(43, 43, imageFrameX, imageFrameY, 35, false);
-                    drawFrame(image, textX, imageY, 17, 0);
+                    drawStretched(43, 43, imageFrameX, imageFrameY, 35, false);
+                    drawSprite(image, textX, imageY, 17, 0);
                 }
                 int bodyY = imageY + (imageHeight + gap);
                 if (totalHeight > contentHeight) {
@@ -13889,13 +13901,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // adds two gaps back. optionCount is the body height that does not fit.
                     int bodyViewHeight = (barHeight = contentHeight - upperHeight - (gap << 2)) + (gap << 1);
                     optionCount = bodyHeight - bodyViewHeight;
-                    fillTiledArea(45, barX, barY, 3, barHeight, 0);
+                    fillTiled(45, barX, barY, 3, barHeight, 0);
                     restoreViewport();
-                    drawFrame(24, barX + 1, barY + optionIndex * barHeight / optionCount, 3, 0);
+                    drawSprite(24, barX + 1, barY + optionIndex * barHeight / optionCount, 3, 0);
                     if (optionX == 0) {
                         optionX = 1;
                     }
-                    setClip(x, bodyY, scaledWidth, bodyViewHeight);
+                    setClipRect(x, bodyY, scaledWidth, bodyViewHeight);
                 }
                 graphics.setColor(16777215);
                 for (int k = 0; k < optionLabels.length; k++) {
@@ -13929,19 +13941,19 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (bonusScore == 0) {
                 boolean sel = (turnCount == 0) && !autoPlaying;
                 boolean active = (mapWidth != 1) && (mapWidth != 2)
-                    && ((ended || !paused2) & !isTransitioning() & !autoPlaying);
+                    && ((ended || !paused2) & !isFading() & !autoPlaying);
                 if (active) {addSprite(3, py, wScore, 18, 0);}
                 else {sel = false;}
-                drawFrame(6, 8, 3, py, wScore, sel);
-                drawIcon((mapWidth == 0) ? 38 : 39, 3 + (wScore >> 1), my, 3, 0);
+                drawStretched(6, 8, 3, py, wScore, sel);
+                drawSprite((mapWidth == 0) ? 38 : 39, 3 + (wScore >> 1), my, 3, 0);
             }
             mx = 3 + (wScore + 3);
         }
 
         int wPar = getImageWidth(40);
         wPar += 6;
-        int parGot = findObjectEntry(1);
-        int parLeft = findObjectEntry(0);
+        int parGot = readBankEntry(1);
+        int parLeft = readBankEntry(0);
         String strPar = "" + parGot + "/" + (parLeft + parGot);
         int tPar = measureText(1024, strPar);
         int boxPar = wPar + (tPar + 3);
@@ -13951,7 +13963,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         if (parGot + parLeft > 0) {
             boolean sel = (turnCount == 1) && !autoPlaying;
-            boolean active = (turnCount != 6) && ((ended || !paused2) & !isTransitioning() & !autoPlaying);
+            boolean active = (turnCount != 6) && ((ended || !paused2) & !isFading() & !autoPlaying);
             if (visible) {
                 // Blinks 300 on and 300 off, and stops once scoreValue passes 1650.
                 if (scoreValue % 600 < 300) {
@@ -13974,15 +13986,15 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (mapWidth == 1) {messageY = mx + (boxPar >> 1); messageWidth = my;}
             if (active) {addSprite(mx, rowY, boxPar, 18, 1);}
             else {sel = false;}
-            drawFrame(6, 8, mx, rowY, boxPar, sel);
-            drawIcon(40, mx + (boxPar + tPar >> 1), my, 3, 0);
+            drawStretched(6, 8, mx, rowY, boxPar, sel);
+            drawSprite(40, mx + (boxPar + tPar >> 1), my, 3, 0);
             graphics.setColor(COLOR_NUMBER);
             drawTextAligned(1024, strPar, mx + 3, my - (getFontHeight(1024) >> 1), 20);
             mx += boxPar + 3;
         }
 
-        int hwLeft = findRecordEntry(0);
-        int hwGot = findRecordEntry(1);
+        int hwLeft = findObjectEntry(0);
+        int hwGot = findObjectEntry(1);
         String strHw = "" + hwGot + "/" + (hwGot + hwLeft);
         int wHw = getImageWidth(42);
         wHw += 6;
@@ -13991,7 +14003,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         if (hwGot + hwLeft > 0) {
             boolean sel = (turnCount == 2) && !autoPlaying;
-            boolean active = (turnCount != 6) && ((ended || !paused2) & !isTransitioning() & !autoPlaying);
+            boolean active = (turnCount != 6) && ((ended || !paused2) & !isFading() & !autoPlaying);
             if (autoPlaying && (actionIndex == 2)) {
                 if (accumulatedMs % 600 < 300) {
                     sel = true;
@@ -14004,8 +14016,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (mapWidth == 2) {messageY = mx + (boxHw >> 1); messageWidth = my;}
             if (active) {addSprite(mx, rowY, boxHw, 18, 2);}
             else {sel = false;}
-            drawFrame(6, 8, mx, rowY, boxHw, sel);
-            drawIcon(42, mx + (boxHw + tHw >> 1), my, 3, 0);
+            drawStretched(6, 8, mx, rowY, boxHw, sel);
+            drawSprite(42, mx + (boxHw + tHw >> 1), my, 3, 0);
             graphics.setColor(COLOR_NUMBER);
             drawTextAligned(1024, strHw, mx + 3, my - (getFontHeight(1024) >> 1), 20);
         }
@@ -14024,8 +14036,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         ar--;
         // The hit box is wider than the drawn frame to give a larger touch target.
         addSprite(213, ar - 5, 28, 28, 3);
-        drawFrame(25, 26, 218, ar, 19, (turnCount == 3 && !isTransitioning()));
-        drawIcon(arrIco, 227, ar + 9, 3, 0);
+        drawStretched(25, 26, 218, ar, 19, (turnCount == 3 && !isFading()));
+        drawSprite(arrIco, 227, ar + 9, 3, 0);
     }
 
 
@@ -14079,14 +14091,14 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static int findNextStartUnflagged(int wcut) {
-        return countItems(objectX, 5, wcut);
+        return countItemsOfType(objectX, 5, wcut);
     }
 
     private static boolean canPlaceAt(int item, int state) {
         boolean force = false;
         if (state == 1) {
             playSound(1, 128, 1);
-            focusItem(item, true);
+            loadSelection(item, true);
             int[] table = objectX;
             int index = findItemIndex(objectX, 5, item);
             // a set bit 5 in the flags column refuses the change
@@ -14095,7 +14107,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             force = true;
         }
-        return setItemState(objectX, 5, item, state, force);
+        return markItem(objectX, 5, item, state, force);
     }
 
     private static int getCellValue(int a, int b) {
@@ -14486,8 +14498,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // Layer 1 is painted before layer 0. While the view is shifting, only the layers
                 // are drawn.
                 if (!attacking) {
-                        paintLayer(1, false);
-                        paintLayer(0, false);
+                        drawSlot(1, false);
+                        drawSlot(0, false);
                         if (isShifting()) {
                                 return;
                         }
@@ -14526,14 +14538,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 // it slides up in proportion. For example, slide 40 with cooldown2
                                 // 150 or -1650 gives 4 - 40 * 150 / 300 = -16.
                                 if (shakeY > 0 || shakeY < -1500) {
-                                        y2 = 4 - slide * (abs(shakeY) - (shakeY > 0 ? 0 : 1500)) / 300;
+                                        y2 = 4 - slide * (absolute(shakeY) - (shakeY > 0 ? 0 : 1500)) / 300;
                                 }
                                 // The panel is drawn only while some part of it remains below the
                                 // top edge.
                                 if ((y2 = applyModifiers(y2, slide, -slide, false, 11)) > -slide) {
-                                        paintBox(5 << 1, x, y2, dw + 32, boxH);
+                                        drawPanel(5 << 1, x, y2, dw + 32, boxH);
                                         int _y2 = y2 + 4;
-                                        drawWrappedText(1024, labels[index % 65388], 17, 240 - w >> 1, _y2, w, 58878);
+                                        drawScrollingText(1024, labels[index % 65388], 17, 240 - w >> 1, _y2, w, 58878);
                                         _y2 += h + 4;
                                         // Maps waveTimer between 65536 and waveIndex onto 80 pixels,
                                         // so halfway along gives 40.
@@ -14547,7 +14559,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         // with levelEnded set, visible for half of every 300 counts.
                                         if (waveTimer == levelTimer || !levelEnded || accumulatedMs % 300 < 150) {
                                                 setClipRect(81, _y2, w1 - 2, 16);
-                                                drawGradientRectH(81, _y2, w1 - 2, 14, 9485332, 13697281, 26);
+                                                fillHorizontalGradient(81, _y2, w1 - 2, 14, 9485332, 13697281, 26);
                                         }
                                         // Restores the full-screen clip after the bar's clipped
                                         // gradient.
@@ -14555,7 +14567,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 }}
                         
                 }
-                if (abs(shakeX) < 300) {
+                if (absolute(shakeX) < 300) {
                         int dxGap = 9;
                         int dyGap = 9;
                         String[] buttons = new String[] { labels[138 % 65388], labels[139 % 65388], labels[140 % 65388], labels[141 % 65388] };
@@ -14567,8 +14579,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 }
                         }
                         maxBtnWidth += 2 * 9;
-                        int msgHeight = getWrappedHeight(10, 1024);
-                        int msgWidth = getLinkCount(10, 1024, labels[145]);
+                        int msgHeight = menuItemHeight(10, 1024);
+                        int msgWidth = menuItemWidth(10, 1024, labels[145]);
                         fading = false;
                         int boxWidth;
                         // The grid needs two buttons plus three 9-pixel gaps (27). The message
@@ -14616,9 +14628,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                         // At cooldown 0 the box sits at y2. At |cooldown| 300 it would reach 297,
                         // the bottom edge. For example, y2 200, endY 97 and cooldown 150 give 248
                         // before applyModifiers.
-                        if ((y = applyModifiers(y2 + endY * abs(shakeX) / 300, endY, 297, true, 11)) < 297) {
-                                paintMessageBox(10, x, y, boxWidth, boxHeight, msgWidth, msgHeight);
-                                drawWrappedText(1024, labels[145], 17, x - msgWidth + 2 * 4 + boxWidth, y + msgHeight - getFontHeight(1024), msgWidth - 16, 58878);
+                        if ((y = applyModifiers(y2 + endY * absolute(shakeX) / 300, endY, 297, true, 11)) < 297) {
+                                drawTabbedPanel(10, x, y, boxWidth, boxHeight, msgWidth, msgHeight);
+                                drawScrollingText(1024, labels[145], 17, x - msgWidth + 2 * 4 + boxWidth, y + msgHeight - getFontHeight(1024), msgWidth - 16, 58878);
                                 y += msgHeight;
                                 if (fading) {
                                         y += dyGap * 3 >> 1;
@@ -14629,7 +14641,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 int _x = x + (boxWidth - (fading ? maxBtnWidth : 2 * maxBtnWidth + dxGap) >> 1);
                                 // Buttons are highlighted only when no loop, transition, cooldown
                                 // or auto-play is active.
-                                boolean flg = !moving && !isTransitioning() && shakeX == 0 && !autoPlaying;
+                                boolean flg = !moving && !isFading() && shakeX == 0 && !autoPlaying;
                                 for (int i = 0; i < 4; ++i) {
                                         // In the grid, odd buttons take the right column and the
                                         // row is i >> 1. Stacked buttons use one row each. Every
@@ -14641,9 +14653,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         // is non-negative.
                                         boolean aux = ((!jumping & levelScore == i)
                                                 || i == 3 && flagBytes[7] == 1 && flashColor >= 0 && accumulatedMs % 600 < 300);
-                                        drawFrame(0, 1 << 1, _x2, _y2, maxBtnWidth, flg & aux);
+                                        drawStretched(0, 1 << 1, _x2, _y2, maxBtnWidth, flg & aux);
                                         graphics.setColor((flg & aux) ? 16777215 : 11367);
-                                        drawWrappedText(flg & aux ? 1024 : 0, buttons[i],
+                                        drawScrollingText(flg & aux ? 1024 : 0, buttons[i],
                                                 17, _x2 + dxGap, _y2 + (19 - getFontHeight(1024) >> 1), maxBtnWidth - 2 * dxGap, flg & aux ? 16777215 : 11367);
                                 }
                         }
@@ -14662,7 +14674,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 // The second label is added only for exitCode 4. It gets a blank-line separator
                 // only when the catalog label comes first.
-                String[] s = wrapTextLines(((frameCounter3 == 1) ? labels[(65535 + getCatalogValue(episodeNo, 0)) % 65388] : "") + (exitCode == 4 ? ("" + ((frameCounter3 == 1) ? "\n\n" : "") + labels[(spawnCount > 2 ? 142 : 143) % 65388]) : ""), 237, 1024);
+                String[] s = splitText(((frameCounter3 == 1) ? labels[(65535 + getCatalogValue(episodeNo, 0)) % 65388] : "") + (exitCode == 4 ? ("" + ((frameCounter3 == 1) ? "\n\n" : "") + labels[(spawnCount > 2 ? 142 : 143) % 65388]) : ""), 237, 1024);
                 int _l = 0;
                 for (int i = 0; i < s.length; i++) {
                     _l += s[i].length();
@@ -14742,7 +14754,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         changeState(1);
                         fadeColor = -1;
                         changeState(oldState);
-                        loadTextLines();
+                        openMessage();
                 }
         }
 
@@ -15083,7 +15095,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         }
                                 }
                         }
-                        layoutItems();
+                        measureItems();
                         return;
                     }
 
@@ -15110,10 +15122,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                         // Coming straight from state 1, only the text lines are reloaded. Any
                         // other source relays the items out.
                         if (fadeLevel == 1) {
-                                loadTextLines();
+                                openMessage();
                                 return;
                         }
-                        layoutItems();
+                        measureItems();
                         return;
                     }
 
@@ -15240,9 +15252,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // Holds the summed widths before the last item that has an image. The gaps are
                     // added after the loop.
                     loadStep = tapTimer;
-                    tapTimer += imageWidth(image);
-                    int width = imageWidth(image);
-                    int height = imageHeight(image);
+                    tapTimer += getImageWidth(image);
+                    int width = getImageWidth(image);
+                    int height = getImageHeight(image);
                     if (width > barValue) {
                         barValue = width;
                     }
@@ -15258,9 +15270,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         for (int i = 0; i < touchX; i++) {
             int image;
             if ((image = creditsOffsets[i]) != -1) {
-                tapTimer += imageWidth(image);
-                int width = imageWidth(image);
-                int height = imageHeight(image);
+                tapTimer += getImageWidth(image);
+                int width = getImageWidth(image);
+                int height = getImageHeight(image);
                 if (width > barValue) {
                     barValue = width;
                 }
@@ -15278,16 +15290,25 @@ public final class GameScreen extends GameCanvas implements Runnable
         baseY = 99;
     }
 
+    // Arms (true) or disarms (false) the page's event animation. Disarming also stops it if it is
+    // already running, as every other place that clears exitRequested2 clears attacking with it.
+    private static void setOverlay(boolean on) {
+        exitRequested2 = on;
+        if (!on) {
+            attacking = false;
+        }
+    }
+
     private static void openMessage() {
         String text = labels[loadTotal % 65388];
-        clearLines(labels3);
+        clearStrings(labels3);
         labels3 = null;
         // Wraps to 192 pixels in font 1024. The widest wrapped line sets the message panel width.
-        labels3 = wrapText(text, 192, 1024);
+        labels3 = splitText(text, 192, 1024);
         maxTextWidth = 0;
         for (int i = 0; i < labels3.length; i++) {
             int width;
-            maxTextWidth = (width = textWidth(1024, labels3[i])) > maxTextWidth ? width : maxTextWidth;
+            maxTextWidth = (width = measureText(1024, labels3[i])) > maxTextWidth ? width : maxTextWidth;
         }
         switch (fadeColor) {
             case 1:
@@ -15315,11 +15336,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static boolean updateMenu() {
+    private static boolean updateState() {
         // The transition advances first, and autoPlaying stays set until updateTransition
         // returns false.
         if (autoPlaying) {
-            autoPlaying = updateTransition();
+            autoPlaying = updateDialog();
         }
         switch (fadeColor) {
             case 1:
@@ -15330,13 +15351,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 if (fadeColor == 1) {
                     if (attacking && !autoPlaying) {
-                        if (!updateOverlay()) {
+                        if (!updateFrame2()) {
                             attacking = false;
                             exitRequested2 = false;
                         }
                     } else {
                         // State 1 moves to 2 unless an overlay is running with no transition.
-                        setMenuState(2);
+                        changeState(2);
                     }
                     if (touchStartX == 1) {
                         dragX = 240 - tapTimer >> 1;
@@ -15386,7 +15407,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 if (offset < dragY) {
                                     index = i;
                                 }
-                                offset = offset + imageWidth(image) + touchY;
+                                offset = offset + getImageWidth(image) + touchY;
                             }
                         }
                         barY = index;
@@ -15406,7 +15427,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 if (offset <= dragY) {
                                     index = i;
                                 }
-                                offset = offset + imageWidth(image) + touchY;
+                                offset = offset + getImageWidth(image) + touchY;
                             }
                         }
                         index++;
@@ -15433,9 +15454,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                         if (chosen >= 0 && chosen < touchX) {
                             int value;
                             if ((value = starY[chosen]) == rightMargin) {
-                                setMenuState(3);
+                                changeState(3);
                             } else {
-                                setMenuState(4);
+                                changeState(4);
                             }
                         }
                     }
@@ -15447,7 +15468,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         for (int i = 0; i < barY; i++) {
                             int image;
                             if ((image = creditsOffsets[i]) != -1) {
-                                barWidth = barWidth + imageWidth(image) + touchY;
+                                barWidth = barWidth + getImageWidth(image) + touchY;
                             }
                         }
                         barHeight = dragY;
@@ -15513,7 +15534,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             for (int i = 0; i < touchX; i++) {
                                 int image;
                                 if ((image = creditsOffsets[i]) != -1) {
-                                    int width = imageWidth(image);
+                                    int width = getImageWidth(image);
                                     if (i == blockEnd2) {
                                         if (x + width > 209) {
                                             shift = x + width - 209 + 2;
@@ -15522,7 +15543,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                             shift = -(31 - x);
                                         }
                                     }
-                                    x += touchY + imageWidth(image);
+                                    x += touchY + getImageWidth(image);
                                 }
                             }
                             dragY += shift;
@@ -15532,7 +15553,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // In layout 3 a press is consumed but causes no state change.
                 if (blockStart2 != -1 && attackPending && blockStart2 == blockEnd2) {
                     if (fadeSpeed != 3) {
-                        setMenuState(starY[blockStart2] == rightMargin ? 3 : 4);
+                        changeState(starY[blockStart2] == rightMargin ? 3 : 4);
                     }
                     attackPending = false;
                 }
@@ -15556,7 +15577,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             attacking = true;
                         }
                         if (fadeColor == 4) {
-                            triggerFeedback(1);
+                            playEffect(1);
                             playSound(0, 128, 1);
                         } else {
                             playSound(16, 128, 1);
@@ -15578,13 +15599,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                             slideAmount = 700;
                         }
                         if (slideAmount == 700 && !attacking) {
-                            setMenuState(nextState);
+                            changeState(nextState);
                         }
                     }
-                    if (attacking && !autoPlaying && !updateOverlay()) {
+                    if (attacking && !autoPlaying && !updateFrame2()) {
                         attacking = false;
                         exitRequested2 = false;
-                        setMenuState(nextState);
+                        changeState(nextState);
                     }
                     if (touchStartX == 1) {
                         dragX = 240 - tapTimer >> 1;
@@ -15593,7 +15614,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
             case 5:
                 if (attacking) {
-                    if (updateOverlay()) {
+                    if (updateFrame2()) {
                         return true;
                     }
                     attacking = false;
@@ -15614,6 +15635,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         attackPending = false;
         return true;
+    }
+
+    // The row background spans the whole width, so the clip is opened to the full area first.
+    private static void prepareMenuDraw() {
+        setClipRect(0, 0, 240, 297);
     }
 
     private static void drawMenu() {
@@ -15656,13 +15682,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                     if (touchStartX == 0) {
                         // Scrolling rows are clipped to x 31 through 209, and drawing starts at
                         // 31.
-                        setClip(31, 0, 178, 297);
+                        setClipRect(31, 0, 178, 297);
                         x += 31;
                     }
                     for (int i = 0; i < touchX; i++) {
                         int image;
                         if ((image = creditsOffsets[i]) != -1) {
-                            int width = imageWidth(image);
+                            int width = getImageWidth(image);
                             // Stops once an item would start past the visible window.
                             if (touchStartX == 0 && x >= 209) {
                                 break;
@@ -15676,18 +15702,18 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 hidden = (phase = timeoutMs % 200) > 100 ? 1 : 0;
                             }
                             // Centres each item vertically within the row height.
-                            int top = barMax - imageHeight(image) >> 1;
+                            int top = barMax - getImageHeight(image) >> 1;
                             if (blockStart2 == i && dirtyFlag) {
                                 if (touchStartX == 0) {
                                     // The clip is widened by the spacing on both sides so the
                                     // cursor panel around an edge item is not cut off.
-                                    setClip(31 - touchY, 0, 178 + (touchY << 1), 297);
+                                    setClipRect(31 - touchY, 0, 178 + (touchY << 1), 297);
                                 }
                                 if (fadeSpeed != 3) {
-                                    drawPanel(10, x - touchY, footerHeight + touchY + slide, imageWidth(image) + (touchY << 1), barMax - (touchY << 1));
+                                    drawPanel(10, x - touchY, footerHeight + touchY + slide, getImageWidth(image) + (touchY << 1), barMax - (touchY << 1));
                                 }
                                 if (touchStartX == 0) {
-                                    setClip(31, 0, 178, 297);
+                                    setClipRect(31, 0, 178, 297);
                                 }
                             }
                             // Items lying entirely left of x 0 are skipped.
@@ -15696,16 +15722,16 @@ public final class GameScreen extends GameCanvas implements Runnable
                             }
                             if (hidden == 0) {
                                 if (introStep == 2 && screenHeight != -1) {
-                                    drawImage(screenHeight, x, footerHeight + top + slide, 20, 0);
+                                    drawSprite(screenHeight, x, footerHeight + top + slide, 20, 0);
                                 }
-                                drawImage(image, x, footerHeight + top + slide, 20, 0);
+                                drawSprite(image, x, footerHeight + top + slide, 20, 0);
                             }
                             x += touchY + width;
                         }
                     }
                     // Resets the clip to the full 240 by 297 area before arrows and the main image
                     // are drawn.
-                    setClip(0, 0, 240, 297);
+                    setClipRect(0, 0, 240, 297);
                     if ((touchStartX == 0 || fadeSpeed == 3) && slideAmount == 0) {
                         int arrowY = barMax - 28 >> 1;
                         if (dragY != 0 && fadeSpeed != 3 || fadeSpeed == 3) {
@@ -15724,11 +15750,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                     int mainY = footerHeight + barMax + (297 - (footerHeight + barMax) >> 1) - slide;
                     if (fadeSpeed != 3) {
                         if (introStep == 2 && centerY != -1) {
-                            drawImage(centerY, 120, mainY, 3, 0);
+                            drawSprite(centerY, 120, mainY, 3, 0);
                         }
-                        drawImage(centerX, 120, mainY, 3, 0);
+                        drawSprite(centerX, 120, mainY, 3, 0);
                         if (introStep == 3 && bottomMargin != -1) {
-                            drawImage(bottomMargin, 120, mainY, 3, 0);
+                            drawSprite(bottomMargin, 120, mainY, 3, 0);
                         }
                     }
                 } else {
@@ -15747,10 +15773,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                     int mainWidth;
                     // Circle size is 1.5 times the larger image side. A 40 by 30 image gives 60.
-                    int diameter = (mainWidth = imageWidth(centerX)) + (mainWidth >> 1);
+                    int diameter = (mainWidth = getImageWidth(centerX)) + (mainWidth >> 1);
                     int mainHeight;
                     int diameterY;
-                    if ((diameterY = (mainHeight = imageHeight(centerX)) + (mainHeight >> 1)) > diameter) {
+                    if ((diameterY = (mainHeight = getImageHeight(centerX)) + (mainHeight >> 1)) > diameter) {
                         diameter = diameterY;
                     } else {
                         diameterY = diameter;
@@ -15766,9 +15792,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                         diameterY++;
                     }
                     int rightEdge = 180 + (diameter >> 1) + barX + 15;
-                    imageWidth(targetImage);
+                    getImageWidth(targetImage);
                     int leftShift = 0;
-                    imageWidth(centerX);
+                    getImageWidth(centerX);
                     int mainShift = 0;
                     int leftEdge = 180 - (diameter >> 1) - 15 - barX;
                     int leftLimit = 60 + (diameter >> 1);
@@ -15789,23 +15815,23 @@ public final class GameScreen extends GameCanvas implements Runnable
                     graphics.fillArc(leftX - leftRadius, 148 - leftRadius, leftRadius << 1, leftRadius << 1, 0, 360);
                     graphics.setColor(14079702);
                     graphics.fillArc(leftX - leftRadius + (ring >> 1), 148 - leftRadius + (ring >> 1), (leftRadius << 1) - ring, (leftRadius << 1) - ring, 0, 360);
-                    setClip(leftX - (barValue >> 1), 148 - (barMax >> 1), barValue, barMax);
+                    setClipRect(leftX - (barValue >> 1), 148 - (barMax >> 1), barValue, barMax);
                     if (centerX >= 0) {
-                        drawImage(centerX, leftX, 148, 3, 0);
+                        drawSprite(centerX, leftX, 148, 3, 0);
                     }
                     if (introStep == 4 && bottomMargin != -1) {
-                        drawImage(bottomMargin, leftX, 148, 3, 0);
+                        drawSprite(bottomMargin, leftX, 148, 3, 0);
                     }
-                    setClip(0, 0, 240, 297);
+                    setClipRect(0, 0, 240, 297);
                     if (topMargin > 0 && fadeColor != 5) {
-                        imageHeight(targetImage);
+                        getImageHeight(targetImage);
                         int textY = 148 + (diameter >> 1) + barX;
                         // The caption slides left by up to leftX + 240, enough to leave the screen
                         // fully.
                         int textSlide = (slideAmount << 10) / 700 * (leftX + 240) >> 10;
-                        drawTextInBox(1024, labels[topMargin % 65388], 17, barX - textSlide - easeOffset(0, leftX << 1, leftX << 1, true, 15), textY, 118, 16777215);
+                        drawScrollingText(1024, labels[topMargin % 65388], 17, barX - textSlide - applyModifiers(0, leftX << 1, leftX << 1, true, 15), textY, 118, 16777215);
                     }
-                    setClip(0, 0, 240, 297);
+                    setClipRect(0, 0, 240, 297);
                     graphics.setColor(16777215);
                     int rightRadius = diameter >> 1;
                     graphics.setColor(3421236);
@@ -15815,10 +15841,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                     if (barY >= 0 && barY < touchX) {
                         int clipX = rightX - (barValue >> 1);
                         int clipWidth = barValue;
-                        setClip(clipX, 148 - (barMax >> 1), clipWidth, barValue);
+                        setClipRect(clipX, 148 - (barMax >> 1), clipWidth, barValue);
                         if (frameImage > 0) {
-                            drawImage(frameImage, leftX, 148, 3, 0);
-                            drawImage(frameImage, rightX, 148, 3, 0);
+                            drawSprite(frameImage, leftX, 148, 3, 0);
+                            drawSprite(frameImage, rightX, 148, 3, 0);
                         }
                         int offset = 0;
                         for (int i = 0; i < touchX; i++) {
@@ -15828,28 +15854,28 @@ public final class GameScreen extends GameCanvas implements Runnable
                             // dragX, and clipped to one item width around that centre.
                             int itemX = rightX + dragX + offset;
                             if (image != -1) {
-                                drawImage(image, itemX, 148, 3, 0);
+                                drawSprite(image, itemX, 148, 3, 0);
                                 if (overlay != -1) {
-                                    drawImage(overlay, itemX, 148, 3, 0);
+                                    drawSprite(overlay, itemX, 148, 3, 0);
                                 }
-                                offset = offset + imageWidth(image) + touchY;
+                                offset = offset + getImageWidth(image) + touchY;
                                 if (itemX > clipX && itemX < clipX + clipWidth) {
-                                    imageWidth(image);
+                                    getImageWidth(image);
                                 }
                             }
                         }
-                        setClip(0, 0, 240, 297);
-                        imageHeight(targetImage);
+                        setClipRect(0, 0, 240, 297);
+                        getImageHeight(targetImage);
                         int textY = 148 + (diameter >> 1) + barX;
                         int textSlide = (slideAmount << 10) / 700 * 240 >> 10;
                         if (targetTextId > 0 && fadeColor != 5) {
-                            drawTextInBox(1024, labels[targetTextId % 65388], 17,
-                                    120 + barX + (narrow != 0 ? 15 : 0) + textSlide + easeOffset(0, rightX << 1, rightX << 1, true, 15), textY,
+                            drawScrollingText(1024, labels[targetTextId % 65388], 17,
+                                    120 + barX + (narrow != 0 ? 15 : 0) + textSlide + applyModifiers(0, rightX << 1, rightX << 1, true, 15), textY,
                                     120 - (barX << 1) - (narrow != 0 ? 30 : 0), 16777215);
                         }
-                        imageWidth(targetImage);
+                        getImageWidth(targetImage);
                         int rightShift = 0;
-                        imageWidth(targetImage);
+                        getImageWidth(targetImage);
                         int targetShift = 0;
                         int arrowLeft = rightX - (diameter >> 1) - barX - 15;
                         int arrowRight = rightX + (diameter >> 1) + barX;
@@ -15861,15 +15887,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                             if (narrow != 0) {
                                 int lineY = 148 + (diameterY >> 1) + barX;
                                 int labelWidth;
-                                if ((labelWidth = textWidth(1024, labels[keyCode % 65388])) > 120 - (barX << 1) - 30) {
+                                if ((labelWidth = measureText(1024, labels[keyCode % 65388])) > 120 - (barX << 1) - 30) {
                                     labelWidth = 120 - (barX << 1) - 30;
                                 }
                                 arrowX = 180 - (labelWidth >> 1) - barX - 15;
                                 // In the narrow layout the arrows sit beside the label line,
                                 // vertically centred against half the font height.
-                                arrowY = lineY + ((fontHeight(1024) >> 1) - 14 >> 1);
+                                arrowY = lineY + ((getFontHeight(1024) >> 1) - 14 >> 1);
                             }
-                            drawArrow(arrowX + textSlide + easeOffset(0, arrowX << 1, arrowX << 1, true, 15), arrowY, 15, 28, 0);
+                            drawArrow(arrowX + textSlide + applyModifiers(0, arrowX << 1, arrowX << 1, true, 15), arrowY, 15, 28, 0);
                         }
                         if (dragY < loadStep && fadeColor != 5) {
                             int arrowX = arrowRight;
@@ -15877,40 +15903,40 @@ public final class GameScreen extends GameCanvas implements Runnable
                             if (narrow != 0) {
                                 int lineY = 148 + (diameterY >> 1) + barX;
                                 int labelWidth;
-                                if ((labelWidth = textWidth(1024, labels[targetTextId % 65388])) > 120 - (barX << 1) - 30) {
+                                if ((labelWidth = measureText(1024, labels[targetTextId % 65388])) > 120 - (barX << 1) - 30) {
                                     labelWidth = 120 - (barX << 1) - 30;
                                 }
                                 arrowX = 180 + (labelWidth >> 1) + barX;
-                                arrowY = lineY + ((fontHeight(1024) >> 1) - 14 >> 1);
+                                arrowY = lineY + ((getFontHeight(1024) >> 1) - 14 >> 1);
                             }
-                            drawArrow(arrowX + textSlide + easeOffset(0, arrowX << 1, arrowX << 1, true, 15), arrowY, 15, 28, 4);
+                            drawArrow(arrowX + textSlide + applyModifiers(0, arrowX << 1, arrowX << 1, true, 15), arrowY, 15, 28, 4);
                         }
                     }
                 }
                 if (fadeColor == 2 || fadeColor == 3 || fadeColor == 4) {
                     int length = labels3.length;
-                    int boxHeight = fontHeight(1024) * (length + 1);
+                    int boxHeight = getFontHeight(1024) * (length + 1);
                     int boxWidth = maxTextWidth + 8;
                     int panelY;
                     // The panel starts at y 0 and rises by its own height as slideAmount goes to
                     // 700.
-                    int lineY = (panelY = 0 - ((slideAmount << 10) / 700 * (0 - -boxHeight) >> 10)) - easeOffset(0, boxHeight << 1, boxHeight << 1, true, 15);
-                    int space = baseY - fontHeight(1024);
-                    int needed = fontHeight(1024) * length + (fontHeight(1024) >> 1);
+                    int lineY = (panelY = 0 - ((slideAmount << 10) / 700 * (0 - -boxHeight) >> 10)) - applyModifiers(0, boxHeight << 1, boxHeight << 1, true, 15);
+                    int space = baseY - getFontHeight(1024);
+                    int needed = getFontHeight(1024) * length + (getFontHeight(1024) >> 1);
                     // show only as many lines as fit above the items; the rest scroll
                     if (space < needed) {
                         int shown;
                         // Drops lines until they fit above the items, but keeps at least one. With
                         // font height 16 and baseY 99, space is 83. Six lines need 104, five
                         // need 88 and four need 72, so 4 are shown and 2 hidden.
-                        for (shown = length; space < needed && shown > 0; shown--, needed = fontHeight(1024) * shown + (fontHeight(1024) >> 1)) {}
+                        for (shown = length; space < needed && shown > 0; shown--, needed = getFontHeight(1024) * shown + (getFontHeight(1024) >> 1)) {}
                         extraLines = length - shown;
                         length = shown < 1 ? 1 : shown;
-                        boxHeight = fontHeight(1024) * (length + 1);
+                        boxHeight = getFontHeight(1024) * (length + 1);
                     } else {
                         extraLines = 0;
                     }
-                    drawPanel(10, 120 - (boxWidth >> 1) - 8, lineY - (fontHeight(1024) >> 1), boxWidth + 16, boxHeight);
+                    drawPanel(10, 120 - (boxWidth >> 1) - 8, lineY - (getFontHeight(1024) >> 1), boxWidth + 16, boxHeight);
                     graphics.setColor(16777215);
                     int firstLine = 0;
                     if (idleTimer3 > 0) {
@@ -15919,16 +15945,16 @@ public final class GameScreen extends GameCanvas implements Runnable
                     graphics.setColor(16777215);
                     for (int i = 0; i < length; i++) {
                         // When the scrolled line would run past the end, line i is shown instead.
-                        drawString(1024, labels3[i + firstLine < labels3.length ? i + firstLine : i], 120, lineY, 17);
-                        lineY += fontHeight(1024);
+                        drawTextAligned(1024, labels3[i + firstLine < labels3.length ? i + firstLine : i], 120, lineY, 17);
+                        lineY += getFontHeight(1024);
                     }
                 }
                 if ((fadeColor == 1 || fadeColor == 5 || fadeColor == 3 || fadeColor == 4) && attacking && !autoPlaying) {
-                    drawOverlay();
-                    setClip(0, 0, 240, 297);
+                    paintTransition();
+                    setClipRect(0, 0, 240, 297);
                 }
                 if (autoPlaying) {
-                    drawTransition();
+                    paintDialog();
                 }
                 break;
             default:
@@ -16010,7 +16036,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
    private static boolean tryEnterScene(int eventId, int mode, boolean playSound) {
       if (playSound) {
-         playBGM(16, 128, 1);
+         playSound(16, 128, 1);
       }
 
       visible = true;
@@ -16253,7 +16279,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                ++pos;
                break;
             case -16776960:
-               pos = scanSegments(entries, pos);
+               pos = appendScript(entries, pos);
                break;
             default:
                break;
@@ -16269,9 +16295,9 @@ public final class GameScreen extends GameCanvas implements Runnable
       int id;
       // E.g. episode 2, number 5 gives "EPISODE2_SCENE5". The scene body is only read when
       // loadSegment returns -100.
-      if ((id = loadSegment(10, new StringBuffer().append("EPISODE").append(episodeNo).append("_SCENE").append(frameCounter3).toString())) == -100) {
-         loadSection(20);
-         loadSegments(17);
+      if ((id = resolveSceneKey(10, new StringBuffer().append("EPISODE").append(episodeNo).append("_SCENE").append(frameCounter3).toString())) == -100) {
+         loadChunk(20);
+         loadStringRange(17);
          int[] entries = readIntChunk(10, 65541, (int[])null);
          runSceneScript(entries, 0);
       }
@@ -16293,7 +16319,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       for(i = 0; i < activeIds.length; ++i) {
          // A -1 in the lookup means the id has no section to load.
          if (data2[activeIds[i]] != -1) {
-            loadSection(data2[activeIds[i]]);
+            loadChunk(data2[activeIds[i]]);
          }
       }
 
@@ -16321,7 +16347,7 @@ public final class GameScreen extends GameCanvas implements Runnable
          switch (entries[pos]) {
             case -16777212:
                exitCode = 1;
-               pos = loadDialog(entries, pos);
+               pos = startAnimation(entries, pos);
                attacking = true;
                defaultMusic = 27;
                break;
@@ -16334,7 +16360,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                break;
             case -16777166: {
                exitCode = 4;
-               loadSegments(5);
+               loadStringRange(5);
                int v4 = 0;
                spawnIndex = entries[pos + 1];
                spawnCount = entries[pos + 2];
@@ -16562,7 +16588,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                }
 
                fadeColor = -1;
-               setItemKind(1);
+               changeState(1);
                barX = 1;
                if (1 < 1) {
                   barX = 1;
@@ -16627,7 +16653,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                break;
             }
             case -16776960:
-               pos = scanSegments(entries, pos);
+               pos = appendScript(entries, pos);
                break;
             case -16776913:
                ++pos;
@@ -16650,7 +16676,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       mapX = 0;
       optionWidth = optionHeight = 1;
       optionY = 0;
-      randomCoordinate(10, 1024);
+      menuItemHeight(10, 1024);
       tableSize = 148;
       tableIndex = 195;
       layoutMenu();
@@ -16682,7 +16708,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       loadProgress();
       saveProgress();
       loadSound(1);
-      clearKeyStates();
+      clearKeyPress();
       // Returns the position just past the last token read.
       return pos + 1;
    }
@@ -16703,7 +16729,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                pos = loadLevel(data, pos);
                break;
             case -16776960:
-               pos = scanSegments(data, pos);
+               pos = appendScript(data, pos);
                break;
             default:
                break;
@@ -16745,7 +16771,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       // Ids above maxObjectId store 0. The byte cast keeps the low 8 bits, so ids above 127 read
       // back negative.
       flagBytes[3] = selectedObjectId <= maxObjectId ? (byte)selectedObjectId : 0;
-      loadOptions();
+      saveOptions();
    }
 
 
@@ -16754,10 +16780,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 	 * stops audio before anything is freed.
 	 */
 	private static void unloadScreen() {
-		stopAudio();
+		stopSound();
 		switch (exitCode) {
 			case 2:
-				releaseLevel();
+				resetLevel();
 				cellGroups = null;
 				cosTable = null;
 				cosTable2 = null;
@@ -16783,7 +16809,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				break;
 			case 4:
 				objectTimers = null;
-				releaseImageGroup(5);
+				clearStringRange(5);
 				break;
 			case 6:
 				introFrames = null;
@@ -16791,43 +16817,43 @@ public final class GameScreen extends GameCanvas implements Runnable
 				creditsOffsets = null;
 				starX = null;
 				starY = null;
-				releaseStrings(labels3);
+				clearStrings(labels3);
 				labels3 = null;
 				starSpeed = null;
 				break;
 			default:
 				break;
 		}
-		releaseGroup(1);
-		releaseStrings(lines);
+		unloadSound(1);
+		clearStrings(lines);
 		lines = null;
 		animationData = null;
 		barHeights = null;
 		barTargets = null;
 		attacking = false;
-		resetView();
-		releaseImage(20);
-		releaseImageGroup(17);
+		closeDialog();
+		unloadChunk(20);
+		clearStringRange(17);
 		if (activeIds != null) {
 			// activeIds holds indexes into the table from resource 65543, not image ids.
 			// They are mapped before release, so the table must be read before activeIds is
 			// cleared.
-			int[] imageIds = readInts(resourceLength(65543), 65543, null);
+			int[] imageIds = readIntChunk(keyToMediaType(65543), 65543, null);
 			for (int index = 0; index < activeIds.length; index++) {
-				releaseImage(imageIds[activeIds[index]]);
+				unloadChunk(imageIds[activeIds[index]]);
 			}
 			activeIds = null;
 		}
-		releaseLevel();
+		resetLevel();
 		objectIndices = null;
-		releaseStrings(footerTable);
+		clearStrings(footerTable);
 		footerTable = null;
 		bankTable = null;
-		releaseStrings(bankNames);
+		clearStrings(bankNames);
 		bankNames = null;
-		releaseStrings(promptLines);
+		clearStrings(promptLines);
 		promptLines = null;
-		releaseStrings(optionLabels);
+		clearStrings(optionLabels);
 		optionLabels = null;
 		releaseSoundRange(100, 199);
 	}
@@ -16857,7 +16883,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				if (defaultMusic != -1) {
 					// The option flag is read from settings before the new screen is built.
 					isFinished = flagBytes[0] > 0;
-					changeScreen(defaultMusic, 1, 0);
+					playSound(defaultMusic, 1, 0);
 					return;
 				}
 			} else {
@@ -16866,11 +16892,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 				// Chapters run until maxObjectId. After the last one the step resets and the menu
 				// is shown.
 				if (selectedObjectId <= maxObjectId) {
-					startChapter(selectedObjectId);
+					loadSceneByNumber(selectedObjectId);
 					return;
 				}
 				frameCounter3 = 0;
-				showMenu();
+				clearSaves();
 				int screenId = 6;
 				nextPhase = 6;
 				blockMoves = true;
@@ -16880,7 +16906,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	/** Draws horizontal black bars that grow (or shrink when reversed) over one second. */
 	private static void drawBlinds(int elapsed, boolean reverse) {
-		setClip(0, 0, 240, 297);
+		setClipRect(0, 0, 240, 297);
 		int barHeight;
 		// 9 steps per second. For example, elapsed 500 gives bars 4 pixels high, and anything at
 		// or past 1000 gives 9.
@@ -16923,7 +16949,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			// Width is summed one character at a time, so the measured line can differ from the
 			// width of the whole string.
 			String chStr = text.substring(pos, pos + 1);
-			lineWidth += stringWidth(font, chStr);
+			lineWidth += measureText(font, chStr);
 			if (ch == '\n') {
 				lineBreak = 1;
 			} else if (lineWidth > maxWidth) {
@@ -16995,7 +17021,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	/** Fills a rectangle with a tile image, or with a solid color for some tiles. */
 	private static void fillTiled(int tile, int x, int y, int width, int height, int transform) {
 		if (width > 0 && height > 0) {
-			clipTo(x, y, width, height);
+			clipViewport(x, y, width, height);
 			int color;
 			switch (tile) {
 				case 12:
@@ -17017,8 +17043,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 				graphics.setColor(0);
 				return;
 			}
-			int tileWidth = imageWidth(tile);
-			int tileHeight = imageHeight(tile);
+			int tileWidth = getImageWidth(tile);
+			int tileHeight = getImageHeight(tile);
 			int right = x + width;
 			int bottom = y + height;
 			int left = x;
@@ -17041,7 +17067,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 		// Height comes from frame before altFrame replaces it, so both frames are expected to
 		// share one height.
-		int pieceHeight = imageHeight(frame);
+		int pieceHeight = getImageHeight(frame);
 		if (useAlt) {
 			frame = altFrame;
 		}
@@ -17055,19 +17081,19 @@ public final class GameScreen extends GameCanvas implements Runnable
 				return;
 			default:
 				{
-					saveClip();
+					saveViewport();
 					int capWidth;
 					int narrow;
 					// When two caps are wider than width, each cap is clipped to half the width
 					// and no middle is drawn. For example, cap 12 and width 20 give capWidth 10.
-					if ((narrow = (capWidth = imageWidth(frame)) << 1 > width ? 1 : 0) != 0) {
+					if ((narrow = (capWidth = getImageWidth(frame)) << 1 > width ? 1 : 0) != 0) {
 						capWidth = width >> 1;
-						clipTo(x, 0, capWidth + 1, 297);
+						clipViewport(x, 0, capWidth + 1, 297);
 					}
 					int rightX = x + width - capWidth;
 					drawSprite(frame, x, y, 20, 0);
 					if (narrow != 0) {
-						clipTo(rightX, 0, width - capWidth, 297);
+						clipViewport(rightX, 0, width - capWidth, 297);
 					}
 					drawSprite(frame, rightX, y, 20, 4);
 					if (narrow == 0) {
@@ -17075,27 +17101,27 @@ public final class GameScreen extends GameCanvas implements Runnable
 						frame++;
 						fillTiled(frame, x + capWidth, y, width - (capWidth << 1), pieceHeight, 0);
 					}
-					restoreClip();
+					restoreViewport();
 					return;
 				}
 		}
 	}
 
 	private static int menuItemHeight(int index, int count) {
-		return fontHeight(1024) + (imageWidth(10) >> 2);
+		return getFontHeight(1024) + (getImageWidth(10) >> 2);
 	}
 
 	private static int menuItemWidth(int index, int count, String text) {
-		return stringWidth(1024, text) + imageWidth(10);
+		return measureText(1024, text) + getImageWidth(10);
 	}
 
 	private static void drawTabbedPanel(int frame, int x, int y, int width, int height, int tab, int tabHeight) {
 		// If less than half a corner would remain beside the tab, the tab takes the full width and
 		// keeps its sign.
-		if (tab != 0 && width - abs(tab) < imageWidth(10) >> 1) {
+		if (tab != 0 && width - absolute(tab) < getImageWidth(10) >> 1) {
 			tab = tab > 0 ? width : -width;
 		}
-		drawTabHeader(10, x + (tab > 0 ? width - tab : 0), y, abs(tab), tabHeight);
+		drawTabHeader(10, x + (tab > 0 ? width - tab : 0), y, absolute(tab), tabHeight);
 		drawPanelFrame(10, x, y + tabHeight, width, height - tabHeight, false, false, tab);
 	}
 
@@ -17103,7 +17129,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static void drawPanelFrame(int frame, int x, int y, int width, int height, boolean withCursor, boolean cursorMode,
 			int tab) {
 		int baseFrame = frame;
-		int corner = imageWidth(frame);
+		int corner = getImageWidth(frame);
 		// The tab shrinks by one pixel toward zero unless it spans the full width.
 		if (tab != 0 && tab != width) {
 			if (tab > 0) {
@@ -17112,7 +17138,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				tab++;
 			}
 		}
-		saveClip();
+		saveViewport();
 		int rightX = x + width - corner;
 		int bottomY = y + height - corner;
 		int cornerFrame = frame + 1;
@@ -17122,18 +17148,18 @@ public final class GameScreen extends GameCanvas implements Runnable
 		// Set when the panel is narrower or lower than two corners. Corners are then clipped to
 		// their half of the panel.
 		int small = width >= corner << 1 && height >= corner << 1 ? 0 : 1;
-		int tabWidth = abs(tab);
+		int tabWidth = absolute(tab);
 		int topHeight = height < corner << 1 ? height >> 1 : corner;
 		if (tab < 0) {
 			int partial = tabWidth < width >> 1 && width != tab ? 1 : 0;
-			clipTo(x, y, partial != 0 ? tabWidth : width >> 1, topHeight);
+			clipViewport(x, y, partial != 0 ? tabWidth : width >> 1, topHeight);
 			drawSprite(baseFrame, x, y, 20, 3);
 			if (partial != 0) {
-				clipTo(x + tabWidth, y, (width >> 1) - tabWidth, topHeight);
+				clipViewport(x + tabWidth, y, (width >> 1) - tabWidth, topHeight);
 				drawSprite(baseFrame, x, y, 20, 0);
 			}
 			int shortRight;
-			clipTo((shortRight = width - tabWidth < rightHalf ? 1 : 0) != 0 ? rightX + corner - width + tabWidth : rightX + corner
+			clipViewport((shortRight = width - tabWidth < rightHalf ? 1 : 0) != 0 ? rightX + corner - width + tabWidth : rightX + corner
 					- rightHalf, y, shortRight != 0 ? width - tabWidth : rightHalf, topHeight);
 			drawSprite(width - tabWidth >= corner >> 1 ? cornerFrame : baseFrame, rightX, y, 20, 1);
 			if (shortRight != 0) {
@@ -17142,7 +17168,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 		} else if (tab > 0) {
 			int partial = width - tab < width >> 1 && width != tab ? 1 : 0;
-			clipTo(x, y, partial != 0 ? width - tab : width >> 1, topHeight);
+			clipViewport(x, y, partial != 0 ? width - tab : width >> 1, topHeight);
 			if (width - tab >= corner >> 1) {
 				drawSprite(cornerFrame, x, y, 20, 0);
 			} else {
@@ -17152,31 +17178,31 @@ public final class GameScreen extends GameCanvas implements Runnable
 				fillTiled(fillFrame, x + (width - tab), y, (corner < width >> 1 ? corner : width >> 1) - (width - tab), topHeight, 0);
 			}
 			int shortRight;
-			clipTo((shortRight = tab < rightHalf ? 1 : 0) != 0 ? rightX + corner - tab : rightX + corner - rightHalf, y,
+			clipViewport((shortRight = tab < rightHalf ? 1 : 0) != 0 ? rightX + corner - tab : rightX + corner - rightHalf, y,
 					shortRight != 0 ? tab : rightHalf, topHeight);
 			drawSprite(baseFrame, rightX, y, 20, 1);
 			if (shortRight != 0) {
-				clipTo(rightX + corner - rightHalf, y, rightHalf - tab, topHeight);
+				clipViewport(rightX + corner - rightHalf, y, rightHalf - tab, topHeight);
 				drawSprite(baseFrame, rightX, y, 20, 0);
 			}
 		} else {
 			if (small != 0) {
-				clipTo(x, y, width >> 1, height >> 1);
+				clipViewport(x, y, width >> 1, height >> 1);
 			}
 			drawSprite(cornerFrame, x, y, 20, 0);
 			if (small != 0) {
-				clipTo(rightX + corner - rightHalf, y, rightHalf, height >> 1);
+				clipViewport(rightX + corner - rightHalf, y, rightHalf, height >> 1);
 			}
 			drawSprite(cornerFrame, rightX, y, 20, 1);
 		}
 		if (small != 0) {
-			clipTo(x, bottomY + corner - bottomHalf, width >> 1, bottomHalf);
+			clipViewport(x, bottomY + corner - bottomHalf, width >> 1, bottomHalf);
 		} else {
-			restoreClip();
+			restoreViewport();
 		}
 		drawSprite(cornerFrame, x, bottomY, 20, 3);
 		if (small != 0) {
-			clipTo(rightX + corner - rightHalf, bottomY + corner - bottomHalf, rightHalf, bottomHalf);
+			clipViewport(rightX + corner - rightHalf, bottomY + corner - bottomHalf, rightHalf, bottomHalf);
 		}
 		drawSprite(cornerFrame, rightX, bottomY, 20, 2);
 		int innerX = x + corner;
@@ -17188,13 +17214,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 		int innerHeight = height - (corner << 1);
 		int edgeHeight = height < corner << 1 ? height - corner : corner;
 		if (withCursor) {
-			int cursor = cursorX(cursorMode);
-			int cursorWidth = imageWidth(frame + 3);
+			int cursor = computeTextX(cursorMode);
+			int cursorWidth = getImageWidth(frame + 3);
 			// The cursor is drawn only if it lies fully inside the top edge. Otherwise withCursor
 			// becomes false and the plain edge is drawn below.
 			if (withCursor = cursor >= innerX && cursor + cursorWidth <= innerX + innerWidth) {
 				fillTiled(baseFrame, innerX, y, cursor - innerX, edgeHeight, 0);
-				restoreClip();
+				restoreViewport();
 				drawSprite(frame + 3, cursor, innerY, 36, 0);
 				int afterCursor = cursor + cursorWidth;
 				fillTiled(baseFrame, afterCursor, y, rightX - afterCursor, edgeHeight, 0);
@@ -17220,7 +17246,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		fillTiled(baseFrame, x, innerY, width < corner << 1 ? width - corner : corner, innerHeight, 3);
 		fillTiled(baseFrame, rightX, innerY, corner, innerHeight, 1);
 		fillTiled(fillFrame, innerX, innerY, innerWidth, innerHeight, 0);
-		restoreClip();
+		restoreViewport();
 	}
 
 	private static void drawPanel(int frame, int x, int y, int width, int height) {
@@ -17229,13 +17255,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	/** Draws a tab: rounded top corners, side edges and a filled body, open at the bottom. */
 	private static void drawTabHeader(int frame, int x, int y, int width, int height) {
-		int corner = imageWidth(frame);
-		saveClip();
+		int corner = getImageWidth(frame);
+		saveViewport();
 		int rightX = x + width - corner;
 		int capHeight = corner;
 		int cornerFrame = frame + 1;
 		if (width >= corner << 1 && height >= corner) {
-			restoreClip();
+			restoreViewport();
 			drawSprite(cornerFrame, x, y, 20, 0);
 			drawSprite(cornerFrame, rightX, y, 20, 1);
 		} else {
@@ -17249,9 +17275,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 				capHeight = height;
 			}
 			int rightHalf = width - (width >> 1);
-			clipTo(x, y, width >> 1, capHeight);
+			clipViewport(x, y, width >> 1, capHeight);
 			drawSprite(cornerFrame, x, y, 20, 0);
-			clipTo(rightX + corner - rightHalf, y, rightHalf, capHeight);
+			clipViewport(rightX + corner - rightHalf, y, rightHalf, capHeight);
 			drawSprite(cornerFrame, rightX, y, 20, 1);
 		}
 		int edgeFrame = frame;
@@ -17263,7 +17289,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		fillTiled(edgeFrame, x, innerY, width < corner << 1 ? width - corner : corner, innerHeight, 3);
 		fillTiled(edgeFrame, rightX, innerY, corner, innerHeight, 1);
 		fillTiled(frame + 2, innerX, innerY, innerWidth, innerHeight, 0);
-		restoreClip();
+		restoreViewport();
 	}
 
 	private static boolean contains(int px, int py, int x, int y, int width, int height) {
@@ -17277,8 +17303,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 	/** Fills a rectangle with a top-to-bottom color gradient in the given number of steps (8.8 fixed point). */
 	private static void fillVerticalGradient(int x, int y, int width, int height, int fromColor, int toColor, int steps) {
 		// Nothing is drawn when the rectangle has a negative size or lies wholly off the target.
-		if (x < (clipIndex != -1 ? imageWidth(clipIndex) : 240) && x + width >= 0
-				&& y < (clipIndex != -1 ? imageHeight(clipIndex) : 297) && y + height >= 0 && width >= 0 && height >= 0) {
+		if (x < (clipIndex != -1 ? getImageWidth(clipIndex) : 240) && x + width >= 0
+				&& y < (clipIndex != -1 ? getImageHeight(clipIndex) : 297) && y + height >= 0 && width >= 0 && height >= 0) {
 			int step;
 			// step is the band pitch in 8.8 fixed point, and steps must not be 0. One pixel is
 			// added so rounding leaves no gaps. For example, height 100 and 8 steps give step 3200
@@ -17296,7 +17322,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			int end = y + height << 8;
 			for (int pos = y << 8; pos < end; pos += step) {
 				// Stops once a band would start below the bottom of the target.
-				if (pos >> 8 >= (clipIndex != -1 ? imageHeight(clipIndex) : 297)) {
+				if (pos >> 8 >= (clipIndex != -1 ? getImageHeight(clipIndex) : 297)) {
 					return;
 				}
 				// Channels are kept in 8.8. The shifts take each integer part into its place in
@@ -17313,8 +17339,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	/** Fills a rectangle with a left-to-right color gradient in the given number of steps (8.8 fixed point). */
 	private static void fillHorizontalGradient(int x, int y, int width, int height, int fromColor, int toColor, int steps) {
-		if (x < (clipIndex != -1 ? imageWidth(clipIndex) : 240) && x + width >= 0
-				&& y < (clipIndex != -1 ? imageHeight(clipIndex) : 297) && y + height >= 0 && width >= 0 && height >= 0) {
+		if (x < (clipIndex != -1 ? getImageWidth(clipIndex) : 240) && x + width >= 0
+				&& y < (clipIndex != -1 ? getImageHeight(clipIndex) : 297) && y + height >= 0 && width >= 0 && height >= 0) {
 			int step;
 			// Same scheme as the vertical gradient, across the width, without the early stop at
 			// the target's edge.
@@ -17385,7 +17411,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		graphics.setColor(9737364);
 		fillTriangle(x1, y1, x2, y2, x3, y3);
 		graphics.setColor(15790320);
-		drawTriangle(x1, y1, x2, y2, x3, y3);
+		drawTriangleOutline(x1, y1, x2, y2, x3, y3);
 	}
 
 	/**
@@ -17443,7 +17469,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static void releaseSoundRange(int from, int to) {
 		// The upper bound is exclusive, so (100, 199) releases ids 100 to 198.
 		for (int id = from; id < to; id++) {
-			releaseSound(id);
+			removeShape(id);
 		}
 	}
 
@@ -17598,7 +17624,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 								step = width;
 							}
 
-							drawGradientRectH(x + left, y + top, width, height,
+							fillHorizontalGradient(x + left, y + top, width, height,
 									chunkData[pos + 1], chunkData[pos + 4], step);
 							break;
 						}
@@ -17614,7 +17640,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 								step = height;
 							}
 
-							drawGradientRect(x + left, y + top, width, height,
+							fillVerticalGradient(x + left, y + top, width, height,
 									chunkData[pos + 1], chunkData[pos + 4], step);
 							break;
 						}
