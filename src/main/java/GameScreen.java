@@ -5322,7 +5322,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         actionCount = -1;
         setFocus(0);
         toggleRenderMode(1);
-        gridY = 0;
+        effectCount = 0;
         menuCursor = -1;
         focusMode = 0;
     }
@@ -5358,28 +5358,28 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 
 	/**
-	 * When index reaches valueLimit, index + 1 zero entries are appended (growing via growArray
-	 * when full). Index then lies below valueCount before the write.
+	 * When index reaches handlerCount, index + 1 zero entries are appended (growing via growArray
+	 * when full). Index then lies below handlerCount before the write.
 	 */
 	private static void setCell(int layer, int index, int value) {
-		if (sprites[findNodeIndex(layer)].propertyCount <= index) {
+		if (sprites[findNodeIndex(layer)].handlerCount <= index) {
 			for (int n = 0; n <= index; n++) {
-				if (sprites[findNodeIndex(layer)].properties == null || sprites[findNodeIndex(layer)].propertyCount >= sprites[findNodeIndex(layer)].properties.length) {
-					sprites[findNodeIndex(layer)].properties = growArray(sprites[findNodeIndex(layer)].properties);
+				if (sprites[findNodeIndex(layer)].handlers == null || sprites[findNodeIndex(layer)].handlerCount >= sprites[findNodeIndex(layer)].handlers.length) {
+					sprites[findNodeIndex(layer)].handlers = growArray(sprites[findNodeIndex(layer)].handlers);
 				}
-				sprites[findNodeIndex(layer)].properties[sprites[findNodeIndex(layer)].propertyCount] = 0;
-				sprites[findNodeIndex(layer)].propertyCount++;
+				sprites[findNodeIndex(layer)].handlers[sprites[findNodeIndex(layer)].handlerCount] = 0;
+				sprites[findNodeIndex(layer)].handlerCount++;
 			}
 		}
-		sprites[findNodeIndex(layer)].properties[index] = value;
+		sprites[findNodeIndex(layer)].handlers[index] = value;
 	}
 
 	/**
-	 * A missing array or an index at or past valueCount reads as 0.
+	 * A missing array or an index at or past handlerCount reads as 0.
 	 */
 	private static int getCell(int layer, int index) {
-		if (sprites[findNodeIndex(layer)].properties != null && sprites[findNodeIndex(layer)].propertyCount > index) {
-			return sprites[findNodeIndex(layer)].properties[index];
+		if (sprites[findNodeIndex(layer)].handlers != null && sprites[findNodeIndex(layer)].handlerCount > index) {
+			return sprites[findNodeIndex(layer)].handlers[index];
 		} else {
 			return 0;
 		}
