@@ -1,0 +1,103 @@
+import java.lang.reflect.Field;
+import javax.microedition.rms.RecordStore;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game's MIDlet S in MicroEmulator in this JVM (headless, record stores in memory) and
+ * plays it as a player does: with key codes arriving at the canvas. The checks read what the
+ * player sees or keeps: GameScreen's state and the record stores.
+ */
+final class Game {
+
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+  private Game() {}
+
+  /** Starts S on the 240x320 device; extra arguments go to the emulator (e.g. --propertiesjad). */
+  static void start(String... extra) {
+    String[] args = {"--appclassloader", "system", "--device", "org/microemu/device/large/device.xml"};
+    String[] all = new String[args.length + extra.length + 1];
+    System.arraycopy(args, 0, all, 0, args.length);
+    System.arraycopy(extra, 0, all, args.length, extra.length);
+    all[all.length - 1] = "S";
+    Headless.main(all);
+    waitFor("the game thread", () -> get("gameThread") != null, 5000);
+  }
+
+  /** Starts S again in the same emulator, so its record stores are kept. */
+  static void restart() {
+    ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+  }
+
+  /** Presses and releases a key, holding it long enough for a game frame to see it. */
+  static void press(int key) {
+    DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+    display.keyPressed(key);
+    sleep(150);
+    display.keyReleased(key);
+    sleep(150);
+  }
+
+  static Object get(String name) {
+    try {
+      Field field = GameScreen.class.getDeclaredField(name);
+      field.setAccessible(true);
+      return field.get(null);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  static int getInt(String name) {
+    return ((Number) get(name)).intValue();
+  }
+
+  static boolean is(String name) {
+    return (Boolean) get(name);
+  }
+
+  /** The menu on top of the menu stack, or -1 when none is open. */
+  static int menu() {
+    int depth = getInt("selectedItem");
+    return is("fireHeld") && depth >= 0 ? ((int[]) get("itemFlags"))[depth] : -1;
+  }
+
+  /** Record 1 of a record store, or null when the store does not exist. */
+  static byte[] record(String store) {
+    try {
+      RecordStore records = RecordStore.openRecordStore(store, false);
+      try {
+        return records.getRecord(1);
+      } finally {
+        records.closeRecordStore();
+      }
+    } catch (Exception e) {
+      return null;
+    }
+  }
+
+  interface Condition {
+    boolean holds();
+  }
+
+  static void waitFor(String what, Condition condition, long millis) {
+    long end = System.currentTimeMillis() + millis;
+    while (!condition.holds()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out waiting for " + what);
+      }
+      sleep(50);
+    }
+  }
+
+  static void sleep(long millis) {
+    try {
+      Thread.sleep(millis);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+  }
+}
