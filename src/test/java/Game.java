@@ -16,15 +16,62 @@ final class Game {
 
   private Game() {}
 
-  /** Starts S on the 240x320 device; extra arguments go to the emulator (e.g. --propertiesjad). */
+  /** Starts S on the 240x320 device; extra arguments follow the class name (e.g. --propertiesjad). */
   static void start(String... extra) {
-    String[] args = {"--appclassloader", "system", "--device", "org/microemu/device/large/device.xml"};
-    String[] all = new String[args.length + extra.length + 1];
+    String[] args = {"--appclassloader", "system", "--device", "org/microemu/device/large/device.xml", "S"};
+    String[] all = new String[args.length + extra.length];
     System.arraycopy(args, 0, all, 0, args.length);
     System.arraycopy(extra, 0, all, args.length, extra.length);
-    all[all.length - 1] = "S";
     Headless.main(all);
     waitFor("the game thread", () -> get("gameThread") != null, 5000);
+  }
+
+  /** Starts S, answers the sound question with the given key and waits for the main menu. */
+  static void startToMenu(int answer, String... extra) {
+    start(extra);
+    toMenu(answer);
+  }
+
+  static void toMenu(int answer) {
+    waitFor("the sound question", () -> is("animating") && getInt("gameState") == 7, 10000);
+    sleep(500);
+    press(answer);
+    waitFor("the main menu", () -> menu() == 0 && !is("soundOn"), 20000);
+    settle();
+  }
+
+  /** Waits until the menu's fades and slides are over, so keys reach it. */
+  static void settle() {
+    waitFor("the menu to settle", () -> !is("fadingIn") && !is("holdActive") && !is("isSettled")
+        && !is("expanding") && !is("blockInput"), 5000);
+    sleep(200);
+  }
+
+  /** Opens the menu that the given key leads to from the current one. */
+  static void open(int key, int menu) {
+    press(key);
+    waitFor("menu " + menu, () -> menu() == menu, 5000);
+    settle();
+  }
+
+  /** The caption of the focused node. */
+  static String focused() {
+    int id = getInt("actionCount");
+    for (Sprite node : (Sprite[]) get("sprites")) {
+      if (!node.free && node.id == id) {
+        return node.name;
+      }
+    }
+    return null;
+  }
+
+  static boolean shows(String caption) {
+    for (Sprite node : (Sprite[]) get("sprites")) {
+      if (!node.free && caption.equals(node.name)) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /** Starts S again in the same emulator, so its record stores are kept. */
