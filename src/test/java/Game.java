@@ -74,6 +74,63 @@ final class Game {
     return false;
   }
 
+  /**
+   * Waits for a scene of the episode to run, pressing fire on the loading screen that a slow load
+   * leaves up.
+   */
+  static void enterScene(int scene, int mode) {
+    waitFor("scene " + scene, () -> {
+      if (is("messageShown")) {
+        press(FIRE);
+      }
+      return is("ended") && getInt("frameCounter3") == scene && getInt("exitCode") == mode
+          && !is("messageShown") && !is("isFadingIn") && !is("isDirtyFrame");
+    }, 20000);
+    sleep(300);
+  }
+
+  /** Waits for a tutorial or hint dialog to open, then closes it with the given key. */
+  static void closeDialog(int key) {
+    waitFor("a dialog", () -> is("autoPlaying") && getInt("dialogTimer") == 0, 8000);
+    sleep(300);
+    press(key);
+    waitFor("the dialog to close", () -> !is("autoPlaying"), 5000);
+  }
+
+  /** Opens the pause menu from a scene and quits to the main menu, confirming with Yes. */
+  static void quitToMenu() {
+    open(RIGHT_SOFT, 2);
+    press(DOWN);
+    press(DOWN);
+    press(FIRE);
+    waitFor("the quit question", () -> is("animating") && getInt("gameState") == 10, 5000);
+    sleep(500);
+    press(FIRE);
+    waitFor("the main menu", () -> menu() == 0 && !is("ended"), 10000);
+    settle();
+  }
+
+  static int[] rows() {
+    int[] rows = new int[getInt("fadeStep")];
+    System.arraycopy((int[]) get("itemIds"), 0, rows, 0, rows.length);
+    return rows;
+  }
+
+  /** Writes record 1 of a record store, as a saved game on the phone would hold it. */
+  static void write(String store, byte[] data) {
+    try {
+      RecordStore records = RecordStore.openRecordStore(store, true);
+      if (records.getNumRecords() == 0) {
+        records.addRecord(data, 0, data.length);
+      } else {
+        records.setRecord(1, data, 0, data.length);
+      }
+      records.closeRecordStore();
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
+  }
+
   /** Starts S again in the same emulator, so its record stores are kept. */
   static void restart() {
     ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
@@ -134,10 +191,20 @@ final class Game {
     long end = System.currentTimeMillis() + millis;
     while (!condition.holds()) {
       if (System.currentTimeMillis() > end) {
-        throw new AssertionError("timed out waiting for " + what);
+        throw new AssertionError("timed out waiting for " + what + state());
       }
       sleep(50);
     }
+  }
+
+  private static String state() {
+    String state = "; menu " + menu();
+    for (String name : new String[] {"ended", "exitCode", "frameCounter3", "messageShown", "isFadingIn",
+        "isDirtyFrame", "animating", "gameState", "autoPlaying"}) {
+      state += ", " + name + " " + get(name);
+    }
+    Thread thread = (Thread) get("gameThread");
+    return state + ", game thread " + (thread == null ? "gone" : thread.isAlive() ? "alive" : "dead");
   }
 
   static void sleep(long millis) {
