@@ -10,17 +10,13 @@ public class EpisodeEndTest {
   @Test
   public void theLastSceneEndsInTheResultBoxAndKeepsTheBestRating() {
     Game.startToMenu(Game.RIGHT_SOFT);
-    Game.press(Game.RIGHT_SOFT);
-    Game.waitFor("the MIDlet to end", () -> Game.get("gameThread") == null, 5000);
-    Game.write("ropt", new byte[] {0, 1, 0, 4, 2, 90, 1, 1, 0});
-    Game.restart();
-    Game.toMenu(Game.RIGHT_SOFT);
+    Game.restartWithSave(new byte[] {0, 1, 0, 4, 2, 90, 1, 1, 0});
     Game.press(Game.FIRE);
     Game.enterScene(4, 6);
     Image[] chapterImages = (Image[]) Game.get("images");
     assertEquals(40, chapterImages[16].getWidth());
     assertEquals(48, chapterImages[19].getHeight());
-    Game.closeDialog(Game.FIRE);
+    Game.closeDialog(6, Game.FIRE);
     Game.press(Game.RIGHT);
     Game.press(Game.FIRE);
     Game.waitFor("the result box", () -> Game.menu() == 6, 15000);
@@ -30,7 +26,7 @@ public class EpisodeEndTest {
     catalog.getInt();
     catalog.getInt();
     assertEquals(90, catalog.getInt());
-    Game.closeDialog(Game.FIRE);
+    Game.closeDialog(7, Game.FIRE);
     Game.settle();
     Game.open(Game.RIGHT_SOFT, 0);
     assertArrayEquals(new int[] {1, 2, 4, 3, 5}, Game.rows());

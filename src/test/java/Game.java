@@ -89,12 +89,12 @@ final class Game {
     sleep(300);
   }
 
-  /** Waits for a tutorial or hint dialog to open, then closes it with the given key. */
-  static void closeDialog(int key) {
-    waitFor("a dialog", () -> is("autoPlaying") && getInt("dialogTimer") == 0, 8000);
+  /** Waits for tutorial or hint dialog `id` to open, then answers it with the given key. */
+  static void closeDialog(int id, int key) {
+    waitFor("dialog " + id, () -> is("autoPlaying") && getInt("dialogTimer") == 0 && getInt("actionIndex") == id, 8000);
     sleep(300);
     press(key);
-    waitFor("the dialog to close", () -> !is("autoPlaying"), 5000);
+    waitFor("dialog " + id + " to close", () -> !is("autoPlaying") || getInt("actionIndex") != id, 5000);
   }
 
   /** Opens the pause menu from a scene and quits to the main menu, confirming with Yes. */
@@ -143,6 +143,24 @@ final class Game {
     sleep(150);
     display.keyReleased(key);
     sleep(150);
+  }
+
+  /** Holds a key down, as a player moving the cursor does. */
+  static void hold(int key, long millis) {
+    DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+    display.keyPressed(key);
+    sleep(millis);
+    display.keyReleased(key);
+    sleep(150);
+  }
+
+  /** Ends the running MIDlet with Back at the main menu, stores a saved game and starts it again. */
+  static void restartWithSave(byte[] options) {
+    press(RIGHT_SOFT);
+    waitFor("the MIDlet to end", () -> get("gameThread") == null, 5000);
+    write("ropt", options);
+    restart();
+    toMenu(RIGHT_SOFT);
   }
 
   static Object get(String name) {
