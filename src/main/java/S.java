@@ -20,7 +20,10 @@ public final class S extends MIDlet {
     }
 
     public final void startApp() {
-        display.setCurrent(canvas);
+        // On a resume the canvas is still current; setting it again makes the emulator send
+        // hideNotify after showNotify, which would leave the game loop idle.
+        if (display.getCurrent() != canvas)
+            display.setCurrent(canvas);
         GameScreen.running = false;
     }
 

@@ -91,7 +91,7 @@ final class Game {
 
   /** Waits for tutorial or hint dialog `id` to open, then answers it with the given key. */
   static void closeDialog(int id, int key) {
-    waitFor("dialog " + id, () -> is("autoPlaying") && getInt("dialogTimer") == 0 && getInt("actionIndex") == id, 8000);
+    waitFor("dialog " + id, () -> is("autoPlaying") && getInt("dialogTimer") == 0 && getInt("actionIndex") == id, 15000);
     sleep(300);
     press(key);
     waitFor("dialog " + id + " to close", () -> !is("autoPlaying") || getInt("actionIndex") != id, 5000);

@@ -1,0 +1,20 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class HintTest {
+
+  @Test
+  public void anIdlePlayerGetsAHintAndThenTheOfferToTurnHintsOff() {
+    Game.startToMenu(Game.RIGHT_SOFT);
+    Game.restartWithSave(new byte[] {0, 1, 0, 2, 2, 100, 1, 1, 0});
+    Game.press(Game.FIRE);
+    Game.enterScene(2, 2);
+    Game.closeDialog(3, Game.FIRE);
+    Game.closeDialog(1, Game.FIRE);
+    Game.closeDialog(2, Game.FIRE);
+    Game.waitFor("the first hint", () -> ((byte[]) Game.get("flagBytes"))[8] == 1, 15000);
+    Game.closeDialog(14, Game.RIGHT_SOFT);
+    assertEquals(0, Game.record("ropt")[7]);
+  }
+}
