@@ -14,9 +14,7 @@ public class ChoiceSceneTest {
   @Test
   public void aWrongChoiceCostsRatingAndTheRightOneEndsTheScene() {
     Game.startToMenu(Game.RIGHT_SOFT);
-    Game.restartWithSave(new byte[] {0, 1, 0, 4, 2, 100, 1, 1, 0});
-    Game.press(Game.FIRE);
-    Game.enterScene(4, 6);
+    Game.continueAt(4, 6, 100);
     assertEquals(1, savedState());
     Game.closeDialog(6, Game.FIRE);
     Game.press(Game.FIRE);

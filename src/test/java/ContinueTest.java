@@ -12,11 +12,7 @@ public class ContinueTest {
     Game.startToMenu(Game.RIGHT_SOFT);
     Game.press(Game.FIRE);
     Game.enterScene(1, 1);
-    for (int page = 0; page < 3; page++) {
-      Game.sleep(1000);
-      Game.press(Game.FIRE);
-    }
-    Game.enterScene(2, 2);
+    Game.playFirstScene();
     assertNotNull(Game.record("nciEvi"));
     Game.quitToMenu();
     assertArrayEquals(new int[] {0, 1, 2, 4, 3, 5}, Game.rows());

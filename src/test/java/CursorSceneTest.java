@@ -9,9 +9,7 @@ public class CursorSceneTest {
   @Test
   public void missesCostRatingAndTheTakenItemOpensTheLastClue() {
     Game.startToMenu(Game.RIGHT_SOFT);
-    Game.restartWithSave(new byte[] {0, 1, 0, 2, 2, 100, 1, 1, 0});
-    Game.press(Game.FIRE);
-    Game.enterScene(2, 2);
+    Game.continueAt(2, 2, 100);
     Game.closeDialog(3, Game.FIRE);
     Game.closeDialog(1, Game.FIRE);
     Game.closeDialog(2, Game.FIRE);

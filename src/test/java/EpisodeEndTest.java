@@ -10,9 +10,7 @@ public class EpisodeEndTest {
   @Test
   public void theLastSceneEndsInTheResultBoxAndKeepsTheBestRating() {
     Game.startToMenu(Game.RIGHT_SOFT);
-    Game.restartWithSave(new byte[] {0, 1, 0, 4, 2, 90, 1, 1, 0});
-    Game.press(Game.FIRE);
-    Game.enterScene(4, 6);
+    Game.continueAt(4, 6, 90);
     Image[] chapterImages = (Image[]) Game.get("images");
     assertEquals(40, chapterImages[16].getWidth());
     assertEquals(48, chapterImages[19].getHeight());

@@ -28,9 +28,7 @@ public class ExchangeSceneTest {
   @Test
   public void turnsRunAfterTheCountdownAndTheirStepsAreKeptInNciInt() {
     Game.startToMenu(Game.RIGHT_SOFT);
-    Game.restartWithSave(new byte[] {0, 1, 0, 3, 2, 100, 1, 1, 0});
-    Game.press(Game.FIRE);
-    Game.enterScene(3, 4);
+    Game.continueAt(3, 4, 100);
     assertArrayEquals(new byte[] {1, 1, 1}, Arrays.copyOf(Game.record("nciInt"), 3));
     assertEquals(1, lastTurn());
     Game.closeDialog(9, Game.FIRE);

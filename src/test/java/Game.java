@@ -138,11 +138,7 @@ final class Game {
 
   /** Presses and releases a key, holding it long enough for a game frame to see it. */
   static void press(int key) {
-    DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-    display.keyPressed(key);
-    sleep(150);
-    display.keyReleased(key);
-    sleep(150);
+    hold(key, 150);
   }
 
   /** Holds a key down, as a player moving the cursor does. */
@@ -154,13 +150,30 @@ final class Game {
     sleep(150);
   }
 
-  /** Ends the running MIDlet with Back at the main menu, stores a saved game and starts it again. */
-  static void restartWithSave(byte[] options) {
+  /**
+   * From the main menu: ends the MIDlet, stores a game saved at the given scene of episode 2 (with
+   * the given rating) and starts again, then continues it.
+   */
+  static void continueAt(int scene, int mode, int rating) {
     press(RIGHT_SOFT);
     waitFor("the MIDlet to end", () -> get("gameThread") == null, 5000);
-    write("ropt", options);
+    write("ropt", new byte[] {0, 1, 0, (byte) scene, 2, (byte) rating, 1, 1, 0});
     restart();
     toMenu(RIGHT_SOFT);
+    press(FIRE);
+    enterScene(scene, mode);
+  }
+
+  /** Reads the three pages of scene 1, which leads to scene 2 and its three first tutorials. */
+  static void playFirstScene() {
+    for (int page = 0; page < 3; page++) {
+      sleep(1000);
+      press(FIRE);
+    }
+    enterScene(2, 2);
+    closeDialog(3, FIRE);
+    closeDialog(1, FIRE);
+    closeDialog(2, FIRE);
   }
 
   static Object get(String name) {

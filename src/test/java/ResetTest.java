@@ -34,14 +34,7 @@ public class ResetTest {
     Game.startToMenu(Game.RIGHT_SOFT);
     Game.press(Game.FIRE);
     Game.enterScene(1, 1);
-    for (int page = 0; page < 3; page++) {
-      Game.sleep(1000);
-      Game.press(Game.FIRE);
-    }
-    Game.enterScene(2, 2);
-    Game.closeDialog(3, Game.FIRE);
-    Game.closeDialog(1, Game.FIRE);
-    Game.closeDialog(2, Game.FIRE);
+    Game.playFirstScene();
     Game.open(Game.RIGHT_SOFT, 2);
     Game.press(Game.UP);
     Game.open(Game.FIRE, 1);
