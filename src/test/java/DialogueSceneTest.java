@@ -1,11 +1,24 @@
 import static org.junit.Assert.assertArrayEquals;
 
+import java.util.Arrays;
 import org.junit.Test;
 
 public class DialogueSceneTest {
 
-  private static void showsPage(String speaker, String text) {
-    Game.waitFor(text, () -> java.util.Arrays.equals(new String[] {speaker, "|", text}, (String[]) Game.get("lines")), 5000);
+  private static final String[][] PAGES = {
+    {"Speaker one", "|", "Page one"}, {"Speaker two", "|", "Page two"}, {"Speaker one", "|", "Page three"}};
+
+  private static void showsPage(int page) {
+    Game.waitFor(PAGES[page][2], () -> Arrays.equals(PAGES[page], (String[]) Game.get("lines")), 5000);
+  }
+
+  /** Reads the pages from the first up to `end`, turning each with fire. */
+  private static void readPages(int end) {
+    for (int page = 0; page < end; page++) {
+      showsPage(page);
+      Game.sleep(1000);
+      Game.press(Game.FIRE);
+    }
   }
 
   @Test
@@ -13,23 +26,13 @@ public class DialogueSceneTest {
     Game.startToMenu(Game.RIGHT_SOFT);
     Game.press(Game.FIRE);
     Game.enterScene(1, 1);
-    showsPage("Speaker one", "Page one");
-    Game.sleep(1000);
-    Game.press(Game.FIRE);
-    showsPage("Speaker two", "Page two");
+    readPages(1);
+    showsPage(1);
     Game.quitToMenu();
     Game.press(Game.FIRE);
     Game.enterScene(1, 1);
-    showsPage("Speaker one", "Page one");
-    Game.sleep(1000);
-    Game.press(Game.FIRE);
-    showsPage("Speaker two", "Page two");
-    Game.sleep(1000);
-    Game.press(Game.FIRE);
-    showsPage("Speaker one", "Page three");
-    Game.sleep(1000);
-    Game.press(Game.FIRE);
+    readPages(3);
     Game.enterScene(2, 2);
-    assertArrayEquals(new byte[] {2, 2}, java.util.Arrays.copyOfRange(Game.record("ropt"), 3, 5));
+    assertArrayEquals(new byte[] {2, 2}, Arrays.copyOfRange(Game.record("ropt"), 3, 5));
   }
 }
