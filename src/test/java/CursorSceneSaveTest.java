@@ -10,9 +10,7 @@ public class CursorSceneSaveTest {
   public void aCellNeedsItsItemAndFoundCluesAreKeptThroughContinue() {
     Game.startToMenu(Game.RIGHT_SOFT);
     Game.continueAt(2, 2, 100);
-    Game.closeDialog(3, Game.FIRE);
-    Game.closeDialog(1, Game.FIRE);
-    Game.closeDialog(2, Game.FIRE);
+    Game.closeSceneTwoTutorials();
     Game.hold(Game.RIGHT, 3000);
     Game.press(Game.FIRE);
     Game.waitFor("the item-needed text", () -> Game.is("attacking"), 3000);

@@ -10,9 +10,7 @@ public class CursorSceneTest {
   public void missesCostRatingAndTheTakenItemOpensTheLastClue() {
     Game.startToMenu(Game.RIGHT_SOFT);
     Game.continueAt(2, 2, 100);
-    Game.closeDialog(3, Game.FIRE);
-    Game.closeDialog(1, Game.FIRE);
-    Game.closeDialog(2, Game.FIRE);
+    Game.closeSceneTwoTutorials();
     for (int miss = 0; miss < 5; miss++) {
       Game.press(Game.FIRE);
     }

@@ -171,6 +171,11 @@ final class Game {
       press(FIRE);
     }
     enterScene(2, 2);
+    closeSceneTwoTutorials();
+  }
+
+  /** Closes the three tutorials that open when scene 2 starts for the first time. */
+  static void closeSceneTwoTutorials() {
     closeDialog(3, FIRE);
     closeDialog(1, FIRE);
     closeDialog(2, FIRE);

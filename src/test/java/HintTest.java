@@ -8,9 +8,7 @@ public class HintTest {
   public void anIdlePlayerGetsAHintAndThenTheOfferToTurnHintsOff() {
     Game.startToMenu(Game.RIGHT_SOFT);
     Game.continueAt(2, 2, 100);
-    Game.closeDialog(3, Game.FIRE);
-    Game.closeDialog(1, Game.FIRE);
-    Game.closeDialog(2, Game.FIRE);
+    Game.closeSceneTwoTutorials();
     Game.waitFor("the first hint", () -> ((byte[]) Game.get("flagBytes"))[8] == 1, 15000);
     Game.closeDialog(14, Game.RIGHT_SOFT);
     assertEquals(0, Game.record("ropt")[7]);
