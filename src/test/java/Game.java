@@ -40,11 +40,18 @@ final class Game {
     settle();
   }
 
-  /** Waits until the menu's fades and slides are over, so keys reach it. */
+  /**
+   * Waits until the menu's fades and slides are over, so keys reach it: a slide can start a frame
+   * after the menu changes, so the calm must last 200 ms.
+   */
   static void settle() {
-    waitFor("the menu to settle", () -> !is("fadingIn") && !is("holdActive") && !is("isSettled")
-        && !is("expanding") && !is("blockInput"), 5000);
-    sleep(200);
+    long[] calmSince = {System.currentTimeMillis()};
+    waitFor("the menu to settle", () -> {
+      if (is("fadingIn") || is("holdActive") || is("isSettled") || is("expanding") || is("blockInput")) {
+        calmSince[0] = System.currentTimeMillis();
+      }
+      return System.currentTimeMillis() - calmSince[0] >= 200;
+    }, 5000);
   }
 
   /** Opens the menu that the given key leads to from the current one. */
