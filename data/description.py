@@ -1,6 +1,6 @@
 # What the game's resources hold, as plain data. generate.py turns this into the files in
-# src/main/resources. Line numbers are src/main/java/GameScreen.java. The formats are read off the
-# code in /work/tools/spec/ (start-menus.md, episode.md, modes-1-2.md, modes-4-6.md).
+# src/main/resources. Line numbers are src/main/java/GameScreen.java; each file's layout is the one
+# the code at those lines reads (generate.py writes the bytes).
 # Every text is a short caption of what the label is for; every image is one plain colour.
 
 # ---- keys: indexTable[0..45]. MIDP key codes; the game stores code + 50 (keyPressed 2478-2497),
@@ -27,13 +27,12 @@ KEYS = [
 ]
 
 # ---- labels: "l" sections. Section s = labels [SECTIONS[s], SECTIONS[s+1]) (indexTable[46..52]).
-# Conflict: start-menus.md ends section 5 at 147 (indexTable[52] = 147), modes-4-6.md at 148 because
-# label 147 is the mode-4 progress title (14518). 148 is taken: nothing reads a section 6 from "l"
-# (loadStringRange sends 7 and up to the chapter files), and the catalog title is 149.
+# Section 5 ends at 148 (indexTable[52]), so that it holds label 147, the mode-4 progress title
+# (14518). Nothing reads a section 6 from "l" (loadStringRange sends 7 and up to the chapter files),
+# and the catalog title is 149.
 SECTIONS = [0, 72, 73, 119, 125, 138, 148]
-# Texts where the specs differ (37, 44, 45, 95..97, 102: start-menus.md vs episode.md; 75..91:
-# start-menus.md "Tutorial n" vs modes-1-2.md captions): start-menus.md's, with modes-1-2.md's
-# tutorial captions, and captions for the dialogs of modes 4/6 and the result box.
+# Each text names what its label is for: menu rows and titles, the confirmation texts, the tutorial
+# dialogs 75..91 (by what opens them), the dialogs of modes 4/6 and the result box.
 LABELS = {
     # section 0 (72 labels, loaded at boot, never cleared)
     0: "Press a key",                  # loading screen (10267)
@@ -68,7 +67,6 @@ LABELS = {
     58: "More games",                  # cmd 14
     59: "Reset tutorials",             # cmd 29
     60: "Reset progress",              # cmd 30
-    61: "Restart episode",             # cmd 17
     66: "Loading",                     # loading box
     # section 1 (label 72, splash only)
     72: "Splash text",
@@ -98,7 +96,6 @@ LABELS = {
     96: "Rating 60 or more",
     97: "Rating 35 or more",
     100: "A saved game exists.",       # cmd 16 text
-    102: "The episode restarts.",      # cmd 17 text
     104: "Notice",                     # cmd 18 text (no menu uses 18)
     105: "Help text",                  # menu 11 body
     118: "Version line",               # appended to the menu 3 body
@@ -131,7 +128,7 @@ B1 = [31] * 30          # "b1": attribution label of each loading-screen quote (
 # ---- sounds. All MIDI (element type 1; tone, type 11, never plays: createPlayer returns null).
 # Each element is the smallest standard MIDI file: one track holding only end-of-track.
 MIDI = "4d546864 00000006 0000 0001 0060 4d54726b 00000004 00ff2f00"
-# start-menus.md left songs 1/2 empty; episode.md asks for episode music 27 and result music 29/30.
+# Song 0 holds the click and the menu music, song 1 the episode music, song 2 the result music.
 # Effects played in scenes (0, 13, 14, 16, 17, 20, 22, 23) stay type 0 (silent); element 1 (click)
 # in a scene plays whatever slot 0 holds then (song 1's element 27: the same empty file).
 SOUNDS = {   # element: (song, soundData slot). A song is its elements min..max, read in one run.
@@ -148,16 +145,16 @@ PALETTES = [[0x8410, 0xC618, 0x001F, 0xFFFF]]   # 1 grey, 2 light grey, 3 blue, 
 # ---- UI image packs g0..g3: frames in slot order, (image id, width, height, colour, transforms).
 # Colour = entry of palette 0. Each transform code adds a copy in the next slot (4 mirror,
 # 1/3 quarter turns, 2 half turn), as the drawing code asks for them (loadImage 1456-1476).
-# Conflict: episode.md writes g3 frames as 32-bit pixels (format 255); they are written here in the
-# same palette form as g0-g2 (decodePngFrame reads both), so all packs share one form.
+# All packs, g3 too, are in the palette form (format byte 0); decodePngFrame also reads 32-bit pixels
+# (format 255), which a one-colour placeholder does not need.
 PACKS = [
     [   # g0: boot
         (0, 4, 19, 2, [4]),        # button left cap (right cap = mirror)
         (1, 4, 19, 2, []),         # button middle
         (2, 4, 19, 3, [4]),        # focused button cap
         (3, 4, 19, 3, []),         # focused button middle
-        (10, 8, 8, 1, [1, 2, 3]),  # panel edge
-        (11, 8, 8, 1, [1, 2, 3]),  # panel corner
+        (10, 16, 16, 1, [1, 2, 3]), # panel edge
+        (11, 16, 16, 1, [1, 2, 3]), # panel corner
         (13, 12, 8, 4, []),        # panel pointer (mode-1 dialogue box)
         (14, 160, 56, 2, []),      # logo (splash end, loading screen)
     ],
@@ -207,13 +204,13 @@ IMAGE_ALIASES = {   # image id: id whose slot it shares (never drawn, or a varia
 MENUS = {
     0: (32, [0, 1, 2, 4, 3, 5, -1]),       # main; the spare last slot takes "More games" after 3
     1: (47, [6, 8, 29, 30, 11]),           # options
-    2: (33, [9, 17, 10, 2]),               # pause
+    2: (33, [9, 10, 2]),                   # pause
     3: (48, 119),                          # about page
     6: (34, []),                           # result box (drawn by drawMenuItems 8220-8352)
     11: (54, 105),                         # help page
 }
-# Command 17 restarts the episode with the number command 1 chose (pathLen), so it sits in the
-# pause menu, inside an episode, not in menu 0, where nothing has chosen one yet.
+# Command 17 is in no menu, as 18: it starts an episode by the number only command 1 sets (pathLen),
+# and inside an episode it only resumes.
 SUBMENU, ACTION, PROMPT, TOGGLE = 1, 2, 3, 4   # command types (PROMPT: action that may ask)
 SHOWN, HIDDEN = 0, 2
 COMMANDS = {   # command: (type, value, visibility, label). value 1 of ACTION/PROMPT = ask first.
@@ -234,33 +231,25 @@ COMMANDS = {   # command: (type, value, visibility, label). value 1 of ACTION/PR
     14: (ACTION, 0, SHOWN, 58),   # More games; hidden by the code without X-Mrg-GMG-URL
     15: (PROMPT, 0, HIDDEN, 43),  # start the episode (via 1)
     16: (PROMPT, 1, HIDDEN, 43),  # new game over a save (via 1; asks, text 100)
-    17: (PROMPT, 1, SHOWN, 61),   # Restart episode (asks, text 102)
     29: (PROMPT, 1, SHOWN, 59),   # Reset tutorials (asks, text 44)
     30: (PROMPT, 1, SHOWN, 60),   # Reset progress (asks, text 45)
 }
-# commands 18..28 and 31: (0, 0, HIDDEN, 0)
+# commands 17..28 and 31: (0, 0, HIDDEN, 0)
 
 # ---- chapter files "<name>_0.<type>". Each: chapter number, data entries {id: ints} (".2"),
 # strings {key: text} (".1"), images [(id, width, height, colour)] (".0", palette 0 as above).
 # The "i" chapter tables (intTable[102..227]) are worked out from these by generate.py.
-# Conflicts of label keys and image ids, resolved:
-#  - episode strings: episode.md 350/351 (item), modes-1-2.md 360..363 (speakers + item);
-#    chapter-10 strings: episode.md 360..379, modes-1-2.md 370..385 (overlaps 11_R's 380),
-#    modes-4-6.md 300..; chapter-10 images: episode.md 65552.., modes-4-6.md 65736...
-#    Taken: item 350/351, every scene's strings from 360, speaker names 380/381 in 11_R,
-#    scene images from 65552 (slot 16).
-#  - speakers: modes-1-2.md put two speaker records in the episode script with g3 portraits 48/49
-#    and a g3 item icon 47; episode.md puts one record in 11_R with the chapter-1 portrait 65536 and
-#    icon 65537. Taken: both records in 11_R's episode-start block, both with portrait 65536; the
-#    item icon is 65537 (also the picture of the pick-up cell in scene 2).
-#    modes-4-6.md's scene keys 300.. and images 65736..65739 are renumbered to 360.. and 65552...
-#  - common scene header: modes-4-6.md put the bank table before the object table; the order does
-#    not matter except that the object table must come before a mode-6 block: objects first.
-#  - chapter images: the specs suggest 32-bit pixels (format 255); they are written as palette 0
-#    of "p" (copied into the file, format byte 0), the same one-colour form as the g packs.
-#    rebuildImages (3444-3500) reads both.
-#  - 11_R: start-menus.md's 44-byte placeholder vs episode.md's form: episode.md's, with two records.
-#  - catalog: start-menus.md version 0 vs episode.md version 1: 1.
+# Keys and ids of the chapters loaded together stay apart:
+#  - strings: the episode's item 350/351, every scene's strings from 360 (at most 5, below 380),
+#    the speaker names 380/381 in 11_R.
+#  - images (images[id % 65536], 1772): the chapter-1 portrait 65536 and item icon 65537 (also the
+#    picture of the pick-up cell in scene 2), scene images from 65552 (slot 16).
+#  - speakers: both character records are in 11_R's episode-start block, both with portrait 65536.
+#  - common scene header: the object table comes before the mode block, as a mode-6 block needs.
+#  - chapter images are in palette 0 of "p" (copied into the file, format byte 0), the same
+#    one-colour form as the g packs; rebuildImages (3444-3500) also reads 32-bit pixels.
+#  - 11_R: the episode-start block with the two records, the image pack table and the sound table.
+#  - catalog: version 1.
 RECORD, RECORD_END = 0xFF000000, 0xFF000001     # character record (appendSceneData 7447)
 DIALOG, DIALOG_END = 0xFF000004, 0xFF000005     # mode 1 / one dialogue or animation
 DIALOGS, DIALOGS_END = 0xFF000006, 0xFF000007   # mode-2 dialogue list; also end of mode-6 animations
@@ -342,7 +331,7 @@ CHAPTERS = {
         STEP1, 0, DIALOG, TEXT, 2, 361, DIALOG_END,   # button 1: stay, text
         STEP2, 0, DIALOG, TEXT, 2, 362, DIALOG_END,   # button 2: stay, text
         STEP_ITEM, 0, 1, 0, DIALOG, TEXT, 2, 363, DIALOG_END,   # item 1 (held since scene 2): stay
-        NODE_END,                       # (an item with no step here locks the turn: modes-4-6 T1)
+        NODE_END,                       # (an item with no step here would lock the turn)
         TURNS_END]}, {360: "Step: move on", 361: "Step: stay", 362: "Step: stay aside",
                       363: "Step: item used"}, []),
     "10_EPISODE2_SCENE4": (10, {SCENE: [4, 5, 0, 0] + PLAIN_LEVEL + NO_OBJECTS + NO_CLUES + [

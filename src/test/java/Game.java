@@ -108,7 +108,6 @@ final class Game {
   static void quitToMenu() {
     open(RIGHT_SOFT, 2);
     press(DOWN);
-    press(DOWN);
     press(FIRE);
     waitFor("the quit question", () -> is("animating") && getInt("gameState") == 10, 5000);
     sleep(500);

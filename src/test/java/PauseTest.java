@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
@@ -16,7 +17,7 @@ public class PauseTest {
     MIDletBridge.getMIDletAccess().startApp();
     Game.settle();
     assertEquals("Resume", Game.focused());
-    Game.press(Game.DOWN);
+    assertArrayEquals(new int[] {9, 10, 2}, Game.rows());
     Game.press(Game.DOWN);
     Game.press(Game.FIRE);
     Game.waitFor("the quit question", () -> Game.is("animating") && Game.getInt("gameState") == 10, 5000);
@@ -25,7 +26,6 @@ public class PauseTest {
     Game.waitFor("the answer", () -> !Game.is("animating"), 5000);
     Game.settle();
     assertEquals(2, Game.menu());
-    Game.press(Game.UP);
     Game.press(Game.UP);
     Game.press(Game.FIRE);
     Game.waitFor("the scene again", () -> Game.is("ended"), 5000);
