@@ -1162,7 +1162,7 @@ public class GameEngine
         {
             int j = i * 3;
             if(GameState.layers[j] <= -4096)
-                IndexUtils.drawLayer(-4096 - GameState.backgroundImage, GameState.layers[j + 1] + GameState.sceneX, GameState.layers[j + 2] + GameState.sceneY);
+                IndexUtils.drawLayer(-4096 - GameState.layers[j], GameState.layers[j + 1] + GameState.sceneX, GameState.layers[j + 2] + GameState.sceneY);
         }
 
         switch(GameState.screenMode)

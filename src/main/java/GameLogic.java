@@ -46,7 +46,7 @@ public class GameLogic
 
     public static Image loadImage(byte[] data, int offset, int length)
     {
-        return Image.createImage(data, 0, length);
+        return Image.createImage(data, offset, length);
     }
 
 
@@ -1346,7 +1346,7 @@ public class GameLogic
 
         String[] result = new String[totalLines];
         int lineIdx = 0;
-        baseIdx = 2;
+        baseIdx -= itemCount * stride;
         for (int i = 0; i < itemCount; i++)
         {
             String menuEntry = GameUtils2.getMenuLabel(items[baseIdx], startIdx, i);
@@ -2842,7 +2842,7 @@ public class GameLogic
                 if (drawX < scrollX + scrollWidth && drawX + innerWidth > scrollX)
                 {
                     int clampedX = drawX > scrollX ? drawX : scrollX;
-                    int clampedWidth = drawX + innerWidth;
+                    int clampedWidth = drawX + innerWidth - clampedX;
                     if (clampedX + clampedWidth > scrollX + scrollWidth)
                     {
                         clampedWidth = scrollX + scrollWidth - clampedX;

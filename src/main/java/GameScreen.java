@@ -1355,7 +1355,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static Image decodeImage(byte[] data, int offset, int length) 
     {
         Image image;
-        return (image = Image.createImage(data, 0, length));
+        return (image = Image.createImage(data, offset, length));
     }
 
     // Copies the saved pixels back into pixelBuffer, mirrored horizontally and/or vertically.
@@ -4022,7 +4022,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void pushMenu(int id)
     {
         if(selectedItem >= 0)
+        {
             onSceneStateChanged((fireHeld && selectedItem >= 0)?itemFlags[selectedItem]:0,1,0);
+            commandArgs[selectedItem]=cursorX;
+        }
 
         selectedItem++;
         // itemFlags has 5 slots, so menus nest at most five deep (selectedItem 0..4).
@@ -4674,9 +4677,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         int max = getProperty(id, 2);
         int scale = widget.motion[24];
         // Rounds to the nearest step. motion[24] is pixels per step in 8.8 form and must be
-        // nonzero. For example, a knob at x 5 with scale 512 (2 px per step) gives (1280 + 256) /
-        // 512 = 3.
-        int steps = ((interpolatedX(id) << 8) + (scale >> 1)) / scale;
+        // nonzero. For example, a knob at 5 along the slider's axis with scale 512 (2 px per step)
+        // gives (1280 + 256) / 512 = 3.
+        int steps = (((getProperty(id, 4) != 0 ? interpolatedY(id) : interpolatedX(id)) << 8) + (scale >> 1)) / scale;
         // Clamps min + steps into [min, max] taken from properties 1 and 2.
         return steps + min < min ? min : steps + min > max ? max : steps + min;
     }
@@ -6746,7 +6749,9 @@ public final class GameScreen extends GameCanvas implements Runnable
           for (; pos <= length; pos++) {
             int c = pos == length ? -1 : (int) string.charAt(pos);
 
-            if (c == 32 || c == 10 || c == 9 || c >= 19 && c <= 28 || c == -1) {
+            // The run's first character is part of it even when it is a delimiter no case above
+            // takes (tab, codes 23 to 26 and 28), so each run moves pos on.
+            if (pos > start && (c == 32 || c == 10 || c == 9 || c >= 19 && c <= 28) || c == -1) {
               int width = measureText(b, string.substring(start, pos));
 
               if (width > avail) // overflowed
@@ -9418,7 +9423,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         result = new String[total];
-        k = 2;
+        k = index;
         lineIndex = 0;
         for (i = 0; i < count; i++) {
             str = buildLabel(arr[k], callId, i);
@@ -9870,7 +9875,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // Boxes are stored three ints apiece; a first value of -4096 or less marks a shape drawn
         // at the next two values, offset by the camera.
         if (collisionBoxes[base] <= -4096) {
-          drawShape(-4096 - currentSpriteId, collisionBoxes[base + 1] + cameraX2, collisionBoxes[base + 2] + cameraY);
+          drawShape(-4096 - collisionBoxes[base], collisionBoxes[base + 1] + cameraX2, collisionBoxes[base + 2] + cameraY);
         }
       }
       
@@ -11745,7 +11750,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		} else {
 			for(int i=0;i<5*itemGap;i+=5) {
 				int entry;
-				if ((entry=slotSubtypes[i+3])!=-1) {
+				if (slotSubtypes[i]==cellIndex && (entry=slotSubtypes[i+3])!=-1) {
 					if (slotSubtypes[i+4]==1) {
 						keys=mapData[entry];
 					} else {
@@ -16156,7 +16161,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                for(int i = 0; i < count; ++i) {
                   int id = objectIndices[p++];
                   int flag = findItemIndex(objectIndices, objectStride, id);
-                  if (objectIndices[flag + 1] != 1) {
+                  if (readObjectField(flag, 1) != 1) {
                      allVisibleNone = false;
                      break;
                   }

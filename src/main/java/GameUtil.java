@@ -768,8 +768,9 @@ public class GameUtil {
                     for (; index <= len; index++) {
                         int ch2 = index == len ? -1 : (int) message.charAt(index);
                         // A token ends at a space, newline, tab, any code from 19 to 28, or the
-                        // end of the text (-1).
-                        if (ch2 == 32 || ch2 == 10 || ch2 == 9 || (ch2 >= 19 && ch2 <= 28) || ch2 == -1) {
+                        // end of the text (-1). Its first character belongs to it even when it is
+                        // a tab or a code no case above takes, so each token moves index on.
+                        if (index > wordStart && (ch2 == 32 || ch2 == 10 || ch2 == 9 || (ch2 >= 19 && ch2 <= 28)) || ch2 == -1) {
                             int wordW = GameEngine.stringWidth(font, message.substring(wordStart, index));
                             if (wordW > maxW) {
                                 // An earlier break point fitted, so back off to it. needNewLine

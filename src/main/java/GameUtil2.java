@@ -1802,7 +1802,7 @@ public class GameUtil2 {
 						int entry = idx = GameState.unlockTable[p++];
 						int rowOff = GameLogic.findRow(GameState.unlockTable,
 								GameState.unlockStride, entry);
-						if (GameState.unlockTable[rowOff + 1] != 1) {
+						if (GameState.unlockTable[rowOff * GameState.unlockStride + 1] != 1) {
 							ok = 0;
 							break;
 						}

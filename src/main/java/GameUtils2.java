@@ -1710,7 +1710,7 @@ public class GameUtils2 {
 						int idx = indexOfValue(GameState.quests, GameState.questStride, reqId);
 						// Each required quest must have status 1 in this table. The other two
 						// lists check for entry value 1 through lookupPalette.
-						if (GameState.quests[idx + 1] != 1) {
+						if (GameState.quests[idx * GameState.questStride + 1] != 1) {
 							allMet = false;
 							break;
 						}

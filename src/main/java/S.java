@@ -28,7 +28,8 @@ public final class S extends MIDlet {
     }
 
     public final void pauseApp() {
-        canvas.hideNotify();
+        if(canvas != null)
+            canvas.hideNotify();
 
         notifyPaused();
         GameScreen.running = true;

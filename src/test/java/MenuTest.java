@@ -27,7 +27,9 @@ public class MenuTest {
     Game.open(Game.RIGHT_SOFT, 0);
     Game.press(Game.UP);
     assertEquals("Help", Game.focused());
+    ((String[]) Game.get("labels"))[105] = "Help\ttext";
     Game.open(Game.FIRE, 11);
-    assertEquals("Help text", Game.get("bodyText"));
+    assertEquals("Help\ttext", Game.get("bodyText"));
+    assertTrue(Game.is("textComplete"));
   }
 }
