@@ -1346,6 +1346,7 @@ public class GameLogic
 
         String[] result = new String[totalLines];
         int lineIdx = 0;
+        // The counting pass moved baseIdx on by one stride per item; this returns it to the start.
         baseIdx -= itemCount * stride;
         for (int i = 0; i < itemCount; i++)
         {
