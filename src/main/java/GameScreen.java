@@ -113,7 +113,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * Receives the encoded PNG from index 0 while encodePng reads source pixels from the same
      * array further on.
      */
-    private static byte[] pixelBuffer = new byte[23889];
+    private static byte[] pixelBuffer = new byte[pixelBufferSize];
     
     private static int bufferIndex;
     /**
@@ -129,7 +129,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * Same size as pixelBuffer; flipBuffer copies from here back into pixelBuffer at matching
      * offsets.
      */
-    private static byte[] bufferB = new byte[23889];
+    private static byte[] bufferB = new byte[pixelBufferSize];
     
     private static int activeLayer;
 
@@ -1504,7 +1504,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				clearImages(chunk_index);
 				// The chunk is skipped when the second of its four intTable entries from 150 is
 				// zero.
-				if (intTable[150 + ((chunk_index << 2) + 1)] != 0) {
+				if (intTable[SCENE_INDEX_BASE + ((chunk_index << 2) + 1)] != 0) {
 					try {
 						if (openChunkStream(chunk_index, 0)) {
 							// image table of the chunk, read as big-endian values
@@ -1680,7 +1680,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			// The pixel bytes are read into the tail of pixelBuffer, ending one byte before its end.
 			// With width 10, height 8 and format 255 that is 320 bytes at offset 23568, so a frame
 			// may have at most 23888 pixel bytes.
-			int size = 23889 - i - 1;
+			int size = pixelBufferSize - i - 1;
 			readBytes(reader, pixelBuffer, size, i);
 			flipActive = false;
 			activeLayer = size;
@@ -3771,7 +3771,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             gameState=id;
             lastFrame=currentFocus;
 
-            statusText=replacePlaceholder(labels[51],labels[indexTable[239 + ((id << 2) + 3)] % 65388],1);
+            statusText=replacePlaceholder(labels[51],labels[indexTable[239 + ((id << 2) + 3)] % STR_LIMIT],1);
             // The state code is 2 for a prompt, 3 after confirm or cancel, 1 when a menu is left
             // and 0 when one is shown.
             onSceneStateChanged((fireHeld && selectedItem >= 0)?itemFlags[selectedItem]:0, 2,id);
@@ -3997,7 +3997,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 switch(textKind)
                 {
                     case 1:
-                        text=labels[textIndex % 65388];
+                        text=labels[textIndex % STR_LIMIT];
                         if(item==3)
                             text += "\n\n" + labels[118];
                         break;
@@ -8149,7 +8149,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void drawMenuItems(final int n) {
         resetWidgets();
-        final String s = labels[cursorX2 % 65388];
+        final String s = labels[cursorX2 % STR_LIMIT];
         setWidgetName(lastHint = createLayer(1, 0, 0, 0, 240, 297, true), s);
         if (getFlags(n) != 0 && getFlags(n) != 5) {
             if ((getFlags(n) == 1 || getFlags(n) == 4) && !isNone(n)) {
@@ -8192,7 +8192,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     final int checkRowH = (fontHeight = getFontHeight(0)) > 17 ? fontHeight : 17;
                     final int sliderRowH = 19 >= checkRowH ? 19 : fontHeight;
                     int labelW = 0;
-                    final String title = labels[cursorX2 % 65388];
+                    final String title = labels[cursorX2 % STR_LIMIT];
                     final int titleH = fontHeight + 2;
                     int titleW = measureText(0, title) + 16;
                     cooldownA = 0;
@@ -8201,7 +8201,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     int contentH = itemCount - 1 << 2;
                     for (int i = 0; i < itemCount; i++) {
                         // Child records sit at 239 + child*4 as type, value, (slot 2), label id.
-                        final int w = measureText(0, labels[indexTable[239 + ((getChild(menu, i) << 2) + 3)] % 65388]);
+                        final int w = measureText(0, labels[indexTable[239 + ((getChild(menu, i) << 2) + 3)] % STR_LIMIT]);
                         switch (indexTable[239 + (getChild(menu, i) << 2)]) {
                             case 4:
                                 // Parses as (w + 16) << 1, twice the padded label width. For
@@ -8241,7 +8241,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
                         // 65535 % 65388 is 147, so a found key k picks labels[147 + k] and an
                         // absent key picks labels[147].
-                        final String[] wrapTextLines = splitText(new StringBuffer().append("\"").append(labels[(65535 + getCatalogValue(episodeNo, 0)) % 65388])
+                        final String[] wrapTextLines = splitText(new StringBuffer().append("\"").append(labels[(65535 + getCatalogValue(episodeNo, 0)) % STR_LIMIT])
                                 .append("\"").toString(), 224, 1024);
                         for (int l = 0; l < wrapTextLines.length; l++) {
                             final int measureText2 = measureText(1024, wrapTextLines[l]);
@@ -8250,7 +8250,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             }
                         }
                         for (int n19 = 95; n19 <= 97; n19++) {
-                            final int measureText3 = measureText(1024, labels[n19 % 65388]);
+                            final int measureText3 = measureText(1024, labels[n19 % STR_LIMIT]);
                             if (boxW < measureText3) {
                                 boxW = measureText3;
                             }
@@ -8366,7 +8366,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 case 4: {
                                     rowH = checkRowH;
                                     final short value = indexTable[239 + ((child << 2) + 1)];
-                                    final String label = labels[labelId % 65388];
+                                    final String label = labels[labelId % STR_LIMIT];
                                     int widget;
                                     if (boxW >= 0) {
                                         setCell(widget = createCheckbox(10, list, value, 4, rowY + (rowH - 17 >> 1), boxW, 17), 2, 0);
@@ -8384,7 +8384,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     break;
                                 default: {
                                     rowH = 19;
-                                    final String label = labels[labelId % 65388];
+                                    final String label = labels[labelId % STR_LIMIT];
                                     final int width = labelW > 0 ? labelW : measureText(0, label) + 16;
                                     item = createNamedLayer(2, list, label, 4 + (boxW >> 1) - (width >> 1), rowY, width, 19);
                                     break;
@@ -8448,7 +8448,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static int drawButton(boolean b, final boolean b2) {
-        final String s = labels[getRightCommand() % 65388];
+        final String s = labels[getRightCommand() % STR_LIMIT];
         int width;
         int height;
         if (b2) {
@@ -8831,7 +8831,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					case 21:
 						{
 							graphics.setColor(16777215);
-							String[] lines = splitText(new StringBuffer().append("\"").append(labels[(65535 + getCatalogValue(episodeNo, 0)) % 65388])
+							String[] lines = splitText(new StringBuffer().append("\"").append(labels[(65535 + getCatalogValue(episodeNo, 0)) % STR_LIMIT])
 									.append("\"").toString(), 224, 1024);
 							int centerX = x + (width >> 1);
 							for (int line = 0; line < lines.length; line++) {
@@ -8861,7 +8861,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 								labelIndex = 94;
 							}
 							if (labelIndex != -1) {
-								String[] lines = splitText(labels[labelIndex % 65388], width, 1024);
+								String[] lines = splitText(labels[labelIndex % STR_LIMIT], width, 1024);
 								int lineY = y + (height - getFontHeight(1024) * lines.length >> 1);
 								graphics.setColor(58878);
 								for (int line = 0; line < lines.length; line++) {
@@ -8996,7 +8996,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static void buildInfoDialog(int mode) {
-		String title = labels[cursorX2 % 65388];
+		String title = labels[cursorX2 % STR_LIMIT];
 		int titleHeight = getFontHeight(1024) + 2;
 		int titleWidth = measureText(1024, title) + 16;
 		int boxW = 200;
@@ -9077,9 +9077,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if (isNone(mode)) {
 			leftCommand = getLeftCommand();
 			rightCommand = getRightCommand();
-			buttonWidth = leftCommand == -1 ? 0 : measureText(0, labels[leftCommand % 65388]) + 16;
+			buttonWidth = leftCommand == -1 ? 0 : measureText(0, labels[leftCommand % STR_LIMIT]) + 16;
 			int rightWidth;
-			if ((rightWidth = rightCommand == -1 ? 0 : measureText(0, labels[rightCommand % 65388]) + 16) > buttonWidth) {
+			if ((rightWidth = rightCommand == -1 ? 0 : measureText(0, labels[rightCommand % STR_LIMIT]) + 16) > buttonWidth) {
 				buttonWidth = rightWidth;
 			}
 			int minWidth;
@@ -9113,14 +9113,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 			int rightX = (boxW >> 1) + 4;
 			if (leftCommand != -1 && rightCommand != -1) {
 				int leftItem;
-				setDefaultFocus(leftItem = createNamedLayer(24, bodyItem, labels[leftCommand % 65388], leftX, buttonY, buttonWidth, 19));
-				createNamedLayer(25, bodyItem, labels[rightCommand % 65388], rightX, buttonY, buttonWidth, 19);
+				setDefaultFocus(leftItem = createNamedLayer(24, bodyItem, labels[leftCommand % STR_LIMIT], leftX, buttonY, buttonWidth, 19));
+				createNamedLayer(25, bodyItem, labels[rightCommand % STR_LIMIT], rightX, buttonY, buttonWidth, 19);
 				return;
 			}
 			if (leftCommand != -1 || rightCommand != -1) {
 				int useRight;
 				int button;
-				setDefaultFocus(button = createNamedLayer((useRight = rightCommand != -1 ? 1 : 0) != 0 ? 25 : 24, bodyItem, labels[(useRight != 0 ? rightCommand : leftCommand) % 65388],
+				setDefaultFocus(button = createNamedLayer((useRight = rightCommand != -1 ? 1 : 0) != 0 ? 25 : 24, bodyItem, labels[(useRight != 0 ? rightCommand : leftCommand) % STR_LIMIT],
 						boxW - buttonWidth >> 1, buttonY, buttonWidth, 19));
 			}
 		}
@@ -9202,7 +9202,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			errorMessage = errorMessage.substring(0, errorMessage.length() - 1);
 		}
 		activeIndex = label;
-		String body = label != -1 ? labels[activeIndex % 65388] : "";
+		String body = label != -1 ? labels[activeIndex % STR_LIMIT] : "";
 		String leftText = labels[49];
 		String rightText = labels[50];
 		if (mode == 2) {
@@ -9377,7 +9377,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         String s;
         int done, total;
 
-        s = labels[indexIn % 65388];
+        s = labels[indexIn % STR_LIMIT];
         // Mode 0 replaces an entry whose field 1 is 0 with a generic label numbered from 1, so
         // entry 2 gets " #3".
         if (mode == 0) {
@@ -9632,7 +9632,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         byte[] arr = null;
         switch (exitCode) {
             case 4:
-                arr = readRecord("nciInt");
+                arr = readRecord(RINT);
                 if (arr != null) {
                     try {
                         palette2 = wrapBytes(arr);
@@ -9641,7 +9641,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         // fields at -1 instead of failing.
                         spawnIndex = ++palette2.position > palette2.limit && !canPeek(palette2, 1) ? -1 : palette2.buffer[palette2.position - 1];
                         levelIndex = ++palette2.position > palette2.limit && !canPeek(palette2, 1) ? -1 : palette2.buffer[palette2.position - 1];
-                        levelFailed = (byte) (++palette2.position > palette2.limit && !canPeek(palette2, 1) ? -1 : palette2.buffer[palette2.position - 1]) != 0;
+                        levelFailed = (++palette2.position > palette2.limit && !canPeek(palette2, 1) ? -1 : palette2.buffer[palette2.position - 1]) != 0;
                         // Without the extra block, the four bytes it would hold are skipped, so
                         // the event ints that follow sit at the same offset either way.
                         if (levelFailed) {
@@ -9734,10 +9734,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         flagBytes[3] = 0;
         saveOptions();
         deleteRecord("nciHid");
-        deleteRecord("nciInt");
+        deleteRecord(RINT);
         deleteRecord("nciMat");
         deleteRecord("nciDia");
-        deleteRecord("nciInv");
+        deleteRecord(RIDS);
         deleteRecord("nciEvi");
         deleteRecord("nciObj");
     }
@@ -10168,10 +10168,10 @@ public final class GameScreen extends GameCanvas implements Runnable
           // first, so messageLineDelta ends up as the number of lines of the quoted part alone.
           cursor2 = currentTime;if ((cursorTarget = nextRandom() % 30) >= 0)
           {
-            String combined = new StringBuffer().append("\"").append(labels[((1 + cursorTarget) % 65388)]).append("\"\n").append(labels[(menuItems[cursorTarget] % 65388)]).toString();
+            String combined = new StringBuffer().append("\"").append(labels[((1 + cursorTarget) % STR_LIMIT)]).append("\"\n").append(labels[(menuItems[cursorTarget] % STR_LIMIT)]).toString();
             clearStrings(messageLines);
             messageLines = null;
-            messageLineDelta = (messageLines = wrapText(labels[(menuItems[cursorTarget] % 65388)], 225, 1024, -1)).length;
+            messageLineDelta = (messageLines = wrapText(labels[(menuItems[cursorTarget] % STR_LIMIT)], 225, 1024, -1)).length;
             messageLines = null;
             messageLineDelta = (messageLines = splitText(combined, 225, 1024)).length - messageLineDelta;
           }
@@ -10763,16 +10763,16 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static String currentLine(boolean labelOnly) {
         if (labelOnly) {
             // The % 65388 applies to every label index here.
-            return labels[(animationData[animFrame3] == -16777203 ? 136 : 137) % 65388];
+            return labels[(animationData[animFrame3] == -16777203 ? 136 : 137) % STR_LIMIT];
         } else
             return new StringBuffer()
                     .append(animDuration2 != -1 && isRightSide() == isReversed
                             ? new StringBuffer()
-                                    .append(labels[animDuration2 % 65388])
+                                    .append(labels[animDuration2 % STR_LIMIT])
                                     .append(" ") // name + " "
                                     .toString()
                             : "")
-                    .append(labels[animationData[animFrame3 + 2 + typingOffset] % 65388])
+                    .append(labels[animationData[animFrame3 + 2 + typingOffset] % STR_LIMIT])
                     .toString();
     }
 
@@ -10799,7 +10799,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         String header = new StringBuffer()
                 .append(noSpeaker ? ""
                         : new StringBuffer()
-                                .append(labels[findSceneValue(animIndices[rightSide ? 0 : 1], -1, 3) % 65388])
+                                .append(labels[findSceneValue(animIndices[rightSide ? 0 : 1], -1, 3) % STR_LIMIT])
                                 .append("\n").toString())
                 .append("|\n").toString();
 
@@ -13335,7 +13335,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int titleWidth;
         // The title width is capped at the 240 px screen. Wrapping uses the larger of 195 and the
         // title width, minus 19 px of margin, e.g. a 210 px title wraps at 191.
-        if ((titleWidth = menuItemWidth(10, 1024, labels[(messageVisible ? 125 : 126) % 65388])) > 240) {
+        if ((titleWidth = menuItemWidth(10, 1024, labels[(messageVisible ? 125 : 126) % STR_LIMIT])) > 240) {
             titleWidth = 240;
         }
         int wrapWidth = 195;
@@ -13343,12 +13343,12 @@ public final class GameScreen extends GameCanvas implements Runnable
             wrapWidth = titleWidth;
         }
         wrapWidth -= 19;
-        String headerText = labels[headerStringIndex % 65388];
+        String headerText = labels[headerStringIndex % STR_LIMIT];
         // The old lines are released before rewrapping.
         clearStrings(promptLines);
         promptLines = null;
         promptLines = splitText(headerText, wrapWidth, 1024);
-        String bodyText = labels[bodyStringIndex % 65388];
+        String bodyText = labels[bodyStringIndex % STR_LIMIT];
         clearStrings(optionLabels);
         optionLabels = null;
         optionLabels = splitText(bodyText, wrapWidth, 1024);
@@ -13795,7 +13795,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (progress != 0 && messageHeight != -1) {
             int centerX = 120;
             int centerY = 297 - stepTimer >> 1;
-            String title = labels[(messageVisible ? 125 : 126) % 65388];
+            String title = labels[(messageVisible ? 125 : 126) % STR_LIMIT];
             int titleHeight = menuItemHeight(10, 1024);
             int titleWidth = menuItemWidth(10, 1024, title);
             int width = 195;
@@ -14086,7 +14086,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // This writes into the existing cells array, which must hold at least g slots. An
             // overrun is caught, leaving the cells before it already overwritten.
             for (int i = 0; i < g; i++) {
-                objectX[i] = (i%5 <= 1) ? (int)(((++palette2.position > palette2.limit && !canPeek(palette2, 1)) ? -1 : palette2.buffer[palette2.position - 1])) : (int)(((palette2.position += 4) > palette2.limit && !canPeek(palette2, 4)) ? -1 : (palette2.buffer[palette2.position - 4] << 24) | ((palette2.buffer[palette2.position - 3] & 0xFF) << 16) | ((palette2.buffer[palette2.position - 2] & 0xFF) << 8) | (palette2.buffer[palette2.position - 1] & 0xFF));
+                objectX[i] = (i%5 <= 1) ? (int)(((++palette2.position > palette2.limit && !canPeek(palette2, 1)) ? -1 : palette2.buffer[palette2.position - 1])) : (((palette2.position += 4) > palette2.limit && !canPeek(palette2, 4)) ? -1 : (palette2.buffer[palette2.position - 4] << 24) | ((palette2.buffer[palette2.position - 3] & 0xFF) << 16) | ((palette2.buffer[palette2.position - 2] & 0xFF) << 8) | (palette2.buffer[palette2.position - 1] & 0xFF));
             }
             palette2 = closeReader(palette2);
         }
@@ -14521,7 +14521,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 
                                 int dw;
                                 int index = spawnCount > 2 ? 146 : 147;
-                                int w = measureText(1024, labels[index % 65388]);
+                                int w = measureText(1024, labels[index % STR_LIMIT]);
                                 int h = getFontHeight(1024);
                                 if (w > 208) {
                                         w = 208;
@@ -14550,7 +14550,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 if ((y2 = applyModifiers(y2, slide, -slide, false, 11)) > -slide) {
                                         drawPanel(5 << 1, x, y2, dw + 32, boxH);
                                         int _y2 = y2 + 4;
-                                        drawScrollingText(1024, labels[index % 65388], 17, 240 - w >> 1, _y2, w, 58878);
+                                        drawScrollingText(1024, labels[index % STR_LIMIT], 17, 240 - w >> 1, _y2, w, 58878);
                                         _y2 += h + 4;
                                         // Maps waveTimer between 65536 and waveIndex onto 80 pixels,
                                         // so halfway along gives 40.
@@ -14575,7 +14575,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if (absolute(shakeX) < 300) {
                         int dxGap = 9;
                         int dyGap = 9;
-                        String[] buttons = new String[] { labels[138 % 65388], labels[139 % 65388], labels[140 % 65388], labels[141 % 65388] };
+                        String[] buttons = new String[] { labels[138 % STR_LIMIT], labels[139 % STR_LIMIT], labels[140 % STR_LIMIT], labels[141 % STR_LIMIT] };
                         int maxBtnWidth = 0;
                         for (int i = 0; i < 4; ++i) {
                                 int btnWidth;
@@ -14679,7 +14679,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 // The second label is added only for exitCode 4. It gets a blank-line separator
                 // only when the catalog label comes first.
-                String[] s = splitText(((frameCounter3 == 1) ? labels[(65535 + getCatalogValue(episodeNo, 0)) % 65388] : "") + (exitCode == 4 ? ("" + ((frameCounter3 == 1) ? "\n\n" : "") + labels[(spawnCount > 2 ? 142 : 143) % 65388]) : ""), 237, 1024);
+                String[] s = splitText(((frameCounter3 == 1) ? labels[(65535 + getCatalogValue(episodeNo, 0)) % STR_LIMIT] : "") + (exitCode == 4 ? ("" + ((frameCounter3 == 1) ? "\n\n" : "") + labels[(spawnCount > 2 ? 142 : 143) % STR_LIMIT]) : ""), 237, 1024);
                 int _l = 0;
                 for (int i = 0; i < s.length; i++) {
                     _l += s[i].length();
@@ -15305,7 +15305,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void openMessage() {
-        String text = labels[loadTotal % 65388];
+        String text = labels[loadTotal % STR_LIMIT];
         clearStrings(labels3);
         labels3 = null;
         // Wraps to 192 pixels in font 1024. The widest wrapped line sets the message panel width.
@@ -15834,7 +15834,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         // The caption slides left by up to leftX + 240, enough to leave the screen
                         // fully.
                         int textSlide = (slideAmount << 10) / 700 * (leftX + 240) >> 10;
-                        drawScrollingText(1024, labels[topMargin % 65388], 17, barX - textSlide - applyModifiers(0, leftX << 1, leftX << 1, true, 15), textY, 118, 16777215);
+                        drawScrollingText(1024, labels[topMargin % STR_LIMIT], 17, barX - textSlide - applyModifiers(0, leftX << 1, leftX << 1, true, 15), textY, 118, 16777215);
                     }
                     setClipRect(0, 0, 240, 297);
                     graphics.setColor(16777215);
@@ -15874,7 +15874,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         int textY = 148 + (diameter >> 1) + barX;
                         int textSlide = (slideAmount << 10) / 700 * 240 >> 10;
                         if (targetTextId > 0 && fadeColor != 5) {
-                            drawScrollingText(1024, labels[targetTextId % 65388], 17,
+                            drawScrollingText(1024, labels[targetTextId % STR_LIMIT], 17,
                                     120 + barX + (narrow != 0 ? 15 : 0) + textSlide + applyModifiers(0, rightX << 1, rightX << 1, true, 15), textY,
                                     120 - (barX << 1) - (narrow != 0 ? 30 : 0), 16777215);
                         }
@@ -15892,7 +15892,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             if (narrow != 0) {
                                 int lineY = 148 + (diameterY >> 1) + barX;
                                 int labelWidth;
-                                if ((labelWidth = measureText(1024, labels[keyCode % 65388])) > 120 - (barX << 1) - 30) {
+                                if ((labelWidth = measureText(1024, labels[keyCode % STR_LIMIT])) > 120 - (barX << 1) - 30) {
                                     labelWidth = 120 - (barX << 1) - 30;
                                 }
                                 arrowX = 180 - (labelWidth >> 1) - barX - 15;
@@ -15908,7 +15908,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             if (narrow != 0) {
                                 int lineY = 148 + (diameterY >> 1) + barX;
                                 int labelWidth;
-                                if ((labelWidth = measureText(1024, labels[targetTextId % 65388])) > 120 - (barX << 1) - 30) {
+                                if ((labelWidth = measureText(1024, labels[targetTextId % STR_LIMIT])) > 120 - (barX << 1) - 30) {
                                     labelWidth = 120 - (barX << 1) - 30;
                                 }
                                 arrowX = 180 + (labelWidth >> 1) + barX;
@@ -16379,7 +16379,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                // Only the markers handled here may come before -16777164; any other value leaves
                // pos unchanged.
-               while(entries[pos] != -16777164) {
+               while(entries[pos] != ETK_DYNL) {
                   switch (entries[pos]) {
                      case -16777212:
                         pos = parseAnimation(entries, pos, -1, false, true, false);
@@ -16759,7 +16759,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                deleteRecord("nciHid");
                break;
             case 4:
-               deleteRecord("nciInt");
+               deleteRecord(RINT);
                break;
             case 6:
                deleteRecord("nciMat");
