@@ -1251,60 +1251,60 @@ public final class GameScreen extends GameCanvas implements Runnable
                 int out = 0;
                 int count = 0;
                 while (count < blockLen) {
-                    int v1;
-                    int v0;
-                    int filter = 0;
+                    int pixelGreen;
+                    int pixelBlue;
+                    int alphaOrFilter = 0;
                     // At the start of a row nothing is read and only the filter byte 0 goes out.
                     // Otherwise source bytes b0 b1 b2 b3 are written as b2 b1 b0 b3.
                     if (produced % (width + 1) != 0) {
-                        v0 = pixelBuffer[srcOffset];
+                        pixelBlue = pixelBuffer[srcOffset];
                         srcOffset++;
-                        v1 = pixelBuffer[srcOffset];
+                        pixelGreen = pixelBuffer[srcOffset];
                         srcOffset++;
-                        int v2 = pixelBuffer[srcOffset];
+                        int pixelRed = pixelBuffer[srcOffset];
                         srcOffset++;
-                        filter = pixelBuffer[srcOffset];
+                        alphaOrFilter = pixelBuffer[srcOffset];
                         srcOffset++;
-                        if (filter < 0) {
-                            filter += 256;
+                        if (alphaOrFilter < 0) {
+                            alphaOrFilter += 256;
                         }
-                        if (v2 < 0) {
-                            v2 += 256;
+                        if (pixelRed < 0) {
+                            pixelRed += 256;
                         }
-                        if (v1 < 0) {
-                            v1 += 256;
+                        if (pixelGreen < 0) {
+                            pixelGreen += 256;
                         }
-                        if (v0 < 0) {
-                            v0 += 256;
+                        if (pixelBlue < 0) {
+                            pixelBlue += 256;
                         }
-                        readBuffer[out + 5] = (byte) v2;
-                        int t1 = sumA + v2;
-                        int t2 = sumB + t1;
-                        t1 %= 65521;
-                        t2 %= 65521;
-                        readBuffer[++out + 5] = (byte) v1;
-                        t1 = t1 + v1;
-                        t2 = t2 + t1;
-                        t1 %= 65521;
-                        t2 %= 65521;
-                        readBuffer[++out + 5] = (byte) v0;
-                        t1 = t1 + v0;
-                        t2 = t2 + t1;
-                        sumA = t1 % 65521;
-                        sumB = t2 % 65521;
+                        readBuffer[out + 5] = (byte) pixelRed;
+                        int newSumA = sumA + pixelRed;
+                        int newSumB = sumB + newSumA;
+                        newSumA %= 65521;
+                        newSumB %= 65521;
+                        readBuffer[++out + 5] = (byte) pixelGreen;
+                        newSumA = newSumA + pixelGreen;
+                        newSumB = newSumB + newSumA;
+                        newSumA %= 65521;
+                        newSumB %= 65521;
+                        readBuffer[++out + 5] = (byte) pixelBlue;
+                        newSumA = newSumA + pixelBlue;
+                        newSumB = newSumB + newSumA;
+                        sumA = newSumA % 65521;
+                        sumB = newSumB % 65521;
                         out++;
                     }
                     produced++;
                     // Shared tail: writes the row's filter byte or the pixel's fourth byte, and
                     // adds it to the checksum.
-                    readBuffer[out + 5] = (byte) filter;
-                    if (filter < 0) {
-                        filter += 256;
+                    readBuffer[out + 5] = (byte) alphaOrFilter;
+                    if (alphaOrFilter < 0) {
+                        alphaOrFilter += 256;
                     }
-                    int s1 = sumA + filter;
-                    int s2 = sumB + s1;
-                    sumA = s1 % 65521;
-                    sumB = s2 % 65521;
+                    int tailSumA = sumA + alphaOrFilter;
+                    int tailSumB = sumB + tailSumA;
+                    sumA = tailSumA % 65521;
+                    sumB = tailSumB % 65521;
                     count++;
                     out++;
                 }
@@ -1322,10 +1322,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                     if (value < 0) {
                         value += 256;
                     }
-                    int t1 = sumA + value;
-                    int t2 = sumB + t1;
-                    sumA = t1 % 65521;
-                    sumB = t2 % 65521;
+                    int newSumA = sumA + value;
+                    int newSumB = sumB + newSumA;
+                    sumA = newSumA % 65521;
+                    sumB = newSumB % 65521;
                 }
             }
             // Stored deflate block header: BFINAL is set only on the last block, then LEN and its
@@ -1454,21 +1454,21 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	// Maps an image id to its slot, optionally to the slot of a transformed frame
-	private static int loadImage(int type, int sub_type) {
-		if (type > 65535) {
-			return type;
+	private static int loadImage(int imageId, int wantedTransform) {
+		if (imageId > 65535) {
+			return imageId;
 		}
-		if (type >= 52) {
-			return type;
+		if (imageId >= 52) {
+			return imageId;
 		}
-		int localId = indexTable[type + 63];
-		if (sub_type != 0) {
+		int localId = indexTable[imageId + 63];
+		if (wantedTransform != 0) {
 			int transform;
 			// frameDelays[slot] holds the transform of the frame in the next slot, and 15 ends
 			// the list, so a match returns the slot just after the entry.
 			while ((transform = frameDelays[localId]) != 15) {
 				localId++;
-				if (transform == sub_type) {
+				if (transform == wantedTransform) {
 					return localId;
 				}
 			}
@@ -1555,19 +1555,19 @@ public final class GameScreen extends GameCanvas implements Runnable
 												| (currentChunk.buffer[currentChunk.position - 2] & 0xff) << 8
 												| currentChunk.buffer[currentChunk.position - 1] & 0xff;
 							}
-							int size;
-							animFrames = new short[size = ++currentChunk.position > currentChunk.limit
+							int chunkPaletteCount;
+							animFrames = new short[chunkPaletteCount = ++currentChunk.position > currentChunk.limit
 									&& !canPeek(currentChunk, 1) ? -1
 									: currentChunk.buffer[currentChunk.position - 1] & 0xff][];
 
-							for (int i = 0; i < size; i++) {
-								int sub_size = ++currentChunk.position > currentChunk.limit
+							for (int i = 0; i < chunkPaletteCount; i++) {
+								int chunkColorCount = ++currentChunk.position > currentChunk.limit
 										&& !canPeek(currentChunk, 1) ? -1
 										: currentChunk.buffer[currentChunk.position - 1] & 0xff;
-								animFrames[i] = new short[sub_size];
+								animFrames[i] = new short[chunkColorCount];
 								// Entry 0 of each sub table is never filled, and the stored count
 								// includes it.
-								for (int j = 1; j < sub_size; j++) {
+								for (int j = 1; j < chunkColorCount; j++) {
 									animFrames[i][j] = (currentChunk.position += 2) > currentChunk.limit
 											&& !canPeek(currentChunk, 2) ? (short) -1
 											: (short) (currentChunk.buffer[currentChunk.position - 2] << 8
@@ -1580,7 +1580,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 							prepareChunkImages();
 							sectionStart = chunk_index;
 							rebuildImages();
-							for (int i = 0; i < size; i++) {
+							for (int i = 0; i < chunkPaletteCount; i++) {
 								animFrames[i] = null;
 							}
 							animFrames = null;
@@ -1603,17 +1603,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 			try {
 				closeReader(reader);
 				reader = openResource("p", 0);
-				int counta;
-				palette = new short[counta = ++reader.position > reader.limit
+				int paletteCount;
+				palette = new short[paletteCount = ++reader.position > reader.limit
 						&& !canPeek(reader, 1) ? -1
 						: reader.buffer[reader.position - 1] & 0xff][];
-				for (int i = 0; i < counta; i++) {
-					int sub_count = ++reader.position > reader.limit
+				for (int i = 0; i < paletteCount; i++) {
+					int colorCount = ++reader.position > reader.limit
 							&& !canPeek(reader, 1) ? -1
 							: reader.buffer[reader.position - 1] & 0xff;
-					palette[i] = new short[sub_count];
+					palette[i] = new short[colorCount];
 
-					for (int j = 1; j < sub_count; j++) {
+					for (int j = 1; j < colorCount; j++) {
 						palette[i][j] = (reader.position += 2) > reader.limit
 								&& !canPeek(reader, 2) ? (short) -1
 								: (short) (reader.buffer[reader.position - 2] << 8
@@ -1675,21 +1675,21 @@ public final class GameScreen extends GameCanvas implements Runnable
 			fontDescent = (reader.position += 2) > reader.limit && !canPeek(reader, 2) ? -1
 					: (reader.buffer[reader.position - 2] & 0xff) << 8 | reader.buffer[reader.position - 1] & 0xff;
 			// format 255 means four bytes per pixel
-			int i = ((bufferIndex = ++reader.position > reader.limit && !canPeek(reader, 1) ? -1
+			int pixelBytes = ((bufferIndex = ++reader.position > reader.limit && !canPeek(reader, 1) ? -1
 					: reader.buffer[reader.position - 1] & 0xff) == 255 ? lineHeight << 2 : lineHeight) * fontDescent;
 			// The pixel bytes are read into the tail of pixelBuffer, ending one byte before its end.
 			// With width 10, height 8 and format 255 that is 320 bytes at offset 23568, so a frame
 			// may have at most 23888 pixel bytes.
-			int size = pixelBufferSize - i - 1;
-			readBytes(reader, pixelBuffer, size, i);
+			int pixelStart = pixelBufferSize - pixelBytes - 1;
+			readBytes(reader, pixelBuffer, pixelStart, pixelBytes);
 			flipActive = false;
-			activeLayer = size;
+			activeLayer = pixelStart;
 			// bufferB keeps an unchanged copy of the pixels, since the buffer is rewritten for
 			// each transformed frame.
-			for (int i1 = 0; i1 < i; i1++) {
-				bufferB[i1] = pixelBuffer[i1 + size];
+			for (int i1 = 0; i1 < pixelBytes; i1++) {
+				bufferB[i1] = pixelBuffer[i1 + pixelStart];
 			}
-			encodePng(size);
+			encodePng(pixelStart);
 			frameImages[index] = decodeImage(pixelBuffer, 0, counter);
 			// Only the low four bits count, so one image has at most 15 extra frames.
 			int frame_count = (++reader.position > reader.limit && !canPeek(reader, 1) ? (byte) -1
@@ -1701,7 +1701,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 							: reader.buffer[reader.position - 1];
 				}
 				for (int j = 0; j < frame_count; j++) {
-					int frame = frames[j];
+					int transformCode = frames[j];
 					// Restoring the saved bytes first makes every transform start from the
 					// original pixels rather than the previous frame's output.
 					for (int i1 = 0; i1 < hoverId; i1++) {
@@ -1709,7 +1709,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					}
 					// Codes outside 1 to 7 leave the buffer as restored, so that frame is a copy
 					// of the base image.
-					switch (frame) {
+					switch (transformCode) {
 						case 1:
 							copyFlipped(true, false);
 							break;
@@ -1784,8 +1784,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 	 * getGraphics works only on a mutable image such as one from createFrameImage. An immutable
 	 * image throws IllegalStateException.
 	 */
-	private static void selectDrawTarget(int indes) {
-		graphics = frameImages[indes].getGraphics();
+	private static void selectDrawTarget(int slot) {
+		graphics = frameImages[slot].getGraphics();
 	}
 
 	/**
@@ -1807,7 +1807,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			return;
 		}
 		short i = indexTable[song_id + 118];
-		short j = indexTable[song_id + 115];
+		short elementCount = indexTable[song_id + 115];
 		int chunk_id = intTable[i + 6];
 		try {
 			closeReader(reader);
@@ -1816,11 +1816,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 			// The song's elements start at indexTable[song_id + 118] and run for
 			// indexTable[song_id + 115] entries. Other types are skipped by their length to keep
 			// the stream in step.
-			while (index < i + j) {
+			while (index < i + elementCount) {
 				doOneLogic(3, index);
-				byte word0 = elementTable[index + 4];
+				byte elementType = elementTable[index + 4];
 				int buf_size = intTable[index + 68];
-				switch (word0) {
+				switch (elementType) {
 					case 1:
 					case 11:
 						short soundIndex = indexTable[index + 121];
@@ -1845,20 +1845,20 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 		int cur_song = song_id;
 		if (keyStates[cur_song]) {
-			short i = indexTable[cur_song + 118];
-			short j = indexTable[cur_song + 115];
+			short firstElement = indexTable[cur_song + 118];
+			short elementCount = indexTable[cur_song + 115];
 			// The sound playing now is stopped first if it is one of this song's elements.
-			if (i <= currentSoundId && i + j > currentSoundId) {
+			if (firstElement <= currentSoundId && firstElement + elementCount > currentSoundId) {
 				stopSound();
 			}
 		}
 		if (keyStates[song_id]) {
-			short i = indexTable[song_id + 118];
-			short j = indexTable[song_id + 115];
-			int index = i;
-			while (index < i + j) {
-				byte word0 = elementTable[index + 4];
-				switch (word0) {
+			short firstElement = indexTable[song_id + 118];
+			short elementCount = indexTable[song_id + 115];
+			int index = firstElement;
+			while (index < firstElement + elementCount) {
+				byte elementType = elementTable[index + 4];
+				switch (elementType) {
 					case 1:
 						short soundIndex = indexTable[index + 121];
 						chunkTable[soundIndex] = null;
@@ -1918,9 +1918,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 					player = Manager.createPlayer("device://tone");
 					// ToneControl is only available once the player is realized.
 					player.realize();
-					ToneControl c = (ToneControl) player
+					ToneControl toneControl = (ToneControl) player
 							.getControl("ToneControl");
-					c.setSequence(chunkTable[sound_index]);
+					toneControl.setSequence(chunkTable[sound_index]);
 					player.start();
 
 				} catch (Exception ex) {
@@ -2054,15 +2054,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 		int font_id = font & 0x7f;
 		if (font_id >= 3) {
 			final String text = string;
-			final int idx = font_id;
+			final int bitmapFontId = font_id;
 
 			int text_width = 0;
 			for (int i = 0; i < text.length(); i++) {
 				final char ch = text.charAt(i);
-				int id = findGlyphIndex(idx, ch);
+				int glyphIndex = findGlyphIndex(bitmapFontId, ch);
 				// Glyph widths are signed bytes, so a width must be between 0 and 127.
-				id += elementTable[idx - 3];
-				text_width += elementTable[1 + id];
+				glyphIndex += elementTable[bitmapFontId - 3];
+				text_width += elementTable[1 + glyphIndex];
 			}
 			return text_width;
 		}
@@ -2170,38 +2170,38 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if (y2 < clipY || y >= clipY + clipHeight2) {
 			return;
 		}
-		int yy2 = y1 - y;
-		int yy3 = y2 - y;
-		int yy4 = y2 - y1;
-		int dx2 = 0;
-		int dx3 = 0;
-		int dx4 = 0;
+		int upperHeight = y1 - y;
+		int totalHeight = y2 - y;
+		int lowerHeight = y2 - y1;
+		int upperSlope = 0;
+		int longSlope = 0;
+		int lowerSlope = 0;
 		// Slopes are in 8.8 fixed point: 10 pixels over 4 rows gives 2560 / 4 = 640, which is 2.5
 		// pixels per row. A flat edge keeps slope 0, so there is no division by zero.
-		if (yy2 != 0) {
-			dx2 = ((x1 - x) << 8) / yy2;
+		if (upperHeight != 0) {
+			upperSlope = ((x1 - x) << 8) / upperHeight;
 		}
-		if (yy3 != 0) {
-			dx3 = ((x2 - x) << 8) / yy3;
+		if (totalHeight != 0) {
+			longSlope = ((x2 - x) << 8) / totalHeight;
 		}
-		if (yy4 != 0) {
-			dx4 = ((x2 - x1) << 8) / yy4;
+		if (lowerHeight != 0) {
+			lowerSlope = ((x2 - x1) << 8) / lowerHeight;
 		}
-		int X1 = 0;
-		int X2 = 0;
+		int shortEdgeX = 0;
+		int longEdgeX = 0;
 		for (int j = y; j < y1; j++) {
-			fillHorizontalLine(x + (X1 >> 8), j, x + (X2 >> 8));
-			X1 += dx2;
-			X2 += dx3;
+			fillHorizontalLine(x + (shortEdgeX >> 8), j, x + (longEdgeX >> 8));
+			shortEdgeX += upperSlope;
+			longEdgeX += longSlope;
 		}
 
-		// X2 follows the long edge across both halves, while X1 restarts on the edge from the
+		// longEdgeX follows the long edge across both halves, while shortEdgeX restarts on the edge from the
 		// middle vertex. Row y2 itself is not filled.
-		X1 = 0;
+		shortEdgeX = 0;
 		for (int j = y1; j < y2; j++) {
-			fillHorizontalLine(x1 + (X1 >> 8), j, x + (X2 >> 8));
-			X1 += dx4;
-			X2 += dx3;
+			fillHorizontalLine(x1 + (shortEdgeX >> 8), j, x + (longEdgeX >> 8));
+			shortEdgeX += lowerSlope;
+			longEdgeX += longSlope;
 		}
 
 	}
@@ -2269,7 +2269,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		writeRecord("ropt", flagBytes);
 	}
 
-	private static void doOneLogic(final int beginTime, final int doLogic) {
+	private static void doOneLogic(final int loadStage, final int loadIndex) {
 		final long diff;
 		// Runs at most once per 50 ms of wall time. A negative difference, from the system clock
 		// going back, is let through.
@@ -2325,29 +2325,29 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static byte[] readRecord(final String recordName) {
-		RecordStore record = null;
+		RecordStore recordStore = null;
 		byte[] data = null;
 
 		try {
 			// Reading never creates the store. null is returned when the store is missing or
 			// record 1 cannot be read, and the store is still closed.
-			record = RecordStore.openRecordStore(recordName, false);
-			data = record.getRecord(1);
+			recordStore = RecordStore.openRecordStore(recordName, false);
+			data = recordStore.getRecord(1);
 		} catch (Exception ex) {}
 
 		try {
-			if (record != null) record.closeRecordStore();
+			if (recordStore != null) recordStore.closeRecordStore();
 		} catch (Exception ex2) {}
 
 		return data;
 	}
 
 	private static boolean writeRecord(final String recordName, final byte[] data) {
-		RecordStore record = null;
+		RecordStore recordStore = null;
 		boolean ok = true;
 
 		try {
-			record = RecordStore.openRecordStore(recordName, true);
+			recordStore = RecordStore.openRecordStore(recordName, true);
 
 			final ByteArrayOutputStream buf = new ByteArrayOutputStream();
 			buf.write(data, 0, data.length);
@@ -2355,10 +2355,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 			// A fresh store gets its first record added, which makes it record 1. Later writes
 			// overwrite record 1.
-			if (record.getNumRecords() == 0) {
-				record.addRecord(bytes, 0, bytes.length);
+			if (recordStore.getNumRecords() == 0) {
+				recordStore.addRecord(bytes, 0, bytes.length);
 			} else {
-				record.setRecord(1, bytes, 0, bytes.length);
+				recordStore.setRecord(1, bytes, 0, bytes.length);
 			}
 		} catch (Exception ex) {
 			// Any failure, including null data, returns false, and the store is still closed
@@ -2367,7 +2367,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 
 		try {
-			if (record != null) record.closeRecordStore();
+			if (recordStore != null) recordStore.closeRecordStore();
 		} catch (Exception ex2) {}
 
 		return ok;
@@ -2397,33 +2397,33 @@ public final class GameScreen extends GameCanvas implements Runnable
 	 * Returns a zero-filled array of the requested length when the resource cannot be read.
 	 */
 	private static byte[] loadBinary(final int bin, final int off, final int length, final byte[] key) {
-		final byte[] n = new byte[length];
+		final byte[] data = new byte[length];
 		try {
 			// reader is shared, so any reader left open by an earlier load is closed
 			// first.
 			closeReader(reader);
 			reader = openResource("b" + bin, off);
-			readBytes(reader, n, 0, length);
+			readBytes(reader, data, 0, length);
 			reader = closeReader(reader);
 		} catch (Exception e) {
 		}
-		return n;
+		return data;
 	}
 
 	private static int[] loadIntArray(final int bin, final int off, final int length, final int[] key) {
-		final int[] n = new int[length >> 2];
-		final byte[] b = loadBinary(bin, off, length, null);
+		final int[] values = new int[length >> 2];
+		final byte[] rawBytes = loadBinary(bin, off, length, null);
 		for (int i = 0; i < length; i += 4) {
 			// Bytes are read big-endian, so 00 00 01 02 gives 258. length must be a multiple of 4,
 			// or the last read runs past the array.
-			n[i >> 2] = ((b[i] & 255) << 24) + ((b[i + 1] & 255) << 16) + ((b[i + 2] & 255) << 8) + (b[i + 3] & 255);
+			values[i >> 2] = ((rawBytes[i] & 255) << 24) + ((rawBytes[i + 1] & 255) << 16) + ((rawBytes[i + 2] & 255) << 8) + (rawBytes[i + 3] & 255);
 		}
-		return n;
+		return values;
 	}
 
-	private static void vibrate(final int arg) {
+	private static void vibrate(final int durationMs) {
 		// Vibrates only when options[1] is nonzero.
-		if (flagBytes[1] != 0) S.display.vibrate(arg);
+		if (flagBytes[1] != 0) S.display.vibrate(durationMs);
 	}
 
 	private static void clearStringRange(final int section) {
@@ -2462,10 +2462,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 		// Only the first "%1" is replaced, so "Level %1" with "3" gives "Level 3". Text without it
 		// is returned unchanged.
 		if ((pos = str.indexOf(key)) == -1) return str;
-		String tempStr = str.substring(0, pos);
-		tempStr += replacement;
-		tempStr += str.substring(pos + key.length(), str.length());
-		return tempStr;
+		String result = str.substring(0, pos);
+		result += replacement;
+		result += str.substring(pos + key.length(), str.length());
+		return result;
 	}
 
 	private static void clearKeyPress() {
@@ -2477,15 +2477,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	public final void keyPressed(int keyCode) {
 		fadeAlpha = (int) System.currentTimeMillis();
-		boolean b;
+		boolean outOfRange;
 		synchronized (lock) {
 			lock.notifyAll();
 			// Codes are stored shifted by 50, so only -50 to 59 fit the 110 key slots. Any thread
 			// waiting on lock is woken even when the code is dropped.
-			b = (keyCode + 50 >= 110);
-			b |= (keyCode < -50);
+			outOfRange = (keyCode + 50 >= 110);
+			outOfRange |= (keyCode < -50);
 		}
-		if (b) return;
+		if (outOfRange) return;
 		inputPending = true;
 		// A queue holding 19 events is emptied, losing the unprocessed ones, so at most 19 events
 		// are ever queued.
@@ -2580,10 +2580,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 						if (autoPlaying) {
 							handleDialogInput(keyCode);
 						}
-						final int btn1 = 131076;
-						final int btn2 = 131078;
+						final int leftKey = 131076;
+						final int rightKey = 131078;
 						if (!actionConsumed) {
-							final int oldState = turnCount;
+							final int oldFocus = turnCount;
 							if (jumping && keyIs(keyCode, 131099)) {
 								falling = true;
 								actionConsumed = true;
@@ -2605,13 +2605,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 												jumping = false;
 												break;
 											}
-											if (keyIs(keyCode, btn1)) {
+											if (keyIs(keyCode, leftKey)) {
 												// Focus cycles through 0 to 2. nextMenuFocus gets
 												// the slot to start from and the search direction.
 												turnCount = nextMenuFocus(turnCount == 0 ? 2 : turnCount - 1, false);
 												break;
 											}
-											if (keyIs(keyCode, btn2)) {
+											if (keyIs(keyCode, rightKey)) {
 												turnCount = nextMenuFocus(turnCount == 2 ? 0 : turnCount + 1, true);
 											}
 											break;
@@ -2629,7 +2629,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 												falling = true;
 												break;
 											}
-											if (keyIs(keyCode, btn1) && pre > 0) {
+											if (keyIs(keyCode, leftKey) && pre > 0) {
 												if (turnCount == 0) {
 													turnCount = 9 + findPrevMarked(count, 1);
 													break;
@@ -2643,7 +2643,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 												turnCount += 9;
 												break;
 											}
-											if (keyIs(keyCode, btn2) && pre > 0) {
+											if (keyIs(keyCode, rightKey) && pre > 0) {
 												if (turnCount == 0) {
 													turnCount = 9 + findNextMarked(-1, 1);
 													break;
@@ -2662,7 +2662,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 												falling = true;
 												break;
 											}
-											if (!keyIs(keyCode, btn1) && !keyIs(keyCode, btn2) || 2 != nextMenuFocus(2, true)) {
+											if (!keyIs(keyCode, leftKey) && !keyIs(keyCode, rightKey) || 2 != nextMenuFocus(2, true)) {
 												break;
 											}
 											turnCount = 2;
@@ -2673,7 +2673,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 												falling = true;
 												break;
 											}
-											if (!keyIs(keyCode, btn1) && !keyIs(keyCode, btn2) || 1 != nextMenuFocus(1, false)) {
+											if (!keyIs(keyCode, leftKey) && !keyIs(keyCode, rightKey) || 1 != nextMenuFocus(1, false)) {
 												break;
 											}
 											turnCount = 1;
@@ -2686,24 +2686,24 @@ public final class GameScreen extends GameCanvas implements Runnable
 								} else if (!actionConsumed && keyIs(keyCode, 44)) {
 									if ((turnCount = nextMenuFocus(0, true)) != -1) jumping = true;
 									actionConsumed = true;
-									if (oldState == 6) falling = true;
+									if (oldFocus == 6) falling = true;
 								}
 								// While autoPlaying is on, any focus change is undone unless focus 3
 								// was activated.
 								if (autoPlaying && (!falling || turnCount != 3)) {
-									turnCount = oldState;
-									jumping = oldState != -1;
+									turnCount = oldFocus;
+									jumping = oldFocus != -1;
 								} else {
-									if (oldState != turnCount) {
+									if (oldFocus != turnCount) {
 										// A move from 6 to 3 is undone, so focus stays on 6.
-										if (oldState == 6 && turnCount == 3) {
-											turnCount = oldState;
+										if (oldFocus == 6 && turnCount == 3) {
+											turnCount = oldFocus;
 											jumping = true;
 										}
-										if (oldState != turnCount && tileCount == -1) {
+										if (oldFocus != turnCount && tileCount == -1) {
 											if (turnCount >= 9)
 												loadSelection(getCellValue(turnCount - 9, 0), false);
-											else if (oldState == 6 || oldState >= 9)
+											else if (oldFocus == 6 || oldFocus >= 9)
 												resumeFrame();
 										}
 									}
@@ -2879,27 +2879,27 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 		if (changed) {
 			if (isRunning) {
-				String var2 = labels[66];
-				for (int var3 = 0; var3 < 1 + cursor % 3; var3++) {
-					var2 += ".";
+				String loadingText = labels[66];
+				for (int dotIndex = 0; dotIndex < 1 + cursor % 3; dotIndex++) {
+					loadingText += ".";
 				}
 				cursor++;
 
 				final int textW;
 				// The box is sized on the text with three dots, so its width stays fixed while the
 				// dot count cycles from 1 to 3. Its width is the text width plus a quarter.
-				final int var6 = (textW = measureText(0, labels[66] + "...")) + (textW >> 2);
+				final int loadBoxWidth = (textW = measureText(0, labels[66] + "...")) + (textW >> 2);
 				final int height = smallFont.getHeight();
-				final int var5 = 148 - (height >> 1) - height;
+				final int loadBoxTop = 148 - (height >> 1) - height;
 
 				graphics.setColor(0);
 				// The drop shadow, offset 1 px left and 2 px down, is drawn before the box.
-				graphics.fillRect(120 - (var6 >> 1) - 1, var5 + 2, var6, height << 1);
+				graphics.fillRect(120 - (loadBoxWidth >> 1) - 1, loadBoxTop + 2, loadBoxWidth, height << 1);
 				graphics.setColor(7829367);
-				graphics.fillRect(120 - (var6 >> 1), var5, var6, height << 1);
+				graphics.fillRect(120 - (loadBoxWidth >> 1), loadBoxTop, loadBoxWidth, height << 1);
 				graphics.setColor(16777215);
-				graphics.drawRect(120 - (var6 >> 1), var5, var6, height << 1);
-				drawTextAligned(0, var2, 120 - (measureText(0, labels[66] + "...") >> 1), 148, 36);
+				graphics.drawRect(120 - (loadBoxWidth >> 1), loadBoxTop, loadBoxWidth, height << 1);
+				drawTextAligned(0, loadingText, 120 - (measureText(0, labels[66] + "...") >> 1), 148, 36);
 				// The loading box is drawn for one logic paint only.
 				isRunning = false;
 			} else {
@@ -2944,12 +2944,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static BufferBase wrapBytes(final byte[] bytes) {
-		final BufferBase obj = new BufferBase();
+		final BufferBase wrapper = new BufferBase();
 		// Reads the whole array, starting at position 0.
-		obj.buffer = bytes;
-		obj.position = 0;
-		obj.limit = bytes.length;
-		return obj;
+		wrapper.buffer = bytes;
+		wrapper.position = 0;
+		wrapper.limit = bytes.length;
+		return wrapper;
 	}
 
 
@@ -3210,7 +3210,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     addVelocity(frameDelta * 48);
                 }
             }
-            int prevOffset = frameDelta;
+            int savedDelta = frameDelta;
             // Example: with frameDelta 40 and an empty accumulator, two 16 ms steps run and 8 ms
             // carry into the next frame. A frame under 16 ms runs no step at all.
             accumulator += frameDelta;
@@ -3225,12 +3225,12 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             // Runs once per frame, however many fixed steps ran, including none.
             applyFrameTree(sprites[0]);
-            animFrame = prevOffset;
+            animFrame = savedDelta;
             if (ended) {
                 frameCounter2 += frameDelta;
-                int next;
+                int keepEpisode;
                 if (blockMoves) {
-                    next = 0;
+                    keepEpisode = 0;
                 } else if (messageShown) {
                     if (!exitConfirm) {
                         exitConfirm = true;
@@ -3246,7 +3246,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         playSound(20, 128, 1);
                     }
                     isDirty = true;
-                    next = 1;
+                    keepEpisode = 1;
                 } else {
                     if (exitCode != 0) {
                         update();
@@ -3276,14 +3276,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                         // For exitCode 4 or message type 1 during a fade-in, the transition is
                         // held until elapsed passes 2000 ms, counted in frame time.
                         if ((exitCode == 4 || frameCounter3 == 1) && isFadingIn) {
-                            int j;
+                            int holdFade;
                             if (flashTimer > 2000) {
-                                j = 0;
+                                holdFade = 0;
                             } else {
                                 flashTimer += frameDelta;
-                                j = 1;
+                                holdFade = 1;
                             }
-                            if (j == 0) {
+                            if (holdFade == 0) {
                                 updateFade();
                             }
                         } else {
@@ -3296,16 +3296,16 @@ public final class GameScreen extends GameCanvas implements Runnable
                         elapsedMoves += frameDelta;
                     }
                     if (blockMoves) {
-                        next = 0;
+                        keepEpisode = 0;
                     } else {
                         isDirty = true;
-                        next = 1;
+                        keepEpisode = 1;
                     }
                 }
                 // Leaving the episode: flush and save only when no transition is active, release
                 // what exitCode loaded, unload the episode sections and strings, then rebuild the
                 // menu. escapeAvailable stays raised for the whole switch.
-                if (next == 0) {
+                if (keepEpisode == 0) {
                     escapeAvailable = true;
                     if (gameThread == null) {
                         return;
@@ -3446,7 +3446,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (entryCount < 1) {
             return;
         }
-        int length = pixelBuffer.length;
+        int originalLength = pixelBuffer.length;
         // The palette is deep-copied because animFrames replaces it while decoding, and the copy
         // is put back after reloadCurrentChunk.
         short[][] savedPalette = new short[palette.length][0];
@@ -3469,29 +3469,29 @@ public final class GameScreen extends GameCanvas implements Runnable
                 bufferIndex = catalogMeta[i];
                 lineHeight = width;
                 fontDescent = height;
-                int size;
-                int total;
+                int pixelBytes;
+                int neededLength;
                 // A type of 255 means four bytes per pixel, otherwise one. For 40x30 at type 255,
-                // size is 4800 and total is 4800+37+500+768 = 6105, which fits the default 23889
-                // buffer, so nothing is reallocated.
-                if ((total = (size = (bufferIndex == 255 ? lineHeight << 2 : lineHeight) * fontDescent) + (size >> 7) + 500 + 768) > pixelBuffer.length) {
+                // pixelBytes is 4800 and neededLength is 4800+37+500+768 = 6105, which fits the
+                // default 23889 buffer, so nothing is reallocated.
+                if ((neededLength = (pixelBytes = (bufferIndex == 255 ? lineHeight << 2 : lineHeight) * fontDescent) + (pixelBytes >> 7) + 500 + 768) > pixelBuffer.length) {
                     pixelBuffer = null;
-                    pixelBuffer = new byte[total];
+                    pixelBuffer = new byte[neededLength];
                 }
                 // The raw pixels are read into the tail of pixelBuffer and encodePng is given
                 // their start, leaving the front of the buffer for the encoded image, whose length
                 // is then taken from counter.
-                int start = pixelBuffer.length - size - 1;
-                readBytes(currentChunk, pixelBuffer, start, size);
+                int start = pixelBuffer.length - pixelBytes - 1;
+                readBytes(currentChunk, pixelBuffer, start, pixelBytes);
                 try {
                     encodePng(start);
                     images[slot] = Image.createImage(pixelBuffer, 0, counter);
                 } catch (Exception ex) {}
                 // A buffer enlarged for one large image goes back to its original length before
                 // the next entry, so the larger array is not kept.
-                if (length != pixelBuffer.length) {
+                if (originalLength != pixelBuffer.length) {
                     pixelBuffer = null;
-                    pixelBuffer = new byte[length];
+                    pixelBuffer = new byte[originalLength];
                 }
             }
         }
@@ -3499,11 +3499,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         palette = savedPalette;
     }
 
-    private static void clearImages(int i) {
+    private static void clearImages(int sectionIndex) {
         // Entries 126..137 hold each section's first image index and 138..149 its image count, so
-        // i must be 0..11.
-        int first = intTable[i + 126];
-        int count = intTable[i + 138];
+        // sectionIndex must be 0..11.
+        int first = intTable[sectionIndex + 126];
+        int count = intTable[sectionIndex + 138];
         for (int j = 0; j < count; j++) {
             images[first % 65536 + j] = null;
         }
@@ -3546,11 +3546,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             int base2 = 14;
             int zero = 0;
             int index = indexOfChild(0, 3);
-            short count = indexTable[225];
-            short slot = indexTable[152 + (count + 4 + index)];
-            int value = 14;
-            int insertAt = indexOfChild(0, slot);
-            int copy = value;
+            short menuBase = indexTable[225];
+            short nextChild = indexTable[152 + (menuBase + 4 + index)];
+            int urlCommand = 14;
+            int insertAt = indexOfChild(0, nextChild);
+            int copy = urlCommand;
             short base = indexTable[0 + 225];
             // shift the tail up by one and insert the entry
             for (int k = indexTable[152 + (base + 2)] - 1; k > insertAt; k--) {
@@ -3606,10 +3606,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         if (updateFlag) {
             int mode = fireHeld && selectedItem >= 0 ? itemFlags[selectedItem] : 0;
-            int flagA = 1;
-            int flagB = 1;
+            int resultCode = 1;
+            int stateCode = 1;
             int modeCopy = mode;
-            onSceneStateChanged(mode, flagB, flagA);
+            onSceneStateChanged(mode, stateCode, resultCode);
             return false;
         }
         int mode = fireHeld && selectedItem >= 0 ? itemFlags[selectedItem] : 0;
@@ -3627,11 +3627,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                     if (!sprites[j].free) {
                         int kind = getState(tile);
                         if (getCell(tile, 0) == 2 && (kind == 2 || kind == 1)) {
-                            int valueM = getCell(tile, 1);
+                            int iconId = getCell(tile, 1);
                             if (mode != 4 && mode != 7) {
-                                backIcon = valueM;
+                                backIcon = iconId;
                             } else {
-                                helpIcon = valueM;
+                                helpIcon = iconId;
                             }
                         }
                     }
@@ -4081,29 +4081,29 @@ public final class GameScreen extends GameCanvas implements Runnable
                 return i;
         return -1;
     }
-    private static boolean handleSoftKey(final int id,final int key)
+    private static boolean handleSoftKey(final int pressedKey,final int activeMenu)
     {
-        if(key==5)
+        if(activeMenu==5)
         {
-            final int value = (fireHeld && selectedItem >= 0)?itemFlags[selectedItem]:0;
+            final int currentMenu = (fireHeld && selectedItem >= 0)?itemFlags[selectedItem]:0;
 
-            if(keyIs(id,131103))
+            if(keyIs(pressedKey,131103))
             {
                 // Scrolling down continues only while cameraX is below the last line's cost
                 // shifted left by 10. A cost of 30 gives a limit of 30720.
                 if(lineCount>0&&cameraX<comboCosts[lineCount-1]<<10)
                     scrollToLine(2);
             }
-            else if(keyIs(id,131101))
+            else if(keyIs(pressedKey,131101))
             {
                 if(cameraX>0)
                     scrollToLine(4);
             }
-            else if(keyIs(id,43))
+            else if(keyIs(pressedKey,43))
                 popMenu();
-            else if (keyIs(id, 196641))
+            else if (keyIs(pressedKey, 196641))
             {
-                if (value == 5)
+                if (currentMenu == 5)
                     openUrl();
                 else
                     destroyMidlet();
@@ -4192,17 +4192,17 @@ public final class GameScreen extends GameCanvas implements Runnable
         return point - mod + gridSize;
     }
 
-    private static int findNodeIndex(final int tileIds)
+    private static int findNodeIndex(final int nodeId)
     {
         // Sprites are placed by id % 250 and probed downward, then upward. Only slots whose active
         // is false match. Callers here index sprites with the result directly, so the id must be
         // present.
-        for(int i = tileIds % 250; i >= 0; i--)
-            if(!sprites[i].free && sprites[i].id == tileIds)
+        for(int i = nodeId % 250; i >= 0; i--)
+            if(!sprites[i].free && sprites[i].id == nodeId)
                 return i;
 
-        for(int i = tileIds % 250 + 1; i < 250; i++)
-            if(!sprites[i].free && sprites[i].id == tileIds)
+        for(int i = nodeId % 250 + 1; i < 250; i++)
+            if(!sprites[i].free && sprites[i].id == nodeId)
                 return i;
 
         return -1;
@@ -4254,7 +4254,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int magnitude;
         int a;
         int b;
-        int c;
+        int rootShift;
         int i;
         Sprite start;
 
@@ -4263,15 +4263,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         a=dx*dx+dy*dy;
         b=0;
-        c=0;
+        rootShift=0;
 
         // The squared length is divided by 4 per step until it is below 0x8000, which keeps the
-        // 16-bit root in range. c counts the steps, and b<<c undoes the scaling because the root
-        // of 4^c is 2^c.
+        // 16-bit root in range. rootShift counts the steps, and b<<rootShift undoes the scaling
+        // because the root of 4^rootShift is 2^rootShift.
         while(a>=0x8000)
         {
             a>>=0x2;
-            c++;
+            rootShift++;
         }
 
         // integer square root of the scaled-down length
@@ -4284,7 +4284,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         // dx and dy must not both be zero, or magnitude is 0 and the divisions throw. The unit
         // vector is scaled by 256: dx=3, dy=4 gives root 5, so unitX=153 and unitY=204.
-        magnitude=b<<c;
+        magnitude=b<<rootShift;
         unitX=(dx<<0x8)/magnitude;
         unitY=(dy<<0x8)/magnitude;
 
@@ -4335,7 +4335,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // opposite the move direction, and focus wraps around.
         if(nearestNode==-1)
         {
-            Sprite s = sprites[findNodeIndex(0)];
+            Sprite rootSprite = sprites[findNodeIndex(0)];
 
             int relDirX = -unitX;
             int relDirY = -unitY;
@@ -4346,16 +4346,16 @@ public final class GameScreen extends GameCanvas implements Runnable
             if(focusMode == 0)
             {
                 if(relDirX < 0)
-                    targetRelX = s.x;
+                    targetRelX = rootSprite.x;
 
                 if(relDirX > 0)
-                    targetRelX = s.x + s.width;
+                    targetRelX = rootSprite.x + rootSprite.width;
 
                 if(relDirY < 0)
-                    targetRelY = s.y;
+                    targetRelY = rootSprite.y;
 
                 if(relDirY > 0)
-                    targetRelY = s.y + s.height;
+                    targetRelY = rootSprite.y + rootSprite.height;
 
                 // These keep the wrap start on the line through the start centre (b, a) along the
                 // move direction. An axis with a zero component keeps the edge value.
@@ -4391,33 +4391,33 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
     private static void clampChildren(int nodeId)
     {
-        Sprite n;
-        Sprite p;
+        Sprite childSprite;
+        Sprite parentSprite;
         int relX;
         int relY;
 
         // Walks up from the node, shifting each scrolling parent so the child lies inside it. It
         // stops at the first parent without offsets and leaves higher ancestors unchanged.
         // Integer.MIN_VALUE leaves that axis as it is.
-        for(; (n = sprites[findNodeIndex(nodeId)]).parent != -1; nodeId = n.parent)
+        for(; (childSprite = sprites[findNodeIndex(nodeId)]).parent != -1; nodeId = childSprite.parent)
         {
-            if((p = sprites[findNodeIndex(n.parent)]).motion == null)
+            if((parentSprite = sprites[findNodeIndex(childSprite.parent)]).motion == null)
                 return;
 
-            relX = offsetXOrDefault(n.id, p.motion[0] >> 8);
-            relY = offsetYOrDefault(n.id, p.motion[1] >> 8);
+            relX = offsetXOrDefault(childSprite.id, parentSprite.motion[0] >> 8);
+            relY = offsetYOrDefault(childSprite.id, parentSprite.motion[1] >> 8);
 
-            if(n.x + relX < 0)
-                setTargetPosition(n.parent, -n.x, Integer.MIN_VALUE);
+            if(childSprite.x + relX < 0)
+                setTargetPosition(childSprite.parent, -childSprite.x, Integer.MIN_VALUE);
 
-            else if(n.x + n.width + relX > p.width)
-                setTargetPosition(n.parent, p.width - n.width - n.x, Integer.MIN_VALUE);
+            else if(childSprite.x + childSprite.width + relX > parentSprite.width)
+                setTargetPosition(childSprite.parent, parentSprite.width - childSprite.width - childSprite.x, Integer.MIN_VALUE);
 
-            if(n.y + relY < 0)
-                setTargetPosition(n.parent, Integer.MIN_VALUE, -n.y);
+            if(childSprite.y + relY < 0)
+                setTargetPosition(childSprite.parent, Integer.MIN_VALUE, -childSprite.y);
 
-            else if(n.y + n.height + relY > p.height)
-                setTargetPosition(n.parent, Integer.MIN_VALUE, p.height - n.height - n.y);
+            else if(childSprite.y + childSprite.height + relY > parentSprite.height)
+                setTargetPosition(childSprite.parent, Integer.MIN_VALUE, parentSprite.height - childSprite.height - childSprite.y);
         }
     }
 
@@ -4556,14 +4556,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                         int cornerY = nodeY - centerY;
 
                         // which of the four diagonal sectors of the child the origin lies in
-                        boolean flagB = cornerX * relY < cornerY * relX;
-                        boolean flagC = cornerX * relY < -cornerY * relX;
+                        boolean upperLeftSide = cornerX * relY < cornerY * relX;
+                        boolean upperRightSide = cornerX * relY < -cornerY * relX;
 
                         // A leaf counts only when the move points from the origin's sector toward
                         // the child. An origin straight above the child lies in the sector that
                         // requires dirY > 0.
-                        if(flagB && flagC ? dirY > 0
-                                : !flagB && !flagC ? dirY < 0 : flagB && !flagC ? dirX > 0 : dirX < 0)
+                        if(upperLeftSide && upperRightSide ? dirY > 0
+                                : !upperLeftSide && !upperRightSide ? dirY < 0 : upperLeftSide && !upperRightSide ? dirX > 0 : dirX < 0)
                         {
                             int toX = -relX;
                             int toY = -relY;
@@ -4589,12 +4589,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         return best;
     }
 
-    private static void addEffect(int targetAlpha,int originAlpha,int duration)
+    private static void addEffect(int widgetId,int boundKey,int duration)
     {
         // effectCount must stay below particles.length, and those entries must already exist. x
-        // receives originAlpha and y receives targetAlpha.
-        particles[effectCount].keyMask = originAlpha;
-        particles[effectCount].nodeId = targetAlpha;
+        // receives boundKey and y receives widgetId.
+        particles[effectCount].keyMask = boundKey;
+        particles[effectCount].nodeId = widgetId;
         particles[effectCount].actionType = 1;
         particles[effectCount].activeAfter=currentTime;
         effectCount++;
@@ -5608,9 +5608,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     	}
     }
 
-    private static int createLayer(int parentId, int slot, int x, int y, int w, int h, boolean flag) {
+    private static int createLayer(int handler, int parent, int x, int y, int w, int h, boolean flag) {
 
-    	Sprite node = allocateWidget(parentId, slot);
+    	Sprite node = allocateWidget(handler, parent);
 
     	node.x = x;
     	node.y = y;
@@ -5622,8 +5622,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     	return node.id;
     }
 
-    private static int createNamedLayer(int parentId, int slot, String label, int x, int y, int w, int h) {
-    	int id = createLayer(parentId, slot, x, y, w, h, true);
+    private static int createNamedLayer(int handler, int parent, String label, int x, int y, int w, int h) {
+    	int id = createLayer(handler, parent, x, y, w, h, true);
     	setWidgetName(id, label);
     	addFlags(id, 128);
 
@@ -5631,8 +5631,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static boolean isImageLayer(int layer) {
-    	int mode;
-    	return (mode = getState(layer)) == 5 || mode == 4;
+    	int state;
+    	return (state = getState(layer)) == 5 || state == 4;
     }
 
     private static boolean isValidLayer(int layer) {
@@ -11092,11 +11092,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         return true;
     }
 
-    private static int clampScroll(int v10, int v11, int scrollPosition) {
-        if (v11 > v10 && (isKeyHeld(131072) || isKeyHeld(131074))) {
+    private static int clampScroll(int visibleHeight, int textHeight, int scrollPosition) {
+        if (textHeight > visibleHeight && (isKeyHeld(131072) || isKeyHeld(131074))) {
             // Scroll is in 1/256 px, so frameDelta 40 moves 5 px.
             scrollPosition += (frameDelta << 5) * (isKeyHeld(131072) ? -1 : 1);
-            scrollPosition = clampInt(scrollPosition, 0, (v11 - v10) << 8);
+            scrollPosition = clampInt(scrollPosition, 0, (textHeight - visibleHeight) << 8);
         }
         return scrollPosition;
     }
@@ -11106,40 +11106,40 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
 
         int sceneValue = findSceneValue(animIndices[slot], -1, 2);
-        int s1 = getImageWidth(sceneValue);
-        boolean isSecond = slot >= 2;
-        int v6 = slot - (isSecond ? 2 : 0);
-        boolean isFirst = v6 == 0;
-        int tmpFaceHeight = getTopPadding();
+        int portraitWidth = getImageWidth(sceneValue);
+        boolean isOutgoing = slot >= 2;
+        int side = slot - (isOutgoing ? 2 : 0);
+        boolean isLeft = side == 0;
+        int sideMargin = getTopPadding();
 
-        boolean flapAppear = cameraX2 > 0;
-        if (flapAppear) {
+        boolean clipToView = cameraX2 > 0;
+        if (clipToView) {
             // Portraits are clipped to the scrolled area and the viewport restored afterwards.
             saveViewport();
             setClipRect(cameraX2, 0, levelWidth, 297);
         }
 
-        int v8 = isFirst ? tmpFaceHeight : 240 - tmpFaceHeight - s1;
+        int portraitX = isLeft ? sideMargin : 240 - sideMargin - portraitWidth;
 
-        if (animTimers[v6] > 0) {
-            int v10 = (flapAppear ? cameraX2 : 0) +
-                    (isFirst ? -s1 : (flapAppear ? levelWidth : 240));
-            int v11 = isFirst ? (v8 - v10) : (v10 - v8);
-            int v12 = (v11 * animTimers[v6]) / 300;
+        if (animTimers[side] > 0) {
+            int offscreenX = (clipToView ? cameraX2 : 0) +
+                    (isLeft ? -portraitWidth : (clipToView ? levelWidth : 240));
+            int slideDistance = isLeft ? (portraitX - offscreenX) : (offscreenX - portraitX);
+            int remainingDistance = (slideDistance * animTimers[side]) / 300;
 
             // The incoming portrait moves from off screen to its place as the timer falls to 0;
             // the outgoing one in slot 2 or 3 moves the opposite way.
-            v8 = isFirst ? (v10 + (isSecond ? v12 : (-v12 + v11))) : (v8 + (isSecond ? (-v12 + v11) : v12));
+            portraitX = isLeft ? (offscreenX + (isOutgoing ? remainingDistance : (-remainingDistance + slideDistance))) : (portraitX + (isOutgoing ? (-remainingDistance + slideDistance) : remainingDistance));
         }
 
-        int v14 = animIndices[slot];
-        int v15 = 282;
-        int v16 = v8;
-        int v17 = v14;
-        if (v17 != -1)
-            drawSprite(findSceneValue(v17, -1, 2), v16, v15, 36, 0);
+        int portraitIndex = animIndices[slot];
+        int bottomY = 282;
+        int leftX = portraitX;
+        int indexToDraw = portraitIndex;
+        if (indexToDraw != -1)
+            drawSprite(findSceneValue(indexToDraw, -1, 2), leftX, bottomY, 36, 0);
 
-        if (flapAppear)
+        if (clipToView)
             restoreViewport();
     }
 
@@ -11188,132 +11188,132 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             int i = 0;
             for (int barX = left - 3 + 1; i < barHeights.length && barX < right; barX += 6, i++) {
-                int v4;
-                int v5;
+                int barLength;
+                int gradientSteps;
                 // Fewer gradient steps for short bars, never fewer than one.
-                if ((v5 = (v4 = barHeights[i] >> 16) / (v4 > 15 ? 3 : (v4 > 8 ? 2 : 1))) == 0)
-                    v5 = 1;
-                fillVerticalGradient(barX, 148 - v4, 5, v4, 6211583, 750816, v5);
-                fillVerticalGradient(barX, 148, 5, v4, 750816, 6211583, v5);
+                if ((gradientSteps = (barLength = barHeights[i] >> 16) / (barLength > 15 ? 3 : (barLength > 8 ? 2 : 1))) == 0)
+                    gradientSteps = 1;
+                fillVerticalGradient(barX, 148 - barLength, 5, barLength, 6211583, 750816, gradientSteps);
+                fillVerticalGradient(barX, 148, 5, barLength, 750816, 6211583, gradientSteps);
             }
 
             setClipRect(0, 0, 240, 297);
 
-            int v7;
-            int v8 = v7 = left + (faceRight ? width : 0);
-            int v9 = 12697027;
-            int v1 = 297;
-            int v10 = v7;
-            int v11 = 0;
-            int v12 = v8;
+            int edgeBottomX;
+            int edgeTopX = edgeBottomX = left + (faceRight ? width : 0);
+            int edgeColor = 12697027;
+            int lineBottomY = 297;
+            int lineBottomX = edgeBottomX;
+            int lineTopY = 0;
+            int lineTopX = edgeTopX;
             // edge line, darker towards the outside
             for (int k = 2; k > 0; k--) {
                 if (k != 0) {
-                    int v14 = 0;
+                    int shadeColor = 0;
                     for (int j = 0; j < 3; j++) {
-                        int v15;
-                        if ((v15 = ((v9 >> (j << 3)) & 255) -
+                        int channel;
+                        if ((channel = ((edgeColor >> (j << 3)) & 255) -
                                 (k - 1) * 20) < 0)
-                            v15 = 0;
-                        v14 |= (v15 << (j << 3));
+                            channel = 0;
+                        shadeColor |= (channel << (j << 3));
                     }
-                    graphics.setColor(v14);
+                    graphics.setColor(shadeColor);
                 } else {
-                    graphics.setColor(v9);
+                    graphics.setColor(edgeColor);
                 }
                 for (int j = -k; j < k; j++) {
                     for (int m = -k; m < k; m++) {
-                        graphics.drawLine(v12 + j, m + 0, v10 + j, m + 297);
+                        graphics.drawLine(lineTopX + j, m + 0, lineBottomX + j, m + 297);
                     }
                 }
             }
         }
 
         boolean rightSide = isRightSide();
-        boolean v2 = animationData[animFrame3] == -16777203
+        boolean isTalkingScene = animationData[animFrame3] == -16777203
                 || animationData[animFrame3] == -16777202;
 
         // The side not speaking and any outgoing portraits draw first, so the speaker's portrait
         // ends up on top.
-        int v3 = rightSide ? 1 : 0;
-        int v4 = rightSide ? 0 : 1;
-        if (animTimers[v3] > 0) {
-            drawSlot(2 + v3, false);
+        int otherSide = rightSide ? 1 : 0;
+        int speakerSide = rightSide ? 0 : 1;
+        if (animTimers[otherSide] > 0) {
+            drawSlot(2 + otherSide, false);
         }
-        drawSlot(v3, false);
-        if (animTimers[v4] > 0) {
-            drawSlot(2 + v4, false);
+        drawSlot(otherSide, false);
+        if (animTimers[speakerSide] > 0) {
+            drawSlot(2 + speakerSide, false);
         }
         // Read before drawing the speaker slot; an empty speaker slot centres the box.
-        boolean v5 = animIndices[v4] == -1;
-        drawSlot(v4, false);
+        boolean speakerEmpty = animIndices[speakerSide] == -1;
+        drawSlot(speakerSide, false);
 
-        int anchor;
-        int v6 = getImageHeight(anchor = getAnchorHeight());
-        int v7;
-        if ((v7 = 250 - absolute(closingTimer)) > 250)
+        int panelFrame;
+        int frameHeight = getImageHeight(panelFrame = getAnchorHeight());
+        int openProgress;
+        if ((openProgress = 250 - absolute(closingTimer)) > 250)
             return;
-        if ((v7 = scaleByModifier(v7)) <= 0)
+        if ((openProgress = scaleByModifier(openProgress)) <= 0)
             return;
 
-        int v8 = v6 << 1;
-        int v9 = v6 << 1;
+        int startWidth = frameHeight << 1;
+        int startHeight = frameHeight << 1;
         // The box grows from twice the panel image height to full size, e.g. 16 + 100 * 125 / 250
         // = 66 halfway to a width of 116.
-        int v10 = v8 + (((boxHeight2 - v8) * v7) / 250);
-        int v11 = v9 + (((boxWidth - v9) * v7) / 250);
-        int v12;
-        int v13;
-        if (v5) {
-            v12 = boxX2 + (boxHeight2 - v10 >> 1);
-            v13 = boxY2 + (boxWidth - v11 >> 1);
+        int boxW = startWidth + (((boxHeight2 - startWidth) * openProgress) / 250);
+        int boxH = startHeight + (((boxWidth - startHeight) * openProgress) / 250);
+        int boxLeftX;
+        int boxTopY;
+        if (speakerEmpty) {
+            boxLeftX = boxX2 + (boxHeight2 - boxW >> 1);
+            boxTopY = boxY2 + (boxWidth - boxH >> 1);
         } else {
-            v12 = boxX2 + (rightSide ? 0 : boxHeight2 - v10);
-            v13 = boxY2;
+            boxLeftX = boxX2 + (rightSide ? 0 : boxHeight2 - boxW);
+            boxTopY = boxY2;
         }
-        int v14 = v12;
-        int v15 = v13;
+        int frameX = boxLeftX;
+        int frameY = boxTopY;
 
-        drawPanelFrame(anchor, v14, v15, v10, v11, !v2 & !v5, rightSide, 0);
-        if (animationData[animFrame3] == -16777204 || v2) {
-            int v16 = v6 >> 2;
-            drawSprite(32, v14 + v16, v15 + v16, 20, 0);
-            drawSprite(31, v14 + v10 - v16, v15 + v16, 24, 0);
+        drawPanelFrame(panelFrame, frameX, frameY, boxW, boxH, !isTalkingScene & !speakerEmpty, rightSide, 0);
+        if (animationData[animFrame3] == -16777204 || isTalkingScene) {
+            int iconInset = frameHeight >> 2;
+            drawSprite(32, frameX + iconInset, frameY + iconInset, 20, 0);
+            drawSprite(31, frameX + boxW - iconInset, frameY + iconInset, 24, 0);
         }
 
         // Text is drawn only once the box is fully open.
-        if (v7 != 250)
+        if (openProgress != 250)
             return;
-        int v20 = v15 + (v6 >> 1);
-        setClipRect(v14, v20, v10, v11 - v6);
-        drawLines(v14 + (v10 >> 1), v20 - (scrollPosition >> 8), lines, 1024, 1024,
+        int textTop = frameY + (frameHeight >> 1);
+        setClipRect(frameX, textTop, boxW, boxH - frameHeight);
+        drawLines(frameX + (boxW >> 1), textTop - (scrollPosition >> 8), lines, 1024, 1024,
                 idleTimer2, 16777215, 58878);
 
     }
 
-    private static void drawLines(int x, int y, String[] text, int anchor, int vertical, int loopCount,
+    private static void drawLines(int x, int y, String[] text, int font, int lineFont, int elapsed,
             int fromColor, int toColor) {
-        boolean writeMode = fromColor == toColor;
+        boolean useFromColor = fromColor == toColor;
         for (int i = 0; i < text.length; i++) {
             // Lines before "|" draw in toColor, the "|" line is hidden, and later lines draw in
             // fromColor; with equal colors every line, "|" included, draws in one color.
-            if (writeMode || !(writeMode = text[i].equals("|"))) {
+            if (useFromColor || !(useFromColor = text[i].equals("|"))) {
                 int alpha;
-                // Line i fades in between i*125 and (i+1)*125 ms, e.g. loopCount 200 and i 1 give
+                // Line i fades in between i*125 and (i+1)*125 ms, e.g. elapsed 200 and i 1 give
                 // alpha 153 of 256; the first unstarted line ends the whole draw.
-                if ((alpha = (loopCount - i * 125 << 8) / 125) <= 0)
+                if ((alpha = (elapsed - i * 125 << 8) / 125) <= 0)
                     return;
                 if (alpha > 256)
                     alpha = 256;
                 int color = 0;
                 for (int j = 0; j < 3; j++) {
-                    color |= clampInt(((writeMode ? fromColor : toColor) >> (j << 3) & 0xff) * alpha >> 8, 0,
+                    color |= clampInt(((useFromColor ? fromColor : toColor) >> (j << 3) & 0xff) * alpha >> 8, 0,
                             255) << (j << 3);
                 }
 
                 graphics.setColor(color);
-                drawTextAligned(anchor, text[i], x, y, 17);
-                y += getFontHeight(vertical);
+                drawTextAligned(font, text[i], x, y, 17);
+                y += getFontHeight(lineFont);
             }
         }
     }
@@ -11345,12 +11345,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // Kinds at or below -4096 stand for shape -4096 - kind; it is drawn once into
                 // frame image 66 and the kind replaced by 66, so it is not redrawn.
                 if (totalWidth <= -4096) {
-                    int v1 = getWidth2(-4096 - totalWidth);
-                    int v2 = getHeight2(-4096 - totalWidth);
-                    createFrameImage(66, v1, v2);
+                    int shapeWidth = getWidth2(-4096 - totalWidth);
+                    int shapeHeight = getHeight2(-4096 - totalWidth);
+                    createFrameImage(66, shapeWidth, shapeHeight);
                     selectDrawTarget(66);
                     clipIndex = 66;
-                    setClipRect(0, 0, v1, v2);
+                    setClipRect(0, 0, shapeWidth, shapeHeight);
                     drawShape(-4096 - totalWidth, 0, 0);
                     // The back-buffer target must be restored after drawing into image 66.
                     graphics = backGraphics;
@@ -11364,52 +11364,52 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static int getGlyphOffset(int glyph) {
+    private static int getGlyphOffset(int cellOffset) {
         // Cell types outside 0 to 3 leave the glyph unchanged.
-        switch (cellData[glyph]) {
+        switch (cellData[cellOffset]) {
             case 0:
-                glyph += 15;
+                cellOffset += 15;
                 break;
             case 1:
-                glyph += 14;
+                cellOffset += 14;
                 break;
             case 2:
-                glyph += 18;
+                cellOffset += 18;
                 break;
             case 3:
-                glyph += 15;
+                cellOffset += 15;
                 break;
         }
 
-        return glyph;
+        return cellOffset;
     }
 
 	
 	//**************************************************************************
 	private static boolean findMatchingPair(){
-		int col1=-1;
-		int col2=-1;
+		int firstItem=-1;
+		int secondItem=-1;
 		// stepList is read in steps of 4, and only the first two ints are used as a pair. Both cells
 		// must report value 1, or the pair is reset to -1.
 		for(int index=0;index<nextValue;index+=4) {
-			col1=stepList[index];
-			col2=stepList[index+1];
-			if (getCellValue(findCell(col1),1)==1 && getCellValue(findCell(col2),1)==1)
+			firstItem=stepList[index];
+			secondItem=stepList[index+1];
+			if (getCellValue(findCell(firstItem),1)==1 && getCellValue(findCell(secondItem),1)==1)
 				{
 					break;
 				} else {
-					col1=-1;
-					col2=-1;
+					firstItem=-1;
+					secondItem=-1;
 			};			
 		}
-		if (col1!=-1 && col2!=-1) {
+		if (firstItem!=-1 && secondItem!=-1) {
 			// Only the counter increment depends on this test; the dialog and the animation setup
 			// run for any found pair.
 			if (flagBytes[8]< 1) flagBytes[8]++;			
 				autoPlaying=startDialog(12);
 				//start animation from the first cell to the second
-				int to=col2;
-				int from=col1;
+				int to=secondItem;
+				int from=firstItem;
 				resetSelection2();
 				playerY=0;
 				playerDir=findCell(from);
@@ -11504,26 +11504,26 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if (targetIndex==-1) return false;
 		int offset=0;
 		for(int i=0;i<cellCount;i++) {			
-			boolean b1=false;			
+			boolean hasPending=false;			
 			if (cellData[offset+8]!=-1 || cellData[offset+9]!=-1)
-					b1=true;	
+					hasPending=true;	
 			switch (cellData[offset]) {
 				case 0:
-					if(b1)
+					if(hasPending)
 						if (cellData[offset+14]==targetIndex) return true;  
 					break;
 				case 1:
-					if(b1)
+					if(hasPending)
 						if (cellData[offset+13]==targetIndex) return true;
 					break;
 				case 2:
-					if(b1) {
+					if(hasPending) {
 						if (cellData[offset+16]==targetIndex) return true;
 					}
 					if (cellData[offset+16]==targetIndex && hasLinkTo(offset)) return true;
 					break;
 				case 3:
-					if(b1) {
+					if(hasPending) {
 						if (cellData[offset+14]==targetIndex) return true;
 					}
 					if (cellData[offset+14]==targetIndex && hasLinkTo(offset)) return true;
@@ -11536,52 +11536,52 @@ public final class GameScreen extends GameCanvas implements Runnable
 	
 	private static void tryStartMove() {
 		//Try to start a move
-		int countS=0;
+		int candidateCount=0;
 		int index=0;
 		// Three ints per candidate: x, y, and the colour gate from +11. The point is the cell
 		// centre, plus the linked cell's position when there is a link.
-		int [] unitPos = new int[3*(cellCount)];
+		int [] candidates = new int[3*(cellCount)];
 		int total=cellCount;
 		for(int unit=0;unit<total;unit++) {
-			boolean conditionB4=false;
-			int colorA=cellData[index+11];
+			boolean eligible=false;
+			int requiredItem=cellData[index+11];
 			int x=cellData[index+1]+(cellData[index+3]>>1);
 			int y=cellData[index+2]+(cellData[index+4]>>1);
 			int nextLink;
 			if ((nextLink = getNextLink(index)) == -1 && boardType==0) {
 				//Target of link empty
-				conditionB4=true;
+				eligible=true;
 			} else if (nextLink!=-1 && boardType==0 && isMatchingCell(nextLink,2,true,true)) {
 				x += cellData[nextLink+1];
 				y += cellData[nextLink+2];
-				conditionB4=true;
+				eligible=true;
 			} else if (nextLink!=-1 && boardType==1 && cellData[index]<=1
 					&& isMatchingCell(nextLink,2,false,true)
 					&& cellData[nextLink+16]!=-1
 					&& cellData[cellData[nextLink+16]]==3) {
 				x += cellData[nextLink+1];
 				y += cellData[nextLink+2];
-				conditionB4=true;
+				eligible=true;
 			} else if (nextLink!=-1 && cellData[index]<=2 && boardType==1 && spinCounter==0
 					&& isMatchingCell(nextLink,3,false,true)) {
-				conditionB4=true;
+				eligible=true;
 			}
 			// A type 2 cell with +14 == 1 is never offered, even if a branch above matched it.
 			if(cellData[index] == 2 && cellData[index + 14] == 1)
-						conditionB4 = false;
-			if (cellData[index+7]>-1 && hasEntryWithFlag(cellData[index+7],0)) conditionB4=false;
-			if (conditionB4
-					&& (colorA==-1 || getCellValue(findCell(colorA),1)==1)
+						eligible = false;
+			if (cellData[index+7]>-1 && hasEntryWithFlag(cellData[index+7],0)) eligible=false;
+			if (eligible
+					&& (requiredItem==-1 || getCellValue(findCell(requiredItem),1)==1)
 					&& (cellData[index+8]!=-1 || cellData[index+9]!=-1 || hasLinkTo(index))) {
-				unitPos[countS*3]=x;
-				unitPos[countS*3+1]=y;
-				unitPos[countS*3+2] = colorA;
-				countS++;
+				candidates[candidateCount*3]=x;
+				candidates[candidateCount*3+1]=y;
+				candidates[candidateCount*3+2] = requiredItem;
+				candidateCount++;
 			}
 				
 			index=getGlyphOffset(index);
 		}
-		if (countS>0) {
+		if (candidateCount>0) {
 			if (flagBytes[8]>=1) autoPlaying=startDialog(14);
 			resetSelection();
 			int startMove=1;
@@ -11591,18 +11591,18 @@ public final class GameScreen extends GameCanvas implements Runnable
 				if (nextRandom()%100<50) startMove=!findMatchingPair()?1:0;
 			}
 			if (startMove!=0 && !autoPlaying) {
-				int pick = nextRandom()%countS;
-				int x=unitPos[pick*3];
-				int y=unitPos[pick*3+1];
+				int pick = nextRandom()%candidateCount;
+				int x=candidates[pick*3];
+				int y=candidates[pick*3+1];
 				focusItem=1<<16;
 				targetOffset=0;
 				startOffset=0;
 				maxItemWidth=x;
 				maxItemHeight=y;
 				if (flagBytes[8]<1) flagBytes[8]++;
-				if (unitPos[pick*3+2]!=-1) {
+				if (candidates[pick*3+2]!=-1) {
 					autoPlaying=startDialog(11);
-					selectItem(unitPos[pick*3+2]);
+					selectItem(candidates[pick*3+2]);
 				}
 			}
 		} else {
@@ -11763,22 +11763,22 @@ public final class GameScreen extends GameCanvas implements Runnable
 		// A slot with a nonzero flag is replaced by selectedId when this cell has nothing
 		// pending: no +8 or +9, and no incoming link.
 		if (bonusIndex!=-1 && selectedId!=-1 && cellFlags[2*bonusIndex+1]!=0) {
-			boolean b1=false;
+			boolean hasPending=false;
 			if (cellData[cellIndex+8]!=-1 || cellData[cellIndex+9]!=-1 || hasLinkTo(cellIndex)) {
-				b1=true;
+				hasPending=true;
 			}
-			if (!b1) bonusIndex=selectedId;
+			if (!hasPending) bonusIndex=selectedId;
 		}
 		if (bonusIndex!=-1) {
-			boolean b9=true;
+			boolean nothingPending=true;
 			int offset=0;
 			for(int i=0;i<cellCount;i++) {
-				if (cellData[offset+8]!=-1) b9=false;
-				if (cellData[offset+9]!=-1) b9=false;
+				if (cellData[offset+8]!=-1) nothingPending=false;
+				if (cellData[offset+9]!=-1) nothingPending=false;
 				offset=getGlyphOffset(offset);
 			}
 			//Exit gate
-			if (b9 && choiceCount!=-1 && linkTarget==-1) {
+			if (nothingPending && choiceCount!=-1 && linkTarget==-1) {
 				parseAnimation(cellItems, cellFlags[2 * bonusIndex],-1,false,true,false);
 				slotsReady=false;
 			} else startAnimation(cellItems, cellFlags[2 * bonusIndex]);
@@ -11788,7 +11788,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			if ((target=bonusIndex)!=-1) {
 				offset=0;
 				for(int i=0;i<cellCount;i++) {
-					boolean b3=false;
+					boolean triggered=false;
 					//condition teleport
 					if (cellData[offset + 7] == -2 && cellData[offset + 6] == target) {
 						if (cellData[offset + 10] != -1) {
@@ -11796,9 +11796,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 						}
 						if(cellData[offset + 9] != -1) tryEnterScene(cellData[offset + 9], 1,true);
 						if(cellData[offset + 8] != -1) checkObjectTrigger(cellData[offset + 8], 1);
-						b3 = true;
+						triggered = true;
 					}
-					if (b3) {
+					if (triggered) {
 						switch (cellData[offset]) {
 							case 0:
 								cellData[offset+13]=1;
@@ -11845,8 +11845,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 	/**
 	 * Modes other than 0 and 1 keep the current drawX.
 	 */
-	private static void setMode(int flag) {
-		scrollPos = flag;
+	private static void setMode(int mode) {
+		scrollPos = mode;
 		switch(scrollPos) {
 			case 0:
 				drawX = 100;
@@ -12035,7 +12035,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
         if (prevTotalWidth > 0) prevTotalWidth -= 200 * frameDelta;
-        int hit = 0;
+        int missed = 0;
         switch (boardType) {
             case 0:
                 if (!attacking && !actionConsumed) {
@@ -12054,8 +12054,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                 }
                 if (hotspotPressed && !attacking) {
-                    hit = 1;
-                    int index2 = 0;
+                    missed = 1;
+                    int cellOffset = 0;
                     int count = cellCount;
                     for (int n = 0; n < count; n++) {
                         int linkIndex;
@@ -12063,102 +12063,102 @@ public final class GameScreen extends GameCanvas implements Runnable
                         int width;
                         int height;
                         int cellW;
-                        int left = cellData[index2 + 1] + cameraX2;
-                        top = cellData[index2 + 2] + cameraY;
-                        width = cellData[index2 + 3];
-                        height = cellData[index2 + 4];
+                        int left = cellData[cellOffset + 1] + cameraX2;
+                        top = cellData[cellOffset + 2] + cameraY;
+                        width = cellData[cellOffset + 3];
+                        height = cellData[cellOffset + 4];
                         // A cell linked to a matching switch is placed relative to that switch's
                         // position.
-                        if ((linkIndex = getNextLink(index2)) != -1 && isMatchingCell(linkIndex, 2, true, false)) {
-                            left = cellData[linkIndex + 1] + cellData[index2 + 1] + cameraX2;
-                            top = cellData[linkIndex + 2] + cellData[index2 + 2] + cameraY;
+                        if ((linkIndex = getNextLink(cellOffset)) != -1 && isMatchingCell(linkIndex, 2, true, false)) {
+                            left = cellData[linkIndex + 1] + cellData[cellOffset + 1] + cameraX2;
+                            top = cellData[linkIndex + 2] + cellData[cellOffset + 2] + cameraY;
                         }
                         int cellX = centerOffsetX(left, width);
                         cellW = minSizeX(width);
                         int cellY = centerOffsetY(top, height);
                         int cellH = minSizeY(height);
                         if (contains(cursorPosX, cursorPosY, cellX, cellY, cellW, cellH)) {
-                            switch (cellData[index2]) {
+                            switch (cellData[cellOffset]) {
                                 case 0:
-                                    if (cellData[index2 + 13] != 1) {
+                                    if (cellData[cellOffset + 13] != 1) {
                                         if (linkIndex == -1 || isMatchingCell(linkIndex, 2, true, true)) {
-                                            if (updateCell(index2)) {
-                                                if (cellData[index2 + 13] == 0) cellData[index2 + 13] = 1;
-                                            } else if (cellData[index2 + 6] != -1 && cellData[index2 + 7] == -1 && cellData[index2 + 11] == -1 && cellData[index2 + 13] == 0) {
-                                                cellData[index2 + 13] = 1;
+                                            if (updateCell(cellOffset)) {
+                                                if (cellData[cellOffset + 13] == 0) cellData[cellOffset + 13] = 1;
+                                            } else if (cellData[cellOffset + 6] != -1 && cellData[cellOffset + 7] == -1 && cellData[cellOffset + 11] == -1 && cellData[cellOffset + 13] == 0) {
+                                                cellData[cellOffset + 13] = 1;
                                             }
                                         }
                                         // Setting n to cellCount ends the scan after the first
                                         // cell that claims the press. A spent cell (slot 13 == 1)
                                         // lets the press fall through to later cells.
                                         n = cellCount;
-                                        hit = 0;
+                                        missed = 0;
                                     }
                                     break;
                                 case 1:
                                     // Slot 12 == -1 marks the cell as spent, and the press passes
                                     // on.
-                                    if (cellData[index2 + 12] != -1) {
+                                    if (cellData[cellOffset + 12] != -1) {
                                         if (linkIndex == -1 || isMatchingCell(linkIndex, 2, true, true)) {
-                                            if (updateCell(index2)) {
-                                                cellData[index2 + 12] = -1;
-                                            } else if (cellData[index2 + 6] != -1 && cellData[index2 + 7] == -1 && cellData[index2 + 11] == -1) {
-                                                cellData[index2 + 12] = -1;
+                                            if (updateCell(cellOffset)) {
+                                                cellData[cellOffset + 12] = -1;
+                                            } else if (cellData[cellOffset + 6] != -1 && cellData[cellOffset + 7] == -1 && cellData[cellOffset + 11] == -1) {
+                                                cellData[cellOffset + 12] = -1;
                                             }
                                         }
                                         n = cellCount;
-                                        hit = 0;
+                                        missed = 0;
                                     }
                                     break;
                                 case 2:
                                     // Slot 17 is recomputed every frame in the loop near the top,
                                     // so a switch that is on and has a link to it is locked. Only
                                     // switches with slot 16 == -1 respond on this board.
-                                    if (cellData[index2 + 16] == -1 && cellData[index2 + 17] == 0) {
+                                    if (cellData[cellOffset + 16] == -1 && cellData[cellOffset + 17] == 0) {
                                         // Bit 0 of slot 15 makes a two-way switch; with it clear
                                         // the switch only goes from 0 to 1. Bit 1 defers the write
                                         // through health and pendingToggleValue until the attack
                                         // animation ends.
-                                        int flag0 = (cellData[index2 + 15] & 1) == 1 ? 1 : 0;
-                                        int flag1 = (cellData[index2 + 15] >> 1 & 1) != 0 ? 1 : 0;
-                                        if (flag0 == 0) {
-                                            if (cellData[index2 + 14] == 0 && updateCell(index2)) {
-                                                if (flag1 != 0) {
-                                                    health = index2 + 14;
+                                        int twoWay = (cellData[cellOffset + 15] & 1) == 1 ? 1 : 0;
+                                        int deferWrite = (cellData[cellOffset + 15] >> 1 & 1) != 0 ? 1 : 0;
+                                        if (twoWay == 0) {
+                                            if (cellData[cellOffset + 14] == 0 && updateCell(cellOffset)) {
+                                                if (deferWrite != 0) {
+                                                    health = cellOffset + 14;
                                                     pendingToggleValue = 1;
                                                 } else {
-                                                    cellData[index2 + 14] = 1;
+                                                    cellData[cellOffset + 14] = 1;
                                                 }
                                             }
-                                        } else if (updateCell(index2)) {
-                                            if (cellData[index2 + 14] == 1) {
-                                                if (flag1 != 0) {
-                                                    health = index2 + 14;
+                                        } else if (updateCell(cellOffset)) {
+                                            if (cellData[cellOffset + 14] == 1) {
+                                                if (deferWrite != 0) {
+                                                    health = cellOffset + 14;
                                                     pendingToggleValue = 0;
                                                 } else {
-                                                    cellData[index2 + 14] = 0;
+                                                    cellData[cellOffset + 14] = 0;
                                                 }
-                                            } else if (flag1 != 0) {
-                                                health = index2 + 14;
+                                            } else if (deferWrite != 0) {
+                                                health = cellOffset + 14;
                                                 pendingToggleValue = 1;
                                             } else {
-                                                cellData[index2 + 14] = 1;
+                                                cellData[cellOffset + 14] = 1;
                                             }
                                         }
                                         n = cellCount;
-                                        hit = 0;
+                                        missed = 0;
                                     }
                                     break;
                                 case 3:
-                                    // A blocked linked item sets hit to 0 but only leaves the
+                                    // A blocked linked item sets missed to 0 but only leaves the
                                     // switch, so the scan goes on to later cells.
                                     if (linkIndex != -1 && !isMatchingCell(linkIndex, 2, true, true)) {
-                                        hit = 0;
+                                        missed = 0;
                                         break;
                                     }
-                                    if (updateCell(index2)) {
-                                        pixelOffset = index2;
-                                        totalWidth = cellData[index2 + 13];
+                                    if (updateCell(cellOffset)) {
+                                        pixelOffset = cellOffset;
+                                        totalWidth = cellData[cellOffset + 13];
                                         setPhase(1);
                                         int imgW = getImageWidth(totalWidth);
                                         int imgH = getImageHeight(totalWidth);
@@ -12181,17 +12181,17 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     // Any item under the cursor ends the scan, even when
                                     // updateCell refuses it.
                                     n = cellCount;
-                                    hit = 0;
+                                    missed = 0;
                                     break;
                                 default:
                                     break;
                             }
                         }
-                        index2 = getGlyphOffset(index2);
+                        cellOffset = getGlyphOffset(cellOffset);
                     }
-                    // hit 0 means some cell took the press. Otherwise startIdx's animation
+                    // missed 0 means some cell took the press. Otherwise startIdx's animation
                     // plays if an input was recorded, and commitPositions runs below.
-                    if (hit == 0) {
+                    if (missed == 0) {
                         rowTop = 0;
                         break;
                     }
@@ -12208,8 +12208,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             case 1:
                 if (spinCounter == 0 && !attacking) {
                     if (hotspotPressed) {
-                        hit = 1;
-                        int index2 = 0;
+                        missed = 1;
+                        int cellOffset = 0;
                         int count = cellCount;
                         for (int n = 0; n < count; n++) {
                             int linkIndex;
@@ -12217,81 +12217,81 @@ public final class GameScreen extends GameCanvas implements Runnable
                             int width;
                             int height;
                             int cellW;
-                            int left = cellData[index2 + 1] + maxLives;
-                            top = cellData[index2 + 2] + startMarker;
-                            width = cellData[index2 + 3];
-                            height = cellData[index2 + 4];
+                            int left = cellData[cellOffset + 1] + maxLives;
+                            top = cellData[cellOffset + 2] + startMarker;
+                            width = cellData[cellOffset + 3];
+                            height = cellData[cellOffset + 4];
                             // On the zoom board the only cells tested are those linked to
                             // pixelOffset, either directly or through a switch whose slot 16 is
                             // pixelOffset. Their positions are relative to maxLives/startMarker rather than
                             // the camera.
-                            if (pixelOffset == (linkIndex = getNextLink(index2)) || linkIndex != -1 && isMatchingCell(linkIndex, 2, false, true) && cellData[linkIndex + 16] == pixelOffset) {
+                            if (pixelOffset == (linkIndex = getNextLink(cellOffset)) || linkIndex != -1 && isMatchingCell(linkIndex, 2, false, true) && cellData[linkIndex + 16] == pixelOffset) {
                                 if (pixelOffset != linkIndex) {
-                                    left = cellData[linkIndex + 1] + cellData[index2 + 1] + maxLives;
-                                    top = cellData[linkIndex + 2] + cellData[index2 + 2] + startMarker;
-                                    width = cellData[index2 + 3];
-                                    height = cellData[index2 + 4];
+                                    left = cellData[linkIndex + 1] + cellData[cellOffset + 1] + maxLives;
+                                    top = cellData[linkIndex + 2] + cellData[cellOffset + 2] + startMarker;
+                                    width = cellData[cellOffset + 3];
+                                    height = cellData[cellOffset + 4];
                                 }
                                 int cellX = centerOffsetX(left, width);
                                 cellW = minSizeX(width);
                                 int cellY = centerOffsetY(top, height);
                                 int cellH = minSizeY(height);
                                 if (contains(cursorPosX, cursorPosY, cellX, cellY, cellW, cellH)) {
-                                    switch (cellData[index2]) {
+                                    switch (cellData[cellOffset]) {
                                         case 0:
                                             // Unlike board 0, there is no link check here, and the
                                             // fallback does not require slot 11 == -1.
-                                            if (cellData[index2 + 13] != 1) {
-                                                if (updateCell(index2)) {
-                                                    if (cellData[index2 + 13] == 0) cellData[index2 + 13] = 1;
-                                                } else if (cellData[index2 + 6] != -1 && cellData[index2 + 7] == -1 && cellData[index2 + 13] == 0) {
-                                                    cellData[index2 + 13] = 1;
+                                            if (cellData[cellOffset + 13] != 1) {
+                                                if (updateCell(cellOffset)) {
+                                                    if (cellData[cellOffset + 13] == 0) cellData[cellOffset + 13] = 1;
+                                                } else if (cellData[cellOffset + 6] != -1 && cellData[cellOffset + 7] == -1 && cellData[cellOffset + 13] == 0) {
+                                                    cellData[cellOffset + 13] = 1;
                                                 }
                                                 n = cellCount;
-                                                hit = 0;
+                                                missed = 0;
                                             }
                                             break;
                                         case 1:
-                                            if (cellData[index2 + 12] != -1) {
-                                                if (updateCell(index2)) {
-                                                    cellData[index2 + 12] = -1;
-                                                } else if (cellData[index2 + 6] != -1 && cellData[index2 + 7] == -1 && cellData[index2 + 11] == -1) {
-                                                    cellData[index2 + 12] = -1;
+                                            if (cellData[cellOffset + 12] != -1) {
+                                                if (updateCell(cellOffset)) {
+                                                    cellData[cellOffset + 12] = -1;
+                                                } else if (cellData[cellOffset + 6] != -1 && cellData[cellOffset + 7] == -1 && cellData[cellOffset + 11] == -1) {
+                                                    cellData[cellOffset + 12] = -1;
                                                 }
                                                 n = cellCount;
-                                                hit = 0;
+                                                missed = 0;
                                             }
                                             break;
                                         case 2:
-                                            if (cellData[index2 + 17] == 0) {
-                                                int flag0 = (cellData[index2 + 15] & 1) == 1 ? 1 : 0;
-                                                int flag1 = (cellData[index2 + 15] >> 1 & 1) != 0 ? 1 : 0;
-                                                if (flag0 == 0) {
-                                                    if (cellData[index2 + 14] == 0 && updateCell(index2)) {
-                                                        if (flag1 != 0) {
-                                                            health = index2 + 14;
+                                            if (cellData[cellOffset + 17] == 0) {
+                                                int twoWay = (cellData[cellOffset + 15] & 1) == 1 ? 1 : 0;
+                                                int deferWrite = (cellData[cellOffset + 15] >> 1 & 1) != 0 ? 1 : 0;
+                                                if (twoWay == 0) {
+                                                    if (cellData[cellOffset + 14] == 0 && updateCell(cellOffset)) {
+                                                        if (deferWrite != 0) {
+                                                            health = cellOffset + 14;
                                                             pendingToggleValue = 1;
                                                         } else {
-                                                            cellData[index2 + 14] = 1;
+                                                            cellData[cellOffset + 14] = 1;
                                                         }
                                                     }
-                                                } else if (updateCell(index2)) {
-                                                    if (cellData[index2 + 14] == 1) {
-                                                        if (flag1 != 0) {
-                                                            health = index2 + 14;
+                                                } else if (updateCell(cellOffset)) {
+                                                    if (cellData[cellOffset + 14] == 1) {
+                                                        if (deferWrite != 0) {
+                                                            health = cellOffset + 14;
                                                             pendingToggleValue = 0;
                                                         } else {
-                                                            cellData[index2 + 14] = 0;
+                                                            cellData[cellOffset + 14] = 0;
                                                         }
-                                                    } else if (flag1 != 0) {
-                                                        health = index2 + 14;
+                                                    } else if (deferWrite != 0) {
+                                                        health = cellOffset + 14;
                                                         pendingToggleValue = 1;
                                                     } else {
-                                                        cellData[index2 + 14] = 1;
+                                                        cellData[cellOffset + 14] = 1;
                                                     }
                                                 }
                                                 n = cellCount;
-                                                hit = 0;
+                                                missed = 0;
                                             }
                                             break;
                                         default:
@@ -12299,7 +12299,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     }
                                 }
                             }
-                            index2 = getGlyphOffset(index2);
+                            cellOffset = getGlyphOffset(cellOffset);
                         }
                         int px = maxLives;
                         int py = startMarker;
@@ -12311,7 +12311,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             spinCounter = -1;
                             resetSelection();
                         }
-                        if (hit == 0) {
+                        if (missed == 0) {
                             rowTop = 0;
                             break;
                         }
@@ -12352,7 +12352,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 break;
         }
         // commitPositions runs only when the press landed on no cell.
-        if (hit != 0) {
+        if (missed != 0) {
             tickIdle();
         }
         // allowNext goes false when a livesLeft placement ran this frame, and it is passed on to
@@ -12535,7 +12535,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					itemCount = 0;
 					itemGap = 0;
 					alignMode = 0;
-					int width = 0;
+					int cellSizeSum = 0;
 	
 					// The first pass only counts, to size the arrays. Per-cell widths match the
 					// slots the second pass writes: type 0 is 14 copied + parent = 15, type 1 is
@@ -12546,19 +12546,19 @@ public final class GameScreen extends GameCanvas implements Runnable
 							++scanIdx;
 							switch (values[scanIdx]) {
 								case 0 : {
-									width += 15;
+									cellSizeSum += 15;
 									break;
 								}
 								case 1 : {
-									width += 14;
+									cellSizeSum += 14;
 									break;
 								}
 								case 2 : {
-									width += 18;
+									cellSizeSum += 18;
 									break;
 								}
 								case 3 : {
-									width += 15;
+									cellSizeSum += 15;
 								}
 							}
 						} else if (values[scanIdx] == -16777182) {
@@ -12594,9 +12594,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 					if (alignMode > 0)
 						choiceTargets = new int[3 * alignMode];
 	
-					// The summed width is multiplied by the cell count. A type 0 and a type 2 cell
+					// cellSizeSum is multiplied by the cell count. A type 0 and a type 2 cell
 					// give 33 * 2 = 66 ints.
-					cellData = new int[width * cellCount];
+					cellData = new int[cellSizeSum * cellCount];
 					int cellPos = 0;
 					int depth = 0;
 					int[] parentStack = new int[] {
@@ -13399,25 +13399,25 @@ public final class GameScreen extends GameCanvas implements Runnable
      * and one area per item with id item + 9. It also moves the scroll offset and the swap effect,
      * so state advances on every call.
      */
-    private static void drawMenu(int top, int offset, int range) {
+    private static void drawMenu(int top, int slideY, int slideHeight) {
         if (!optionsOpen) {
-            top += offset;
+            top += slideY;
         }
         int titleY = top + 9;
         int barWidth = getImageWidth(39);
-        int minWidth = getImageWidth(39);
+        int iconWidth = getImageWidth(39);
         barWidth += 12;
         // The button is the image width plus 12 but at least twice the image width, e.g. a 30 px
         // image gives 42, raised to 60.
-        if (barWidth < minWidth << 1) {
-            barWidth = minWidth << 1;
+        if (barWidth < iconWidth << 1) {
+            barWidth = iconWidth << 1;
         }
         removeSprites(0, 499);
         addSprite(3, top, barWidth, 18, 0);
         drawStretched(6, 8, 3, top, barWidth, turnCount == 0 && !autoPlaying);
         drawSprite(mapWidth == 0 ? 38 : 39, 3 + (barWidth >> 1), titleY, 3, 0);
         int actionIcon = 41;
-        if (offset <= range >> 1) {
+        if (slideY <= slideHeight >> 1) {
             actionIcon = 18;
         }
         // Summon chapters always use icon 18, whatever the offset.
@@ -13443,7 +13443,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int itemX;
         if (mapY > tileSize) {
             // the list overflows: scroll arrows take room at both ends
-            top = offset + 258;
+            top = slideY + 258;
             if (mapHeight > 0) {
                 addSprite(listX, top, 15, 35, 7);
                 drawArrow(listX + 7 - 7, top + 17 - 14, 15, 28, 0);
@@ -13472,11 +13472,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         int total;
         if ((total = extraSlots + mapY) == 0) {
-            drawScrollingText(1024, labels[135], 17, itemX - (listWidth >> 1) + 3, top + offset, listWidth - 6, 16777215);
+            drawScrollingText(1024, labels[135], 17, itemX - (listWidth >> 1) + 3, top + slideY, listWidth - 6, 16777215);
         }
         // From here itemWidth includes the gap, which is why the edge checks subtract 3 again.
         itemWidth += 3;
-        int itemY = offset + 276;
+        int itemY = slideY + 276;
         int item = findNextMarked(-1, 1);
         viewCol = listWidth;
         // Content width has no trailing gap: n * (w + 3) - 3, e.g. 5 slots of 35 give 187.
@@ -13645,7 +13645,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         mapHeight += scrollDelta;
     }
 
-    private static void drawOptionsPanel(int layer, int progress, int duration) {
+    private static void drawOptionsPanel(int barTop, int progress, int duration) {
         int centerX = 120;
         int centerY = 297 - stepTimer >> 1;
         int width = tableIndex;
@@ -13791,7 +13791,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void drawInfoPanel(int progress, int phase) {
+    private static void drawInfoPanel(int progress, int duration) {
         if (progress != 0 && messageHeight != -1) {
             int centerX = 120;
             int centerY = 297 - stepTimer >> 1;
@@ -13929,30 +13929,30 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 
     private static void drawPanel(
-        int py,
-        int par,
-        int hw
+        int barTop,
+        int slideY,
+        int slideHeight
     ) {
-        int my = py + 9;
-        int mx = 3;
-        int wScore = getImageWidth(39);
-        int hScore = getImageWidth(39);
-        wScore += 12;
+        int midY = barTop + 9;
+        int nextX = 3;
+        int buttonWidth = getImageWidth(39);
+        int iconWidth = getImageWidth(39);
+        buttonWidth += 12;
         // The width is the larger of icon width + 12 and twice the icon width. For example, width
         // 10 gives 22.
-        if (wScore < hScore << 1) {wScore = hScore << 1;}
+        if (buttonWidth < iconWidth << 1) {buttonWidth = iconWidth << 1;}
 
         if (optionsOpen) {
             if (bonusScore == 0) {
                 boolean sel = (turnCount == 0) && !autoPlaying;
                 boolean active = (mapWidth != 1) && (mapWidth != 2)
                     && ((ended || !paused2) & !isFading() & !autoPlaying);
-                if (active) {addSprite(3, py, wScore, 18, 0);}
+                if (active) {addSprite(3, barTop, buttonWidth, 18, 0);}
                 else {sel = false;}
-                drawStretched(6, 8, 3, py, wScore, sel);
-                drawSprite((mapWidth == 0) ? 38 : 39, 3 + (wScore >> 1), my, 3, 0);
+                drawStretched(6, 8, 3, barTop, buttonWidth, sel);
+                drawSprite((mapWidth == 0) ? 38 : 39, 3 + (buttonWidth >> 1), midY, 3, 0);
             }
-            mx = 3 + (wScore + 3);
+            nextX = 3 + (buttonWidth + 3);
         }
 
         int wPar = getImageWidth(40);
@@ -13963,8 +13963,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         int tPar = measureText(1024, strPar);
         int boxPar = wPar + (tPar + 3);
         // the counter row sits lower by the difference of the two heights
-        int rowY = py + (hw - par);
-        my = rowY + 9;
+        int rowY = barTop + (slideHeight - slideY);
+        midY = rowY + 9;
 
         if (parGot + parLeft > 0) {
             boolean sel = (turnCount == 1) && !autoPlaying;
@@ -13988,14 +13988,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
             }
             // Records where the pointer points when this counter is the one selected.
-            if (mapWidth == 1) {messageY = mx + (boxPar >> 1); messageWidth = my;}
-            if (active) {addSprite(mx, rowY, boxPar, 18, 1);}
+            if (mapWidth == 1) {messageY = nextX + (boxPar >> 1); messageWidth = midY;}
+            if (active) {addSprite(nextX, rowY, boxPar, 18, 1);}
             else {sel = false;}
-            drawStretched(6, 8, mx, rowY, boxPar, sel);
-            drawSprite(40, mx + (boxPar + tPar >> 1), my, 3, 0);
+            drawStretched(6, 8, nextX, rowY, boxPar, sel);
+            drawSprite(40, nextX + (boxPar + tPar >> 1), midY, 3, 0);
             graphics.setColor(COLOR_NUMBER);
-            drawTextAligned(1024, strPar, mx + 3, my - (getFontHeight(1024) >> 1), 20);
-            mx += boxPar + 3;
+            drawTextAligned(1024, strPar, nextX + 3, midY - (getFontHeight(1024) >> 1), 20);
+            nextX += boxPar + 3;
         }
 
         int hwLeft = findObjectEntry(0);
@@ -14018,13 +14018,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                     active = false;
                 }
             }
-            if (mapWidth == 2) {messageY = mx + (boxHw >> 1); messageWidth = my;}
-            if (active) {addSprite(mx, rowY, boxHw, 18, 2);}
+            if (mapWidth == 2) {messageY = nextX + (boxHw >> 1); messageWidth = midY;}
+            if (active) {addSprite(nextX, rowY, boxHw, 18, 2);}
             else {sel = false;}
-            drawStretched(6, 8, mx, rowY, boxHw, sel);
-            drawSprite(42, mx + (boxHw + tHw >> 1), my, 3, 0);
+            drawStretched(6, 8, nextX, rowY, boxHw, sel);
+            drawSprite(42, nextX + (boxHw + tHw >> 1), midY, 3, 0);
             graphics.setColor(COLOR_NUMBER);
-            drawTextAligned(1024, strHw, mx + 3, my - (getFontHeight(1024) >> 1), 20);
+            drawTextAligned(1024, strHw, nextX + 3, midY - (getFontHeight(1024) >> 1), 20);
         }
 
         // Returns before the arrow button, which is hidden while paused unless the pressed item's
@@ -14033,16 +14033,16 @@ public final class GameScreen extends GameCanvas implements Runnable
                 || (mapWidth == 0) || (bonusScore != 0 && optionChosen)) {
             return;
         }
-        int arrIco = 41;
-        if ((mapWidth == 1) || (mapWidth == 2) || (turnCount == 6)) {arrIco = 18;}
-        if (isPlayerTurn()) {arrIco = 18;}
-        // rowY minus the height difference is py, so the arrow sits one pixel above the panel top.
-        int ar = rowY - (hw - par);
-        ar--;
+        int actionIcon = 41;
+        if ((mapWidth == 1) || (mapWidth == 2) || (turnCount == 6)) {actionIcon = 18;}
+        if (isPlayerTurn()) {actionIcon = 18;}
+        // rowY minus the height difference is barTop, so the arrow sits one pixel above the panel top.
+        int arrowY = rowY - (slideHeight - slideY);
+        arrowY--;
         // The hit box is wider than the drawn frame to give a larger touch target.
-        addSprite(213, ar - 5, 28, 28, 3);
-        drawStretched(25, 26, 218, ar, 19, (turnCount == 3 && !isFading()));
-        drawSprite(arrIco, 227, ar + 9, 3, 0);
+        addSprite(213, arrowY - 5, 28, 28, 3);
+        drawStretched(25, 26, 218, arrowY, 19, (turnCount == 3 && !isFading()));
+        drawSprite(actionIcon, 227, arrowY + 9, 3, 0);
     }
 
 
@@ -14073,19 +14073,19 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void loadInventory() {
         byte[] data;
         if ((data = readRecord(RIDS)) == null) {return;}
-        int g;
+        int valueCount;
         try {
             palette2 = wrapBytes(data);
             // A big-endian int. With too few bytes it is -1, and nothing is loaded.
-            g = (((palette2.position += 4) > palette2.limit && !canPeek(palette2, 4))
+            valueCount = (((palette2.position += 4) > palette2.limit && !canPeek(palette2, 4))
                 ? -1
                 : (palette2.buffer[palette2.position - 4] << 24)
                 | ((palette2.buffer[palette2.position - 3] & 0xFF) << 16)
                 | ((palette2.buffer[palette2.position - 2] & 0xFF) << 8)
                 | (palette2.buffer[palette2.position - 1] & 0xFF));
-            // This writes into the existing cells array, which must hold at least g slots. An
+            // This writes into the existing cells array, which must hold at least valueCount slots. An
             // overrun is caught, leaving the cells before it already overwritten.
-            for (int i = 0; i < g; i++) {
+            for (int i = 0; i < valueCount; i++) {
                 objectX[i] = (i%5 <= 1) ? (int)(((++palette2.position > palette2.limit && !canPeek(palette2, 1)) ? -1 : palette2.buffer[palette2.position - 1])) : (((palette2.position += 4) > palette2.limit && !canPeek(palette2, 4)) ? -1 : (palette2.buffer[palette2.position - 4] << 24) | ((palette2.buffer[palette2.position - 3] & 0xFF) << 16) | ((palette2.buffer[palette2.position - 2] & 0xFF) << 8) | (palette2.buffer[palette2.position - 1] & 0xFF));
             }
             palette2 = closeReader(palette2);
@@ -14095,8 +14095,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static int findNextStartUnflagged(int wcut) {
-        return countItemsOfType(objectX, 5, wcut);
+    private static int findNextStartUnflagged(int state) {
+        return countItemsOfType(objectX, 5, state);
     }
 
     private static boolean canPlaceAt(int item, int state) {
@@ -14115,12 +14115,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         return markItem(objectX, 5, item, state, force);
     }
 
-    private static int getCellValue(int a, int b) {
-        return objectX[5*a+b];
+    private static int getCellValue(int entry, int column) {
+        return objectX[5*entry+column];
     }
 
-    private static int findCell(int state) {
-        return findItemIndex(objectX, 5, state);
+    private static int findCell(int itemId) {
+        return findItemIndex(objectX, 5, itemId);
     }
 
     private static int findNextMarked(int from, int excludeMask) {
@@ -14175,8 +14175,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         int x,
         int y
     ) {
-        int gVal;
-        gVal = -1;
+        int hitId;
+        hitId = -1;
         for (int i = 0; i < 16; i++) {
             // Edges are inclusive, so a box reaches x + w and y + h.
             if ((objectStates[i] != -1)
@@ -14184,12 +14184,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                     && (objectVelX[i] <= y) && (objectVelX[i] + objectTypes[i] >= y)) {
                 // An id of 999 or below found first is kept. An id above 999 gives way to any
                 // later hit.
-                if ((gVal == -1) || (gVal > 999)) {
-                    gVal = objectStates[i];
+                if ((hitId == -1) || (hitId > 999)) {
+                    hitId = objectStates[i];
                 }
             }
         }
-        return gVal;
+        return hitId;
     }
 
     private static void removeSprites(
@@ -14208,7 +14208,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static boolean hasScriptOp(int a) {
+    private static boolean hasScriptOp(int nodeId) {
         // This has a side effect: spawnTimer is left on the matching ETK_DYNL header, or at
         // objectTimers.length when none matches, and callers rely on it.
         spawnTimer = 0;
@@ -14216,7 +14216,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // The low 8 bits of the word after the header hold the node id. The higher bits are
             // the per-step visit flags.
             if (objectTimers[spawnTimer] == ETK_DYNL
-                    && ((objectTimers[spawnTimer + 1] & 255) == a)) {
+                    && ((objectTimers[spawnTimer + 1] & 255) == nodeId)) {
                 return true;
             }
             spawnTimer++;
@@ -14224,9 +14224,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         return false;
     }
 
-    private static void runScriptStep(int state, int a) {
-        boolean ind;
-        int hi;
+    private static void runScriptStep(int stepToken, int itemId) {
+        boolean ranBefore;
+        int stepDelta;
         boolean found;
 
         int k;
@@ -14234,30 +14234,30 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         k = spawnTimer+2;
         do {
-            if ((objectTimers[k] == state)
-                    && ((state != ETK_RU) || (objectTimers[k + 2] == a))) {
-                hi = objectTimers[k + 1];
+            if ((objectTimers[k] == stepToken)
+                    && ((stepToken != ETK_RU) || (objectTimers[k + 2] == itemId))) {
+                stepDelta = objectTimers[k + 1];
                 // each step remembers in a bit of the header whether it has run before
-                ind = ((objectTimers[spawnTimer + 1] & (1 << (8 + (state - ETK_RD >> 1) + (a - -1)))) != 0);
-                objectTimers[spawnTimer + 1] |= 1 << (8 + (state - ETK_RD >> 1) + (a - -1));
-                if ((state == ETK_RU) && (objectTimers[k + 3] != 0)) {
-                    canPlaceAt(a, 0);
+                ranBefore = ((objectTimers[spawnTimer + 1] & (1 << (8 + (stepToken - ETK_RD >> 1) + (itemId - -1)))) != 0);
+                objectTimers[spawnTimer + 1] |= 1 << (8 + (stepToken - ETK_RD >> 1) + (itemId - -1));
+                if ((stepToken == ETK_RU) && (objectTimers[k + 3] != 0)) {
+                    canPlaceAt(itemId, 0);
                 }
 
                 // ETK_RU entries are four words (token, delta, item, flag) and the others are two
                 // (token, delta). The animation data starts right after them.
-                k += state == ETK_RU ? 4 : 2;
+                k += stepToken == ETK_RU ? 4 : 2;
 
-                int tmp = spawnIndex;
-                spawnIndex += hi;
-                // Clamp so the step never overshoots spawnCount. For example, spawnIndex 3, hi 4
+                int prevIndex = spawnIndex;
+                spawnIndex += stepDelta;
+                // Clamp so the step never overshoots spawnCount. For example, spawnIndex 3, stepDelta 4
                 // and spawnCount 5 give 7, which is cut back to 5.
-                int fMin = (spawnCount > tmp) ? 1 : -1;
-                if (spawnIndex * fMin > spawnCount * fMin) {spawnIndex = spawnCount;}
+                int direction = (spawnCount > prevIndex) ? 1 : -1;
+                if (spawnIndex * direction > spawnCount * direction) {spawnIndex = spawnCount;}
                 // A step that moves away from spawnCount costs one unit.
-                if (hi * fMin < 0) {decrementSaveTimer(1);}
-                if (hi != 0) {flashColor = -1;}
-                parseAnimation(objectTimers, k, ind ? 144 : -1, false, false, spawnIndex == spawnCount);
+                if (stepDelta * direction < 0) {decrementSaveTimer(1);}
+                if (stepDelta != 0) {flashColor = -1;}
+                parseAnimation(objectTimers, k, ranBefore ? 144 : -1, false, false, spawnIndex == spawnCount);
                 attacking = true;
                 found = true;
                 break;
@@ -14268,23 +14268,23 @@ public final class GameScreen extends GameCanvas implements Runnable
         } while (objectTimers[k] != ETK_END);
 
         // Node 100 is the fallback. A miss in a normal node retries in node 100. A miss in node
-        // 100 with an item retries the current node with a = -1. A miss in node 100 with a = -1
+        // 100 with an item retries the current node with itemId = -1. A miss in node 100 with itemId = -1
         // stops, which ends the recursion.
-        boolean mix = (objectTimers[spawnTimer+1] & 255) == 100;
-        boolean mres = false;
-        if (!found & (!mix || (a != -1))) {
-            if (mix && (a != -1)) {
-                a = -1;
-                mres = hasScriptOp(spawnIndex);
+        boolean inFallbackNode = (objectTimers[spawnTimer+1] & 255) == 100;
+        boolean retried = false;
+        if (!found & (!inFallbackNode || (itemId != -1))) {
+            if (inFallbackNode && (itemId != -1)) {
+                itemId = -1;
+                retried = hasScriptOp(spawnIndex);
             } else {
-                mres = (hasScriptOp(100));
+                retried = (hasScriptOp(100));
             }
-            if (mres) {runScriptStep(state, a);}
+            if (retried) {runScriptStep(stepToken, itemId);}
         }
 
         // This also runs after a matched step. It moves the camera target to the new node in 16.16
         // fixed point and puts spawnTimer back on that node's header.
-        if (!mres) {
+        if (!retried) {
             levelEnded = false;
             waveTimer = levelTimer;
             levelIndex = levelTimer >> 16;
@@ -14296,9 +14296,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static boolean startScript(int a) {
+    private static boolean startScript(int item) {
         if (!attacking) {
-            runScriptStep(ETK_RU, a);
+            runScriptStep(ETK_RU, item);
             // True when the step left the node unchanged, since levelIndex was set to the old
             // target's integer part.
             shaking = levelIndex == levelTimer >> 16;
@@ -14368,11 +14368,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (levelEnded) {
                 // True when the step ended closer to spawnCount than the camera's previous
                 // position.
-                boolean b = absolute(spawnCount - spawnIndex) > absolute(spawnCount - (waveTimer >> 16));
+                boolean movesCloser = absolute(spawnCount - spawnIndex) > absolute(spawnCount - (waveTimer >> 16));
                 if (levelTimer != waveTimer) {
-                    playSound(b ? 13 : 14, 128, 1);
+                    playSound(movesCloser ? 13 : 14, 128, 1);
                 }
-                if (b) {playEffect(1);}
+                if (movesCloser) {playEffect(1);}
                 if (spawnIndex == spawnCount) {checkObjectTrigger(0, 1);}
             }
         }
@@ -14390,11 +14390,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         // camera positions are 16.16 fixed point
         if (levelEnded && (waveTimer != levelTimer)) {
-            int fMin = (levelTimer > waveTimer) ? 1 : -1;
+            int direction = (levelTimer > waveTimer) ? 1 : -1;
             // frameDelta << 6 per frame in 16.16 fixed point, so a frameDelta of 1024 moves one
             // whole unit.
-            waveTimer += (frameDelta << 6) * fMin;
-            if (waveTimer * fMin > levelTimer * fMin) {waveTimer = levelTimer;}
+            waveTimer += (frameDelta << 6) * direction;
+            if (waveTimer * direction > levelTimer * direction) {waveTimer = levelTimer;}
         }
         if (attacking) {
             if (!updateFrame2()) {
@@ -14423,32 +14423,32 @@ public final class GameScreen extends GameCanvas implements Runnable
             // -1 and past -10000 picks an ETK_RU item that does.
             if (flagBytes[7] == 1 && flashColor < 0) {
                 int k;
-                int fMin = (spawnCount > spawnIndex) ? 1 : -1;
+                int direction = (spawnCount > spawnIndex) ? 1 : -1;
                 k = spawnTimer + 2;
-                boolean b = false;
+                boolean movesCloser = false;
                 do {
                     switch (objectTimers[k]) {
                         case ETK_RD:
                         case ETK_RD2:
                         case ETK_SHIFT1:
-                            b = fMin * objectTimers[k + 1] > 0;
+                            movesCloser = direction * objectTimers[k + 1] > 0;
                             break;
                         default:
                             break;
                     }
                     k++;
-                } while (!b && (objectTimers[k] != ETK_END));
+                } while (!movesCloser && (objectTimers[k] != ETK_END));
 
-                if (!b) {
+                if (!movesCloser) {
                     flashColor -= frameDelta;
                     if (flashColor < -10000) {
                         flashColor = -1;
-                        int m = spawnTimer;
+                        int savedSpawnTimer = spawnTimer;
                         for (int i = 0; i < 2; i++) {
                             k = spawnTimer + 2;
                             do {
                                 if ((objectTimers[k] == ETK_RU)
-                                        && (fMin * objectTimers[k + 1] > 0)) {
+                                        && (direction * objectTimers[k + 1] > 0)) {
                                     flashColor = objectTimers[k + 2];
                                 }
                                 k++;
@@ -14458,7 +14458,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             if (i == 0 && flashColor == -1 && hasScriptOp(100)) {continue;}
                             break;
                         }
-                        spawnTimer = m;
+                        spawnTimer = savedSpawnTimer;
                         if (flagBytes[8] < 1) {
                             flagBytes[8]++;
                             if (flagBytes[8] >= 1) {autoPlaying = startDialog(14);}
@@ -14519,7 +14519,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if (levelFailed) {
                         if ((!isShifting()) || (animIndices[2] != -1 || animIndices[3] != -1)) {
                                 
-                                int dw;
+                                int boxTextWidth;
                                 int index = spawnCount > 2 ? 146 : 147;
                                 int w = measureText(1024, labels[index % STR_LIMIT]);
                                 int h = getFontHeight(1024);
@@ -14527,44 +14527,44 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         w = 208;
                                 }
                                 if (w < 80) {
-                                        dw = 80;
+                                        boxTextWidth = 80;
                                 }
                                 else {
-                                        dw = w;
+                                        boxTextWidth = w;
                                 }
                                 // Centres a box of the clamped width plus 32. For example, text 50
                                 // wide is widened to 80, giving x = (240 - 112) >> 1 = 64.
-                                int x = 240 - (dw + 32) >> 1;
+                                int x = 240 - (boxTextWidth + 32) >> 1;
                                 int boxH = h + 16 + 12;
                                 // distance the panel travels while sliding in or out
                                 int slide = boxH + 4;
-                                int y2 = 4;
+                                int panelY = 4;
                                 // Between -1500 and 0 the panel rests at y 4. Outside that range
                                 // it slides up in proportion. For example, slide 40 with cooldown2
                                 // 150 or -1650 gives 4 - 40 * 150 / 300 = -16.
                                 if (shakeY > 0 || shakeY < -1500) {
-                                        y2 = 4 - slide * (absolute(shakeY) - (shakeY > 0 ? 0 : 1500)) / 300;
+                                        panelY = 4 - slide * (absolute(shakeY) - (shakeY > 0 ? 0 : 1500)) / 300;
                                 }
                                 // The panel is drawn only while some part of it remains below the
                                 // top edge.
-                                if ((y2 = applyModifiers(y2, slide, -slide, false, 11)) > -slide) {
-                                        drawPanel(5 << 1, x, y2, dw + 32, boxH);
-                                        int _y2 = y2 + 4;
-                                        drawScrollingText(1024, labels[index % STR_LIMIT], 17, 240 - w >> 1, _y2, w, 58878);
-                                        _y2 += h + 4;
+                                if ((panelY = applyModifiers(panelY, slide, -slide, false, 11)) > -slide) {
+                                        drawPanel(5 << 1, x, panelY, boxTextWidth + 32, boxH);
+                                        int rowY = panelY + 4;
+                                        drawScrollingText(1024, labels[index % STR_LIMIT], 17, 240 - w >> 1, rowY, w, 58878);
+                                        rowY += h + 4;
                                         // Maps waveTimer between 65536 and waveIndex onto 80 pixels,
                                         // so halfway along gives 40.
-                                        int w1 = 80 * (waveTimer - 65536) / (waveIndex - 65536);
+                                        int fillWidth = 80 * (waveTimer - 65536) / (waveIndex - 65536);
                                         graphics.setColor(16777215);
-                                        graphics.drawRect(80, _y2, 79, 15);
+                                        graphics.drawRect(80, rowY, 79, 15);
                                         graphics.setColor(138066);
-                                        ++_y2;
-                                        graphics.fillRect(81, _y2, 78, 14);
+                                        ++rowY;
+                                        graphics.fillRect(81, rowY, 78, 14);
                                         // The fill blinks while moving toward a different target
                                         // with levelEnded set, visible for half of every 300 counts.
                                         if (waveTimer == levelTimer || !levelEnded || accumulatedMs % 300 < 150) {
-                                                setClipRect(81, _y2, w1 - 2, 16);
-                                                fillHorizontalGradient(81, _y2, w1 - 2, 14, 9485332, 13697281, 26);
+                                                setClipRect(81, rowY, fillWidth - 2, 16);
+                                                fillHorizontalGradient(81, rowY, fillWidth - 2, 14, 9485332, 13697281, 26);
                                         }
                                         // Restores the full-screen clip after the bar's clipped
                                         // gradient.
@@ -14627,13 +14627,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
                         // The box is anchored 4 pixels above the area reserved by
                         // stepTimer.
-                        int y2 = 297 - stepTimer - boxHeight - 4;
-                        int endY = 297 - y2;
+                        int panelY = 297 - stepTimer - boxHeight - 4;
+                        int endY = 297 - panelY;
                         int y;
-                        // At cooldown 0 the box sits at y2. At |cooldown| 300 it would reach 297,
-                        // the bottom edge. For example, y2 200, endY 97 and cooldown 150 give 248
+                        // At cooldown 0 the box sits at panelY. At |cooldown| 300 it would reach 297,
+                        // the bottom edge. For example, panelY 200, endY 97 and cooldown 150 give 248
                         // before applyModifiers.
-                        if ((y = applyModifiers(y2 + endY * absolute(shakeX) / 300, endY, 297, true, 11)) < 297) {
+                        if ((y = applyModifiers(panelY + endY * absolute(shakeX) / 300, endY, 297, true, 11)) < 297) {
                                 drawTabbedPanel(10, x, y, boxWidth, boxHeight, msgWidth, msgHeight);
                                 drawScrollingText(1024, labels[145], 17, x - msgWidth + 2 * 4 + boxWidth, y + msgHeight - getFontHeight(1024), msgWidth - 16, 58878);
                                 y += msgHeight;
@@ -14643,25 +14643,25 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 else {
                                         y += (dyGap + 16 >> 1) + 2;
                                 }
-                                int _x = x + (boxWidth - (fading ? maxBtnWidth : 2 * maxBtnWidth + dxGap) >> 1);
+                                int buttonsX = x + (boxWidth - (fading ? maxBtnWidth : 2 * maxBtnWidth + dxGap) >> 1);
                                 // Buttons are highlighted only when no loop, transition, cooldown
                                 // or auto-play is active.
-                                boolean flg = !moving && !isFading() && shakeX == 0 && !autoPlaying;
+                                boolean buttonsActive = !moving && !isFading() && shakeX == 0 && !autoPlaying;
                                 for (int i = 0; i < 4; ++i) {
                                         // In the grid, odd buttons take the right column and the
                                         // row is i >> 1. Stacked buttons use one row each. Every
                                         // row is 19 plus dyGap tall.
-                                        int _x2 = _x + (((i & 1) == 1 && !fading) ? maxBtnWidth + dxGap : 0);
-                                        int _y2 = y + (dyGap + 19) * (i >> (fading ? 0 : 1));
+                                        int buttonX = buttonsX + (((i & 1) == 1 && !fading) ? maxBtnWidth + dxGap : 0);
+                                        int rowY = y + (dyGap + 19) * (i >> (fading ? 0 : 1));
                                         // Besides the focused button, button 3 blinks for half of
                                         // every 600 counts when flagBytes[7] is 1 and flashColor
                                         // is non-negative.
-                                        boolean aux = ((!jumping & levelScore == i)
+                                        boolean lit = ((!jumping & levelScore == i)
                                                 || i == 3 && flagBytes[7] == 1 && flashColor >= 0 && accumulatedMs % 600 < 300);
-                                        drawStretched(0, 1 << 1, _x2, _y2, maxBtnWidth, flg & aux);
-                                        graphics.setColor((flg & aux) ? 16777215 : 11367);
-                                        drawScrollingText(flg & aux ? 1024 : 0, buttons[i],
-                                                17, _x2 + dxGap, _y2 + (19 - getFontHeight(1024) >> 1), maxBtnWidth - 2 * dxGap, flg & aux ? 16777215 : 11367);
+                                        drawStretched(0, 1 << 1, buttonX, rowY, maxBtnWidth, buttonsActive & lit);
+                                        graphics.setColor((buttonsActive & lit) ? 16777215 : 11367);
+                                        drawScrollingText(buttonsActive & lit ? 1024 : 0, buttons[i],
+                                                17, buttonX + dxGap, rowY + (19 - getFontHeight(1024) >> 1), maxBtnWidth - 2 * dxGap, buttonsActive & lit ? 16777215 : 11367);
                                 }
                         }
                 }
@@ -14679,38 +14679,38 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 // The second label is added only for exitCode 4. It gets a blank-line separator
                 // only when the catalog label comes first.
-                String[] s = splitText(((frameCounter3 == 1) ? labels[(65535 + getCatalogValue(episodeNo, 0)) % STR_LIMIT] : "") + (exitCode == 4 ? ("" + ((frameCounter3 == 1) ? "\n\n" : "") + labels[(spawnCount > 2 ? 142 : 143) % STR_LIMIT]) : ""), 237, 1024);
-                int _l = 0;
-                for (int i = 0; i < s.length; i++) {
-                    _l += s[i].length();
+                String[] textLines = splitText(((frameCounter3 == 1) ? labels[(65535 + getCatalogValue(episodeNo, 0)) % STR_LIMIT] : "") + (exitCode == 4 ? ("" + ((frameCounter3 == 1) ? "\n\n" : "") + labels[(spawnCount > 2 ? 142 : 143) % STR_LIMIT]) : ""), 237, 1024);
+                int revealedChars = 0;
+                for (int i = 0; i < textLines.length; i++) {
+                    revealedChars += textLines[i].length();
                 }
                 // number of characters revealed so far
-                _l = flashTimer * _l / 1750;
+                revealedChars = flashTimer * revealedChars / 1750;
                 // Centres the block vertically on the 297-pixel screen. The shift applies to the
                 // whole difference, because subtraction binds tighter than >>.
-                int y = 297 - getFontHeight(1024) * s.length >> 1;
-                // Stops at the first line with nothing left to reveal. z is capped so a partly
+                int y = 297 - getFontHeight(1024) * textLines.length >> 1;
+                // Stops at the first line with nothing left to reveal. visibleChars is capped so a partly
                 // revealed line is cut mid-way.
-                for (int i = 0, _l2 = 0, z; i < s.length && (z = _l - _l2) > 0; i++) {
-                        int l = s[i].length();
-                        if (z > l) {
-                                z = l;
+                for (int i = 0, charsBefore = 0, visibleChars; i < textLines.length && (visibleChars = revealedChars - charsBefore) > 0; i++) {
+                        int l = textLines[i].length();
+                        if (visibleChars > l) {
+                                visibleChars = l;
                         }
                         graphics.setColor(16777215);
-                        drawTextAligned(1024, s[i].substring(0, z), 120, y, 17);
-                        _l2 += l;
+                        drawTextAligned(1024, textLines[i].substring(0, visibleChars), 120, y, 17);
+                        charsBefore += l;
                         y += getFontHeight(1024);
                 }
-                clearStrings(s);
+                clearStrings(textLines);
         }
 
         private static void loadState() {
                 
-                byte[] imgBuff;
-                BufferBase src_stream;
+                byte[] recordBytes;
+                BufferBase input;
                 int i;
                 // Without a saved record the current state is left untouched.
-                if ((imgBuff = readRecord("nciMat")) == null) {
+                if ((recordBytes = readRecord("nciMat")) == null) {
                         return;
                 }
                 // Animation and selection state is cleared before parsing, so stale values never
@@ -14723,10 +14723,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 exitRequested2 = attacking = false;
                 try {
-                        src_stream = wrapBytes(imgBuff);
-                        palette2 = src_stream;
+                        input = wrapBytes(recordBytes);
+                        palette2 = input;
                         // one byte, then five big-endian ints, then one byte
-                        creditsY = ++src_stream.position > palette2.limit && !canPeek(palette2, 1) ? -1 : (int) palette2.buffer[palette2.position - 1];
+                        creditsY = ++input.position > palette2.limit && !canPeek(palette2, 1) ? -1 : (int) palette2.buffer[palette2.position - 1];
                         centerY = (palette2.position += 4) > palette2.limit && !canPeek(palette2, 4) ? -1 : (palette2.buffer[palette2.position - 4] & 0xff) << 24
                                         | (palette2.buffer[palette2.position - 3] & 0xff) << 16 | (palette2.buffer[palette2.position - 2] & 0xff) << 8
                                         | (palette2.buffer[palette2.position - 1] & 0xff);
@@ -14788,7 +14788,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
                         int p1 = logoFrames[creditsY];
                         int p2 = -1;
-                        int p3 = 0;
+                        int nextPageStart = 0;
                         if (creditsY + 1 < creditsSpeed) {
                                 p2 = logoFrames[creditsY + 1];
                         }
@@ -14796,14 +14796,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                         int p4 = 0;
                         extraLines = 0;
                         // The p1-th -16777142 marker gives the page start and the p2-th gives the
-                        // next page start. When there is no next page, p2 stays -1 and p3 stays 0.
+                        // next page start. When there is no next page, p2 stays -1 and nextPageStart stays 0.
                         for (i = 0; i < titleX; ++i) {
                                 if (introFrames[i] == -16777142) {
                                         if (p4 == p1) {
                                                 creditsLine = i;
                                         }
                                         if (p4 == p2) {
-                                                p3 = i;
+                                                nextPageStart = i;
                                         }
                                         ++p4;
                                 }
@@ -14875,13 +14875,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
                         p1 = p2 = 0;
                         for (i = keyTimer + 6; i < titleX && introFrames[i] != -16777139; i += eventState) {
-                                int t;
-                                if ((t = introFrames[i]) >= 0) {
-                                        if (getImageWidth(t) > p1) {
-                                                p1 = getImageWidth(t);
+                                int image;
+                                if ((image = introFrames[i]) >= 0) {
+                                        if (getImageWidth(image) > p1) {
+                                                p1 = getImageWidth(image);
                                         }
-                                        if (getImageHeight(t) > p2) {
-                                                p2 = getImageHeight(t);
+                                        if (getImageHeight(image) > p2) {
+                                                p2 = getImageHeight(image);
                                         }
                                 }
                         }
@@ -14925,7 +14925,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         if ((introStep == 1 || introStep == 2 || introStep == 3 || introStep == 4) && fadeSpeed != 3) {
                                 // fill the slots with randomly picked, not yet used entries
                                 int s = 0;
-                                int ci = -1;
+                                int typedCandidate = -1;
                                 int[] used = new int[touchX];
                                 for (int u = 0; u < 0 + touchX; ++u) {
                                         used[u] = 0;
@@ -14935,44 +14935,44 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 // type already sits in a slot, so the block must offer that many
                                 // distinct candidates.
                                 while (s < slotCount) {
-                                        int c;
+                                        int candidate;
                                         if (!introDone) {
-                                                c = nextRandom() % touchX;
+                                                candidate = nextRandom() % touchX;
                                         }
                                         else {
                                                 // In randomized mode the last item is held back from
                                                 // the random draw. The final slot is then forced to
                                                 // that item, except in mode 4.
-                                                c = nextRandom() % (touchX - 1);
+                                                candidate = nextRandom() % (touchX - 1);
                                                 if ((s == slotCount - 1) && introStep != 4) {
-                                                        c = touchX - 1;
+                                                        candidate = touchX - 1;
                                                 }
                                                 // Mode 4 works on record pairs, so the pick is
                                                 // rounded down to an even index and starX takes
                                                 // the partner record's id.
-                                                if (introStep == 4 && (c & 1) != 0) {
-                                                        --c;
+                                                if (introStep == 4 && (candidate & 1) != 0) {
+                                                        --candidate;
                                                 }
                                         }
-                                        int id = introFrames[keyTimer + c * eventState];
+                                        int id = introFrames[keyTimer + candidate * eventState];
                                         int type;
-                                        if ((type = introFrames[keyTimer + c * eventState + 1]) >= 0) {
-                                                ci = c;
+                                        if ((type = introFrames[keyTimer + candidate * eventState + 1]) >= 0) {
+                                                typedCandidate = candidate;
                                         }
-                                        boolean ok = false;
-                                        if (used[c] != 1) {
+                                        boolean typeTaken = false;
+                                        if (used[candidate] != 1) {
                                                 for (int j = 0; j < slotCount; ++j) {
                                                         if (starY[j] == type && type >= 0) {
-                                                                ok = true;
+                                                                typeTaken = true;
                                                         }
                                                 }
-                                                if (!ok) {
+                                                if (!typeTaken) {
                                                         creditsOffsets[s] = id;
                                                         starY[s] = type;
                                                         if (introStep == 4) {
-                                                                starX[s] = introFrames[keyTimer + (c + 1) * eventState];
+                                                                starX[s] = introFrames[keyTimer + (candidate + 1) * eventState];
                                                         }
-                                                        used[c] = 1;
+                                                        used[candidate] = 1;
                                                         ++s;
                                                 }
                                         }
@@ -14980,7 +14980,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 // If no accepted entry had a non-negative type, every typed item
                                 // is placed directly. With more than two slots, slot 0 is avoided:
                                 // with 4 slots, 1 + r % 3 gives slots 1 to 3.
-                                if (ci < 0) {
+                                if (typedCandidate < 0) {
                                         for (int p = 0; p < touchX; ++p) {
                                                 int id = introFrames[keyTimer + p * eventState];
                                                 int type;
@@ -15028,15 +15028,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         retry = 0;
                                         leftMargin = pick;
                                         if (touchX != slotCount) {
-                                                int tIc = -1;
+                                                int pickedType = -1;
                                                 for (int k = p2; k < titleX && introFrames[k] != -16777137; k += eventState) {
                                                         if (introFrames[k + 2] == leftMargin) {
-                                                                tIc = introFrames[k + 1];
+                                                                pickedType = introFrames[k + 1];
                                                         }
                                                 }
                                                 retry = 1;
                                                 for (int j = 0; j < slotCount; ++j) {
-                                                        if (starY[j] == tIc) {
+                                                        if (starY[j] == pickedType) {
                                                                 retry = 0;
                                                         }
                                                 }
@@ -15088,8 +15088,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
                         // Mode 3 reads bottomMargin from the next page's lists. After each -16777138
                         // marker it skips two tokens and matches records against leftMargin.
-                        if (introStep == 3 && p3 > 0 && p3 < titleX) {
-                                for (int p = p3; p < titleX; ++p) {
+                        if (introStep == 3 && nextPageStart > 0 && nextPageStart < titleX) {
+                                for (int p = nextPageStart; p < titleX; ++p) {
                                         if (introFrames[p] == -16777138) {
                                                 p += 2;
                                                 for (int q = p; q != -16777137 && introFrames[q] != -16777137; q += eventState) {
@@ -15163,26 +15163,26 @@ public final class GameScreen extends GameCanvas implements Runnable
                         if (fadeSpeed != 3) {
                                 timeoutMs = 400;
                                 timeoutMs = 400;
-                                int tIndex;
+                                int animOffset;
                                 // In randomized mode, focusing the last item swaps in the timer
                                 // animation in place of the next-page one.
                                 if (introDone && headerHeight == touchX - 1) {
-                                        tIndex = logoTimer;
+                                        animOffset = logoTimer;
                                 }
                                 else {
-                                        tIndex = titleY;
+                                        animOffset = titleY;
                                 }
-                                if (tIndex > 0) {
+                                if (animOffset > 0) {
                                         if (titleTimer <= 0 || creditsY < creditsSpeed - 1) {
                                                 if (logoY > 0) {
-                                                        parseAnimation(introFrames, tIndex, -1, false, true, false);
+                                                        parseAnimation(introFrames, animOffset, -1, false, true, false);
                                                 }
                                                 else {
-                                                        startAnimation(introFrames, tIndex);
+                                                        startAnimation(introFrames, animOffset);
                                                 }
                                         }
                                         else {
-                                                parseAnimation(introFrames, tIndex, -1, false, true, false);
+                                                parseAnimation(introFrames, animOffset, -1, false, true, false);
                                         }
                                         exitRequested2 = true;
                                 }
@@ -15193,18 +15193,18 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                     case 4: {
                         
-                        int tIndex;
+                        int animOffset;
                         timeoutMs = 400;
                         // As in state 3, the last item in randomized mode uses its own alternate
                         // animation.
                         if (introDone && headerHeight == touchX - 1) {
-                                tIndex = logoFrame;
+                                animOffset = logoFrame;
                         }
                         else {
-                                tIndex = titleFrame;
+                                animOffset = titleFrame;
                         }
-                        if (tIndex > 0) {
-                                startAnimation(introFrames, tIndex);
+                        if (animOffset > 0) {
+                                startAnimation(introFrames, animOffset);
                                 exitRequested2 = true;
                         }
                         decrementSaveTimer(1);
@@ -16010,20 +16010,20 @@ public final class GameScreen extends GameCanvas implements Runnable
          // Big-endian 32-bit count, or -1 when fewer than 4 bytes remain and canPeek fails. Any
          // exception, including a null table or a negative count, is swallowed and leaves
          // bankTable with whatever was read so far.
-         int textLen = (palette2.position += 4) > palette2.limit && !canPeek(palette2, 4) ? -1 : palette2.buffer[palette2.position - 4] << 24 | (palette2.buffer[palette2.position - 3] & 255) << 16 | (palette2.buffer[palette2.position - 2] & 255) << 8 | palette2.buffer[palette2.position - 1] & 255;
-         if (bankTable.length != textLen) {
+         int valueCount = (palette2.position += 4) > palette2.limit && !canPeek(palette2, 4) ? -1 : palette2.buffer[palette2.position - 4] << 24 | (palette2.buffer[palette2.position - 3] & 255) << 16 | (palette2.buffer[palette2.position - 2] & 255) << 8 | palette2.buffer[palette2.position - 1] & 255;
+         if (bankTable.length != valueCount) {
             bankTable = null;
-            bankTable = new int[textLen];
+            bankTable = new int[valueCount];
          }
 
          // every third value is a 32-bit int, the others are single bytes
-         for(int i = 0; i < textLen; ++i) {
+         for(int i = 0; i < valueCount; ++i) {
             // Single-byte values are sign-extended, so they range from -128 to 127.
             bankTable[i] = i % 3 == 2 ? ((palette2.position += 4) > palette2.limit && !canPeek(palette2, 4) ? -1 : palette2.buffer[palette2.position - 4] << 24 | (palette2.buffer[palette2.position - 3] & 255) << 16 | (palette2.buffer[palette2.position - 2] & 255) << 8 | palette2.buffer[palette2.position - 1] & 255) : (++palette2.position > palette2.limit && !canPeek(palette2, 1) ? -1 : palette2.buffer[palette2.position - 1]);
          }
 
          palette2 = closeReader(palette2);
-      } catch (Exception var3) {
+      } catch (Exception e) {
       }
 
    }
@@ -16035,8 +16035,8 @@ public final class GameScreen extends GameCanvas implements Runnable
       bankNames = buildMenuList(type, bankTable, 3, 2, 0);
    }
 
-   private static int readBankEntry(int eventId) {
-      return countItemsOfType(bankTable, 3, eventId);
+   private static int readBankEntry(int state) {
+      return countItemsOfType(bankTable, 3, state);
    }
 
    private static boolean tryEnterScene(int eventId, int mode, boolean playSound) {
@@ -16059,25 +16059,25 @@ public final class GameScreen extends GameCanvas implements Runnable
       return activated;
    }
 
-   private static boolean hasEntryWithFlag(int eventId, int sub) {
+   private static boolean hasEntryWithFlag(int eventId, int state) {
       boolean val = false;
       int pos = findItemIndex(bankTable, 3, eventId);
       if (pos != -1) {
          // Only the low 5 bits of the entry's second value are compared.
-         val = (bankTable[pos * 3 + 1] & 31) == sub;
+         val = (bankTable[pos * 3 + 1] & 31) == state;
       }
 
       return val;
    }
 
-   private static int readEntryField(int eventId, int field) {
-      // field is not used. eventId is an entry index here, and the value always comes from offset
+   private static int readEntryField(int entryIndex, int field) {
+      // field is not used. entryIndex is an entry index here, and the value always comes from offset
       // 1 of that entry.
-      return bankTable[eventId * 3 + 1];
+      return bankTable[entryIndex * 3 + 1];
    }
 
-   private static int findBankEntry(int index) {
-      return findItemIndex(bankTable, 3, index);
+   private static int findBankEntry(int id) {
+      return findItemIndex(bankTable, 3, id);
    }
 
    private static void saveObjectTable() {
@@ -16097,7 +16097,7 @@ public final class GameScreen extends GameCanvas implements Runnable
          for(int i = 0; i < length; ++i) {
             dataOut.writeInt(objectIndices[i]);
          }
-      } catch (Exception var4) {
+      } catch (Exception e) {
       }
 
       byte[] bytes = byteBuffer.toByteArray();
@@ -16114,20 +16114,20 @@ public final class GameScreen extends GameCanvas implements Runnable
 
       try {
          palette2 = wrapBytes(bytes);
-         int textLen = (palette2.position += 4) > palette2.limit && !canPeek(palette2, 4) ? -1 : palette2.buffer[palette2.position - 4] << 24 | (palette2.buffer[palette2.position - 3] & 255) << 16 | (palette2.buffer[palette2.position - 2] & 255) << 8 | palette2.buffer[palette2.position - 1] & 255;
+         int valueCount = (palette2.position += 4) > palette2.limit && !canPeek(palette2, 4) ? -1 : palette2.buffer[palette2.position - 4] << 24 | (palette2.buffer[palette2.position - 3] & 255) << 16 | (palette2.buffer[palette2.position - 2] & 255) << 8 | palette2.buffer[palette2.position - 1] & 255;
          // The table must already exist; a null table throws here, the exception is swallowed and
          // nothing is loaded.
-         if (objectIndices.length != textLen) {
+         if (objectIndices.length != valueCount) {
             objectIndices = null;
-            objectIndices = new int[textLen];
+            objectIndices = new int[valueCount];
          }
 
-         for(int i = 0; i < textLen; ++i) {
+         for(int i = 0; i < valueCount; ++i) {
             objectIndices[i] = (palette2.position += 4) > palette2.limit && !canPeek(palette2, 4) ? -1 : palette2.buffer[palette2.position - 4] << 24 | (palette2.buffer[palette2.position - 3] & 255) << 16 | (palette2.buffer[palette2.position - 2] & 255) << 8 | palette2.buffer[palette2.position - 1] & 255;
          }
 
          palette2 = closeReader(palette2);
-      } catch (Exception var3) {
+      } catch (Exception e) {
       }
 
    }
@@ -16151,23 +16151,23 @@ public final class GameScreen extends GameCanvas implements Runnable
       // back to back from [6]. Only entries in state 2 check the first two lists, and only state 0
       // checks the third. An empty list never fires.
       for(int k = 0; k < length; ++k) {
-         int index;
-         if ((index = objectIndices[pos + 1]) == 2) {
+         int entryState;
+         if ((entryState = objectIndices[pos + 1]) == 2) {
             int count;
             if ((count = objectIndices[pos + 3]) > 0) {
                int p = pos + 6;
-               boolean allVisibleNone = true;
+               boolean allMarked = true;
 
                for(int i = 0; i < count; ++i) {
                   int id = objectIndices[p++];
-                  int flag = findItemIndex(objectIndices, objectStride, id);
-                  if (readObjectField(flag, 1) != 1) {
-                     allVisibleNone = false;
+                  int entry = findItemIndex(objectIndices, objectStride, id);
+                  if (readObjectField(entry, 1) != 1) {
+                     allMarked = false;
                      break;
                   }
                }
 
-               if (allVisibleNone && checkObjectTrigger(objectIndices[pos], 0)) {
+               if (allMarked && checkObjectTrigger(objectIndices[pos], 0)) {
                   isScanning = false;
                   return true;
                }
@@ -16176,18 +16176,18 @@ public final class GameScreen extends GameCanvas implements Runnable
             int bankCount;
             if ((bankCount = objectIndices[pos + 4]) > 0) {
                int p = pos + 6 + objectIndices[pos + 3];
-               boolean allVisibleNone = true;
+               boolean allMarked = true;
 
                for(int i = 0; i < bankCount; ++i) {
                   int id = objectIndices[p++];
-                  int flag = findBankEntry(id);
-                  if (readEntryField(flag, 1) != 1) {
-                     allVisibleNone = false;
+                  int entry = findBankEntry(id);
+                  if (readEntryField(entry, 1) != 1) {
+                     allMarked = false;
                      break;
                   }
                }
 
-               if (allVisibleNone && checkObjectTrigger(objectIndices[pos], 0)) {
+               if (allMarked && checkObjectTrigger(objectIndices[pos], 0)) {
                   isScanning = false;
                   return true;
                }
@@ -16195,20 +16195,20 @@ public final class GameScreen extends GameCanvas implements Runnable
          }
 
          int count;
-         if (index == 0 && (count = objectIndices[pos + 5]) > 0) {
+         if (entryState == 0 && (count = objectIndices[pos + 5]) > 0) {
             int p = pos + 6 + objectIndices[pos + 3] + objectIndices[pos + 4];
-            boolean allVisibleNone = true;
+            boolean allMarked = true;
 
             for(int i = 0; i < count; ++i) {
                int id = objectIndices[p++];
-               int flag = findBankEntry(id);
-               if (readEntryField(flag, 1) != 1) {
-                  allVisibleNone = false;
+               int entry = findBankEntry(id);
+               if (readEntryField(entry, 1) != 1) {
+                  allMarked = false;
                   break;
                }
             }
 
-            if (allVisibleNone && checkObjectTrigger(objectIndices[pos], 1)) {
+            if (allMarked && checkObjectTrigger(objectIndices[pos], 1)) {
                isScanning = false;
                return true;
             }
@@ -16227,8 +16227,8 @@ public final class GameScreen extends GameCanvas implements Runnable
       footerTable = buildMenuList(type, objectIndices, objectStride, 2, 1);
    }
 
-   private static int findObjectEntry(int eventId) {
-      return countItemsOfType(objectIndices, objectStride, eventId);
+   private static int findObjectEntry(int state) {
+      return countItemsOfType(objectIndices, objectStride, state);
    }
 
    private static boolean checkObjectTrigger(int eventId, int action) {
@@ -16245,10 +16245,10 @@ public final class GameScreen extends GameCanvas implements Runnable
       return activated;
    }
 
-   private static int readObjectField(int eventId, int field) {
-      // field is not used. eventId is an entry index here, and the value always comes from offset
+   private static int readObjectField(int entryIndex, int field) {
+      // field is not used. entryIndex is an entry index here, and the value always comes from offset
       // 1 of that entry.
-      return objectIndices[eventId * objectStride + 1];
+      return objectIndices[entryIndex * objectStride + 1];
    }
 
    private static int parseEventScript(int[] entries, int offset) {
@@ -16318,13 +16318,13 @@ public final class GameScreen extends GameCanvas implements Runnable
       // follow from [4], then the block ids, then the tokens. E.g. [2] = 3 puts the ids at 4 to 6
       // and the first block id at 7.
       System.arraycopy(entries, 4, activeIds, 0, activeIds.length);
-      int[] data2 = readIntChunk(keyToMediaType(65543), 65543, (int[])null);
+      int[] chunkIds = readIntChunk(keyToMediaType(65543), 65543, (int[])null);
 
       int i;
       for(i = 0; i < activeIds.length; ++i) {
          // A -1 in the lookup means the id has no section to load.
-         if (data2[activeIds[i]] != -1) {
-            loadChunk(data2[activeIds[i]]);
+         if (chunkIds[activeIds[i]] != -1) {
+            loadChunk(chunkIds[activeIds[i]]);
          }
       }
 
@@ -16366,7 +16366,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             case -16777166: {
                exitCode = 4;
                loadStringRange(5);
-               int v4 = 0;
+               int tokenCount = 0;
                spawnIndex = entries[pos + 1];
                spawnCount = entries[pos + 2];
                levelIndex = spawnIndex;
@@ -16403,13 +16403,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                int end = pos;
 
                do {
-                  ++v4;
+                  ++tokenCount;
                   ++end;
                } while(entries[end] != -16777165);
 
                objectTimers = null;
-               objectTimers = new int[v4];
-               System.arraycopy(entries, pos, objectTimers, 0, v4);
+               objectTimers = new int[tokenCount];
+               System.arraycopy(entries, pos, objectTimers, 0, tokenCount);
                // Without a -16777212 animation, slots 2 and 3 are cleared and both timers restart
                // at 300.
                if (levelFailed = !attacking) {
@@ -16494,26 +16494,26 @@ public final class GameScreen extends GameCanvas implements Runnable
                logoX = 0;
                titleTimer = 0;
                logoY = 0;
-               int by = 0;
+               int blockNo = 0;
 
                // titleTimer, logoX and logoY become the positions of the Nth -16777212
                // token before -16777209, counting from 0. A block number that is never reached
                // leaves its position at 0.
                for(int k = 0; introFrames[k] != -16777209; ++k) {
                   if (introFrames[k] == -16777212) {
-                     if (by == endBlock) {
+                     if (blockNo == endBlock) {
                         logoX = k;
                      }
 
-                     if (by == startBlock) {
+                     if (blockNo == startBlock) {
                         titleTimer = k;
                      }
 
-                     if (by == targetBlock) {
+                     if (blockNo == targetBlock) {
                         logoY = k;
                      }
 
-                     ++by;
+                     ++blockNo;
                   }
                }
 
@@ -16843,9 +16843,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 			// activeIds holds indexes into the table from resource 65543, not image ids.
 			// They are mapped before release, so the table must be read before activeIds is
 			// cleared.
-			int[] imageIds = readIntChunk(keyToMediaType(65543), 65543, null);
+			int[] chunkIds = readIntChunk(keyToMediaType(65543), 65543, null);
 			for (int index = 0; index < activeIds.length; index++) {
-				unloadChunk(imageIds[activeIds[index]]);
+				unloadChunk(chunkIds[activeIds[index]]);
 			}
 			activeIds = null;
 		}
@@ -17112,11 +17112,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 
-	private static int menuItemHeight(int index, int count) {
+	private static int menuItemHeight(int frame, int font) {
 		return getFontHeight(1024) + (getImageWidth(10) >> 2);
 	}
 
-	private static int menuItemWidth(int index, int count, String text) {
+	private static int menuItemWidth(int frame, int font, String text) {
 		return measureText(1024, text) + getImageWidth(10);
 	}
 
@@ -17479,13 +17479,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 
-	private static void removeShape(int __id) {
+	private static void removeShape(int shapeId) {
 		int start = -1;
 		int entryIndex = -1;
 		int nextEntry = -1;
 
 		for (int index = 0; index < chunkOffsetCount; index += 2) {
-			if (chunkOffsets[index] == __id) {
+			if (chunkOffsets[index] == shapeId) {
 				start = chunkOffsets[index + 1];
 				entryIndex = index;
 				nextEntry = index + 2;
@@ -17542,11 +17542,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 	 * Entries are (id, offset) pairs. The first matching id wins, and -1 means the id is not
 	 * stored.
 	 */
-	private static int findOffset(int __id) {
+	private static int findOffset(int shapeId) {
 		int offset = -1;
 
 		for (int i = 0; i < chunkOffsetCount; i += 2) {
-			if (chunkOffsets[i] == __id) {
+			if (chunkOffsets[i] == shapeId) {
 				offset = chunkOffsets[i + 1];
 				break;
 			}
@@ -17555,22 +17555,22 @@ public final class GameScreen extends GameCanvas implements Runnable
 		return offset;
 	}
 
-	private static int getWidth2(final int _var) {
+	private static int getWidth2(final int shapeId) {
 		// Word 2 of a record packs width in the low 16 bits and height in the high 16 bits, so
 		// 0x00280050 gives width 80 and height 40.
-		return chunkData[findOffset(_var) + 2] & 0xFFFF;
+		return chunkData[findOffset(shapeId) + 2] & 0xFFFF;
 	}
 
-	private static int getHeight2(final int _var) {
-		return chunkData[findOffset(_var) + 2] >> 16;
+	private static int getHeight2(final int shapeId) {
+		return chunkData[findOffset(shapeId) + 2] >> 16;
 	}
 
 	// Points are packed as x in the low 16 bits and y in the high 16 bits.
-	private static void drawShape(final int __id, int x, int y) {
-		int pos = findOffset(__id);
+	private static void drawShape(final int shapeId, int x, int y) {
+		int pos = findOffset(shapeId);
 		if (chunkData[pos + 3] != NO_BACKGROUND) {
 			graphics.setColor(chunkData[pos + 3]);
-			graphics.fillRect(x, y, getWidth2(__id), getHeight2(__id));
+			graphics.fillRect(x, y, getWidth2(shapeId), getHeight2(shapeId));
 		}
 
 		// Word 2 holds the size and word 3 the background, so drawing ops start at word 4.
