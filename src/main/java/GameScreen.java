@@ -6148,54 +6148,54 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
 
-  private static void applyFlags(int index, int a)
+  private static void applyFlags(int targetNode, int eventMask)
   {
     if (!animating2)
       return;
 
-    if (index == -1)
+    if (targetNode == -1)
       return;
 
-    Sprite sprite = sprites[findNodeIndex(index)];
+    Sprite sprite = sprites[findNodeIndex(targetNode)];
 
     // events the node does not handle go to its parent
-    if ((a & sprite.renderFlags) == 0)
+    if ((eventMask & sprite.renderFlags) == 0)
     {
-      applyFlags(sprite.parent, a);
+      applyFlags(sprite.parent, eventMask);
       return;
     }
 
-    int b = a;
-    int c = 0;
+    int remaining = eventMask;
+    int timeSlot = 0;
 
     // Bit k of the event mask stamps eventTimes[k] with the current time; only the low 24 bits are
     // recorded.
     for (int d = 0; d < 24; d++) {
-      if ((b & 1) == 1) {
-        sprite.eventData[c] = currentTime;
+      if ((remaining & 1) == 1) {
+        sprite.eventData[timeSlot] = currentTime;
       }
-      c++;
-      b >>= 1;
+      timeSlot++;
+      remaining >>= 1;
     }
 
-    if (a == 128)
-      sprite.motion[30] = interpolatedX(index);
+    if (eventMask == 128)
+      sprite.motion[30] = interpolatedX(targetNode);
 
-    if (a == 4096)
-      sprite.motion[31] = interpolatedY(index);
+    if (eventMask == 4096)
+      sprite.motion[31] = interpolatedY(targetNode);
 
-    int d = a;
-    int e = index;
+    int d = eventMask;
+    int receiver = targetNode;
     if (d == 131072)
     {
       for (int f = 0; f < effectCount; f++) {
-        if (particles[f].nodeId == e) {
+        if (particles[f].nodeId == receiver) {
           // Remove from the effect list by index
-          int g = f;
+          int removeAt = f;
 
           effectCount -= 1;
 
-          for (int h = g; h < effectCount; h += 1) {
+          for (int h = removeAt; h < effectCount; h += 1) {
             particles[h].keyMask = particles[h + 1].keyMask;
             particles[h].nodeId = particles[h + 1].nodeId;
             particles[h].actionType = particles[h + 1].actionType;
@@ -6211,82 +6211,82 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     if (sprite.type != 0)
     {
-      Sprite i = null;
-      int j = 0;
+      Sprite widget = null;
+      int state = 0;
 
-      switch ((i = sprites[findNodeIndex(e)]).type) {
+      switch ((widget = sprites[findNodeIndex(receiver)]).type) {
         case 1:
         {
-          int k = d;
-          int f = e;
-          j = getState(e);
+          int eventCode = d;
+          int f = receiver;
+          state = getState(receiver);
 
-          if (k == 4194304)
+          if (eventCode == 4194304)
           {
-            int l = getProperty(f, 0);
-            byte m = (byte) getProperty(f, 3);
+            int flagIndex = getProperty(f, 0);
+            byte flagValue = (byte) getProperty(f, 3);
 
-            if (l >= 0)
+            if (flagIndex >= 0)
             {
-              flagBytes[l] = m;
+              flagBytes[flagIndex] = flagValue;
 
-              toggleMusic(l);
+              toggleMusic(flagIndex);
             }
           }
 
-          if ((k == 65536 && j != 3) || k == 256 || k == 8192)
+          if ((eventCode == 65536 && state != 3) || eventCode == 256 || eventCode == 8192)
           {
             updateSliderValue(f);
           }
 
-          if (k == 2097152)
+          if (eventCode == 2097152)
           {
-            int n = actionIds[0];
-            int o = actionIds[1];
+            int dirX = actionIds[0];
+            int dirY = actionIds[1];
 
-            boolean p = getProperty(f, 4) != 0;
+            boolean vertical = getProperty(f, 4) != 0;
 
-            boolean q = false;
-            boolean r = false;
+            boolean increase = false;
+            boolean decrease = false;
 
             // Swipe along one axis only: the other axis' delta must be strictly smaller, so a
             // diagonal with equal deltas moves nothing.
-            if (p) {
-              int t = n < 0 ? -n : n;
-              int u = o < 0 ? -o : o;
+            if (vertical) {
+              int absX = dirX < 0 ? -dirX : dirX;
+              int absY = dirY < 0 ? -dirY : dirY;
 
-              if (t < u) {
-                if (o < 0) {
-                  q = true;
+              if (absX < absY) {
+                if (dirY < 0) {
+                  increase = true;
                 }
-                if (o > 0) {
-                  r = true;
+                if (dirY > 0) {
+                  decrease = true;
                 }
               }
             } else {
-              int s = n < 0 ? -n : n;
-              int v = o < 0 ? -o : o;
+              int magX = dirX < 0 ? -dirX : dirX;
+              int magY = dirY < 0 ? -dirY : dirY;
 
-              if (s > v) {
-                if (n > 0) {
-                  q = true;
+              if (magX > magY) {
+                if (dirX > 0) {
+                  increase = true;
                 }
-                if (n < 0) {
-                  r = true;
+                if (dirX < 0) {
+                  decrease = true;
                 }
               }
             }
 
-            int w = getProperty(f, 5);
+            int step = getProperty(f, 5);
 
-            if (q) {
-              int x = sliderValueFromKnob(f);
-              setSliderKnob(f, x + w);
+            if (increase) {
+              int raiseFrom = sliderValueFromKnob(f);
+              setSliderKnob(f, raiseFrom + step);
             }
 
-            if (r) {
-              int y = sliderValueFromKnob(f);
-              setSliderKnob(f, y - w);
+            if (decrease) {
+              int lowerFrom = sliderValueFromKnob(f);
+              setSliderKnob(f, lowerFrom - step);
             }
           }
 
@@ -6294,12 +6294,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         case 3:
         {
-          int k = d;
-          int f = e;
+          int eventCode = d;
+          int f = receiver;
 
-          if (k == 64) {
-            boolean z = isChecked(f);
-            setChecked(f, !z);
+          if (eventCode == 64) {
+            boolean checked = isChecked(f);
+            setChecked(f, !checked);
           }
 
           break;
@@ -6309,62 +6309,62 @@ public final class GameScreen extends GameCanvas implements Runnable
       }
     }
 
-    handleInput(sprite.handlers, a);
+    handleInput(sprite.handlers, eventMask);
   }
 
-  private static boolean processInput(int a, boolean b)
+  private static boolean processInput(int inputKey, boolean pressed)
   {
-    int c = actionCount;
-    int d = pendingRow;
+    int prevFocus = actionCount;
+    int prevMode = pendingRow;
 
     toggleRenderMode(1);
 
-    actionIds[0] = a;
+    actionIds[0] = inputKey;
     // Pressed keys post event bit 1 to the focused node, other key events bit 2.
-    applyFlags(actionCount, b ? 1 : 2);
+    applyFlags(actionCount, pressed ? 1 : 2);
 
-    int e = 0;
+    int outcome = 0;
 
-    if (d == 1)
+    if (prevMode == 1)
     {
-      int f = 0;
+      int keyOutcome = 0;
 
-      if (b) {
+      if (pressed) {
         boolean found = false;
-        int h;
-        int i = 0;
+        int firedNode;
+        int passNo = 0;
 
-        // Pass i fires the i-th matching effect that is past its activeAfter time; the loop ends
-        // on the first pass that finds no i-th match, so every matching effect fires once.
+        // Pass passNo fires the passNo-th matching effect past its activeAfter time; the loop
+        // ends on the first pass that finds no such match, so every matching effect fires once.
         do {
-          h = -1;
-          int j = 0;
+          firedNode = -1;
+          int matchIndex = 0;
 
           // Go through effect list
           for (int k = 0; k < effectCount; k++) {
-            if (keyIs(a, particles[k].keyMask) && isValidLayer(particles[k].nodeId)) {
+            if (keyIs(inputKey, particles[k].keyMask) && isValidLayer(particles[k].nodeId)) {
               if (currentTime > particles[k].activeAfter) {
-                if (j == i)
+                if (matchIndex == passNo)
                 {
-                  int m = particles[k].nodeId;
-                  int n = particles[k].actionType;
+                  int effectNode = particles[k].nodeId;
+                  int action = particles[k].actionType;
 
-                  if (!isImageLayer(m)) {
-                    int iter = m;
+                  if (!isImageLayer(effectNode)) {
+                    int targetNode = effectNode;
 
-                    switch (n) {
+                    switch (action) {
                       case 0:
                         if (pendingRow == 1) {
-                          setFocus(iter);
+                          setFocus(targetNode);
                         }
                         break;
                       case 1:
                       {
-                        int o = getWidth(iter) >> 1;
-                        actionIds[2] = o;
-                        int p = getHeight(iter) >> 1;
-                        actionIds[3] = p;
-                        applyFlags(iter, 64);
+                        int midX = getWidth(targetNode) >> 1;
+                        actionIds[2] = midX;
+                        int midY = getHeight(targetNode) >> 1;
+                        actionIds[3] = midY;
+                        applyFlags(targetNode, 64);
                         break;
                       }
                       default:
@@ -6372,117 +6372,117 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                   }
 
-                  h = particles[k].nodeId;
+                  firedNode = particles[k].nodeId;
                 }
 
-                j++;
+                matchIndex++;
               }
             }
           }
 
-          if (h != -1)
+          if (firedNode != -1)
           {
             found = true;
-            if (isValidLayer(h) && (sprites[findNodeIndex(h)].flags & 0x400) == 0) {
-              f = 2;
+            if (isValidLayer(firedNode) && (sprites[findNodeIndex(firedNode)].flags & 0x400) == 0) {
+              keyOutcome = 2;
             } else {
-              f = 3;
+              keyOutcome = 3;
             }
           }
 
-          i++;
-        } while (h != -1);
+          passNo++;
+        } while (firedNode != -1);
 
         if (!found) // no effect took the key
         {
-          boolean q = false;
-          int r = actionCount;
+          boolean moved = false;
+          int oldFocus = actionCount;
 
-          if (keyIs(a, 131074)) {
+          if (keyIs(inputKey, 131074)) {
             moveFocusByVector(0, 1);
-            q = true;
+            moved = true;
           }
-          else if (keyIs(a, 131072)) {
+          else if (keyIs(inputKey, 131072)) {
             moveFocusByVector(0, -1);
-            q = true;
+            moved = true;
           }
-          else if (keyIs(a, 131076)) {
+          else if (keyIs(inputKey, 131076)) {
             moveFocusByVector(-1, 0);
-            q = true;
+            moved = true;
           }
-          else if (keyIs(a, 131078)) {
+          else if (keyIs(inputKey, 131078)) {
             moveFocusByVector(1, 0);
-            q = true;
+            moved = true;
           }
-          else if (keyIs(a, 196632)) {
+          else if (keyIs(inputKey, 196632)) {
             applyFlags(actionCount, 64);
           }
 
-          if (q && r != actionCount)
+          if (moved && oldFocus != actionCount)
           {
-            int s = r;
+            int fromNode = oldFocus;
 
-            boolean t = (sprites[findNodeIndex(s)].flags & 0x400) != 0;
-            boolean u = (sprites[findNodeIndex(actionCount)].flags & 0x400) != 0;
+            boolean fromPassThrough = (sprites[findNodeIndex(fromNode)].flags & 0x400) != 0;
+            boolean toPassThrough = (sprites[findNodeIndex(actionCount)].flags & 0x400) != 0;
 
-            if (t && u) {
-              f = 3;
+            if (fromPassThrough && toPassThrough) {
+              keyOutcome = 3;
             } else {
-              f = 1;
+              keyOutcome = 1;
             }
           }
         }
       }
 
-      e = f;
+      outcome = keyOutcome;
     }
 
-    boolean v = false;
+    boolean prevPassThrough = false;
 
-    if (c != -1 && isValidLayer(c)) {
-      v = (sprites[findNodeIndex(c)].flags & 0x400) != 0;
+    if (prevFocus != -1 && isValidLayer(prevFocus)) {
+      prevPassThrough = (sprites[findNodeIndex(prevFocus)].flags & 0x400) != 0;
     }
 
     tickAnimations();
 
-    boolean g;
+    boolean handled;
     // Refuses the key when an effect node took it with flag 0x400 set or the node focused before
-    // the call had 0x400, except that a plain focus move (e == 1) is always accepted.
-    return g = (e != 3 && !v) || e == 1;
+    // the call had 0x400, except that a plain focus move (outcome == 1) is always accepted.
+    return handled = (outcome != 3 && !prevPassThrough) || outcome == 1;
   }
 
-  private static void updateOffsets(int a, int b)
+  private static void updateOffsets(int node, int b)
   {
-    computeChildBounds(a);
-    int c = getHeight(a);
-    int d = getWidth(a);
+    computeChildBounds(node);
+    int nodeHeight = getHeight(node);
+    int nodeWidth = getWidth(node);
 
-    int e = -menuY;
-    int f = c - menuHeight;
+    int maxY = -menuY;
+    int minY = nodeHeight - menuHeight;
 
-    int g = -menuX;
-    int h = d - menuWidth;
+    int maxX = -menuX;
+    int minX = nodeWidth - menuWidth;
 
-    if (g <= 0) {
-      g = 0;
+    if (maxX <= 0) {
+      maxX = 0;
     }
     // Offsets 8 and 10 are kept at or above zero and 9 and 11 at or below zero.
-    if (e <= 0) {
-      e = 0;
+    if (maxY <= 0) {
+      maxY = 0;
     }
-    if (h >= 0) {
-      h = 0;
+    if (minX >= 0) {
+      minX = 0;
     }
-    if (f >= 0) {
-      f = 0;
+    if (minY >= 0) {
+      minY = 0;
     }
 
-    int i = g;
-    int j = e;
-    int k = h;
-    int l = f;
+    int i = maxX;
+    int j = maxY;
+    int k = minX;
+    int l = minY;
 
-    Sprite sprite = sprites[findNodeIndex(a)];
+    Sprite sprite = sprites[findNodeIndex(node)];
 
     ensureMotionData(sprite);
 
@@ -6504,20 +6504,20 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
   }
 
-  private static void startAnimation(int a, int b)
+  private static void startAnimation(int duration, int distance)
   {
     animFrame2 = cameraX;
     aiCount = currentTime;
-    stepTotal = b;
-    animDuration = a;
+    stepTotal = distance;
+    animDuration = duration;
     // A new eased move stops any glide still running.
     markerCount = 0;
   }
 
-  private static void addVelocity(int a)
+  private static void addVelocity(int delta)
   {
     // Adds to the glide speed and cancels any remaining eased move.
-    markerCount += a;
+    markerCount += delta;
     stepTotal = 0;
   }
 
@@ -6544,29 +6544,29 @@ public final class GameScreen extends GameCanvas implements Runnable
     if ((aiCount + animDuration) > currentTime && animDuration != 0) // within time
     {
       // eased move from animFrame2 by stepTotal over animDuration
-      int a;
-      int b;
-      int c;
-      int d;
+      int sinceStart;
+      int fromMid;
+      int distFromMid;
+      int toEdge;
 
       // Eased move from animFrame2 over animDuration, slow at both ends: with duration 250 (half
-      // 125), elapsed 0 gives g=0, elapsed 62 gives b=-63, d=62, e=3844/125=30, f=-95, g=30,
-      // elapsed 125 gives g=125, and g reaches 250 at the end.
-      b = (a = currentTime - aiCount) - (animDuration >> 1);
-      c = b < 0 ? -b : b;
+      // 125), elapsed 0 gives easedTime=0, elapsed 62 gives fromMid=-63, toEdge=62, curve=3844/125=30,
+      // f=-95, easedTime=30, elapsed 125 gives easedTime=125, and easedTime reaches 250 at the end.
+      fromMid = (sinceStart = currentTime - aiCount) - (animDuration >> 1);
+      distFromMid = fromMid < 0 ? -fromMid : fromMid;
 
-      int e = (d = (animDuration >> 1) - c) * d / (animDuration >> 1);
+      int curve = (toEdge = (animDuration >> 1) - distFromMid) * toEdge / (animDuration >> 1);
 
-      int f = (animDuration >> 1) - e;
+      int f = (animDuration >> 1) - curve;
 
-      if (b < 0)
+      if (fromMid < 0)
       {
         f = -f;
       }
 
-      int g = f + (animDuration >> 1);
+      int easedTime = f + (animDuration >> 1);
 
-      cameraX = animFrame2 + g * stepTotal / animDuration;
+      cameraX = animFrame2 + easedTime * stepTotal / animDuration;
     }
     else
     {
@@ -6607,14 +6607,14 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
   }
 
-  private static void setFocus(int a, boolean b) {
-    if (b) {
-      nextState = a;
+  private static void setFocus(int keyMode, boolean updateNext) {
+    if (updateNext) {
+      nextState = keyMode;
     }
-    currentFocus = a;
+    currentFocus = keyMode;
   }
 
-  private static void layoutText(int a, int b, String string, int f, int g, boolean i, boolean j)
+  private static void layoutText(int originX, int fontId, String content, int lineWidth, int viewHeight, boolean storeArgs, boolean centered)
   {
     currentLine = 0;
     lineCountTotal = 0;
@@ -6626,20 +6626,20 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     textComplete = false;
 
-    if (i) {
-      dialogX2 = a;
-      dialogY = b;
-      dialogW = f;
-      dialogH = g;
-      currentSceneKey = string;
-      dialogActive = j;
+    if (storeArgs) {
+      dialogX2 = originX;
+      dialogY = fontId;
+      dialogW = lineWidth;
+      dialogH = viewHeight;
+      currentSceneKey = content;
+      dialogActive = centered;
     }
 
-    currentX = a;
+    currentX = originX;
     currentSceneName = null;
-    currentSceneName = string;
+    currentSceneName = content;
 
-    wrapWidth = g;
+    wrapWidth = viewHeight;
 
     runCount = 0;
     lineCount = 0;
@@ -6652,15 +6652,15 @@ public final class GameScreen extends GameCanvas implements Runnable
     int run = 0;
     int pos = 0;
     int y = 0;
-    int fontHeight = getFontHeight(b);
-    int spaceWidth = measureText(b, " ");
+    int fontHeight = getFontHeight(fontId);
+    int spaceWidth = measureText(fontId, " ");
     int maxHeight = 0;
-    int align = j ? 2 : 0;
+    int align = centered ? 2 : 0;
 
     comboCosts[0] = 0;
     int line = 1;
     int x = 0;
-    int right = f;
+    int right = lineWidth;
     int wordWidth = 0;
     int centeredRun = 0;
     boolean alignChanged = false;
@@ -6669,7 +6669,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     int segmentEnd = 0;
     int nextAlign = align;
 
-    int length = string.length();
+    int length = content.length();
 
     while (pos < length) { // iterate through the text input
       // keep the screen responsive while laying out long texts
@@ -6679,7 +6679,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         lastFlush = (int) System.currentTimeMillis();
       }
 
-      char ch = string.charAt(pos);
+      char ch = content.charAt(pos);
       pos++;
 
       boolean lineEnd = false;
@@ -6693,22 +6693,22 @@ public final class GameScreen extends GameCanvas implements Runnable
         case 19:
         case 27:
         {
-          int X = 0;
+          int markerArg = 0;
           // The number after the marker is read as decimal digits up to ':'; a missing ':' runs
           // past the end of the string.
-          for (; string.charAt(pos) != ':'; pos++) {
-            X = X * 10 + (string.charAt(pos) - 48);
+          for (; content.charAt(pos) != ':'; pos++) {
+            markerArg = markerArg * 10 + (content.charAt(pos) - 48);
           }
           pos++;
           if (ch == 27) {
             // color change marker
-            glyphRuns[run++] = (short) -(X + 1 + 16383);
+            glyphRuns[run++] = (short) -(markerArg + 1 + 16383);
             break;
           }
           // font change marker
-          glyphRuns[run++] = (short) -(X + 1);
+          glyphRuns[run++] = (short) -(markerArg + 1);
 
-          b = 1024;
+          fontId = 1024;
           spaceWidth = measureText(1024, " ");
           fontHeight = getFontHeight(1024);
           if (x == segmentStart) {
@@ -6722,7 +6722,7 @@ public final class GameScreen extends GameCanvas implements Runnable
           alignChanged = true;
           nextAlign = ch - 20;
 
-          if (j && align == 1 && nextAlign == 0 && x > segmentStart) {
+          if (centered && align == 1 && nextAlign == 0 && x > segmentStart) {
             lineEnd = true;
           }
           if (align == 2 && nextAlign != 2 && x > segmentStart) {
@@ -6734,7 +6734,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             x += spaceWidth;
           }
 
-          while (pos < length && string.charAt(pos) == ' ') {
+          while (pos < length && content.charAt(pos) == ' ') {
             pos++;
           }
           break;
@@ -6747,12 +6747,12 @@ public final class GameScreen extends GameCanvas implements Runnable
           boolean breakAfter = false;
 
           for (; pos <= length; pos++) {
-            int c = pos == length ? -1 : (int) string.charAt(pos);
+            int c = pos == length ? -1 : (int) content.charAt(pos);
 
             // The run's first character is part of it even when it is a delimiter no case above
             // takes (tab, codes 23 to 26 and 28), so each run moves pos on.
             if (pos > start && (c == 32 || c == 10 || c == 9 || c >= 19 && c <= 28) || c == -1) {
-              int width = measureText(b, string.substring(start, pos));
+              int width = measureText(fontId, content.substring(start, pos));
 
               if (width > avail) // overflowed
               {
@@ -6760,7 +6760,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 {
                   pos = lastFit;
 
-                  if (c == 32 && width - wordWidth < f)
+                  if (c == 32 && width - wordWidth < lineWidth)
                   {
                     breakAfter = true;
                   }
@@ -6769,7 +6769,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                 // Nothing fitted yet on a partly used line and the word fits a full line: wrap the
                 // whole word instead of splitting it.
-                if (avail < f && width < f)
+                if (avail < lineWidth && width < lineWidth)
                 {
                   pos = start;
                   lineEnd = true;
@@ -6780,9 +6780,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                 pos = start + 1;
 
                 int fit;
-                int prev = fit = measureText(b, string.substring(start, pos));
+                int prev = fit = measureText(fontId, content.substring(start, pos));
 
-                for (; fit < avail; fit = measureText(b, string.substring(start, pos)))
+                for (; fit < avail; fit = measureText(fontId, content.substring(start, pos)))
                 {
                   pos++;
                   prev = fit;
@@ -6793,14 +6793,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // fresh line; otherwise it is placed anyway so the loop always advances.
                 if (start == --pos)
                 {
-                  if (fit < f)
+                  if (fit < lineWidth)
                   {
                     lineEnd = true;
                     break;
                   }
 
                   pos++;
-                  wordWidth = measureText(b, string.substring(start, pos));
+                  wordWidth = measureText(fontId, content.substring(start, pos));
                 }
                 break;
               }
@@ -6810,12 +6810,12 @@ public final class GameScreen extends GameCanvas implements Runnable
               if (c != 32)
               {
                 // A run ending at a non-space delimiter drops trailing spaces from its width.
-                while (string.charAt(pos - 1) == ' ')
+                while (content.charAt(pos - 1) == ' ')
                 {
                   pos--;
                 }
 
-                wordWidth = pos > start ? measureText(b, string.substring(start, pos)) : 0;
+                wordWidth = pos > start ? measureText(fontId, content.substring(start, pos)) : 0;
                 break;
               }
             }
@@ -6914,7 +6914,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         y += maxHeight;
         maxHeight = fontHeight;
         x = 0;
-        right = f;
+        right = lineWidth;
         segmentStart = 0;
         segmentEnd = 0;
 
@@ -6929,13 +6929,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     runCount = run;
     lineCountTotal = line;
 
-    // Walks back from the end to find the first line whose top leaves no more than g of text below
-    // it; with line tops 0,10,20,30 and end 40, g=25 gives lineCount=3, so scrolling stops at top
-    // 20.
+    // Walks back from the end to find the first line whose top leaves no more than viewHeight
+    // of text below it; with line tops 0,10,20,30 and end 40, viewHeight=25 gives lineCount=3,
+    // so scrolling stops at top 20.
     while (line > 1) {
       line--;
 
-      if ((comboCosts[lineCountTotal - 1] - comboCosts[line - 1]) > g) {
+      if ((comboCosts[lineCountTotal - 1] - comboCosts[line - 1]) > viewHeight) {
         line++;
         break;
       }
@@ -6947,112 +6947,112 @@ public final class GameScreen extends GameCanvas implements Runnable
     isRunning = false;
   }
 
-  private static void drawText(int font, int a, int b, int d)
+  private static void drawText(int font, int originX, int originY, int scrollY)
   {
     if (!textComplete)
       return;
 
-    int e = graphics.getColor();
+    int savedColor = graphics.getColor();
 
-    int f = font;
+    int baseFont = font;
 
-    int j = 0;
+    int runPos = 0;
 
-    int p = clipX;
-    int q = clipY;
-    int r = clipWidth;
-    int s = clipHeight2;
-    int t = p + r;
-    int u = q + s;
-    int v = b - 1;
+    int oldClipX = clipX;
+    int oldClipY = clipY;
+    int oldClipW = clipWidth;
+    int oldClipH = clipHeight2;
+    int clipRight = oldClipX + oldClipW;
+    int clipBottom = oldClipY + oldClipH;
+    int textTop = originY - 1;
 
-    int m = v + boxHeight - ((contentY - boxY) << 1) + 2;
-    int l = (p < 0) ? 0 : p;
-    int k = (v > q) ? v : q;
+    int textBottom = textTop + boxHeight - ((contentY - boxY) << 1) + 2;
+    int clipLeft = (oldClipX < 0) ? 0 : oldClipX;
+    int clipTop = (textTop > oldClipY) ? textTop : oldClipY;
     // Clips to the current clip intersected with x 0..240 and the box's text area; both clip and
     // color are restored at the end.
-    setClipRect(l, k, (240 < t ? 240 : t) - l, (m < u ? m : u) - k);
+    setClipRect(clipLeft, clipTop, (240 < clipRight ? 240 : clipRight) - clipLeft, (textBottom < clipBottom ? textBottom : clipBottom) - clipTop);
 
-    int a2 = d;
-    int b2 = (pendingLine >= 0) ? (int) comboCosts[pendingLine] : wrapWidth + 1;
+    int scrollOffset = scrollY;
+    int stopY = (pendingLine >= 0) ? (int) comboCosts[pendingLine] : wrapWidth + 1;
 
-    int c2;
+    int maxScroll;
     // The scroll offset is limited so the last screen of text stays full.
-    if ((c2 = contentHeight - wrapWidth) > 0 && d > c2) {
-      a2 = c2;
+    if ((maxScroll = contentHeight - wrapWidth) > 0 && scrollY > maxScroll) {
+      scrollOffset = maxScroll;
     }
 
-    while (j < runCount) {
-      if (glyphRuns[j] < 0)
+    while (runPos < runCount) {
+      if (glyphRuns[runPos] < 0)
       {
         // markers below 16383 switch the font, the others the color
-        int g;
-        if ((g = -glyphRuns[j] - 1) < 16383)
+        int markerCode;
+        if ((markerCode = -glyphRuns[runPos] - 1) < 16383)
         {
-          font = (g == 0) ? f : 1024;
+          font = (markerCode == 0) ? baseFont : 1024;
         }
         else
         {
-          g -= 16383;
+          markerCode -= 16383;
 
-          Graphics f_ = graphics;
-          int e_;
+          Graphics gfx = graphics;
+          int newColor;
 
-          if (g == 0)
+          if (markerCode == 0)
           {
-            e_ = e;
+            newColor = savedColor;
           }
           else
           {
             // Color marker 0 restores the color at entry, 1 gives white, any other value 58878.
-            e_ = g == 1 ? 16777215 : 58878;
+            newColor = markerCode == 1 ? 16777215 : 58878;
           }
 
-          f_.setColor(e_);
+          gfx.setColor(newColor);
         }
 
-        j++;
+        runPos++;
         continue;
       }
 
-      int h;
+      int relY;
       // Runs are stored in y order, so the first run at or past the stop row, or below the visible
       // area, ends drawing.
-      if ((h = glyphRuns[j + 3] - a2) >= b2) {
+      if ((relY = glyphRuns[runPos + 3] - scrollOffset) >= stopY) {
         break;
       }
 
-      if (h > -glyphRuns[j + 5] && h <= wrapWidth)
+      if (relY > -glyphRuns[runPos + 5] && relY <= wrapWidth)
       {
-        int dd = h + b;
-        int ee = a + glyphRuns[j + 2];
-        short gg = glyphRuns[j];
-        String ff = currentSceneName.substring(gg, gg + glyphRuns[j + 1]);
+        int screenY = relY + originY;
+        int screenX = originX + glyphRuns[runPos + 2];
+        short runStart = glyphRuns[runPos];
+        String runText = currentSceneName.substring(runStart, runStart + glyphRuns[runPos + 1]);
 
-        drawTextAligned(font, ff, ee, dd, 20);
+        drawTextAligned(font, runText, screenX, screenY, 20);
       }
-      else if (h >= 0)
+      else if (relY >= 0)
       {
         break;
       }
 
-      j += 6;
+      runPos += 6;
     }
 
-    setClipRect(p, q, r, s);
-    graphics.setColor(e);
+    setClipRect(oldClipX, oldClipY, oldClipW, oldClipH);
+    graphics.setColor(savedColor);
   }
 
-  private static void setupScrollBox(int font, String text, int a, int b, int c, int d, int e, int f, int g, boolean h)
+  private static void setupScrollBox(int font, String text, int areaX, int areaY, int areaWidth, int areaHeight, int padX, int padY, int g, boolean h)
   {
-    boolean p = true;
-    int i = d - (f << 1);
-    int j = c - (e << 1);
-    int l = 1024;
+    boolean storeArgs = true;
+    int innerHeight = areaHeight - (padY << 1);
+    int innerWidth = areaWidth - (padX << 1);
+    int textFont = 1024;
 
-    layoutText(-1, l, text, j - 2, i, p, true);
+    layoutText(-1, textFont, text, innerWidth - 2, innerHeight, storeArgs, true);
 
-    itemsPerPage = i / getFontHeight(l);
+    itemsPerPage = innerHeight / getFontHeight(textFont);
 
     // At least one item per page, even when the box is shorter than one line.
     if (itemsPerPage < 1) {
@@ -7071,58 +7071,58 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     lastLine = lineCount - 1;
-    boxX = a + e;
-    boxY = b + f;
-    boxMinX = c - (e << 1);
-    boxHeight = d - (f << 1);
+    boxX = areaX + padX;
+    boxY = areaY + padY;
+    boxMinX = areaWidth - (padX << 1);
+    boxHeight = areaHeight - (padY << 1);
     contentX = boxX;
     contentY = boxY;
 
-    int n = contentHeight;
+    int textHeight = contentHeight;
 
-    if (n < boxHeight) {
-      contentY += (boxHeight - n) >> 1;
+    if (textHeight < boxHeight) {
+      contentY += (boxHeight - textHeight) >> 1;
     }
 
     // A single-page box shrinks to the text height and is centered on the space it gave up.
     if (pageCount == 1) {
-      int o = d - (f << 1) - n;
-      boxY += o >> 1;
-      boxHeight -= o;
+      int spareHeight = areaHeight - (padY << 1) - textHeight;
+      boxY += spareHeight >> 1;
+      boxHeight -= spareHeight;
     }
 
-    // The box narrows to the widest line plus padding and is centered: c=200, e=10 and width 120
-    // give q=60 and a box 140 wide at a+30.
-    int q = c - (e << 1) - maxLineWidth;
+    // The box narrows to the widest line plus padding and is centered: areaWidth=200, padX=10 and
+    // width 120 give spareWidth=60 and a box 140 wide at areaX+30.
+    int spareWidth = areaWidth - (padX << 1) - maxLineWidth;
 
-    boxX += q >> 1;
-    boxMinX -= q;
-    boxX -= e;
-    boxY -= f;
-    boxMinX += e << 1;
-    boxHeight += f << 1;
+    boxX += spareWidth >> 1;
+    boxMinX -= spareWidth;
+    boxX -= padX;
+    boxY -= padY;
+    boxMinX += padX << 1;
+    boxHeight += padY << 1;
 
     cursorIndex = 1024;
 
     currentLine = 0;
   }
 
-  private static boolean scrollToLine(int a)
+  private static boolean scrollToLine(int direction)
   {
     // Scrolling back from between two lines first snaps to the current line's top instead of
     // moving a whole line.
-    if (a == 4 && (cameraX & 0x3ff) != 0 && !isAnimating()) {
+    if (direction == 4 && (cameraX & 0x3ff) != 0 && !isAnimating()) {
       startAnimation(250, -(cameraX - (comboCosts[currentLine] << 10)));
       return true;
     }
 
     // Returns false at either end so callers can tell the scroll did not move.
-    if (a == 2 && ++currentLine > lastLine) {
+    if (direction == 2 && ++currentLine > lastLine) {
       currentLine = lastLine;
       return false;
     }
 
-    if (a == 4 && --currentLine < 0) {
+    if (direction == 4 && --currentLine < 0) {
       currentLine = 0;
       return false;
     }
@@ -7132,11 +7132,11 @@ public final class GameScreen extends GameCanvas implements Runnable
     return true;
   }
 
-  private static int findGlyphIndex(int a, char b) {
-    // elementTable[a] and elementTable[a + 1] bound the characters of font a; an unknown character
-    // maps to glyph 0.
-    for (int i = 0; i < elementTable[(a + 1 - 3) + 3] - elementTable[(a - 3) + 3]; i++) {
-      if (elementTable[elementTable[(a - 3) + 3] + 4 + i] == b) {
+  private static int findGlyphIndex(int fontId, char lookupChar) {
+    // elementTable[fontId] and elementTable[fontId + 1] bound the characters of font fontId; an
+    // unknown character maps to glyph 0.
+    for (int i = 0; i < elementTable[(fontId + 1 - 3) + 3] - elementTable[(fontId - 3) + 3]; i++) {
+      if (elementTable[elementTable[(fontId - 3) + 3] + 4 + i] == lookupChar) {
         return i;
       }
     }
@@ -7146,17 +7146,17 @@ public final class GameScreen extends GameCanvas implements Runnable
   private static void drawString(int font, String str, int x, int y)
   {
     for (int n = 0; n < str.length(); n++) {
-      int i = findGlyphIndex(font, str.charAt(n));
+      int glyph = findGlyphIndex(font, str.charAt(n));
 
-      byte l;
+      byte frameNo;
       // A frame number of 0 draws nothing, but the advance is still added.
-      if ((l = elementTable[36 + (elementTable[35 + (font - 3)] + i)]) > 0) {
+      if ((frameNo = elementTable[36 + (elementTable[35 + (font - 3)] + glyph)]) > 0) {
         // Anchor 20 is TOP | LEFT in MIDP Graphics.
-        drawSprite(l - 1, x + elementTable[2 + (elementTable[1 + (font - 3)] + i)],
-            y + elementTable[3 + (elementTable[2 + (font - 3)] + i)], 20, 0);
+        drawSprite(frameNo - 1, x + elementTable[2 + (elementTable[1 + (font - 3)] + glyph)],
+            y + elementTable[3 + (elementTable[2 + (font - 3)] + glyph)], 20, 0);
       }
 
-      x += elementTable[1 + (elementTable[0 + (font - 3)] + i)];
+      x += elementTable[1 + (elementTable[0 + (font - 3)] + glyph)];
     }
   }
 
@@ -7341,24 +7341,24 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // Entry ids are read from intTable starting at 222 plus the chapter's base at
                     // intTable[chapterId + 198]. After % 65535 they index arrays of MAX_CHAPTERS
                     // slots.
-                    int chunkId = 222 + (intTable[chapterId + 198] + i);
-                    int index = intTable[chunkId] % 65535;
-                    int offset = (currentChunk.position += 4) > currentChunk.limit && !canPeek(currentChunk, 4) ? -1
+                    int idSlot = 222 + (intTable[chapterId + 198] + i);
+                    int index = intTable[idSlot] % 65535;
+                    int byteLength = (currentChunk.position += 4) > currentChunk.limit && !canPeek(currentChunk, 4) ? -1
                             : currentChunk.buffer[currentChunk.position - 4] << 24 | (currentChunk.buffer[currentChunk.position - 3] & 0xff) << 16
                             | (currentChunk.buffer[currentChunk.position - 2] & 0xff) << 8 | currentChunk.buffer[currentChunk.position - 1] & 0xff;
                     // The first block of ints goes into chunkSizes and the second into cellStates.
                     // readIntChunk uses the first as an entry's byte length, and seekChunkEntry
                     // uses the second as a byte offset from the start of the file. Each block
                     // holds intTable[chapterId + 210] values, in the same entry order.
-                    chunkSizes[index] = offset;
+                    chunkSizes[index] = byteLength;
                 }
                 for (int i = 0; i < intTable[chapterId + 210]; i++) {
-                    int chunkId = 222 + (intTable[chapterId + 198] + i);
-                    int index = intTable[chunkId] % 65535;
-                    int length = (currentChunk.position += 4) > currentChunk.limit && !canPeek(currentChunk, 4) ? -1
+                    int idSlot = 222 + (intTable[chapterId + 198] + i);
+                    int index = intTable[idSlot] % 65535;
+                    int byteOffset = (currentChunk.position += 4) > currentChunk.limit && !canPeek(currentChunk, 4) ? -1
                             : currentChunk.buffer[currentChunk.position - 4] << 24 | (currentChunk.buffer[currentChunk.position - 3] & 0xff) << 16
                             | (currentChunk.buffer[currentChunk.position - 2] & 0xff) << 8 | currentChunk.buffer[currentChunk.position - 1] & 0xff;
-                    cellStates[index] = length;
+                    cellStates[index] = byteOffset;
                 }
                 reloadCurrentChunk();
                 result = -100;
@@ -7466,12 +7466,12 @@ public final class GameScreen extends GameCanvas implements Runnable
             System.arraycopy(buffer, start, animTable, 0, count);
         } else {
             // Grows by copying into a new array each time; earlier records stay at the front.
-            int[] temp = new int[animTable.length];
-            System.arraycopy(animTable, 0, temp, 0, temp.length);
+            int[] oldTable = new int[animTable.length];
+            System.arraycopy(animTable, 0, oldTable, 0, oldTable.length);
             animTable = null;
-            animTable = new int[temp.length + count];
-            System.arraycopy(temp, 0, animTable, 0, temp.length);
-            System.arraycopy(buffer, start, animTable, temp.length, count);
+            animTable = new int[oldTable.length + count];
+            System.arraycopy(oldTable, 0, animTable, 0, oldTable.length);
+            System.arraycopy(buffer, start, animTable, oldTable.length, count);
         }
         // Returns the index just past the terminator, ready for the next record.
         return i + 1;
@@ -7905,12 +7905,12 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
 
-    private static void paintFrame(int i) {
+    private static void paintFrame(int menuNo) {
         stateFlag = false;
         // With a message and a save present, event 2 dismisses the message. Events 0 and 6 switch
         // to fast loading, record the time and restart the hold from 0.
-        if (messageShown && hasSave && (i == 0 || i == 6 || i == 2)) {
-            if (i == 2) {
+        if (messageShown && hasSave && (menuNo == 0 || menuNo == 6 || menuNo == 2)) {
+            if (menuNo == 2) {
                 messageShown = false;
                 exitConfirm = false;
             } else {
@@ -7930,22 +7930,22 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (paused2) {
                 paintFrame();
             } else {
-                // The bar slides from x -54 to x 4 as n goes from 0 to n2. For example, holdCount
+                // The bar slides from x -54 to x 4 as barPos goes from 0 to barRange. For example, holdCount
                 // 150 of 300 gives x -25. During expand or block the fraction is (200 -
                 // animProgress) / 200.
-                int n = holdCount;
-                int n2 = 300;
+                int barPos = holdCount;
+                int barRange = 300;
                 if (expanding || blockInput || animProgress == 200) {
-                    n = 200 - animProgress;
-                    n2 = 200;
+                    barPos = 200 - animProgress;
+                    barRange = 200;
                 }
-                // These state checks force n to 0, which pins the bar fully out at -54.
+                // These state checks force barPos to 0, which pins the bar fully out at -54.
                 if ((actionType == 6 && isTitleState(gameState)) || (expanding && isPausedState(gameState))) {
-                    n = 0;
+                    barPos = 0;
                 }
                 graphics.setColor(2049910);
                 graphics.fillRect(0, 0, 240, 297);
-                drawSprite(15, 120, n * 58 / n2 - 54, 17, 0);
+                drawSprite(15, 120, barPos * 58 / barRange - 54, 17, 0);
             }
         } else {
             graphics.setColor(0);
@@ -7954,7 +7954,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         drawLayer(sprites[0]);
         // Text is drawn only for flags 1 or 4 and while neither holdActive nor isSettled. cameraX
         // is shifted right 10 bits, so 5120 passes 5.
-        if ((getFlags(i) == 1 || getFlags(i) == 4) && !holdActive && !isSettled) {
+        if ((getFlags(menuNo) == 1 || getFlags(menuNo) == 4) && !holdActive && !isSettled) {
             graphics.setColor(16777215);
             drawText(cursorIndex, contentX, contentY, cameraX >> 10);
         }
@@ -7967,8 +7967,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         drawBlinds(fadeLevel2, fadingIn);
     }
 
-    private static boolean isTitleState(int n) {
-        switch (n) {
+    private static boolean isTitleState(int state) {
+        switch (state) {
             case 0: {
                 return true;
             }
@@ -7996,8 +7996,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static boolean isPausedState(int n) {
-        switch (n) {
+    private static boolean isPausedState(int state) {
+        switch (state) {
             case 19: {
                 return true;
             }
@@ -8011,19 +8011,19 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void loadCatalog() {
-        int[] array2;
+        int[] rawEntries;
         resolveSceneKey(0, "CATALOG");
         loadStringRange(7);
         // The chunk holds three ints per entry, and any leftover ints are ignored. For example, 10
         // ints give 3 entries.
-        final int n = (array2 = readIntChunk(0, 65536, null)).length / 3;
+        final int entryTotal = (rawEntries = readIntChunk(0, 65536, null)).length / 3;
         catalogTable = null;
         // Each catalog entry takes four ints; the last one starts unset.
-        catalogTable = new int[n << 2];
-        for (int i = 0; i < n; ++i) {
-            catalogTable[i << 2] = array2[i * 3];
-            catalogTable[(i << 2) + 1] = array2[i * 3 + 1];
-            catalogTable[(i << 2) + 2] = array2[i * 3 + 2];
+        catalogTable = new int[entryTotal << 2];
+        for (int i = 0; i < entryTotal; ++i) {
+            catalogTable[i << 2] = rawEntries[i * 3];
+            catalogTable[(i << 2) + 1] = rawEntries[i * 3 + 1];
+            catalogTable[(i << 2) + 2] = rawEntries[i * 3 + 2];
             catalogTable[(i << 2) + 3] = -1;
         }
         final int[] catalogData;
@@ -8034,20 +8034,20 @@ public final class GameScreen extends GameCanvas implements Runnable
             // saved slot-2 value still matches; otherwise it keeps its -1. Saved keys missing from
             // the live catalog are dropped.
             for (int j = 0; j < catalogData.length; j += 4) {
-                final int n2 = catalogData[j];
-                final int n3 = catalogData[j + 1];
-                final int n4 = catalogData[j + 2];
-                final int n5 = catalogData[j + 3];
-                int n6 = 0;
-                while (n6 < catalogTable.length) {
-                    if (n2 != catalogTable[n6]) {
-                        n6 += 4;
+                final int savedKey = catalogData[j];
+                final int savedFlag = catalogData[j + 1];
+                final int savedValue = catalogData[j + 2];
+                final int savedSlot3 = catalogData[j + 3];
+                int livePos = 0;
+                while (livePos < catalogTable.length) {
+                    if (savedKey != catalogTable[livePos]) {
+                        livePos += 4;
                     } else {
-                        if (n3 == 1) {
-                            catalogTable[n6 + 1] = n3;
+                        if (savedFlag == 1) {
+                            catalogTable[livePos + 1] = savedFlag;
                         }
-                        if (n4 == catalogTable[n6 + 2]) {
-                            catalogTable[n6 + 3] = n5;
+                        if (savedValue == catalogTable[livePos + 2]) {
+                            catalogTable[livePos + 3] = savedSlot3;
                             break;
                         }
                         break;
@@ -8097,67 +8097,67 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static int[] loadCatalogData() {
-        int[] array = null;
-        byte[] array2;
-        if ((array2 = readRecord("nciMen")) == null) {
+        int[] values = null;
+        byte[] recordBytes;
+        if ((recordBytes = readRecord("nciMen")) == null) {
             return null;
         }
         try {
-            palette2 = wrapBytes(array2);
+            palette2 = wrapBytes(recordBytes);
             // Reads a big-endian 32-bit count. pos moves ahead by 4 first, then the four bytes
             // behind it are combined, and only the first byte keeps its sign. If the record is too
             // short and canPeek fails, the count becomes -1, new int[-1] throws, the empty catch
             // swallows it, and null is returned.
-            final int n = ((palette2.position += 4) > palette2.limit && !canPeek(palette2, 4)) ? -1 : ((palette2.buffer[palette2.position - 4] << 24) | ((palette2.buffer[palette2.position - 3] & 0xFF) << 16) | ((palette2.buffer[palette2.position - 2] & 0xFF) << 8) | (palette2.buffer[palette2.position - 1] & 0xFF));
-            array = new int[n];
-            for (int i = 0; i < n; ++i) {
+            final int total = ((palette2.position += 4) > palette2.limit && !canPeek(palette2, 4)) ? -1 : ((palette2.buffer[palette2.position - 4] << 24) | ((palette2.buffer[palette2.position - 3] & 0xFF) << 16) | ((palette2.buffer[palette2.position - 2] & 0xFF) << 8) | (palette2.buffer[palette2.position - 1] & 0xFF));
+            values = new int[total];
+            for (int i = 0; i < total; ++i) {
                 // Each entry is read the same way, so a truncated record yields -1 entries rather
                 // than an exception.
-                array[i] = ((palette2.position += 4) > palette2.limit && !canPeek(palette2, 4)) ? -1 : ((palette2.buffer[palette2.position - 4] << 24) | ((palette2.buffer[palette2.position - 3] & 0xFF) << 16) | ((palette2.buffer[palette2.position - 2] & 0xFF) << 8) | (palette2.buffer[palette2.position - 1] & 0xFF));
+                values[i] = ((palette2.position += 4) > palette2.limit && !canPeek(palette2, 4)) ? -1 : ((palette2.buffer[palette2.position - 4] << 24) | ((palette2.buffer[palette2.position - 3] & 0xFF) << 16) | ((palette2.buffer[palette2.position - 2] & 0xFF) << 8) | (palette2.buffer[palette2.position - 1] & 0xFF));
             }
             palette2 = closeReader(palette2);
         }
         catch (Exception ex) {}
-        return array;
+        return values;
     }
 
     /**
-     * n2 is a slot offset from 0 to 3 within an entry. An unknown key returns 0, which looks the
+     * slot is an offset from 0 to 3 within an entry. An unknown key returns 0, which looks the
      * same as a stored 0. With offset 0 it returns the key itself, or 0 when absent.
      */
-    private static int getCatalogValue(final int n, final int n2) {
+    private static int getCatalogValue(final int catalogKey, final int slot) {
         for (int length = catalogTable.length, i = 0; i < length; i += 4) {
-            if (n == catalogTable[i]) {
-                return catalogTable[i + n2];
+            if (catalogKey == catalogTable[i]) {
+                return catalogTable[i + slot];
             }
         }
         return 0;
     }
 
     /**
-     * Only the first entry with key n is changed, and always in slot 3 whatever n3 is. An unknown
-     * key changes nothing.
+     * Only the first entry with key catalogKey is changed, and always in slot 3 whatever n3 is.
+     * An unknown key changes nothing.
      */
-    private static void setCatalogFlag(final int n, final int n2, final int n3) {
+    private static void setCatalogFlag(final int catalogKey, final int newValue, final int n3) {
         for (int length = catalogTable.length, i = 0; i < length; i += 4) {
-            if (n == catalogTable[i]) {
-                catalogTable[i + 3] = n2;
+            if (catalogKey == catalogTable[i]) {
+                catalogTable[i + 3] = newValue;
                 break;
             }
         }
     }
 
-    private static void drawMenuItems(final int n) {
+    private static void drawMenuItems(final int menuNo) {
         resetWidgets();
-        final String s = labels[cursorX2 % STR_LIMIT];
-        setWidgetName(lastHint = createLayer(1, 0, 0, 0, 240, 297, true), s);
-        if (getFlags(n) != 0 && getFlags(n) != 5) {
-            if ((getFlags(n) == 1 || getFlags(n) == 4) && !isNone(n)) {
-                buildInfoDialog(n);
+        final String rootTitle = labels[cursorX2 % STR_LIMIT];
+        setWidgetName(lastHint = createLayer(1, 0, 0, 0, 240, 297, true), rootTitle);
+        if (getFlags(menuNo) != 0 && getFlags(menuNo) != 5) {
+            if ((getFlags(menuNo) == 1 || getFlags(menuNo) == 4) && !isNone(menuNo)) {
+                buildInfoDialog(menuNo);
             }
         } else {
-            final int menu = n;
-            final short start = indexTable[n + 225];
+            final int menu = menuNo;
+            final short start = indexTable[menuNo + 225];
             short kind;
             int visible;
             // Only menu kinds 0 and 5 list children. Entry 152+start holds the kind, 152+start+2
@@ -8201,25 +8201,25 @@ public final class GameScreen extends GameCanvas implements Runnable
                     int contentH = itemCount - 1 << 2;
                     for (int i = 0; i < itemCount; i++) {
                         // Child records sit at 239 + child*4 as type, value, (slot 2), label id.
-                        final int w = measureText(0, labels[indexTable[239 + ((getChild(menu, i) << 2) + 3)] % STR_LIMIT]);
+                        final int childLabelW = measureText(0, labels[indexTable[239 + ((getChild(menu, i) << 2) + 3)] % STR_LIMIT]);
                         switch (indexTable[239 + (getChild(menu, i) << 2)]) {
                             case 4:
-                                // Parses as (w + 16) << 1, twice the padded label width. For
-                                // example, w = 40 gives 112.
-                                if (cooldownA < w + 16 << 1) {
-                                    cooldownA = w + 16 << 1;
+                                // Parses as (childLabelW + 16) << 1, twice the padded label width. For
+                                // example, childLabelW = 40 gives 112.
+                                if (cooldownA < childLabelW + 16 << 1) {
+                                    cooldownA = childLabelW + 16 << 1;
                                 }
                                 contentH += checkRowH;
                                 break;
                             case 5:
-                                if (cooldownA < w + 16 << 1) {
-                                    cooldownA = w + 16 << 1;
+                                if (cooldownA < childLabelW + 16 << 1) {
+                                    cooldownA = childLabelW + 16 << 1;
                                 }
                                 contentH += sliderRowH;
                                 break;
                             default:
-                                if (labelW < w + 16) {
-                                    labelW = w + 16;
+                                if (labelW < childLabelW + 16) {
+                                    labelW = childLabelW + 16;
                                 }
                                 contentH += 19;
                                 break;
@@ -8244,15 +8244,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                         final String[] wrapTextLines = splitText(new StringBuffer().append("\"").append(labels[(65535 + getCatalogValue(episodeNo, 0)) % STR_LIMIT])
                                 .append("\"").toString(), 224, 1024);
                         for (int l = 0; l < wrapTextLines.length; l++) {
-                            final int measureText2 = measureText(1024, wrapTextLines[l]);
-                            if (boxW < measureText2) {
-                                boxW = measureText2;
+                            final int lineW = measureText(1024, wrapTextLines[l]);
+                            if (boxW < lineW) {
+                                boxW = lineW;
                             }
                         }
-                        for (int n19 = 95; n19 <= 97; n19++) {
-                            final int measureText3 = measureText(1024, labels[n19 % STR_LIMIT]);
-                            if (boxW < measureText3) {
-                                boxW = measureText3;
+                        for (int verdictLabel = 95; verdictLabel <= 97; verdictLabel++) {
+                            final int verdictW = measureText(1024, labels[verdictLabel % STR_LIMIT]);
+                            if (boxW < verdictW) {
+                                boxW = verdictW;
                             }
                         }
                         // 16 px padding per side, capped at the 240 px screen width.
@@ -8265,9 +8265,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                         // Below 35, labels[94] is wrapped to the box width; otherwise exactly two
                         // lines are reserved.
                         if (flagBytes[5] < 35) {
-                            final String[] wrapTextLines2 = splitText(labels[94], boxW, 1024);
-                            extraH = getFontHeight(1024) * wrapTextLines2.length;
-                            clearStrings(wrapTextLines2);
+                            final String[] noteLines = splitText(labels[94], boxW, 1024);
+                            extraH = getFontHeight(1024) * noteLines.length;
+                            clearStrings(noteLines);
                         } else {
                             extraH = getFontHeight(1024) << 1;
                         }
@@ -8435,28 +8435,28 @@ public final class GameScreen extends GameCanvas implements Runnable
         setLayerProperty(lastHint, 14, 10240);
         setLayerProperty(lastHint, 17, 64);
         // drawButton runs with animating false, and the previous value is put back after it.
-        final boolean b = animating;
+        final boolean wasAnimating = animating;
         animating = false;
         if (getRightCommand() != -1) {
             // Every menu but 0 gets the compact 19x19 button.
-            pendingKeyA = drawButton(false, n != 0);
+            pendingKeyA = drawButton(false, menuNo != 0);
         }
         else {
             pendingKeyA = -1;
         }
-        animating = b;
+        animating = wasAnimating;
     }
 
-    private static int drawButton(boolean b, final boolean b2) {
-        final String s = labels[getRightCommand() % STR_LIMIT];
+    private static int drawButton(boolean b, final boolean compact) {
+        final String caption = labels[getRightCommand() % STR_LIMIT];
         int width;
         int height;
-        if (b2) {
+        if (compact) {
             width = 19;
             height = 19;
         }
         else {
-            width = measureText(1024, s) + 16;
+            width = measureText(1024, caption) + 16;
             height = 18;
             // The text button is kept within half the screen: width + margin <= 120, where margin
             // is 9 when paused and 10 otherwise.
@@ -8467,13 +8467,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         // Right-aligned with a 3 or 4 px inset and 4 px above the bottom. For example, a 60 px
         // label gives width 76, x 160 and y 275.
-        final int n = 240 - width - (paused2 ? 3 : 4);
-        final int n3;
+        final int buttonX = 240 - width - (paused2 ? 3 : 4);
+        final int buttonId;
         // Maximum priority keeps the button above every other layer.
-        setZOrder(n3 = createNamedLayer(b2 ? 4 : 3, 0, s, n, 297 - height - 4, width, height), Integer.MAX_VALUE);
-        clearFlags(n3, 128);
-        addEffect(n3, 43, 1);
-        return n3;
+        setZOrder(buttonId = createNamedLayer(compact ? 4 : 3, 0, caption, buttonX, 297 - height - 4, width, height), Integer.MAX_VALUE);
+        clearFlags(buttonId, 128);
+        addEffect(buttonId, 43, 1);
+        return buttonId;
     }
 
     private static boolean isReadyToContinue() {
@@ -8488,11 +8488,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         return boxX + (boxMinX - 9 >> 1);
     }
 
-    private static void toggleMusic(final int n) {
+    private static void toggleMusic(final int flagIndex) {
         // Only mode 0 does anything. While flagBytes[0] is positive, sound 1 replays on every
         // call, and track 6 starts once, only when not paused. When it drops to 0, whichever track
         // was started is stopped.
-        if (n == 0) {
+        if (flagIndex == 0) {
             if (flagBytes[0] > 0) {
                 playSound(1, 128, 1);
                 if (!paused2 && !isFinished) {
@@ -8508,16 +8508,16 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void handleInput(final int[] array, final int n) {
+    private static void handleInput(final int[] handler, final int event) {
         // All input is ignored while any transition or hold flag is set.
         if (holdActive || isSettled || expanding || blockInput || fadingIn || dirty) {
             return;
         }
-        final int n2 = array[0];
-        // Only events of kind 64 are handled. array[0] is the command, and for command 2 array[1]
+        final int commandId = handler[0];
+        // Only events of kind 64 are handled. handler[0] is the command, and for command 2 handler[1]
         // is the child id.
-        if (n == 64) {
-            switch (n2) {
+        if (event == 64) {
+            switch (commandId) {
                 case 3: {
                     handleBack();
                     return;
@@ -8603,15 +8603,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // Type 1 children always settle. Types 2 and 3 with value 0 settle for
                     // children 0, 9 and 15, and children 0 and 15 also set dirty. A settled choice
                     // is stored for later; any other choice is acted on at once.
-                    if (n2 == 2 && animProgress != 200) {
-                        final short n6 = indexTable[239 + (array[1] << 2)];
-                        final short n7 = indexTable[239 + ((array[1] << 2) + 1)];
-                        if (n6 == 1) {
+                    if (commandId == 2 && animProgress != 200) {
+                        final short childType = indexTable[239 + (handler[1] << 2)];
+                        final short childValue = indexTable[239 + ((handler[1] << 2) + 1)];
+                        if (childType == 1) {
                             holdActive = false;
                             isSettled = true;
                         }
-                        if ((n6 == 3 || n6 == 2) && n7 == 0) {
-                            switch (array[1]) {
+                        if ((childType == 3 || childType == 2) && childValue == 0) {
+                            switch (handler[1]) {
                                 case 0:
                                 case 15: {
                                     fadingIn = false;
@@ -8632,10 +8632,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
                         if (isSettled) {
                             actionType = 2;
-                            lastAction = array[1];
+                            lastAction = handler[1];
                             return;
                         }
-                        handleKeyAction(array[1]);
+                        handleKeyAction(handler[1]);
                     }
                     break;
                 }
@@ -9373,16 +9373,16 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static String buildLabel(int indexIn, int mode, int current) {
-        String s;
+    private static String buildLabel(int labelNo, int mode, int current) {
+        String caption;
         int done, total;
 
-        s = labels[indexIn % STR_LIMIT];
+        caption = labels[labelNo % STR_LIMIT];
         // Mode 0 replaces an entry whose field 1 is 0 with a generic label numbered from 1, so
         // entry 2 gets " #3".
         if (mode == 0) {
             if (readEntryField(current, 1) == 0) {
-                s = new StringBuffer().append(labels[134]).append(" #").append(current + 1).toString();
+                caption = new StringBuffer().append(labels[134]).append(" #").append(current + 1).toString();
             }
         } else if (mode == 1) {
             // Returning null drops the entry; buildMenuList skips nulls both when counting and
@@ -9398,16 +9398,16 @@ public final class GameScreen extends GameCanvas implements Runnable
                 done = elapsedFrames;
                 total = softKeyRight;
             }
-            s = replacePlaceholder(s, new StringBuffer().append("").append(done).append("/").append(total).toString(), 1);
+            caption = replacePlaceholder(caption, new StringBuffer().append("").append(done).append("/").append(total).toString(), 1);
         }
 
-        return s;
+        return caption;
     }
 
-    private static String[] buildMenuList(int maxWidth, int[] arr, int stride, int index, int callId) {
-        String str;
+    private static String[] buildMenuList(int maxWidth, int[] arr, int stride, int index, int mode) {
+        String caption;
         String[] result;
-        String[] tmp;
+        String[] pieces;
         int count, total, lineIndex;
         int i, j, k;
 
@@ -9416,9 +9416,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         total = 0;
         k = index;
         for (i = 0; i < count; i++) {
-            str = buildLabel(arr[k], callId, i);
+            caption = buildLabel(arr[k], mode, i);
             // This pass only counts wrapped lines to size the result.
-            if (str != null) total += wrapText(str, maxWidth, 0x400, -1).length;
+            if (caption != null) total += wrapText(caption, maxWidth, 0x400, -1).length;
             k += stride;
         }
 
@@ -9426,13 +9426,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         k = index;
         lineIndex = 0;
         for (i = 0; i < count; i++) {
-            str = buildLabel(arr[k], callId, i);
-            if (str != null) {
-                tmp = splitText(str, maxWidth, 0x400);
-                int length = tmp.length;
+            caption = buildLabel(arr[k], mode, i);
+            if (caption != null) {
+                pieces = splitText(caption, maxWidth, 0x400);
+                int length = pieces.length;
                 for (j = 0; j < length; j++)
-                    result[lineIndex + j] = new StringBuffer().append("").append(i).append(" ").append(tmp[j]).toString();
-                clearStrings(tmp);
+                    result[lineIndex + j] = new StringBuffer().append("").append(i).append(" ").append(pieces[j]).toString();
+                clearStrings(pieces);
                 lineIndex += length;
             }
             k += stride;
@@ -9455,22 +9455,22 @@ public final class GameScreen extends GameCanvas implements Runnable
         return count;
     }
 
-    private static boolean markItem(int[] arr, int stride, int itemId, int mask, boolean flag) {
-        int result, offset, i, j, temp;
-        result = findItemIndex(arr, stride, itemId);
-        if (result != -1) {
-            offset = result * stride;
+    private static boolean markItem(int[] arr, int stride, int itemId, int mask, boolean toFront) {
+        int entryNo, offset, i, j, swapped;
+        entryNo = findItemIndex(arr, stride, itemId);
+        if (entryNo != -1) {
+            offset = entryNo * stride;
             // Only the low 5 bits are replaced: 0x47 with mask 3 becomes 0x43. A mask above 31
             // would also set upper bits.
             arr[offset + 1] = arr[offset + 1] >> 5 << 5 | mask;
-            if (flag) {
+            if (toFront) {
                 // move the entry to the front of the list
-                for (i = result - 1; i >= 0; i--) {
+                for (i = entryNo - 1; i >= 0; i--) {
                     offset -= stride;
                     for (j = 0; j < stride; j++) {
-                        temp = arr[offset + j];
+                        swapped = arr[offset + j];
                         arr[offset + j] = arr[offset + stride + j];
-                        arr[offset + stride + j] = temp;
+                        arr[offset + stride + j] = swapped;
                     }
                 }
             }
@@ -9483,12 +9483,12 @@ public final class GameScreen extends GameCanvas implements Runnable
      * entry's first int matches.
      */
     private static int findItemIndex(int[] arr, int stride, int targetId) {
-        int i, n, tmp;
-        tmp = 0;
+        int i, n, offset;
+        offset = 0;
         n = arr.length / stride;
         for (i = 0; i < n; i++) {
-            if (arr[tmp] == targetId) return i;
-            tmp += stride;
+            if (arr[offset] == targetId) return i;
+            offset += stride;
         }
 
         return -1;
@@ -9501,7 +9501,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void startEpisode() {
-        String s;
+        String suffix;
         int scriptNo, result, i;
         boolean newGame;
         exitCode = 0;
@@ -9515,10 +9515,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         // is loaded.
         if (currentEpisode != flagBytes[4]) clearSaves();
         episodeNo = currentEpisode;
-        s = new StringBuffer().append("EPISODE").append(episodeNo).toString();
+        suffix = new StringBuffer().append("EPISODE").append(episodeNo).toString();
         // Resolves scene keys 1 through 9 against "EPISODE" plus the number.
         for (i = 0; i < 9; i++)
-            resolveSceneKey(i == 0 ? 1 : i + 1, s);
+            resolveSceneKey(i == 0 ? 1 : i + 1, suffix);
 
         loadChunk(11);
         loadStringRange(8);
@@ -9535,7 +9535,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void saveProgress() {
-        int i;
+        int cellOffset;
         // Stored as a byte. A zero here makes the next startEpisode treat the game as new.
         flagBytes[3] = (byte) frameCounter3;
         // With no progress to record, only the options are saved and every record is left as it
@@ -9547,7 +9547,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         flagBytes[4] = (byte) episodeNo;
         saveOptions();
-        byte[] arr;
+        byte[] recordBytes;
         switch (exitCode) {
             case 4:
                 saveState2();
@@ -9569,15 +9569,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                         dataOut.writeByte((byte) elapsedFrames);
                     } catch (Exception _ex) {
                     }
-                    arr = byteBuffer.toByteArray();
+                    recordBytes = byteBuffer.toByteArray();
                     byteBuffer = null;
                     dataOut = null;
-                    writeRecord("nciMat", arr);
+                    writeRecord("nciMat", recordBytes);
                 }
                 if (attacking) saveState();
                 break;
             case 2:
-                i = 0;
+                cellOffset = 0;
                 try {
                     byteBuffer = new ByteArrayOutputStream();
                     dataOut = new DataOutputStream(byteBuffer);
@@ -9585,17 +9585,17 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // value except the int goes out as its low 8 bits, so only values in -128..127
                     // come back unchanged.
                     for (int j = 0; j < cellCount; j++) {
-                        dataOut.writeByte(cellData[i + 8]);
-                        dataOut.writeByte(cellData[i + 9]);
-                        dataOut.writeByte(cellData[i + 10]);
-                        dataOut.writeInt(cellData[i + 12]);
+                        dataOut.writeByte(cellData[cellOffset + 8]);
+                        dataOut.writeByte(cellData[cellOffset + 9]);
+                        dataOut.writeByte(cellData[cellOffset + 10]);
+                        dataOut.writeInt(cellData[cellOffset + 12]);
                         // Only cells whose type field is 0 or 2 carry a fifth byte, and the slot
                         // it comes from depends on that type.
-                        if (cellData[i] == 0) dataOut.writeByte(cellData[i + 13]);
-                        else if (cellData[i] == 2) dataOut.writeByte(cellData[i + 14]);
-                        // Cells are not a fixed size; getGlyphOffset(i) gives the start of the
+                        if (cellData[cellOffset] == 0) dataOut.writeByte(cellData[cellOffset + 13]);
+                        else if (cellData[cellOffset] == 2) dataOut.writeByte(cellData[cellOffset + 14]);
+                        // Cells are not a fixed size; getGlyphOffset(cellOffset) gives the start of the
                         // next one.
-                        i = getGlyphOffset(i);
+                        cellOffset = getGlyphOffset(cellOffset);
                     }
                     for (int k = 0; k < visibleCount; k++)
                         dataOut.writeByte(cellFlags[(k << 1) + 1]);
@@ -9613,10 +9613,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                     dataOut.writeByte(linkTarget);
                 } catch (Exception _ex) {
                 }
-                arr = byteBuffer.toByteArray();
+                recordBytes = byteBuffer.toByteArray();
                 byteBuffer = null;
                 dataOut = null;
-                writeRecord("nciHid", arr);
+                writeRecord("nciHid", recordBytes);
                 break;
         }
         // The shared tables are saved for every exitCode, after the mode-specific record.
@@ -9629,13 +9629,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void loadProgress() {
         int i;
-        byte[] arr = null;
+        byte[] recordBytes = null;
         switch (exitCode) {
             case 4:
-                arr = readRecord(RINT);
-                if (arr != null) {
+                recordBytes = readRecord(RINT);
+                if (recordBytes != null) {
                     try {
-                        palette2 = wrapBytes(arr);
+                        palette2 = wrapBytes(recordBytes);
                         // Each inline read advances pos before checking. Past the limit, with
                         // nothing more to peek, it yields -1, so a short record leaves the later
                         // fields at -1 instead of failing.
@@ -9677,11 +9677,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                 break;
 
             case 2:
-                arr = readRecord("nciHid");
-                if (arr != null) {
+                recordBytes = readRecord("nciHid");
+                if (recordBytes != null) {
                     i = 0;
                     try {
-                        palette2 = wrapBytes(arr);
+                        palette2 = wrapBytes(recordBytes);
                         for (int j = 0; j < cellCount; j++) {
                             cellData[i + 8] = ++palette2.position > palette2.limit && !canPeek(palette2, 1) ? -1 : palette2.buffer[palette2.position - 1];
                             cellData[i + 9] = ++palette2.position > palette2.limit && !canPeek(palette2, 1) ? -1 : palette2.buffer[palette2.position - 1];
@@ -9748,11 +9748,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (flagBytes[5] < 0) flagBytes[5] = 0;
     }
 
-    private static void playEffect(int i) {
+    private static void playEffect(int strength) {
         // startDialog(13) is retried on each call until it reports true.
         if (!autoPlaying) autoPlaying = startDialog(13);
         // Values other than 0, 1 and 2 vibrate nothing.
-        switch (i) {
+        switch (strength) {
             case 0:
                 vibrate(100);
                 break;
@@ -9770,35 +9770,35 @@ public final class GameScreen extends GameCanvas implements Runnable
     /**
      * Expects min <= max. Otherwise inputs below min give min and all others give max.
      */
-    private static int clampInt(int index, int min, int max) {
-        if (index < min) return min;
-        if (index > max) return max;
-        else return index;
+    private static int clampInt(int input, int min, int max) {
+        if (input < min) return min;
+        if (input > max) return max;
+        else return input;
     }
 
     /**
-     * Bits of useTimeFlag pick the modifiers: 1 pause hold, 2 menu or boost, 4 attack, 8 dialog.
-     * They add to position in turn, and a blocked one returns get at once, skipping the rest.
+     * The bits of modifiers: 1 pause hold, 2 menu or boost, 4 attack, 8 dialog.
+     * They add to position in turn, and a blocked one returns fallback at once, skipping the rest.
      * Multiplying before dividing keeps precision: delta 60 with holdCount 150 moves by 30.
      * isInverse adds the offset; otherwise it is subtracted.
      */
-    private static int applyModifiers(int position, int delta, int get, boolean isInverse, int useTimeFlag) {
-        if (!ended && paused2 && (useTimeFlag & 1) != 0)
+    private static int applyModifiers(int position, int delta, int fallback, boolean isInverse, int modifiers) {
+        if (!ended && paused2 && (modifiers & 1) != 0)
             if (isReadyToContinue()) position += delta * holdCount / 300 * (isInverse ? 1 : -1);
-            else return get;
-        if ((useTimeFlag & 2) != 0 && (mapWidth == 1 || mapWidth == 2 || messageX != 0))
-            if (messageX == 0) return get;
+            else return fallback;
+        if ((modifiers & 2) != 0 && (mapWidth == 1 || mapWidth == 2 || messageX != 0))
+            if (messageX == 0) return fallback;
             else position += delta * messageTimer / 300 * (isInverse ? 1 : -1);
-        if (attacking && (useTimeFlag & 4) != 0) {
+        if (attacking && (modifiers & 4) != 0) {
             // The attack factor is clamped at zero. The dialog factor below is not, so it goes
             // negative once |dialogTimer| exceeds 250.
-            int i1 = 250 - absolute(closingTimer);
-            if (i1 < 0) i1 = 0;
-            position += delta * i1 / 250 * (isInverse ? 1 : -1);
+            int attackFactor = 250 - absolute(closingTimer);
+            if (attackFactor < 0) attackFactor = 0;
+            position += delta * attackFactor / 250 * (isInverse ? 1 : -1);
         }
-        if (autoPlaying && (useTimeFlag & 8) != 0) {
+        if (autoPlaying && (modifiers & 8) != 0) {
             if (exitCode == 4 && (actionIndex == 0 && dialogTimer < 0 || actionIndex == 15 && dialogOpened && dialogTimer > 0))
-                return get;
+                return fallback;
             position += delta * (250 - absolute(dialogTimer)) / 250 * (isInverse ? 1 : -1);
         }
 
@@ -10364,7 +10364,7 @@ public final class GameScreen extends GameCanvas implements Runnable
           dir = 1;
         }
         int packed;
-        int moving;
+        int nextDir;
         if (dir == 0)
         {
           packed = 0;
@@ -10380,7 +10380,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             sum += cur[ch];
             packed |= cur[ch] << 16 - (ch << 3);
           }
-          moving = sum == 0 ? 1 : 0;
+          nextDir = sum == 0 ? 1 : 0;
         }
         else
         {
@@ -10400,7 +10400,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             packed |= cur[ch] << 16 - (ch << 3);
             sum += (cur[ch] == target[ch] ? 1 : 0);
           }
-          moving = sum == 3 ? 0 : 1;
+          nextDir = sum == 3 ? 0 : 1;
         }
         // Lanes 2 and up always draw their flat colour; only the first two lanes show the pulse.
         if (lane >= 2) {
@@ -10447,7 +10447,7 @@ public final class GameScreen extends GameCanvas implements Runnable
           graphics.fillRect(wipeX - halfW, pos, 7, lane < 2 ? 2 : 1);
         }
         barColors[lane] = packed;
-        barPositions[lane] = (moving == 1 ? pos : -pos);
+        barPositions[lane] = (nextDir == 1 ? pos : -pos);
         barSpeeds[lane] = speedVal;
       }
       if (wipeX > 0)
@@ -10664,12 +10664,12 @@ public final class GameScreen extends GameCanvas implements Runnable
             animId = (source.position += 4) > palette2.limit && !canPeek(palette2, 4) ? -1
                     : palette2.buffer[palette2.position - 4] << 24 | (palette2.buffer[palette2.position - 3] & 0xff) << 16
                     | (palette2.buffer[palette2.position - 2] & 0xff) << 8 | palette2.buffer[palette2.position - 1] & 0xff;
-            int frameSize = (palette2.position += 4) > palette2.limit && !canPeek(palette2, 4) ? -1
+            int duration = (palette2.position += 4) > palette2.limit && !canPeek(palette2, 4) ? -1
                     : palette2.buffer[palette2.position - 4] << 24 | (palette2.buffer[palette2.position - 3] & 0xff) << 16
                     | (palette2.buffer[palette2.position - 2] & 0xff) << 8 | palette2.buffer[palette2.position - 1] & 0xff;
-            boolean looping = (++palette2.position > palette2.limit && !canPeek(palette2, 1) ? (byte) -1
+            boolean reversed = (++palette2.position > palette2.limit && !canPeek(palette2, 1) ? (byte) -1
                     : palette2.buffer[palette2.position - 1]) != 0;
-            parseAnimation(animWords, animId, frameSize, looping, true,
+            parseAnimation(animWords, animId, duration, reversed, true,
                     (++palette2.position > palette2.limit && !canPeek(palette2, 1) ? (byte) -1
                             : palette2.buffer[palette2.position - 1]) != 0);
             palette2 = closeReader(palette2);
@@ -10708,14 +10708,14 @@ public final class GameScreen extends GameCanvas implements Runnable
             switch (animationData[animFrame3]) {
                 case -16777208:
                 case -16777207:
-                    int i = animationData[animFrame3] == -16777208 ? 0 : 1;
-                    animIndices[2 + i] = animIndices[i];
-                    colorB[2 + i] = colorB[i];
-                    animIndices[i] = animationData[animFrame3 + 1];
-                    colorB[i] = animationData[animFrame3 + 2];
+                    int sideSlot = animationData[animFrame3] == -16777208 ? 0 : 1;
+                    animIndices[2 + sideSlot] = animIndices[sideSlot];
+                    colorB[2 + sideSlot] = colorB[sideSlot];
+                    animIndices[sideSlot] = animationData[animFrame3 + 1];
+                    colorB[sideSlot] = animationData[animFrame3 + 2];
 
-                    if (animIndices[i] != animIndices[2 + i])
-                        animTimers[i] = 300;
+                    if (animIndices[sideSlot] != animIndices[2 + sideSlot])
+                        animTimers[sideSlot] = 300;
 
                     animFrame3 += 3;
                     break;
@@ -10777,19 +10777,19 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void layoutText(boolean randomizeOffset) {
-        boolean isReverseAction, forceReplace, hasScrollbar;
+        boolean labelEntry, forceReplace, narrowLevel;
 
-        isReverseAction = animationData[animFrame3] == -16777203 ||
+        labelEntry = animationData[animFrame3] == -16777203 ||
                 animationData[animFrame3] == -16777202;
-        forceReplace = animationData[animFrame3] == -16777204 || isReverseAction;
-        hasScrollbar = cameraX2 > 0;
+        forceReplace = animationData[animFrame3] == -16777204 || labelEntry;
+        narrowLevel = cameraX2 > 0;
         int panelWidth = getImageWidth(getAnchorHeight());
         int fontHeight = getFontHeight(1024);
         // boxHeight2 is first the wrap width and later the box width; boxWidth is the box height.
-        boxHeight2 = (hasScrollbar ? levelWidth : 240) - 3 - 1;
+        boxHeight2 = (narrowLevel ? levelWidth : 240) - 3 - 1;
         boxWidth = panelWidth + (fontHeight << 2) + (fontHeight >> 1) + 1;
 
-        if (randomizeOffset && !isReverseAction && animPrevStep == 0)
+        if (randomizeOffset && !labelEntry && animPrevStep == 0)
             typingOffset = nextRandom() % (animationData[1 + animFrame3] >> 1);
 
         boolean rightSide = isRightSide();
@@ -10804,7 +10804,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 .append("|\n").toString();
 
         String text;
-        charEnd = (text = currentLine(isReverseAction)).length();
+        charEnd = (text = currentLine(labelEntry)).length();
         clearStrings(lines);
         lines = null;
 
@@ -10819,26 +10819,26 @@ public final class GameScreen extends GameCanvas implements Runnable
             lines = wrapText(resizedText, boxHeight2 - (panelWidth << (forceReplace ? 1 : 0)), 1024, -1);
             // more than five lines: cut the text at a sentence end or a comma
             if (tooLong = !noSpeaker && lines.length > 5) {
-                int v8 = -1;
+                int cutAt = -1;
 
                 for (int i = (-2 + charEnd); i > animPrevStep; --i) {
-                    char tmpChar;
-                    if ((tmpChar = text.charAt(i)) == '\n' ||
-                            (tmpChar == '.' || tmpChar == '?' || tmpChar == '!') &&
+                    char endChar;
+                    if ((endChar = text.charAt(i)) == '\n' ||
+                            (endChar == '.' || endChar == '?' || endChar == '!') &&
                                     text.charAt(1 + i) == ' ') {
-                        v8 = i;
+                        cutAt = i;
                         break;
                     }
                 }
 
-                if (v8 != -1) {
-                    charEnd = v8 + 1;
+                if (cutAt != -1) {
+                    charEnd = cutAt + 1;
                 } else {
                     // 44 is a comma; when none lies after animPrevStep the text is kept whole,
                     // even past five lines.
-                    v8 = text.lastIndexOf(44, -2 + charEnd);
-                    if (v8 != -1 && v8 > animPrevStep) {
-                        charEnd = v8 + 1;
+                    cutAt = text.lastIndexOf(44, -2 + charEnd);
+                    if (cutAt != -1 && cutAt > animPrevStep) {
+                        charEnd = cutAt + 1;
                         continue;
                     }
                     tooLong = false;
@@ -10846,52 +10846,52 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         } while (tooLong);
 
-        int tempLines = lines.length;
+        int lineTotal = lines.length;
         lines = null;
         // Wrapped again with the final line count once the cut point is settled.
-        lines = wrapText(resizedText, boxHeight2 - (panelWidth << (forceReplace ? 1 : 0)), 1024, tempLines);
+        lines = wrapText(resizedText, boxHeight2 - (panelWidth << (forceReplace ? 1 : 0)), 1024, lineTotal);
 
         char c;
         // The next page must not start with the space or newline at the cut.
         if (charEnd < text.length() && ((c = text.charAt(charEnd)) == ' ' || c == '\n'))
             charEnd++;
 
-        int speakerWidth = 0;
+        int widestLine = 0;
         for (int i = 0; i < lines.length; i++) {
-            int v10;
-            if ((v10 = measureText(1024, lines[i])) > speakerWidth)
-                speakerWidth = v10;
+            int lineW;
+            if ((lineW = measureText(1024, lines[i])) > widestLine)
+                widestLine = lineW;
         }
 
-        boxHeight2 = (panelWidth << (forceReplace ? 1 : 0)) + speakerWidth;
+        boxHeight2 = (panelWidth << (forceReplace ? 1 : 0)) + widestLine;
         if (!noSpeaker) {
             boxX2 = 1;
-            if (hasScrollbar)
+            if (narrowLevel)
                 boxX2 += cameraX2;
 
-            int nextTextX2 = computeTextX(rightSide);
+            int textX = computeTextX(rightSide);
             int boxOtherSide;
             if (rightSide) {
-                boxOtherSide = nextTextX2 + getImageWidth(getAnchorHeight() + 3) - boxX2 + panelWidth;
+                boxOtherSide = textX + getImageWidth(getAnchorHeight() + 3) - boxX2 + panelWidth;
             } else {
-                boxOtherSide = 240 - boxX2 - nextTextX2 + panelWidth;
+                boxOtherSide = 240 - boxX2 - textX + panelWidth;
                 boxX2 = 240 - boxX2 - boxHeight2;
             }
 
             if (boxHeight2 < boxOtherSide) {
                 boxHeight2 = boxOtherSide;
                 if (!rightSide)
-                    boxX2 = 239 - boxHeight2 - (hasScrollbar ? cameraX2 : 0);
+                    boxX2 = 239 - boxHeight2 - (narrowLevel ? cameraX2 : 0);
             }
             boxY2 = 297 - stepTimer - (boxWidth > 112 ? 0 : 1) - boxWidth;
         }
 
         if (lines.length <= 5) {
-            int prevDialogWidth = boxWidth;
+            int prevBoxHeight = boxWidth;
             boxWidth = panelWidth + fontHeight * (lines.length - 1) + 1;
 
-            if (!noSpeaker && prevDialogWidth > 112)
-                boxY2 = 297 - stepTimer - prevDialogWidth + (fontHeight >> 1);
+            if (!noSpeaker && prevBoxHeight > 112)
+                boxY2 = 297 - stepTimer - prevBoxHeight + (fontHeight >> 1);
         }
 
         if (noSpeaker) {
@@ -10904,12 +10904,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (randomizeOffset)
             closingTimer = 250;
 
-        int v14 = boxWidth - panelWidth;
-        int v15;
-        if ((v15 = (lines.length - 1) * fontHeight + 1) < v14) {
-            // Precedence gives ((v15 - v14) >> 1) << 8: a negative 8.8 offset that centres short
+        int viewHeight = boxWidth - panelWidth;
+        int textHeight;
+        if ((textHeight = (lines.length - 1) * fontHeight + 1) < viewHeight) {
+            // Precedence gives ((textHeight - viewHeight) >> 1) << 8: a negative 8.8 offset that centres short
             // text, e.g. 41 px of text in 61 px gives -2560.
-            scrollPosition = v15 - v14 >> 1 << 8;
+            scrollPosition = textHeight - viewHeight >> 1 << 8;
         } else
             scrollPosition = 0;
 
@@ -10935,12 +10935,12 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static int computeTextX(boolean flipped) {
-        int tmpFaceWidth = getImageWidth(getAnchorHeight() + 3);
-        int tmpW = findSceneValue(animIndices[flipped ? 0 : 1], -1, 2);
-        int offset = getTopPadding() + (getImageWidth(tmpW) - tmpFaceWidth >> 1);
+        int faceWidth = getImageWidth(getAnchorHeight() + 3);
+        int portrait = findSceneValue(animIndices[flipped ? 0 : 1], -1, 2);
+        int offset = getTopPadding() + (getImageWidth(portrait) - faceWidth >> 1);
         if (flipped)
             return offset;
-        return 240 - offset - tmpFaceWidth;
+        return 240 - offset - faceWidth;
     }
 
     private static boolean isRightSide() {
@@ -10973,47 +10973,47 @@ public final class GameScreen extends GameCanvas implements Runnable
             return true;
 
         if (animFinished) {
-            // v1 is false only while a settled, open page on faceRight's side is on show; it then
+            // quiet is false only while a settled, open page on faceRight's side is on show; it then
             // turns true once idleTimer2 passes 64 ms per body character, at least 500 ms.
-            boolean v1 = (animStep == 0 && idleTimer2 != 0 && closingTimer == 0
+            boolean quiet = (animStep == 0 && idleTimer2 != 0 && closingTimer == 0
                     && isRightSide() == faceRight
                     && animationData[animFrame3] != -16777203
                     && animationData[animFrame3] != -16777202) ? false
                             : true;
 
-            if (v1 == false) {
-                int v2 = 0;
-                boolean v3 = false;
+            if (quiet == false) {
+                int bodyChars = 0;
+                boolean pastHeader = false;
                 for (int i = 0; i < lines.length; i++) {
-                    if (v3) {
+                    if (pastHeader) {
                         // Only characters after the "|" separator count, so the speaker name adds
                         // no time.
-                        v2 += lines[i].length();
+                        bodyChars += lines[i].length();
                     } else
-                        v3 = lines[i].equals("|");
+                        pastHeader = lines[i].equals("|");
                 }
 
-                int v4;
-                if ((v4 = v2 << 6) < 500)
-                    v4 = 500;
+                int readTime;
+                if ((readTime = bodyChars << 6) < 500)
+                    readTime = 500;
 
-                v1 = idleTimer2 > v4;
+                quiet = idleTimer2 > readTime;
             }
 
             for (int i = 0; i < barHeights.length; i++) {
-                int v7 = barTargets[i] >= barHeights[i] ? 1 : -1;
-                // Heights are 16.16 fixed point; the speed is four times higher while v1 is false
+                int sign = barTargets[i] >= barHeights[i] ? 1 : -1;
+                // Heights are 16.16 fixed point; the speed is four times higher while quiet is false
                 // or the bar is above 608256, which is about 9 px.
-                barHeights[i] += frameDelta * 297 * v7 * ((nextRandom() & 7) + 9)
-                        << (v1 && barHeights[i] < 608256 ? 0 : 2);
+                barHeights[i] += frameDelta * 297 * sign * ((nextRandom() & 7) + 9)
+                        << (quiet && barHeights[i] < 608256 ? 0 : 2);
 
                 // Multiplying both sides by the direction catches the target whether the bar was
                 // rising or falling; it snaps and picks a new target.
-                if (barHeights[i] * v7 >= barTargets[i] * v7) {
+                if (barHeights[i] * sign >= barTargets[i] * sign) {
                     barHeights[i] = barTargets[i];
                     // Quiet targets stay under 9 px; otherwise they fall between 18 and about 74
                     // px.
-                    barTargets[i] = v1 ? nextRandom() % 608256
+                    barTargets[i] = quiet ? nextRandom() % 608256
                             : 1216512 + nextRandom() % 3649536;
                 }
             }
@@ -11042,19 +11042,19 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (animStep != 0 && (animStep += frameDelta * (animFinished ? -1 : 1)) < 0)
             animStep = 0;
 
-        boolean v8 = updateShift();
+        boolean shifting = updateShift();
 
-        if (closingTimer < -250 && v8 == false)
+        if (closingTimer < -250 && shifting == false)
             return false;
 
-        boolean isTalkingScene = animationData[animFrame3] == -16777203
+        boolean labelEntry = animationData[animFrame3] == -16777203
                 || animationData[animFrame3] == -16777202;
 
-        if (closingTimer > 0 && !v8 && (closingTimer -= frameDelta) <= 0) {
+        if (closingTimer > 0 && !shifting && (closingTimer -= frameDelta) <= 0) {
             closingTimer = 0;
             idleTimer2 = 1;
 
-            if (isTalkingScene)
+            if (labelEntry)
                 playSound(17, 128, 1);
         }
 
@@ -11062,7 +11062,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             return true;
 
         if (idleTimer2 > 0) {
-            if (isTalkingScene) {
+            if (labelEntry) {
                 // Label entries page on by themselves after 1500 ms plus 125 ms per extra line.
                 if (idleTimer2 > 1500 + (-1 + lines.length) * 125) {
                     animStarted = true;
@@ -11072,20 +11072,20 @@ public final class GameScreen extends GameCanvas implements Runnable
             idleTimer2 += frameDelta;
         }
 
-        int v10 = boxWidth - getImageHeight(getAnchorHeight());
-        int v11 = 1 + getFontHeight(1024) * (-1 + lines.length);
+        int viewHeight = boxWidth - getImageHeight(getAnchorHeight());
+        int textHeight = 1 + getFontHeight(1024) * (-1 + lines.length);
 
-        scrollPosition = clampScroll(v10, v11, scrollPosition);
+        scrollPosition = clampScroll(viewHeight, textHeight, scrollPosition);
 
         if (animStarted) {
             animStarted = false;
             // Pages down by one view height, floored to whole lines, e.g. view 61 and font 13 move
             // 52 px; at the bottom the box starts closing instead.
-            if (v11 > v10 && scrollPosition < (v11 - v10) << 8) {
-                int v12 = getFontHeight(1024);
-                scrollPosition += v10 << 8;
-                scrollPosition = scrollPosition - (scrollPosition % (v12 << 8));
-                scrollPosition = clampInt(scrollPosition, 0, (v11 - v10) << 8);
+            if (textHeight > viewHeight && scrollPosition < (textHeight - viewHeight) << 8) {
+                int lineH = getFontHeight(1024);
+                scrollPosition += viewHeight << 8;
+                scrollPosition = scrollPosition - (scrollPosition % (lineH << 8));
+                scrollPosition = clampInt(scrollPosition, 0, (textHeight - viewHeight) << 8);
             } else
                 closingTimer = -1;
         }
