@@ -206,7 +206,7 @@ MENUS = {
     1: (47, [6, 8, 29, 30, 11]),           # options
     2: (33, [9, 10, 2]),                   # pause
     3: (48, 119),                          # about page
-    6: (34, []),                           # result box (drawn by drawMenuItems 8220-8352)
+    6: (34, []),                           # result box (drawn by buildMenu 8220-8352)
     11: (54, 105),                         # help page
 }
 # Command 17 is in no menu, as 18: it starts an episode by the number only command 1 sets (pathLen),

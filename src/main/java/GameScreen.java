@@ -1637,7 +1637,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			// Slots from indexTable[53 + chunk_id] up to indexTable[54 + chunk_id] belong to this
 			// chunk, and decodePngFrame returns the next slot each time.
 			for (; index < indexTable[53 + (chunk_id + 1)]; index = decodePngFrame(index)) {
-				doOneLogic(2, index);
+				tickWhileLoading(2, index);
 			}
 
 			reader = closeReader(reader);
@@ -1664,7 +1664,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	 * image.
 	 */
 	private static void prepareChunkImages() {
-		reloadCurrentChunk();
+		closeCurrentChunk();
 		flipActive = false;
 	}
 
@@ -1817,7 +1817,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			// indexTable[song_id + 115] entries. Other types are skipped by their length to keep
 			// the stream in step.
 			while (index < i + elementCount) {
-				doOneLogic(3, index);
+				tickWhileLoading(3, index);
 				byte elementType = elementTable[index + 4];
 				int buf_size = intTable[index + 68];
 				switch (elementType) {
@@ -2214,13 +2214,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 
-	private static void InvalidateTick() {
+	private static void resetClock() {
 		clipH = 0;
 		clipHeight = 0;
 		frameDelta = 0;
 		accumulatedMs = 0;
 		musicOn = false;
-		// Clearing the samples makes the next Tick report a zero average interval.
+		// Clearing the samples makes the next tickClock report a zero average interval.
 		currentTime = (int) System.currentTimeMillis() - currentAction;
 		for (int i = 0; i < 4; i++) {
 			frameTimes[i] = 0;
@@ -2230,7 +2230,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	// Advances the smoothed clock: averages the last frame intervals and eases towards the real time.
-	private static void Tick() {
+	private static void tickClock() {
 		clipH++;
 		clipWidth2 = currentTime;
 		clipY2 = (int) System.currentTimeMillis() - currentAction;
@@ -2269,7 +2269,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		writeRecord("ropt", flagBytes);
 	}
 
-	private static void doOneLogic(final int loadStage, final int loadIndex) {
+	private static void tickWhileLoading(final int loadStage, final int loadIndex) {
 		final long diff;
 		// Runs at most once per 50 ms of wall time. A negative difference, from the system clock
 		// going back, is let through.
@@ -2279,7 +2279,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if (!dirty3) {
 			return;
 		}
-		Tick();
+		tickClock();
 		// If the smoothed clock went backwards, the last tick is put 1000 ms behind so the 200 ms
 		// check below fires at once.
 		if (lastDelayMs > currentTime) {
@@ -2307,7 +2307,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		stopSound();
 
 		if (ended) {
-			restartGame();
+			returnToMenu();
 		}
 		running = true;
 	}
@@ -2620,7 +2620,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 											// Navigation needs items of kind 1. With a slot
 											// selected, pre is forced to 0, which disables left
 											// and right.
-											final int count = (pre = findNextStartUnflagged(1)) + findNextStartUnflagged(0);
+											final int count = (pre = countInventoryItems(1)) + countInventoryItems(0);
 											if (tileCount != -1) {
 												pre = 0;
 											}
@@ -2702,16 +2702,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 										}
 										if (oldFocus != turnCount && tileCount == -1) {
 											if (turnCount >= 9)
-												loadSelection(getCellValue(turnCount - 9, 0), false);
+												openInfoPanel(getInventoryField(turnCount - 9, 0), false);
 											else if (oldFocus == 6 || oldFocus >= 9)
-												resumeFrame();
+												closeInfoPanel();
 										}
 									}
-									if (tileCount != -1) resumeFrame();
+									if (tileCount != -1) closeInfoPanel();
 								}
 							}
 						}
-						if (attacking && !actionConsumed && !isAnimating2() && keyIs(keyCode, 131099)) {
+						if (attacking && !actionConsumed && !isSpeechAnimating() && keyIs(keyCode, 131099)) {
 							animStarted = true;
 							actionConsumed = true;
 						}
@@ -2722,7 +2722,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 									// Only presses inside the bar, the bottom stepTimer pixels of
 									// the 297 pixel area, can pick a sprite.
 									if (cursorPosY >= 297 - stepTimer) {
-										final int target = spriteAt(cursorPosX, cursorPosY);
+										final int target = hitAreaAt(cursorPosX, cursorPosY);
 										if (target >= 0 && target < 9 || 9 <= target && target < 499) {
 											falling = true;
 											turnCount = target;
@@ -2908,15 +2908,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 		} else if (!ended) {
 			setClipRect(0, 0, 240, 297);
 			if (animating) {
-				paintFrame(fireHeld && selectedItem >= 0 ? itemFlags[selectedItem] : 0);
+				paintMenuScreen(fireHeld && selectedItem >= 0 ? itemFlags[selectedItem] : 0);
 			} else if (soundOn) {
 				drawCredits();
 			} else {
 				stateFlag = true;
-				paintFrame(fireHeld && selectedItem >= 0 ? itemFlags[selectedItem] : 0);
+				paintMenuScreen(fireHeld && selectedItem >= 0 ? itemFlags[selectedItem] : 0);
 			}
 		} else {
-			paintFrame();
+			paintScene();
 		}
 
 		busy2 = true;
@@ -2988,7 +2988,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         dirty3 = false;
         busy2 = true;
         currentFocus = 0;
-        startAnimation(0, 0);
+        startScroll(0, 0);
         cameraX = 0;
         fracTime = 0;
         aiCount = 0;
@@ -3028,7 +3028,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             currentTime = 0;
             clipY2 = 0;
             clipWidth2 = 0;
-            InvalidateTick();
+            resetClock();
             // Anything other than a 9-byte record is replaced by defaults with bytes 0, 1, 6 and 7
             // set to 1.
             if ((flagBytes = readRecord("ropt")) == null || flagBytes.length != 9) {
@@ -3194,19 +3194,19 @@ public final class GameScreen extends GameCanvas implements Runnable
                     return;
                 }
             }
-            Tick();
+            tickClock();
             processKeyQueue();
             if (gameThread == null) {
                 return;
             }
             if (currentFocus != 0 && (currentFocus & 1) != 0) {
-                if (isKeyHeld(131101) && !isAnimating() && cameraX > 0) {
+                if (isKeyHeld(131101) && !isScrolling() && cameraX > 0) {
                     // Speed scales with frame time: a 33 ms frame adds 1584.
                     addVelocity(-frameDelta * 48);
                 }
                 // cameraX is scaled by 1024 relative to comboCosts, so a last cost of 300 caps it
                 // at 307200. The lineCount test keeps the index from going to -1.
-                if (isKeyHeld(131103) && !isAnimating() && lineCount > 0 && cameraX < comboCosts[lineCount - 1] << 10) {
+                if (isKeyHeld(131103) && !isScrolling() && lineCount > 0 && cameraX < comboCosts[lineCount - 1] << 10) {
                     addVelocity(frameDelta * 48);
                 }
             }
@@ -3249,22 +3249,22 @@ public final class GameScreen extends GameCanvas implements Runnable
                     keepEpisode = 1;
                 } else {
                     if (exitCode != 0) {
-                        update();
+                        updateBottomBar();
                     }
                     boolean ok = true;
                     if (!isFading()) {
                         switch (exitCode) {
                             case 1:
-                                ok = updateFrame2();
+                                ok = updateScript();
                                 break;
                             case 2:
-                                ok = updateFrame3();
+                                ok = updateCursorScene();
                                 break;
                             case 4:
-                                ok = updateFrame4();
+                                ok = updateTurnScene();
                                 break;
                             case 6:
-                                ok = updateState();
+                                ok = updateChoiceScene();
                                 break;
                             default:
                                 break;
@@ -3289,7 +3289,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         } else {
                             updateFade();
                         }
-                        update();
+                        updateBottomBar();
                     }
                     actionConsumed = false;
                     if (countMoves) {
@@ -3331,7 +3331,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     if (blockMoves) {
                         loadCatalog();
                     }
-                    InvalidateTick();
+                    resetClock();
                     paused2 = false;
                     ended = false;
                     isDirty = false;
@@ -3339,7 +3339,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     clearKeyPress();
                     escapeAvailable = false;
                 }
-            } else if (!updateFrame()) {
+            } else if (!updateMenuScreen()) {
                 escapeAvailable = true;
                 if (gameThread == null) {
                     return;
@@ -3348,7 +3348,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 ended = true;
                 if (!paused2) {
                     resetState();
-                    InvalidateTick();
+                    resetClock();
                     paused2 = true;
                     startEpisode();
                 } else if (currentSceneKey != null) {
@@ -3434,7 +3434,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         (app = midlet).destroyApp(false);
     }
 
-    private static void restartGame() {
+    private static void returnToMenu() {
         int i = 1;
         stopSound();
         ended = false;
@@ -3448,7 +3448,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         int originalLength = pixelBuffer.length;
         // The palette is deep-copied because animFrames replaces it while decoding, and the copy
-        // is put back after reloadCurrentChunk.
+        // is put back after closeCurrentChunk.
         short[][] savedPalette = new short[palette.length][0];
         for (int i = 0; i < palette.length; i++) {
             savedPalette[i] = new short[palette[i].length];
@@ -3462,7 +3462,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         for (int i = 0; i < entryCount; i++) {
             // Only the low 16 bits are used for non-negative values, so 70000 gives slot 4464.
             int slot = coordsY[i] % 65536;
-            doOneLogic(10, i);
+            tickWhileLoading(10, i);
             int width = chunkOffsets2[slot];
             int height = chunkLengths[slot];
             if (width > 0 && height > 0) {
@@ -3495,7 +3495,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
             }
         }
-        reloadCurrentChunk();
+        closeCurrentChunk();
         palette = savedPalette;
     }
 
@@ -3580,7 +3580,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         statusText = null;
     }
 
-    private static boolean updateFrame() {
+    private static boolean updateMenuScreen() {
         if (soundOn) {
             if (!animating) {
                 if (!dirty4) {
@@ -3829,7 +3829,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // only after this call returns, or the command would prompt a second time.
                     runCommand(gameState,1);
                     animating=false;
-                    setFocus(lastFrame,false);
+                    setKeyMode(lastFrame,false);
                 }
                 else
                     animating=false;
@@ -3841,7 +3841,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             {
                 animating=false;
                 if(gameState!=-1)
-                    setFocus(lastFrame,false);
+                    setKeyMode(lastFrame,false);
                 // After cancel, gameState is passed on only when it is 7, otherwise -1.
                 onSceneStateChanged((fireHeld && selectedItem >= 0)?itemFlags[selectedItem]:0, 3,
                         (gameState==7)?gameState:-1);
@@ -3959,7 +3959,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             fadeStep=0;
             cursorY=0;
 
-            setFocus(0,false);
+            setKeyMode(0,false);
 
             int rowHeight=getFontHeight(1024);
             // This is the number of rows between header and footer in a height of 296. For
@@ -4774,7 +4774,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         Sprite widget;
         ensureMotionData(widget = sprites[findNodeIndex(id)]);
         // Motion data is created first, so the flag never refers to a missing block.
-        widget.renderFlags |= 0x7000;
+        widget.eventMask |= 0x7000;
     }
 
     private static int getWidgetType(int id) {
@@ -4921,8 +4921,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void closeWidget(int id) {
         Sprite widget;
-        (widget = sprites[findNodeIndex(id)]).animFrame = -2;
-        widget.animTarget = -2;
+        (widget = sprites[findNodeIndex(id)]).timeoutLength = -2;
+        widget.timeoutStart = -2;
         setStateRecursive(id, 4);
     }
 
@@ -4962,16 +4962,16 @@ public final class GameScreen extends GameCanvas implements Runnable
         widget.width = 0;
         widget.y = 0;
         widget.x = 0;
-        widget.animFrame = 0;
+        widget.timeoutLength = 0;
         widget.userData = null;
         widget.flags = 831;
-        widget.renderFlags = 12520575;
-        widget.animTarget = -1;
+        widget.eventMask = 12520575;
+        widget.timeoutStart = -1;
         widget.motion = null;
-        widget.counter = 0;
+        widget.moveFlags = 0;
         widget.children = null;
         widget.childCount = 0;
-        widget.eventData = new int[24];
+        widget.lastEventTimes = new int[24];
         nodeCount++;
         // Starting from -1 makes setState(0) a real change, so the generic state event fires for
         // every new widget.
@@ -5276,8 +5276,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             widget.properties = null;
             widget.propertyCount = 0;
         }
-        if (widget.eventData != null) {
-            widget.eventData = null;
+        if (widget.lastEventTimes != null) {
+            widget.lastEventTimes = null;
         }
         if (widget.motion != null) {
             widget.motion = null;
@@ -5324,7 +5324,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         pendingRow = 0;
         actionCount = -1;
         setFocus(0);
-        toggleRenderMode(1);
+        enterFocusMode(1);
         effectCount = 0;
         menuCursor = -1;
         focusMode = 0;
@@ -5478,7 +5478,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     // Removes the first widget whose timeout has run out.
-    private static void tickAnimations() {
+    private static void removeExpiredWidget() {
     	int slot = 0;
 
     	int layerId = sprites[0].id;
@@ -5486,8 +5486,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     	// Visits slots 0 to 249 of sprites and removes at most one widget per call.
     	while (slot < 250) {
     		Sprite node;
-    		// lastTick -1 means no timeout; -2 expires at once regardless of time.
-    		if (!sprites[slot].free && (node = sprites[findNodeIndex(layerId)]).animTarget != -1 && (currentTime - node.animTarget >= node.animFrame || node.animTarget == -2)) {
+    		// timeoutStart -1 means no timeout; -2 expires at once regardless of time.
+    		if (!sprites[slot].free && (node = sprites[findNodeIndex(layerId)]).timeoutStart != -1 && (currentTime - node.timeoutStart >= node.timeoutLength || node.timeoutStart == -2)) {
     			destroyWidget(node.id, false);
     			return;
     		}
@@ -5525,16 +5525,16 @@ public final class GameScreen extends GameCanvas implements Runnable
     		boolean movingY = (getOffsetY(layer.id) < 0 ? -getOffsetY(layer.id) : getOffsetY(layer.id)) < 128 && getState(layer.id) != 3 ? false : true;
 
     		boolean moving = movingX || movingY;
-    		boolean wasMoving = (layer.counter & 1) != 0;
+    		boolean wasMoving = (layer.moveFlags & 1) != 0;
 
     		if (!moving && wasMoving) {
     			applyFlags(layer.id, 8388608);
     		}
 
-    		layer.counter &= ~1;
+    		layer.moveFlags &= ~1;
 
     		if (moving) {
-    			layer.counter |= 1;
+    			layer.moveFlags |= 1;
     		}
     	}
     }
@@ -5544,7 +5544,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * skips its whole subtree.
      */
     private static void applyFrameTree(Sprite layer) {
-    	tickAnimations();
+    	removeExpiredWidget();
 
     	Sprite node;
     	if (layer.free) {
@@ -5570,7 +5570,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     	for (int i = 0; i < layer.childCount; i++) {
     		applyFrameTree(sprites[childSlot(layer, i)]);
     	}
-    	tickAnimations();
+    	removeExpiredWidget();
 	}
 
     /**
@@ -6122,7 +6122,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     	return sprites[findNodeIndex(layer)].motion[35];
     }
 
-    private static void toggleRenderMode(int value) {
+    private static void enterFocusMode(int value) {
     	// Acts only when entering mode 1. A actionCount of -1 means no saved focus, so focus goes to
     	// 0.
     	if (1 != pendingRow) {
@@ -6159,7 +6159,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     Sprite sprite = sprites[findNodeIndex(targetNode)];
 
     // events the node does not handle go to its parent
-    if ((eventMask & sprite.renderFlags) == 0)
+    if ((eventMask & sprite.eventMask) == 0)
     {
       applyFlags(sprite.parent, eventMask);
       return;
@@ -6172,7 +6172,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     // recorded.
     for (int d = 0; d < 24; d++) {
       if ((remaining & 1) == 1) {
-        sprite.eventData[timeSlot] = currentTime;
+        sprite.lastEventTimes[timeSlot] = currentTime;
       }
       timeSlot++;
       remaining >>= 1;
@@ -6317,7 +6317,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     int prevFocus = actionCount;
     int prevMode = pendingRow;
 
-    toggleRenderMode(1);
+    enterFocusMode(1);
 
     actionIds[0] = inputKey;
     // Pressed keys post event bit 1 to the focused node, other key events bit 2.
@@ -6443,7 +6443,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       prevPassThrough = (sprites[findNodeIndex(prevFocus)].flags & 0x400) != 0;
     }
 
-    tickAnimations();
+    removeExpiredWidget();
 
     boolean handled;
     // Refuses the key when an effect node took it with flag 0x400 set or the node focused before
@@ -6492,7 +6492,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     sprite.motion[11] = l;
   }
 
-  private static boolean isAnimating()
+  private static boolean isScrolling()
   {
     if ((aiCount + animDuration) > currentTime)
     {
@@ -6504,7 +6504,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
   }
 
-  private static void startAnimation(int duration, int distance)
+  private static void startScroll(int duration, int distance)
   {
     animFrame2 = cameraX;
     aiCount = currentTime;
@@ -6607,7 +6607,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
   }
 
-  private static void setFocus(int keyMode, boolean updateNext) {
+  private static void setKeyMode(int keyMode, boolean updateNext) {
     if (updateNext) {
       nextState = keyMode;
     }
@@ -6620,7 +6620,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     lineCountTotal = 0;
 
     cameraX = 0;
-    startAnimation(0, 0);
+    startScroll(0, 0);
 
     int lastFlush = (int) System.currentTimeMillis();
 
@@ -7111,8 +7111,8 @@ public final class GameScreen extends GameCanvas implements Runnable
   {
     // Scrolling back from between two lines first snaps to the current line's top instead of
     // moving a whole line.
-    if (direction == 4 && (cameraX & 0x3ff) != 0 && !isAnimating()) {
-      startAnimation(250, -(cameraX - (comboCosts[currentLine] << 10)));
+    if (direction == 4 && (cameraX & 0x3ff) != 0 && !isScrolling()) {
+      startScroll(250, -(cameraX - (comboCosts[currentLine] << 10)));
       return true;
     }
 
@@ -7127,7 +7127,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       return false;
     }
 
-    startAnimation(250, (comboCosts[currentLine] << 10) - cameraX);
+    startScroll(250, (comboCosts[currentLine] << 10) - cameraX);
 
     return true;
   }
@@ -7241,7 +7241,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /** Closes the active reader and forgets the current chunk. */
-    private static void reloadCurrentChunk() {
+    private static void closeCurrentChunk() {
         reader = closeReader(reader);
         currentChunk = null;
     }
@@ -7294,14 +7294,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                     for (i = 0; i < count; i++) {
                         if (keys[i] != -1) {
-                            doOneLogic(10, i);
+                            tickWhileLoading(10, i);
                             // Keys wrap modulo 65388 onto a label slot; key 65429 lands in
                             // labels[41].
                             labels[keys[i] % STR_LIMIT] = readUtf(currentChunk);
                         }
                     }
                 }
-                reloadCurrentChunk();
+                closeCurrentChunk();
             }
         } catch (Exception ignored) {}
     }
@@ -7319,7 +7319,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /** Maps an id to its group: 11, 10 or 1, and -1 below 65537. */
-    private static int keyToMediaType(int key) {
+    private static int chapterOfKey(int key) {
         if (key >= 65542) {
             return 11;
         }
@@ -7360,7 +7360,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             | (currentChunk.buffer[currentChunk.position - 2] & 0xff) << 8 | currentChunk.buffer[currentChunk.position - 1] & 0xff;
                     cellStates[index] = byteOffset;
                 }
-                reloadCurrentChunk();
+                closeCurrentChunk();
                 result = -100;
             }
         } catch (Exception ignored) {}
@@ -7375,7 +7375,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (openChunkStream(chapterId, 2)) {
                 // The stream was just reopened, so the offset counts from the start of the file.
                 // On success the stream stays open as the active reader, and the caller must call
-                // reloadCurrentChunk.
+                // closeCurrentChunk.
                 reader.position += cellStates[chunkId];
                 success = true;
             }
@@ -7396,7 +7396,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             : currentChunk.buffer[currentChunk.position - 4] << 24 | (currentChunk.buffer[currentChunk.position - 3] & 0xff) << 16
                             | (currentChunk.buffer[currentChunk.position - 2] & 0xff) << 8 | currentChunk.buffer[currentChunk.position - 1] & 0xff;
                 }
-                reloadCurrentChunk();
+                closeCurrentChunk();
             }
         } catch (Exception ignored) {}
         return defaultValues;
@@ -7500,7 +7500,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // below dialogSeen's length.
         if (flagBytes[6] != 0 && !dialogSeen[actionId]) {
             if (actionId == 14) {
-                showGameOver(true);
+                closeItemBar(true);
             }
             dialogSeen[actionId] = true;
             actionIndex = actionId;
@@ -7595,12 +7595,12 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /** Saves the shown-dialog flags to the record store. */
-    private static void saveProgress2() {
+    private static void saveTutorialsSeen() {
         try {
             byteBuffer = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(byteBuffer);
             for (int i = 0; i < 16; i++) {
-                // Exactly 16 flags are written, one byte each; loadProgress2 reads the same count
+                // Exactly 16 flags are written, one byte each; loadTutorialsSeen reads the same count
                 // in the same order.
                 dataOut.writeBoolean(dialogSeen[i]);
             }
@@ -7612,7 +7612,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /** Loads the shown-dialog flags from the record store. */
-    private static boolean loadProgress2() {
+    private static boolean loadTutorialsSeen() {
         byte[] data = readRecord("nciTut");
         if (data == null) {
             return false;
@@ -7683,7 +7683,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         return true;
                     }
                 } else if (actionIndex == 15 || actionIndex == 0) {
-                    resetSelection2();
+                    openItemBar();
                 }
                 return false;
             }
@@ -7708,7 +7708,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (actionIndex == 14) {
             visibleHeight -= 23;
         }
-        textScroll = clampScroll(visibleHeight, bodyHeight, textScroll);
+        textScroll = scrollByHeldKeys(visibleHeight, bodyHeight, textScroll);
         actionConsumed = paused2;
         if (canContinue) {
             canContinue = false;
@@ -7809,14 +7809,14 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void onSceneStateChanged(int subType, int state, int result) {
         if (state == 1) {
             resetWidgets();
-            setFocus(0, true);
+            setKeyMode(0, true);
             // Leaving subtype 6 saves the seen-dialog flags before the dialog is closed.
             if (subType == 6) {
                 stopSoundIfCurrent(flagBytes[5] >= 35 ? 30 : 29);
                 unloadSound(2);
                 isFinished = flagBytes[0] > 0;
                 playSound(6, 1, 0);
-                saveProgress2();
+                saveTutorialsSeen();
                 closeDialog();
                 return;
             }
@@ -7828,7 +7828,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 } else if (subType == 1) {
                     indexTable[361] = (short) (paused2 ? 2 : 0);
                 }
-                drawMenuItems(subType);
+                buildMenu(subType);
                 if (gamePaused) {
                     gamePaused = false;
                     holdActive = false;
@@ -7871,7 +7871,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     showMessageBox(0, -1);
                     return;
                 }
-                drawMenuItems(subType);
+                buildMenu(subType);
                 showMessageBox(2, lastChoice);
                 return;
             }
@@ -7899,13 +7899,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                 return;
             }
             if (state == 4) {
-                drawMenuItems(subType);
+                buildMenu(subType);
             }
         }
     }
 
 
-    private static void paintFrame(int menuNo) {
+    private static void paintMenuScreen(int menuNo) {
         stateFlag = false;
         // With a message and a save present, event 2 dismisses the message. Events 0 and 6 switch
         // to fast loading, record the time and restart the hold from 0.
@@ -7928,7 +7928,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         if (hasSave) {
             if (paused2) {
-                paintFrame();
+                paintScene();
             } else {
                 // The bar slides from x -54 to x 4 as barPos goes from 0 to barRange. For example, holdCount
                 // 150 of 300 gives x -25. During expand or block the fraction is (200 -
@@ -8147,7 +8147,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void drawMenuItems(final int menuNo) {
+    private static void buildMenu(final int menuNo) {
         resetWidgets();
         final String rootTitle = labels[cursorX2 % STR_LIMIT];
         setWidgetName(lastHint = createLayer(1, 0, 0, 0, 240, 297, true), rootTitle);
@@ -8434,12 +8434,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         updateOffsets(lastHint, 0);
         setLayerProperty(lastHint, 14, 10240);
         setLayerProperty(lastHint, 17, 64);
-        // drawButton runs with animating false, and the previous value is put back after it.
+        // createSoftKeyButton runs with animating false, and the previous value is put back after it.
         final boolean wasAnimating = animating;
         animating = false;
         if (getRightCommand() != -1) {
             // Every menu but 0 gets the compact 19x19 button.
-            pendingKeyA = drawButton(false, menuNo != 0);
+            pendingKeyA = createSoftKeyButton(false, menuNo != 0);
         }
         else {
             pendingKeyA = -1;
@@ -8447,7 +8447,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         animating = wasAnimating;
     }
 
-    private static int drawButton(boolean b, final boolean compact) {
+    private static int createSoftKeyButton(boolean b, final boolean compact) {
         final String caption = labels[getRightCommand() % STR_LIMIT];
         int width;
         int height;
@@ -8588,7 +8588,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     return;
                 }
                 case 12: {
-                    restartGame();
+                    returnToMenu();
                     return;
                 }
                 case 24: {
@@ -9041,7 +9041,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			textTop -= 13;
 		}
 		setupScrollBox(1024, text, boxLeft, textTop, boxW, textHeight, 0, 0, 15, true);
-		setFocus(-1, true);
+		setKeyMode(-1, true);
 		if (contentHeight > textHeight) {
 			// snap the visible height to whole lines
 			int fontHeight = getFontHeight(1024);
@@ -9235,7 +9235,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				setupScrollBox(1024, body, 8, textTop, 224, maxHeight, 8, 8, 15, true);
 				bodyHeight = boxHeight;
 			} while (boxY + bodyHeight + buttonRow > 270);
-			setFocus(-1, true);
+			setKeyMode(-1, true);
 			bodyWidth = boxMinX;
 		}
 		int buttonWidth = measureText(0, leftText) + 16;
@@ -9316,7 +9316,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			setEnabled(pendingKeyA, false);
 		}
 		if (hasPremiumItem) {
-			addEffect(dialogHandle = drawButton(false, true), 43, 1);
+			addEffect(dialogHandle = createSoftKeyButton(false, true), 43, 1);
 		}
 		// drawDialog advances the opening animation from here.
 		expanding = true;
@@ -9392,8 +9392,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             // Outside exitCode 6, bank entry 1 is the done count and the total adds entry 0 to it.
             if (exitCode != 6) {
-                done = readBankEntry(1);
-                total = done + readBankEntry(0);
+                done = countBankEntries(1);
+                total = done + countBankEntries(0);
             } else {
                 done = elapsedFrames;
                 total = softKeyRight;
@@ -9550,8 +9550,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         byte[] recordBytes;
         switch (exitCode) {
             case 4:
-                saveState2();
-                if (attacking) saveState();
+                saveTurnScene();
+                if (attacking) saveAnimation();
                 break;
 
             case 6:
@@ -9574,7 +9574,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     dataOut = null;
                     writeRecord("nciMat", recordBytes);
                 }
-                if (attacking) saveState();
+                if (attacking) saveAnimation();
                 break;
             case 2:
                 cellOffset = 0;
@@ -9593,9 +9593,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                         // it comes from depends on that type.
                         if (cellData[cellOffset] == 0) dataOut.writeByte(cellData[cellOffset + 13]);
                         else if (cellData[cellOffset] == 2) dataOut.writeByte(cellData[cellOffset + 14]);
-                        // Cells are not a fixed size; getGlyphOffset(cellOffset) gives the start of the
+                        // Cells are not a fixed size; nextCellOffset(cellOffset) gives the start of the
                         // next one.
-                        cellOffset = getGlyphOffset(cellOffset);
+                        cellOffset = nextCellOffset(cellOffset);
                     }
                     for (int k = 0; k < visibleCount; k++)
                         dataOut.writeByte(cellFlags[(k << 1) + 1]);
@@ -9621,9 +9621,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         // The shared tables are saved for every exitCode, after the mode-specific record.
         saveCatalog();
-        saveProgress2();
+        saveTutorialsSeen();
         saveInventory();
-        saveRecords();
+        saveBankTable();
         saveObjectTable();
     }
 
@@ -9673,7 +9673,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 break;
 
             case 6:
-                loadState();
+                loadChoiceScene();
                 break;
 
             case 2:
@@ -9690,7 +9690,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             if (cellData[i] == 0) cellData[i + 13] = ++palette2.position > palette2.limit && !canPeek(palette2, 1) ? -1 : palette2.buffer[palette2.position - 1];
                             else if (cellData[i] == 2)
                                 cellData[i + 14] = ++palette2.position > palette2.limit && !canPeek(palette2, 1) ? -1 : palette2.buffer[palette2.position - 1];
-                            i = getGlyphOffset(i);
+                            i = nextCellOffset(i);
                         }
 
                         for (int k = 0; k < visibleCount; k++)
@@ -9724,7 +9724,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         // The shared tables load for every exitCode, whether or not the mode record existed.
         loadInventory();
-        readEventTable();
+        loadBankTable();
         loadObjectTable();
     }
 
@@ -9742,13 +9742,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         deleteRecord("nciObj");
     }
 
-    private static void decrementSaveTimer(int i) {
+    private static void loseRatingPoint(int i) {
         // Counts down by one per call and stops at zero.
         flagBytes[5]--;
         if (flagBytes[5] < 0) flagBytes[5] = 0;
     }
 
-    private static void playEffect(int strength) {
+    private static void signalPenalty(int strength) {
         // startDialog(13) is retried on each call until it reports true.
         if (!autoPlaying) autoPlaying = startDialog(13);
         // Values other than 0, 1 and 2 vibrate nothing.
@@ -9823,7 +9823,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * In exitCode 2 the key is stored and always reported as handled. Modes other than 2 and 4
      * report false.
      */
-    private static boolean handleKeyEvent(int evType, int target, int osType) {
+    private static boolean useHeldItem(int evType, int target, int osType) {
         switch (exitCode) {
             case 2:
                 actionConsumed = false;
@@ -9846,7 +9846,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
     
     
-    private static void paintFrame()
+    private static void paintScene()
     {
       setClipRect(0, 0, 240, 297);
       
@@ -9866,7 +9866,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         graphics.setColor(backgroundColor);
         graphics.fillRect(0, 0, 240, 297);
       }
-      if (currentSpriteIdValid()) {
+      if (hasBackgroundImage()) {
         drawSprite(currentSpriteId, cameraX2, cameraY, 20, 0);
       }
       for (int box = 0; box < boxCount; box++)
@@ -9883,7 +9883,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       {
     
         case 1: 
-          paintTransition();
+          paintScript();
           break;
         case 2: 
           int px;
@@ -9910,12 +9910,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 // A linked cell is drawn relative to its link, and only when the link matches.
                 if (link == -1) {
-                  dispatchCommand(spr, px, py);
+                  drawImageOrShape(spr, px, py);
                 } else if (isMatchingCell(link, 2, true, true)) {
-                  dispatchCommand(spr, px + cellData[(link + 1)], py + cellData[(link + 2)]);
+                  drawImageOrShape(spr, px + cellData[(link + 1)], py + cellData[(link + 2)]);
                 }
-                // Records have no fixed stride; getGlyphOffset yields the next one.
-                cellIndex = getGlyphOffset(cellIndex);
+                // Records have no fixed stride; nextCellOffset yields the next one.
+                cellIndex = nextCellOffset(cellIndex);
               }
               
               if (boardType == 1)
@@ -9958,12 +9958,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                     if ((spr != -1) || (cellData[dragIndex] == 2))
                     {
                       if (pixelOffset == link) {
-                        dispatchCommand(spr, cx, cy);
+                        drawImageOrShape(spr, cx, cy);
                       } else if ((link != -1) && (isMatchingCell(link, 2, false, true)) && (cellData[(link + 16)] == pixelOffset)) {
-                        dispatchCommand(spr, cx + (256 * cellData[(link + 1)] >> 8), cy + (256 * cellData[(link + 2)] >> 8));
+                        drawImageOrShape(spr, cx + (256 * cellData[(link + 1)] >> 8), cy + (256 * cellData[(link + 2)] >> 8));
                       }
                     }
-                    dragIndex = getGlyphOffset(dragIndex);
+                    dragIndex = nextCellOffset(dragIndex);
                   }
                 }
               }
@@ -10059,17 +10059,17 @@ public final class GameScreen extends GameCanvas implements Runnable
               }
             }
             if ((attacking) && (!autoPlaying)) {
-              paintTransition();
+              paintScript();
             }
             if (autoPlaying) {
               paintDialog();
             }
             break;
           case 4: 
-            drawStatusPanel();
+            drawTurnScene();
             break;
           case 6: 
-            drawMenu();
+            drawChoiceScene();
             break;
           }
           
@@ -10101,7 +10101,7 @@ public final class GameScreen extends GameCanvas implements Runnable
           
           if ((optionChosen) && ((mapWidth == 0) || (bonusScore == 2)))
           {
-            drawMenu(buttonDy, slideY, slideH);
+            drawItemBar(buttonDy, slideY, slideH);
             if (turnCount >= 9) {
               drawInfoPanel(promptIndex, 300);
             }
@@ -10118,13 +10118,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             drawInfoPanel(promptIndex, 300);
           }
            if ((!optionChosen) || (mapWidth != 0) || (bonusScore != 0)) {
-            drawPanel(buttonDy, slideY, slideH);
+            drawCounterBar(buttonDy, slideY, slideH);
           }
           if ((exitCode == 2) && (hotspotActive) && (!attacking) && (!autoPlaying) && (turnCount == -1))
           {
             drawSprite(46, cursorPosX - 5, cursorPosY, 20, 0);
             if (tileCount != -1) {
-              drawSprite(getCellValue(tileCount, 4), cursorPosX, cursorPosY, 20, 0);
+              drawSprite(getInventoryField(tileCount, 4), cursorPosX, cursorPosY, 20, 0);
             }
           }
           if (isFading())
@@ -10136,7 +10136,7 @@ public final class GameScreen extends GameCanvas implements Runnable
           }
         }
 
-    private static boolean currentSpriteIdValid()
+    private static boolean hasBackgroundImage()
     {
       return currentSpriteId != -1;
     }
@@ -10470,7 +10470,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       currentSpriteId = -1;
       boxCount = 0;
       backgroundColor = 0;
-      releaseSoundRange(0, 99);
+      removeShapeRange(0, 99);
       frameImages[65] = null;
     }
     
@@ -10588,10 +10588,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     
     private static int parseAnimation(int[] data, int start, int duration, boolean reversed, boolean resetArrays, boolean looping)
     {
-      showGameOver(true);
+      closeItemBar(true);
       
       int count = 0;
-      // The record start index identifies the script and is written by saveState.
+      // The record start index identifies the script and is written by saveAnimation.
       animId = start;
       start++;
       int end = start;
@@ -10626,7 +10626,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       return end + 1;
     }
     
-    private static void saveState()
+    private static void saveAnimation()
     {
       try
       {
@@ -10749,7 +10749,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
 
         if (animFrame3 < animationData.length) {
-            layoutText(true);
+            layoutSpeechBox(true);
             return true;
         } else {
             // At the end of the script the position is restored, so the last entry stays readable,
@@ -10776,14 +10776,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                     .toString();
     }
 
-    private static void layoutText(boolean randomizeOffset) {
+    private static void layoutSpeechBox(boolean randomizeOffset) {
         boolean labelEntry, forceReplace, narrowLevel;
 
         labelEntry = animationData[animFrame3] == -16777203 ||
                 animationData[animFrame3] == -16777202;
         forceReplace = animationData[animFrame3] == -16777204 || labelEntry;
         narrowLevel = cameraX2 > 0;
-        int panelWidth = getImageWidth(getAnchorHeight());
+        int panelWidth = getImageWidth(getSpeechBoxImage());
         int fontHeight = getFontHeight(1024);
         // boxHeight2 is first the wrap width and later the box width; boxWidth is the box height.
         boxHeight2 = (narrowLevel ? levelWidth : 240) - 3 - 1;
@@ -10872,7 +10872,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             int textX = computeTextX(rightSide);
             int boxOtherSide;
             if (rightSide) {
-                boxOtherSide = textX + getImageWidth(getAnchorHeight() + 3) - boxX2 + panelWidth;
+                boxOtherSide = textX + getImageWidth(getSpeechBoxImage() + 3) - boxX2 + panelWidth;
             } else {
                 boxOtherSide = 240 - boxX2 - textX + panelWidth;
                 boxX2 = 240 - boxX2 - boxHeight2;
@@ -10928,16 +10928,16 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static int getTopPadding() {
+    private static int getSideMargin() {
         if (cameraX2 > 0)
             return 3 + cameraX2;
         return 0;
     }
 
     private static int computeTextX(boolean flipped) {
-        int faceWidth = getImageWidth(getAnchorHeight() + 3);
+        int faceWidth = getImageWidth(getSpeechBoxImage() + 3);
         int portrait = findSceneValue(animIndices[flipped ? 0 : 1], -1, 2);
-        int offset = getTopPadding() + (getImageWidth(portrait) - faceWidth >> 1);
+        int offset = getSideMargin() + (getImageWidth(portrait) - faceWidth >> 1);
         if (flipped)
             return offset;
         return 240 - offset - faceWidth;
@@ -10951,7 +10951,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         return animTimers[0] != 0 || animTimers[1] != 0;
     }
 
-    private static boolean isAnimating2() {
+    private static boolean isSpeechAnimating() {
         return isShifting() || closingTimer != 0;
     }
 
@@ -10968,7 +10968,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         return isShifting();
     }
 
-    private static boolean updateFrame2() {
+    private static boolean updateScript() {
         if (scaleByModifier(1) != 1)
             return true;
 
@@ -11058,7 +11058,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 playSound(17, 128, 1);
         }
 
-        if (isAnimating2())
+        if (isSpeechAnimating())
             return true;
 
         if (idleTimer2 > 0) {
@@ -11072,10 +11072,10 @@ public final class GameScreen extends GameCanvas implements Runnable
             idleTimer2 += frameDelta;
         }
 
-        int viewHeight = boxWidth - getImageHeight(getAnchorHeight());
+        int viewHeight = boxWidth - getImageHeight(getSpeechBoxImage());
         int textHeight = 1 + getFontHeight(1024) * (-1 + lines.length);
 
-        scrollPosition = clampScroll(viewHeight, textHeight, scrollPosition);
+        scrollPosition = scrollByHeldKeys(viewHeight, textHeight, scrollPosition);
 
         if (animStarted) {
             animStarted = false;
@@ -11092,7 +11092,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         return true;
     }
 
-    private static int clampScroll(int visibleHeight, int textHeight, int scrollPosition) {
+    private static int scrollByHeldKeys(int visibleHeight, int textHeight, int scrollPosition) {
         if (textHeight > visibleHeight && (isKeyHeld(131072) || isKeyHeld(131074))) {
             // Scroll is in 1/256 px, so frameDelta 40 moves 5 px.
             scrollPosition += (frameDelta << 5) * (isKeyHeld(131072) ? -1 : 1);
@@ -11101,7 +11101,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         return scrollPosition;
     }
 
-    private static void drawSlot(int slot, boolean transitionVisuals) {
+    private static void drawPortrait(int slot, boolean transitionVisuals) {
         if (animIndices[slot] == -1)
             return;
 
@@ -11110,7 +11110,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         boolean isOutgoing = slot >= 2;
         int side = slot - (isOutgoing ? 2 : 0);
         boolean isLeft = side == 0;
-        int sideMargin = getTopPadding();
+        int sideMargin = getSideMargin();
 
         boolean clipToView = cameraX2 > 0;
         if (clipToView) {
@@ -11143,7 +11143,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             restoreViewport();
     }
 
-    private static int getAnchorHeight() {
+    private static int getSpeechBoxImage() {
         return animationData[animFrame3] == -16777206 ? 10
                 : (animationData[animFrame3] == -16777205 ? 33 : 27);
     }
@@ -11158,12 +11158,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         return width + 6;
     }
 
-    private static void paintTransition() {
+    private static void paintScript() {
         // animStep 250 gives a zero-width panel and 0 a full one; it counts down while
         // animFinished and up afterwards.
         if (animFinished || animStep > 0 && animStep < 250) {
             int width = getPanelWidth() * (250 - animStep) / 250;
-            int offset = getTopPadding() - 3;
+            int offset = getSideMargin() - 3;
             if (!faceRight)
                 offset = 240 - offset - width;
 
@@ -11238,18 +11238,18 @@ public final class GameScreen extends GameCanvas implements Runnable
         int otherSide = rightSide ? 1 : 0;
         int speakerSide = rightSide ? 0 : 1;
         if (animTimers[otherSide] > 0) {
-            drawSlot(2 + otherSide, false);
+            drawPortrait(2 + otherSide, false);
         }
-        drawSlot(otherSide, false);
+        drawPortrait(otherSide, false);
         if (animTimers[speakerSide] > 0) {
-            drawSlot(2 + speakerSide, false);
+            drawPortrait(2 + speakerSide, false);
         }
         // Read before drawing the speaker slot; an empty speaker slot centres the box.
         boolean speakerEmpty = animIndices[speakerSide] == -1;
-        drawSlot(speakerSide, false);
+        drawPortrait(speakerSide, false);
 
         int panelFrame;
-        int frameHeight = getImageHeight(panelFrame = getAnchorHeight());
+        int frameHeight = getImageHeight(panelFrame = getSpeechBoxImage());
         int openProgress;
         if ((openProgress = 250 - absolute(closingTimer)) > 250)
             return;
@@ -11345,8 +11345,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // Kinds at or below -4096 stand for shape -4096 - kind; it is drawn once into
                 // frame image 66 and the kind replaced by 66, so it is not redrawn.
                 if (totalWidth <= -4096) {
-                    int shapeWidth = getWidth2(-4096 - totalWidth);
-                    int shapeHeight = getHeight2(-4096 - totalWidth);
+                    int shapeWidth = getShapeWidth(-4096 - totalWidth);
+                    int shapeHeight = getShapeHeight(-4096 - totalWidth);
                     createFrameImage(66, shapeWidth, shapeHeight);
                     selectDrawTarget(66);
                     clipIndex = 66;
@@ -11364,7 +11364,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static int getGlyphOffset(int cellOffset) {
+    private static int nextCellOffset(int cellOffset) {
         // Cell types outside 0 to 3 leave the glyph unchanged.
         switch (cellData[cellOffset]) {
             case 0:
@@ -11394,7 +11394,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		for(int index=0;index<nextValue;index+=4) {
 			firstItem=stepList[index];
 			secondItem=stepList[index+1];
-			if (getCellValue(findCell(firstItem),1)==1 && getCellValue(findCell(secondItem),1)==1)
+			if (getInventoryField(findInventoryItem(firstItem),1)==1 && getInventoryField(findInventoryItem(secondItem),1)==1)
 				{
 					break;
 				} else {
@@ -11410,10 +11410,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 				//start animation from the first cell to the second
 				int to=secondItem;
 				int from=firstItem;
-				resetSelection2();
+				openItemBar();
 				playerY=0;
-				playerDir=findCell(from);
-				playerFrame=findCell(to);
+				playerDir=findInventoryItem(from);
+				playerFrame=findInventoryItem(to);
 				playerSpeed=-1;
 				targetY=-1;
 				moveTimer=-1;					
@@ -11496,7 +11496,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 	
 	/**
-	 * Cells have varying lengths, so the walk steps with getGlyphOffset. For types 2 and 3 the
+	 * Cells have varying lengths, so the walk steps with nextCellOffset. For types 2 and 3 the
 	 * check recurses, so a cell that points at the target counts when something else links to that
 	 * cell.
 	 */
@@ -11529,12 +11529,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 					if (cellData[offset+14]==targetIndex && hasLinkTo(offset)) return true;
 					break;
 			}			
-			offset=getGlyphOffset(offset);
+			offset=nextCellOffset(offset);
 		}
 		return false;
 	}
 	
-	private static void tryStartMove() {
+	private static void showHint() {
 		//Try to start a move
 		int candidateCount=0;
 		int index=0;
@@ -11571,7 +11571,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 						eligible = false;
 			if (cellData[index+7]>-1 && hasEntryWithFlag(cellData[index+7],0)) eligible=false;
 			if (eligible
-					&& (requiredItem==-1 || getCellValue(findCell(requiredItem),1)==1)
+					&& (requiredItem==-1 || getInventoryField(findInventoryItem(requiredItem),1)==1)
 					&& (cellData[index+8]!=-1 || cellData[index+9]!=-1 || hasLinkTo(index))) {
 				candidates[candidateCount*3]=x;
 				candidates[candidateCount*3+1]=y;
@@ -11579,7 +11579,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				candidateCount++;
 			}
 				
-			index=getGlyphOffset(index);
+			index=nextCellOffset(index);
 		}
 		if (candidateCount>0) {
 			if (flagBytes[8]>=1) autoPlaying=startDialog(14);
@@ -11616,7 +11616,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		int offset=0;
 		for(int i=0;i<cellCount;i++) {
 			if (cellData[offset+9]==destIndex) cellData[offset+9]=-1;
-			offset=getGlyphOffset(offset);
+			offset=nextCellOffset(offset);
 		}
 	}
 	
@@ -11775,7 +11775,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			for(int i=0;i<cellCount;i++) {
 				if (cellData[offset+8]!=-1) nothingPending=false;
 				if (cellData[offset+9]!=-1) nothingPending=false;
-				offset=getGlyphOffset(offset);
+				offset=nextCellOffset(offset);
 			}
 			//Exit gate
 			if (nothingPending && choiceCount!=-1 && linkTarget==-1) {
@@ -11794,7 +11794,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 						if (cellData[offset + 10] != -1) {
 							livesLeft = cellData[offset+10];
 						}
-						if(cellData[offset + 9] != -1) tryEnterScene(cellData[offset + 9], 1,true);
+						if(cellData[offset + 9] != -1) activateBankEntry(cellData[offset + 9], 1,true);
 						if(cellData[offset + 8] != -1) checkObjectTrigger(cellData[offset + 8], 1);
 						triggered = true;
 					}
@@ -11817,7 +11817,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 								break;
 						}
 					}
-					offset=getGlyphOffset(offset);
+					offset=nextCellOffset(offset);
 				}
 			}
 			resetSelection();
@@ -11831,12 +11831,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 	
 	
-	private static void tickIdle() {
+	private static void countMiss() {
 		rowTop++;
 		// The save timer and effect run only on every fifth call.
 		if(rowTop >= 5) {
-			decrementSaveTimer(1);
-			playEffect(0);
+			loseRatingPoint(1);
+			signalPenalty(0);
 			rowTop = 0;
 		}		
 	}
@@ -11879,7 +11879,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * Runs one frame. It returns false only when flagA is set, nothing is attacking or looping,
      * and choiceCount is -1.
      */
-    private static boolean updateFrame3() {
+    private static boolean updateCursorScene() {
         commandStep += frameDelta;
         // While focusIndex2 runs, the frame does nothing but decay the cooldown. Input and deferred
         // actions wait.
@@ -11902,7 +11902,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // When the attack animation finishes, pending currentPage or choiceCount entries naming the
             // same index are dropped so it does not play twice. Its played flag, the odd slot of
             // the cellFlags pair, is then set.
-            if (!updateFrame2()) {
+            if (!updateScript()) {
                 attacking = false;
                 hotspotPressed = false;
                 if (bonusIndex == currentPage) currentPage = -1;
@@ -11994,7 +11994,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         int index = 0;
         if (hotspotPressed && !attacking) {
-            // Records in cellData are walked with getGlyphOffset, not a fixed stride. Fields are
+            // Records in cellData are walked with nextCellOffset, not a fixed stride. Fields are
             // read at offsets 0 to 17 from each record start.
             for (int n = 0; n < cellCount; n++) {
                 if (cellData[index] == 2) {
@@ -12003,14 +12003,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                         cellData[index + 17] = hasLinkTo(index) ? 1 : 0;
                     }
                 }
-                index = getGlyphOffset(index);
+                index = nextCellOffset(index);
             }
         }
-        // With flagBytes[7] == 1, tryStartMove fires after eventStep passes 10000. The timer only
+        // With flagBytes[7] == 1, showHint fires after eventStep passes 10000. The timer only
         // accumulates while nothing is selected, animating, looping or in dialog.
         if (flagBytes[7] == 1) {
             if (eventStep > 10000) {
-                tryStartMove();
+                showHint();
                 eventStep = 0;
             } else if (tileCount == -1 && !attacking && !autoPlaying && !moving) {
                 eventStep += frameDelta;
@@ -12187,7 +12187,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     break;
                             }
                         }
-                        cellOffset = getGlyphOffset(cellOffset);
+                        cellOffset = nextCellOffset(cellOffset);
                     }
                     // missed 0 means some cell took the press. Otherwise startIdx's animation
                     // plays if an input was recorded, and commitPositions runs below.
@@ -12299,7 +12299,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     }
                                 }
                             }
-                            cellOffset = getGlyphOffset(cellOffset);
+                            cellOffset = nextCellOffset(cellOffset);
                         }
                         int px = maxLives;
                         int py = startMarker;
@@ -12353,10 +12353,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         // commitPositions runs only when the press landed on no cell.
         if (missed != 0) {
-            tickIdle();
+            countMiss();
         }
         // allowNext goes false when a livesLeft placement ran this frame, and it is passed on to
-        // tryEnterScene.
+        // activateBankEntry.
         boolean allowNext = true;
         // Deferred actions run only once no attack animation plays, and each resets its slot to -1
         // so it fires once. health holds a cellData index, not an amount. The queued switch write
@@ -12367,14 +12367,14 @@ public final class GameScreen extends GameCanvas implements Runnable
             pendingToggleValue = -1;
         }
         if (!attacking && livesLeft != -1) {
-            canPlaceAt(livesLeft, 1);
+            setInventoryState(livesLeft, 1);
             allowNext = false;
             livesLeft = -1;
         }
         if (!attacking && coinsHeld != -1) {
             clearLinksTo(coinsHeld);
             if (hasEntryWithFlag(coinsHeld, 0)) {
-                tryEnterScene(coinsHeld, 1, allowNext);
+                activateBankEntry(coinsHeld, 1, allowNext);
             }
             coinsHeld = -1;
             eventStep = 0;
@@ -12385,7 +12385,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             eventStep = 0;
         }
         if (!attacking && ammo != -1) {
-            canPlaceAt(ammo, 0);
+            setInventoryState(ammo, 0);
             ammo = -1;
         }
         if (!attacking && keys != -1) {
@@ -12393,7 +12393,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             keys = -1;
         }
         if (!attacking && rowSelected) {
-            resetSelection2();
+            openItemBar();
             jumping = true;
             rowSelected = false;
         }
@@ -12412,7 +12412,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         // This method only ever sets flagA, and only once bank entry 0 and object entries 2 and 0
         // all read zero.
-        if (!attacking && readBankEntry(0) == 0 && findObjectEntry(2) == 0 && findObjectEntry(0) == 0) {
+        if (!attacking && countBankEntries(0) == 0 && countObjectEntries(2) == 0 && countObjectEntries(0) == 0) {
             flagA = true;
         }
         // Press state lasts one frame.
@@ -12437,7 +12437,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         return true;
     }
 
-    private static void dispatchCommand(int value, int x, int y) {
+    private static void drawImageOrShape(int value, int x, int y) {
         // A value of -4096 or below encodes a shape as -4096 - value, so -4100 draws shape 4. -1
         // draws nothing, and every other value goes to drawFrame.
         if (value <= -4096) {
@@ -12656,19 +12656,19 @@ public final class GameScreen extends GameCanvas implements Runnable
 							// lookup with -4096 - link, so -4098 becomes 2.
 							if ((link = cellData[cellPos + 12]) != -1 && cellData[cellPos + 3] == -1)
 								if (link <= -4096)
-									cellData[cellPos + 3] = getWidth2(-4096 - link);
+									cellData[cellPos + 3] = getShapeWidth(-4096 - link);
 								else
 									cellData[cellPos + 3] = getImageWidth(link);
 	
 							if (link != -1 && cellData[cellPos + 4] == -1)
 								if (link <= -4096)
-									cellData[cellPos + 4] = getHeight2(-4096 - link);
+									cellData[cellPos + 4] = getShapeHeight(-4096 - link);
 								else
 									cellData[cellPos + 4] = getImageHeight(link);
 	
 							++depth;
 							item += 12;
-							cellPos = getGlyphOffset(cellPos);
+							cellPos = nextCellOffset(cellPos);
 						} else if (values[item] == -16777182) {
 							// These records take their owner from parentStack[depth - 1], so they
 							// must appear inside an open cell. At depth 0 the index is -1 and
@@ -12736,7 +12736,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		scrollPos = -1;
 		rowSelected = false;
 		rowCount = 297;
-		mapData = readIntChunk(keyToMediaType(65544), 65544, null);
+		mapData = readIntChunk(chapterOfKey(65544), 65544, null);
 		cellGroups = new int[600];
 		clearGrid();
 		resetSelection();
@@ -12782,7 +12782,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		return end + 1;
 	}
 	
-	private static boolean isPlayerTurn() {
+	private static boolean isZoomOpen() {
 		return boardType == 1 && spinCounter == 0 && exitCode == 2;
 	}
 	
@@ -12796,7 +12796,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			loadObjectNames(rowY - pitch);
 		} while ((rowY += measureText(1024, " ")) <= 233 && footerTable.length > 
 		
-				findObjectEntry(0) + findObjectEntry(1));
+				countObjectEntries(0) + countObjectEntries(1));
 	
 		int lastRowY = rowY - measureText(1024, " ");
 	
@@ -12804,7 +12804,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			loadBankNames(colX - pitch);
 		} while ((colX += measureText(1024, " ")) <= 233 && bankNames.length > 
 		
-				readBankEntry(0) + readBankEntry(1));
+				countBankEntries(0) + countBankEntries(1));
 	
 		int lastColX = colX - measureText(1024, " ");
 		tableIndex = mapWidth == 1
@@ -12838,8 +12838,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 		// returns 0, and otherwise the tab with entries is reached within three steps. preferFirst
 		// cycles 0, 1, 2 and the opposite order cycles 0, 2, 1.
 		while (true) {
-			int leftCount = readBankEntry(1) + readBankEntry(0);
-			int rightCount = findObjectEntry(0) + findObjectEntry(1);
+			int leftCount = countBankEntries(1) + countBankEntries(0);
+			int rightCount = countObjectEntries(0) + countObjectEntries(1);
 			if (leftCount == 0 && rightCount == 0 && (!optionsOpen || attacking) && mapWidth != 0)
 				return -1;
 	
@@ -12877,7 +12877,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 	
-	private static boolean update() {
+	private static boolean updateBottomBar() {
 		// The timer stops growing once past 1650, so the mapLoaded branch fires at most once per run.
 		if (turnCount != 6 && scoreValue <= 1650 && (!autoPlaying)) {
 			scoreValue += frameDelta;
@@ -12886,7 +12886,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				mapLoaded = false;
 				playerX = -1;
 				if (exitCode == 2)
-					showGameOver(true);
+					closeItemBar(true);
 			}
 		}
 	
@@ -12943,7 +12943,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 	
 		if (tileCount != -1)
-			resumeFrame();
+			closeInfoPanel();
 	
 		if (tileCount != -1) {
 			int rawSpeed;
@@ -13051,25 +13051,25 @@ public final class GameScreen extends GameCanvas implements Runnable
 	
 			switch (turnCount) {
 				case 6 : {
-					resumeFrame();
+					closeInfoPanel();
 					break;
 				}
 				case 3 : {
 					if (mapWidth == 0) {
 						turnCount = 0;
-						showGameOver(!optionsOpen);
+						closeItemBar(!optionsOpen);
 						break;
 					}
 	
 					if (mapWidth == 1) {
 						turnCount = 1;
-						showLoading();
+						closeOptionsPanel();
 						break;
 					}
 	
 					if (mapWidth == 2) {
 						turnCount = 2;
-						showLoading();
+						closeOptionsPanel();
 						break;
 					}
 	
@@ -13077,23 +13077,23 @@ public final class GameScreen extends GameCanvas implements Runnable
 					turnCount = -1;
 					actionType = -1;
 	
-					if (isPlayerTurn()) {
+					if (isZoomOpen()) {
 						spinCounter = -1;
 						resetSelection();
 					} else
-						restartGame();
+						returnToMenu();
 					break;
 				}
 				case 0 : {
 					if (mapWidth == 0)
-						showGameOver(!optionsOpen);
+						closeItemBar(!optionsOpen);
 					else
-						resetSelection2();
+						openItemBar();
 					break;
 				}
 				case 1 : {
 					if (mapWidth == 1) {
-						showLoading();
+						closeOptionsPanel();
 						break;
 					}
 	
@@ -13104,12 +13104,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 					optionHeight = 1;
 					optionWidth = 1;
 					visible = false;
-					removeSprites(0, 499);
+					removeHitAreas(0, 499);
 					break;
 				}
 				case 2 : {
 					if (mapWidth == 2) {
-						showLoading();
+						closeOptionsPanel();
 						break;
 					}
 	
@@ -13120,7 +13120,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					optionHeight = 1;
 					optionWidth = 1;
 					blocked = false;
-					removeSprites(0, 499);
+					removeHitAreas(0, 499);
 					break;
 				}
 				case 7 : {
@@ -13136,8 +13136,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 					if (9 <= turnCount && turnCount <= 499) {
 						if (tileCount == -1) {
 							tileCount = turnCount - 9;
-							resumeFrame();
-							int cell = getCellValue(tileCount, 0);
+							closeInfoPanel();
+							int cell = getInventoryField(tileCount, 0);
 							boolean scripted;
 							switch (exitCode) {
 								case 4 : {
@@ -13157,7 +13157,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 							}
 						} else {
 							if (tileCount == -1 && turnCount == -1 && prevMenuState == -1) {
-								resumeFrame();
+								closeInfoPanel();
 								turnCount = -1;
 								jumping = false;
 								break;
@@ -13167,12 +13167,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 	
 							boolean handled = false;
 							int consumed = 0;
-							int target = spriteAt(cursorPosX, cursorPosY);
+							int target = hitAreaAt(cursorPosX, cursorPosY);
 	
 							if (9 <= target && target <= 499) {
 								if (target != turnCount) {
-									int cell = getCellValue(tileCount, 0);
-									int otherCell = getCellValue(target - 9, 0);
+									int cell = getInventoryField(tileCount, 0);
+									int otherCell = getInventoryField(target - 9, 0);
 									int cellA = cell;
 									switch (exitCode) {
 										case 2 : {
@@ -13185,18 +13185,18 @@ public final class GameScreen extends GameCanvas implements Runnable
 											for (int pairIdx = 0; pairIdx < 4 * nextValue; pairIdx += 4) {
 												if (first == stepList[pairIdx]) {
 													if (second == stepList[pairIdx + 1]) {
-														canPlaceAt(first, 0);
-														canPlaceAt(second, 0);
+														setInventoryState(first, 0);
+														setInventoryState(second, 0);
 														livesLeft = stepList[pairIdx + 2];
-														showGameOver(false);
+														closeItemBar(false);
 														bonusIndex = stepList[pairIdx + 3];
 														matched = 1;
 													}
 												} else if (first == stepList[pairIdx + 1] && second == stepList[pairIdx]) {
-													canPlaceAt(first, 0);
-													canPlaceAt(second, 0);
+													setInventoryState(first, 0);
+													setInventoryState(second, 0);
 													livesLeft = stepList[pairIdx + 2];
-													showGameOver(false);
+													closeItemBar(false);
 													bonusIndex = stepList[pairIdx + 3];
 													matched = 1;
 												}
@@ -13227,7 +13227,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 								mapX = 38;
 								consumed = 1;
 							} else
-								handled = handleKeyEvent(getCellValue(tileCount, 0), cursorPosX, cursorPosY);
+								handled = useHeldItem(getInventoryField(tileCount, 0), cursorPosX, cursorPosY);
 	
 							// Targets 7 and 8 scroll without dropping the held item.
 							if (consumed != 0)
@@ -13237,7 +13237,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 								turnCount = -1;
 								jumping = false;
 							} else
-								loadSelection(messageHeight, messageVisible);
+								openInfoPanel(messageHeight, messageVisible);
 						}
 	
 						// The held item is released after a drop, whether or not the drop was
@@ -13266,7 +13266,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * Returns the bar to menu mode 0. While an enemy acts, only the focus is dropped and nothing
      * else changes.
      */
-    private static void resetSelection2() {
+    private static void openItemBar() {
         if (attacking) {
             turnCount = -1;
             jumping = false;
@@ -13282,13 +13282,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             playSound(23, 128, 1);
         }
         // If a dialog starts, the first item is not focused and its info panel stays closed.
-        if (findNextStartUnflagged(1) > 0) {
+        if (countInventoryItems(1) > 0) {
             autoPlaying = startDialog(0);
         }
         bonusScore = 1;
         mapWidth = 0;
         mapHeight = 0;
-        // A viewport and content of 1 give a scroll range of 0 until drawMenu measures the row
+        // A viewport and content of 1 give a scroll range of 0 until drawItemBar measures the row
         // again.
         viewCol = 1;
         viewRow = 1;
@@ -13297,15 +13297,15 @@ public final class GameScreen extends GameCanvas implements Runnable
         int firstItem;
         if ((firstItem = findNextMarked(-1, 1)) != -1 && !autoPlaying) {
             // focus the first item and open its info panel
-            loadSelection(getCellValue((turnCount = firstItem + 9) - 9, 0), false);
+            openInfoPanel(getInventoryField((turnCount = firstItem + 9) - 9, 0), false);
         }
-        removeSprites(0, 499);
+        removeHitAreas(0, 499);
     }
 
     /**
      * The sound plays only when leaving mode 0. Passing true also drops the focus.
      */
-    private static void showGameOver(boolean enableAnimation) {
+    private static void closeItemBar(boolean enableAnimation) {
         if (mapWidth == 0) {
             playSound(22, 128, 1);
         }
@@ -13316,21 +13316,21 @@ public final class GameScreen extends GameCanvas implements Runnable
             turnCount = -1;
             jumping = false;
         }
-        removeSprites(0, 499);
+        removeHitAreas(0, 499);
     }
 
-    private static void showLoading() {
+    private static void closeOptionsPanel() {
         messageX = 2;
         mapWidth = -1;
-        removeSprites(0, 499);
+        removeHitAreas(0, 499);
     }
 
-    private static void loadSelection(int chapterId, boolean checkWinStatus) {
+    private static void openInfoPanel(int chapterId, boolean checkWinStatus) {
         messageHeight = chapterId;
         messageVisible = checkWinStatus;
         promptCount = 1;
-        int headerStringIndex = getCellValue(findCell(chapterId), 2);
-        int bodyStringIndex = getCellValue(findCell(chapterId), 3);
+        int headerStringIndex = getInventoryField(findInventoryItem(chapterId), 2);
+        int bodyStringIndex = getInventoryField(findInventoryItem(chapterId), 3);
         getFontHeight(1024);
         int titleWidth;
         // The title width is capped at the 240 px screen. Wrapping uses the larger of 195 and the
@@ -13358,7 +13358,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // On an ending map the bar closes from mode 0 and focus moves to id 6.
         if (messageVisible) {
             if (mapWidth == 0) {
-                showGameOver(true);
+                closeItemBar(true);
             }
             turnCount = 6;
             jumping = true;
@@ -13366,32 +13366,32 @@ public final class GameScreen extends GameCanvas implements Runnable
         moving = true;
     }
 
-    private static void resumeFrame() {
+    private static void closeInfoPanel() {
         promptCount = 2;
         // Focus 6 is dropped only if the ending map still holds it.
         if (messageVisible && turnCount == 6) {
             turnCount = -1;
             jumping = false;
         }
-        removeSprites(6, 6);
+        removeHitAreas(6, 6);
     }
 
     private static void selectItem(int id) {
         // Items whose field 1 is 0 cannot be selected.
-        if (getCellValue(findCell(id), 1) == 0) {
+        if (getInventoryField(findInventoryItem(id), 1) == 0) {
             return;
         }
         // Engine type 4 keeps the current mode and only moves the focus, unless a dialog changed
         // the background. Other types reset the bar first.
         if (exitCode != 4) {
-            resetSelection2();
+            openItemBar();
         } else if (!autoPlaying) {
-            turnCount = 9 + findCell(id);
+            turnCount = 9 + findInventoryItem(id);
         }
         // Restarts the blink phase.
         scoreValue = 0;
         mapLoaded = true;
-        playerX = findCell(id);
+        playerX = findInventoryItem(id);
     }
 
     /**
@@ -13399,7 +13399,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * and one area per item with id item + 9. It also moves the scroll offset and the swap effect,
      * so state advances on every call.
      */
-    private static void drawMenu(int top, int slideY, int slideHeight) {
+    private static void drawItemBar(int top, int slideY, int slideHeight) {
         if (!optionsOpen) {
             top += slideY;
         }
@@ -13412,8 +13412,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (barWidth < iconWidth << 1) {
             barWidth = iconWidth << 1;
         }
-        removeSprites(0, 499);
-        addSprite(3, top, barWidth, 18, 0);
+        removeHitAreas(0, 499);
+        addHitArea(3, top, barWidth, 18, 0);
         drawStretched(6, 8, 3, top, barWidth, turnCount == 0 && !autoPlaying);
         drawSprite(mapWidth == 0 ? 38 : 39, 3 + (barWidth >> 1), titleY, 3, 0);
         int actionIcon = 41;
@@ -13421,7 +13421,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             actionIcon = 18;
         }
         // Summon chapters always use icon 18, whatever the offset.
-        if (isPlayerTurn()) {
+        if (isZoomOpen()) {
             actionIcon = 18;
         }
         drawStretched(25, 26, 218, 276, 19, turnCount == 3 & !isFading());
@@ -13430,7 +13430,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // Row width is the screen width minus the button, the 19 px action button and margins,
         // e.g. a 60 px button leaves 149.
         int listWidth = 240 - barWidth - 19 - 12;
-        mapY = findNextStartUnflagged(1);
+        mapY = countInventoryItems(1);
         int itemWidth = getImageWidth(43);
         // Slots take itemWidth plus a 3 px gap, e.g. (149 - 3) / 38 = 3 slots of 35 px, capped at
         // the item count.
@@ -13445,13 +13445,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             // the list overflows: scroll arrows take room at both ends
             top = slideY + 258;
             if (mapHeight > 0) {
-                addSprite(listX, top, 15, 35, 7);
+                addHitArea(listX, top, 15, 35, 7);
                 drawArrow(listX + 7 - 7, top + 17 - 14, 15, 28, 0);
             }
             // The right arrow shows only while some content is still past the right edge.
             if (mapHeight < viewRow - viewCol) {
                 int rightArrowX;
-                addSprite(rightArrowX = listX + listWidth - 15, top, 15, 35, 8);
+                addHitArea(rightArrowX = listX + listWidth - 15, top, 15, 35, 8);
                 drawArrow(rightArrowX + 7 - 7, top + 17 - 14, 15, 28, 4);
             }
             listX += 18;
@@ -13508,9 +13508,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             // have their area removed so hidden items cannot be hit.
             if (itemX + 3 + 1 > clipX && itemX < clipX + clipWidth) {
                 int hitX = itemX > clipX ? itemX : clipX;
-                addSprite(hitX, itemY - 17, itemX + 35 < clipX + clipWidth ? itemX + 35 - hitX : clipX + clipWidth - hitX, 35, item + 9);
+                addHitArea(hitX, itemY - 17, itemX + 35 < clipX + clipWidth ? itemX + 35 - hitX : clipX + clipWidth - hitX, 35, item + 9);
             } else {
-                removeSprites(item + 9, item + 9);
+                removeHitAreas(item + 9, item + 9);
             }
             if (turnCount == item + 9) {
                 messageY = itemX + 17;
@@ -13547,8 +13547,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 drawStretched(43, 44, itemX, itemY - 17, 35, highlighted);
             }
             // The dragged item's icon leaves its slot and is drawn at the pointer instead.
-            if (tileCount != item && getCellValue(item, 4) != -1) {
-                drawSprite(getCellValue(item, 4), itemX + 17, itemY, 3, 0);
+            if (tileCount != item && getInventoryField(item, 4) != -1) {
+                drawSprite(getInventoryField(item, 4), itemX + 17, itemY, 3, 0);
             }
             if (playerY >= 0 && !autoPlaying && (playerY % 2 == 0 ? playerDir : playerFrame) == item) {
                 // move the spark effect towards the current swap target
@@ -13581,7 +13581,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if (playerY > 6) {
                     playerY = -1;
                     clearGrid();
-                    showGameOver(true);
+                    closeItemBar(true);
                 } else {
                     int sparkX = targetY >> 4;
                     int sparkY = moveTimer;
@@ -13619,7 +13619,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         saveViewport();
         if (tileCount != -1 && optionLocked) {
             drawSprite(46, cursorPosX - 5, cursorPosY, 20, 0);
-            drawSprite(getCellValue(tileCount, 4), cursorPosX + 10 - 8, cursorPosY + 21 - 8, 20, 0);
+            drawSprite(getInventoryField(tileCount, 4), cursorPosX + 10 - 8, cursorPosY + 21 - 8, 20, 0);
         }
         if (scrollDelta == 0) {
             // let the remaining scroll momentum run out
@@ -13693,8 +13693,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         int x = centerX - (width >> 1);
         int y = centerY - (height >> 1);
         drawTabbedPanel(10, x, y, width, height, titleWidth, titleHeight);
-        int entryGroups = readBankEntry(1) + readBankEntry(0);
-        int objectGroups = findObjectEntry(0) + findObjectEntry(1);
+        int entryGroups = countBankEntries(1) + countBankEntries(0);
+        int objectGroups = countObjectEntries(0) + countObjectEntries(1);
         // The text is drawn only once the panel is fully open.
         if (progress >= duration && (settingsMenu || mapWidth == 2)) {
             drawScrollingText(1024, scoreText, 17, x + width - titleWidth + 8, y + titleHeight - getFontHeight(1024), titleWidth - 16, 58878);
@@ -13800,7 +13800,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             int titleWidth = menuItemWidth(10, 1024, title);
             int width = 195;
             int height = 148;
-            int image = getCellValue(findCell(messageHeight), 4);
+            int image = getInventoryField(findInventoryItem(messageHeight), 4);
             int lineHeight;
             int gap = lineHeight = getFontHeight(1024);
             int headerHeight = lineHeight * promptLines.length;
@@ -13928,7 +13928,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 
 
-    private static void drawPanel(
+    private static void drawCounterBar(
         int barTop,
         int slideY,
         int slideHeight
@@ -13947,7 +13947,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 boolean sel = (turnCount == 0) && !autoPlaying;
                 boolean active = (mapWidth != 1) && (mapWidth != 2)
                     && ((ended || !paused2) & !isFading() & !autoPlaying);
-                if (active) {addSprite(3, barTop, buttonWidth, 18, 0);}
+                if (active) {addHitArea(3, barTop, buttonWidth, 18, 0);}
                 else {sel = false;}
                 drawStretched(6, 8, 3, barTop, buttonWidth, sel);
                 drawSprite((mapWidth == 0) ? 38 : 39, 3 + (buttonWidth >> 1), midY, 3, 0);
@@ -13957,8 +13957,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         int wPar = getImageWidth(40);
         wPar += 6;
-        int parGot = readBankEntry(1);
-        int parLeft = readBankEntry(0);
+        int parGot = countBankEntries(1);
+        int parLeft = countBankEntries(0);
         String strPar = "" + parGot + "/" + (parLeft + parGot);
         int tPar = measureText(1024, strPar);
         int boxPar = wPar + (tPar + 3);
@@ -13989,7 +13989,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             // Records where the pointer points when this counter is the one selected.
             if (mapWidth == 1) {messageY = nextX + (boxPar >> 1); messageWidth = midY;}
-            if (active) {addSprite(nextX, rowY, boxPar, 18, 1);}
+            if (active) {addHitArea(nextX, rowY, boxPar, 18, 1);}
             else {sel = false;}
             drawStretched(6, 8, nextX, rowY, boxPar, sel);
             drawSprite(40, nextX + (boxPar + tPar >> 1), midY, 3, 0);
@@ -13998,8 +13998,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             nextX += boxPar + 3;
         }
 
-        int hwLeft = findObjectEntry(0);
-        int hwGot = findObjectEntry(1);
+        int hwLeft = countObjectEntries(0);
+        int hwGot = countObjectEntries(1);
         String strHw = "" + hwGot + "/" + (hwGot + hwLeft);
         int wHw = getImageWidth(42);
         wHw += 6;
@@ -14019,7 +14019,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
             }
             if (mapWidth == 2) {messageY = nextX + (boxHw >> 1); messageWidth = midY;}
-            if (active) {addSprite(nextX, rowY, boxHw, 18, 2);}
+            if (active) {addHitArea(nextX, rowY, boxHw, 18, 2);}
             else {sel = false;}
             drawStretched(6, 8, nextX, rowY, boxHw, sel);
             drawSprite(42, nextX + (boxHw + tHw >> 1), midY, 3, 0);
@@ -14035,12 +14035,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         int actionIcon = 41;
         if ((mapWidth == 1) || (mapWidth == 2) || (turnCount == 6)) {actionIcon = 18;}
-        if (isPlayerTurn()) {actionIcon = 18;}
+        if (isZoomOpen()) {actionIcon = 18;}
         // rowY minus the height difference is barTop, so the arrow sits one pixel above the panel top.
         int arrowY = rowY - (slideHeight - slideY);
         arrowY--;
         // The hit box is wider than the drawn frame to give a larger touch target.
-        addSprite(213, arrowY - 5, 28, 28, 3);
+        addHitArea(213, arrowY - 5, 28, 28, 3);
         drawStretched(25, 26, 218, arrowY, 19, (turnCount == 3 && !isFading()));
         drawSprite(actionIcon, 227, arrowY + 9, 3, 0);
     }
@@ -14095,15 +14095,15 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static int findNextStartUnflagged(int state) {
+    private static int countInventoryItems(int state) {
         return countItemsOfType(objectX, 5, state);
     }
 
-    private static boolean canPlaceAt(int item, int state) {
+    private static boolean setInventoryState(int item, int state) {
         boolean force = false;
         if (state == 1) {
             playSound(1, 128, 1);
-            loadSelection(item, true);
+            openInfoPanel(item, true);
             int[] table = objectX;
             int index = findItemIndex(objectX, 5, item);
             // a set bit 5 in the flags column refuses the change
@@ -14115,11 +14115,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         return markItem(objectX, 5, item, state, force);
     }
 
-    private static int getCellValue(int entry, int column) {
+    private static int getInventoryField(int entry, int column) {
         return objectX[5*entry+column];
     }
 
-    private static int findCell(int itemId) {
+    private static int findInventoryItem(int itemId) {
         return findItemIndex(objectX, 5, itemId);
     }
 
@@ -14146,7 +14146,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         return -1;
     }
 
-    private static void addSprite(
+    private static void addHitArea(
         int x,
         int y,
         int w,
@@ -14171,7 +14171,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         objectY[i] = x; objectVelX[i] = y; objectVelY[i] = w; objectTypes[i] = h; objectStates[i] = id;
     }
 
-    private static int spriteAt(
+    private static int hitAreaAt(
         int x,
         int y
     ) {
@@ -14192,7 +14192,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         return hitId;
     }
 
-    private static void removeSprites(
+    private static void removeHitAreas(
         int start,
         int end
     ) {
@@ -14241,7 +14241,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 ranBefore = ((objectTimers[spawnTimer + 1] & (1 << (8 + (stepToken - ETK_RD >> 1) + (itemId - -1)))) != 0);
                 objectTimers[spawnTimer + 1] |= 1 << (8 + (stepToken - ETK_RD >> 1) + (itemId - -1));
                 if ((stepToken == ETK_RU) && (objectTimers[k + 3] != 0)) {
-                    canPlaceAt(itemId, 0);
+                    setInventoryState(itemId, 0);
                 }
 
                 // ETK_RU entries are four words (token, delta, item, flag) and the others are two
@@ -14255,7 +14255,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 int direction = (spawnCount > prevIndex) ? 1 : -1;
                 if (spawnIndex * direction > spawnCount * direction) {spawnIndex = spawnCount;}
                 // A step that moves away from spawnCount costs one unit.
-                if (stepDelta * direction < 0) {decrementSaveTimer(1);}
+                if (stepDelta * direction < 0) {loseRatingPoint(1);}
                 if (stepDelta != 0) {flashColor = -1;}
                 parseAnimation(objectTimers, k, ranBefore ? 144 : -1, false, false, spawnIndex == spawnCount);
                 attacking = true;
@@ -14308,7 +14308,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void saveState2() {
+    private static void saveTurnScene() {
         if (objectX == null) {return;}
         try {
             byteBuffer = new ByteArrayOutputStream();
@@ -14339,7 +14339,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         writeRecord(RINT, data);
     }
 
-    private static boolean updateFrame4() {
+    private static boolean updateTurnScene() {
         if (flashing && (mapWidth != 0) && !attacking) {
             // Leaving mapWidth 0 while idle turns a negative cooldown positive, so the turn
             // countdown resumes.
@@ -14372,7 +14372,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if (levelTimer != waveTimer) {
                     playSound(movesCloser ? 13 : 14, 128, 1);
                 }
-                if (movesCloser) {playEffect(1);}
+                if (movesCloser) {signalPenalty(1);}
                 if (spawnIndex == spawnCount) {checkObjectTrigger(0, 1);}
             }
         }
@@ -14397,7 +14397,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (waveTimer * direction > levelTimer * direction) {waveTimer = levelTimer;}
         }
         if (attacking) {
-            if (!updateFrame2()) {
+            if (!updateScript()) {
                 levelFailed = true;
                 levelIndex = spawnIndex;
                 // On reaching the target this returns false and attacking stays true.
@@ -14405,7 +14405,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 attacking = false;
                 if (shaking) {
                     shaking = false;
-                    resetSelection2();
+                    openItemBar();
                     flashing = true;
                 } else {
                     shakeX = TURN_TIME;
@@ -14481,12 +14481,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                     int act = ETK_RD + (levelScore << 1);
                     if (act == ETK_RU) {
                         shakeX = -1;
-                        resetSelection2();
+                        openItemBar();
                         flashing = true;
                         if (flagBytes[7] == 1 && flashColor >= 0) {
                             selectItem(flashColor);
                         }
-                        if (!autoPlaying && findNextStartUnflagged(1) > 0) {autoPlaying = startDialog(15);}
+                        if (!autoPlaying && countInventoryItems(1) > 0) {autoPlaying = startDialog(15);}
                     }
                     else {
                         runScriptStep(act, -1);
@@ -14498,19 +14498,19 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
 
-    private static void drawStatusPanel() {
+    private static void drawTurnScene() {
                 
                 // Layer 1 is painted before layer 0. While the view is shifting, only the layers
                 // are drawn.
                 if (!attacking) {
-                        drawSlot(1, false);
-                        drawSlot(0, false);
+                        drawPortrait(1, false);
+                        drawPortrait(0, false);
                         if (isShifting()) {
                                 return;
                         }
                 }
                 else {
-                        paintTransition();
+                        paintScript();
                         
                         // Resets the clip to the full 240 by 297 screen after the transition.
                         setClipRect(0, 0, 240, 297);
@@ -14704,7 +14704,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 clearStrings(textLines);
         }
 
-        private static void loadState() {
+        private static void loadChoiceScene() {
                 
                 byte[] recordBytes;
                 BufferBase input;
@@ -15053,10 +15053,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 for (int k = p2; k < titleX && introFrames[k] != -16777137; k += eventState) {
                                         int cellId;
                                         if ((cellId = introFrames[k + 2]) >= 0) {
-                                                int idx = findCell(cellId);
+                                                int idx = findInventoryItem(cellId);
                                                 int cellState = -1;
                                                 if (idx >= 0) {
-                                                        cellState = getCellValue(idx, 1) & 31;
+                                                        cellState = getInventoryField(idx, 1) & 31;
                                                 }
                                                 if (cellState == 1) {
                                                         leftMargin = cellId;
@@ -15136,7 +15136,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                     case 3: {
                         
-                        int total = findObjectEntry(0) + findObjectEntry(1);
+                        int total = countObjectEntries(0) + countObjectEntries(1);
                         // The object trigger fires only for pages inside both the choice count and
                         // the number of object entries.
                         if (creditsY < creditsSpeed && creditsY < total && isComplete) {
@@ -15207,7 +15207,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 startAnimation(introFrames, animOffset);
                                 exitRequested2 = true;
                         }
-                        decrementSaveTimer(1);
+                        loseRatingPoint(1);
                         return;
                     }
 
@@ -15341,7 +15341,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static boolean updateState() {
+    private static boolean updateChoiceScene() {
         // The transition advances first, and autoPlaying stays set until updateTransition
         // returns false.
         if (autoPlaying) {
@@ -15356,7 +15356,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 if (fadeColor == 1) {
                     if (attacking && !autoPlaying) {
-                        if (!updateFrame2()) {
+                        if (!updateScript()) {
                             attacking = false;
                             exitRequested2 = false;
                         }
@@ -15582,7 +15582,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             attacking = true;
                         }
                         if (fadeColor == 4) {
-                            playEffect(1);
+                            signalPenalty(1);
                             playSound(0, 128, 1);
                         } else {
                             playSound(16, 128, 1);
@@ -15607,7 +15607,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             changeState(nextState);
                         }
                     }
-                    if (attacking && !autoPlaying && !updateFrame2()) {
+                    if (attacking && !autoPlaying && !updateScript()) {
                         attacking = false;
                         exitRequested2 = false;
                         changeState(nextState);
@@ -15619,7 +15619,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
             case 5:
                 if (attacking) {
-                    if (updateFrame2()) {
+                    if (updateScript()) {
                         return true;
                     }
                     attacking = false;
@@ -15647,7 +15647,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         setClipRect(0, 0, 240, 297);
     }
 
-    private static void drawMenu() {
+    private static void drawChoiceScene() {
         // Fixed-point slide: (slideAmount << 10) / 700 is the fraction done in 1024ths. With
         // slideAmount 350 and tapTimer 200, that gives 512 * 200 >> 10 = 100, so the row is
         // drawn 100 pixels to the left.
@@ -15955,7 +15955,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                 }
                 if ((fadeColor == 1 || fadeColor == 5 || fadeColor == 3 || fadeColor == 4) && attacking && !autoPlaying) {
-                    paintTransition();
+                    paintScript();
                     setClipRect(0, 0, 240, 297);
                 }
                 if (autoPlaying) {
@@ -15972,7 +15972,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * other position as one byte. Ten values take 4 + 7*1 + 3*4 = 23 bytes. Any reader must follow
      * the same pattern. Does nothing when bankTable is null.
      */
-    private static void saveRecords() {
+    private static void saveBankTable() {
         if (bankTable == null) {
             return;
         }
@@ -15999,7 +15999,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
 
-   private static void readEventTable() {
+   private static void loadBankTable() {
       byte[] bytes;
       if ((bytes = readRecord("nciEvi")) == null) {
          return;
@@ -16035,11 +16035,11 @@ public final class GameScreen extends GameCanvas implements Runnable
       bankNames = buildMenuList(type, bankTable, 3, 2, 0);
    }
 
-   private static int readBankEntry(int state) {
+   private static int countBankEntries(int state) {
       return countItemsOfType(bankTable, 3, state);
    }
 
-   private static boolean tryEnterScene(int eventId, int mode, boolean playSound) {
+   private static boolean activateBankEntry(int eventId, int mode, boolean playSound) {
       if (playSound) {
          playSound(16, 128, 1);
       }
@@ -16227,7 +16227,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       footerTable = buildMenuList(type, objectIndices, objectStride, 2, 1);
    }
 
-   private static int findObjectEntry(int state) {
+   private static int countObjectEntries(int state) {
       return countItemsOfType(objectIndices, objectStride, state);
    }
 
@@ -16284,7 +16284,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                ++pos;
                break;
             case -16776960:
-               pos = appendScript(entries, pos);
+               pos = appendShapes(entries, pos);
                break;
             default:
                break;
@@ -16318,7 +16318,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       // follow from [4], then the block ids, then the tokens. E.g. [2] = 3 puts the ids at 4 to 6
       // and the first block id at 7.
       System.arraycopy(entries, 4, activeIds, 0, activeIds.length);
-      int[] chunkIds = readIntChunk(keyToMediaType(65543), 65543, (int[])null);
+      int[] chunkIds = readIntChunk(chapterOfKey(65543), 65543, (int[])null);
 
       int i;
       for(i = 0; i < activeIds.length; ++i) {
@@ -16337,14 +16337,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 
       stepTimer = 22;
       mapWidth = -1;
-      removeSprites(-1, -1);
+      removeHitAreas(-1, -1);
       flashTimer = 0;
 
       for(i = 0; i < 4; ++i) {
          animIndices[i] = -1;
       }
 
-      loadProgress2();
+      loadTutorialsSeen();
       defaultMusic = 27;
 
       // Each case must move pos past its own data; an unknown token leaves pos unchanged.
@@ -16470,7 +16470,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                   }
                }
 
-               int foundCount = findObjectEntry(0) + findObjectEntry(1);
+               int foundCount = countObjectEntries(0) + countObjectEntries(1);
                fadeSpeed = introFrames[headerPos + 1];
                eventState = 3;
                // Type 5 behaves as type 1 with the order randomised.
@@ -16658,7 +16658,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                break;
             }
             case -16776960:
-               pos = appendScript(entries, pos);
+               pos = appendShapes(entries, pos);
                break;
             case -16776913:
                ++pos;
@@ -16687,9 +16687,9 @@ public final class GameScreen extends GameCanvas implements Runnable
       layoutMenu();
       stepTimer = 22;
       // messageHeight still holds the value from before this scene here. It is reset to -1 just
-      // below, so loadSelection must come first.
+      // below, so openInfoPanel must come first.
       if (mapWidth == 0 && messageHeight != -1 || turnCount == 6) {
-         loadSelection(messageHeight, messageVisible);
+         openInfoPanel(messageHeight, messageVisible);
       }
 
       bonusScore = bestScore = 0;
@@ -16721,7 +16721,7 @@ public final class GameScreen extends GameCanvas implements Runnable
    private static void runEventBlock(int segId) {
       // Ids above 65535 name a chunk. Smaller ids pick a triple from intTable starting at 99, e.g.
       // id 4 reads intTable[111] to [113].
-      int[] data = segId > 65535 ? readIntChunk(keyToMediaType(segId), segId, (int[])null)
+      int[] data = segId > 65535 ? readIntChunk(chapterOfKey(segId), segId, (int[])null)
             : loadIntArray(intTable[99 + segId * 3], intTable[99 + (segId * 3 + 1)], intTable[99 + (segId * 3 + 2)], (int[])null);
       int pos = 0;
 
@@ -16734,7 +16734,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                pos = loadLevel(data, pos);
                break;
             case -16776960:
-               pos = appendScript(data, pos);
+               pos = appendShapes(data, pos);
                break;
             default:
                break;
@@ -16744,7 +16744,7 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
    private static void selectObject(int id) {
-      showGameOver(true);
+      closeItemBar(true);
       // Only the low 16 bits count, so 0x10005 selects object 5.
       selectedObjectId = id & 0xffff;
       isDirtyFrame = true;
@@ -16753,7 +16753,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       // and the shared dialog, event and object records.
       if (selectedObjectId == failState) {
          saveInventory();
-         saveProgress2();
+         saveTutorialsSeen();
          switch (exitCode) {
             case 2:
                deleteRecord("nciHid");
@@ -16843,7 +16843,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			// activeIds holds indexes into the table from resource 65543, not image ids.
 			// They are mapped before release, so the table must be read before activeIds is
 			// cleared.
-			int[] chunkIds = readIntChunk(keyToMediaType(65543), 65543, null);
+			int[] chunkIds = readIntChunk(chapterOfKey(65543), 65543, null);
 			for (int index = 0; index < activeIds.length; index++) {
 				unloadChunk(chunkIds[activeIds[index]]);
 			}
@@ -16860,7 +16860,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		promptLines = null;
 		clearStrings(optionLabels);
 		optionLabels = null;
-		releaseSoundRange(100, 199);
+		removeShapeRange(100, 199);
 	}
 
 	/**
@@ -17423,7 +17423,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	 * Appends the script segments that follow offset; each segment ends with -16776957
 	 * and the list ends with -16776959. Returns the offset after the list.
 	 */
-	private static int appendScript(int[] script, int offset) {
+	private static int appendShapes(int[] script, int offset) {
 		// Skips the word at offset itself. At least one segment must follow, because the end
 		// marker -16776959 is only checked after a segment has been copied.
 		offset++;
@@ -17471,7 +17471,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		return offset + 1;
 	}
 
-	private static void releaseSoundRange(int from, int to) {
+	private static void removeShapeRange(int from, int to) {
 		// The upper bound is exclusive, so (100, 199) releases ids 100 to 198.
 		for (int id = from; id < to; id++) {
 			removeShape(id);
@@ -17505,7 +17505,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		++end;
 		final int removed;
 		// If this record was the whole store, both arrays are dropped and the counts reset, so
-		// findOffset then returns -1 for every id.
+		// findShapeOffset then returns -1 for every id.
 		if ((removed = end - start) == chunkDataLength) {
 			chunkData = null;
 			chunkOffsets = null;
@@ -17542,7 +17542,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	 * Entries are (id, offset) pairs. The first matching id wins, and -1 means the id is not
 	 * stored.
 	 */
-	private static int findOffset(int shapeId) {
+	private static int findShapeOffset(int shapeId) {
 		int offset = -1;
 
 		for (int i = 0; i < chunkOffsetCount; i += 2) {
@@ -17555,22 +17555,22 @@ public final class GameScreen extends GameCanvas implements Runnable
 		return offset;
 	}
 
-	private static int getWidth2(final int shapeId) {
+	private static int getShapeWidth(final int shapeId) {
 		// Word 2 of a record packs width in the low 16 bits and height in the high 16 bits, so
 		// 0x00280050 gives width 80 and height 40.
-		return chunkData[findOffset(shapeId) + 2] & 0xFFFF;
+		return chunkData[findShapeOffset(shapeId) + 2] & 0xFFFF;
 	}
 
-	private static int getHeight2(final int shapeId) {
-		return chunkData[findOffset(shapeId) + 2] >> 16;
+	private static int getShapeHeight(final int shapeId) {
+		return chunkData[findShapeOffset(shapeId) + 2] >> 16;
 	}
 
 	// Points are packed as x in the low 16 bits and y in the high 16 bits.
 	private static void drawShape(final int shapeId, int x, int y) {
-		int pos = findOffset(shapeId);
+		int pos = findShapeOffset(shapeId);
 		if (chunkData[pos + 3] != NO_BACKGROUND) {
 			graphics.setColor(chunkData[pos + 3]);
-			graphics.fillRect(x, y, getWidth2(shapeId), getHeight2(shapeId));
+			graphics.fillRect(x, y, getShapeWidth(shapeId), getShapeHeight(shapeId));
 		}
 
 		// Word 2 holds the size and word 3 the background, so drawing ops start at word 4.

@@ -20,20 +20,20 @@ public final class Sprite {
   int y;
   int width;
   int height;
-  int animFrame;
+  int timeoutLength;
   Object userData;
   int flags;
-  /** Events the node does not handle go to its parent. */
-  int renderFlags;
+  /** The events the node handles; the others go to its parent. */
+  int eventMask;
   /** -1 means no timeout, -2 expires at once. */
-  int animTarget;
+  int timeoutStart;
   /** Position, bounds and targets in 8.8 fixed point, made on first use. */
   int[] motion;
-  int counter;
+  int moveFlags;
   int[] children;
   int childCount;
   /** The time each of the 24 event bits last fired. */
-  int[] eventData;
+  int[] lastEventTimes;
   /** 0 normal, 1 focused, 2 pressed, 4 closing, 5 disabled. */
   int state;
 }
