@@ -56,24 +56,24 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static final int ETK_END = -16777163;
     
-    private static BufferBase palette2;
+    private static BufferBase dataReader;
     
     /**
      * Holds the 256-entry CRC-32 lookup table, built on the first call to updateCrc and reused
      * after that.
      */
-    private static int[] argbBuffer;
+    private static int[] crcTable;
     /**
      * Running CRC-32 register: writeChunk sets it to -1 before each chunk and writes out its
      * complement afterwards.
      */
-    private static int bufferOffset;
+    private static int crcValue;
     /**
-     * Write position in pixelBuffer while encodePng builds a PNG there; counter receives the final
+     * Write position in pixelBuffer while encodePng builds a PNG there; pngLength receives the final
      * PNG length.
      */
-    private static int chunkPos;
-    private static int counter;
+    private static int pngWritePos;
+    private static int pngLength;
     /**
      * Set by encodePng for the image just built; flipBuffer uses it to copy 4 bytes per pixel
      * instead of 1, so it must follow the matching encodePng.
@@ -91,8 +91,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static byte[] idatTag = "IDAT".getBytes();
     
     /**
-     * Each row holds 16-bit 5-6-5 colours and is selected by bufferIndex; encodePng never reads a
-     * row when bufferIndex is 255, because 255 selects RGBA output.
+     * Each row holds 16-bit 5-6-5 colours and is selected by pixelFormat; encodePng never reads a
+     * row when pixelFormat is 255, because 255 selects RGBA output.
      */
     private static short[][] palette;
 
@@ -102,7 +102,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     */
     private static final int pixelBufferSize = 23889;
     
-    private static boolean dirty2 = false;
+    private static boolean paletteLoaded = false;
     
     /**
      * Holds the data of one chunk before writeChunk copies it out; the deflate block caps in
@@ -115,51 +115,51 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static byte[] pixelBuffer = new byte[pixelBufferSize];
     
-    private static int bufferIndex;
+    private static int pixelFormat;
     /**
      * When set, encodePng swaps the two dimensions; flipBuffer clears it.
      */
-    private static boolean flipActive;
+    private static boolean dimensionsSwapped;
     /**
-     * In flipBuffer this is the pixel count per row and fontDescent is the row count.
+     * In flipBuffer this is the pixel count per row and srcImageHeight is the row count.
      */
-    private static int lineHeight;
-    private static int fontDescent;
+    private static int srcImageWidth;
+    private static int srcImageHeight;
     /**
      * Same size as pixelBuffer; flipBuffer copies from here back into pixelBuffer at matching
      * offsets.
      */
-    private static byte[] bufferB = new byte[pixelBufferSize];
+    private static byte[] pixelCopy = new byte[pixelBufferSize];
     
-    private static int activeLayer;
+    private static int rawPixelStart;
 
     private static Image[] images = new Image[290];
     
     private static Image[] frameImages = new Image[67];
     
-    private static int[] frameDelays = new int[65];
+    private static int[] frameTransforms = new int[65];
     
-    private static int hoverId;
+    private static int srcPixelOffset;
     
-    private static int frameCounter4 = 0;
+    private static int soundStartTime = 0;
     
-    private static int frameCounter5 = 0;
+    private static int soundPriority = 0;
 
-    private static int inputState = 0;
+    private static int soundLength = 0;
 
-    private static int frameScale = 1;
+    private static int soundLoopCount = 1;
 
-    private static boolean[] keyStates;
+    private static boolean[] songLoaded;
     
     private static int currentSoundId;
     
-    private static byte[][] chunkTable;
+    private static byte[][] soundData;
     
     private static PlayerListener playerListener = new SoundListener();
 
     private static Player player;
 
-    private static boolean paused = false;
+    private static boolean soundInitialized = false;
 
     /**
      * MIDP font constants: face 64 is proportional and 0 is system, style 1 is bold and 0 is
@@ -178,9 +178,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int clipX;
     private static int clipY;
     private static int clipWidth;
-    private static int clipHeight2;
+    private static int clipRectHeight;
 
-    private static int clipH;
+    private static int tickCount;
 
     private static int currentTime;
     private static int accumulatedMs;
@@ -192,15 +192,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static boolean musicOn;
 
-    private static int clipY2;
+    private static int realTime;
 
-    private static int clipWidth2;
+    private static int prevSmoothedTime;
 
-    private static int clipHeight;
+    private static int frameSampleCount;
 
     private static int averageDelta;
     
-    private static int currentAction;
+    private static int clockBase;
     
     private static int[] frameTimes = new int[4];
     
@@ -208,25 +208,25 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static byte[] elementTable;
     private static short[] indexTable;
     private static int[] intTable;
-    private static boolean dirty3;
+    private static boolean gameInitialized;
     
     private static boolean isTitleScreen;
     
     
     private static long startTime;
-    private static boolean isRunning;
+    private static boolean layoutBusy;
 
-    private static int cursor;
+    private static int loadingDotCount;
     
     private static String[] labels = new String[386];
 
     private static int[] keyQueueCodes = new int[20];
     
-    private static boolean[] flags = new boolean[110];
+    private static boolean[] keysDown = new boolean[110];
     
-    private static boolean[] chunkLoaded = new boolean[20];
+    private static boolean[] keyQueuePressed = new boolean[20];
 
-    private static int frameCounter = 0;
+    private static int keyQueueLength = 0;
     
     private static boolean inputPending;
     
@@ -234,19 +234,19 @@ public final class GameScreen extends GameCanvas implements Runnable
     
     private static Graphics backGraphics;
     
-    private static boolean keyHeld = false;
+    private static boolean repaintRequested = false;
 
-    private static boolean busy2;
+    private static boolean framePainted;
 
     private static ByteArrayOutputStream byteBuffer;
     
     private static DataOutputStream dataOut;
     
-    private static boolean paused2;
+    private static boolean gameInProgress;
     
     private static boolean ended;
     
-    private static boolean changed;
+    private static boolean flushing;
     
     public static boolean running;
     
@@ -260,14 +260,14 @@ public final class GameScreen extends GameCanvas implements Runnable
     
     private static GameScreen instance;
 
-	private static int fadeAlpha;
+	private static int lastKeyTime;
     private static Object lock = new Object();
-    private static boolean stateFlag;
+    private static boolean idleWaitAllowed;
     private static boolean updateFlag;
     private static boolean soundOn;
     private static boolean animating;
 
-    private static boolean dirty4;
+    private static boolean splashStarted;
 
     private static boolean fireHeld;
 
@@ -276,23 +276,23 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static String statusText;
 
     private static int[] itemFlags = new int[5];
-    private static int[] commandArgs = new int[5];
+    private static int[] savedMenuRows = new int[5];
     private static int[] itemIds = new int[11];
     private static int selectedItem;
-    private static int cursorX;
+    private static int menuRow;
 
     private static int fadeStep;
 
     private static int itemKind;
 
-    private static int cursorX2;
-    private static int cursorY;
+    private static int menuTitleLabel;
+    private static int menuTopRow;
 
     private static int nextPhase;
 
-    private static int cursorY2;
+    private static int pendingMenu;
 
-    private static int pageIndex;
+    private static int menuRowsPerPage;
 
     private static String bodyText;
 
@@ -300,7 +300,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static int pendingRow;
 
-    private static boolean animating2;
+    private static boolean spritesReady;
 
     private static Sprite[] sprites;
 
@@ -308,38 +308,38 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static int[] actionIds;
 
-    private static int actorCount;
+    private static int nextWidgetId;
     
-    private static int[] actionArgs;
-    private static int frameIndex;
+    private static int[] freeSlots;
+    private static int freeSlotCount;
 
     private static int accumulator;
     private static int actionCount;
     private static int focusMode;
 
-    private static int gridY;
+    private static int nearestNodeId;
 
     private static Particle[] particles;
 
     private static int effectCount;
 
-    private static int menuX;
-    private static int menuY;
-    private static int menuWidth;
-    private static int menuHeight;
-    private static int menuCursor;
+    private static int childMinX;
+    private static int childMinY;
+    private static int childMaxX;
+    private static int childMaxY;
+    private static int defaultFocus;
 
-    private static int cameraX;
+    private static int textScrollPos;
 
-    private static int animFrame2;
+    private static int scrollFrom;
 
-	private static int animDuration;
+	private static int scrollDuration;
 
-    private static int aiCount;
+    private static int scrollStartTime;
 
-    private static int stepTotal;
+    private static int scrollDistance;
 
-    private static int markerCount;
+    private static int scrollVelocity;
 
 	private static int fracTime;
 
@@ -349,10 +349,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static int nextState;
 
-    private static String currentSceneName;
+    private static String layoutString;
 
     private static short[] glyphRuns = new short[1320];
-    private static short[] comboCosts = new short[220];
+    private static short[] lineTops = new short[220];
 
     private static int runCount;
 
@@ -360,11 +360,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static int lineCountTotal;
     
-    private static int wrapWidth;
+    private static int textViewHeight;
     
     private static int contentHeight;
 	private static int currentX;
-    private static int dialogX2;
+    private static int savedLayoutX;
  
     private static int pendingLine;
 
@@ -373,21 +373,21 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static int lastLine;
 
-    private static int dialogY;
+    private static int savedLayoutFont;
 
-    private static int dialogW;
+    private static int savedLayoutWidth;
 
-    private static int dialogH;
+    private static int savedLayoutHeight;
 
-    private static String currentSceneKey;
+    private static String savedLayoutText;
 
-    private static boolean dialogActive;
+    private static boolean savedLayoutCentered;
 
     private static int boxX;
 
     private static int boxY;
 
-    private static int boxMinX;
+    private static int scrollBoxWidth;
     private static int boxHeight;
 
     private static int contentX;
@@ -396,7 +396,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static int maxLineWidth;
 
-	private static int cursorIndex;
+	private static int scrollBoxFont;
 
     private static int currentLine;
 
@@ -408,17 +408,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static BufferBase currentChunk;
     private static boolean catalogInitialized;
-    private static int[] chunkOffsets2;
-	private static int[] chunkLengths;
-    private static short[][] animFrames;
-    private static int[] coordsY;
-    private static int[] catalogMeta;
-    private static int[] cellPositions;
+    private static int[] extImageWidths;
+	private static int[] extImageHeights;
+    private static short[][] chunkPalettes;
+    private static int[] chunkImageIds;
+    private static int[] chunkImageFormats;
+    private static int[] chunkImageOffsets;
 
     private static int entryCount;
-    private static int sectionStart;
+    private static int imageChunkIndex;
 
-	private static int[] cellStates;
+	private static int[] entryOffsets;
 
     private static int[] chunkSizes;
 
@@ -432,8 +432,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static Random random;
 
-    private static int[] cosTable;
-	private static int[] cosTable2;
+    private static int[] sineTable;
+	private static int[] cosineTable;
     private static int[] animTable;
 
     private static int actionIndex;
@@ -442,7 +442,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static int dialogX;
 
-    private static int dialogY2;
+    private static int dialogTop;
 
     private static int dialogWidth;
 
@@ -479,16 +479,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static int lastHint;
 	private static int pendingKeyA;
-	private static int loopTrack;
-    private static int mainTrack;
-    private static int activeIndex;
+	private static int pendingMenuOp;
+    private static int messageBoxLayer;
+    private static int messageBodyLabel;
 
-	private static String errorMessage;
+	private static String messageTitle;
 
     private static boolean fadingIn;
-    private static boolean dirty;
+    private static boolean blindsClosing;
     
-    private static int fadeLevel2;
+    private static int blindsTime;
     
     private static boolean expanding;
     private static boolean blockInput;
@@ -503,20 +503,20 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int lastAction;
 
 	private static int actionType;
-    private static int cooldownA;
+    private static int menuRowWidth;
     private static int cooldownB;
 
-    private static int frameCounter2;
+    private static int marqueeTime;
 
-    private static int cooldownC;
-    private static int cooldownD;
+    private static int helpListOffset;
+    private static int mainListOffset;
     private static int helpIcon;
 
     private static int backIcon;
     private static int leftItem;
     private static int rightItem;
 
-    private static boolean hasPremiumItem;
+    private static boolean buttonsInBox;
 
     private static int dialogHandle;
 
@@ -536,7 +536,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static boolean attacking;
     private static boolean autoPlaying;
 
-	private static String[] messageLines;
+	private static String[] quoteLines;
 
     private static int[] barColors;
 
@@ -544,15 +544,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static int[] barSpeeds;
 
-    private static int lastDelayMs;
+    private static int lastPaintTime;
 
-    private static int cursor2;
+    private static int phaseClock;
 
-    private static int cursorTarget;
+    private static int quoteIndex;
 
-    private static int[] menuItems;
+    private static int[] quoteAuthors;
 
-    private static int messageLineDelta;
+    private static int quoteLineCount;
     private static int dotPhase;
     
     private static int wipeX;
@@ -566,16 +566,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static boolean gamePaused;
 
-    private static boolean isFinished;
+    private static boolean musicStarted;
 
-	private static int clipIndex;
+	private static int drawTargetImage;
 
 	private static int currentSpriteId;
     private static int backgroundColor;
 
-	private static int cameraX2;
+	private static int sceneOffsetX;
 
-    private static int cameraY;
+    private static int sceneOffsetY;
 
     private static int halfWidth;
     private static int halfHeight;
@@ -592,36 +592,36 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static String[] lines;
 
-    private static int boxHeight2;
+    private static int speechBoxWidth;
 
-    private static int boxWidth;
+    private static int speechBoxHeight;
 
-    private static int boxX2;
+    private static int speechBoxX;
 
-    private static int boxY2;
+    private static int speechBoxY;
 
     private static int[] animationData;
 
-    private static int animFrame3;
-    private static int typingOffset;
+    private static int scriptPos;
+    private static int textVariant;
     private static int[] animTimers;
     private static int closingTimer;
 
-    private static int idleTimer2;
+    private static int textShowTime;
     private static boolean isLooping;
 
     private static int[] animIndices;
     private static int[] colorB;
 
-    private static int animDuration2;
+    private static int nameLabel;
 
     private static boolean isReversed;
 
-    private static boolean animStarted;
+    private static boolean advanceRequested;
 
-	private static int animId;
+	private static int scriptStart;
 
-	private static boolean animFinished;
+	private static boolean panelOpen;
 
 	private static boolean faceRight;
 
@@ -631,7 +631,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static int animStep;
 
-    private static int animPrevStep;
+    private static int pageStart;
 
 	private static int charEnd;
 
@@ -690,11 +690,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static int[] slotTypes;
 
-    private static int blockStart;
+    private static int slotTypeCount;
 
     private static int[] slotNext;
 
-	private static int blockEnd;
+	private static int slotNextCount;
 
 	private static int[] bonusTable;
 
@@ -708,31 +708,31 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static int alignMode;
 
-    private static int drawX;
+    private static int cooldownTimer;
 
-    private static int scrollPos;
+    private static int cooldownMode;
 
-    private static int pixelOffset;
+    private static int zoomCell;
 
-    private static int totalWidth;
+    private static int zoomImage;
 
-	private static int spinCounter;
+	private static int zoomDirection;
 
-    private static int maxLives;
+    private static int zoomX;
 
-	private static int startMarker;
+	private static int zoomY;
 
-    private static int hotspotIndex;
+    private static int zoomScale;
 
-    private static int centerIcon;
+    private static int zoomStartScale;
 
-    private static int hotspotX;
+    private static int zoomFromX;
 
-    private static int bannerIndex;
+    private static int zoomFromY;
 
-    private static int hotspotW;
+    private static int zoomToX;
 
-    private static int hotspotH;
+    private static int zoomToY;
 
     private static int hotspotMode;
 
@@ -740,35 +740,35 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static boolean hotspotPressed;
 
-    private static int focusIndex2;
+    private static int startDelay;
 
     private static int rowTop;
 
     private static int eventStep;
 
-	private static int focusItem;
+	private static int ringLife;
 
-	private static int targetOffset;
+	private static int ringAngle;
 
-    private static int startOffset;
+    private static int ringRadius;
 
-    private static int maxItemWidth;
+    private static int ringX;
 
-    private static int maxItemHeight;
+    private static int ringY;
 
-    private static int prevTotalWidth;
+    private static int burstLife;
 
-    private static int blockStart3;
+    private static int burstX;
 
-    private static int blockEnd3;
+    private static int burstY;
 
-	private static int blockStart4;
+	private static int coastX;
 
-    private static int rowBottom;
+    private static int coastY;
 
     private static boolean rowSelected;
 
-    private static int rowCount;
+    private static int energyLevel;
 
     private static int[] mapData;
 
@@ -890,7 +890,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int creditsSpeed;
     private static int creditsLine;
 
-    private static int[] creditsOffsets;
+    private static int[] stripImages;
     private static int[] starX;
     private static int[] starY;
     private static int[] starSpeed;
@@ -899,13 +899,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int keyRepeat;
     private static int keyTimer;
     private static int lastKey;
-    private static int touchX;
-    private static int touchY;
+    private static int stripItemCount;
+    private static int stripGap;
     private static int touchStartX;
     private static int touchStartY;
     private static int dragX;
     private static int dragY;
-    private static int tapTimer;
+    private static int stripWidth;
     private static int softKeyLeft;
     private static int softKeyRight;
     private static int screenWidth;
@@ -922,12 +922,12 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int barY;
     private static int barWidth;
     private static int barHeight;
-    private static int barValue;
-    private static int barMax;
+    private static int stripMaxWidth;
+    private static int stripMaxHeight;
     private static int loadStep;
     private static int loadTotal;
 
-    private static String[] labels3;
+    private static String[] noticeLines;
 
     private static int extraLines;
 
@@ -939,7 +939,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static int slideAmount;
 
-    private static int idleTimer3;
+    private static int noticePageTimer;
 
     private static int eventState;
 
@@ -949,15 +949,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static boolean dirtyFlag;
 
-    private static int blockStart2;
+    private static int stripSelected;
 
-    private static int blockEnd2;
+    private static int stripRequested;
 
     private static int elapsedFrames;
 
 	private static boolean isComplete;
 
-    private static boolean exitRequested2;
+    private static boolean eventAnimArmed;
 
 	private static int[] bankTable;
     private static String[] bankNames;
@@ -978,11 +978,11 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int fadeTimer;
     private static int defaultMusic;
     
-    private static int[] chunkOffsets;
-    private static int[] chunkData;
+    private static int[] shapeIndex;
+    private static int[] shapeData;
     
-    private static int chunkOffsetCount;
-    private static int chunkDataLength;
+    private static int shapeIndexLength;
+    private static int shapeDataLength;
 
     // Background colour value meaning "no background fill".
     private static final int NO_BACKGROUND = 16711935;
@@ -1115,8 +1115,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     // CRC-32 over the given bytes, table built lazily.
     private static void updateCrc(byte[] data, int length) 
     {
-        if (argbBuffer == null) {
-            argbBuffer = new int[256];
+        if (crcTable == null) {
+            crcTable = new int[256];
             for (int index = 0; index < 256; index++) {
                 int value = index;
                 for (int bit = 0; bit < 8; bit++) {
@@ -1128,13 +1128,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                         value >>>= 1;
                     }
                 }
-                argbBuffer[index] = value;
+                crcTable[index] = value;
             }
         }
         for (int i = 0; i < length; i++) {
             // data[i] is a signed byte; the & 0xff drops the sign-extended high bits, so the index
             // stays within 0..255.
-            bufferOffset = argbBuffer[(bufferOffset ^ data[i]) & 0xff] ^ (bufferOffset >>> 8);
+            crcValue = crcTable[(crcValue ^ data[i]) & 0xff] ^ (crcValue >>> 8);
         }
     }
 
@@ -1152,16 +1152,16 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void appendBytes(byte[] data, int length) 
     {
         for (int i = 0; i < length; i++) {
-            pixelBuffer[chunkPos++] = data[i];
+            pixelBuffer[pngWritePos++] = data[i];
         }
     }
 
     private static void appendInt(int value) 
     {
-        pixelBuffer[chunkPos++] = (byte) (value >> 24);
-        pixelBuffer[chunkPos++] = (byte) (value >>> 16);
-        pixelBuffer[chunkPos++] = (byte) (value >>> 8);
-        pixelBuffer[chunkPos++] = (byte) value;
+        pixelBuffer[pngWritePos++] = (byte) (value >> 24);
+        pixelBuffer[pngWritePos++] = (byte) (value >>> 16);
+        pixelBuffer[pngWritePos++] = (byte) (value >>> 8);
+        pixelBuffer[pngWritePos++] = (byte) value;
     }
 
     // Appends a PNG chunk (length, type, data from readBuffer, CRC).
@@ -1169,13 +1169,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     {
         // The CRC covers the type and data but not the length field. Data always comes from
         // readBuffer, so the caller fills readBuffer[0..length) first.
-        bufferOffset = -1;
+        crcValue = -1;
         appendInt(length);
         appendBytes(type, 4);
         appendBytes(readBuffer, length);
         updateCrc(type, 4);
         updateCrc(readBuffer, length);
-        appendInt(~bufferOffset);
+        appendInt(~crcValue);
     }
 
     // Builds a PNG from raw pixel data using uncompressed deflate blocks.
@@ -1184,13 +1184,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         // Output starts at index 0 of pixelBuffer while pixels are read from srcOffset in the same
         // array. srcOffset must sit far enough ahead that the growing output (signature, chunk
         // framing, one filter byte per row) never overwrites unread pixels.
-        chunkPos = 0;
+        pngWritePos = 0;
         byte[] signature;
         // The signature must come before IHDR.
         appendBytes(signature = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10}, 8);
-        int width = flipActive ? fontDescent : lineHeight;
-        int height = flipActive ? lineHeight : fontDescent;
-        int colorMode = bufferIndex;
+        int width = dimensionsSwapped ? srcImageHeight : srcImageWidth;
+        int height = dimensionsSwapped ? srcImageWidth : srcImageHeight;
+        int colorMode = pixelFormat;
         writeIntTo(0, width);
         writeIntTo(4, height);
         // IHDR: bit depth 8, colour type 6 (RGBA) or 3 (indexed), then compression, filter and
@@ -1221,9 +1221,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             // A one-byte tRNS sets alpha only for palette index 0; all other entries stay opaque.
             writeChunk(chunkTypeTrns, 1);
         }
-        // Remembers where the source pixels began, relative to activeLayer, so flipBuffer can
+        // Remembers where the source pixels began, relative to rawPixelStart, so flipBuffer can
         // write back to the same place.
-        hoverId = srcOffset - activeLayer;
+        srcPixelOffset = srcOffset - rawPixelStart;
         // zlib stream header in its own IDAT chunk; PNG decoders join the data of consecutive IDAT
         // chunks into one stream.
         readBuffer[0] = 120;
@@ -1347,7 +1347,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         writeChunk(idatTag, 4);
         writeChunk(iendTag, 0);
         // Total PNG byte count, all at the start of pixelBuffer.
-        counter = chunkPos;
+        pngLength = pngWritePos;
         // Points just past the last source pixel read.
         return srcOffset;
     }
@@ -1361,39 +1361,39 @@ public final class GameScreen extends GameCanvas implements Runnable
     // Copies the saved pixels back into pixelBuffer, mirrored horizontally and/or vertically.
     private static void flipBuffer(boolean flipX, boolean flipY) 
     {
-        // Reads bufferB from hoverId and writes to activeLayer + hoverId, so it relies on hoverId
+        // Reads pixelCopy from srcPixelOffset and writes to rawPixelStart + srcPixelOffset, so it relies on srcPixelOffset
         // and alphaChannel from the latest encodePng.
-        flipActive = false;
+        dimensionsSwapped = false;
         int step = 1;
         int skip = 0;
-        int dst = activeLayer + hoverId;
-        int srcIdx = hoverId;
+        int dst = rawPixelStart + srcPixelOffset;
+        int srcIdx = srcPixelOffset;
         // Example with 3 pixels per row and 2 rows. Mirroring left-right writes 2,1,0 and then
         // 5,4,3: after a row dst is at -1, and skip 6 moves it to 5.
         if (flipX) {
             step = -1;
-            dst += alphaChannel ? (((lineHeight - 1) << 2)) : (lineHeight - 1);
+            dst += alphaChannel ? (((srcImageWidth - 1) << 2)) : (srcImageWidth - 1);
             if (!flipY) {
-                skip = lineHeight << 1;
+                skip = srcImageWidth << 1;
             }
         }
         // Up-down only: starts at row 1 and writes 3,4,5 then 0,1,2, with skip -6. Both flips
         // start at the last pixel with step -1 and skip 0, which simply reverses the order.
         if (flipY) {
-            dst += alphaChannel ? (((lineHeight * (fontDescent - 1)) << 2)) : (lineHeight * (fontDescent - 1));
+            dst += alphaChannel ? (((srcImageWidth * (srcImageHeight - 1)) << 2)) : (srcImageWidth * (srcImageHeight - 1));
             if (!flipX) {
-                skip = -lineHeight << 1;
+                skip = -srcImageWidth << 1;
             }
         }
-        for (int row = 0; row < fontDescent; row++) {
-            for (int col = 0; col < lineHeight; col++) {
-                pixelBuffer[dst] = bufferB[srcIdx];
+        for (int row = 0; row < srcImageHeight; row++) {
+            for (int col = 0; col < srcImageWidth; col++) {
+                pixelBuffer[dst] = pixelCopy[srcIdx];
                 // The bytes within a pixel keep their order; only whole 4-byte pixels move, so
                 // step and skip are scaled by 4.
                 if (alphaChannel) {
-                    pixelBuffer[dst + 1] = bufferB[srcIdx + 1];
-                    pixelBuffer[dst + 2] = bufferB[srcIdx + 2];
-                    pixelBuffer[dst + 3] = bufferB[srcIdx + 3];
+                    pixelBuffer[dst + 1] = pixelCopy[srcIdx + 1];
+                    pixelBuffer[dst + 2] = pixelCopy[srcIdx + 2];
+                    pixelBuffer[dst + 3] = pixelCopy[srcIdx + 3];
                     dst += step << 2;
                     srcIdx += 4;
                 } else {
@@ -1408,36 +1408,36 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	// Copies the saved pixels back into the PNG buffer, mirrored and/or rotated
 	private static void copyFlipped(boolean flip_x, boolean flip_y) {
-		flipActive = true;
+		dimensionsSwapped = true;
 		// Writes the pixels transposed. Each source pixel moves step_x = height in the target, so
 		// source row i lands in target column i. With width 3 and height 2, row 0 goes to 0, 2 and
 		// 4, then step_y of -5 brings row 1 to 1, 3 and 5. When flag is set every pixel is four
 		// bytes, so both steps are scaled by four.
-		int step_x = fontDescent;
-		int step_y = -lineHeight * fontDescent + 1;
-		int offset = activeLayer + hoverId;
-		int src_pos = hoverId;
+		int step_x = srcImageHeight;
+		int step_y = -srcImageWidth * srcImageHeight + 1;
+		int offset = rawPixelStart + srcPixelOffset;
+		int src_pos = srcPixelOffset;
 		// The flips start from the far end of a row, a column or both and walk back with negative
 		// steps, so the start offset moves by that many pixels.
 		if (flip_x && flip_y) {
-			step_x = -fontDescent;
-			step_y = fontDescent * lineHeight - 1;
-			offset += alphaChannel ? (lineHeight * fontDescent - 1) << 2 : lineHeight * fontDescent - 1;
+			step_x = -srcImageHeight;
+			step_y = srcImageHeight * srcImageWidth - 1;
+			offset += alphaChannel ? (srcImageWidth * srcImageHeight - 1) << 2 : srcImageWidth * srcImageHeight - 1;
 		} else if (flip_x) {
-			step_y = -fontDescent * lineHeight - 1;
-			offset += alphaChannel ? (fontDescent - 1) << 2 : fontDescent - 1;
+			step_y = -srcImageHeight * srcImageWidth - 1;
+			offset += alphaChannel ? (srcImageHeight - 1) << 2 : srcImageHeight - 1;
 		} else if (flip_y) {
-			step_y = fontDescent * lineHeight + 1;
-			step_x = -fontDescent;
-			offset += alphaChannel ? (fontDescent * (lineHeight - 1)) << 2 : fontDescent * (lineHeight - 1);
+			step_y = srcImageHeight * srcImageWidth + 1;
+			step_x = -srcImageHeight;
+			offset += alphaChannel ? (srcImageHeight * (srcImageWidth - 1)) << 2 : srcImageHeight * (srcImageWidth - 1);
 		}
-		for (int i = 0; i < fontDescent; i++) {
-			for (int j = 0; j < lineHeight; j++) {
-				pixelBuffer[offset] = bufferB[src_pos];
+		for (int i = 0; i < srcImageHeight; i++) {
+			for (int j = 0; j < srcImageWidth; j++) {
+				pixelBuffer[offset] = pixelCopy[src_pos];
 				if (alphaChannel) {
-					pixelBuffer[offset + 1] = bufferB[src_pos + 1];
-					pixelBuffer[offset + 2] = bufferB[src_pos + 2];
-					pixelBuffer[offset + 3] = bufferB[src_pos + 3];
+					pixelBuffer[offset + 1] = pixelCopy[src_pos + 1];
+					pixelBuffer[offset + 2] = pixelCopy[src_pos + 2];
+					pixelBuffer[offset + 3] = pixelCopy[src_pos + 3];
 					offset += step_x << 2;
 					src_pos += 4;
 				} else {
@@ -1464,9 +1464,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 		int localId = indexTable[imageId + 63];
 		if (wantedTransform != 0) {
 			int transform;
-			// frameDelays[slot] holds the transform of the frame in the next slot, and 15 ends
+			// frameTransforms[slot] holds the transform of the frame in the next slot, and 15 ends
 			// the list, so a match returns the slot just after the entry.
-			while ((transform = frameDelays[localId]) != 15) {
+			while ((transform = frameTransforms[localId]) != 15) {
 				localId++;
 				if (transform == wantedTransform) {
 					return localId;
@@ -1478,7 +1478,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static int getImageHeight(int id) {
 		if (id > 65535) {
-			return chunkLengths[id % 65536];
+			return extImageHeights[id % 65536];
 		}
 		int localId = loadImage(id, 0);
 		return frameImages[localId].getHeight();
@@ -1486,7 +1486,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static int getImageWidth(int id) {
 		if (id > 65535) {
-			return chunkOffsets2[id % 65536];
+			return extImageWidths[id % 65536];
 		}
 		int localId = loadImage(id, 0);
 		return frameImages[localId].getWidth();
@@ -1508,16 +1508,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 					try {
 						if (openChunkStream(chunk_index, 0)) {
 							// image table of the chunk, read as big-endian values
-							catalogMeta = new int[entryCount = (currentChunk.position += 4) > currentChunk.limit
+							chunkImageFormats = new int[entryCount = (currentChunk.position += 4) > currentChunk.limit
 									&& !canPeek(currentChunk, 4) ? -1
 									: currentChunk.buffer[currentChunk.position - 4] << 24
 											| (currentChunk.buffer[currentChunk.position - 3] & 0xff) << 16
 											| (currentChunk.buffer[currentChunk.position - 2] & 0xff) << 8
 											| currentChunk.buffer[currentChunk.position - 1] & 0xff];
-							cellPositions = new int[entryCount];
-							coordsY = new int[entryCount];
+							chunkImageOffsets = new int[entryCount];
+							chunkImageIds = new int[entryCount];
 							for (int i = 0; i < entryCount; i++) {
-								coordsY[i] = (currentChunk.position += 4) > currentChunk.limit
+								chunkImageIds[i] = (currentChunk.position += 4) > currentChunk.limit
 										&& !canPeek(currentChunk, 4) ? -1
 										: currentChunk.buffer[currentChunk.position - 4] << 24
 												| (currentChunk.buffer[currentChunk.position - 3] & 0xff) << 16
@@ -1525,14 +1525,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 												| currentChunk.buffer[currentChunk.position - 1] & 0xff;
 							}
 							for (int i = 0; i < entryCount; i++) {
-								catalogMeta[i] = ++currentChunk.position > currentChunk.limit
+								chunkImageFormats[i] = ++currentChunk.position > currentChunk.limit
 										&& !canPeek(currentChunk, 1) ? -1
 										: currentChunk.buffer[currentChunk.position - 1] & 0xff;
 							}
 							for (int i = 0; i < entryCount; i++) {
 								// Sizes are indexed by id modulo 65536, the same slot
 								// getImageWidth and getImageHeight use for ids above 65535.
-								chunkOffsets2[coordsY[i] % 65536] = (currentChunk.position += 4) > currentChunk.limit
+								extImageWidths[chunkImageIds[i] % 65536] = (currentChunk.position += 4) > currentChunk.limit
 										&& !canPeek(currentChunk, 4) ? -1
 										: currentChunk.buffer[currentChunk.position - 4] << 24
 												| (currentChunk.buffer[currentChunk.position - 3] & 0xff) << 16
@@ -1540,7 +1540,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 												| currentChunk.buffer[currentChunk.position - 1] & 0xff;
 							}
 							for (int i = 0; i < entryCount; i++) {
-								chunkLengths[coordsY[i] % 65536] = (currentChunk.position += 4) > currentChunk.limit
+								extImageHeights[chunkImageIds[i] % 65536] = (currentChunk.position += 4) > currentChunk.limit
 										&& !canPeek(currentChunk, 4) ? -1
 										: currentChunk.buffer[currentChunk.position - 4] << 24
 												| (currentChunk.buffer[currentChunk.position - 3] & 0xff) << 16
@@ -1548,7 +1548,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 												| currentChunk.buffer[currentChunk.position - 1] & 0xff;
 							}
 							for (int i = 0; i < entryCount; i++) {
-								cellPositions[i] = (currentChunk.position += 4) > currentChunk.limit
+								chunkImageOffsets[i] = (currentChunk.position += 4) > currentChunk.limit
 										&& !canPeek(currentChunk, 4) ? -1
 										: currentChunk.buffer[currentChunk.position - 4] << 24
 												| (currentChunk.buffer[currentChunk.position - 3] & 0xff) << 16
@@ -1556,7 +1556,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 												| currentChunk.buffer[currentChunk.position - 1] & 0xff;
 							}
 							int chunkPaletteCount;
-							animFrames = new short[chunkPaletteCount = ++currentChunk.position > currentChunk.limit
+							chunkPalettes = new short[chunkPaletteCount = ++currentChunk.position > currentChunk.limit
 									&& !canPeek(currentChunk, 1) ? -1
 									: currentChunk.buffer[currentChunk.position - 1] & 0xff][];
 
@@ -1564,11 +1564,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 								int chunkColorCount = ++currentChunk.position > currentChunk.limit
 										&& !canPeek(currentChunk, 1) ? -1
 										: currentChunk.buffer[currentChunk.position - 1] & 0xff;
-								animFrames[i] = new short[chunkColorCount];
+								chunkPalettes[i] = new short[chunkColorCount];
 								// Entry 0 of each sub table is never filled, and the stored count
 								// includes it.
 								for (int j = 1; j < chunkColorCount; j++) {
-									animFrames[i][j] = (currentChunk.position += 2) > currentChunk.limit
+									chunkPalettes[i][j] = (currentChunk.position += 2) > currentChunk.limit
 											&& !canPeek(currentChunk, 2) ? (short) -1
 											: (short) (currentChunk.buffer[currentChunk.position - 2] << 8
 													| currentChunk.buffer[currentChunk.position - 1] & 0xff);
@@ -1578,15 +1578,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 							// The tables read above are only valid during prepareChunkImages and
 							// finishChunkImages, because they are released right after.
 							prepareChunkImages();
-							sectionStart = chunk_index;
+							imageChunkIndex = chunk_index;
 							rebuildImages();
 							for (int i = 0; i < chunkPaletteCount; i++) {
-								animFrames[i] = null;
+								chunkPalettes[i] = null;
 							}
-							animFrames = null;
-							coordsY = null;
-							catalogMeta = null;
-							cellPositions = null;
+							chunkPalettes = null;
+							chunkImageIds = null;
+							chunkImageFormats = null;
+							chunkImageOffsets = null;
 						}
 						return;
 					} catch (Exception ex) {
@@ -1599,7 +1599,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 		int index = indexTable[chunk_id + 53];
 
-		if (!dirty2) {
+		if (!paletteLoaded) {
 			try {
 				closeReader(reader);
 				reader = openResource("p", 0);
@@ -1623,7 +1623,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 				// This is set only after the whole table was read, so a failed read is tried again
 				// on the next call.
-				dirty2 = true;
+				paletteLoaded = true;
 			} catch (Exception ex) {
 			}
 		}
@@ -1658,39 +1658,39 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	/**
 	 * Runs between reading a chunk's image table and rebuildImages. The header stream is closed
-	 * because rebuildImages reopens the file and seeks to the pixel data itself. flipActive may
+	 * because rebuildImages reopens the file and seeks to the pixel data itself. dimensionsSwapped may
 	 * still be set by the last rotated "g" frame (copyFlipped), and encodePng would then swap the
 	 * width and height of every chunk image, so it is cleared as decodePngFrame does before a base
 	 * image.
 	 */
 	private static void prepareChunkImages() {
 		closeCurrentChunk();
-		flipActive = false;
+		dimensionsSwapped = false;
 	}
 
 	private static int decodePngFrame(int index) {
 		try {
-			lineHeight = (reader.position += 2) > reader.limit && !canPeek(reader, 2) ? -1
+			srcImageWidth = (reader.position += 2) > reader.limit && !canPeek(reader, 2) ? -1
 					: (reader.buffer[reader.position - 2] & 0xff) << 8 | reader.buffer[reader.position - 1] & 0xff;
-			fontDescent = (reader.position += 2) > reader.limit && !canPeek(reader, 2) ? -1
+			srcImageHeight = (reader.position += 2) > reader.limit && !canPeek(reader, 2) ? -1
 					: (reader.buffer[reader.position - 2] & 0xff) << 8 | reader.buffer[reader.position - 1] & 0xff;
 			// format 255 means four bytes per pixel
-			int pixelBytes = ((bufferIndex = ++reader.position > reader.limit && !canPeek(reader, 1) ? -1
-					: reader.buffer[reader.position - 1] & 0xff) == 255 ? lineHeight << 2 : lineHeight) * fontDescent;
+			int pixelBytes = ((pixelFormat = ++reader.position > reader.limit && !canPeek(reader, 1) ? -1
+					: reader.buffer[reader.position - 1] & 0xff) == 255 ? srcImageWidth << 2 : srcImageWidth) * srcImageHeight;
 			// The pixel bytes are read into the tail of pixelBuffer, ending one byte before its end.
 			// With width 10, height 8 and format 255 that is 320 bytes at offset 23568, so a frame
 			// may have at most 23888 pixel bytes.
 			int pixelStart = pixelBufferSize - pixelBytes - 1;
 			readBytes(reader, pixelBuffer, pixelStart, pixelBytes);
-			flipActive = false;
-			activeLayer = pixelStart;
-			// bufferB keeps an unchanged copy of the pixels, since the buffer is rewritten for
+			dimensionsSwapped = false;
+			rawPixelStart = pixelStart;
+			// pixelCopy keeps an unchanged copy of the pixels, since the buffer is rewritten for
 			// each transformed frame.
 			for (int i1 = 0; i1 < pixelBytes; i1++) {
-				bufferB[i1] = pixelBuffer[i1 + pixelStart];
+				pixelCopy[i1] = pixelBuffer[i1 + pixelStart];
 			}
 			encodePng(pixelStart);
-			frameImages[index] = decodeImage(pixelBuffer, 0, counter);
+			frameImages[index] = decodeImage(pixelBuffer, 0, pngLength);
 			// Only the low four bits count, so one image has at most 15 extra frames.
 			int frame_count = (++reader.position > reader.limit && !canPeek(reader, 1) ? (byte) -1
 					: reader.buffer[reader.position - 1]) & 0xf;
@@ -1704,8 +1704,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 					int transformCode = frames[j];
 					// Restoring the saved bytes first makes every transform start from the
 					// original pixels rather than the previous frame's output.
-					for (int i1 = 0; i1 < hoverId; i1++) {
-						pixelBuffer[i1 + activeLayer] = bufferB[i1];
+					for (int i1 = 0; i1 < srcPixelOffset; i1++) {
+						pixelBuffer[i1 + rawPixelStart] = pixelCopy[i1];
 					}
 					// Codes outside 1 to 7 leave the buffer as restored, so that frame is a copy
 					// of the base image.
@@ -1735,17 +1735,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 							break;
 					}
 
-					encodePng(activeLayer);
-					frameImages[index + 1] = decodeImage(pixelBuffer, 0, counter);
+					encodePng(rawPixelStart);
+					frameImages[index + 1] = decodeImage(pixelBuffer, 0, pngLength);
 
 					// Each frame goes in the slot after the previous one, and its code is stored
 					// one slot earlier, which is the layout loadImage walks.
-					frameDelays[index] = frames[j];
+					frameTransforms[index] = frames[j];
 					index++;
 				}
 
 				// 15 marks the end of this image's frame list.
-				frameDelays[index] = 15;
+				frameTransforms[index] = 15;
 
 			}
 		} catch (Exception ex) {
@@ -1789,21 +1789,21 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * Loads the sound data of one of three songs. The first call sets up the tables. paused stays
+	 * Loads the sound data of one of three songs. The first call sets up the tables. soundInitialized stays
 	 * false only until then, and stopSound and unloadSound do nothing before it.
 	 */
 	private static void loadSound(int song_id) {
-		if (!paused) {
+		if (!soundInitialized) {
 			player = null;
 			currentSoundId = -1;
-			keyStates = new boolean[3];
-			chunkTable = new byte[4][];
+			songLoaded = new boolean[3];
+			soundData = new byte[4][];
 			for (int i = 0; i < 3; i++) {
-				keyStates[i] = false;
+				songLoaded[i] = false;
 			}
-			paused = true;
+			soundInitialized = true;
 		}
-		if (keyStates[song_id]) {
+		if (songLoaded[song_id]) {
 			return;
 		}
 		short i = indexTable[song_id + 118];
@@ -1824,8 +1824,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 					case 1:
 					case 11:
 						short soundIndex = indexTable[index + 121];
-						chunkTable[soundIndex] = new byte[buf_size];
-						readBytes(reader, chunkTable[soundIndex], 0, buf_size);
+						soundData[soundIndex] = new byte[buf_size];
+						readBytes(reader, soundData[soundIndex], 0, buf_size);
 						break;
 					default:
 						reader.position += buf_size;
@@ -1834,17 +1834,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 				index++;
 			}
-			keyStates[song_id] = true;
+			songLoaded[song_id] = true;
 		} catch (Exception ex) {
 		}
 	}
 
 	private static void unloadSound(int song_id) {
-		if (!paused) {
+		if (!soundInitialized) {
 			return;
 		}
 		int cur_song = song_id;
-		if (keyStates[cur_song]) {
+		if (songLoaded[cur_song]) {
 			short firstElement = indexTable[cur_song + 118];
 			short elementCount = indexTable[cur_song + 115];
 			// The sound playing now is stopped first if it is one of this song's elements.
@@ -1852,7 +1852,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				stopSound();
 			}
 		}
-		if (keyStates[song_id]) {
+		if (songLoaded[song_id]) {
 			short firstElement = indexTable[song_id + 118];
 			short elementCount = indexTable[song_id + 115];
 			int index = firstElement;
@@ -1861,7 +1861,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				switch (elementType) {
 					case 1:
 						short soundIndex = indexTable[index + 121];
-						chunkTable[soundIndex] = null;
+						soundData[soundIndex] = null;
 						break;
 					default:
 						break;
@@ -1869,7 +1869,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 				index++;
 			}
-			keyStates[song_id] = false;
+			songLoaded[song_id] = false;
 		}
 	}
 
@@ -1882,8 +1882,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 			return;
 		}
 		// a lower priority sound does not interrupt one that is still playing
-		if (priority < frameCounter5 && (frameScale <= 0
-				|| currentTime < frameCounter4 + frameScale * inputState)) {
+		if (priority < soundPriority && (soundLoopCount <= 0
+				|| currentTime < soundStartTime + soundLoopCount * soundLength)) {
 			return;
 		}
 		stopSound();
@@ -1895,7 +1895,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				stopSound();
 				try {
 					player = Manager.createPlayer(new ByteArrayInputStream(
-							chunkTable[sound_index]), type_string);
+							soundData[sound_index]), type_string);
 					player.prefetch();
 					player.addPlayerListener(playerListener);
 					if (loops != 1) {
@@ -1920,7 +1920,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					player.realize();
 					ToneControl toneControl = (ToneControl) player
 							.getControl("ToneControl");
-					toneControl.setSequence(chunkTable[sound_index]);
+					toneControl.setSequence(soundData[sound_index]);
 					player.start();
 
 				} catch (Exception ex) {
@@ -1934,10 +1934,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 		// the player failed. With start 100, length 30 and loop count 2, lower priorities are
 		// refused until time 160. A loop count of 0 or less refuses them for as long as it plays.
 		currentSoundId = index;
-		frameCounter4 = currentTime;
-		frameCounter5 = priority;
-		inputState = intTable[index + 37];
-		frameScale = loop_count;
+		soundStartTime = currentTime;
+		soundPriority = priority;
+		soundLength = intTable[index + 37];
+		soundLoopCount = loop_count;
 	}
 
 	private static void stopSoundIfCurrent(int sound_id) {
@@ -1949,10 +1949,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static void stopSound() {
 		// The priority state is cleared even when nothing plays, so the next playSound is never
 		// refused.
-		frameCounter4 = 0;
-		frameCounter5 = 0;
-		inputState = 0;
-		if (currentSoundId == -1 || !paused) {
+		soundStartTime = 0;
+		soundPriority = 0;
+		soundLength = 0;
+		if (currentSoundId == -1 || !soundInitialized) {
 			return;
 		}
 		try {
@@ -2001,12 +2001,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 		{
 			final Graphics g = graphics;
 			final int color = (byte) (font & 0x7f) & 0xff;
-			// setFont is called only when the target, clipH or font id changed since the last
+			// setFont is called only when the target, tickCount or font id changed since the last
 			// call. selectDrawTarget changes graphics, which forces it again.
-			if (cachedGraphics != g || cachedFontKey != clipH
+			if (cachedGraphics != g || cachedFontKey != tickCount
 					|| cachedFontId != color) {
 				cachedGraphics = g;
-				cachedFontKey = clipH;
+				cachedFontKey = tickCount;
 				cachedFontId = color;
 				g.setFont(selectFont(color));
 			}
@@ -2125,8 +2125,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 		clipX = x;
 		clipY = y;
 		clipWidth = w;
-		clipHeight2 = h;
-		graphics.setClip(clipX, clipY, clipWidth, clipHeight2);
+		clipRectHeight = h;
+		graphics.setClip(clipX, clipY, clipWidth, clipRectHeight);
 	}
 
 	private static void fillHorizontalLine(int x1, int y, int x2) {
@@ -2167,7 +2167,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			x = k;
 		}
 		// The triangle is skipped when its lowest point is above the clip or its top is below it.
-		if (y2 < clipY || y >= clipY + clipHeight2) {
+		if (y2 < clipY || y >= clipY + clipRectHeight) {
 			return;
 		}
 		int upperHeight = y1 - y;
@@ -2215,13 +2215,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 
 	private static void resetClock() {
-		clipH = 0;
-		clipHeight = 0;
+		tickCount = 0;
+		frameSampleCount = 0;
 		frameDelta = 0;
 		accumulatedMs = 0;
 		musicOn = false;
 		// Clearing the samples makes the next tickClock report a zero average interval.
-		currentTime = (int) System.currentTimeMillis() - currentAction;
+		currentTime = (int) System.currentTimeMillis() - clockBase;
 		for (int i = 0; i < 4; i++) {
 			frameTimes[i] = 0;
 		}
@@ -2231,27 +2231,27 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	// Advances the smoothed clock: averages the last frame intervals and eases towards the real time.
 	private static void tickClock() {
-		clipH++;
-		clipWidth2 = currentTime;
-		clipY2 = (int) System.currentTimeMillis() - currentAction;
-		final int adjust = clipY2 - clipWidth2;
+		tickCount++;
+		prevSmoothedTime = currentTime;
+		realTime = (int) System.currentTimeMillis() - clockBase;
+		final int adjust = realTime - prevSmoothedTime;
 
 		for (int j = 0; j < 3; j++) {
 			frameTimes[j] = frameTimes[j + 1];
 		}
-		frameTimes[3] = clipY2;
-		if (clipHeight < 4) clipHeight++;
+		frameTimes[3] = realTime;
+		if (frameSampleCount < 4) frameSampleCount++;
 		// Averages the interval over the stored samples. Times 0, 40, 80 and 120 give (120 - 0) /
 		// 3 = 40 ms; a single sample gives 0.
-		if (clipHeight > 1)
-			averageDelta = (clipY2 - frameTimes[4 - clipHeight]) / (clipHeight - 1);
+		if (frameSampleCount > 1)
+			averageDelta = (realTime - frameTimes[4 - frameSampleCount]) / (frameSampleCount - 1);
 		else
 			averageDelta = 0;
 		frameDelta = currentTime;
 		currentTime += averageDelta;
 		// Closes a quarter of the remaining gap to the real clock. Example: currentTime 100 plus an
-		// average of 40 gives 140; with clipY2 160 it gains (160 - 140) >> 2 = 5 and becomes 145.
-		currentTime += (clipY2 - currentTime) >> 2;
+		// average of 40 gives 140; with realTime 160 it gains (160 - 140) >> 2 = 5 and becomes 145.
+		currentTime += (realTime - currentTime) >> 2;
 		frameDelta = currentTime - frameDelta;
 		// A jump of more than a second either way between the smoothed and the real clock is
 		// treated as a clock change, and the frame is charged a fixed 10 ms instead.
@@ -2276,20 +2276,20 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if ((diff = System.currentTimeMillis() - startTime) >= 0L && diff < 50L) {
 			return;
 		}
-		if (!dirty3) {
+		if (!gameInitialized) {
 			return;
 		}
 		tickClock();
 		// If the smoothed clock went backwards, the last tick is put 1000 ms behind so the 200 ms
 		// check below fires at once.
-		if (lastDelayMs > currentTime) {
-			lastDelayMs = currentTime - 1000;
+		if (lastPaintTime > currentTime) {
+			lastPaintTime = currentTime - 1000;
 		}
 		// A frame is flushed every 200 ms of smoothed time. messageShown is set only while
 		// fastMode is off.
-		if (currentTime - lastDelayMs > 200) {
+		if (currentTime - lastPaintTime > 200) {
 			flushFrame();
-			lastDelayMs = currentTime;
+			lastPaintTime = currentTime;
 			if (!fastMode) {
 				messageShown = true;
 			}
@@ -2313,7 +2313,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	public final void showNotify() {
-		if (!escapeAvailable && isFinished && !paused2 && (ended || !paused2)) {
+		if (!escapeAvailable && musicStarted && !gameInProgress && (ended || !gameInProgress)) {
 			playSound(6, 1, 0);
 		}
 		clearKeyPress();
@@ -2469,14 +2469,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static void clearKeyPress() {
-		frameCounter = 0;
+		keyQueueLength = 0;
 		for (int i = 0; i < 110; i++) {
-			flags[i] = false;
+			keysDown[i] = false;
 		}
 	}
 
 	public final void keyPressed(int keyCode) {
-		fadeAlpha = (int) System.currentTimeMillis();
+		lastKeyTime = (int) System.currentTimeMillis();
 		boolean outOfRange;
 		synchronized (lock) {
 			lock.notifyAll();
@@ -2489,28 +2489,28 @@ public final class GameScreen extends GameCanvas implements Runnable
 		inputPending = true;
 		// A queue holding 19 events is emptied, losing the unprocessed ones, so at most 19 events
 		// are ever queued.
-		if (frameCounter >= 19) clearKeyPress();
+		if (keyQueueLength >= 19) clearKeyPress();
 		keyCode += 50;
-		keyQueueCodes[frameCounter] = keyCode;
-		chunkLoaded[frameCounter] = true;
-		frameCounter++;
+		keyQueueCodes[keyQueueLength] = keyCode;
+		keyQueuePressed[keyQueueLength] = true;
+		keyQueueLength++;
 	}
 
 	public final void keyReleased(int keyCode) {
 		if (keyCode + 50 >= 110 | keyCode < -50) return;
 		inputPending = true;
-		if (frameCounter >= 19) clearKeyPress();
+		if (keyQueueLength >= 19) clearKeyPress();
 		keyCode += 50;
-		keyQueueCodes[frameCounter] = keyCode;
-		chunkLoaded[frameCounter] = false;
-		frameCounter++;
+		keyQueueCodes[keyQueueLength] = keyCode;
+		keyQueuePressed[keyQueueLength] = false;
+		keyQueueLength++;
 	}
 
 	private static void processKeyQueue() {
-		for (int i = 0; i < frameCounter; i++) {
+		for (int i = 0; i < keyQueueLength; i++) {
 			final int keyCode = keyQueueCodes[i];
-			if (chunkLoaded[i]) {
-				flags[keyCode] = true;
+			if (keyQueuePressed[i]) {
+				keysDown[keyCode] = true;
 				if (currentFocus != 0) {
 					if (currentFocus == 0) {
 						continue;
@@ -2541,8 +2541,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 							if (autoPlaying) {
 								handleDialogInput(keyCode);
 							} else if (isKeyHeld(131099)) {
-								if (cursor2 >> 5 < flagBytes[5]) {
-									cursor2 = 3200;
+								if (phaseClock >> 5 < flagBytes[5]) {
+									phaseClock = 3200;
 								} else {
 									handleInput(new int[]{4}, 64);
 								}
@@ -2551,8 +2551,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 						if (!animating) {
 							if (soundOn) {
 								// The splash ends on a key press only once 6000 ms plus
-								// idleTimer2 have passed since cursor2.
-								if (dirty4 && currentTime - cursor2 > 6000 + idleTimer2) {
+								// textShowTime have passed since phaseClock.
+								if (splashStarted && currentTime - phaseClock > 6000 + textShowTime) {
 									soundOn = false;
 									unloadChunk(1);
 									clearStringRange(1);
@@ -2712,7 +2712,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 							}
 						}
 						if (attacking && !actionConsumed && !isSpeechAnimating() && keyIs(keyCode, 131099)) {
-							animStarted = true;
+							advanceRequested = true;
 							actionConsumed = true;
 						}
 						switch (exitCode) {
@@ -2787,19 +2787,19 @@ public final class GameScreen extends GameCanvas implements Runnable
 									actionConsumed = true;
 								}
 								if (!actionConsumed) {
-									// The index is clamped to 0 .. touchX - 1. With fadeSpeed 3
+									// The index is clamped to 0 .. stripItemCount - 1. With fadeSpeed 3
 									// it does not move but still reports a change.
 									if (isKeyHeld(131076)) {
-										if (fadeSpeed != 3) blockEnd2--;
+										if (fadeSpeed != 3) stripRequested--;
 										dirtyFlag = true;
 										actionConsumed = true;
-										if (blockEnd2 < 0) blockEnd2 = 0;
+										if (stripRequested < 0) stripRequested = 0;
 									}
 									if (isKeyHeld(131078)) {
-										if (fadeSpeed != 3) blockEnd2++;
+										if (fadeSpeed != 3) stripRequested++;
 										dirtyFlag = true;
 										actionConsumed = true;
-										if (blockEnd2 >= touchX) blockEnd2 = touchX - 1;
+										if (stripRequested >= stripItemCount) stripRequested = stripItemCount - 1;
 									}
 								}
 								if (attackPending) dirtyFlag = true;
@@ -2809,8 +2809,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 						}
 					}
 				}
-			} else if (flags[keyCode]) {
-				flags[keyCode] = false;
+			} else if (keysDown[keyCode]) {
+				keysDown[keyCode] = false;
 				// The movement hold ends only when no direction key is still down.
 				if (!processInput(keyCode, false)
 						&& ended
@@ -2824,21 +2824,21 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 		}
 
-		frameCounter = 0;
+		keyQueueLength = 0;
 	}
 
 	// Codes of 65536 and above pack a count (high 16 bits) and an offset into indexTable (low 16 bits).
 	private static boolean isKeyHeld(final int key) {
 		if (key < 65536) {
 			if (key < 110) {
-				return flags[key];
+				return keysDown[key];
 			}
 		} else {
 			// Example: 131099 is count 2 and offset 27, so indexTable[27] and indexTable[28] are
 			// checked. Codes from 110 to 65535 are never held.
 			for (int i = 0; i < (key >> 16); i++) {
 				final short code;
-				if ((code = indexTable[(key & 0xffff) + i]) < 110 && flags[code]) {
+				if ((code = indexTable[(key & 0xffff) + i]) < 110 && keysDown[code]) {
 					return true;
 				}
 			}
@@ -2860,10 +2860,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private void requestRepaint() {
-		// busy2 is cleared before repainting so flushFrame can wait for this paint.
+		// framePainted is cleared before repainting so flushFrame can wait for this paint.
 		// serviceRepaints blocks until pending paints are done.
-		busy2 = false;
-		keyHeld = true;
+		framePainted = false;
+		repaintRequested = true;
 		this.repaint();
 		this.serviceRepaints();
 	}
@@ -2872,18 +2872,18 @@ public final class GameScreen extends GameCanvas implements Runnable
 		// The font cache is reset on every paint because the Graphics object may differ.
 		cachedFontId = -1;
 		// Repaints not requested through requestRepaint draw nothing.
-		if (!keyHeld) return;
-		keyHeld = false;
+		if (!repaintRequested) return;
+		repaintRequested = false;
 		graphics = g;
 		backGraphics = g;
 
-		if (changed) {
-			if (isRunning) {
+		if (flushing) {
+			if (layoutBusy) {
 				String loadingText = labels[66];
-				for (int dotIndex = 0; dotIndex < 1 + cursor % 3; dotIndex++) {
+				for (int dotIndex = 0; dotIndex < 1 + loadingDotCount % 3; dotIndex++) {
 					loadingText += ".";
 				}
-				cursor++;
+				loadingDotCount++;
 
 				final int textW;
 				// The box is sized on the text with three dots, so its width stays fixed while the
@@ -2901,7 +2901,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				graphics.drawRect(120 - (loadBoxWidth >> 1), loadBoxTop, loadBoxWidth, height << 1);
 				drawTextAligned(0, loadingText, 120 - (measureText(0, labels[66] + "...") >> 1), 148, 36);
 				// The loading box is drawn for one logic paint only.
-				isRunning = false;
+				layoutBusy = false;
 			} else {
 				paintLoading();
 			}
@@ -2912,35 +2912,35 @@ public final class GameScreen extends GameCanvas implements Runnable
 			} else if (soundOn) {
 				drawCredits();
 			} else {
-				stateFlag = true;
+				idleWaitAllowed = true;
 				paintMenuScreen(fireHeld && selectedItem >= 0 ? itemFlags[selectedItem] : 0);
 			}
 		} else {
 			paintScene();
 		}
 
-		busy2 = true;
+		framePainted = true;
 	}
 
 	// Forces a repaint through the logic path and waits until paint() has finished.
 	private static void flushFrame() {
 		// Returns when a paint is already pending, so calls never stack.
-		if (!busy2) return;
+		if (!framePainted) return;
 
 		isDirty = false;
-		changed = true;
+		flushing = true;
 
 		instance.requestRepaint();
 
-		// Spins on yield until paint() sets busy2, so the caller blocks until the frame is
+		// Spins on yield until paint() sets framePainted, so the caller blocks until the frame is
 		// drawn.
 		do {
 			try {
 				Thread.yield();
 			} catch (Exception e) {}
-		} while (!busy2);
+		} while (!framePainted);
 
-		changed = false;
+		flushing = false;
 	}
 
 	private static BufferBase wrapBytes(final byte[] bytes) {
@@ -2985,14 +2985,14 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     public final void run() {
-        dirty3 = false;
-        busy2 = true;
+        gameInitialized = false;
+        framePainted = true;
         currentFocus = 0;
         startScroll(0, 0);
-        cameraX = 0;
+        textScrollPos = 0;
         fracTime = 0;
-        aiCount = 0;
-        currentSceneName = null;
+        scrollStartTime = 0;
+        layoutString = null;
         closeReader(reader);
         reader = openResource("i", 0);
         // The stream layout is fixed: 36 bytes here, then 367 shorts (734 bytes), then 233 ints
@@ -3018,16 +3018,16 @@ public final class GameScreen extends GameCanvas implements Runnable
                     | (reader.buffer[reader.position - 2] & 0xff) << 8 | reader.buffer[reader.position - 1] & 0xff;
         }
         reader = closeReader(reader);
-        paused2 = false;
+        gameInProgress = false;
         ended = false;
-        changed = false;
+        flushing = false;
         isDirty = false;
-        if (!dirty3) {
+        if (!gameInitialized) {
             // The cast keeps the low 32 bits of the clock, so the value may be negative.
-            currentAction = (int) System.currentTimeMillis();
+            clockBase = (int) System.currentTimeMillis();
             currentTime = 0;
-            clipY2 = 0;
-            clipWidth2 = 0;
+            realTime = 0;
+            prevSmoothedTime = 0;
             resetClock();
             // Anything other than a 9-byte record is replaced by defaults with bytes 0, 1, 6 and 7
             // set to 1.
@@ -3046,27 +3046,27 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             // Byte 0 is cleared on every start, whether the record was loaded or defaulted.
             flagBytes[0] = 0;
-            animating2 = true;
+            spritesReady = true;
             sprites = new Sprite[250];
             for (int i = 0; i < 250; i++) {
                 sprites[i] = new Sprite();
             }
-            actionArgs = new int[250];
-            frameIndex = 0;
+            freeSlots = new int[250];
+            freeSlotCount = 0;
             actionIds = new int[4];
             particles = new Particle[25];
             for (int i = 0; i < 25; i++) {
                 particles[i] = new Particle();
             }
             effectCount = 0;
-            actorCount = 1;
+            nextWidgetId = 1;
             resetWidgets();
             soundOn = true;
             nextPhase = -1;
-            dirty4 = false;
+            splashStarted = false;
             fireHeld = false;
-            cursorX2 = -1;
-            cursorY2 = -1;
+            menuTitleLabel = -1;
+            pendingMenu = -1;
             animating = false;
             blockMoves = false;
             catalogTable = null;
@@ -3078,13 +3078,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             hasSave = false;
             lastHint = -1;
             pendingKeyA = -1;
-            loopTrack = -1;
-            mainTrack = -1;
-            activeIndex = -1;
-            errorMessage = "";
+            pendingMenuOp = -1;
+            messageBoxLayer = -1;
+            messageBodyLabel = -1;
+            messageTitle = "";
             fadingIn = false;
-            dirty = false;
-            fadeLevel2 = 0;
+            blindsClosing = false;
+            blindsTime = 0;
             expanding = false;
             blockInput = false;
             animProgress = 0;
@@ -3093,11 +3093,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             holdCount = 0;
             lastAction = -1;
             actionType = -1;
-            cooldownA = 0;
+            menuRowWidth = 0;
             cooldownB = 0;
-            frameCounter2 = 0;
-            cooldownC = 0;
-            cooldownD = 0;
+            marqueeTime = 0;
+            helpListOffset = 0;
+            mainListOffset = 0;
             helpIcon = -1;
             backIcon = -1;
             animTable = null;
@@ -3145,46 +3145,46 @@ public final class GameScreen extends GameCanvas implements Runnable
             bankTable = null;
             introFrames = null;
             logoFrames = null;
-            creditsOffsets = null;
+            stripImages = null;
             starX = null;
             starY = null;
             starSpeed = null;
-            labels3 = null;
+            noticeLines = null;
             attacking = false;
             autoPlaying = false;
             elapsedMoves = 0;
-            lastDelayMs = currentTime;
-            messageLines = null;
+            lastPaintTime = currentTime;
+            quoteLines = null;
             barColors = new int[8];
             barPositions = new int[8];
             barSpeeds = new int[8];
             messageShown = false;
             exitConfirm = false;
-            cursor2 = 0;
-            cursorTarget = -1;
-            menuItems = loadIntArray(1, 0, 120, (int[]) null);
+            phaseClock = 0;
+            quoteIndex = -1;
+            quoteAuthors = loadIntArray(1, 0, 120, (int[]) null);
             fastMode = true;
             pendingMode = 1;
             gamePaused = false;
             resolveSceneKey(11, "R");
-            clipIndex = -1;
+            drawTargetImage = -1;
             loadStringRange(0);
-            dirty3 = true;
+            gameInitialized = true;
             loadChunk(0);
             isTitleScreen = true;
         }
-        paused2 = false;
+        gameInProgress = false;
         ended = false;
-        changed = false;
+        flushing = false;
         isDirty = false;
-        isRunning = false;
+        layoutBusy = false;
         running = false;
         updateMenu();
         clearKeyPress();
         // shutdown nulls gameThread, so the loop re-checks it after every call that can end the
         // game and returns at once.
         while (gameThread != null) {
-            stateFlag = false;
+            idleWaitAllowed = false;
             // While running is set, the loop only polls every 100 ms.
             while (running) {
                 try {
@@ -3200,13 +3200,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                 return;
             }
             if (currentFocus != 0 && (currentFocus & 1) != 0) {
-                if (isKeyHeld(131101) && !isScrolling() && cameraX > 0) {
+                if (isKeyHeld(131101) && !isScrolling() && textScrollPos > 0) {
                     // Speed scales with frame time: a 33 ms frame adds 1584.
                     addVelocity(-frameDelta * 48);
                 }
-                // cameraX is scaled by 1024 relative to comboCosts, so a last cost of 300 caps it
+                // textScrollPos is scaled by 1024 relative to lineTops, so a last cost of 300 caps it
                 // at 307200. The lineCount test keeps the index from going to -1.
-                if (isKeyHeld(131103) && !isScrolling() && lineCount > 0 && cameraX < comboCosts[lineCount - 1] << 10) {
+                if (isKeyHeld(131103) && !isScrolling() && lineCount > 0 && textScrollPos < lineTops[lineCount - 1] << 10) {
                     addVelocity(frameDelta * 48);
                 }
             }
@@ -3227,7 +3227,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             applyFrameTree(sprites[0]);
             animFrame = savedDelta;
             if (ended) {
-                frameCounter2 += frameDelta;
+                marqueeTime += frameDelta;
                 int keepEpisode;
                 if (blockMoves) {
                     keepEpisode = 0;
@@ -3332,7 +3332,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         loadCatalog();
                     }
                     resetClock();
-                    paused2 = false;
+                    gameInProgress = false;
                     ended = false;
                     isDirty = false;
                     updateMenu();
@@ -3346,13 +3346,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 isDirty = false;
                 ended = true;
-                if (!paused2) {
+                if (!gameInProgress) {
                     resetState();
                     resetClock();
-                    paused2 = true;
+                    gameInProgress = true;
                     startEpisode();
-                } else if (currentSceneKey != null) {
-                    layoutText(dialogX2, dialogY, currentSceneKey, dialogW, dialogH, false, dialogActive);
+                } else if (savedLayoutText != null) {
+                    layoutText(savedLayoutX, savedLayoutFont, savedLayoutText, savedLayoutWidth, savedLayoutHeight, false, savedLayoutCentered);
                     currentFocus = nextState;
                 }
                 clearKeyPress();
@@ -3365,14 +3365,14 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (isDirty) {
                 instance.requestRepaint();
                 // inputPending is cleared on every pass, so the wait ends only after a yield
-                // during which no input arrived and busy2 is set. If busy2 stays false, this
+                // during which no input arrived and framePainted is set. If framePainted stays false, this
                 // thread keeps yielding.
                 do {
                     inputPending = false;
                     try {
                         Thread.yield();
                     } catch (Exception ex) {}
-                } while (!busy2 || inputPending);
+                } while (!framePainted || inputPending);
                 isDirty = false;
             } else {
                 if (gameThread == null) {
@@ -3383,14 +3383,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                 } catch (Exception ex) {}
             }
             // The non-short-circuit & evaluates every term. Times are the low 32 bits of the
-            // millisecond clock. A timeout leaves fadeAlpha unchanged, so the 10 s wait repeats on
-            // later frames while the conditions hold; only an interrupt restamps fadeAlpha.
-            if (!ended & stateFlag & fadeAlpha + 10000 < (int) System.currentTimeMillis()) {
+            // millisecond clock. A timeout leaves lastKeyTime unchanged, so the 10 s wait repeats on
+            // later frames while the conditions hold; only an interrupt restamps lastKeyTime.
+            if (!ended & idleWaitAllowed & lastKeyTime + 10000 < (int) System.currentTimeMillis()) {
                 synchronized (lock) {
                     try {
                         lock.wait(10000L);
                     } catch (Exception ex) {
-                        fadeAlpha = (int) System.currentTimeMillis();
+                        lastKeyTime = (int) System.currentTimeMillis();
                     }
                 }
             }
@@ -3418,13 +3418,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             for (int i = 0; i < 12; i++) {
                 clearImages(i);
             }
-            chunkOffsets2 = null;
-            chunkLengths = null;
+            extImageWidths = null;
+            extImageHeights = null;
             for (int i = 0; i < 12; i++) {
                 clearStringTable(i);
             }
             chunkSizes = null;
-            cellStates = null;
+            entryOffsets = null;
             catalogInitialized = false;
         }
     }
@@ -3442,12 +3442,12 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void rebuildImages() {
-        int section = sectionStart;
+        int section = imageChunkIndex;
         if (entryCount < 1) {
             return;
         }
         int originalLength = pixelBuffer.length;
-        // The palette is deep-copied because animFrames replaces it while decoding, and the copy
+        // The palette is deep-copied because chunkPalettes replaces it while decoding, and the copy
         // is put back after closeCurrentChunk.
         short[][] savedPalette = new short[palette.length][0];
         for (int i = 0; i < palette.length; i++) {
@@ -3456,36 +3456,36 @@ public final class GameScreen extends GameCanvas implements Runnable
                 savedPalette[i][j] = palette[i][j];
             }
         }
-        palette = animFrames;
+        palette = chunkPalettes;
         openChunkStream(section, 0);
-        currentChunk.position += cellPositions[0];
+        currentChunk.position += chunkImageOffsets[0];
         for (int i = 0; i < entryCount; i++) {
             // Only the low 16 bits are used for non-negative values, so 70000 gives slot 4464.
-            int slot = coordsY[i] % 65536;
+            int slot = chunkImageIds[i] % 65536;
             tickWhileLoading(10, i);
-            int width = chunkOffsets2[slot];
-            int height = chunkLengths[slot];
+            int width = extImageWidths[slot];
+            int height = extImageHeights[slot];
             if (width > 0 && height > 0) {
-                bufferIndex = catalogMeta[i];
-                lineHeight = width;
-                fontDescent = height;
+                pixelFormat = chunkImageFormats[i];
+                srcImageWidth = width;
+                srcImageHeight = height;
                 int pixelBytes;
                 int neededLength;
                 // A type of 255 means four bytes per pixel, otherwise one. For 40x30 at type 255,
                 // pixelBytes is 4800 and neededLength is 4800+37+500+768 = 6105, which fits the
                 // default 23889 buffer, so nothing is reallocated.
-                if ((neededLength = (pixelBytes = (bufferIndex == 255 ? lineHeight << 2 : lineHeight) * fontDescent) + (pixelBytes >> 7) + 500 + 768) > pixelBuffer.length) {
+                if ((neededLength = (pixelBytes = (pixelFormat == 255 ? srcImageWidth << 2 : srcImageWidth) * srcImageHeight) + (pixelBytes >> 7) + 500 + 768) > pixelBuffer.length) {
                     pixelBuffer = null;
                     pixelBuffer = new byte[neededLength];
                 }
                 // The raw pixels are read into the tail of pixelBuffer and encodePng is given
                 // their start, leaving the front of the buffer for the encoded image, whose length
-                // is then taken from counter.
+                // is then taken from pngLength.
                 int start = pixelBuffer.length - pixelBytes - 1;
                 readBytes(currentChunk, pixelBuffer, start, pixelBytes);
                 try {
                     encodePng(start);
-                    images[slot] = Image.createImage(pixelBuffer, 0, counter);
+                    images[slot] = Image.createImage(pixelBuffer, 0, pngLength);
                 } catch (Exception ex) {}
                 // A buffer enlarged for one large image goes back to its original length before
                 // the next entry, so the larger array is not kept.
@@ -3519,11 +3519,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         updateFlag = false;
         selectedItem = -1;
-        // A pending cursorY2 menu is pushed once and then cleared; otherwise menu 2 is used.
-        if (paused2) {
-            if (cursorY2 != -1) {
-                pushMenu(cursorY2);
-                cursorY2 = -1;
+        // A pendingMenu is pushed once and then cleared; otherwise menu 2 is used.
+        if (gameInProgress) {
+            if (pendingMenu != -1) {
+                pushMenu(pendingMenu);
+                pendingMenu = -1;
             } else {
                 pushMenu(2);
             }
@@ -3583,21 +3583,21 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static boolean updateMenuScreen() {
         if (soundOn) {
             if (!animating) {
-                if (!dirty4) {
+                if (!splashStarted) {
                     resetWidgets();
                     loadSound(0);
-                    cursor2 = currentTime;
-                    idleTimer2 = 3000;
-                    dirty4 = true;
+                    phaseClock = currentTime;
+                    textShowTime = 3000;
+                    splashStarted = true;
                 }
-                // cursor2 is a timestamp here. With idleTimer2 at 3000, a key press is synthesized
-                // after 9000 ms, and sound 6 plays once after 3000 ms; isFinished latches it.
-                if (currentTime - cursor2 > 6000 + idleTimer2) {
+                // phaseClock is a timestamp here. With textShowTime at 3000, a key press is synthesized
+                // after 9000 ms, and sound 6 plays once after 3000 ms; musicStarted latches it.
+                if (currentTime - phaseClock > 6000 + textShowTime) {
                     pendingMode = 1;
                     instance.keyPressed(indexTable[33] - 50);
                 }
-                if (currentTime - cursor2 > idleTimer2 && flagBytes[0] > 0 && !isFinished) {
-                    isFinished = true;
+                if (currentTime - phaseClock > textShowTime && flagBytes[0] > 0 && !musicStarted) {
+                    musicStarted = true;
                     playSound(6, 1, 0);
                 }
             }
@@ -3639,46 +3639,46 @@ public final class GameScreen extends GameCanvas implements Runnable
                     tile = sprites[j % 250].id;
                 }
             }
-            // loopTrack is consumed once: -3 notifies the scene if a hint is set, -2 pops, any
+            // pendingMenuOp is consumed once: -3 notifies the scene if a hint is set, -2 pops, any
             // other value pushes that menu. Push and pop both start the 300 ms hold.
-            if (loopTrack != -1) {
-                if (loopTrack == -3) {
+            if (pendingMenuOp != -1) {
+                if (pendingMenuOp == -3) {
                     if (lastHint != -1) {
                         onSceneStateChanged(fireHeld && selectedItem >= 0 ? itemFlags[selectedItem] : 0, 4, 0);
                     }
-                } else if (loopTrack == -2) {
+                } else if (pendingMenuOp == -2) {
                     popMenu();
                     holdCount = 0;
                     holdActive = true;
                     isSettled = false;
                 } else {
-                    pushMenu(loopTrack);
+                    pushMenu(pendingMenuOp);
                     holdCount = 0;
                     holdActive = true;
                     isSettled = false;
                 }
-                loopTrack = -1;
+                pendingMenuOp = -1;
             }
-            frameCounter2 += frameDelta;
-            // These busy states clear stateFlag, which keeps the run loop from the idle wait.
-            if (fadingIn || dirty || holdActive || isSettled || mode == 6) {
-                stateFlag = false;
+            marqueeTime += frameDelta;
+            // These busy states clear idleWaitAllowed, which keeps the run loop from the idle wait.
+            if (fadingIn || blindsClosing || holdActive || isSettled || mode == 6) {
+                idleWaitAllowed = false;
             }
             if (fadingIn) {
-                frameCounter2 = 0;
-                if ((fadeLevel2 += frameDelta) >= 1000) {
-                    fadeLevel2 = 0;
+                marqueeTime = 0;
+                if ((blindsTime += frameDelta) >= 1000) {
+                    blindsTime = 0;
                     fadingIn = false;
                 }
                 // For the first 700 ms of the 1000 ms fade, the frame returns before any input is
                 // handled.
-                if (fadeLevel2 < 700) {
+                if (blindsTime < 700) {
                     isDirty = true;
                     return true;
                 }
             }
             if (holdActive) {
-                frameCounter2 = 0;
+                marqueeTime = 0;
                 if ((holdCount += frameDelta) >= 300) {
                     holdCount = 300;
                     holdActive = false;
@@ -3690,7 +3690,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
             }
             if (!expanding && !blockInput) {
-                if (!isSettled && !dirty) {
+                if (!isSettled && !blindsClosing) {
                     if (mode == 6) {
                         if (autoPlaying) {
                             holdCount = 0;
@@ -3717,21 +3717,21 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     tile = sprites[j % 250].id;
                                 }
                             }
-                            cursor2 += frameDelta;
+                            phaseClock += frameDelta;
                         }
                     }
                 } else {
                     int j = 0;
-                    // isSettled counts down and dirty counts up to 1500 ms. The deferred
+                    // isSettled counts down and the blindsClosing wait counts up to 1500 ms. The deferred
                     // actionType runs when either finishes, but the settle timer fires it only
-                    // when no dirty wait is also pending.
+                    // when no blindsClosing wait is also pending.
                     if (isSettled && (holdCount -= frameDelta) <= 0) {
                         holdCount = 0;
                         isSettled = false;
-                        j = !dirty ? 1 : 0;
+                        j = !blindsClosing ? 1 : 0;
                     }
-                    if (dirty && (fadeLevel2 += frameDelta) >= 1500) {
-                        dirty = false;
+                    if (blindsClosing && (blindsTime += frameDelta) >= 1500) {
+                        blindsClosing = false;
                         j = 1;
                     }
                     if (j != 0) {
@@ -3955,24 +3955,24 @@ public final class GameScreen extends GameCanvas implements Runnable
             short nodeBase = indexTable[item + 225];
 
             itemKind=(short) (indexTable[152 + nodeBase] & ~0x8000);
-            cursorX2=indexTable[152 + (nodeBase+1)];
+            menuTitleLabel=indexTable[152 + (nodeBase+1)];
             fadeStep=0;
-            cursorY=0;
+            menuTopRow=0;
 
             setKeyMode(0,false);
 
             int rowHeight=getFontHeight(1024);
             // This is the number of rows between header and footer in a height of 296. For
             // example, a header of 20, a footer of 22+18 and rows of 20 give 11 rows.
-            pageIndex=(296-getFontHeight(0)-(22+getFontHeight(1)))/rowHeight;
+            menuRowsPerPage=(296-getFontHeight(0)-(22+getFontHeight(1)))/rowHeight;
 
-            // Keeps cursorX inside the window cursorY..cursorY+pageIndex-1. With pageIndex 5 and
-            // cursorX 7, cursorY becomes 3.
-            if(cursorY>cursorX)
-                cursorY=cursorX;
+            // Keeps menuRow inside the window menuTopRow..menuTopRow+menuRowsPerPage-1. With menuRowsPerPage 5 and
+            // menuRow 7, menuTopRow becomes 3.
+            if(menuTopRow>menuRow)
+                menuTopRow=menuRow;
 
-            if(cursorY<=cursorX-pageIndex)
-                cursorY=cursorX-pageIndex+1;
+            if(menuTopRow<=menuRow-menuRowsPerPage)
+                menuTopRow=menuRow-menuRowsPerPage+1;
 
             if(itemKind==0)
             {
@@ -4024,13 +4024,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         if(selectedItem >= 0)
         {
             onSceneStateChanged((fireHeld && selectedItem >= 0)?itemFlags[selectedItem]:0,1,0);
-            commandArgs[selectedItem]=cursorX;
+            savedMenuRows[selectedItem]=menuRow;
         }
 
         selectedItem++;
         // itemFlags has 5 slots, so menus nest at most five deep (selectedItem 0..4).
         itemFlags[selectedItem]=id;
-        cursorX=0;
+        menuRow=0;
 
         refreshSelection();
 
@@ -4050,7 +4050,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
             popMenu();
         }
-        else if(!paused2)
+        else if(!gameInProgress)
         {
             // At the root, back runs command 5 through the table, so it may be prompted first like
             // any other command.
@@ -4065,9 +4065,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         onSceneStateChanged((fireHeld && selectedItem >= 0)?itemFlags[selectedItem]:0,1,0);
 
 
-        // Returns to the parent level and restores its cursor from commandArgs. Callers need
+        // Returns to the parent level and restores its cursor from savedMenuRows. Callers need
         // selectedItem > 0.
-        cursorX=commandArgs[--selectedItem];
+        menuRow=savedMenuRows[--selectedItem];
 
         refreshSelection();
 
@@ -4089,14 +4089,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             if(keyIs(pressedKey,131103))
             {
-                // Scrolling down continues only while cameraX is below the last line's cost
+                // Scrolling down continues only while textScrollPos is below the last line's cost
                 // shifted left by 10. A cost of 30 gives a limit of 30720.
-                if(lineCount>0&&cameraX<comboCosts[lineCount-1]<<10)
+                if(lineCount>0&&textScrollPos<lineTops[lineCount-1]<<10)
                     scrollToLine(2);
             }
             else if(keyIs(pressedKey,131101))
             {
-                if(cameraX>0)
+                if(textScrollPos>0)
                     scrollToLine(4);
             }
             else if(keyIs(pressedKey,43))
@@ -4154,7 +4154,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if(selectedItem>0)
             return 53;
 
-        if(paused2)
+        if(gameInProgress)
             return 56;
 
         return 55;
@@ -4423,7 +4423,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static int findNearestNode(int node,int originX,int originY,int dirX,int dirY,int mask,int mode)
     {
-        gridY=-1;
+        nearestNodeId=-1;
 
         switch(mode)
         {
@@ -4491,7 +4491,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     candidate = sprites[slot % 250].id;
                 }
 
-                gridY=bestNode;
+                nearestNodeId=bestNode;
                 break;
             }
 
@@ -4499,7 +4499,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 break;
         }
 
-        return gridY;
+        return nearestNodeId;
     }
 
     private static int searchNearestNode(int node,int originX,int originY,int dirX,int dirY,int mask,int best)
@@ -4534,14 +4534,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                     if(((dirY < 0) ? -dirY : dirY) > ((dirX < 0) ? -dirX : dirX))
                     {
                         if(dirY > 0)
-                            offsetY = 0 + menuY;
+                            offsetY = 0 + childMinY;
                         else
-                            offsetY = 0 + menuHeight;
+                            offsetY = 0 + childMaxY;
                     }
                     else if(dirX > 0)
-                        offsetX = 0 + menuX;
+                        offsetX = 0 + childMinX;
                     else
-                        offsetX = 0 + menuWidth;
+                        offsetX = 0 + childMaxX;
 
                     best = searchNearestNode(child.id, originX - nodeX + offsetX, originY - nodeY + offsetY, dirX, dirY, mask, best);
                 }
@@ -4573,12 +4573,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                             // The score is the dot product with the 256-scaled direction over the
                             // squared distance, so nearer and better aligned children score
                             // higher. to=(0,100) with dir=(0,256) gives 655. Only non-negative
-                            // scores above the best so far replace gridY.
+                            // scores above the best so far replace nearestNodeId.
                             if((lengthSq = toX * toX + toY * toY) != 0
                                     && (score = ((toX * dirX + toY * dirY) << 8) / lengthSq) >= 0 && score > best)
                             {
                                 best = score;
-                                gridY = child.id;
+                                nearestNodeId = child.id;
                             }
                         }
                     }
@@ -4813,8 +4813,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         // The slot goes back on the free stack, where allocateWidget pops it next. The id itself
         // is not reused.
-        actionArgs[frameIndex] = findNodeIndex(id);
-        frameIndex++;
+        freeSlots[freeSlotCount] = findNodeIndex(id);
+        freeSlotCount++;
         releaseWidget(widget);
         nodeCount--;
     }
@@ -4939,12 +4939,12 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static Sprite allocateWidget(int handler, int parentId) {
-        // At least one free slot is required; frameIndex must be above zero.
-        int slot = actionArgs[frameIndex - 1];
-        frameIndex--;
+        // At least one free slot is required; freeSlotCount must be above zero.
+        int slot = freeSlots[freeSlotCount - 1];
+        freeSlotCount--;
         Sprite widget;
         (widget = sprites[slot]).free = false;
-        widget.id = actorCount++;
+        widget.id = nextWidgetId++;
         widget.parent = parentId;
         widget.handlers = null;
         widget.handlerCount = 0;
@@ -5290,11 +5290,11 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void setDefaultFocus(int id) {
-        menuCursor = id;
+        defaultFocus = id;
         // The default is applied only in pendingRow mode 1, and only while no widget with flag 0x80
         // holds the focus.
-        if (pendingRow == 1 && menuCursor != -1 && (actionCount == -1 || (sprites[findNodeIndex(actionCount)].flags & 0x80) == 0)) {
-            setFocus(menuCursor);
+        if (pendingRow == 1 && defaultFocus != -1 && (actionCount == -1 || (sprites[findNodeIndex(actionCount)].flags & 0x80) == 0)) {
+            setFocus(defaultFocus);
         }
     }
 
@@ -5302,11 +5302,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         for (int i = 0; i < 250; i++) {
             releaseWidget(sprites[i]);
         }
-        frameIndex = 0;
+        freeSlotCount = 0;
         // Slots are pushed from 249 down, so the first pop returns slot 0, which the root takes.
         for (int i = 249; i >= 0; i--) {
-            actionArgs[frameIndex] = i;
-            frameIndex++;
+            freeSlots[freeSlotCount] = i;
+            freeSlotCount++;
         }
         animFrame = 0;
         nodeCount = 0;
@@ -5326,7 +5326,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         setFocus(0);
         enterFocusMode(1);
         effectCount = 0;
-        menuCursor = -1;
+        defaultFocus = -1;
         focusMode = 0;
     }
 
@@ -5406,7 +5406,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     		savedClipX = clipX;
     		savedClipY = clipY;
     		savedClipWidth = clipWidth;
-    		savedClipHeight = clipHeight2;
+    		savedClipHeight = clipRectHeight;
 
     		layerX = absoluteX(layer.id, 0);
     		layerY = absoluteY(layer.id, 0);
@@ -5428,7 +5428,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     		int clipLeft = clipX;
     		int clipTop = clipY;
     		int clipRight = clipLeft + clipWidth;
-    		int clipBottom = clipTop + clipHeight2;
+    		int clipBottom = clipTop + clipRectHeight;
 
     		int newLeft = left;
     		int newTop = top;
@@ -5574,15 +5574,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
     /**
-     * Leaves min x in menuX, min y in menuY, max right edge in menuWidth and max bottom
-     * edge in menuHeight. With no children they stay at MAX_VALUE and MIN_VALUE.
+     * Leaves min x in childMinX, min y in childMinY, max right edge in childMaxX and max bottom
+     * edge in childMaxY. With no children they stay at MAX_VALUE and MIN_VALUE.
      */
     private static void computeChildBounds(int layer) {
 
-    	menuX = Integer.MAX_VALUE;
-    	menuY = Integer.MAX_VALUE;
-    	menuWidth = Integer.MIN_VALUE;
-    	menuHeight = Integer.MIN_VALUE;
+    	childMinX = Integer.MAX_VALUE;
+    	childMinY = Integer.MAX_VALUE;
+    	childMaxX = Integer.MIN_VALUE;
+    	childMaxY = Integer.MIN_VALUE;
 
     	Sprite parent = sprites[findNodeIndex(layer)];
 
@@ -5590,20 +5590,20 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     		Sprite child = sprites[findNodeIndex(parent.children[i])];
 
-    		if (menuX > child.x) {
-    			menuX = child.x;
+    		if (childMinX > child.x) {
+    			childMinX = child.x;
     		}
 
-    		if (menuY > child.y) {
-    			menuY = child.y;
+    		if (childMinY > child.y) {
+    			childMinY = child.y;
     		}
 
-    		if (menuWidth < child.x + child.width) {
-    			menuWidth = child.x + child.width;
+    		if (childMaxX < child.x + child.width) {
+    			childMaxX = child.x + child.width;
     		}
 
-    		if (menuHeight < child.y + child.height) {
-    			menuHeight = child.y + child.height;
+    		if (childMaxY < child.y + child.height) {
+    			childMaxY = child.y + child.height;
     		}
     	}
     }
@@ -6150,7 +6150,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
   private static void applyFlags(int targetNode, int eventMask)
   {
-    if (!animating2)
+    if (!spritesReady)
       return;
 
     if (targetNode == -1)
@@ -6457,11 +6457,11 @@ public final class GameScreen extends GameCanvas implements Runnable
     int nodeHeight = getHeight(node);
     int nodeWidth = getWidth(node);
 
-    int maxY = -menuY;
-    int minY = nodeHeight - menuHeight;
+    int maxY = -childMinY;
+    int minY = nodeHeight - childMaxY;
 
-    int maxX = -menuX;
-    int minX = nodeWidth - menuWidth;
+    int maxX = -childMinX;
+    int minX = nodeWidth - childMaxX;
 
     if (maxX <= 0) {
       maxX = 0;
@@ -6494,7 +6494,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
   private static boolean isScrolling()
   {
-    if ((aiCount + animDuration) > currentTime)
+    if ((scrollStartTime + scrollDuration) > currentTime)
     {
       return true;
     }
@@ -6506,71 +6506,71 @@ public final class GameScreen extends GameCanvas implements Runnable
 
   private static void startScroll(int duration, int distance)
   {
-    animFrame2 = cameraX;
-    aiCount = currentTime;
-    stepTotal = distance;
-    animDuration = duration;
+    scrollFrom = textScrollPos;
+    scrollStartTime = currentTime;
+    scrollDistance = distance;
+    scrollDuration = duration;
     // A new eased move stops any glide still running.
-    markerCount = 0;
+    scrollVelocity = 0;
   }
 
   private static void addVelocity(int delta)
   {
     // Adds to the glide speed and cancels any remaining eased move.
-    markerCount += delta;
-    stepTotal = 0;
+    scrollVelocity += delta;
+    scrollDistance = 0;
   }
 
   private static void clampScroll() {
-    if (cameraX < 0) {
-      cameraX = 0;
+    if (textScrollPos < 0) {
+      textScrollPos = 0;
       return;
     }
 
-    // cameraX is in 1/1024 pixel; it stays between 0 and the top of the last scroll line, with
+    // textScrollPos is in 1/1024 pixel; it stays between 0 and the top of the last scroll line, with
     // only the lower bound applied when there are no lines.
-    if (lineCount > 0 && cameraX > (comboCosts[lineCount - 1] << 10)) {
-      cameraX = (comboCosts[lineCount - 1] << 10);
+    if (lineCount > 0 && textScrollPos > (lineTops[lineCount - 1] << 10)) {
+      textScrollPos = (lineTops[lineCount - 1] << 10);
     }
   }
 
   private static void stepScroll()
   {
-    if (currentSceneName == null)
+    if (layoutString == null)
     {
       return;
     }
 
-    if ((aiCount + animDuration) > currentTime && animDuration != 0) // within time
+    if ((scrollStartTime + scrollDuration) > currentTime && scrollDuration != 0) // within time
     {
-      // eased move from animFrame2 by stepTotal over animDuration
+      // eased move from scrollFrom by scrollDistance over scrollDuration
       int sinceStart;
       int fromMid;
       int distFromMid;
       int toEdge;
 
-      // Eased move from animFrame2 over animDuration, slow at both ends: with duration 250 (half
+      // Eased move from scrollFrom over scrollDuration, slow at both ends: with duration 250 (half
       // 125), elapsed 0 gives easedTime=0, elapsed 62 gives fromMid=-63, toEdge=62, curve=3844/125=30,
       // f=-95, easedTime=30, elapsed 125 gives easedTime=125, and easedTime reaches 250 at the end.
-      fromMid = (sinceStart = currentTime - aiCount) - (animDuration >> 1);
+      fromMid = (sinceStart = currentTime - scrollStartTime) - (scrollDuration >> 1);
       distFromMid = fromMid < 0 ? -fromMid : fromMid;
 
-      int curve = (toEdge = (animDuration >> 1) - distFromMid) * toEdge / (animDuration >> 1);
+      int curve = (toEdge = (scrollDuration >> 1) - distFromMid) * toEdge / (scrollDuration >> 1);
 
-      int f = (animDuration >> 1) - curve;
+      int f = (scrollDuration >> 1) - curve;
 
       if (fromMid < 0)
       {
         f = -f;
       }
 
-      int easedTime = f + (animDuration >> 1);
+      int easedTime = f + (scrollDuration >> 1);
 
-      cameraX = animFrame2 + easedTime * stepTotal / animDuration;
+      textScrollPos = scrollFrom + easedTime * scrollDistance / scrollDuration;
     }
     else
     {
-      if (markerCount != 0)
+      if (scrollVelocity != 0)
       {
         fracTime += frameDelta;
 
@@ -6578,12 +6578,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         // the remainder stays in fracTime.
         while (fracTime > 10)
         {
-          animFrame2 = cameraX += markerCount;
+          scrollFrom = textScrollPos += scrollVelocity;
 
           // Momentum decays by 920/1024 per 10-unit step, e.g. 100 becomes 89; steps strictly
           // between -10 and 10 stop the glide, so it always ends.
-          if ((markerCount = markerCount * 920 >> 10) > -10 && markerCount < 10) {
-            markerCount = 0;
+          if ((scrollVelocity = scrollVelocity * 920 >> 10) > -10 && scrollVelocity < 10) {
+            scrollVelocity = 0;
           }
 
           clampScroll();
@@ -6591,15 +6591,15 @@ public final class GameScreen extends GameCanvas implements Runnable
           fracTime -= 10;
         }
       } else {
-        cameraX = animFrame2 + stepTotal;
+        textScrollPos = scrollFrom + scrollDistance;
       }
 
       clampScroll();
 
       for (int f = 0; f < lineCount; f++)
       {
-        // Needs comboCosts[f + 1], which layout always writes for f below lineCount.
-        if (comboCosts[f] <= cameraX >> 10 && comboCosts[f + 1] > cameraX >> 10) {
+        // Needs lineTops[f + 1], which layout always writes for f below lineCount.
+        if (lineTops[f] <= textScrollPos >> 10 && lineTops[f + 1] > textScrollPos >> 10) {
           currentLine = f; // first visible line
           return;
         }
@@ -6619,7 +6619,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     currentLine = 0;
     lineCountTotal = 0;
 
-    cameraX = 0;
+    textScrollPos = 0;
     startScroll(0, 0);
 
     int lastFlush = (int) System.currentTimeMillis();
@@ -6627,19 +6627,19 @@ public final class GameScreen extends GameCanvas implements Runnable
     textComplete = false;
 
     if (storeArgs) {
-      dialogX2 = originX;
-      dialogY = fontId;
-      dialogW = lineWidth;
-      dialogH = viewHeight;
-      currentSceneKey = content;
-      dialogActive = centered;
+      savedLayoutX = originX;
+      savedLayoutFont = fontId;
+      savedLayoutWidth = lineWidth;
+      savedLayoutHeight = viewHeight;
+      savedLayoutText = content;
+      savedLayoutCentered = centered;
     }
 
     currentX = originX;
-    currentSceneName = null;
-    currentSceneName = content;
+    layoutString = null;
+    layoutString = content;
 
-    wrapWidth = viewHeight;
+    textViewHeight = viewHeight;
 
     runCount = 0;
     lineCount = 0;
@@ -6657,7 +6657,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     int maxHeight = 0;
     int align = centered ? 2 : 0;
 
-    comboCosts[0] = 0;
+    lineTops[0] = 0;
     int line = 1;
     int x = 0;
     int right = lineWidth;
@@ -6673,8 +6673,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     while (pos < length) { // iterate through the text input
       // keep the screen responsive while laying out long texts
-      if ((!paused2 || !ended && paused2) && (int) (System.currentTimeMillis() - lastFlush) > 250) {
-        isRunning = true;
+      if ((!gameInProgress || !ended && gameInProgress) && (int) (System.currentTimeMillis() - lastFlush) > 250) {
+        layoutBusy = true;
         flushFrame();
         lastFlush = (int) System.currentTimeMillis();
       }
@@ -6918,9 +6918,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         segmentStart = 0;
         segmentEnd = 0;
 
-        // comboCosts[n] holds the top of line n in pixels; with glyphRuns of 1320 shorts the text
+        // lineTops[n] holds the top of line n in pixels; with glyphRuns of 1320 shorts the text
         // must stay within 220 rows and 1320 run entries, as neither is bounds-checked.
-        comboCosts[line] = (short) y;
+        lineTops[line] = (short) y;
         line++;
       }
     }
@@ -6935,7 +6935,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     while (line > 1) {
       line--;
 
-      if ((comboCosts[lineCountTotal - 1] - comboCosts[line - 1]) > viewHeight) {
+      if ((lineTops[lineCountTotal - 1] - lineTops[line - 1]) > viewHeight) {
         line++;
         break;
       }
@@ -6944,7 +6944,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     lineCount = line;
 
     textComplete = true;
-    isRunning = false;
+    layoutBusy = false;
   }
 
   private static void drawText(int font, int originX, int originY, int scrollY)
@@ -6961,7 +6961,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     int oldClipX = clipX;
     int oldClipY = clipY;
     int oldClipW = clipWidth;
-    int oldClipH = clipHeight2;
+    int oldClipH = clipRectHeight;
     int clipRight = oldClipX + oldClipW;
     int clipBottom = oldClipY + oldClipH;
     int textTop = originY - 1;
@@ -6974,11 +6974,11 @@ public final class GameScreen extends GameCanvas implements Runnable
     setClipRect(clipLeft, clipTop, (240 < clipRight ? 240 : clipRight) - clipLeft, (textBottom < clipBottom ? textBottom : clipBottom) - clipTop);
 
     int scrollOffset = scrollY;
-    int stopY = (pendingLine >= 0) ? (int) comboCosts[pendingLine] : wrapWidth + 1;
+    int stopY = (pendingLine >= 0) ? (int) lineTops[pendingLine] : textViewHeight + 1;
 
     int maxScroll;
     // The scroll offset is limited so the last screen of text stays full.
-    if ((maxScroll = contentHeight - wrapWidth) > 0 && scrollY > maxScroll) {
+    if ((maxScroll = contentHeight - textViewHeight) > 0 && scrollY > maxScroll) {
       scrollOffset = maxScroll;
     }
 
@@ -7022,12 +7022,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         break;
       }
 
-      if (relY > -glyphRuns[runPos + 5] && relY <= wrapWidth)
+      if (relY > -glyphRuns[runPos + 5] && relY <= textViewHeight)
       {
         int screenY = relY + originY;
         int screenX = originX + glyphRuns[runPos + 2];
         short runStart = glyphRuns[runPos];
-        String runText = currentSceneName.substring(runStart, runStart + glyphRuns[runPos + 1]);
+        String runText = layoutString.substring(runStart, runStart + glyphRuns[runPos + 1]);
 
         drawTextAligned(font, runText, screenX, screenY, 20);
       }
@@ -7064,7 +7064,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     // currentLine is used as the start of the current page while counting pages and reset to 0 at
     // the end.
     for (int m = 1; m < lineCountTotal; m++) {
-      if (comboCosts[m] - comboCosts[currentLine] >= wrapWidth) {
+      if (lineTops[m] - lineTops[currentLine] >= textViewHeight) {
         currentLine = m - 1;
         pageCount++;
       }
@@ -7073,7 +7073,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     lastLine = lineCount - 1;
     boxX = areaX + padX;
     boxY = areaY + padY;
-    boxMinX = areaWidth - (padX << 1);
+    scrollBoxWidth = areaWidth - (padX << 1);
     boxHeight = areaHeight - (padY << 1);
     contentX = boxX;
     contentY = boxY;
@@ -7096,13 +7096,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     int spareWidth = areaWidth - (padX << 1) - maxLineWidth;
 
     boxX += spareWidth >> 1;
-    boxMinX -= spareWidth;
+    scrollBoxWidth -= spareWidth;
     boxX -= padX;
     boxY -= padY;
-    boxMinX += padX << 1;
+    scrollBoxWidth += padX << 1;
     boxHeight += padY << 1;
 
-    cursorIndex = 1024;
+    scrollBoxFont = 1024;
 
     currentLine = 0;
   }
@@ -7111,8 +7111,8 @@ public final class GameScreen extends GameCanvas implements Runnable
   {
     // Scrolling back from between two lines first snaps to the current line's top instead of
     // moving a whole line.
-    if (direction == 4 && (cameraX & 0x3ff) != 0 && !isScrolling()) {
-      startScroll(250, -(cameraX - (comboCosts[currentLine] << 10)));
+    if (direction == 4 && (textScrollPos & 0x3ff) != 0 && !isScrolling()) {
+      startScroll(250, -(textScrollPos - (lineTops[currentLine] << 10)));
       return true;
     }
 
@@ -7127,7 +7127,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       return false;
     }
 
-    startScroll(250, (comboCosts[currentLine] << 10) - cameraX);
+    startScroll(250, (lineTops[currentLine] << 10) - textScrollPos);
 
     return true;
   }
@@ -7198,18 +7198,18 @@ public final class GameScreen extends GameCanvas implements Runnable
             sceneNames[23] = "10_EPISODE2_SCENE14";
             sceneNames[24] = "10_EPISODE2_SCENE15";
             sceneNames[25] = "11_R";
-            chunkOffsets2 = new int[CHUNK_TABLE_SIZE];
-            chunkLengths = new int[CHUNK_TABLE_SIZE];
+            extImageWidths = new int[CHUNK_TABLE_SIZE];
+            extImageHeights = new int[CHUNK_TABLE_SIZE];
             for (int i = 0; i < CHUNK_TABLE_SIZE; i++) {
                 // -1 marks a slot with no chunk data yet.
-                chunkOffsets2[i] = -1;
-                chunkLengths[i] = -1;
+                extImageWidths[i] = -1;
+                extImageHeights[i] = -1;
             }
-            cellStates = new int[MAX_CHAPTERS];
+            entryOffsets = new int[MAX_CHAPTERS];
             chunkSizes = new int[MAX_CHAPTERS];
             for (int i = 0; i < MAX_CHAPTERS; i++) {
                 chunkSizes[i] = 0;
-                cellStates[i] = 0;
+                entryOffsets[i] = 0;
             }
             catalogInitialized = true;
             currentChunk = null;
@@ -7346,7 +7346,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     int byteLength = (currentChunk.position += 4) > currentChunk.limit && !canPeek(currentChunk, 4) ? -1
                             : currentChunk.buffer[currentChunk.position - 4] << 24 | (currentChunk.buffer[currentChunk.position - 3] & 0xff) << 16
                             | (currentChunk.buffer[currentChunk.position - 2] & 0xff) << 8 | currentChunk.buffer[currentChunk.position - 1] & 0xff;
-                    // The first block of ints goes into chunkSizes and the second into cellStates.
+                    // The first block of ints goes into chunkSizes and the second into entryOffsets.
                     // readIntChunk uses the first as an entry's byte length, and seekChunkEntry
                     // uses the second as a byte offset from the start of the file. Each block
                     // holds intTable[chapterId + 210] values, in the same entry order.
@@ -7358,7 +7358,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     int byteOffset = (currentChunk.position += 4) > currentChunk.limit && !canPeek(currentChunk, 4) ? -1
                             : currentChunk.buffer[currentChunk.position - 4] << 24 | (currentChunk.buffer[currentChunk.position - 3] & 0xff) << 16
                             | (currentChunk.buffer[currentChunk.position - 2] & 0xff) << 8 | currentChunk.buffer[currentChunk.position - 1] & 0xff;
-                    cellStates[index] = byteOffset;
+                    entryOffsets[index] = byteOffset;
                 }
                 closeCurrentChunk();
                 result = -100;
@@ -7376,7 +7376,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // The stream was just reopened, so the offset counts from the start of the file.
                 // On success the stream stays open as the active reader, and the caller must call
                 // closeCurrentChunk.
-                reader.position += cellStates[chunkId];
+                reader.position += entryOffsets[chunkId];
                 success = true;
             }
         } catch (Exception ignored) {}
@@ -7412,7 +7412,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         savedViewX = clipX;
         savedViewY = clipY;
         savedViewWidth = clipWidth;
-        savedViewHeight = clipHeight2;
+        savedViewHeight = clipRectHeight;
     }
 
     /** Restore the most recently saved viewport clip rectangle. */
@@ -7516,8 +7516,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             // text must scroll.
             dialogHeight = 16 + lineH * 7 + (lineH >> 1) + 1;
             // 297 matches the full clip height used when drawing, and it shrinks by
-            // stepTimer while paused2 is set.
-            int screenH = 297 - (paused2 ? stepTimer : 0);
+            // stepTimer while gameInProgress is set.
+            int screenH = 297 - (gameInProgress ? stepTimer : 0);
             if (dialogHeight > screenH) {
                 dialogHeight = screenH;
             }
@@ -7572,7 +7572,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 dialogHeight = screenH;
             }
             dialogX = (240 - dialogWidth) >> 1;
-            dialogY2 = (screenH - dialogHeight) >> 1;
+            dialogTop = (screenH - dialogHeight) >> 1;
             int visibleHeight = dialogHeight - promptH - 16;
             if (actionIndex == 14) {
                 visibleHeight -= 23;
@@ -7618,13 +7618,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             return false;
         }
         try {
-            palette2 = wrapBytes(data);
+            dataReader = wrapBytes(data);
             for (int i = 0; i < 16; i++) {
                 // A short record reads as -1 past its end, which counts as seen.
-                dialogSeen[i] = (++palette2.position > palette2.limit && !canPeek(palette2, 1)
-                        ? (byte) -1 : palette2.buffer[palette2.position - 1]) != 0;
+                dialogSeen[i] = (++dataReader.position > dataReader.limit && !canPeek(dataReader, 1)
+                        ? (byte) -1 : dataReader.buffer[dataReader.position - 1]) != 0;
             }
-            palette2 = closeReader(palette2);
+            dataReader = closeReader(dataReader);
         } catch (Exception ignored) {}
         // Returns true whenever the record exists, even if parsing stopped early.
         return true;
@@ -7657,15 +7657,15 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (keyIs(key, 43)) {
                 choiceIndex = 1;
                 canContinue = true;
-                actionConsumed = paused2;
+                actionConsumed = gameInProgress;
             } else if (keyIs(key, 44)) {
                 choiceIndex = 0;
                 canContinue = true;
-                actionConsumed = paused2;
+                actionConsumed = gameInProgress;
             }
         }
         if (!keyIs(key, 43)) {
-            actionConsumed = paused2 & absolute(dialogTimer) < 250;
+            actionConsumed = gameInProgress & absolute(dialogTimer) < 250;
         }
     }
 
@@ -7709,7 +7709,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             visibleHeight -= 23;
         }
         textScroll = scrollByHeldKeys(visibleHeight, bodyHeight, textScroll);
-        actionConsumed = paused2;
+        actionConsumed = gameInProgress;
         if (canContinue) {
             canContinue = false;
             if (actionIndex == 14) {
@@ -7757,7 +7757,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int currentWidth = 32 + (dialogWidth - 32) * scale / 250;
         int currentHeight = 32 + (dialogHeight - 32) * scale / 250;
         int x = dialogX + ((dialogWidth - currentWidth) >> 1);
-        int y = dialogY2 + ((dialogHeight - currentHeight) >> 1);
+        int y = dialogTop + ((dialogHeight - currentHeight) >> 1);
         int promptH = menuItemHeight(10, 1024);
         int promptW = menuItemWidth(10, 1024, labels[41]);
         // A prompt wider than the body area widens the dialog, up to 240. At 224 or more, the
@@ -7778,14 +7778,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (scale != 250) {
             return;
         }
-        drawScrollingText(1024, labels[41], 17, x + currentWidth - promptW + 8, dialogY2 + promptH - getFontHeight(1024), promptW - 16, 58878);
-        int bodyClipY = dialogY2 + promptH + 8;
+        drawScrollingText(1024, labels[41], 17, x + currentWidth - promptW + 8, dialogTop + promptH - getFontHeight(1024), promptW - 16, 58878);
+        int bodyClipY = dialogTop + promptH + 8;
         setClipRect(dialogX, bodyClipY, dialogWidth, dialogHeight - promptH - 16 - (actionIndex == 14 ? 23 : 0));
         int lineY = bodyClipY - (textScroll >> 8);
         drawLines(dialogX + (dialogWidth >> 1), lineY, dialogLines, 1024, 1024, textProgress, 0xffffff, 0xffffff);
         if (actionIndex == 14) {
             setClipRect(0, 0, 240, 297);
-            int buttonY = dialogY2 - 8 + dialogHeight - 19 + 4;
+            int buttonY = dialogTop - 8 + dialogHeight - 19 + 4;
             // The buttons sit on either side of x 120 with a 7 px gap: the left one ends at 113
             // and the right one starts at 127.
             int leftX = 120 - choiceWidth - 7;
@@ -7814,7 +7814,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (subType == 6) {
                 stopSoundIfCurrent(flagBytes[5] >= 35 ? 30 : 29);
                 unloadSound(2);
-                isFinished = flagBytes[0] > 0;
+                musicStarted = flagBytes[0] > 0;
                 playSound(6, 1, 0);
                 saveTutorialsSeen();
                 closeDialog();
@@ -7824,9 +7824,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (state == 0) {
                 if (subType == 6) {
                     autoPlaying = startDialog(7);
-                    cursor2 = 0;
+                    phaseClock = 0;
                 } else if (subType == 1) {
-                    indexTable[361] = (short) (paused2 ? 2 : 0);
+                    indexTable[361] = (short) (gameInProgress ? 2 : 0);
                 }
                 buildMenu(subType);
                 if (gamePaused) {
@@ -7876,18 +7876,18 @@ public final class GameScreen extends GameCanvas implements Runnable
                 return;
             }
             if (state == 3) {
-                closeWidget(mainTrack);
+                closeWidget(messageBoxLayer);
                 if (leftItem != -1) {
                     closeWidget(leftItem);
                 }
                 if (rightItem != -1) {
                     closeWidget(rightItem);
                 }
-                if (hasPremiumItem) {
+                if (buttonsInBox) {
                     closeWidget(dialogHandle);
                 }
-                // The two focus targets are restored only when loopTrack is not -3.
-                if (loopTrack != -3) {
+                // The two focus targets are restored only when pendingMenuOp is not -3.
+                if (pendingMenuOp != -3) {
                     if (lastHint != -1) {
                         setEnabled(lastHint, true);
                     }
@@ -7906,7 +7906,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 
     private static void paintMenuScreen(int menuNo) {
-        stateFlag = false;
+        idleWaitAllowed = false;
         // With a message and a save present, event 2 dismisses the message. Events 0 and 6 switch
         // to fast loading, record the time and restart the hold from 0.
         if (messageShown && hasSave && (menuNo == 0 || menuNo == 6 || menuNo == 2)) {
@@ -7919,7 +7919,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 fastMode = true;
                 paintLoading();
-                lastDelayMs = currentTime;
+                lastPaintTime = currentTime;
                 messageShown = false;
                 exitConfirm = false;
                 holdCount = 0;
@@ -7927,7 +7927,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
         if (hasSave) {
-            if (paused2) {
+            if (gameInProgress) {
                 paintScene();
             } else {
                 // The bar slides from x -54 to x 4 as barPos goes from 0 to barRange. For example, holdCount
@@ -7952,11 +7952,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             graphics.fillRect(0, 0, 240, 297);
         }
         drawLayer(sprites[0]);
-        // Text is drawn only for flags 1 or 4 and while neither holdActive nor isSettled. cameraX
+        // Text is drawn only for flags 1 or 4 and while neither holdActive nor isSettled. textScrollPos
         // is shifted right 10 bits, so 5120 passes 5.
         if ((getFlags(menuNo) == 1 || getFlags(menuNo) == 4) && !holdActive && !isSettled) {
             graphics.setColor(16777215);
-            drawText(cursorIndex, contentX, contentY, cameraX >> 10);
+            drawText(scrollBoxFont, contentX, contentY, textScrollPos >> 10);
         }
         // The selected item's flag counts only while fire is held and the selection is valid;
         // otherwise it is 0.
@@ -7964,7 +7964,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             paintDialog();
         }
         // Drawn last so the fade bars cover everything else.
-        drawBlinds(fadeLevel2, fadingIn);
+        drawBlinds(blindsTime, fadingIn);
     }
 
     private static boolean isTitleState(int state) {
@@ -8062,8 +8062,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         // Episodes of 0 or below store 2, and positive ones store 0.
         indexTable[241] = (short) ((currentEpisode > 0) ? 0 : 2);
         fadingIn = true;
-        dirty = false;
-        fadeLevel2 = 0;
+        blindsClosing = false;
+        blindsTime = 0;
         loadSound(0);
         // & evaluates both sides, which here gives the same result as &&. When frameCounter3 is 0,
         // music plays only if flagBytes[6] is 0 or dialog 7 has been seen. A nonzero frameCounter3
@@ -8076,7 +8076,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
         else if (blockMoves) {
-            isFinished = (flagBytes[0] > 0);
+            musicStarted = (flagBytes[0] > 0);
             playSound(6, 1, 0);
         }
     }
@@ -8103,19 +8103,19 @@ public final class GameScreen extends GameCanvas implements Runnable
             return null;
         }
         try {
-            palette2 = wrapBytes(recordBytes);
+            dataReader = wrapBytes(recordBytes);
             // Reads a big-endian 32-bit count. pos moves ahead by 4 first, then the four bytes
             // behind it are combined, and only the first byte keeps its sign. If the record is too
             // short and canPeek fails, the count becomes -1, new int[-1] throws, the empty catch
             // swallows it, and null is returned.
-            final int total = ((palette2.position += 4) > palette2.limit && !canPeek(palette2, 4)) ? -1 : ((palette2.buffer[palette2.position - 4] << 24) | ((palette2.buffer[palette2.position - 3] & 0xFF) << 16) | ((palette2.buffer[palette2.position - 2] & 0xFF) << 8) | (palette2.buffer[palette2.position - 1] & 0xFF));
+            final int total = ((dataReader.position += 4) > dataReader.limit && !canPeek(dataReader, 4)) ? -1 : ((dataReader.buffer[dataReader.position - 4] << 24) | ((dataReader.buffer[dataReader.position - 3] & 0xFF) << 16) | ((dataReader.buffer[dataReader.position - 2] & 0xFF) << 8) | (dataReader.buffer[dataReader.position - 1] & 0xFF));
             values = new int[total];
             for (int i = 0; i < total; ++i) {
                 // Each entry is read the same way, so a truncated record yields -1 entries rather
                 // than an exception.
-                values[i] = ((palette2.position += 4) > palette2.limit && !canPeek(palette2, 4)) ? -1 : ((palette2.buffer[palette2.position - 4] << 24) | ((palette2.buffer[palette2.position - 3] & 0xFF) << 16) | ((palette2.buffer[palette2.position - 2] & 0xFF) << 8) | (palette2.buffer[palette2.position - 1] & 0xFF));
+                values[i] = ((dataReader.position += 4) > dataReader.limit && !canPeek(dataReader, 4)) ? -1 : ((dataReader.buffer[dataReader.position - 4] << 24) | ((dataReader.buffer[dataReader.position - 3] & 0xFF) << 16) | ((dataReader.buffer[dataReader.position - 2] & 0xFF) << 8) | (dataReader.buffer[dataReader.position - 1] & 0xFF));
             }
-            palette2 = closeReader(palette2);
+            dataReader = closeReader(dataReader);
         }
         catch (Exception ex) {}
         return values;
@@ -8149,7 +8149,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void buildMenu(final int menuNo) {
         resetWidgets();
-        final String rootTitle = labels[cursorX2 % STR_LIMIT];
+        final String rootTitle = labels[menuTitleLabel % STR_LIMIT];
         setWidgetName(lastHint = createLayer(1, 0, 0, 0, 240, 297, true), rootTitle);
         if (getFlags(menuNo) != 0 && getFlags(menuNo) != 5) {
             if ((getFlags(menuNo) == 1 || getFlags(menuNo) == 4) && !isNone(menuNo)) {
@@ -8192,10 +8192,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                     final int checkRowH = (fontHeight = getFontHeight(0)) > 17 ? fontHeight : 17;
                     final int sliderRowH = 19 >= checkRowH ? 19 : fontHeight;
                     int labelW = 0;
-                    final String title = labels[cursorX2 % STR_LIMIT];
+                    final String title = labels[menuTitleLabel % STR_LIMIT];
                     final int titleH = fontHeight + 2;
                     int titleW = measureText(0, title) + 16;
-                    cooldownA = 0;
+                    menuRowWidth = 0;
                     // Parses as (itemCount - 1) << 2, one 4 px gap between rows. For example, 5
                     // items give 16. It matches the 4 px step at the end of each row.
                     int contentH = itemCount - 1 << 2;
@@ -8206,14 +8206,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                             case 4:
                                 // Parses as (childLabelW + 16) << 1, twice the padded label width. For
                                 // example, childLabelW = 40 gives 112.
-                                if (cooldownA < childLabelW + 16 << 1) {
-                                    cooldownA = childLabelW + 16 << 1;
+                                if (menuRowWidth < childLabelW + 16 << 1) {
+                                    menuRowWidth = childLabelW + 16 << 1;
                                 }
                                 contentH += checkRowH;
                                 break;
                             case 5:
-                                if (cooldownA < childLabelW + 16 << 1) {
-                                    cooldownA = childLabelW + 16 << 1;
+                                if (menuRowWidth < childLabelW + 16 << 1) {
+                                    menuRowWidth = childLabelW + 16 << 1;
                                 }
                                 contentH += sliderRowH;
                                 break;
@@ -8286,16 +8286,16 @@ public final class GameScreen extends GameCanvas implements Runnable
                         if ((fullW = labelW + 24) > 240) {
                             labelW -= fullW - 240;
                         }
-                        if (cooldownA < labelW) {
-                            cooldownA = labelW;
+                        if (menuRowWidth < labelW) {
+                            menuRowWidth = labelW;
                         }
-                        if (cooldownA < titleW) {
-                            cooldownA = titleW;
+                        if (menuRowWidth < titleW) {
+                            menuRowWidth = titleW;
                         }
-                        boxW = cooldownA + 24;
-                        cooldownB = cooldownA >> 1;
+                        boxW = menuRowWidth + 24;
+                        cooldownB = menuRowWidth >> 1;
                         if (boxW > 240) {
-                            cooldownA -= boxW - 240;
+                            menuRowWidth -= boxW - 240;
                             if ((cooldownB -= boxW - 240) < 33) {
                                 cooldownB = 33;
                             }
@@ -8401,7 +8401,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         setDefaultFocus(focus);
                     }
                     // Scroll settings apply only when content is taller than the view. Menu 0
-                    // restores offset cooldownD, menus 4 and 7 restore cooldownC, and other menus
+                    // restores offset mainListOffset, menus 4 and 7 restore helpListOffset, and other menus
                     // keep 0.
                     if (viewH < contentH) {
                         invalidateMotion(list, 28672);
@@ -8410,11 +8410,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                         setLayerProperty(list, 17, 64);
                         if (menu != 4 && menu != 7) {
                             if (menu == 0) {
-                                setPositionAndClamp(list, 0, cooldownD);
+                                setPositionAndClamp(list, 0, mainListOffset);
                             }
                             break;
                         }
-                        setPositionAndClamp(list, 0, cooldownC);
+                        setPositionAndClamp(list, 0, helpListOffset);
                     }
                     break;
                 }
@@ -8460,14 +8460,14 @@ public final class GameScreen extends GameCanvas implements Runnable
             height = 18;
             // The text button is kept within half the screen: width + margin <= 120, where margin
             // is 9 when paused and 10 otherwise.
-            final int margin = 6 + (paused2 ? 3 : 4);
+            final int margin = 6 + (gameInProgress ? 3 : 4);
             if (width + margin > 120) {
                 width = 120 - margin;
             }
         }
         // Right-aligned with a 3 or 4 px inset and 4 px above the bottom. For example, a 60 px
         // label gives width 76, x 160 and y 275.
-        final int buttonX = 240 - width - (paused2 ? 3 : 4);
+        final int buttonX = 240 - width - (gameInProgress ? 3 : 4);
         final int buttonId;
         // Maximum priority keeps the button above every other layer.
         setZOrder(buttonId = createNamedLayer(compact ? 4 : 3, 0, caption, buttonX, 297 - height - 4, width, height), Integer.MAX_VALUE);
@@ -8477,7 +8477,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static boolean isReadyToContinue() {
-        if (!ended && paused2 && (fireHeld && selectedItem >= 0 ? itemFlags[selectedItem] : 0) == 2
+        if (!ended && gameInProgress && (fireHeld && selectedItem >= 0 ? itemFlags[selectedItem] : 0) == 2
                 && ((holdActive && actionType == -1) || lastAction == 9)) {
             return true;
         }
@@ -8485,7 +8485,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static int getCenterX() {
-        return boxX + (boxMinX - 9 >> 1);
+        return boxX + (scrollBoxWidth - 9 >> 1);
     }
 
     private static void toggleMusic(final int flagIndex) {
@@ -8495,22 +8495,22 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (flagIndex == 0) {
             if (flagBytes[0] > 0) {
                 playSound(1, 128, 1);
-                if (!paused2 && !isFinished) {
+                if (!gameInProgress && !musicStarted) {
                     playSound(6, 1, 0);
-                    isFinished = true;
+                    musicStarted = true;
                     return;
                 }
             }
-            else if (isFinished) {
-                stopSoundIfCurrent(paused2 ? defaultMusic : 6);
-                isFinished = false;
+            else if (musicStarted) {
+                stopSoundIfCurrent(gameInProgress ? defaultMusic : 6);
+                musicStarted = false;
             }
         }
     }
 
     private static void handleInput(final int[] handler, final int event) {
         // All input is ignored while any transition or hold flag is set.
-        if (holdActive || isSettled || expanding || blockInput || fadingIn || dirty) {
+        if (holdActive || isSettled || expanding || blockInput || fadingIn || blindsClosing) {
             return;
         }
         final int commandId = handler[0];
@@ -8525,7 +8525,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 case 4: {
                     // During an expand, block or finished animation, the premium path blocks with
                     // action 7; otherwise the screen settles with action 4.
-                    if (hasPremiumItem && (expanding || blockInput || animProgress == 200)) {
+                    if (buttonsInBox && (expanding || blockInput || animProgress == 200)) {
                         actionType = 7;
                         lastAction = -1;
                         expanding = false;
@@ -8556,7 +8556,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             holdActive = false;
                             isSettled = true;
                             fadingIn = false;
-                            dirty = true;
+                            blindsClosing = true;
                             break;
                         }
                         default: {
@@ -8578,7 +8578,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         holdActive = false;
                         isSettled = true;
                         fadingIn = false;
-                        dirty = true;
+                        blindsClosing = true;
                         return;
                     }
                     break;
@@ -8601,7 +8601,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 default: {
                     // Type 1 children always settle. Types 2 and 3 with value 0 settle for
-                    // children 0, 9 and 15, and children 0 and 15 also set dirty. A settled choice
+                    // children 0, 9 and 15, and children 0 and 15 also set blindsClosing. A settled choice
                     // is stored for later; any other choice is acted on at once.
                     if (commandId == 2 && animProgress != 200) {
                         final short childType = indexTable[239 + (handler[1] << 2)];
@@ -8615,7 +8615,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 case 0:
                                 case 15: {
                                     fadingIn = false;
-                                    dirty = true;
+                                    blindsClosing = true;
                                     holdActive = false;
                                     isSettled = true;
                                     break;
@@ -8652,7 +8652,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		int state = getState(item);
 		int kind = data[0];
 		// Highlight and pressed states are suppressed while any slide or dialog animation runs.
-		if (holdActive || isSettled || expanding || blockInput || fadingIn || dirty) {
+		if (holdActive || isSettled || expanding || blockInput || fadingIn || blindsClosing) {
 			state = 0;
 		}
 		if (pass == 0) {
@@ -8676,7 +8676,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 							// a dialog is fully open, progress is 0, so the item is pushed off
 							// screen.
 							int targetY = 297 - progress * 297 / range;
-							if (paused2 && holdActive || blockInput) {
+							if (gameInProgress && holdActive || blockInput) {
 								// Sliding out in the alternate layout, or closing a dialog, moves
 								// the item up past the top instead.
 								targetY = progress * 297 / range - 297;
@@ -8697,7 +8697,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 						{
 							int progress = holdCount;
 							int range = 300;
-							if ((expanding || blockInput || animProgress == 200) && (!hasPremiumItem || kind != 4)) {
+							if ((expanding || blockInput || animProgress == 200) && (!buttonsInBox || kind != 4)) {
 								progress = 200 - animProgress;
 								range = 200;
 							}
@@ -8753,7 +8753,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 							x -= 5;
 							drawStretched(22, 22, x, barY, width, true);
 							drawSprite(24, knobX, knobY, 17, 0);
-							int labelWidth = cooldownA - width - 8;
+							int labelWidth = menuRowWidth - width - 8;
 							int labelX = x - (labelWidth + 8);
 							int labelY = y + (height - getFontHeight(1024) >> 1);
 							drawScrollingText(1024, getWidgetName(item), 20, labelX, labelY, labelWidth, state != 2 && state != 1 ? 16777215 : 58878);
@@ -8785,14 +8785,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 								// The row is at least 17 px high, the check box size, and the text
 								// is centred in it.
 								textY = y + ((getFontHeight(1024) > 17 ? getFontHeight(1024) : 17) - getFontHeight(1024) >> 1);
-								textWidth = cooldownA - 16 - 17;
+								textWidth = menuRowWidth - 16 - 17;
 							} else {
 								checkX = x + 8;
 								checkY = y + (height >> 1);
 								int rowHeight = getFontHeight(1024) > 17 ? getFontHeight(1024) : 17;
 								x = checkX + 17 + 4;
 								textY = y + (rowHeight - getFontHeight(1024) >> 1);
-								textWidth = cooldownA - 16 - 17;
+								textWidth = menuRowWidth - 16 - 17;
 							}
 							drawScrollingText(1024, getWidgetName(item), 20, x, textY, textWidth, state != 2 && state != 1 ? 16777215 : 58878);
 							drawSprite(19, checkX, checkY, 3, 0);
@@ -8845,9 +8845,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 						{
 							int centerX = x + (width >> 1);
 							int percent;
-							// cursor2 is in 1/32 percent. The percentage never exceeds
+							// phaseClock is in 1/32 percent. The percentage never exceeds
 							// flagBytes[5].
-							if ((percent = cursor2 >> 5) > flagBytes[5]) {
+							if ((percent = phaseClock >> 5) > flagBytes[5]) {
 								percent = flagBytes[5];
 							}
 							int labelIndex = -1;
@@ -8875,7 +8875,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					case 23:
 						{
 							int percent;
-							if ((percent = cursor2 >> 5) > flagBytes[5]) {
+							if ((percent = phaseClock >> 5) > flagBytes[5]) {
 								percent = flagBytes[5];
 							}
 							graphics.setColor(16777215);
@@ -8922,14 +8922,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 							int overflow = height - data[2];
 							int offset = interpolatedY(item);
 							int flag;
-							// Flags 4 and 7 record the offset as cooldownC and flag 0 as
-							// cooldownD. Other flags record nothing.
+							// Flags 4 and 7 record the offset as helpListOffset and flag 0 as
+							// mainListOffset. Other flags record nothing.
 							if ((flag = fireHeld && selectedItem >= 0 ? itemFlags[selectedItem] : 0) != 4 && flag != 7) {
 								if (flag == 0) {
-									cooldownD = offset;
+									mainListOffset = offset;
 								}
 							} else {
-								cooldownC = offset;
+								helpListOffset = offset;
 							}
 							if (overflow < 0) {
 								int centerX = x + (width >> 1);
@@ -8969,7 +8969,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			// Folding the phase around cycle makes the text slide back and forth instead of
 			// jumping back to the start. cycle is never zero here, because the text is at least 3
 			// px too wide.
-			if ((phase = frameCounter2 % (cycle << 1)) > cycle) {
+			if ((phase = marqueeTime % (cycle << 1)) > cycle) {
 				phase = (cycle << 1) - phase;
 			}
 			int shift;
@@ -8996,7 +8996,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static void buildInfoDialog(int mode) {
-		String title = labels[cursorX2 % STR_LIMIT];
+		String title = labels[menuTitleLabel % STR_LIMIT];
 		int titleHeight = getFontHeight(1024) + 2;
 		int titleWidth = measureText(1024, title) + 16;
 		int boxW = 200;
@@ -9059,8 +9059,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 		// The box is narrowed or shortened to the text box left by layoutText, unless the title
 		// would then no longer fit.
-		if (boxW > boxMinX && titleWidth <= boxMinX + 16) {
-			boxW = boxMinX;
+		if (boxW > scrollBoxWidth && titleWidth <= scrollBoxWidth + 16) {
+			boxW = scrollBoxWidth;
 			boxLeft = boxX;
 		}
 		if (textHeight > boxHeight) {
@@ -9138,10 +9138,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 			animProgress = 0;
 			blockInput = false;
 			// Once fully closed, the follow-up command runs for dialog types 6 and 7 unless the
-			// close was silent. A root menu left with no focus gets loopTrack -3.
+			// close was silent. A root menu left with no focus gets pendingMenuOp -3.
 			if (!isSettled) {
-				if (lastHint != -1 && loopTrack == -1) {
-					loopTrack = -3;
+				if (lastHint != -1 && pendingMenuOp == -1) {
+					pendingMenuOp = -3;
 				}
 				switch (actionType) {
 					case 6:
@@ -9166,20 +9166,20 @@ public final class GameScreen extends GameCanvas implements Runnable
 		// The message, scroll bar and arrows appear only while the dialog is fully open, never
 		// during either animation.
 		if (!expanding && !blockInput && animProgress != 0) {
-			if (errorMessage.length() != 0) {
+			if (messageTitle.length() != 0) {
 				if (!exitRequested) {
-					frameCounter2 += frameDelta;
+					marqueeTime += frameDelta;
 				}
-				drawScrollingText(1024, errorMessage, 17, x + 8, y + 8, width - 16, 58878);
+				drawScrollingText(1024, messageTitle, 17, x + 8, y + 8, width - 16, 58878);
 			}
-			if (activeIndex != -1) {
+			if (messageBodyLabel != -1) {
 				graphics.setColor(16777215);
-				drawText(cursorIndex, contentX, contentY, cameraX >> 10);
-				boolean canScrollUp = cameraX > 0;
-				// comboCosts[lineCount - 1] holds the largest scroll offset in pixels.
-				// cameraX is compared in 1/1024 units, so the value is shifted by 10.
-				boolean canScrollDown = lineCount > 0 && cameraX < comboCosts[lineCount - 1] << 10;
-				if (!isRunning) {
+				drawText(scrollBoxFont, contentX, contentY, textScrollPos >> 10);
+				boolean canScrollUp = textScrollPos > 0;
+				// lineTops[lineCount - 1] holds the largest scroll offset in pixels.
+				// textScrollPos is compared in 1/1024 units, so the value is shifted by 10.
+				boolean canScrollDown = lineCount > 0 && textScrollPos < lineTops[lineCount - 1] << 10;
+				if (!layoutBusy) {
 					if (canScrollDown) {
 						drawArrow(getCenterX(), boxY + boxHeight + (animProgress != 0 ? -5 : 2), 6, 9, 3);
 					}
@@ -9192,17 +9192,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static void showMessageBox(int mode, int label) {
-		hasPremiumItem = mode == 1;
+		buttonsInBox = mode == 1;
 		actionType = -1;
-		if ((errorMessage = statusText) == null) {
-			errorMessage = "";
+		if ((messageTitle = statusText) == null) {
+			messageTitle = "";
 		} else if (label != -1 || mode == 2 || mode == 1) {
 			// The last character of the pending message is dropped when there is body text or for
 			// modes 1 and 2.
-			errorMessage = errorMessage.substring(0, errorMessage.length() - 1);
+			messageTitle = messageTitle.substring(0, messageTitle.length() - 1);
 		}
-		activeIndex = label;
-		String body = label != -1 ? labels[activeIndex % STR_LIMIT] : "";
+		messageBodyLabel = label;
+		String body = label != -1 ? labels[messageBodyLabel % STR_LIMIT] : "";
 		String leftText = labels[49];
 		String rightText = labels[50];
 		if (mode == 2) {
@@ -9211,8 +9211,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 			leftText = labels[39];
 			rightText = labels[40];
 		}
-		int headerWidth = measureText(1024, errorMessage) + 16;
-		int headerHeight = errorMessage.length() != 0 ? getFontHeight(1024) + 8 : 0;
+		int headerWidth = measureText(1024, messageTitle) + 16;
+		int headerHeight = messageTitle.length() != 0 ? getFontHeight(1024) + 8 : 0;
 		if (headerWidth > 240) {
 			headerWidth = 240;
 		}
@@ -9220,10 +9220,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 		int bodyHeight = 8;
 		// Modes 1 and 2 reserve a button row inside the dialog. Mode 0 puts its two buttons along
 		// the screen bottom at y 274.
-		int buttonRow = mode != 2 && !hasPremiumItem ? 0 : 27;
+		int buttonRow = mode != 2 && !buttonsInBox ? 0 : 27;
 		int textTop = 35;
 		int maxHeight = 239;
-		if (activeIndex != -1) {
+		if (messageBodyLabel != -1) {
 			// move the text up, then shrink it, until the dialog fits the screen
 			do {
 				if (textTop > headerHeight + 4) {
@@ -9236,7 +9236,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				bodyHeight = boxHeight;
 			} while (boxY + bodyHeight + buttonRow > 270);
 			setKeyMode(-1, true);
-			bodyWidth = boxMinX;
+			bodyWidth = scrollBoxWidth;
 		}
 		int buttonWidth = measureText(0, leftText) + 16;
 		int rightWidth;
@@ -9250,23 +9250,23 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 		// The dialog is as wide as the widest of header, body and the two-button minimum.
 		int dialogWidth = headerWidth > bodyWidth ? headerWidth > minWidth ? headerWidth : minWidth : bodyWidth > minWidth ? bodyWidth : minWidth;
-		int dialogHeight = headerHeight + bodyHeight + buttonRow + (activeIndex != -1 ? 4 : 0);
+		int dialogHeight = headerHeight + bodyHeight + buttonRow + (messageBodyLabel != -1 ? 4 : 0);
 		int dialogX = 240 - dialogWidth >> 1;
-		int dialogY = (activeIndex != -1 ? boxY : 144) - headerHeight;
+		int dialogY = (messageBodyLabel != -1 ? boxY : 144) - headerHeight;
 		int buttonY;
 		int leftX;
 		int rightX;
-		if (hasPremiumItem) {
+		if (buttonsInBox) {
 			buttonY = dialogHeight - 19 - 8;
 			leftX = (dialogWidth >> 1) - 4 - buttonWidth;
 			rightX = (dialogWidth >> 1) + 4;
 		} else {
 			buttonY = 274;
-			leftX = paused2 ? 3 : 4;
+			leftX = gameInProgress ? 3 : 4;
 			rightX = 240 - buttonWidth - leftX;
 		}
 		// The largest layer keeps the dialog above every other item.
-		setZOrder(mainTrack = createLayer(5, 0, dialogX, dialogY, dialogWidth, dialogHeight, true), Integer.MAX_VALUE);
+		setZOrder(messageBoxLayer = createLayer(5, 0, dialogX, dialogY, dialogWidth, dialogHeight, true), Integer.MAX_VALUE);
 		int index = 0;
 		int id = sprites[0].id;
 		// This walks the first 250 sprites, so sprites must hold at least 250 entries. Flag 128 is
@@ -9283,25 +9283,25 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if (mode != 0 && mode != 1) {
 			if (mode == 2) {
 				int okButton;
-				setFlags(okButton = createNamedLayer(7, mainTrack, rightText, dialogWidth - buttonWidth >> 1, buttonY, buttonWidth, 19), 128, true);
+				setFlags(okButton = createNamedLayer(7, messageBoxLayer, rightText, dialogWidth - buttonWidth >> 1, buttonY, buttonWidth, 19), 128, true);
 				addEffect(okButton, 131099, 1);
 				setDefaultFocus(okButton);
 			}
 		} else {
 			int first;
-			addEffect(first = createNamedLayer(6, hasPremiumItem ? mainTrack : 0, leftText, leftX, buttonY, buttonWidth, 19), hasPremiumItem ? 44 : 196632, 1);
-			if (hasPremiumItem) {
+			addEffect(first = createNamedLayer(6, buttonsInBox ? messageBoxLayer : 0, leftText, leftX, buttonY, buttonWidth, 19), buttonsInBox ? 44 : 196632, 1);
+			if (buttonsInBox) {
 				setFlags(first, 128, true);
 				setDefaultFocus(first);
 			} else {
 				setFlags(first, 128, false);
 				leftItem = first;
 			}
-			int second = createNamedLayer(7, hasPremiumItem ? mainTrack : 0, rightText, rightX, buttonY, buttonWidth, 19);
-			if (!hasPremiumItem) {
+			int second = createNamedLayer(7, buttonsInBox ? messageBoxLayer : 0, rightText, rightX, buttonY, buttonWidth, 19);
+			if (!buttonsInBox) {
 				addEffect(second, 43, 1);
 			}
-			if (hasPremiumItem) {
+			if (buttonsInBox) {
 				setFlags(second, 128, true);
 			} else {
 				setFlags(second, 128, false);
@@ -9315,7 +9315,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if (pendingKeyA != -1) {
 			setEnabled(pendingKeyA, false);
 		}
-		if (hasPremiumItem) {
+		if (buttonsInBox) {
 			addEffect(dialogHandle = createSoftKeyButton(false, true), 43, 1);
 		}
 		// drawDialog advances the opening animation from here.
@@ -9329,27 +9329,27 @@ public final class GameScreen extends GameCanvas implements Runnable
         String[] texts;
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, 240, 297);
-        // Phases run from cursor2: text while elapsed is within idleTimer2, then frame 16 for
+        // Phases run from phaseClock: text while elapsed is within textShowTime, then frame 16 for
         // 2 s, frame 17 for 2 s, then frame 14 from then on.
-        elapsed = currentTime - cursor2;
+        elapsed = currentTime - phaseClock;
 
-        if (elapsed <= idleTimer2) {
+        if (elapsed <= textShowTime) {
             texts = splitText(labels[72], 233, 0x400);
             int totalHeight = texts.length * getFontHeight(0x400);
             // y is negative when the text overflows; a 397-pixel block gives -100.
             y = 297 - totalHeight;
-            // Overflowing text also fixes idleTimer2 at 6000, which shifts when the later frames
+            // Overflowing text also fixes textShowTime at 6000, which shifts when the later frames
             // appear.
             if (totalHeight > 297) {
                 // text taller than the screen: scroll it up over the middle three fifths
-                idleTimer2 = 6000;
+                textShowTime = 6000;
                 // Before 1200 ms the top line is at y 0; after 4800 ms the block stays
                 // bottom-aligned. At 3000 ms y is -100 * 1800 / 3600 = -50.
-                if (elapsed < idleTimer2 * 4 / 5) {
-                    if (elapsed < idleTimer2 / 5) {
+                if (elapsed < textShowTime * 4 / 5) {
+                    if (elapsed < textShowTime / 5) {
                         y = 0;
                     } else {
-                        y = y * (elapsed - idleTimer2 / 5) / (idleTimer2 * 3 / 5);
+                        y = y * (elapsed - textShowTime / 5) / (textShowTime * 3 / 5);
                     }
                 }
             } else {
@@ -9364,9 +9364,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             // The wrapped lines are rebuilt on every draw, so they are released here.
             clearStrings(texts);
-        } else if (elapsed <= idleTimer2 + 2000) {
+        } else if (elapsed <= textShowTime + 2000) {
             drawSprite(16, 120, 148, 3, 0);
-        } else if (elapsed <= idleTimer2 + 4000) {
+        } else if (elapsed <= textShowTime + 4000) {
             drawSprite(17, 120, 148, 3, 0);
         } else {
             drawSprite(14, 120, 148, 3, 0);
@@ -9506,7 +9506,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         boolean newGame;
         exitCode = 0;
         resetWidgets();
-        fadeLevel2 = 0;
+        blindsTime = 0;
         loadStringRange(4);
         loadChunk(3);
         loadStringTable(11);
@@ -9635,22 +9635,22 @@ public final class GameScreen extends GameCanvas implements Runnable
                 recordBytes = readRecord(RINT);
                 if (recordBytes != null) {
                     try {
-                        palette2 = wrapBytes(recordBytes);
+                        dataReader = wrapBytes(recordBytes);
                         // Each inline read advances pos before checking. Past the limit, with
                         // nothing more to peek, it yields -1, so a short record leaves the later
                         // fields at -1 instead of failing.
-                        spawnIndex = ++palette2.position > palette2.limit && !canPeek(palette2, 1) ? -1 : palette2.buffer[palette2.position - 1];
-                        levelIndex = ++palette2.position > palette2.limit && !canPeek(palette2, 1) ? -1 : palette2.buffer[palette2.position - 1];
-                        levelFailed = (++palette2.position > palette2.limit && !canPeek(palette2, 1) ? -1 : palette2.buffer[palette2.position - 1]) != 0;
+                        spawnIndex = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
+                        levelIndex = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
+                        levelFailed = (++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1]) != 0;
                         // Without the extra block, the four bytes it would hold are skipped, so
                         // the event ints that follow sit at the same offset either way.
                         if (levelFailed) {
                             for (i = 0; i <= 1; i++) {
-                                animIndices[i] = ++palette2.position > palette2.limit && !canPeek(palette2, 1) ? -1 : palette2.buffer[palette2.position - 1];
-                                colorB[i] = ++palette2.position > palette2.limit && !canPeek(palette2, 1) ? -1 : palette2.buffer[palette2.position - 1];
+                                animIndices[i] = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
+                                colorB[i] = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
                             }
 
-                        } else palette2.position += 4;
+                        } else dataReader.position += 4;
                         // Positions are kept as 16.16 fixed point; a stored levelIndex of 5 becomes
                         // 327680.
                         waveTimer = levelIndex << 16;
@@ -9659,11 +9659,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                         // after it, in array order. Such a marker must not be the last element.
                         for (i = 0; i < objectTimers.length; i++)
                             if (objectTimers[i] == 0xff000034)
-                                objectTimers[i + 1] = (palette2.position += 4) > palette2.limit && !canPeek(palette2, 4) ? -1 : palette2.buffer[palette2.position - 4] << 24 | (palette2.buffer[palette2.position - 3] & 0xff) << 16 | (palette2.buffer[palette2.position - 2] & 0xff) << 8 | palette2.buffer[palette2.position - 1] & 0xff;
+                                objectTimers[i + 1] = (dataReader.position += 4) > dataReader.limit && !canPeek(dataReader, 4) ? -1 : dataReader.buffer[dataReader.position - 4] << 24 | (dataReader.buffer[dataReader.position - 3] & 0xff) << 16 | (dataReader.buffer[dataReader.position - 2] & 0xff) << 8 | dataReader.buffer[dataReader.position - 1] & 0xff;
 
                         hasScriptOp(spawnIndex);
                         levelEnded = false;
-                        palette2 = closeReader(palette2);
+                        dataReader = closeReader(dataReader);
                     } catch (Exception _ex) {
                     }
                     // attacking is recomputed only when the extra block was present; otherwise it
@@ -9681,33 +9681,33 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if (recordBytes != null) {
                     i = 0;
                     try {
-                        palette2 = wrapBytes(recordBytes);
+                        dataReader = wrapBytes(recordBytes);
                         for (int j = 0; j < cellCount; j++) {
-                            cellData[i + 8] = ++palette2.position > palette2.limit && !canPeek(palette2, 1) ? -1 : palette2.buffer[palette2.position - 1];
-                            cellData[i + 9] = ++palette2.position > palette2.limit && !canPeek(palette2, 1) ? -1 : palette2.buffer[palette2.position - 1];
-                            cellData[i + 10] = ++palette2.position > palette2.limit && !canPeek(palette2, 1) ? -1 : palette2.buffer[palette2.position - 1];
-                            cellData[i + 12] = (palette2.position += 4) > palette2.limit && !canPeek(palette2, 4) ? -1 : palette2.buffer[palette2.position - 4] << 24 | (palette2.buffer[palette2.position - 3] & 0xff) << 16 | (palette2.buffer[palette2.position - 2] & 0xff) << 8 | palette2.buffer[palette2.position - 1] & 0xff;
-                            if (cellData[i] == 0) cellData[i + 13] = ++palette2.position > palette2.limit && !canPeek(palette2, 1) ? -1 : palette2.buffer[palette2.position - 1];
+                            cellData[i + 8] = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
+                            cellData[i + 9] = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
+                            cellData[i + 10] = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
+                            cellData[i + 12] = (dataReader.position += 4) > dataReader.limit && !canPeek(dataReader, 4) ? -1 : dataReader.buffer[dataReader.position - 4] << 24 | (dataReader.buffer[dataReader.position - 3] & 0xff) << 16 | (dataReader.buffer[dataReader.position - 2] & 0xff) << 8 | dataReader.buffer[dataReader.position - 1] & 0xff;
+                            if (cellData[i] == 0) cellData[i + 13] = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
                             else if (cellData[i] == 2)
-                                cellData[i + 14] = ++palette2.position > palette2.limit && !canPeek(palette2, 1) ? -1 : palette2.buffer[palette2.position - 1];
+                                cellData[i + 14] = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
                             i = nextCellOffset(i);
                         }
 
                         for (int k = 0; k < visibleCount; k++)
-                            cellFlags[(k << 1) + 1] = ++palette2.position > palette2.limit && !canPeek(palette2, 1) ? -1 : palette2.buffer[palette2.position - 1];
+                            cellFlags[(k << 1) + 1] = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
 
-                        rowTop = ++palette2.position > palette2.limit && !canPeek(palette2, 1) ? -1 : palette2.buffer[palette2.position - 1];
-                        bonusIndex = ++palette2.position > palette2.limit && !canPeek(palette2, 1) ? -1 : palette2.buffer[palette2.position - 1];
-                        currentPage = ++palette2.position > palette2.limit && !canPeek(palette2, 1) ? -1 : palette2.buffer[palette2.position - 1];
-                        health = ++palette2.position > palette2.limit && !canPeek(palette2, 1) ? -1 : palette2.buffer[palette2.position - 1];
-                        pendingToggleValue = ++palette2.position > palette2.limit && !canPeek(palette2, 1) ? -1 : palette2.buffer[palette2.position - 1];
-                        livesLeft = ++palette2.position > palette2.limit && !canPeek(palette2, 1) ? -1 : palette2.buffer[palette2.position - 1];
-                        coinsHeld = ++palette2.position > palette2.limit && !canPeek(palette2, 1) ? -1 : palette2.buffer[palette2.position - 1];
-                        lastLinkB = ++palette2.position > palette2.limit && !canPeek(palette2, 1) ? -1 : palette2.buffer[palette2.position - 1];
-                        ammo = ++palette2.position > palette2.limit && !canPeek(palette2, 1) ? -1 : palette2.buffer[palette2.position - 1];
-                        keys = ++palette2.position > palette2.limit && !canPeek(palette2, 1) ? -1 : palette2.buffer[palette2.position - 1];
-                        extraAction = ++palette2.position > palette2.limit && !canPeek(palette2, 1) ? -1 : palette2.buffer[palette2.position - 1];
-                        linkTarget = ++palette2.position > palette2.limit && !canPeek(palette2, 1) ? -1 : palette2.buffer[palette2.position - 1];
+                        rowTop = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
+                        bonusIndex = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
+                        currentPage = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
+                        health = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
+                        pendingToggleValue = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
+                        livesLeft = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
+                        coinsHeld = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
+                        lastLinkB = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
+                        ammo = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
+                        keys = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
+                        extraAction = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
+                        linkTarget = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
                         // -1 means no bonus. A record too short to hold this byte also reads as
                         // -1, so no animation is restarted then.
                         if (bonusIndex != -1) {
@@ -9716,7 +9716,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             attacking = true;
                             commandStep = 0;
                         }
-                        palette2 = closeReader(palette2);
+                        dataReader = closeReader(dataReader);
                     } catch (Exception _ex) {
                     }
                 }
@@ -9783,7 +9783,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * isInverse adds the offset; otherwise it is subtracted.
      */
     private static int applyModifiers(int position, int delta, int fallback, boolean isInverse, int modifiers) {
-        if (!ended && paused2 && (modifiers & 1) != 0)
+        if (!ended && gameInProgress && (modifiers & 1) != 0)
             if (isReadyToContinue()) position += delta * holdCount / 300 * (isInverse ? 1 : -1);
             else return fallback;
         if ((modifiers & 2) != 0 && (mapWidth == 1 || mapWidth == 2 || messageX != 0))
@@ -9811,7 +9811,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static int scaleByModifier(int in) {
         if (in <= 0) return 0;
-        if (!ended && paused2)
+        if (!ended && gameInProgress)
             if (isReadyToContinue()) in = in * (300 - holdCount) / 300;
             else return 0;
         if (mapWidth != 1 && mapWidth != 2 && messageX == 0) return in;
@@ -9850,24 +9850,24 @@ public final class GameScreen extends GameCanvas implements Runnable
     {
       setClipRect(0, 0, 240, 297);
       
-      // lastDelayMs stores this frame's time, so elapsed in paintLoading is the gap between
+      // lastPaintTime stores this frame's time, so elapsed in paintLoading is the gap between
       // loading frames.
       if ((messageShown) || (exitCode == 0))
       {
         paintLoading();
-        lastDelayMs = currentTime;
+        lastPaintTime = currentTime;
         return;
       }
       
       // Clear only when the level image cannot cover the screen, either because there is no level
       // size or because the camera has shifted it right or down.
-      if ((levelWidth < 0) || (levelHeight < 0) || (cameraX2 > 0) || (cameraY > 0))
+      if ((levelWidth < 0) || (levelHeight < 0) || (sceneOffsetX > 0) || (sceneOffsetY > 0))
       {
         graphics.setColor(backgroundColor);
         graphics.fillRect(0, 0, 240, 297);
       }
       if (hasBackgroundImage()) {
-        drawSprite(currentSpriteId, cameraX2, cameraY, 20, 0);
+        drawSprite(currentSpriteId, sceneOffsetX, sceneOffsetY, 20, 0);
       }
       for (int box = 0; box < boxCount; box++)
       {
@@ -9875,7 +9875,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // Boxes are stored three ints apiece; a first value of -4096 or less marks a shape drawn
         // at the next two values, offset by the camera.
         if (collisionBoxes[base] <= -4096) {
-          drawShape(-4096 - collisionBoxes[base], collisionBoxes[base + 1] + cameraX2, collisionBoxes[base + 2] + cameraY);
+          drawShape(-4096 - collisionBoxes[base], collisionBoxes[base + 1] + sceneOffsetX, collisionBoxes[base + 2] + sceneOffsetY);
         }
       }
       
@@ -9899,8 +9899,8 @@ public final class GameScreen extends GameCanvas implements Runnable
               int count = cellCount;
               for (int n = 0; n < count; n++)
               {
-                px = cellData[cellIndex + 1] + cameraX2;
-                py = cellData[cellIndex + 2] + cameraY;
+                px = cellData[cellIndex + 1] + sceneOffsetX;
+                py = cellData[cellIndex + 2] + sceneOffsetY;
                 int link = getNextLink(cellIndex);
                 
                 spr = cellData[cellIndex + 12];
@@ -9920,35 +9920,35 @@ public final class GameScreen extends GameCanvas implements Runnable
               
               if (boardType == 1)
               {
-                if (spinCounter == 0)
+                if (zoomDirection == 0)
                 {
-                  drawSprite(totalWidth, maxLives, startMarker, 20, 0);
+                  drawSprite(zoomImage, zoomX, zoomY, 20, 0);
                   // Scaling by 256 then >> 8 is 1:1, so the frame is the image size.
-                  int dragW = 256 * getImageWidth(totalWidth) >> 8;
-                  int dragH = 256 * getImageHeight(totalWidth) >> 8;
+                  int dragW = 256 * getImageWidth(zoomImage) >> 8;
+                  int dragH = 256 * getImageHeight(zoomImage) >> 8;
                   graphics.setColor(0);
-                  graphics.drawRect(maxLives, startMarker, dragW, dragH);
+                  graphics.drawRect(zoomX, zoomY, dragW, dragH);
                   graphics.setColor(16777215);
-                  graphics.drawRect(maxLives + 1, startMarker + 1, dragW - 2, dragH - 2);
+                  graphics.drawRect(zoomX + 1, zoomY + 1, dragW - 2, dragH - 2);
                 }
-                else if (hotspotIndex > centerIcon)
+                else if (zoomScale > zoomStartScale)
                 {
                   graphics.setColor(0);
-                  int dragW = 256 * getImageWidth(totalWidth) >> 8;
-                  int dragH = 256 * getImageHeight(totalWidth) >> 8;
-                  graphics.drawRect(maxLives, startMarker, dragW, dragH);
+                  int dragW = 256 * getImageWidth(zoomImage) >> 8;
+                  int dragH = 256 * getImageHeight(zoomImage) >> 8;
+                  graphics.drawRect(zoomX, zoomY, dragW, dragH);
                   graphics.setColor(16777215);
-                  graphics.drawRect(maxLives + 1, startMarker + 1, dragW - 2, dragH - 2);
+                  graphics.drawRect(zoomX + 1, zoomY + 1, dragW - 2, dragH - 2);
                 }
                 graphics.setColor(16777215);
                 int dragIndex = 0;
-                if (spinCounter == 0)
+                if (zoomDirection == 0)
                 {
                   for (int k = 0; k < count; k++)
                   {
                     // Cell offsets use the same 1:1 scaling as the frame.
-                    int cx = maxLives + (256 * cellData[(dragIndex + 1)] >> 8);
-                    int cy = startMarker + (256 * cellData[(dragIndex + 2)] >> 8);
+                    int cx = zoomX + (256 * cellData[(dragIndex + 1)] >> 8);
+                    int cy = zoomY + (256 * cellData[(dragIndex + 2)] >> 8);
                     int link = getNextLink(dragIndex);
                     spr = cellData[(dragIndex + 12)];
                     if ((cellData[dragIndex] == 2) && (cellData[(dragIndex + 14)] != 0)) {
@@ -9957,9 +9957,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // Cells without a sprite are skipped unless they are type 2.
                     if ((spr != -1) || (cellData[dragIndex] == 2))
                     {
-                      if (pixelOffset == link) {
+                      if (zoomCell == link) {
                         drawImageOrShape(spr, cx, cy);
-                      } else if ((link != -1) && (isMatchingCell(link, 2, false, true)) && (cellData[(link + 16)] == pixelOffset)) {
+                      } else if ((link != -1) && (isMatchingCell(link, 2, false, true)) && (cellData[(link + 16)] == zoomCell)) {
                         drawImageOrShape(spr, cx + (256 * cellData[(link + 1)] >> 8), cy + (256 * cellData[(link + 2)] >> 8));
                       }
                     }
@@ -9970,58 +9970,58 @@ public final class GameScreen extends GameCanvas implements Runnable
               break;
             }
             
-            if ((focusItem > 0) && (!autoPlaying))
+            if ((ringLife > 0) && (!autoPlaying))
             {
-              int drawX = cameraX2;
-              int drawY = cameraY;
+              int drawX = sceneOffsetX;
+              int drawY = sceneOffsetY;
               for (int p = 0; p < 12; p++)
               {
                 int idx;
                 // Angles are held in 1/256 degree, so 92160 is 360 * 256 and 7680 is 30 degrees.
                 // That spaces the 12 dots evenly, and idx >> 8 stays within 0..359 for the tables.
-                if ((idx = targetOffset + p * 7680) >= 92160) {
+                if ((idx = ringAngle + p * 7680) >= 92160) {
                   idx %= 92160;
                 }
-                int ox = maxItemWidth + (cosTable[(idx >> 8)] * (startOffset >> 14) >> 16);
-                int oy = maxItemHeight + (cosTable2[(idx >> 8)] * (startOffset >> 14) >> 16);
-                if ((boardType == 1) && (spinCounter == 0))
+                int ox = ringX + (sineTable[(idx >> 8)] * (ringRadius >> 14) >> 16);
+                int oy = ringY + (cosineTable[(idx >> 8)] * (ringRadius >> 14) >> 16);
+                if ((boardType == 1) && (zoomDirection == 0))
                 {
-                  drawX = maxLives;
-                  drawY = startMarker;
+                  drawX = zoomX;
+                  drawY = zoomY;
                 }
                 graphics.setColor((p & 0x1) == 0 ? 65535 : 16777215);
                 graphics.fillArc(ox + drawX, oy + drawY, 4, 4, 0, 360);
               }
             }
             
-            if ((prevTotalWidth > 0) && (!autoPlaying))
+            if ((burstLife > 0) && (!autoPlaying))
             {
-              // The radius grows as prevTotalWidth falls. For example, prevTotalWidth 32768 gives spread
+              // The radius grows as burstLife falls. For example, burstLife 32768 gives spread
               // 393216, and 393216 >> 14 = 24.
-              int spread = 12 * (65536 - prevTotalWidth);
+              int spread = 12 * (65536 - burstLife);
               for (int p = 0; p < 12; p++)
               {
                 int idx;
                 if ((idx = p * 7680) >= 92160) {
                   idx %= 92160;
                 }
-                int bx = blockStart3 + (cosTable[(idx >> 8)] * (spread >> 14) >> 16);
-                int by = blockEnd3 + (cosTable2[(idx >> 8)] * (spread >> 14) >> 16);
+                int bx = burstX + (sineTable[(idx >> 8)] * (spread >> 14) >> 16);
+                int by = burstY + (cosineTable[(idx >> 8)] * (spread >> 14) >> 16);
                 graphics.setColor((p & 0x1) == 0 ? 65535 : 16777215);
                 graphics.fillArc(bx, by, 4, 4, 0, 360);
               }
             }
             
-            if (drawX != 0) {
-              switch (scrollPos)
+            if (cooldownTimer != 0) {
+              switch (cooldownMode)
               {
               case 0: 
               {
-                int coolLevel = drawX;
+                int coolLevel = cooldownTimer;
                 int unusedLimit = 100;
                 int shade;
-                // Brightness rises with drawX and then folds back above 255. For example,
-                // drawX 50 gives 256, which folds to 256 and is clamped to 255; drawX 100
+                // Brightness rises with cooldownTimer and then folds back above 255. For example,
+                // cooldownTimer 50 gives 256, which folds to 256 and is clamped to 255; cooldownTimer 100
                 // gives 320, which folds to 192.
                 if ((shade = 192 + (coolLevel << 7) / 100) > 255) {
                   shade = 512 - shade;
@@ -10035,21 +10035,21 @@ public final class GameScreen extends GameCanvas implements Runnable
               }
               case 1: 
               {
-                if (drawX < 150)
+                if (cooldownTimer < 150)
                 {
                   graphics.setColor(0);
                   graphics.fillRect(0, 0, 240, 297);
                 }
                 int shade;
-                // This runs over a 300-step range: drawX 150 peaks at 255 and drawX 300
+                // This runs over a 300-step range: cooldownTimer 150 peaks at 255 and cooldownTimer 300
                 // folds back to 192.
-                if ((shade = 192 + 128 * drawX / 300) > 255) {
+                if ((shade = 192 + 128 * cooldownTimer / 300) > 255) {
                   shade = 512 - shade;
                 }
                 if (shade > 255) {
                   shade = 255;
                 }
-                if (drawX > 1)
+                if (cooldownTimer > 1)
                 {
                   graphics.setColor(shade | shade << 8 | shade << 16);
                   graphics.fillRect(0, 0, 240, 297);
@@ -10083,7 +10083,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // The bar slides down by up to 78 px as holdCount reaches 300; for example, 150 gives
             // 316.
             buttonDy = 277 + (78 * holdCount / 300);
-          } else if ((!ended) && (paused2)) {
+          } else if ((!ended) && (gameInProgress)) {
             buttonDy += 78;
           }
           fillTiled(37, 0, 282, 240, 15, 0);
@@ -10158,28 +10158,28 @@ public final class GameScreen extends GameCanvas implements Runnable
         topY = 60;
         bottomY = 136;
       }
-      int elapsed = currentTime - lastDelayMs;
+      int elapsed = currentTime - lastPaintTime;
       if (isTitleScreen)
       {
         // Pick a random quote once per loading screen
-        if ((!fastMode) && ((!messageShown) || (cursorTarget == -1)))
+        if ((!fastMode) && ((!messageShown) || (quoteIndex == -1)))
         {
           // A negative roll leaves the previous lines in place. The attribution is wrapped alone
-          // first, so messageLineDelta ends up as the number of lines of the quoted part alone.
-          cursor2 = currentTime;if ((cursorTarget = nextRandom() % 30) >= 0)
+          // first, so quoteLineCount ends up as the number of lines of the quoted part alone.
+          phaseClock = currentTime;if ((quoteIndex = nextRandom() % 30) >= 0)
           {
-            String combined = new StringBuffer().append("\"").append(labels[((1 + cursorTarget) % STR_LIMIT)]).append("\"\n").append(labels[(menuItems[cursorTarget] % STR_LIMIT)]).toString();
-            clearStrings(messageLines);
-            messageLines = null;
-            messageLineDelta = (messageLines = wrapText(labels[(menuItems[cursorTarget] % STR_LIMIT)], 225, 1024, -1)).length;
-            messageLines = null;
-            messageLineDelta = (messageLines = splitText(combined, 225, 1024)).length - messageLineDelta;
+            String combined = new StringBuffer().append("\"").append(labels[((1 + quoteIndex) % STR_LIMIT)]).append("\"\n").append(labels[(quoteAuthors[quoteIndex] % STR_LIMIT)]).toString();
+            clearStrings(quoteLines);
+            quoteLines = null;
+            quoteLineCount = (quoteLines = wrapText(labels[(quoteAuthors[quoteIndex] % STR_LIMIT)], 225, 1024, -1)).length;
+            quoteLines = null;
+            quoteLineCount = (quoteLines = splitText(combined, 225, 1024)).length - quoteLineCount;
           }
           messageShown = true;
         }
-        if ((messageLines != null) && (!fastMode))
+        if ((quoteLines != null) && (!fastMode))
         {
-          int textHeight = messageLines.length * getFontHeight(1024);
+          int textHeight = quoteLines.length * getFontHeight(1024);
           // Centre the text on y 198, kept below the lower band and ending by y 256.
           int textY = 198 - (textHeight >> 1);
           int scrollOff = 0;
@@ -10206,7 +10206,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // scrolls back. For example, overflow 10 gives a 5600 ms cycle; at 2000 ms lineStep is
             // 14, segment is 13 / 10 = 1 and scrollOff is 3. The stepSpan > 0 guard avoids a
             // modulo by zero.
-            int elapsedInCycle;int lineStep; int segment; switch (segment = ((lineStep = (elapsedInCycle = (currentTime - cursor2) % (stepSpan > 0 ? stepSpan : 1)) / 140) - 1) / overflow)
+            int elapsedInCycle;int lineStep; int segment; switch (segment = ((lineStep = (elapsedInCycle = (currentTime - phaseClock) % (stepSpan > 0 ? stepSpan : 1)) / 140) - 1) / overflow)
             {
             case 0: 
               scrollOff = 0;
@@ -10242,15 +10242,15 @@ public final class GameScreen extends GameCanvas implements Runnable
             drawBackdrop(textY, textY + textHeight, 2, 8, elapsed, 2, 1, 16512, 4208704, 2, 6, true, 400);
           }
           graphics.setColor(16777215);
-          for (int line = 0; line < messageLines.length; line++)
+          for (int line = 0; line < quoteLines.length; line++)
           {
-            int last = line == messageLines.length - 1 ? 1 : 0;
+            int last = line == quoteLines.length - 1 ? 1 : 0;
             // The last line gets the alternate position only when the quoted part occupies every
             // line except the last.
-            if (messageLineDelta < messageLines.length - 1) {
+            if (quoteLineCount < quoteLines.length - 1) {
               last = 0;
             }
-            drawTextAligned(1024, messageLines[line], last != 0 ? 233 : 120, textY - scrollOff, last != 0 ? 24 : 17);
+            drawTextAligned(1024, quoteLines[line], last != 0 ? 233 : 120, textY - scrollOff, last != 0 ? 24 : 17);
             textY += getFontHeight(1024);
           }
           setClipRect(0, 0, 240, 297);
@@ -10303,7 +10303,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       }
       if (wipeX < 0)
       {
-        wipeX += currentTime - lastDelayMs;
+        wipeX += currentTime - lastPaintTime;
         if (wipeX > 0) {
           wipeX = 1;
         }
@@ -10524,10 +10524,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         selectDrawTarget(65);
         // The shape must be drawn before its id is replaced. Drawing then returns to backGraphics,
         // and frame 65 becomes the background image.
-        clipIndex = 65;setClipRect(0, 0, levelWidth, levelHeight);
+        drawTargetImage = 65;setClipRect(0, 0, levelWidth, levelHeight);
         drawShape(-4096 - currentSpriteId, 0, 0);
         graphics = backGraphics;
-        clipIndex = -1;
+        drawTargetImage = -1;
         removeShape(currentSpriteId);
         currentSpriteId = 65;
       }
@@ -10539,15 +10539,15 @@ public final class GameScreen extends GameCanvas implements Runnable
     {
       if ((levelWidth < 0) && (levelHeight < 0))
       {
-        cameraX2 = 0;
-        cameraY = 0;
+        sceneOffsetX = 0;
+        sceneOffsetY = 0;
         return;
       }
       if (recenter)
       {
         // Put the level point (halfWidth, halfHeight) at screen point (120, 148).
-        cameraX2 = 120 - halfWidth;
-        cameraY = 148 - halfHeight;
+        sceneOffsetX = 120 - halfWidth;
+        sceneOffsetY = 148 - halfHeight;
       }
       int minX = 240 - levelWidth;
       int minY = 282 - levelHeight;
@@ -10555,29 +10555,29 @@ public final class GameScreen extends GameCanvas implements Runnable
       // so no gap shows.
       if (240 > levelWidth)
       {
-        cameraX2 = 240 - levelWidth >> 1;
+        sceneOffsetX = 240 - levelWidth >> 1;
       }
       else
       {
-        if (cameraX2 < minX) {
-          cameraX2 = minX;
+        if (sceneOffsetX < minX) {
+          sceneOffsetX = minX;
         }
-        if (cameraX2 > 0) {
-          cameraX2 = 0;
+        if (sceneOffsetX > 0) {
+          sceneOffsetX = 0;
         }
       }
       if (282 > levelHeight)
       {
-        // Short levels sit at the bottom of the 282 px view; for example, height 200 gives cameraY
+        // Short levels sit at the bottom of the 282 px view; for example, height 200 gives sceneOffsetY
         // 82.
-        cameraY = 282 - levelHeight;
+        sceneOffsetY = 282 - levelHeight;
         return;
       }
-      if (cameraY < minY) {
-        cameraY = minY;
+      if (sceneOffsetY < minY) {
+        sceneOffsetY = minY;
       }
-      if (cameraY > 0) {
-        cameraY = 0;
+      if (sceneOffsetY > 0) {
+        sceneOffsetY = 0;
       }
     }
     
@@ -10592,7 +10592,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       
       int count = 0;
       // The record start index identifies the script and is written by saveAnimation.
-      animId = start;
+      scriptStart = start;
       start++;
       int end = start;
       // count is the number of entries from start up to, but not including, the terminator; the
@@ -10614,15 +10614,15 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
       }
       isReversed = reversed;
-      animDuration2 = duration;
+      nameLabel = duration;
       isLooping = looping;
-      animFrame3 = 0;
-      animFinished = false;
+      scriptPos = 0;
+      panelOpen = false;
       animStep = 0;
-      animPrevStep = 0;
-      // animStarted is cleared after the first advanceScript call.
+      pageStart = 0;
+      // advanceRequested is cleared after the first advanceScript call.
       advanceScript(false);
-      animStarted = false;
+      advanceRequested = false;
       return end + 1;
     }
     
@@ -10632,8 +10632,8 @@ public final class GameScreen extends GameCanvas implements Runnable
       {
 
         byteBuffer = new ByteArrayOutputStream();
-        (dataOut = new DataOutputStream(byteBuffer)).writeInt(animId);
-        dataOut.writeInt(animDuration2);
+        (dataOut = new DataOutputStream(byteBuffer)).writeInt(scriptStart);
+        dataOut.writeInt(nameLabel);
         dataOut.writeBoolean(isReversed);
         dataOut.writeBoolean(isLooping);
       }
@@ -10659,20 +10659,20 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         try {
             BufferBase source = wrapBytes(bytes);
-            palette2 = source;
+            dataReader = source;
             // big-endian ints and single bytes, -1 once the record runs out
-            animId = (source.position += 4) > palette2.limit && !canPeek(palette2, 4) ? -1
-                    : palette2.buffer[palette2.position - 4] << 24 | (palette2.buffer[palette2.position - 3] & 0xff) << 16
-                    | (palette2.buffer[palette2.position - 2] & 0xff) << 8 | palette2.buffer[palette2.position - 1] & 0xff;
-            int duration = (palette2.position += 4) > palette2.limit && !canPeek(palette2, 4) ? -1
-                    : palette2.buffer[palette2.position - 4] << 24 | (palette2.buffer[palette2.position - 3] & 0xff) << 16
-                    | (palette2.buffer[palette2.position - 2] & 0xff) << 8 | palette2.buffer[palette2.position - 1] & 0xff;
-            boolean reversed = (++palette2.position > palette2.limit && !canPeek(palette2, 1) ? (byte) -1
-                    : palette2.buffer[palette2.position - 1]) != 0;
-            parseAnimation(animWords, animId, duration, reversed, true,
-                    (++palette2.position > palette2.limit && !canPeek(palette2, 1) ? (byte) -1
-                            : palette2.buffer[palette2.position - 1]) != 0);
-            palette2 = closeReader(palette2);
+            scriptStart = (source.position += 4) > dataReader.limit && !canPeek(dataReader, 4) ? -1
+                    : dataReader.buffer[dataReader.position - 4] << 24 | (dataReader.buffer[dataReader.position - 3] & 0xff) << 16
+                    | (dataReader.buffer[dataReader.position - 2] & 0xff) << 8 | dataReader.buffer[dataReader.position - 1] & 0xff;
+            int duration = (dataReader.position += 4) > dataReader.limit && !canPeek(dataReader, 4) ? -1
+                    : dataReader.buffer[dataReader.position - 4] << 24 | (dataReader.buffer[dataReader.position - 3] & 0xff) << 16
+                    | (dataReader.buffer[dataReader.position - 2] & 0xff) << 8 | dataReader.buffer[dataReader.position - 1] & 0xff;
+            boolean reversed = (++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? (byte) -1
+                    : dataReader.buffer[dataReader.position - 1]) != 0;
+            parseAnimation(animWords, scriptStart, duration, reversed, true,
+                    (++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? (byte) -1
+                            : dataReader.buffer[dataReader.position - 1]) != 0);
+            dataReader = closeReader(dataReader);
 
         } catch (Exception e) {
         }
@@ -10684,40 +10684,40 @@ public final class GameScreen extends GameCanvas implements Runnable
         int savedFrame;
         boolean inText;
 
-        savedFrame = animFrame3;
+        savedFrame = scriptPos;
 
         // A text entry whose line runs past charEnd is paged: the next call shows the rest from
         // charEnd instead of moving to the next entry.
-        if (inText = advance && animationData[animFrame3] != -16777203
-                && animationData[animFrame3] != -16777202) {
+        if (inText = advance && animationData[scriptPos] != -16777203
+                && animationData[scriptPos] != -16777202) {
             if (charEnd < currentLine(false).length())
-                animPrevStep = charEnd;
+                pageStart = charEnd;
             else {
                 inText = false;
-                animPrevStep = 0;
+                pageStart = 0;
             }
 
         } else
-            animPrevStep = 0;
+            pageStart = 0;
 
         // Stops at the next text or label entry; advance lets exactly one such entry be stepped
         // over, since consuming it clears advance.
-        while (!inText && animFrame3 < animationData.length &&
-                (animationData[animFrame3] < -16777206 ||
-                        animationData[animFrame3] > -16777202 || advance))
-            switch (animationData[animFrame3]) {
+        while (!inText && scriptPos < animationData.length &&
+                (animationData[scriptPos] < -16777206 ||
+                        animationData[scriptPos] > -16777202 || advance))
+            switch (animationData[scriptPos]) {
                 case -16777208:
                 case -16777207:
-                    int sideSlot = animationData[animFrame3] == -16777208 ? 0 : 1;
+                    int sideSlot = animationData[scriptPos] == -16777208 ? 0 : 1;
                     animIndices[2 + sideSlot] = animIndices[sideSlot];
                     colorB[2 + sideSlot] = colorB[sideSlot];
-                    animIndices[sideSlot] = animationData[animFrame3 + 1];
-                    colorB[sideSlot] = animationData[animFrame3 + 2];
+                    animIndices[sideSlot] = animationData[scriptPos + 1];
+                    colorB[sideSlot] = animationData[scriptPos + 2];
 
                     if (animIndices[sideSlot] != animIndices[2 + sideSlot])
                         animTimers[sideSlot] = 300;
 
-                    animFrame3 += 3;
+                    scriptPos += 3;
                     break;
                 case -16777206:
                 case -16777205:
@@ -10726,35 +10726,35 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // The word after this opcode holds the variant count shifted left by one, with
                     // the side in its low bit, so 7 means three variants on the right side and
                     // skips 2 + 3 words.
-                    animFrame3 += 2 + (animationData[animFrame3 + 1] >> 1);
+                    scriptPos += 2 + (animationData[scriptPos + 1] >> 1);
                     break;
                 case -16777203:
                 case -16777202:
                     advance = false;
-                    animFrame3 += 2;
+                    scriptPos += 2;
                     break;
                 case -16777201:
-                    animFinished = true;
-                    faceRight = animationData[animFrame3 + 1] != 0;
+                    panelOpen = true;
+                    faceRight = animationData[scriptPos + 1] != 0;
                     animStep = 250;
-                    animFrame3 += 2;
+                    scriptPos += 2;
                     break;
                 case -16777200:
-                    animFinished = false;
+                    panelOpen = false;
                     animStep = 1;
-                    animFrame3 += 1;
+                    scriptPos += 1;
                     break;
                 default:
                     break;
             }
 
-        if (animFrame3 < animationData.length) {
+        if (scriptPos < animationData.length) {
             layoutSpeechBox(true);
             return true;
         } else {
             // At the end of the script the position is restored, so the last entry stays readable,
             // and the record is deleted.
-            animFrame3 = savedFrame;
+            scriptPos = savedFrame;
             deleteRecord("nciDia");
             return false;
         }
@@ -10763,34 +10763,34 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static String currentLine(boolean labelOnly) {
         if (labelOnly) {
             // The % 65388 applies to every label index here.
-            return labels[(animationData[animFrame3] == -16777203 ? 136 : 137) % STR_LIMIT];
+            return labels[(animationData[scriptPos] == -16777203 ? 136 : 137) % STR_LIMIT];
         } else
             return new StringBuffer()
-                    .append(animDuration2 != -1 && isRightSide() == isReversed
+                    .append(nameLabel != -1 && isRightSide() == isReversed
                             ? new StringBuffer()
-                                    .append(labels[animDuration2 % STR_LIMIT])
+                                    .append(labels[nameLabel % STR_LIMIT])
                                     .append(" ") // name + " "
                                     .toString()
                             : "")
-                    .append(labels[animationData[animFrame3 + 2 + typingOffset] % STR_LIMIT])
+                    .append(labels[animationData[scriptPos + 2 + textVariant] % STR_LIMIT])
                     .toString();
     }
 
     private static void layoutSpeechBox(boolean randomizeOffset) {
         boolean labelEntry, forceReplace, narrowLevel;
 
-        labelEntry = animationData[animFrame3] == -16777203 ||
-                animationData[animFrame3] == -16777202;
-        forceReplace = animationData[animFrame3] == -16777204 || labelEntry;
-        narrowLevel = cameraX2 > 0;
+        labelEntry = animationData[scriptPos] == -16777203 ||
+                animationData[scriptPos] == -16777202;
+        forceReplace = animationData[scriptPos] == -16777204 || labelEntry;
+        narrowLevel = sceneOffsetX > 0;
         int panelWidth = getImageWidth(getSpeechBoxImage());
         int fontHeight = getFontHeight(1024);
-        // boxHeight2 is first the wrap width and later the box width; boxWidth is the box height.
-        boxHeight2 = (narrowLevel ? levelWidth : 240) - 3 - 1;
-        boxWidth = panelWidth + (fontHeight << 2) + (fontHeight >> 1) + 1;
+        // speechBoxWidth is first the wrap width and later the box width; speechBoxHeight is the box height.
+        speechBoxWidth = (narrowLevel ? levelWidth : 240) - 3 - 1;
+        speechBoxHeight = panelWidth + (fontHeight << 2) + (fontHeight >> 1) + 1;
 
-        if (randomizeOffset && !labelEntry && animPrevStep == 0)
-            typingOffset = nextRandom() % (animationData[1 + animFrame3] >> 1);
+        if (randomizeOffset && !labelEntry && pageStart == 0)
+            textVariant = nextRandom() % (animationData[1 + scriptPos] >> 1);
 
         boolean rightSide = isRightSide();
         boolean noSpeaker = animIndices[rightSide ? 0 : 1] == -1;
@@ -10813,15 +10813,15 @@ public final class GameScreen extends GameCanvas implements Runnable
         do {
             resizedText = new StringBuffer()
                     .append(header)
-                    .append(text.substring(animPrevStep, charEnd))
+                    .append(text.substring(pageStart, charEnd))
                     .toString();
             lines = null;
-            lines = wrapText(resizedText, boxHeight2 - (panelWidth << (forceReplace ? 1 : 0)), 1024, -1);
+            lines = wrapText(resizedText, speechBoxWidth - (panelWidth << (forceReplace ? 1 : 0)), 1024, -1);
             // more than five lines: cut the text at a sentence end or a comma
             if (tooLong = !noSpeaker && lines.length > 5) {
                 int cutAt = -1;
 
-                for (int i = (-2 + charEnd); i > animPrevStep; --i) {
+                for (int i = (-2 + charEnd); i > pageStart; --i) {
                     char endChar;
                     if ((endChar = text.charAt(i)) == '\n' ||
                             (endChar == '.' || endChar == '?' || endChar == '!') &&
@@ -10834,10 +10834,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if (cutAt != -1) {
                     charEnd = cutAt + 1;
                 } else {
-                    // 44 is a comma; when none lies after animPrevStep the text is kept whole,
+                    // 44 is a comma; when none lies after pageStart the text is kept whole,
                     // even past five lines.
                     cutAt = text.lastIndexOf(44, -2 + charEnd);
-                    if (cutAt != -1 && cutAt > animPrevStep) {
+                    if (cutAt != -1 && cutAt > pageStart) {
                         charEnd = cutAt + 1;
                         continue;
                     }
@@ -10849,7 +10849,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int lineTotal = lines.length;
         lines = null;
         // Wrapped again with the final line count once the cut point is settled.
-        lines = wrapText(resizedText, boxHeight2 - (panelWidth << (forceReplace ? 1 : 0)), 1024, lineTotal);
+        lines = wrapText(resizedText, speechBoxWidth - (panelWidth << (forceReplace ? 1 : 0)), 1024, lineTotal);
 
         char c;
         // The next page must not start with the space or newline at the cut.
@@ -10863,48 +10863,48 @@ public final class GameScreen extends GameCanvas implements Runnable
                 widestLine = lineW;
         }
 
-        boxHeight2 = (panelWidth << (forceReplace ? 1 : 0)) + widestLine;
+        speechBoxWidth = (panelWidth << (forceReplace ? 1 : 0)) + widestLine;
         if (!noSpeaker) {
-            boxX2 = 1;
+            speechBoxX = 1;
             if (narrowLevel)
-                boxX2 += cameraX2;
+                speechBoxX += sceneOffsetX;
 
             int textX = computeTextX(rightSide);
             int boxOtherSide;
             if (rightSide) {
-                boxOtherSide = textX + getImageWidth(getSpeechBoxImage() + 3) - boxX2 + panelWidth;
+                boxOtherSide = textX + getImageWidth(getSpeechBoxImage() + 3) - speechBoxX + panelWidth;
             } else {
-                boxOtherSide = 240 - boxX2 - textX + panelWidth;
-                boxX2 = 240 - boxX2 - boxHeight2;
+                boxOtherSide = 240 - speechBoxX - textX + panelWidth;
+                speechBoxX = 240 - speechBoxX - speechBoxWidth;
             }
 
-            if (boxHeight2 < boxOtherSide) {
-                boxHeight2 = boxOtherSide;
+            if (speechBoxWidth < boxOtherSide) {
+                speechBoxWidth = boxOtherSide;
                 if (!rightSide)
-                    boxX2 = 239 - boxHeight2 - (narrowLevel ? cameraX2 : 0);
+                    speechBoxX = 239 - speechBoxWidth - (narrowLevel ? sceneOffsetX : 0);
             }
-            boxY2 = 297 - stepTimer - (boxWidth > 112 ? 0 : 1) - boxWidth;
+            speechBoxY = 297 - stepTimer - (speechBoxHeight > 112 ? 0 : 1) - speechBoxHeight;
         }
 
         if (lines.length <= 5) {
-            int prevBoxHeight = boxWidth;
-            boxWidth = panelWidth + fontHeight * (lines.length - 1) + 1;
+            int prevBoxHeight = speechBoxHeight;
+            speechBoxHeight = panelWidth + fontHeight * (lines.length - 1) + 1;
 
             if (!noSpeaker && prevBoxHeight > 112)
-                boxY2 = 297 - stepTimer - prevBoxHeight + (fontHeight >> 1);
+                speechBoxY = 297 - stepTimer - prevBoxHeight + (fontHeight >> 1);
         }
 
         if (noSpeaker) {
-            // Shifts bind looser than minus, so this is (240 - boxHeight2) >> 1; a 100 px box
+            // Shifts bind looser than minus, so this is (240 - speechBoxWidth) >> 1; a 100 px box
             // starts at 70.
-            boxX2 = 240 - boxHeight2 >> 1;
-            boxY2 = 297 - boxWidth >> 1;
+            speechBoxX = 240 - speechBoxWidth >> 1;
+            speechBoxY = 297 - speechBoxHeight >> 1;
         }
 
         if (randomizeOffset)
             closingTimer = 250;
 
-        int viewHeight = boxWidth - panelWidth;
+        int viewHeight = speechBoxHeight - panelWidth;
         int textHeight;
         if ((textHeight = (lines.length - 1) * fontHeight + 1) < viewHeight) {
             // Precedence gives ((textHeight - viewHeight) >> 1) << 8: a negative 8.8 offset that centres short
@@ -10913,7 +10913,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         } else
             scrollPosition = 0;
 
-        if (animFinished) {
+        if (panelOpen) {
             barHeights = null;
             barTargets = null;
             int barCount;
@@ -10929,8 +10929,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static int getSideMargin() {
-        if (cameraX2 > 0)
-            return 3 + cameraX2;
+        if (sceneOffsetX > 0)
+            return 3 + sceneOffsetX;
         return 0;
     }
 
@@ -10944,7 +10944,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static boolean isRightSide() {
-        return (animationData[1 + animFrame3] & 1) != 0;
+        return (animationData[1 + scriptPos] & 1) != 0;
     }
 
     private static boolean isShifting() {
@@ -10972,13 +10972,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (scaleByModifier(1) != 1)
             return true;
 
-        if (animFinished) {
+        if (panelOpen) {
             // quiet is false only while a settled, open page on faceRight's side is on show; it then
-            // turns true once idleTimer2 passes 64 ms per body character, at least 500 ms.
-            boolean quiet = (animStep == 0 && idleTimer2 != 0 && closingTimer == 0
+            // turns true once textShowTime passes 64 ms per body character, at least 500 ms.
+            boolean quiet = (animStep == 0 && textShowTime != 0 && closingTimer == 0
                     && isRightSide() == faceRight
-                    && animationData[animFrame3] != -16777203
-                    && animationData[animFrame3] != -16777202) ? false
+                    && animationData[scriptPos] != -16777203
+                    && animationData[scriptPos] != -16777202) ? false
                             : true;
 
             if (quiet == false) {
@@ -10997,7 +10997,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if ((readTime = bodyChars << 6) < 500)
                     readTime = 500;
 
-                quiet = idleTimer2 > readTime;
+                quiet = textShowTime > readTime;
             }
 
             for (int i = 0; i < barHeights.length; i++) {
@@ -11031,15 +11031,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                     animIndices[i] = -1;
                     animTimers[i] = 300;
                 }
-                if (animFinished) {
-                    animFinished = false;
+                if (panelOpen) {
+                    panelOpen = false;
                     animStep = 1;
                 }
             } else if (!isShifting())
                 return false;
         }
 
-        if (animStep != 0 && (animStep += frameDelta * (animFinished ? -1 : 1)) < 0)
+        if (animStep != 0 && (animStep += frameDelta * (panelOpen ? -1 : 1)) < 0)
             animStep = 0;
 
         boolean shifting = updateShift();
@@ -11047,12 +11047,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (closingTimer < -250 && shifting == false)
             return false;
 
-        boolean labelEntry = animationData[animFrame3] == -16777203
-                || animationData[animFrame3] == -16777202;
+        boolean labelEntry = animationData[scriptPos] == -16777203
+                || animationData[scriptPos] == -16777202;
 
         if (closingTimer > 0 && !shifting && (closingTimer -= frameDelta) <= 0) {
             closingTimer = 0;
-            idleTimer2 = 1;
+            textShowTime = 1;
 
             if (labelEntry)
                 playSound(17, 128, 1);
@@ -11061,24 +11061,24 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (isSpeechAnimating())
             return true;
 
-        if (idleTimer2 > 0) {
+        if (textShowTime > 0) {
             if (labelEntry) {
                 // Label entries page on by themselves after 1500 ms plus 125 ms per extra line.
-                if (idleTimer2 > 1500 + (-1 + lines.length) * 125) {
-                    animStarted = true;
+                if (textShowTime > 1500 + (-1 + lines.length) * 125) {
+                    advanceRequested = true;
                 }
             }
 
-            idleTimer2 += frameDelta;
+            textShowTime += frameDelta;
         }
 
-        int viewHeight = boxWidth - getImageHeight(getSpeechBoxImage());
+        int viewHeight = speechBoxHeight - getImageHeight(getSpeechBoxImage());
         int textHeight = 1 + getFontHeight(1024) * (-1 + lines.length);
 
         scrollPosition = scrollByHeldKeys(viewHeight, textHeight, scrollPosition);
 
-        if (animStarted) {
-            animStarted = false;
+        if (advanceRequested) {
+            advanceRequested = false;
             // Pages down by one view height, floored to whole lines, e.g. view 61 and font 13 move
             // 52 px; at the bottom the box starts closing instead.
             if (textHeight > viewHeight && scrollPosition < (textHeight - viewHeight) << 8) {
@@ -11112,17 +11112,17 @@ public final class GameScreen extends GameCanvas implements Runnable
         boolean isLeft = side == 0;
         int sideMargin = getSideMargin();
 
-        boolean clipToView = cameraX2 > 0;
+        boolean clipToView = sceneOffsetX > 0;
         if (clipToView) {
             // Portraits are clipped to the scrolled area and the viewport restored afterwards.
             saveViewport();
-            setClipRect(cameraX2, 0, levelWidth, 297);
+            setClipRect(sceneOffsetX, 0, levelWidth, 297);
         }
 
         int portraitX = isLeft ? sideMargin : 240 - sideMargin - portraitWidth;
 
         if (animTimers[side] > 0) {
-            int offscreenX = (clipToView ? cameraX2 : 0) +
+            int offscreenX = (clipToView ? sceneOffsetX : 0) +
                     (isLeft ? -portraitWidth : (clipToView ? levelWidth : 240));
             int slideDistance = isLeft ? (portraitX - offscreenX) : (offscreenX - portraitX);
             int remainingDistance = (slideDistance * animTimers[side]) / 300;
@@ -11144,8 +11144,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static int getSpeechBoxImage() {
-        return animationData[animFrame3] == -16777206 ? 10
-                : (animationData[animFrame3] == -16777205 ? 33 : 27);
+        return animationData[scriptPos] == -16777206 ? 10
+                : (animationData[scriptPos] == -16777205 ? 33 : 27);
     }
 
     private static int getPanelWidth() {
@@ -11160,8 +11160,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void paintScript() {
         // animStep 250 gives a zero-width panel and 0 a full one; it counts down while
-        // animFinished and up afterwards.
-        if (animFinished || animStep > 0 && animStep < 250) {
+        // panelOpen and up afterwards.
+        if (panelOpen || animStep > 0 && animStep < 250) {
             int width = getPanelWidth() * (250 - animStep) / 250;
             int offset = getSideMargin() - 3;
             if (!faceRight)
@@ -11230,8 +11230,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         boolean rightSide = isRightSide();
-        boolean isTalkingScene = animationData[animFrame3] == -16777203
-                || animationData[animFrame3] == -16777202;
+        boolean isTalkingScene = animationData[scriptPos] == -16777203
+                || animationData[scriptPos] == -16777202;
 
         // The side not speaking and any outgoing portraits draw first, so the speaker's portrait
         // ends up on top.
@@ -11260,22 +11260,22 @@ public final class GameScreen extends GameCanvas implements Runnable
         int startHeight = frameHeight << 1;
         // The box grows from twice the panel image height to full size, e.g. 16 + 100 * 125 / 250
         // = 66 halfway to a width of 116.
-        int boxW = startWidth + (((boxHeight2 - startWidth) * openProgress) / 250);
-        int boxH = startHeight + (((boxWidth - startHeight) * openProgress) / 250);
+        int boxW = startWidth + (((speechBoxWidth - startWidth) * openProgress) / 250);
+        int boxH = startHeight + (((speechBoxHeight - startHeight) * openProgress) / 250);
         int boxLeftX;
         int boxTopY;
         if (speakerEmpty) {
-            boxLeftX = boxX2 + (boxHeight2 - boxW >> 1);
-            boxTopY = boxY2 + (boxWidth - boxH >> 1);
+            boxLeftX = speechBoxX + (speechBoxWidth - boxW >> 1);
+            boxTopY = speechBoxY + (speechBoxHeight - boxH >> 1);
         } else {
-            boxLeftX = boxX2 + (rightSide ? 0 : boxHeight2 - boxW);
-            boxTopY = boxY2;
+            boxLeftX = speechBoxX + (rightSide ? 0 : speechBoxWidth - boxW);
+            boxTopY = speechBoxY;
         }
         int frameX = boxLeftX;
         int frameY = boxTopY;
 
         drawPanelFrame(panelFrame, frameX, frameY, boxW, boxH, !isTalkingScene & !speakerEmpty, rightSide, 0);
-        if (animationData[animFrame3] == -16777204 || isTalkingScene) {
+        if (animationData[scriptPos] == -16777204 || isTalkingScene) {
             int iconInset = frameHeight >> 2;
             drawSprite(32, frameX + iconInset, frameY + iconInset, 20, 0);
             drawSprite(31, frameX + boxW - iconInset, frameY + iconInset, 24, 0);
@@ -11287,7 +11287,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int textTop = frameY + (frameHeight >> 1);
         setClipRect(frameX, textTop, boxW, boxH - frameHeight);
         drawLines(frameX + (boxW >> 1), textTop - (scrollPosition >> 8), lines, 1024, 1024,
-                idleTimer2, 16777215, 58878);
+                textShowTime, 16777215, 58878);
 
     }
 
@@ -11335,27 +11335,27 @@ public final class GameScreen extends GameCanvas implements Runnable
         commandStep = 0;
         switch (boardType) {
             case 0:
-                pixelOffset = -1;
-                totalWidth = -1;
+                zoomCell = -1;
+                zoomImage = -1;
                 frameImages[66] = null;
                 return;
 
             case 1:
-                spinCounter = 1;
+                zoomDirection = 1;
                 // Kinds at or below -4096 stand for shape -4096 - kind; it is drawn once into
                 // frame image 66 and the kind replaced by 66, so it is not redrawn.
-                if (totalWidth <= -4096) {
-                    int shapeWidth = getShapeWidth(-4096 - totalWidth);
-                    int shapeHeight = getShapeHeight(-4096 - totalWidth);
+                if (zoomImage <= -4096) {
+                    int shapeWidth = getShapeWidth(-4096 - zoomImage);
+                    int shapeHeight = getShapeHeight(-4096 - zoomImage);
                     createFrameImage(66, shapeWidth, shapeHeight);
                     selectDrawTarget(66);
-                    clipIndex = 66;
+                    drawTargetImage = 66;
                     setClipRect(0, 0, shapeWidth, shapeHeight);
-                    drawShape(-4096 - totalWidth, 0, 0);
+                    drawShape(-4096 - zoomImage, 0, 0);
                     // The back-buffer target must be restored after drawing into image 66.
                     graphics = backGraphics;
-                    clipIndex = -1;
-                    totalWidth = 66;
+                    drawTargetImage = -1;
+                    zoomImage = 66;
                 }
                 break;
 
@@ -11445,7 +11445,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	/**
 	 * Returns false for -1 or a type mismatch. In type 2, checkTarget rejects a set +16 link and
 	 * checkPower rejects +14 == 0. In type 3, checkPower passes on board 1 and otherwise needs the
-	 * cell to be pixelOffset.
+	 * cell to be zoomCell.
 	 */
 	private static boolean isMatchingCell(int cell, int typeId, boolean checkTarget, boolean checkPower) {
 		boolean matches=false;		
@@ -11458,14 +11458,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 		} else if (typeId==3) {
 			if (checkPower) {
 				if (boardType==1) {					
-				} else if (pixelOffset!=cell) matches=false;
+				} else if (zoomCell!=cell) matches=false;
 			}
 		}
 		return matches;
 	}	
 		
 	private static void resetSelection() {
-		focusItem=0;
+		ringLife=0;
 		eventStep=0;
 		playerY=-1;
 		clearGrid();
@@ -11562,7 +11562,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				x += cellData[nextLink+1];
 				y += cellData[nextLink+2];
 				eligible=true;
-			} else if (nextLink!=-1 && cellData[index]<=2 && boardType==1 && spinCounter==0
+			} else if (nextLink!=-1 && cellData[index]<=2 && boardType==1 && zoomDirection==0
 					&& isMatchingCell(nextLink,3,false,true)) {
 				eligible=true;
 			}
@@ -11594,11 +11594,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 				int pick = nextRandom()%candidateCount;
 				int x=candidates[pick*3];
 				int y=candidates[pick*3+1];
-				focusItem=1<<16;
-				targetOffset=0;
-				startOffset=0;
-				maxItemWidth=x;
-				maxItemHeight=y;
+				ringLife=1<<16;
+				ringAngle=0;
+				ringRadius=0;
+				ringX=x;
+				ringY=y;
 				if (flagBytes[8]<1) flagBytes[8]++;
 				if (candidates[pick*3+2]!=-1) {
 					autoPlaying=startDialog(11);
@@ -11705,10 +11705,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 				livesLeft = cellData[cellIndex + 10];
 				cellData[cellIndex + 10]=-1;
 			}
-			for(int i=0;i<2*blockStart;i+=2) {
+			for(int i=0;i<2*slotTypeCount;i+=2) {
 				if (slotTypes[i]==cellIndex) linkTarget=slotTypes[i+1];
 			}
-			for(int i=0;i<2*blockEnd;i+=2) {
+			for(int i=0;i<2*slotNextCount;i+=2) {
 				if (slotNext[i]!=-1 && slotNext[i]==cellIndex) {
 					ammo=slotNext[i+1];
 					// Clearing the key makes each bonus entry pay out only once.
@@ -11823,9 +11823,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 			resetSelection();
 			int x = cursorPosX;
 			int y = cursorPosY;
-			prevTotalWidth=1<<16;
-			blockStart3=x;
-			blockEnd3=y;
+			burstLife=1<<16;
+			burstX=x;
+			burstY=y;
 		}
 		return accepted;
 	}
@@ -11843,34 +11843,34 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 
 	/**
-	 * Modes other than 0 and 1 keep the current drawX.
+	 * Modes other than 0 and 1 keep the current cooldownTimer.
 	 */
 	private static void setMode(int mode) {
-		scrollPos = mode;
-		switch(scrollPos) {
+		cooldownMode = mode;
+		switch(cooldownMode) {
 			case 0:
-				drawX = 100;
+				cooldownTimer = 100;
 				break;
 			case 1:
-				drawX = 300;
-				focusIndex2 = 300;
+				cooldownTimer = 300;
+				startDelay = 300;
 				break;
 		}
 	}
 	
 	/**
 	 * Subtracts frameDelta on each call. In mode 1 the value stops at 1 instead of 0: with
-	 * drawX 5 and frameDelta 8, mode 1 leaves 1 and other modes leave 0. A negative drawX is
+	 * cooldownTimer 5 and frameDelta 8, mode 1 leaves 1 and other modes leave 0. A negative cooldownTimer is
 	 * left unchanged.
 	 */
 	private static void decayCoolDown() {
-		if(drawX == 0) return;
-		if(drawX > 0) {
-			drawX -= frameDelta;
-			if (scrollPos==1) {
-				if (drawX<=0) drawX=1;
+		if(cooldownTimer == 0) return;
+		if(cooldownTimer > 0) {
+			cooldownTimer -= frameDelta;
+			if (cooldownMode==1) {
+				if (cooldownTimer<=0) cooldownTimer=1;
 			}
-			if(drawX < 0) drawX = 0;
+			if(cooldownTimer < 0) cooldownTimer = 0;
 		}
 	}
 
@@ -11881,10 +11881,10 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static boolean updateCursorScene() {
         commandStep += frameDelta;
-        // While focusIndex2 runs, the frame does nothing but decay the cooldown. Input and deferred
+        // While startDelay runs, the frame does nothing but decay the cooldown. Input and deferred
         // actions wait.
-        if (focusIndex2 > 0) {
-            focusIndex2 -= frameDelta;
+        if (startDelay > 0) {
+            startDelay -= frameDelta;
             decayCoolDown();
             return true;
         }
@@ -11892,12 +11892,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         // meanwhile.
         if (autoPlaying) {
             if (!updateDialog()) autoPlaying = false;
-            if (rowCount < 297 && (rowCount += frameDelta) > 297) rowCount = 297;
+            if (energyLevel < 297 && (energyLevel += frameDelta) > 297) energyLevel = 297;
             return true;
         }
         // Energy drains while idle and refills while attacking or in dialog, and it stays within
         // 0..297.
-        if (!attacking && rowCount > 0 && (rowCount -= frameDelta) < 0) rowCount = 0;
+        if (!attacking && energyLevel > 0 && (energyLevel -= frameDelta) < 0) energyLevel = 0;
         if (attacking) {
             // When the attack animation finishes, pending currentPage or choiceCount entries naming the
             // same index are dropped so it does not play twice. Its played flag, the odd slot of
@@ -11910,7 +11910,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 cellFlags[2 * bonusIndex + 1] = 1;
                 bonusIndex = -1;
             }
-            if (rowCount < 297 && (rowCount += frameDelta) > 297) rowCount = 297;
+            if (energyLevel < 297 && (energyLevel += frameDelta) > 297) energyLevel = 297;
         }
         // A queued entry starts only if its played flag is 0. The queue is cleared either way, so
         // an already played entry is dropped silently.
@@ -11941,46 +11941,46 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (isKeyHeld(262160)) {
                 cursorPosX -= step;
                 // Moving against leftover coasting cancels it.
-                if (blockStart4 < 0) blockStart4 = 0;
+                if (coastX < 0) coastX = 0;
                 // At the edge the cursor stays put and, on board 0, the camera scrolls instead.
-                // blockStart4 keeps step<<5 so the camera coasts after the key is released.
+                // coastX keeps step<<5 so the camera coasts after the key is released.
                 if (cursorPosX < 0) {
                     cursorPosX = 0;
                     if (boardType == 0) {
-                        cameraX2 += step;
-                        blockStart4 = step << 5;
+                        sceneOffsetX += step;
+                        coastX = step << 5;
                     }
                 }
             } else if (isKeyHeld(262164)) {
                 cursorPosX += step;
-                if (blockStart4 > 0) blockStart4 = 0;
+                if (coastX > 0) coastX = 0;
                 if (cursorPosX > 240) {
                     cursorPosX = 240;
                     if (boardType == 0) {
-                        cameraX2 -= step;
-                        blockStart4 = -(step << 5);
+                        sceneOffsetX -= step;
+                        coastX = -(step << 5);
                     }
                 }
             }
             if (isKeyHeld(262152)) {
                 cursorPosY -= step;
-                if (rowBottom < 0) rowBottom = 0;
+                if (coastY < 0) coastY = 0;
                 if (cursorPosY < 0) {
                     cursorPosY = 0;
                     if (boardType == 0) {
-                        cameraY += step;
-                        rowBottom = step << 5;
+                        sceneOffsetY += step;
+                        coastY = step << 5;
                     }
                 }
             } else if (isKeyHeld(262156)) {
                 cursorPosY += step;
-                if (rowBottom > 0) rowBottom = 0;
+                if (coastY > 0) coastY = 0;
                 // The cursor stays within 0..240 horizontally and 0..293 vertically.
                 if (cursorPosY > 293) {
                     cursorPosY = 293;
                     if (boardType == 0) {
-                        cameraY -= step;
-                        rowBottom = -(step << 5);
+                        sceneOffsetY -= step;
+                        coastY = -(step << 5);
                     }
                 }
             }
@@ -12016,40 +12016,40 @@ public final class GameScreen extends GameCanvas implements Runnable
                 eventStep += frameDelta;
             }
         }
-        if (focusItem > 0 && !autoPlaying) {
-            focusItem -= 25 * frameDelta;
-            // targetOffset wraps at 92160 and is read as phase>>8, so cosTable needs at least 360
+        if (ringLife > 0 && !autoPlaying) {
+            ringLife -= 25 * frameDelta;
+            // ringAngle wraps at 92160 and is read as phase>>8, so sineTable needs at least 360
             // entries.
-            if ((targetOffset += 50 * frameDelta) >= 92160) targetOffset -= 92160;
-            // startOffset climbs while focusItem is high and drops twice as fast when it is low.
-            // Otherwise it swings around 491520 at four times targetOffset's rate, where an entry of
-            // 16384 gives an offset of 15360. At exactly 6553 no branch runs and startOffset holds.
-            if (focusItem > 58983 && startOffset < 491520) {
-                startOffset += 1600 * frameDelta;
-            } else if (focusItem < 6553 && startOffset > 0) {
-                if ((startOffset -= 3200 * frameDelta) < 0) startOffset = 0;
-            } else if (focusItem > 6553) {
+            if ((ringAngle += 50 * frameDelta) >= 92160) ringAngle -= 92160;
+            // ringRadius climbs while ringLife is high and drops twice as fast when it is low.
+            // Otherwise it swings around 491520 at four times ringAngle's rate, where an entry of
+            // 16384 gives an offset of 15360. At exactly 6553 no branch runs and ringRadius holds.
+            if (ringLife > 58983 && ringRadius < 491520) {
+                ringRadius += 1600 * frameDelta;
+            } else if (ringLife < 6553 && ringRadius > 0) {
+                if ((ringRadius -= 3200 * frameDelta) < 0) ringRadius = 0;
+            } else if (ringLife > 6553) {
                 int phase;
-                if ((phase = 4 * targetOffset) >= 92160) phase %= 92160;
-                startOffset = 491520 + (cosTable[phase >> 8] * 15360 >> 14);
+                if ((phase = 4 * ringAngle) >= 92160) phase %= 92160;
+                ringRadius = 491520 + (sineTable[phase >> 8] * 15360 >> 14);
             }
         }
-        if (prevTotalWidth > 0) prevTotalWidth -= 200 * frameDelta;
+        if (burstLife > 0) burstLife -= 200 * frameDelta;
         int missed = 0;
         switch (boardType) {
             case 0:
                 if (!attacking && !actionConsumed) {
-                    // While coasting, the camera moves blockStart4>>5 per frame as blockStart4 shrinks by
-                    // frameDelta toward 0. For example, step 4 gives blockStart4 128, so the first
+                    // While coasting, the camera moves coastX>>5 per frame as coastX shrinks by
+                    // frameDelta toward 0. For example, step 4 gives coastX 128, so the first
                     // glide is 4 pixels.
-                    if (blockStart4 != 0) {
-                        cameraX2 += blockStart4 >> 5;
-                        if (absolute(blockStart4 += blockStart4 > 0 ? -frameDelta : frameDelta) <= frameDelta) blockStart4 = 0;
+                    if (coastX != 0) {
+                        sceneOffsetX += coastX >> 5;
+                        if (absolute(coastX += coastX > 0 ? -frameDelta : frameDelta) <= frameDelta) coastX = 0;
                         updateCamera(false);
                     }
-                    if (rowBottom != 0) {
-                        cameraY += rowBottom >> 5;
-                        if (absolute(rowBottom += rowBottom > 0 ? -frameDelta : frameDelta) <= frameDelta) rowBottom = 0;
+                    if (coastY != 0) {
+                        sceneOffsetY += coastY >> 5;
+                        if (absolute(coastY += coastY > 0 ? -frameDelta : frameDelta) <= frameDelta) coastY = 0;
                         updateCamera(false);
                     }
                 }
@@ -12063,15 +12063,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                         int width;
                         int height;
                         int cellW;
-                        int left = cellData[cellOffset + 1] + cameraX2;
-                        top = cellData[cellOffset + 2] + cameraY;
+                        int left = cellData[cellOffset + 1] + sceneOffsetX;
+                        top = cellData[cellOffset + 2] + sceneOffsetY;
                         width = cellData[cellOffset + 3];
                         height = cellData[cellOffset + 4];
                         // A cell linked to a matching switch is placed relative to that switch's
                         // position.
                         if ((linkIndex = getNextLink(cellOffset)) != -1 && isMatchingCell(linkIndex, 2, true, false)) {
-                            left = cellData[linkIndex + 1] + cellData[cellOffset + 1] + cameraX2;
-                            top = cellData[linkIndex + 2] + cellData[cellOffset + 2] + cameraY;
+                            left = cellData[linkIndex + 1] + cellData[cellOffset + 1] + sceneOffsetX;
+                            top = cellData[linkIndex + 2] + cellData[cellOffset + 2] + sceneOffsetY;
                         }
                         int cellX = centerOffsetX(left, width);
                         cellW = minSizeX(width);
@@ -12157,26 +12157,26 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         break;
                                     }
                                     if (updateCell(cellOffset)) {
-                                        pixelOffset = cellOffset;
-                                        totalWidth = cellData[cellOffset + 13];
+                                        zoomCell = cellOffset;
+                                        zoomImage = cellData[cellOffset + 13];
                                         setPhase(1);
-                                        int imgW = getImageWidth(totalWidth);
-                                        int imgH = getImageHeight(totalWidth);
+                                        int imgW = getImageWidth(zoomImage);
+                                        int imgH = getImageHeight(zoomImage);
                                         // start scale is the cell's width relative to the image, capped at 1/4
-                                        if ((centerIcon = 65536 * ((cellW << 8) / imgW) >> 8) > 16384) {
-                                            centerIcon = 16384;
+                                        if ((zoomStartScale = 65536 * ((cellW << 8) / imgW) >> 8) > 16384) {
+                                            zoomStartScale = 16384;
                                         }
-                                        hotspotIndex = centerIcon;
+                                        zoomScale = zoomStartScale;
                                         // The start rectangle is the cell's rectangle scaled by
-                                        // centerIcon and centered on the cell. The target
+                                        // zoomStartScale and centered on the cell. The target
                                         // centers the image on (120,148), raised by half of
                                         // stepTimer.
-                                        maxLives = cellX + (cellW >> 1) - (cellW * centerIcon >> 16 >> 1);
-                                        startMarker = cellY + (cellH >> 1) - (cellH * centerIcon >> 16 >> 1);
-                                        hotspotX = maxLives;
-                                        bannerIndex = startMarker;
-                                        hotspotW = 120 - (imgW >> 1);
-                                        hotspotH = 148 - (imgH + stepTimer >> 1);
+                                        zoomX = cellX + (cellW >> 1) - (cellW * zoomStartScale >> 16 >> 1);
+                                        zoomY = cellY + (cellH >> 1) - (cellH * zoomStartScale >> 16 >> 1);
+                                        zoomFromX = zoomX;
+                                        zoomFromY = zoomY;
+                                        zoomToX = 120 - (imgW >> 1);
+                                        zoomToY = 148 - (imgH + stepTimer >> 1);
                                     }
                                     // Any item under the cursor ends the scan, even when
                                     // updateCell refuses it.
@@ -12206,7 +12206,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 break;
             case 1:
-                if (spinCounter == 0 && !attacking) {
+                if (zoomDirection == 0 && !attacking) {
                     if (hotspotPressed) {
                         missed = 1;
                         int cellOffset = 0;
@@ -12217,18 +12217,18 @@ public final class GameScreen extends GameCanvas implements Runnable
                             int width;
                             int height;
                             int cellW;
-                            int left = cellData[cellOffset + 1] + maxLives;
-                            top = cellData[cellOffset + 2] + startMarker;
+                            int left = cellData[cellOffset + 1] + zoomX;
+                            top = cellData[cellOffset + 2] + zoomY;
                             width = cellData[cellOffset + 3];
                             height = cellData[cellOffset + 4];
                             // On the zoom board the only cells tested are those linked to
-                            // pixelOffset, either directly or through a switch whose slot 16 is
-                            // pixelOffset. Their positions are relative to maxLives/startMarker rather than
+                            // zoomCell, either directly or through a switch whose slot 16 is
+                            // zoomCell. Their positions are relative to zoomX/zoomY rather than
                             // the camera.
-                            if (pixelOffset == (linkIndex = getNextLink(cellOffset)) || linkIndex != -1 && isMatchingCell(linkIndex, 2, false, true) && cellData[linkIndex + 16] == pixelOffset) {
-                                if (pixelOffset != linkIndex) {
-                                    left = cellData[linkIndex + 1] + cellData[cellOffset + 1] + maxLives;
-                                    top = cellData[linkIndex + 2] + cellData[cellOffset + 2] + startMarker;
+                            if (zoomCell == (linkIndex = getNextLink(cellOffset)) || linkIndex != -1 && isMatchingCell(linkIndex, 2, false, true) && cellData[linkIndex + 16] == zoomCell) {
+                                if (zoomCell != linkIndex) {
+                                    left = cellData[linkIndex + 1] + cellData[cellOffset + 1] + zoomX;
+                                    top = cellData[linkIndex + 2] + cellData[cellOffset + 2] + zoomY;
                                     width = cellData[cellOffset + 3];
                                     height = cellData[cellOffset + 4];
                                 }
@@ -12301,14 +12301,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                             }
                             cellOffset = nextCellOffset(cellOffset);
                         }
-                        int px = maxLives;
-                        int py = startMarker;
-                        int imgW = getImageWidth(totalWidth);
-                        int imgH = getImageHeight(totalWidth);
+                        int px = zoomX;
+                        int py = zoomY;
+                        int imgW = getImageWidth(zoomImage);
+                        int imgH = getImageHeight(zoomImage);
                         // A press outside the zoomed image, at full image size, starts closing the
-                        // zoom (spinCounter -1), whether or not a cell took the press.
+                        // zoom (zoomDirection -1), whether or not a cell took the press.
                         if (!contains(cursorPosX, cursorPosY, px, py, imgW, imgH)) {
-                            spinCounter = -1;
+                            zoomDirection = -1;
                             resetSelection();
                         }
                         if (missed == 0) {
@@ -12328,24 +12328,24 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 // The zoom freezes while an attack animation plays, unless flagA is set.
                 if (attacking && !flagA) break;
-                // spinCounter is the zoom direction (1 in, -1 out, 0 settled), and it moves
-                // hotspotIndex by 128 per time unit. t runs 0..256 from the start pose to the
-                // target. With centerIcon 16384 the divisor is 49152>>8 = 192, so hotspotIndex
-                // 40960 gives t = 24576/192 = 128, which is halfway. The 16384 cap on centerIcon
+                // zoomDirection is the zoom direction (1 in, -1 out, 0 settled), and it moves
+                // zoomScale by 128 per time unit. t runs 0..256 from the start pose to the
+                // target. With zoomStartScale 16384 the divisor is 49152>>8 = 192, so zoomScale
+                // 40960 gives t = 24576/192 = 128, which is halfway. The 16384 cap on zoomStartScale
                 // keeps this divisor at 192 or more.
-                int t = ((hotspotIndex += (spinCounter << 7) * frameDelta) - centerIcon) / (65536 - centerIcon >> 8);
-                maxLives = hotspotX + (t * (hotspotW - hotspotX) >> 8);
-                startMarker = bannerIndex + (t * (hotspotH - bannerIndex) >> 8);
+                int t = ((zoomScale += (zoomDirection << 7) * frameDelta) - zoomStartScale) / (65536 - zoomStartScale >> 8);
+                zoomX = zoomFromX + (t * (zoomToX - zoomFromX) >> 8);
+                zoomY = zoomFromY + (t * (zoomToY - zoomFromY) >> 8);
                 // Past full size, the zoom snaps to its final centered position and settles.
-                if (hotspotIndex > 65536) {
-                    hotspotIndex = 65536;
-                    spinCounter = 0;
-                    maxLives = 120 - (getImageWidth(totalWidth) >> 1);
-                    startMarker = 148 - (getImageHeight(totalWidth) + stepTimer >> 1);
+                if (zoomScale > 65536) {
+                    zoomScale = 65536;
+                    zoomDirection = 0;
+                    zoomX = 120 - (getImageWidth(zoomImage) >> 1);
+                    zoomY = 148 - (getImageHeight(zoomImage) + stepTimer >> 1);
                     break;
                 }
                 // Once it shrinks below the start scale, the zoom-out is over.
-                if (hotspotIndex < centerIcon) {
+                if (zoomScale < zoomStartScale) {
                     setPhase(0);
                     break;
                 }
@@ -12429,7 +12429,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 attacking = true;
                 commandStep = 0;
                 if (boardType == 1) {
-                    spinCounter = -1;
+                    zoomDirection = -1;
                     resetSelection();
                 }
             }
@@ -12469,7 +12469,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					startIdx = values[pos + 2];
 					bonusCount = values[pos + 3];
 					selectedId = values[pos + 4];
-					focusIndex2 = values[pos + 5];
+					startDelay = values[pos + 5];
 					bonusIndex = -1;
 					visibleCount = 0;
 					int headStart = 0;
@@ -12530,8 +12530,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 					}
 	
 					cellCount = 0;
-					blockStart = 0;
-					blockEnd = 0;
+					slotTypeCount = 0;
+					slotNextCount = 0;
 					itemCount = 0;
 					itemGap = 0;
 					alignMode = 0;
@@ -12562,9 +12562,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 								}
 							}
 						} else if (values[scanIdx] == -16777182) {
-							++blockStart;
+							++slotTypeCount;
 						} else if (values[scanIdx] == -16777181) {
-							++blockEnd;
+							++slotNextCount;
 						} else if (values[scanIdx] == -16777178) {
 							++itemCount;
 						} else if (values[scanIdx] == -16777177) {
@@ -12579,11 +12579,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 	
 					// Arrays are only reallocated when their count is nonzero. Otherwise the
 					// previous block's arrays stay in place.
-					if (blockStart > 0)
-						slotTypes = new int[2 * blockStart];
+					if (slotTypeCount > 0)
+						slotTypes = new int[2 * slotTypeCount];
 	
-					if (blockEnd > 0)
-						slotNext = new int[2 * blockEnd];
+					if (slotNextCount > 0)
+						slotNext = new int[2 * slotNextCount];
 	
 					if (itemCount > 0)
 						bonusTable = new int[3 * itemCount];
@@ -12603,8 +12603,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 							-1, -1, -1
 					};
 					// The counts restart at zero so the second pass can use them as write cursors.
-					blockStart = 0;
-					blockEnd = 0;
+					slotTypeCount = 0;
+					slotNextCount = 0;
 					itemCount = 0;
 					itemGap = 0;
 					alignMode = 0;
@@ -12673,13 +12673,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 							// These records take their owner from parentStack[depth - 1], so they
 							// must appear inside an open cell. At depth 0 the index is -1 and
 							// throws.
-							slotTypes[1 + (blockStart << 1)] = values[item + 1];
-							slotTypes[blockStart << 1] = parentStack[depth - 1];
-							++blockStart;
+							slotTypes[1 + (slotTypeCount << 1)] = values[item + 1];
+							slotTypes[slotTypeCount << 1] = parentStack[depth - 1];
+							++slotTypeCount;
 						} else if (values[item] == -16777181) {
-							slotNext[1 + (blockEnd << 1)] = values[item + 1];
-							slotNext[blockEnd << 1] = parentStack[depth - 1];
-							++blockEnd;
+							slotNext[1 + (slotNextCount << 1)] = values[item + 1];
+							slotNext[slotNextCount << 1] = parentStack[depth - 1];
+							++slotNextCount;
 						} else if (values[item] == -16777178) {
 							bonusTable[itemCount * 3 + 1] = values[item + 1];
 							bonusTable[itemCount * 3 + 2] = values[item + 2];
@@ -12730,52 +12730,52 @@ public final class GameScreen extends GameCanvas implements Runnable
 		slotsReady = true;
 		health = -1;
 		pendingToggleValue = -1;
-		blockStart4 = 0;
-		rowBottom = 0;
-		drawX = 0;
-		scrollPos = -1;
+		coastX = 0;
+		coastY = 0;
+		cooldownTimer = 0;
+		cooldownMode = -1;
 		rowSelected = false;
-		rowCount = 297;
+		energyLevel = 297;
 		mapData = readIntChunk(chapterOfKey(65544), 65544, null);
 		cellGroups = new int[600];
 		clearGrid();
 		resetSelection();
-		prevTotalWidth = 0;
+		burstLife = 0;
 	
 		// Fixed-point (16.16) cosine table from the recurrence
-		// cos((n+1)x) = 2cos(x)cos(nx) - cos((n-1)x); cosTable is it shifted by 270 degrees.
-		if (cosTable == null) {
-			cosTable = new int[360];
-			cosTable2 = new int[360];
+		// cos((n+1)x) = 2cos(x)cos(nx) - cos((n-1)x); sineTable is it shifted by 270 degrees.
+		if (sineTable == null) {
+			sineTable = new int[360];
+			cosineTable = new int[360];
 			// 1073741824 is 2^30, cos 0 in 2.30 fixed point. 1073578287 is about cos 1 degree *
 			// 2^30, and 2147156574 is about 2cos 1 degree * 2^30. Shifting right by 14 turns 2^30
 			// into 65536, which is 1.0 in 16.16, so indices are degrees.
 			long prev = 1073741824L;
 			long cur = 1073578287L;
-			cosTable2[0] = (int) (prev >> 14);
-			cosTable2[1] = (int) (cur >> 14);
+			cosineTable[0] = (int) (prev >> 14);
+			cosineTable[1] = (int) (cur >> 14);
 	
 			for (int idx = 2; idx < 90; ++idx) {
 				long next = (cur * 2147156574L >> 30) - prev;
-				cosTable2[idx] = (int) (next >> 14);
+				cosineTable[idx] = (int) (next >> 14);
 				prev = cur;
 				cur = next;
 			}
 	
-			cosTable2[90] = 0;
+			cosineTable[90] = 0;
 	
 			// Degrees 91..179 mirror 89..1 with the sign flipped, and 181..359 mirror 179..1.
 			for (int idx = 89; idx > 0; --idx)
-				cosTable2[idx + 90] = -cosTable2[90 - idx];
+				cosineTable[idx + 90] = -cosineTable[90 - idx];
 	
-			cosTable2[180] = -65536;
+			cosineTable[180] = -65536;
 	
 			for (int idx = 179; idx > 0; --idx)
-				cosTable2[idx + 180] = cosTable2[180 - idx];
+				cosineTable[idx + 180] = cosineTable[180 - idx];
 	
-			// cos(i + 270) equals sin(i), so cosTable[90] = cosTable2[0] = 65536.
+			// cos(i + 270) equals sin(i), so sineTable[90] = cosineTable[0] = 65536.
 			for (int idx = 359; idx >= 0; --idx)
-				cosTable[idx] = cosTable2[(idx + 270) % 360];
+				sineTable[idx] = cosineTable[(idx + 270) % 360];
 		}
 	
 		// This is the index just past the end marker, where the next block starts.
@@ -12783,7 +12783,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 	
 	private static boolean isZoomOpen() {
-		return boardType == 1 && spinCounter == 0 && exitCode == 2;
+		return boardType == 1 && zoomDirection == 0 && exitCode == 2;
 	}
 	
 	private static void layoutMenu() {
@@ -12965,14 +12965,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 				if ((cursorPosX -= step) < 0) {
 					cursorPosX = 0;
 					if (exitCode == 2 && boardType == 0)
-						cameraX2 += step;
+						sceneOffsetX += step;
 				}
 			} else if (isKeyHeld(262164)) {
 				optionLocked = true;
 				if ((cursorPosX += step) > 240) {
 					cursorPosX = 240;
 					if (exitCode == 2 && boardType == 0)
-						cameraX2 -= step;
+						sceneOffsetX -= step;
 				}
 			}
 	
@@ -12981,14 +12981,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 				if ((cursorPosY -= step) < 0) {
 					cursorPosY = 0;
 					if (exitCode == 2 && boardType == 0)
-						cameraY += step;
+						sceneOffsetY += step;
 				}
 			} else if (isKeyHeld(262156)) {
 				optionLocked = true;
 				if ((cursorPosY += step) > 293) {
 					cursorPosY = 293;
 					if (exitCode == 2 && boardType == 0)
-						cameraY -= step;
+						sceneOffsetY -= step;
 				}
 			}
 	
@@ -13078,7 +13078,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					actionType = -1;
 	
 					if (isZoomOpen()) {
-						spinCounter = -1;
+						zoomDirection = -1;
 						resetSelection();
 					} else
 						returnToMenu();
@@ -13252,7 +13252,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		// Running stops only with no menu panel, no item held, state not 6 or 9+, and the game
 		// either ended or not paused.
 		moving = !(mapWidth != 1 && mapWidth != 2 && (mapWidth != 0 || turnCount < 9) && turnCount != 
-				6 && tileCount == -1 && (ended || !paused2));
+				6 && tileCount == -1 && (ended || !gameInProgress));
 	
 		// A pending action blocks scroll input on the next pass.
 		if (jumping)
@@ -13946,7 +13946,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (bonusScore == 0) {
                 boolean sel = (turnCount == 0) && !autoPlaying;
                 boolean active = (mapWidth != 1) && (mapWidth != 2)
-                    && ((ended || !paused2) & !isFading() & !autoPlaying);
+                    && ((ended || !gameInProgress) & !isFading() & !autoPlaying);
                 if (active) {addHitArea(3, barTop, buttonWidth, 18, 0);}
                 else {sel = false;}
                 drawStretched(6, 8, 3, barTop, buttonWidth, sel);
@@ -13968,7 +13968,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         if (parGot + parLeft > 0) {
             boolean sel = (turnCount == 1) && !autoPlaying;
-            boolean active = (turnCount != 6) && ((ended || !paused2) & !isFading() & !autoPlaying);
+            boolean active = (turnCount != 6) && ((ended || !gameInProgress) & !isFading() & !autoPlaying);
             if (visible) {
                 // Blinks 300 on and 300 off, and stops once scoreValue passes 1650.
                 if (scoreValue % 600 < 300) {
@@ -14008,7 +14008,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         if (hwGot + hwLeft > 0) {
             boolean sel = (turnCount == 2) && !autoPlaying;
-            boolean active = (turnCount != 6) && ((ended || !paused2) & !isFading() & !autoPlaying);
+            boolean active = (turnCount != 6) && ((ended || !gameInProgress) & !isFading() & !autoPlaying);
             if (autoPlaying && (actionIndex == 2)) {
                 if (accumulatedMs % 600 < 300) {
                     sel = true;
@@ -14029,7 +14029,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         // Returns before the arrow button, which is hidden while paused unless the pressed item's
         // kind is 2.
-        if ((!ended && paused2 && (fireHeld && selectedItem >= 0 ? itemFlags[selectedItem] : 0) != 2)
+        if ((!ended && gameInProgress && (fireHeld && selectedItem >= 0 ? itemFlags[selectedItem] : 0) != 2)
                 || (mapWidth == 0) || (bonusScore != 0 && optionChosen)) {
             return;
         }
@@ -14075,20 +14075,20 @@ public final class GameScreen extends GameCanvas implements Runnable
         if ((data = readRecord(RIDS)) == null) {return;}
         int valueCount;
         try {
-            palette2 = wrapBytes(data);
+            dataReader = wrapBytes(data);
             // A big-endian int. With too few bytes it is -1, and nothing is loaded.
-            valueCount = (((palette2.position += 4) > palette2.limit && !canPeek(palette2, 4))
+            valueCount = (((dataReader.position += 4) > dataReader.limit && !canPeek(dataReader, 4))
                 ? -1
-                : (palette2.buffer[palette2.position - 4] << 24)
-                | ((palette2.buffer[palette2.position - 3] & 0xFF) << 16)
-                | ((palette2.buffer[palette2.position - 2] & 0xFF) << 8)
-                | (palette2.buffer[palette2.position - 1] & 0xFF));
+                : (dataReader.buffer[dataReader.position - 4] << 24)
+                | ((dataReader.buffer[dataReader.position - 3] & 0xFF) << 16)
+                | ((dataReader.buffer[dataReader.position - 2] & 0xFF) << 8)
+                | (dataReader.buffer[dataReader.position - 1] & 0xFF));
             // This writes into the existing cells array, which must hold at least valueCount slots. An
             // overrun is caught, leaving the cells before it already overwritten.
             for (int i = 0; i < valueCount; i++) {
-                objectX[i] = (i%5 <= 1) ? (int)(((++palette2.position > palette2.limit && !canPeek(palette2, 1)) ? -1 : palette2.buffer[palette2.position - 1])) : (((palette2.position += 4) > palette2.limit && !canPeek(palette2, 4)) ? -1 : (palette2.buffer[palette2.position - 4] << 24) | ((palette2.buffer[palette2.position - 3] & 0xFF) << 16) | ((palette2.buffer[palette2.position - 2] & 0xFF) << 8) | (palette2.buffer[palette2.position - 1] & 0xFF));
+                objectX[i] = (i%5 <= 1) ? (int)(((++dataReader.position > dataReader.limit && !canPeek(dataReader, 1)) ? -1 : dataReader.buffer[dataReader.position - 1])) : (((dataReader.position += 4) > dataReader.limit && !canPeek(dataReader, 4)) ? -1 : (dataReader.buffer[dataReader.position - 4] << 24) | ((dataReader.buffer[dataReader.position - 3] & 0xFF) << 16) | ((dataReader.buffer[dataReader.position - 2] & 0xFF) << 8) | (dataReader.buffer[dataReader.position - 1] & 0xFF));
             }
-            palette2 = closeReader(palette2);
+            dataReader = closeReader(dataReader);
         }
         catch (Exception e) {
             return;
@@ -14721,29 +14721,29 @@ public final class GameScreen extends GameCanvas implements Runnable
                 for (i = 0; i < 2; ++i) {
                         animTimers[i] = 0;
                 }
-                exitRequested2 = attacking = false;
+                eventAnimArmed = attacking = false;
                 try {
                         input = wrapBytes(recordBytes);
-                        palette2 = input;
+                        dataReader = input;
                         // one byte, then five big-endian ints, then one byte
-                        creditsY = ++input.position > palette2.limit && !canPeek(palette2, 1) ? -1 : (int) palette2.buffer[palette2.position - 1];
-                        centerY = (palette2.position += 4) > palette2.limit && !canPeek(palette2, 4) ? -1 : (palette2.buffer[palette2.position - 4] & 0xff) << 24
-                                        | (palette2.buffer[palette2.position - 3] & 0xff) << 16 | (palette2.buffer[palette2.position - 2] & 0xff) << 8
-                                        | (palette2.buffer[palette2.position - 1] & 0xff);
-                        screenHeight = (palette2.position += 4) > palette2.limit && !canPeek(palette2, 4) ? -1 : (palette2.buffer[palette2.position - 4] & 0xff) << 24
-                                        | (palette2.buffer[palette2.position - 3] & 0xff) << 16 | (palette2.buffer[palette2.position - 2] & 0xff) << 8
-                                        | (palette2.buffer[palette2.position - 1] & 0xff);
-                        loadTotal = (palette2.position += 4) > palette2.limit && !canPeek(palette2, 4) ? -1 : (palette2.buffer[palette2.position - 4] & 0xff) << 24
-                                        | (palette2.buffer[palette2.position - 3] & 0xff) << 16 | (palette2.buffer[palette2.position - 2] & 0xff) << 8
-                                        | (palette2.buffer[palette2.position - 1] & 0xff);
-                        fadeColor = (palette2.position += 4) > palette2.limit && !canPeek(palette2, 4) ? -1 : (palette2.buffer[palette2.position - 4] & 0xff) << 24
-                                        | (palette2.buffer[palette2.position - 3] & 0xff) << 16 | (palette2.buffer[palette2.position - 2] & 0xff) << 8
-                                        | (palette2.buffer[palette2.position - 1] & 0xff);
-                        introStep = (palette2.position += 4) > palette2.limit && !canPeek(palette2, 4) ? -1 : (palette2.buffer[palette2.position - 4] & 0xff) << 24
-                                        | (palette2.buffer[palette2.position - 3] & 0xff) << 16 | (palette2.buffer[palette2.position - 2] & 0xff) << 8
-                                        | (palette2.buffer[palette2.position - 1] & 0xff);
-                        elapsedFrames = ++palette2.position > palette2.limit && !canPeek(palette2, 1) ? -1 : (int) palette2.buffer[palette2.position - 1];
-                        palette2 = closeReader(palette2);
+                        creditsY = ++input.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : (int) dataReader.buffer[dataReader.position - 1];
+                        centerY = (dataReader.position += 4) > dataReader.limit && !canPeek(dataReader, 4) ? -1 : (dataReader.buffer[dataReader.position - 4] & 0xff) << 24
+                                        | (dataReader.buffer[dataReader.position - 3] & 0xff) << 16 | (dataReader.buffer[dataReader.position - 2] & 0xff) << 8
+                                        | (dataReader.buffer[dataReader.position - 1] & 0xff);
+                        screenHeight = (dataReader.position += 4) > dataReader.limit && !canPeek(dataReader, 4) ? -1 : (dataReader.buffer[dataReader.position - 4] & 0xff) << 24
+                                        | (dataReader.buffer[dataReader.position - 3] & 0xff) << 16 | (dataReader.buffer[dataReader.position - 2] & 0xff) << 8
+                                        | (dataReader.buffer[dataReader.position - 1] & 0xff);
+                        loadTotal = (dataReader.position += 4) > dataReader.limit && !canPeek(dataReader, 4) ? -1 : (dataReader.buffer[dataReader.position - 4] & 0xff) << 24
+                                        | (dataReader.buffer[dataReader.position - 3] & 0xff) << 16 | (dataReader.buffer[dataReader.position - 2] & 0xff) << 8
+                                        | (dataReader.buffer[dataReader.position - 1] & 0xff);
+                        fadeColor = (dataReader.position += 4) > dataReader.limit && !canPeek(dataReader, 4) ? -1 : (dataReader.buffer[dataReader.position - 4] & 0xff) << 24
+                                        | (dataReader.buffer[dataReader.position - 3] & 0xff) << 16 | (dataReader.buffer[dataReader.position - 2] & 0xff) << 8
+                                        | (dataReader.buffer[dataReader.position - 1] & 0xff);
+                        introStep = (dataReader.position += 4) > dataReader.limit && !canPeek(dataReader, 4) ? -1 : (dataReader.buffer[dataReader.position - 4] & 0xff) << 24
+                                        | (dataReader.buffer[dataReader.position - 3] & 0xff) << 16 | (dataReader.buffer[dataReader.position - 2] & 0xff) << 8
+                                        | (dataReader.buffer[dataReader.position - 1] & 0xff);
+                        elapsedFrames = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : (int) dataReader.buffer[dataReader.position - 1];
+                        dataReader = closeReader(dataReader);
                 } catch (Exception e) {
                 }
                 // Passing through state -2 makes state 1 rebuild the page with slideAmount 700 and
@@ -14808,8 +14808,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         ++p4;
                                 }
                         }
-                        softKeyLeft = dragY = blockEnd2 = keyTimer = lastKey = 0;
-                        touchY = 2;
+                        softKeyLeft = dragY = stripRequested = keyTimer = lastKey = 0;
+                        stripGap = 2;
                         i = creditsLine;
                         // Scans to the page's -16777141 terminator, keeping the last block-start
                         // and block-end markers seen before it.
@@ -14860,7 +14860,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         // post-item animation to later pages.
                         if (logoX > 0 && creditsY == 0 && fadeLevel != -2) {
                                 startAnimation(introFrames, logoX);
-                                exitRequested2 = true;
+                                eventAnimArmed = true;
                                 attacking = true;
                         }
                         else if (logoY > 0 && creditsY > 0 && fadeLevel != -2) {
@@ -14870,7 +14870,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 else {
                                         startAnimation(introFrames, logoY);
                                 }
-                                exitRequested2 = true;
+                                eventAnimArmed = true;
                                 attacking = true;
                         }
                         p1 = p2 = 0;
@@ -14887,14 +14887,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
                         // Six header tokens precede the records. For example, keyTimer 10,
                         // lastKey 28 and eventState 3 give (28 - 10 - 6) / 3 = 4 items.
-                        touchX = (lastKey - keyTimer - 6) / eventState;
+                        stripItemCount = (lastKey - keyTimer - 6) / eventState;
                         introStep = introFrames[keyTimer + 1];
                         keyCode = introFrames[keyTimer + 5];
                         int slotCount;
                         // A slot count of 0 means one slot per item, and a negative count is taken
                         // by its magnitude.
                         if ((slotCount = introFrames[keyTimer + 2]) == 0) {
-                                slotCount = touchX;
+                                slotCount = stripItemCount;
                         }
                         if (slotCount < 0) {
                                 slotCount = -slotCount;
@@ -14902,14 +14902,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                         // From here on, keyTimer points at the first record instead of the
                         // header.
                         keyTimer += 6;
-                        creditsOffsets = null;
+                        stripImages = null;
                         starX = null;
                         starY = null;
-                        creditsOffsets = new int[slotCount];
+                        stripImages = new int[slotCount];
                         starX = new int[slotCount];
                         starY = new int[slotCount];
                         for (int s = 0; s < slotCount; ++s) {
-                                creditsOffsets[s] = -1;
+                                stripImages[s] = -1;
                                 starY[s] = -1;
                                 starX[s] = -1;
                         }
@@ -14917,7 +14917,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 int s = 0;
                                 for (p4 = keyTimer; p4 < titleX && introFrames[p4] != -16777139 && eventState != 0; p4 += eventState) {
                                         s = (p4 - keyTimer) / eventState;
-                                        creditsOffsets[s] = introFrames[p4];
+                                        stripImages[s] = introFrames[p4];
                                         starY[s] = introFrames[p4 + 1];
                                         starX[s] = -1;
                                 }
@@ -14926,8 +14926,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 // fill the slots with randomly picked, not yet used entries
                                 int s = 0;
                                 int typedCandidate = -1;
-                                int[] used = new int[touchX];
-                                for (int u = 0; u < 0 + touchX; ++u) {
+                                int[] used = new int[stripItemCount];
+                                for (int u = 0; u < 0 + stripItemCount; ++u) {
                                         used[u] = 0;
                                 }
                                 // This loop ends only after slotCount entries have been accepted.
@@ -14937,15 +14937,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 while (s < slotCount) {
                                         int candidate;
                                         if (!introDone) {
-                                                candidate = nextRandom() % touchX;
+                                                candidate = nextRandom() % stripItemCount;
                                         }
                                         else {
                                                 // In randomized mode the last item is held back from
                                                 // the random draw. The final slot is then forced to
                                                 // that item, except in mode 4.
-                                                candidate = nextRandom() % (touchX - 1);
+                                                candidate = nextRandom() % (stripItemCount - 1);
                                                 if ((s == slotCount - 1) && introStep != 4) {
-                                                        candidate = touchX - 1;
+                                                        candidate = stripItemCount - 1;
                                                 }
                                                 // Mode 4 works on record pairs, so the pick is
                                                 // rounded down to an even index and starX takes
@@ -14967,7 +14967,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                                         }
                                                 }
                                                 if (!typeTaken) {
-                                                        creditsOffsets[s] = id;
+                                                        stripImages[s] = id;
                                                         starY[s] = type;
                                                         if (introStep == 4) {
                                                                 starX[s] = introFrames[keyTimer + (candidate + 1) * eventState];
@@ -14981,7 +14981,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 // is placed directly. With more than two slots, slot 0 is avoided:
                                 // with 4 slots, 1 + r % 3 gives slots 1 to 3.
                                 if (typedCandidate < 0) {
-                                        for (int p = 0; p < touchX; ++p) {
+                                        for (int p = 0; p < stripItemCount; ++p) {
                                                 int id = introFrames[keyTimer + p * eventState];
                                                 int type;
                                                 if ((type = introFrames[keyTimer + p * eventState + 1]) >= 0) {
@@ -14990,7 +14990,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                                                 slot = nextRandom() % (slotCount - 1);
                                                                 ++slot;
                                                         }
-                                                        creditsOffsets[slot] = id;
+                                                        stripImages[slot] = id;
                                                         starY[slot] = type;
                                                 }
                                         }
@@ -15027,7 +15027,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         int pick = nextRandom() % (maxId + 1);
                                         retry = 0;
                                         leftMargin = pick;
-                                        if (touchX != slotCount) {
+                                        if (stripItemCount != slotCount) {
                                                 int pickedType = -1;
                                                 for (int k = p2; k < titleX && introFrames[k] != -16777137; k += eventState) {
                                                         if (introFrames[k + 2] == leftMargin) {
@@ -15043,8 +15043,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         }
                                 }
                         }
-                        if (touchX > slotCount) {
-                                touchX = slotCount;
+                        if (stripItemCount > slotCount) {
+                                stripItemCount = slotCount;
                         }
                         // Variant 1 takes the last listed cell whose low five state bits equal 1.
                         // If no cell qualifies, leftMargin stays -1.
@@ -15083,8 +15083,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         screenWidth = introFrames[i];
                                 }
                         }
-                        if (touchX > slotCount) {
-                                touchX = slotCount;
+                        if (stripItemCount > slotCount) {
+                                stripItemCount = slotCount;
                         }
                         // Mode 3 reads bottomMargin from the next page's lists. After each -16777138
                         // marker it skips two tokens and matches records against leftMargin.
@@ -15156,7 +15156,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         else {
                                                 startAnimation(introFrames, titleY);
                                         }
-                                        exitRequested2 = true;
+                                        eventAnimArmed = true;
                                 }
                                 checkObjectTrigger(0, elapsedFrames >= softKeyRight ? 1 : 0);
                         }
@@ -15166,7 +15166,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 int animOffset;
                                 // In randomized mode, focusing the last item swaps in the timer
                                 // animation in place of the next-page one.
-                                if (introDone && headerHeight == touchX - 1) {
+                                if (introDone && headerHeight == stripItemCount - 1) {
                                         animOffset = logoTimer;
                                 }
                                 else {
@@ -15184,7 +15184,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         else {
                                                 parseAnimation(introFrames, animOffset, -1, false, true, false);
                                         }
-                                        exitRequested2 = true;
+                                        eventAnimArmed = true;
                                 }
                         }
                         slideAmount = 1;
@@ -15197,7 +15197,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         timeoutMs = 400;
                         // As in state 3, the last item in randomized mode uses its own alternate
                         // animation.
-                        if (introDone && headerHeight == touchX - 1) {
+                        if (introDone && headerHeight == stripItemCount - 1) {
                                 animOffset = logoFrame;
                         }
                         else {
@@ -15205,7 +15205,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
                         if (animOffset > 0) {
                                 startAnimation(introFrames, animOffset);
-                                exitRequested2 = true;
+                                eventAnimArmed = true;
                         }
                         loseRatingPoint(1);
                         return;
@@ -15224,7 +15224,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                                 startAnimation(introFrames, titleTimer);
                                         }
                                         attacking = true;
-                                        exitRequested2 = true;
+                                        eventAnimArmed = true;
                                 }
                         }
                         else {
@@ -15245,60 +15245,60 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void measureItems() {
         // Layouts 1 and 3 show all items in one row. Other layouts scroll through them and track
         // loadStep.
-        tapTimer = 0;
-        barValue = 0;
-        barMax = 0;
+        stripWidth = 0;
+        stripMaxWidth = 0;
+        stripMaxHeight = 0;
         if (fadeSpeed != 1 && fadeSpeed != 3) {
             touchStartX = 0;
             barY = 0;
-            for (int i = 0; i < touchX; i++) {
+            for (int i = 0; i < stripItemCount; i++) {
                 int image;
-                if ((image = creditsOffsets[i]) != -1) {
+                if ((image = stripImages[i]) != -1) {
                     // Holds the summed widths before the last item that has an image. The gaps are
                     // added after the loop.
-                    loadStep = tapTimer;
-                    tapTimer += getImageWidth(image);
+                    loadStep = stripWidth;
+                    stripWidth += getImageWidth(image);
                     int width = getImageWidth(image);
                     int height = getImageHeight(image);
-                    if (width > barValue) {
-                        barValue = width;
+                    if (width > stripMaxWidth) {
+                        stripMaxWidth = width;
                     }
-                    if (height > barMax) {
-                        barMax = height;
+                    if (height > stripMaxHeight) {
+                        stripMaxHeight = height;
                     }
                 }
             }
-            tapTimer += (touchX - 1) * touchY;
-            loadStep += (touchX - 1) * touchY;
+            stripWidth += (stripItemCount - 1) * stripGap;
+            loadStep += (stripItemCount - 1) * stripGap;
             return;
         }
-        for (int i = 0; i < touchX; i++) {
+        for (int i = 0; i < stripItemCount; i++) {
             int image;
-            if ((image = creditsOffsets[i]) != -1) {
-                tapTimer += getImageWidth(image);
+            if ((image = stripImages[i]) != -1) {
+                stripWidth += getImageWidth(image);
                 int width = getImageWidth(image);
                 int height = getImageHeight(image);
-                if (width > barValue) {
-                    barValue = width;
+                if (width > stripMaxWidth) {
+                    stripMaxWidth = width;
                 }
-                if (height > barMax) {
-                    barMax = height;
+                if (height > stripMaxHeight) {
+                    stripMaxHeight = height;
                 }
             }
         }
         // Adds one sixth of headroom, so a tallest item of 48 gives a row height of 56.
-        barMax += barMax / 6;
+        stripMaxHeight += stripMaxHeight / 6;
         // 0 means the row plus its gaps is wider than 240 and must scroll; 1 means it fits and is
         // centred. A 300-pixel row gives 0 and a 200-pixel row gives 1.
-        touchStartX = 240 / (tapTimer + (touchX - 1) * touchY);
-        tapTimer += (touchX - 1) * touchY;
+        touchStartX = 240 / (stripWidth + (stripItemCount - 1) * stripGap);
+        stripWidth += (stripItemCount - 1) * stripGap;
         baseY = 99;
     }
 
     // Arms (true) or disarms (false) the page's event animation. Disarming also stops it if it is
-    // already running, as every other place that clears exitRequested2 clears attacking with it.
+    // already running, as every other place that clears eventAnimArmed clears attacking with it.
     private static void setOverlay(boolean on) {
-        exitRequested2 = on;
+        eventAnimArmed = on;
         if (!on) {
             attacking = false;
         }
@@ -15306,14 +15306,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void openMessage() {
         String text = labels[loadTotal % STR_LIMIT];
-        clearStrings(labels3);
-        labels3 = null;
+        clearStrings(noticeLines);
+        noticeLines = null;
         // Wraps to 192 pixels in font 1024. The widest wrapped line sets the message panel width.
-        labels3 = splitText(text, 192, 1024);
+        noticeLines = splitText(text, 192, 1024);
         maxTextWidth = 0;
-        for (int i = 0; i < labels3.length; i++) {
+        for (int i = 0; i < noticeLines.length; i++) {
             int width;
-            maxTextWidth = (width = measureText(1024, labels3[i])) > maxTextWidth ? width : maxTextWidth;
+            maxTextWidth = (width = measureText(1024, noticeLines[i])) > maxTextWidth ? width : maxTextWidth;
         }
         switch (fadeColor) {
             case 1:
@@ -15322,12 +15322,12 @@ public final class GameScreen extends GameCanvas implements Runnable
             case 4:
             case 5:
                 // State 2 keeps the overlay; states 1 and 3 to 5 switch it off when it is enabled.
-                if (fadeColor != 2 && exitRequested2) {
+                if (fadeColor != 2 && eventAnimArmed) {
                     setOverlay(false);
                 }
                 dragY = 0;
                 softKeyLeft = 0;
-                idleTimer3 = 0;
+                noticePageTimer = 0;
                 barX = 1;
                 if (1 < 1) {
                     barX = 1;
@@ -15358,14 +15358,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                     if (attacking && !autoPlaying) {
                         if (!updateScript()) {
                             attacking = false;
-                            exitRequested2 = false;
+                            eventAnimArmed = false;
                         }
                     } else {
                         // State 1 moves to 2 unless an overlay is running with no transition.
                         changeState(2);
                     }
                     if (touchStartX == 1) {
-                        dragX = 240 - tapTimer >> 1;
+                        dragX = 240 - stripWidth >> 1;
                     }
                     break;
                 }
@@ -15378,7 +15378,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     slideAmount = 0;
                 }
                 if (fadeSpeed != 1 && fadeSpeed != 3) {
-                    if (touchX > 1) {
+                    if (stripItemCount > 1) {
                         if (dragY > loadStep) {
                             dragY = loadStep;
                         }
@@ -15389,15 +15389,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                     int confirm = 0;
                     // A new request is ignored while an animated scroll is running, so steps never
                     // stack.
-                    if (blockEnd2 != blockStart2 && barWidth == -1) {
-                        if (blockEnd2 > blockStart2) {
+                    if (stripRequested != stripSelected && barWidth == -1) {
+                        if (stripRequested > stripSelected) {
                             moveForward = 1;
                         } else {
                             moveBack = 1;
                         }
-                        blockStart2 = blockEnd2;
+                        stripSelected = stripRequested;
                     }
-                    if (blockStart2 != -1 && attackPending) {
+                    if (stripSelected != -1 && attackPending) {
                         confirm = 1;
                         attackPending = false;
                     }
@@ -15406,13 +15406,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                     if (moveBack != 0) {
                         int index = 0;
                         int offset = 0;
-                        for (int i = 0; i < touchX; i++) {
+                        for (int i = 0; i < stripItemCount; i++) {
                             int image;
-                            if ((image = creditsOffsets[i]) != -1) {
+                            if ((image = stripImages[i]) != -1) {
                                 if (offset < dragY) {
                                     index = i;
                                 }
-                                offset = offset + getImageWidth(image) + touchY;
+                                offset = offset + getImageWidth(image) + stripGap;
                             }
                         }
                         barY = index;
@@ -15426,26 +15426,26 @@ public final class GameScreen extends GameCanvas implements Runnable
                     if (moveForward != 0) {
                         int index = 0;
                         int offset = 0;
-                        for (int i = 0; i < touchX; i++) {
+                        for (int i = 0; i < stripItemCount; i++) {
                             int image;
-                            if ((image = creditsOffsets[i]) != -1) {
+                            if ((image = stripImages[i]) != -1) {
                                 if (offset <= dragY) {
                                     index = i;
                                 }
-                                offset = offset + getImageWidth(image) + touchY;
+                                offset = offset + getImageWidth(image) + stripGap;
                             }
                         }
                         index++;
                         barY = index;
-                        if (index >= touchX) {
-                            barY = touchX - 1;
+                        if (index >= stripItemCount) {
+                            barY = stripItemCount - 1;
                         }
                         animStart = currentTime;
                     }
                     if (confirm != 0) {
                         int chosen;
                         if (attackPending) {
-                            chosen = blockStart2;
+                            chosen = stripSelected;
                         } else {
                             chosen = barY;
                         }
@@ -15456,7 +15456,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
                         // An out-of-range or blocked choice does nothing. A value equal to
                         // rightMargin leads to state 3, any other to state 4.
-                        if (chosen >= 0 && chosen < touchX) {
+                        if (chosen >= 0 && chosen < stripItemCount) {
                             int value;
                             if ((value = starY[chosen]) == rightMargin) {
                                 changeState(3);
@@ -15468,12 +15468,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // The target offset is the left edge of barY: the widths plus gaps of
                     // every imaged item before it. barHeight fixes where the animation starts
                     // from.
-                    if ((moveBack != 0 || moveForward != 0) && barY >= 0 && barY < touchX) {
+                    if ((moveBack != 0 || moveForward != 0) && barY >= 0 && barY < stripItemCount) {
                         barWidth = 0;
                         for (int i = 0; i < barY; i++) {
                             int image;
-                            if ((image = creditsOffsets[i]) != -1) {
-                                barWidth = barWidth + getImageWidth(image) + touchY;
+                            if ((image = stripImages[i]) != -1) {
+                                barWidth = barWidth + getImageWidth(image) + stripGap;
                             }
                         }
                         barHeight = dragY;
@@ -15499,7 +15499,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             break;
                         }
                         // Setting -1 marks the scroll as finished. Only then does a new
-                        // blockEnd2 get taken.
+                        // stripRequested get taken.
                         barWidth = -1;
                     }
                     break;
@@ -15508,26 +15508,26 @@ public final class GameScreen extends GameCanvas implements Runnable
                     if (touchStartX == 0) {
                         dragX = -dragY;
                     } else {
-                        dragX = 240 - tapTimer >> 1;
+                        dragX = 240 - stripWidth >> 1;
                     }
                 }
-                if (blockEnd2 != blockStart2) {
-                    int index = blockEnd2;
+                if (stripRequested != stripSelected) {
+                    int index = stripRequested;
                     int found = 0;
                     // skip empty slots in the direction of movement
-                    while (index < touchX && index >= 0 && found == 0) {
-                        if (creditsOffsets[index] < 0) {
-                            if ((index += blockEnd2 - blockStart2 > 0 ? 1 : -1) >= 0 && index < touchX) {
+                    while (index < stripItemCount && index >= 0 && found == 0) {
+                        if (stripImages[index] < 0) {
+                            if ((index += stripRequested - stripSelected > 0 ? 1 : -1) >= 0 && index < stripItemCount) {
                                 continue;
                             }
-                            index = blockStart2;
+                            index = stripSelected;
                             continue;
                         }
                         found = 1;
                     }
-                    blockEnd2 = index;
+                    stripRequested = index;
                     if (fadeSpeed != 3) {
-                        blockStart2 = blockEnd2;
+                        stripSelected = stripRequested;
                         if (touchStartX == 0) {
                             // The visible window spans x 31 to 209, the same as the clip set while
                             // drawing. shift brings the selected item fully inside it. An item at
@@ -15536,11 +15536,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                             int x = dragX;
                             int shift = 0;
                             x += 31;
-                            for (int i = 0; i < touchX; i++) {
+                            for (int i = 0; i < stripItemCount; i++) {
                                 int image;
-                                if ((image = creditsOffsets[i]) != -1) {
+                                if ((image = stripImages[i]) != -1) {
                                     int width = getImageWidth(image);
-                                    if (i == blockEnd2) {
+                                    if (i == stripRequested) {
                                         if (x + width > 209) {
                                             shift = x + width - 209 + 2;
                                         }
@@ -15548,7 +15548,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                             shift = -(31 - x);
                                         }
                                     }
-                                    x += touchY + getImageWidth(image);
+                                    x += stripGap + getImageWidth(image);
                                 }
                             }
                             dragY += shift;
@@ -15556,9 +15556,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                 }
                 // In layout 3 a press is consumed but causes no state change.
-                if (blockStart2 != -1 && attackPending && blockStart2 == blockEnd2) {
+                if (stripSelected != -1 && attackPending && stripSelected == stripRequested) {
                     if (fadeSpeed != 3) {
-                        changeState(starY[blockStart2] == rightMargin ? 3 : 4);
+                        changeState(starY[stripSelected] == rightMargin ? 3 : 4);
                     }
                     attackPending = false;
                 }
@@ -15578,7 +15578,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // and state 4 also triggers feedback.
                     if (timeoutMs < 0) {
                         timeoutMs = 0;
-                        if (exitRequested2) {
+                        if (eventAnimArmed) {
                             attacking = true;
                         }
                         if (fadeColor == 4) {
@@ -15597,7 +15597,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             timeoutMs--;
                         }
                     }
-                    if (timeoutMs == 0 && fadeColor == 3 && (!exitRequested2 && !attacking || creditsY == creditsSpeed - 1)) {
+                    if (timeoutMs == 0 && fadeColor == 3 && (!eventAnimArmed && !attacking || creditsY == creditsSpeed - 1)) {
                         // slideAmount only advances if it is already above zero, and it is
                         // capped at 700. The state changes once it reaches 700 with no overlay.
                         if (slideAmount > 0 && !autoPlaying && (slideAmount += frameDelta) > 700) {
@@ -15609,11 +15609,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                     if (attacking && !autoPlaying && !updateScript()) {
                         attacking = false;
-                        exitRequested2 = false;
+                        eventAnimArmed = false;
                         changeState(nextState);
                     }
                     if (touchStartX == 1) {
-                        dragX = 240 - tapTimer >> 1;
+                        dragX = 240 - stripWidth >> 1;
                     }
                     break;
                 }
@@ -15635,8 +15635,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         // Lines scroll one per 2200 time units, and the timer wraps after extraLines + 1 periods.
         // With 2 hidden lines it resets at 6600, showing first lines 0, 1 and 2.
-        if (extraLines > 0 && !autoPlaying && (idleTimer3 += frameDelta) >= (extraLines + 1) * 2200) {
-            idleTimer3 = 0;
+        if (extraLines > 0 && !autoPlaying && (noticePageTimer += frameDelta) >= (extraLines + 1) * 2200) {
+            noticePageTimer = 0;
         }
         attackPending = false;
         return true;
@@ -15649,13 +15649,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void drawChoiceScene() {
         // Fixed-point slide: (slideAmount << 10) / 700 is the fraction done in 1024ths. With
-        // slideAmount 350 and tapTimer 200, that gives 512 * 200 >> 10 = 100, so the row is
+        // slideAmount 350 and stripWidth 200, that gives 512 * 200 >> 10 = 100, so the row is
         // drawn 100 pixels to the left.
-        int slide = -((slideAmount << 10) / 700 * tapTimer >> 10);
+        int slide = -((slideAmount << 10) / 700 * stripWidth >> 10);
         if (fadeColor == 3) {
             // In state 3 the row slides the other way, far enough to clear 240 plus any width
             // beyond 240. On the last page it stays in place.
-            int overflow = tapTimer > 240 ? tapTimer - 240 : 0;
+            int overflow = stripWidth > 240 ? stripWidth - 240 : 0;
             slide = (slideAmount << 10) / 700 * (240 + overflow) >> 10;
             if (creditsY == creditsSpeed - 1) {
                 slide = 0;
@@ -15674,7 +15674,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                     footerHeight = baseY;
                     prepareMenuDraw();
-                    int rowHeight = barMax;
+                    int rowHeight = stripMaxHeight;
                     if (fadeSpeed != 3) {
                         graphics.setColor(4341053);
                         graphics.fillRect(0, footerHeight + slide, 240, rowHeight);
@@ -15690,16 +15690,16 @@ public final class GameScreen extends GameCanvas implements Runnable
                         setClipRect(31, 0, 178, 297);
                         x += 31;
                     }
-                    for (int i = 0; i < touchX; i++) {
+                    for (int i = 0; i < stripItemCount; i++) {
                         int image;
-                        if ((image = creditsOffsets[i]) != -1) {
+                        if ((image = stripImages[i]) != -1) {
                             int width = getImageWidth(image);
                             // Stops once an item would start past the visible window.
                             if (touchStartX == 0 && x >= 209) {
                                 break;
                             }
                             int hidden = 0;
-                            if (headerHeight == i && fadeSpeed != 3 || blockStart2 == i && fadeSpeed == 3) {
+                            if (headerHeight == i && fadeSpeed != 3 || stripSelected == i && fadeSpeed == 3) {
                                 int phase;
                                 // Hidden for the second half of each 200-unit cycle, so the item
                                 // blinks. A negative timeoutMs gives a non-positive remainder and
@@ -15707,15 +15707,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 hidden = (phase = timeoutMs % 200) > 100 ? 1 : 0;
                             }
                             // Centres each item vertically within the row height.
-                            int top = barMax - getImageHeight(image) >> 1;
-                            if (blockStart2 == i && dirtyFlag) {
+                            int top = stripMaxHeight - getImageHeight(image) >> 1;
+                            if (stripSelected == i && dirtyFlag) {
                                 if (touchStartX == 0) {
                                     // The clip is widened by the spacing on both sides so the
                                     // cursor panel around an edge item is not cut off.
-                                    setClipRect(31 - touchY, 0, 178 + (touchY << 1), 297);
+                                    setClipRect(31 - stripGap, 0, 178 + (stripGap << 1), 297);
                                 }
                                 if (fadeSpeed != 3) {
-                                    drawPanel(10, x - touchY, footerHeight + touchY + slide, getImageWidth(image) + (touchY << 1), barMax - (touchY << 1));
+                                    drawPanel(10, x - stripGap, footerHeight + stripGap + slide, getImageWidth(image) + (stripGap << 1), stripMaxHeight - (stripGap << 1));
                                 }
                                 if (touchStartX == 0) {
                                     setClipRect(31, 0, 178, 297);
@@ -15731,14 +15731,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 }
                                 drawSprite(image, x, footerHeight + top + slide, 20, 0);
                             }
-                            x += touchY + width;
+                            x += stripGap + width;
                         }
                     }
                     // Resets the clip to the full 240 by 297 area before arrows and the main image
                     // are drawn.
                     setClipRect(0, 0, 240, 297);
                     if ((touchStartX == 0 || fadeSpeed == 3) && slideAmount == 0) {
-                        int arrowY = barMax - 28 >> 1;
+                        int arrowY = stripMaxHeight - 28 >> 1;
                         if (dragY != 0 && fadeSpeed != 3 || fadeSpeed == 3) {
                             drawArrow(8, footerHeight + arrowY, 15, 28, 0);
                         }
@@ -15746,13 +15746,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                         // 240 - 30 - 32 leaves 178 visible pixels. The right arrow shows while
                         // content extends past dragY + 178. Layout 3 always shows both
                         // arrows.
-                        if ((visibleEnd = dragY + 240 - 30 - 32) < tapTimer && fadeSpeed != 3 || fadeSpeed == 3) {
+                        if ((visibleEnd = dragY + 240 - 30 - 32) < stripWidth && fadeSpeed != 3 || fadeSpeed == 3) {
                             drawArrow(217, footerHeight + arrowY, 15, 28, 4);
                         }
                     }
                     // Centres the main image between the bottom of the row and y 297, moving
                     // opposite to the row slide.
-                    int mainY = footerHeight + barMax + (297 - (footerHeight + barMax) >> 1) - slide;
+                    int mainY = footerHeight + stripMaxHeight + (297 - (footerHeight + stripMaxHeight) >> 1) - slide;
                     if (fadeSpeed != 3) {
                         if (introStep == 2 && centerY != -1) {
                             drawSprite(centerY, 120, mainY, 3, 0);
@@ -15765,8 +15765,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 } else {
                     int targetImage = 0;
                     int targetTextId = 0;
-                    if (barY >= 0 && barY < touchX) {
-                        targetImage = creditsOffsets[barY];
+                    if (barY >= 0 && barY < stripItemCount) {
+                        targetImage = stripImages[barY];
                         targetTextId = keyCode;
                     }
                     int leftX = 60;
@@ -15820,7 +15820,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     graphics.fillArc(leftX - leftRadius, 148 - leftRadius, leftRadius << 1, leftRadius << 1, 0, 360);
                     graphics.setColor(14079702);
                     graphics.fillArc(leftX - leftRadius + (ring >> 1), 148 - leftRadius + (ring >> 1), (leftRadius << 1) - ring, (leftRadius << 1) - ring, 0, 360);
-                    setClipRect(leftX - (barValue >> 1), 148 - (barMax >> 1), barValue, barMax);
+                    setClipRect(leftX - (stripMaxWidth >> 1), 148 - (stripMaxHeight >> 1), stripMaxWidth, stripMaxHeight);
                     if (centerX >= 0) {
                         drawSprite(centerX, leftX, 148, 3, 0);
                     }
@@ -15843,17 +15843,17 @@ public final class GameScreen extends GameCanvas implements Runnable
                     graphics.fillArc(rightX - rightRadius, 148 - rightRadius, rightRadius << 1, rightRadius << 1, 0, 360);
                     graphics.setColor(14079702);
                     graphics.fillArc(rightX - rightRadius + (ring >> 1), 148 - rightRadius + (ring >> 1), (rightRadius << 1) - ring, (rightRadius << 1) - ring, 0, 360);
-                    if (barY >= 0 && barY < touchX) {
-                        int clipX = rightX - (barValue >> 1);
-                        int clipWidth = barValue;
-                        setClipRect(clipX, 148 - (barMax >> 1), clipWidth, barValue);
+                    if (barY >= 0 && barY < stripItemCount) {
+                        int clipX = rightX - (stripMaxWidth >> 1);
+                        int clipWidth = stripMaxWidth;
+                        setClipRect(clipX, 148 - (stripMaxHeight >> 1), clipWidth, stripMaxWidth);
                         if (frameImage > 0) {
                             drawSprite(frameImage, leftX, 148, 3, 0);
                             drawSprite(frameImage, rightX, 148, 3, 0);
                         }
                         int offset = 0;
-                        for (int i = 0; i < touchX; i++) {
-                            int image = creditsOffsets[i];
+                        for (int i = 0; i < stripItemCount; i++) {
+                            int image = stripImages[i];
                             int overlay = starX[i];
                             // Items are laid out from the right circle's centre, shifted by
                             // dragX, and clipped to one item width around that centre.
@@ -15863,7 +15863,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 if (overlay != -1) {
                                     drawSprite(overlay, itemX, 148, 3, 0);
                                 }
-                                offset = offset + getImageWidth(image) + touchY;
+                                offset = offset + getImageWidth(image) + stripGap;
                                 if (itemX > clipX && itemX < clipX + clipWidth) {
                                     getImageWidth(image);
                                 }
@@ -15919,7 +15919,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                 }
                 if (fadeColor == 2 || fadeColor == 3 || fadeColor == 4) {
-                    int length = labels3.length;
+                    int length = noticeLines.length;
                     int boxHeight = getFontHeight(1024) * (length + 1);
                     int boxWidth = maxTextWidth + 8;
                     int panelY;
@@ -15944,13 +15944,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                     drawPanel(10, 120 - (boxWidth >> 1) - 8, lineY - (getFontHeight(1024) >> 1), boxWidth + 16, boxHeight);
                     graphics.setColor(16777215);
                     int firstLine = 0;
-                    if (idleTimer3 > 0) {
-                        firstLine = idleTimer3 / 2200;
+                    if (noticePageTimer > 0) {
+                        firstLine = noticePageTimer / 2200;
                     }
                     graphics.setColor(16777215);
                     for (int i = 0; i < length; i++) {
                         // When the scrolled line would run past the end, line i is shown instead.
-                        drawTextAligned(1024, labels3[i + firstLine < labels3.length ? i + firstLine : i], 120, lineY, 17);
+                        drawTextAligned(1024, noticeLines[i + firstLine < noticeLines.length ? i + firstLine : i], 120, lineY, 17);
                         lineY += getFontHeight(1024);
                     }
                 }
@@ -16006,11 +16006,11 @@ public final class GameScreen extends GameCanvas implements Runnable
       }
 
       try {
-         palette2 = wrapBytes(bytes);
+         dataReader = wrapBytes(bytes);
          // Big-endian 32-bit count, or -1 when fewer than 4 bytes remain and canPeek fails. Any
          // exception, including a null table or a negative count, is swallowed and leaves
          // bankTable with whatever was read so far.
-         int valueCount = (palette2.position += 4) > palette2.limit && !canPeek(palette2, 4) ? -1 : palette2.buffer[palette2.position - 4] << 24 | (palette2.buffer[palette2.position - 3] & 255) << 16 | (palette2.buffer[palette2.position - 2] & 255) << 8 | palette2.buffer[palette2.position - 1] & 255;
+         int valueCount = (dataReader.position += 4) > dataReader.limit && !canPeek(dataReader, 4) ? -1 : dataReader.buffer[dataReader.position - 4] << 24 | (dataReader.buffer[dataReader.position - 3] & 255) << 16 | (dataReader.buffer[dataReader.position - 2] & 255) << 8 | dataReader.buffer[dataReader.position - 1] & 255;
          if (bankTable.length != valueCount) {
             bankTable = null;
             bankTable = new int[valueCount];
@@ -16019,10 +16019,10 @@ public final class GameScreen extends GameCanvas implements Runnable
          // every third value is a 32-bit int, the others are single bytes
          for(int i = 0; i < valueCount; ++i) {
             // Single-byte values are sign-extended, so they range from -128 to 127.
-            bankTable[i] = i % 3 == 2 ? ((palette2.position += 4) > palette2.limit && !canPeek(palette2, 4) ? -1 : palette2.buffer[palette2.position - 4] << 24 | (palette2.buffer[palette2.position - 3] & 255) << 16 | (palette2.buffer[palette2.position - 2] & 255) << 8 | palette2.buffer[palette2.position - 1] & 255) : (++palette2.position > palette2.limit && !canPeek(palette2, 1) ? -1 : palette2.buffer[palette2.position - 1]);
+            bankTable[i] = i % 3 == 2 ? ((dataReader.position += 4) > dataReader.limit && !canPeek(dataReader, 4) ? -1 : dataReader.buffer[dataReader.position - 4] << 24 | (dataReader.buffer[dataReader.position - 3] & 255) << 16 | (dataReader.buffer[dataReader.position - 2] & 255) << 8 | dataReader.buffer[dataReader.position - 1] & 255) : (++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1]);
          }
 
-         palette2 = closeReader(palette2);
+         dataReader = closeReader(dataReader);
       } catch (Exception e) {
       }
 
@@ -16113,8 +16113,8 @@ public final class GameScreen extends GameCanvas implements Runnable
       }
 
       try {
-         palette2 = wrapBytes(bytes);
-         int valueCount = (palette2.position += 4) > palette2.limit && !canPeek(palette2, 4) ? -1 : palette2.buffer[palette2.position - 4] << 24 | (palette2.buffer[palette2.position - 3] & 255) << 16 | (palette2.buffer[palette2.position - 2] & 255) << 8 | palette2.buffer[palette2.position - 1] & 255;
+         dataReader = wrapBytes(bytes);
+         int valueCount = (dataReader.position += 4) > dataReader.limit && !canPeek(dataReader, 4) ? -1 : dataReader.buffer[dataReader.position - 4] << 24 | (dataReader.buffer[dataReader.position - 3] & 255) << 16 | (dataReader.buffer[dataReader.position - 2] & 255) << 8 | dataReader.buffer[dataReader.position - 1] & 255;
          // The table must already exist; a null table throws here, the exception is swallowed and
          // nothing is loaded.
          if (objectIndices.length != valueCount) {
@@ -16123,10 +16123,10 @@ public final class GameScreen extends GameCanvas implements Runnable
          }
 
          for(int i = 0; i < valueCount; ++i) {
-            objectIndices[i] = (palette2.position += 4) > palette2.limit && !canPeek(palette2, 4) ? -1 : palette2.buffer[palette2.position - 4] << 24 | (palette2.buffer[palette2.position - 3] & 255) << 16 | (palette2.buffer[palette2.position - 2] & 255) << 8 | palette2.buffer[palette2.position - 1] & 255;
+            objectIndices[i] = (dataReader.position += 4) > dataReader.limit && !canPeek(dataReader, 4) ? -1 : dataReader.buffer[dataReader.position - 4] << 24 | (dataReader.buffer[dataReader.position - 3] & 255) << 16 | (dataReader.buffer[dataReader.position - 2] & 255) << 8 | dataReader.buffer[dataReader.position - 1] & 255;
          }
 
-         palette2 = closeReader(palette2);
+         dataReader = closeReader(dataReader);
       } catch (Exception e) {
       }
 
@@ -16519,14 +16519,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                creditsY = 0;
                if (fadeSpeed == 1) {
-                  blockStart2 = -1;
-                  blockEnd2 = -1;
-                  blockStart2 = 0;
-                  blockEnd2 = 0;
+                  stripSelected = -1;
+                  stripRequested = -1;
+                  stripSelected = 0;
+                  stripRequested = 0;
                   dirtyFlag = true;
                } else {
-                  blockStart2 = 0;
-                  blockEnd2 = 0;
+                  stripSelected = 0;
+                  stripRequested = 0;
                }
 
                logoFrames = null;
@@ -16790,8 +16790,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 			case 2:
 				resetLevel();
 				cellGroups = null;
-				cosTable = null;
-				cosTable2 = null;
+				sineTable = null;
+				cosineTable = null;
 				cellData = null;
 				cellFlags = null;
 				cellItems = null;
@@ -16805,8 +16805,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 				cellCount = 0;
 				visibleCount = 0;
 				nextValue = 0;
-				blockStart = 0;
-				blockEnd = 0;
+				slotTypeCount = 0;
+				slotNextCount = 0;
 				itemCount = 0;
 				itemGap = 0;
 				alignMode = 0;
@@ -16819,11 +16819,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 			case 6:
 				introFrames = null;
 				logoFrames = null;
-				creditsOffsets = null;
+				stripImages = null;
 				starX = null;
 				starY = null;
-				clearStrings(labels3);
-				labels3 = null;
+				clearStrings(noticeLines);
+				noticeLines = null;
 				starSpeed = null;
 				break;
 			default:
@@ -16887,7 +16887,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				isFadingIn = false;
 				if (defaultMusic != -1) {
 					// The option flag is read from settings before the new screen is built.
-					isFinished = flagBytes[0] > 0;
+					musicStarted = flagBytes[0] > 0;
 					playSound(defaultMusic, 1, 0);
 					return;
 				}
@@ -17308,8 +17308,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 	/** Fills a rectangle with a top-to-bottom color gradient in the given number of steps (8.8 fixed point). */
 	private static void fillVerticalGradient(int x, int y, int width, int height, int fromColor, int toColor, int steps) {
 		// Nothing is drawn when the rectangle has a negative size or lies wholly off the target.
-		if (x < (clipIndex != -1 ? getImageWidth(clipIndex) : 240) && x + width >= 0
-				&& y < (clipIndex != -1 ? getImageHeight(clipIndex) : 297) && y + height >= 0 && width >= 0 && height >= 0) {
+		if (x < (drawTargetImage != -1 ? getImageWidth(drawTargetImage) : 240) && x + width >= 0
+				&& y < (drawTargetImage != -1 ? getImageHeight(drawTargetImage) : 297) && y + height >= 0 && width >= 0 && height >= 0) {
 			int step;
 			// step is the band pitch in 8.8 fixed point, and steps must not be 0. One pixel is
 			// added so rounding leaves no gaps. For example, height 100 and 8 steps give step 3200
@@ -17327,7 +17327,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			int end = y + height << 8;
 			for (int pos = y << 8; pos < end; pos += step) {
 				// Stops once a band would start below the bottom of the target.
-				if (pos >> 8 >= (clipIndex != -1 ? getImageHeight(clipIndex) : 297)) {
+				if (pos >> 8 >= (drawTargetImage != -1 ? getImageHeight(drawTargetImage) : 297)) {
 					return;
 				}
 				// Channels are kept in 8.8. The shifts take each integer part into its place in
@@ -17344,8 +17344,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	/** Fills a rectangle with a left-to-right color gradient in the given number of steps (8.8 fixed point). */
 	private static void fillHorizontalGradient(int x, int y, int width, int height, int fromColor, int toColor, int steps) {
-		if (x < (clipIndex != -1 ? getImageWidth(clipIndex) : 240) && x + width >= 0
-				&& y < (clipIndex != -1 ? getImageHeight(clipIndex) : 297) && y + height >= 0 && width >= 0 && height >= 0) {
+		if (x < (drawTargetImage != -1 ? getImageWidth(drawTargetImage) : 240) && x + width >= 0
+				&& y < (drawTargetImage != -1 ? getImageHeight(drawTargetImage) : 297) && y + height >= 0 && width >= 0 && height >= 0) {
 			int step;
 			// Same scheme as the vertical gradient, across the width, without the early stop at
 			// the target's edge.
@@ -17437,35 +17437,35 @@ public final class GameScreen extends GameCanvas implements Runnable
 			// The count includes the terminator, so it is copied too. For example, start 10 and
 			// end 14 give 5 words.
 			int segmentLength = end - start + 1;
-			if (chunkData == null) {
-				chunkOffsetCount = 0;
-				chunkDataLength = 0;
-				chunkData = new int[segmentLength];
-				System.arraycopy(source, start, chunkData, 0, segmentLength);
-				(chunkOffsets = new int[2])[0] = chunkData[1];
-				chunkOffsets[1] = 0;
+			if (shapeData == null) {
+				shapeIndexLength = 0;
+				shapeDataLength = 0;
+				shapeData = new int[segmentLength];
+				System.arraycopy(source, start, shapeData, 0, segmentLength);
+				(shapeIndex = new int[2])[0] = shapeData[1];
+				shapeIndex[1] = 0;
 			} else {
-				// Recorded before chunkDataLength grows at the end of the loop, so the index
+				// Recorded before shapeDataLength grows at the end of the loop, so the index
 				// points at the start of the new segment.
-				int segmentOffset = chunkDataLength;
+				int segmentOffset = shapeDataLength;
 				// Each append allocates both arrays again at exact size, so their lengths always
-				// equal chunkDataLength and chunkOffsetCount.
-				int[] oldData = new int[chunkDataLength];
-				System.arraycopy(chunkData, 0, oldData, 0, chunkDataLength);
-				chunkData = null;
-				chunkData = new int[chunkDataLength + segmentLength];
-				System.arraycopy(oldData, 0, chunkData, 0, chunkDataLength);
-				System.arraycopy(source, start, chunkData, chunkDataLength, segmentLength);
-				int[] oldIndex = new int[chunkOffsetCount];
-				System.arraycopy(chunkOffsets, 0, oldIndex, 0, chunkOffsetCount);
-				chunkOffsets = null;
-				chunkOffsets = new int[chunkOffsetCount + 2];
-				System.arraycopy(oldIndex, 0, chunkOffsets, 0, chunkOffsetCount);
-				chunkOffsets[chunkOffsetCount] = chunkData[segmentOffset + 1];
-				chunkOffsets[chunkOffsetCount + 1] = segmentOffset;
+				// equal shapeDataLength and shapeIndexLength.
+				int[] oldData = new int[shapeDataLength];
+				System.arraycopy(shapeData, 0, oldData, 0, shapeDataLength);
+				shapeData = null;
+				shapeData = new int[shapeDataLength + segmentLength];
+				System.arraycopy(oldData, 0, shapeData, 0, shapeDataLength);
+				System.arraycopy(source, start, shapeData, shapeDataLength, segmentLength);
+				int[] oldIndex = new int[shapeIndexLength];
+				System.arraycopy(shapeIndex, 0, oldIndex, 0, shapeIndexLength);
+				shapeIndex = null;
+				shapeIndex = new int[shapeIndexLength + 2];
+				System.arraycopy(oldIndex, 0, shapeIndex, 0, shapeIndexLength);
+				shapeIndex[shapeIndexLength] = shapeData[segmentOffset + 1];
+				shapeIndex[shapeIndexLength + 1] = segmentOffset;
 			}
-			chunkDataLength += segmentLength;
-			chunkOffsetCount += 2;
+			shapeDataLength += segmentLength;
+			shapeIndexLength += 2;
 			offset = end + 1;
 		} while (script[offset] != -16776959);
 		return offset + 1;
@@ -17484,9 +17484,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 		int entryIndex = -1;
 		int nextEntry = -1;
 
-		for (int index = 0; index < chunkOffsetCount; index += 2) {
-			if (chunkOffsets[index] == shapeId) {
-				start = chunkOffsets[index + 1];
+		for (int index = 0; index < shapeIndexLength; index += 2) {
+			if (shapeIndex[index] == shapeId) {
+				start = shapeIndex[index + 1];
 				entryIndex = index;
 				nextEntry = index + 2;
 				break;
@@ -17499,42 +17499,42 @@ public final class GameScreen extends GameCanvas implements Runnable
 		int end;
 		// Finds the record's SHAPE_END marker. The ++end below makes the marker part of the
 		// removed span.
-		for (end = start; chunkData[end] != SHAPE_END; ++end)
+		for (end = start; shapeData[end] != SHAPE_END; ++end)
 			;
 
 		++end;
 		final int removed;
 		// If this record was the whole store, both arrays are dropped and the counts reset, so
 		// findShapeOffset then returns -1 for every id.
-		if ((removed = end - start) == chunkDataLength) {
-			chunkData = null;
-			chunkOffsets = null;
-			chunkOffsets = null;
-			chunkData = null;
-			chunkDataLength = 0;
-			chunkOffsetCount = 0;
+		if ((removed = end - start) == shapeDataLength) {
+			shapeData = null;
+			shapeIndex = null;
+			shapeIndex = null;
+			shapeData = null;
+			shapeDataLength = 0;
+			shapeIndexLength = 0;
 		} else {
-			int[] data = new int[chunkDataLength - removed];
-			System.arraycopy(chunkData, 0, data, 0, start);
-			System.arraycopy(chunkData, end, data, start, chunkDataLength - removed - start);
-			chunkData = null;
-			chunkData = new int[chunkDataLength - removed];
-			System.arraycopy(data, 0, chunkData, 0, chunkDataLength - removed);
+			int[] data = new int[shapeDataLength - removed];
+			System.arraycopy(shapeData, 0, data, 0, start);
+			System.arraycopy(shapeData, end, data, start, shapeDataLength - removed - start);
+			shapeData = null;
+			shapeData = new int[shapeDataLength - removed];
+			System.arraycopy(data, 0, shapeData, 0, shapeDataLength - removed);
 
 			// Only entries after the removed one are shifted, so this relies on later entries
-			// pointing to records stored later in chunkData.
-			for (int index = nextEntry; index < chunkOffsetCount; index += 2) {
-				chunkOffsets[index + 1] -= removed;
+			// pointing to records stored later in shapeData.
+			for (int index = nextEntry; index < shapeIndexLength; index += 2) {
+				shapeIndex[index + 1] -= removed;
 			}
 
-			int[] offsets = new int[chunkOffsetCount - 2];
-			System.arraycopy(chunkOffsets, 0, offsets, 0, entryIndex);
-			System.arraycopy(chunkOffsets, nextEntry, offsets, entryIndex, chunkOffsetCount - 2 - entryIndex);
-			chunkOffsets = null;
-			chunkOffsets = new int[chunkOffsetCount - 2];
-			System.arraycopy(offsets, 0, chunkOffsets, 0, chunkOffsetCount - 2);
-			chunkDataLength -= removed;
-			chunkOffsetCount -= 2;
+			int[] offsets = new int[shapeIndexLength - 2];
+			System.arraycopy(shapeIndex, 0, offsets, 0, entryIndex);
+			System.arraycopy(shapeIndex, nextEntry, offsets, entryIndex, shapeIndexLength - 2 - entryIndex);
+			shapeIndex = null;
+			shapeIndex = new int[shapeIndexLength - 2];
+			System.arraycopy(offsets, 0, shapeIndex, 0, shapeIndexLength - 2);
+			shapeDataLength -= removed;
+			shapeIndexLength -= 2;
 		}
 	}
 
@@ -17545,9 +17545,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static int findShapeOffset(int shapeId) {
 		int offset = -1;
 
-		for (int i = 0; i < chunkOffsetCount; i += 2) {
-			if (chunkOffsets[i] == shapeId) {
-				offset = chunkOffsets[i + 1];
+		for (int i = 0; i < shapeIndexLength; i += 2) {
+			if (shapeIndex[i] == shapeId) {
+				offset = shapeIndex[i + 1];
 				break;
 			}
 		}
@@ -17558,18 +17558,18 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static int getShapeWidth(final int shapeId) {
 		// Word 2 of a record packs width in the low 16 bits and height in the high 16 bits, so
 		// 0x00280050 gives width 80 and height 40.
-		return chunkData[findShapeOffset(shapeId) + 2] & 0xFFFF;
+		return shapeData[findShapeOffset(shapeId) + 2] & 0xFFFF;
 	}
 
 	private static int getShapeHeight(final int shapeId) {
-		return chunkData[findShapeOffset(shapeId) + 2] >> 16;
+		return shapeData[findShapeOffset(shapeId) + 2] >> 16;
 	}
 
 	// Points are packed as x in the low 16 bits and y in the high 16 bits.
 	private static void drawShape(final int shapeId, int x, int y) {
 		int pos = findShapeOffset(shapeId);
-		if (chunkData[pos + 3] != NO_BACKGROUND) {
-			graphics.setColor(chunkData[pos + 3]);
+		if (shapeData[pos + 3] != NO_BACKGROUND) {
+			graphics.setColor(shapeData[pos + 3]);
 			graphics.fillRect(x, y, getShapeWidth(shapeId), getShapeHeight(shapeId));
 		}
 
@@ -17583,15 +17583,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 		// below.
 		do {
 			int op;
-			if ((op = chunkData[pos]) != SHAPE_GRADIENT_H
+			if ((op = shapeData[pos]) != SHAPE_GRADIENT_H
 					&& op != SHAPE_GRADIENT_V) {
-				graphics.setColor(chunkData[pos + 1]);
+				graphics.setColor(shapeData[pos + 1]);
 			}
 
 			switch (op) {
 				case SHAPE_LINE: {
-					int from = chunkData[pos + 2];
-					int to = chunkData[pos + 3];
+					int from = shapeData[pos + 2];
+					int to = shapeData[pos + 3];
 					graphics.drawLine(x + (from & 65535), y + (from >> 16), x + (to & 65535),
 							y + (to >> 16));
 					break;
@@ -17602,10 +17602,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 				case SHAPE_GRADIENT_V:
 				case SHAPE_ELLIPSE:
 				case SHAPE_ELLIPSE_FILL: {
-					int position = chunkData[pos + 2];
+					int position = shapeData[pos + 2];
 					final int top = position >> 16;
 					final int left = position & 65535;
-					int size = chunkData[pos + 3];
+					int size = shapeData[pos + 3];
 					final int height = size >> 16;
 					final int width = size & 65535;
 					switch (op) {
@@ -17630,7 +17630,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 							}
 
 							fillHorizontalGradient(x + left, y + top, width, height,
-									chunkData[pos + 1], chunkData[pos + 4], step);
+									shapeData[pos + 1], shapeData[pos + 4], step);
 							break;
 						}
 						case SHAPE_GRADIENT_V: {
@@ -17646,7 +17646,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 							}
 
 							fillVerticalGradient(x + left, y + top, width, height,
-									chunkData[pos + 1], chunkData[pos + 4], step);
+									shapeData[pos + 1], shapeData[pos + 4], step);
 							break;
 						}
 						case SHAPE_ELLIPSE:
@@ -17666,7 +17666,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				case SHAPE_TRIANGLE_OUTLINE:
 				case SHAPE_TRIANGLE_FILL: {
 					for (int i = 0; i < 3; ++i) {
-						xs[i] = chunkData[pos + 2 + i];
+						xs[i] = shapeData[pos + 2 + i];
 						// The arithmetic shift sign-extends y, while x is masked to 0..65535.
 						ys[i] = xs[i] >> 16;
 						xs[i] &= 65535;
@@ -17684,18 +17684,18 @@ public final class GameScreen extends GameCanvas implements Runnable
 					continue;
 				}
 				case SHAPE_TRIANGLE_FAN: {
-					int count = chunkData[pos + 2];
+					int count = shapeData[pos + 2];
 					pos += 3;
 					// The count covers the centre and every rim point, so count 5 gives 3
 					// triangles and the record is 3 + 5 = 8 words long.
 					final int end = pos + count;
-					int center = chunkData[pos];
+					int center = shapeData[pos];
 					final int centerY = center >> 16;
 					final int centerX = center & 65535;
-					int previous = chunkData[pos + 1];
+					int previous = shapeData[pos + 1];
 
 					for (int i = pos + 2; i < end; ++i) {
-						int current = chunkData[i];
+						int current = shapeData[i];
 						fillTriangle(x + centerX, y + centerY, x + (previous & 65535), y + (previous >> 16),
 								x + (current & 65535), y + (current >> 16));
 						previous = current;
@@ -17706,17 +17706,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 				}
 				case SHAPE_CIRCLE_OUTLINE:
 				case SHAPE_CIRCLE_FILL: {
-					int position = chunkData[pos + 2];
+					int position = shapeData[pos + 2];
 					final int top = position >> 16;
 					final int left = position & 65535;
 					if (op == SHAPE_CIRCLE_OUTLINE) {
 						// Word 3 is one diameter, used for both the width and the height.
-						graphics.drawArc(x + left, y + top, chunkData[pos + 3],
-								chunkData[pos + 3], 0, 360);
+						graphics.drawArc(x + left, y + top, shapeData[pos + 3],
+								shapeData[pos + 3], 0, 360);
 						break;
 					}
-					graphics.fillArc(x + left, y + top, chunkData[pos + 3],
-							chunkData[pos + 3], 0, 360);
+					graphics.fillArc(x + left, y + top, shapeData[pos + 3],
+							shapeData[pos + 3], 0, 360);
 					break;
 				}
 				default:
@@ -17724,6 +17724,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 
 			pos += 4;
-		} while (chunkData[pos] != SHAPE_END);
+		} while (shapeData[pos] != SHAPE_END);
 	}
 }
