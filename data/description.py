@@ -3,7 +3,7 @@
 # the code at those lines reads (generate.py writes the bytes).
 # Every text is a short caption of what the label is for; every image is one plain colour.
 
-# ---- keys: indexTable[0..45]. MIDP key codes; the game stores code + 50 (keyPressed 2478-2497),
+# ---- keys: indexTable[0..45]. MIDP key codes; the game stores code + 50 (keyPressed),
 # the generator does that. 0 = no key.
 UP, DOWN, LEFT, RIGHT, FIRE, SOFT_L, SOFT_R = -1, -2, -3, -4, -5, -6, -7
 K1, K2, K3, K4, K5, K6, K7, K8, K9 = 49, 50, 51, 52, 53, 54, 55, 56, 57     # '1'..'9'
@@ -20,9 +20,9 @@ KEYS = [
     FIRE, K5,                      # 27,28  group 131099: OK / fire
     UP, K2,                        # 29,30  group 131101: scroll up
     DOWN, K8,                      # 31,32  group 131103: scroll down
-    FIRE, K5, SOFT_L,              # 33..35 group 196641: menu-5 "go"; [33] ends the splash (3597)
+    FIRE, K5, SOFT_L,              # 33..35 group 196641: menu-5 "go"; [33] ends the splash (updateMenuScreen)
     0, 0,                          # 36,37  no reader
-    FIRE, K5, SOFT_L, SOFT_R,      # 38..41 group 262182: dismiss the loading screen (3240)
+    FIRE, K5, SOFT_L, SOFT_R,      # 38..41 group 262182: dismiss the loading screen (run)
     0, 0, 0, 0,                    # 42..45 no reader
 ]
 
@@ -72,7 +72,7 @@ LABELS = {
     72: "Splash text",
     # section 2 (73..118, loaded at the first menu, never cleared)
     74: "Skip",                        # left caption during the splash (never drawn)
-    # 75 + n: text of tutorial dialog n (startDialog 7519)
+    # 75 + n: text of tutorial dialog n (startDialog)
     75: "Tip: item row",               # 0 inventory row opened with an item
     76: "Tip: clue counter",           # 1 mode-2 start
     77: "Tip: object counter",         # 2 mode-2 start
@@ -132,7 +132,7 @@ MIDI = "4d546864 00000006 0000 0001 0060 4d54726b 00000004 00ff2f00"
 # Effects played in scenes (0, 13, 14, 16, 17, 20, 22, 23) stay type 0 (silent); element 1 (click)
 # in a scene plays whatever slot 0 holds then (song 1's element 27: the same empty file).
 SOUNDS = {   # element: (song, soundData slot). A song is its elements min..max, read in one run.
-    1: (0, 0),    # click (toggleMusic 8492)
+    1: (0, 0),    # click (toggleMusic)
     6: (0, 1),    # menu music
     27: (1, 0),   # episode music (defaultMusic, 16886); song 1 is loaded only after song 0 is unloaded
     29: (2, 2),   # result music, rating under 35; song 2 is loaded while song 0 is, so slots 2/3
@@ -144,7 +144,7 @@ PALETTES = [[0x8410, 0xC618, 0x001F, 0xFFFF]]   # 1 grey, 2 light grey, 3 blue, 
 
 # ---- UI image packs g0..g3: frames in slot order, (image id, width, height, colour, transforms).
 # Colour = entry of palette 0. Each transform code adds a copy in the next slot (4 mirror,
-# 1/3 quarter turns, 2 half turn), as the drawing code asks for them (loadImage 1456-1476).
+# 1/3 quarter turns, 2 half turn), as the drawing code asks for them (loadImage).
 # All packs, g3 too, are in the palette form (format byte 0); decodePngFrame also reads 32-bit pixels
 # (format 255), which a one-colour placeholder does not need.
 PACKS = [
@@ -206,7 +206,7 @@ MENUS = {
     1: (47, [6, 8, 29, 30, 11]),           # options
     2: (33, [9, 10, 2]),                   # pause
     3: (48, 119),                          # about page
-    6: (34, []),                           # result box (drawn by buildMenu 8220-8352)
+    6: (34, []),                           # result box (drawn by buildMenu)
     11: (54, 105),                         # help page
 }
 # Command 17 is in no menu, as 18: it starts an episode by the number only command 1 sets (pathLen),
@@ -242,7 +242,7 @@ COMMANDS = {   # command: (type, value, visibility, label). value 1 of ACTION/PR
 # Keys and ids of the chapters loaded together stay apart:
 #  - strings: the episode's item 350/351, every scene's strings from 360 (at most 5, below 380),
 #    the speaker names 380/381 in 11_R.
-#  - images (images[id % 65536], 1772): the chapter-1 portrait 65536 and item icon 65537 (also the
+#  - images (images[id % 65536] in drawSprite): the chapter-1 portrait 65536 and item icon 65537 (also the
 #    picture of the pick-up cell in scene 2), scene images from 65552 (slot 16).
 #  - speakers: both character records are in 11_R's episode-start block, both with portrait 65536.
 #  - common scene header: the object table comes before the mode block, as a mode-6 block needs.
@@ -250,7 +250,7 @@ COMMANDS = {   # command: (type, value, visibility, label). value 1 of ACTION/PR
 #    one-colour form as the g packs; rebuildImages (3444-3500) also reads 32-bit pixels.
 #  - 11_R: the episode-start block with the two records, the image pack table and the sound table.
 #  - catalog: version 1.
-RECORD, RECORD_END = 0xFF000000, 0xFF000001     # character record (appendSceneData 7447)
+RECORD, RECORD_END = 0xFF000000, 0xFF000001     # character record (appendSceneData)
 DIALOG, DIALOG_END = 0xFF000004, 0xFF000005     # mode 1 / one dialogue or animation
 DIALOGS, DIALOGS_END = 0xFF000006, 0xFF000007   # mode-2 dialogue list; also end of mode-6 animations
 PORTRAIT_L, PORTRAIT_R = 0xFF000008, 0xFF000009  # speaker key in the left / right portrait slot

@@ -2382,7 +2382,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static BufferBase openResource(final String fileName, int offset) {
 		final StreamBuffer cursor = new StreamBuffer();
-		((BufferBase) cursor).buffer = new byte[4096];
+		cursor.buffer = new byte[4096];
 		cursor.position = 0;
 		cursor.limit = 0;
 		cursor.input = instance.getClass().getResourceAsStream("/" + fileName);
@@ -3435,7 +3435,6 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void returnToMenu() {
-        int i = 1;
         stopSound();
         ended = false;
         updateMenu();
@@ -3542,9 +3541,6 @@ public final class GameScreen extends GameCanvas implements Runnable
             } catch (Exception ex) {
                 indexTable[297] = 2;
             }
-            int kind = 3;
-            int base2 = 14;
-            int zero = 0;
             int index = indexOfChild(0, 3);
             short menuBase = indexTable[225];
             short nextChild = indexTable[152 + (menuBase + 4 + index)];
@@ -3608,7 +3604,6 @@ public final class GameScreen extends GameCanvas implements Runnable
             int mode = fireHeld && selectedItem >= 0 ? itemFlags[selectedItem] : 0;
             int resultCode = 1;
             int stateCode = 1;
-            int modeCopy = mode;
             onSceneStateChanged(mode, stateCode, resultCode);
             return false;
         }
@@ -10018,7 +10013,6 @@ public final class GameScreen extends GameCanvas implements Runnable
               case 0: 
               {
                 int coolLevel = cooldownTimer;
-                int unusedLimit = 100;
                 int shade;
                 // Brightness rises with cooldownTimer and then folds back above 255. For example,
                 // cooldownTimer 50 gives 256, which folds to 256 and is clamped to 255; cooldownTimer 100
@@ -11202,9 +11196,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             int edgeBottomX;
             int edgeTopX = edgeBottomX = left + (faceRight ? width : 0);
             int edgeColor = 12697027;
-            int lineBottomY = 297;
             int lineBottomX = edgeBottomX;
-            int lineTopY = 0;
             int lineTopX = edgeTopX;
             // edge line, darker towards the outside
             for (int k = 2; k > 0; k--) {
@@ -15798,9 +15790,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                     int rightEdge = 180 + (diameter >> 1) + barX + 15;
                     getImageWidth(targetImage);
-                    int leftShift = 0;
                     getImageWidth(centerX);
-                    int mainShift = 0;
                     int leftEdge = 180 - (diameter >> 1) - 15 - barX;
                     int leftLimit = 60 + (diameter >> 1);
                     // pull both circles apart when they would overlap
@@ -15879,9 +15869,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     120 - (barX << 1) - (narrow != 0 ? 30 : 0), 16777215);
                         }
                         getImageWidth(targetImage);
-                        int rightShift = 0;
                         getImageWidth(targetImage);
-                        int targetShift = 0;
                         int arrowLeft = rightX - (diameter >> 1) - barX - 15;
                         int arrowRight = rightX + (diameter >> 1) + barX;
                         // The left arrow shows once scrolled and the right arrow while below
@@ -16902,7 +16890,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 				}
 				frameCounter3 = 0;
 				clearSaves();
-				int screenId = 6;
 				nextPhase = 6;
 				blockMoves = true;
 			}
@@ -17056,7 +17043,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 			// Whole tiles are drawn. The clip set above trims the last row and column to the
 			// rectangle.
 			for (; y < bottom; y += tileHeight) {
-				int rowStart = left;
 				for (int tileX = left; tileX < right; tileX += tileWidth) {
 					drawSprite(tile, tileX, y, 20, transform);
 				}
