@@ -1992,23 +1992,23 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 		// Font ids 3 and up are bitmap fonts drawn by drawString, which takes no anchor, so
 		// alignment is applied here. Device fonts pass align to Graphics.
-		final int FONT_ID = font & 0x7f;
-		if (FONT_ID >= 3) {
+		final int fontId = font & 0x7f;
+		if (fontId >= 3) {
 			x -= alignOffsetX(align, measureText(font, string));
 			y -= alignOffsetY(align, getFontHeight(font));
 
 		}
 		{
 			final Graphics g = graphics;
-			final int color = (byte) (font & 0x7f) & 0xff;
+			final int fontIndex = (byte) (font & 0x7f) & 0xff;
 			// setFont is called only when the target, tickCount or font id changed since the last
 			// call. selectDrawTarget changes graphics, which forces it again.
 			if (cachedGraphics != g || cachedFontKey != tickCount
-					|| cachedFontId != color) {
+					|| cachedFontId != fontIndex) {
 				cachedGraphics = g;
 				cachedFontKey = tickCount;
-				cachedFontId = color;
-				g.setFont(selectFont(color));
+				cachedFontId = fontIndex;
+				g.setFont(selectFont(fontIndex));
 			}
 
 		}
@@ -2019,22 +2019,22 @@ public final class GameScreen extends GameCanvas implements Runnable
 		graphics.setColor(0x000000);
 		// 0x400 draws a one pixel black outline around the text
 		if ((font & 0x400) != 0) {
-			if (FONT_ID >= 3) {
+			if (fontId >= 3) {
 				drawString(font & 0x7f, string, x - 1, y);
 			} else {
 				graphics.drawString(string, x - 1, y, align);
 			}
-			if (FONT_ID >= 3) {
+			if (fontId >= 3) {
 				drawString(font & 0x7f, string, x, y - 1);
 			} else {
 				graphics.drawString(string, x, y - 1, align);
 			}
-			if (FONT_ID >= 3) {
+			if (fontId >= 3) {
 				drawString(font & 0x7f, string, x + 1, y);
 			} else {
 				graphics.drawString(string, x + 1, y, align);
 			}
-			if (FONT_ID >= 3) {
+			if (fontId >= 3) {
 				drawString(font & 0x7f, string, x, y + 1);
 			} else {
 				graphics.drawString(string, x, y + 1, align);
@@ -2042,7 +2042,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 		}
 		graphics.setColor(color);
-		if (FONT_ID >= 3) {
+		if (fontId >= 3) {
 			drawString(font & 0x7f, string, x, y);
 		} else {
 			graphics.drawString(string, x, y, align);
