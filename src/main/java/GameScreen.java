@@ -108,7 +108,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * Holds the data of one chunk before writeChunk copies it out; the deflate block caps in
      * encodePng keep a block plus its 5-byte header within these 4096 bytes.
      */
-    private static byte[] readBuffer = new byte[4096];
+    private static byte[] pngChunkData = new byte[4096];
     /**
      * Receives the encoded PNG from index 0 while encodePng reads source pixels from the same
      * array further on.
@@ -171,7 +171,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static Font plainFont = Font.getFont(0, 0, 8);
     private static int cachedFontId = -1;
 
-    private static int cachedFontKey = -1;
+    private static int cachedFontTick = -1;
     
     private static Graphics cachedGraphics = null;
     
@@ -210,10 +210,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int[] intTable;
     private static boolean gameInitialized;
     
-    private static boolean isTitleScreen;
+    private static boolean startupDone;
     
     
-    private static long startTime;
+    private static long lastLoadTickMs;
     private static boolean layoutBusy;
 
     private static int loadingDotCount;
@@ -252,7 +252,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     
     private static boolean isDirty;
  
-    private static boolean escapeAvailable = false;
+    private static boolean episodeSwitching = false;
 
     private static S midlet;
     
@@ -263,7 +263,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static int lastKeyTime;
     private static Object lock = new Object();
     private static boolean idleWaitAllowed;
-    private static boolean updateFlag;
+    private static boolean leaveMenuRequested;
     private static boolean soundOn;
     private static boolean animating;
 
@@ -288,7 +288,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int menuTitleLabel;
     private static int menuTopRow;
 
-    private static int nextPhase;
+    private static int pendingMainSubmenu;
 
     private static int pendingMenu;
 
@@ -298,7 +298,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static int animFrame;
 
-    private static int pendingRow;
+    private static int keyFocusMode;
 
     private static boolean spritesReady;
 
@@ -306,7 +306,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static int nodeCount;
 
-    private static int[] actionIds;
+    private static int[] eventParams;
 
     private static int nextWidgetId;
     
@@ -319,9 +319,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static int nearestNodeId;
 
-    private static Particle[] particles;
+    private static Particle[] keyBindings;
 
-    private static int effectCount;
+    private static int keyBindingCount;
 
     private static int childMinX;
     private static int childMinY;
@@ -343,11 +343,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static int fracTime;
 
-    private static int currentFocus;
+    private static int activeKeyMode;
 
-    private static int lastFrame;
+    private static int keyModeBeforePrompt;
 
-    private static int nextState;
+    private static int savedKeyMode;
 
     private static String layoutString;
 
@@ -356,7 +356,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static int runCount;
 
-    private static int lineCount;
+    private static int scrollLineCount;
 
     private static int lineCountTotal;
     
@@ -366,7 +366,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static int currentX;
     private static int savedLayoutX;
  
-    private static int pendingLine;
+    private static int drawStopLine;
 
     private static int itemsPerPage;
     private static int pageCount;
@@ -407,7 +407,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static String[] sceneNames;
 
     private static BufferBase currentChunk;
-    private static boolean catalogInitialized;
+    private static boolean chapterTablesReady;
     private static int[] extImageWidths;
 	private static int[] extImageHeights;
     private static short[][] chunkPalettes;
@@ -434,7 +434,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static int[] sineTable;
 	private static int[] cosineTable;
-    private static int[] animTable;
+    private static int[] sceneTable;
 
     private static int actionIndex;
 
@@ -467,7 +467,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int[] catalogTable;
     private static int currentEpisode;
 
-    private static int pathLen;
+    private static int chosenEpisode;
 
 	private static boolean exitRequested;
 
@@ -475,10 +475,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static int lastChoice;
 
-    private static boolean hasSave;
+    private static boolean menuAssetsLoaded;
 
-	private static int lastHint;
-	private static int pendingKeyA;
+	private static int menuRootLayer;
+	private static int menuSoftKeyButton;
 	private static int pendingMenuOp;
     private static int messageBoxLayer;
     private static int messageBodyLabel;
@@ -498,11 +498,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static boolean holdActive;
 	private static boolean isSettled;
 
-    private static int holdCount;
+    private static int menuSlideTime;
 
-    private static int lastAction;
+    private static int pendingActionChild;
 
-	private static int actionType;
+	private static int pendingAction;
     private static int menuRowWidth;
     private static int cooldownB;
 
@@ -510,17 +510,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static int helpListOffset;
     private static int mainListOffset;
-    private static int helpIcon;
+    private static int helpFocusChild;
 
-    private static int backIcon;
+    private static int mainFocusChild;
     private static int leftItem;
     private static int rightItem;
 
     private static boolean buttonsInBox;
 
-    private static int dialogHandle;
+    private static int dialogSoftKey;
 
-    private static boolean blockMoves;
+    private static boolean leaveEpisode;
 
     private static int cursorPosX;
 
@@ -528,9 +528,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static boolean actionConsumed;
 
-    private static int elapsedMoves;
+    private static int moveHoldTime;
 
-    private static boolean countMoves;
+    private static boolean moveKeyHeld;
 
     private static int exitCode;
     private static boolean attacking;
@@ -558,9 +558,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int wipeX;
 
     private static boolean messageShown;
-    private static boolean exitConfirm;
+    private static boolean keyPromptShown;
 
-    private static boolean fastMode;
+    private static boolean skipQuoteScreen;
 
 	private static byte pendingMode;
 
@@ -570,23 +570,23 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static int drawTargetImage;
 
-	private static int currentSpriteId;
+	private static int backgroundImageId;
     private static int backgroundColor;
 
 	private static int sceneOffsetX;
 
     private static int sceneOffsetY;
 
-    private static int halfWidth;
-    private static int halfHeight;
+    private static int levelFocusX;
+    private static int levelFocusY;
 
     private static int levelWidth;
     
     private static int levelHeight;
     
-    private static int[] collisionBoxes;
+    private static int[] levelShapes;
 
-    private static int boxCount;
+    private static int levelShapeCount;
 
     private static int scrollPosition;
 
@@ -600,22 +600,22 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static int speechBoxY;
 
-    private static int[] animationData;
+    private static int[] scriptData;
 
     private static int scriptPos;
     private static int textVariant;
-    private static int[] animTimers;
-    private static int closingTimer;
+    private static int[] slideTimers;
+    private static int speechBoxTimer;
 
     private static int textShowTime;
-    private static boolean isLooping;
+    private static boolean clearSpeakersAtEnd;
 
-    private static int[] animIndices;
+    private static int[] speakerIds;
     private static int[] colorB;
 
     private static int nameLabel;
 
-    private static boolean isReversed;
+    private static boolean nameOnRight;
 
     private static boolean advanceRequested;
 
@@ -635,78 +635,78 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static int charEnd;
 
-    private static int[] cellGroups;
+    private static int[] hintSparks;
 
-    private static int gridIndex;
+    private static int nextHintSpark;
 
-	private static int boardType;
+	private static int scenePhase;
     private static int commandStep;
-	private static boolean flagA;
+	private static boolean sceneSolved;
 	private static boolean flagB;
 
-	private static int livesLeft;
+	private static int pendingGainItem;
 
-    private static int coinsHeld;
+    private static int pendingBankEvent;
 
-    private static int lastLinkB;
+    private static int pendingObjectEvent;
 
-    private static int linkTarget;
-    private static int keys;
+    private static int pendingObjectSelect;
+    private static int pendingSound;
 
-    private static int extraAction;
+    private static int pendingCooldownMode;
 
-    private static int health;
+    private static int pendingSwitchSlot;
 
 	private static int pendingToggleValue;
 
-	private static int ammo;
+	private static int pendingLoseItem;
 	private static int[] cellData;
 
     private static int cellCount;
 
-	private static int[] cellItems;
+	private static int[] sceneScripts;
 
-    private static int[] cellFlags;
+    private static int[] scriptEntries;
 
-	private static int visibleCount;
+	private static int sceneScriptCount;
 
-    private static int bonusIndex;
+    private static int activeScript;
 
-    private static int currentPage;
+    private static int introScript;
 
-    private static int choiceCount;
+    private static int outroScript;
 
-    private static int startIdx;
+    private static int missScript;
 
-    private static int bonusCount;
+    private static int failedComboScript;
 
-    private static int selectedId;
+    private static int repeatScript;
 
     private static boolean slotsReady;
 
-	private static int[] stepList;
+	private static int[] itemCombos;
 
-    private static int nextValue;
+    private static int itemComboCount;
 
-    private static int[] slotTypes;
+    private static int[] cellObjectLinks;
 
-    private static int slotTypeCount;
+    private static int cellObjectLinkCount;
 
-    private static int[] slotNext;
+    private static int[] cellTakeItems;
 
-	private static int slotNextCount;
+	private static int cellTakeItemCount;
 
-	private static int[] bonusTable;
+	private static int[] cellSounds;
 
-    private static int itemCount;
+    private static int cellSoundCount;
 
-	private static int[] slotSubtypes;
+	private static int[] cellResultSounds;
 
-    private static int itemGap;
+    private static int cellResultSoundCount;
 
-	private static int[] choiceTargets;
+	private static int[] cellModes;
 
-    private static int alignMode;
+    private static int cellModeCount;
 
     private static int cooldownTimer;
 
@@ -734,7 +734,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static int zoomToY;
 
-    private static int hotspotMode;
+    private static int usedItemId;
 
     private static boolean hotspotActive;
 
@@ -742,9 +742,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static int startDelay;
 
-    private static int rowTop;
+    private static int missCount;
 
-    private static int eventStep;
+    private static int hintTimer;
 
 	private static int ringLife;
 
@@ -766,166 +766,166 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static int coastY;
 
-    private static boolean rowSelected;
+    private static boolean reopenBarPending;
 
     private static int energyLevel;
 
-    private static int[] mapData;
+    private static int[] soundTable;
 
-    private static int mapWidth;
-    private static int mapHeight;
-    private static int mapX;
-    private static int mapY;
-    private static int tileSize;
-    private static int tileCount;
-    private static int viewCol;
-    private static int viewRow;
+    private static int barPanel;
+    private static int itemScroll;
+    private static int pendingItemScroll;
+    private static int barItemCount;
+    private static int visibleSlots;
+    private static int heldItem;
+    private static int itemViewWidth;
+    private static int itemRowWidth;
 
-    private static boolean mapLoaded;
+    private static boolean itemBlinking;
 
-    private static int playerX;
-    private static int playerY;
-    private static int playerDir;
-    private static int playerFrame;
+    private static int blinkItem;
+    private static int pairHintStep;
+    private static int pairHintFirst;
+    private static int pairHintSecond;
     private static int playerSpeed;
-    private static int targetY;
-    private static int moveTimer;
-    private static int stepTimer;
-    private static int turnCount;
+    private static int hintSparkX;
+    private static int hintSparkY;
+    private static int bottomBarHeight;
+    private static int barFocus;
 
-    private static boolean moving;
-    private static boolean jumping;
-    private static boolean falling;
+    private static boolean barBusy;
+    private static boolean barFocused;
+    private static boolean barPressPending;
     private static boolean landed;
     private static boolean blocked;
-    private static boolean visible;
+    private static boolean bankCounterBlink;
 
-    private static int scoreValue;
-    private static int bestScore;
-    private static int bonusScore;
+    private static int blinkTimer;
+    private static int itemBarSlide;
+    private static int itemBarSlideDir;
 
-    private static String scoreText;
+    private static String optionsTitle;
 
-    private static int messageTimer;
-    private static int messageX;
-    private static int messageY;
-    private static int messageWidth;
-    private static int messageHeight;
+    private static int optionsSlide;
+    private static int optionsSlideDir;
+    private static int panelOriginX;
+    private static int panelOriginY;
+    private static int infoItemId;
 
-    private static boolean messageVisible;
+    private static boolean infoItemGained;
 
-    private static int promptIndex;
-    private static int promptCount;
+    private static int infoSlide;
+    private static int infoSlideDir;
 
-    private static String[] promptLines;
-    private static String[] optionLabels;
+    private static String[] infoHeaderLines;
+    private static String[] infoBodyLines;
 
-    private static int optionIndex;
-    private static int optionCount;
-    private static int optionX;
-    private static int optionY;
-    private static int optionWidth;
-    private static int optionHeight;
+    private static int infoScroll;
+    private static int infoScrollMax;
+    private static int infoScrollable;
+    private static int optionsScroll;
+    private static int optionsContentHeight;
+    private static int optionsViewHeight;
 
-    private static boolean optionsOpen;
-    private static boolean optionChosen;
-    private static boolean optionLocked;
+    private static boolean isCursorScene;
+    private static boolean hasItemBar;
+    private static boolean cursorMovedByKey;
 
-    private static int tableIndex;
-    private static int tableSize;
+    private static int optionsPanelWidth;
+    private static int optionsPanelHeight;
 
-    private static int[] objectX;
-    private static int[] objectY;
-    private static int[] objectVelX;
-    private static int[] objectVelY;
-    private static int[] objectTypes;
-    private static int[] objectStates;
-    private static int[] objectTimers;
+    private static int[] inventoryTable;
+    private static int[] hitAreaX;
+    private static int[] hitAreaY;
+    private static int[] hitAreaWidth;
+    private static int[] hitAreaHeight;
+    private static int[] hitAreaIds;
+    private static int[] nodeScript;
 
-    private static int spawnTimer;
-    private static int spawnIndex;
-    private static int spawnCount;
-    private static int waveIndex;
-    private static int waveTimer;
-    private static int levelIndex;
-    private static int levelTimer;
-    private static int levelScore;
+    private static int nodeHeaderPos;
+    private static int currentNode;
+    private static int goalNode;
+    private static int progressMax;
+    private static int cameraPos;
+    private static int cameraNode;
+    private static int cameraTarget;
+    private static int turnButton;
 
-    private static boolean levelStarted;
-    private static boolean levelEnded;
-    private static boolean levelFailed;
+    private static boolean turnButtonPressed;
+    private static boolean stepResolved;
+    private static boolean introFinished;
 
     private static int shakeX;
-    private static int shakeY;
+    private static int progressPanelTimer;
 
-    private static boolean shaking;
-    private static boolean flashing;
-    private static boolean fading;
+    private static boolean nodeUnchanged;
+    private static boolean itemBarWasOpen;
+    private static boolean buttonsStacked;
 
-    private static int flashTimer;
-    private static int flashColor;
+    private static int revealTimer;
+    private static int hintItem;
     private static int fadeColor;
-    private static int fadeLevel;
-    private static int fadeSpeed;
-    private static int fadeTarget;
-    private static int introTimer;
-    private static int introStep;
+    private static int prevChoiceState;
+    private static int choiceLayout;
+    private static int shufflePages;
+    private static int targetPickMode;
+    private static int pageMode;
 
-    private static boolean introDone;
+    private static boolean randomizedMode;
 
-    private static int[] introFrames;
+    private static int[] choiceData;
 
-    private static int titleX;
-    private static int titleY;
-    private static int titleFrame;
-    private static int titleTimer;
-    private static int logoX;
-    private static int logoY;
-    private static int logoFrame;
-    private static int logoTimer;
+    private static int choiceDataLength;
+    private static int correctAnim;
+    private static int wrongAnim;
+    private static int finalAnim;
+    private static int firstPageAnim;
+    private static int pageEntryAnim;
+    private static int lastWrongAnim;
+    private static int lastCorrectAnim;
 
-    private static int[] logoFrames;
+    private static int[] pageOrder;
 
-    private static int creditsY;
-    private static int creditsSpeed;
-    private static int creditsLine;
+    private static int pageIndex;
+    private static int pageTotal;
+    private static int pageStartPos;
 
     private static int[] stripImages;
-    private static int[] starX;
-    private static int[] starY;
-    private static int[] starSpeed;
+    private static int[] slotOverlays;
+    private static int[] slotKinds;
+    private static int[] headerTargets;
 
-    private static int keyCode;
-    private static int keyRepeat;
-    private static int keyTimer;
-    private static int lastKey;
+    private static int targetLabel;
+    private static int pageCaption;
+    private static int recordStart;
+    private static int recordEnd;
     private static int stripItemCount;
     private static int stripGap;
-    private static int touchStartX;
+    private static int stripFits;
     private static int touchStartY;
-    private static int dragX;
-    private static int dragY;
+    private static int stripX;
+    private static int stripScroll;
     private static int stripWidth;
     private static int softKeyLeft;
-    private static int softKeyRight;
-    private static int screenWidth;
-    private static int screenHeight;
-    private static int centerX;
-    private static int centerY;
-    private static int topMargin;
-    private static int bottomMargin;
-    private static int leftMargin;
-    private static int rightMargin;
+    private static int pagesNeeded;
+    private static int answerImage;
+    private static int prevAnswerImage;
+    private static int mainImage;
+    private static int prevMainImage;
+    private static int captionLabel;
+    private static int mainOverlay;
+    private static int pickedTarget;
+    private static int answerKind;
     private static int headerHeight;
-    private static int footerHeight;
-    private static int barX;
-    private static int barY;
-    private static int barWidth;
-    private static int barHeight;
+    private static int stripRowY;
+    private static int labelPadding;
+    private static int stripTargetItem;
+    private static int stripTargetScroll;
+    private static int stripScrollFrom;
     private static int stripMaxWidth;
     private static int stripMaxHeight;
-    private static int loadStep;
-    private static int loadTotal;
+    private static int stripScrollMax;
+    private static int noticeLabel;
 
     private static String[] noticeLines;
 
@@ -941,19 +941,19 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static int noticePageTimer;
 
-    private static int eventState;
+    private static int recordStride;
 
     private static int baseY;
 
-	private static boolean attackPending;
+	private static boolean confirmPressed;
 
-	private static boolean dirtyFlag;
+	private static boolean cursorShown;
 
     private static int stripSelected;
 
     private static int stripRequested;
 
-    private static int elapsedFrames;
+    private static int pagesDone;
 
 	private static boolean isComplete;
 
@@ -961,18 +961,18 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static int[] bankTable;
     private static String[] bankNames;
-    private static int bankIndex;
-    private static int[] objectIndices;
-    private static String[] footerTable;
+    private static int bankWrapWidth;
+    private static int[] objectTable;
+    private static String[] objectNames;
     private static int objectStride;
-    private static int objectIndex;
+    private static int objectWrapWidth;
     private static boolean isScanning;
-    private static int maxObjectId;
+    private static int lastScene;
     private static int episodeNo;
 	private static int[] activeIds;
     private static int frameCounter3;
-    private static int failState;
-    private static int selectedObjectId;
+    private static int nextScene;
+    private static int pendingScene;
     private static boolean isFadingIn;
     private static boolean isDirtyFrame;
     private static int fadeTimer;
@@ -1143,10 +1143,10 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static void writeIntTo(int offset, int value) 
     {
-        readBuffer[offset] = (byte) (value >> 24);
-        readBuffer[offset + 1] = (byte) (value >>> 16);
-        readBuffer[offset + 2] = (byte) (value >>> 8);
-        readBuffer[offset + 3] = (byte) value;
+        pngChunkData[offset] = (byte) (value >> 24);
+        pngChunkData[offset + 1] = (byte) (value >>> 16);
+        pngChunkData[offset + 2] = (byte) (value >>> 8);
+        pngChunkData[offset + 3] = (byte) value;
     }
 
     private static void appendBytes(byte[] data, int length) 
@@ -1164,17 +1164,17 @@ public final class GameScreen extends GameCanvas implements Runnable
         pixelBuffer[pngWritePos++] = (byte) value;
     }
 
-    // Appends a PNG chunk (length, type, data from readBuffer, CRC).
+    // Appends a PNG chunk (length, type, data from pngChunkData, CRC).
     private static void writeChunk(byte[] type, int length) 
     {
         // The CRC covers the type and data but not the length field. Data always comes from
-        // readBuffer, so the caller fills readBuffer[0..length) first.
+        // pngChunkData, so the caller fills pngChunkData[0..length) first.
         crcValue = -1;
         appendInt(length);
         appendBytes(type, 4);
-        appendBytes(readBuffer, length);
+        appendBytes(pngChunkData, length);
         updateCrc(type, 4);
-        updateCrc(readBuffer, length);
+        updateCrc(pngChunkData, length);
         appendInt(~crcValue);
     }
 
@@ -1195,15 +1195,15 @@ public final class GameScreen extends GameCanvas implements Runnable
         writeIntTo(4, height);
         // IHDR: bit depth 8, colour type 6 (RGBA) or 3 (indexed), then compression, filter and
         // interlace all 0.
-        readBuffer[8] = 8;
+        pngChunkData[8] = 8;
         if (alphaChannel = (colorMode == 255)) {
-            readBuffer[9] = 6;
+            pngChunkData[9] = 6;
         } else {
-            readBuffer[9] = 3;
+            pngChunkData[9] = 3;
         }
-        readBuffer[10] = 0;
-        readBuffer[11] = 0;
-        readBuffer[12] = 0;
+        pngChunkData[10] = 0;
+        pngChunkData[11] = 0;
+        pngChunkData[12] = 0;
         writeChunk(chunkTypeIhdr, 13);
         if (colorMode != 255) {
             // Starts at entry 1. Expands 5-6-5 to 8 bits by repeating the top bits: red 31 becomes
@@ -1211,11 +1211,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             for (int p = 1; p < palette[colorMode].length; p++) {
                 short entry;
                 int red = (entry = palette[colorMode][p]) >> 11 & 0x1f;
-                readBuffer[p * 3] = (byte) ((red << 3) + (red >> 2));
+                pngChunkData[p * 3] = (byte) ((red << 3) + (red >> 2));
                 int green = entry >> 5 & 0x3f;
-                readBuffer[p * 3 + 1] = (byte) ((green << 2) + (green >> 4));
+                pngChunkData[p * 3 + 1] = (byte) ((green << 2) + (green >> 4));
                 int blue = entry & 0x1f;
-                readBuffer[p * 3 + 2] = (byte) ((blue << 3) + (blue >> 2));
+                pngChunkData[p * 3 + 2] = (byte) ((blue << 3) + (blue >> 2));
             }
             writeChunk(plteChunkName, palette[colorMode].length * 3 + 3);
             // A one-byte tRNS sets alpha only for palette index 0; all other entries stay opaque.
@@ -1226,8 +1226,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         srcPixelOffset = srcOffset - rawPixelStart;
         // zlib stream header in its own IDAT chunk; PNG decoders join the data of consecutive IDAT
         // chunks into one stream.
-        readBuffer[0] = 120;
-        readBuffer[1] = -38;
+        pngChunkData[0] = 120;
+        pngChunkData[1] = -38;
         writeChunk(idatTag, 2);
         // Adler-32 over the uncompressed stream, starting at 1 and 0. Reducing mod 65521 after
         // every byte keeps both sums far from int overflow.
@@ -1240,7 +1240,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         do {
             int blockLen = remaining;
             // 1015 RGBA units are at most 4060 bytes, and 4087 indexed bytes plus the 5-byte block
-            // header is 4092; both fit readBuffer.
+            // header is 4092; both fit pngChunkData.
             if (colorMode == 255 && blockLen > 1015) {
                 blockLen = 1015;
             } else if (blockLen > 4087) {
@@ -1277,17 +1277,17 @@ public final class GameScreen extends GameCanvas implements Runnable
                         if (pixelBlue < 0) {
                             pixelBlue += 256;
                         }
-                        readBuffer[out + 5] = (byte) pixelRed;
+                        pngChunkData[out + 5] = (byte) pixelRed;
                         int newSumA = sumA + pixelRed;
                         int newSumB = sumB + newSumA;
                         newSumA %= 65521;
                         newSumB %= 65521;
-                        readBuffer[++out + 5] = (byte) pixelGreen;
+                        pngChunkData[++out + 5] = (byte) pixelGreen;
                         newSumA = newSumA + pixelGreen;
                         newSumB = newSumB + newSumA;
                         newSumA %= 65521;
                         newSumB %= 65521;
-                        readBuffer[++out + 5] = (byte) pixelBlue;
+                        pngChunkData[++out + 5] = (byte) pixelBlue;
                         newSumA = newSumA + pixelBlue;
                         newSumB = newSumB + newSumA;
                         sumA = newSumA % 65521;
@@ -1297,7 +1297,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     produced++;
                     // Shared tail: writes the row's filter byte or the pixel's fourth byte, and
                     // adds it to the checksum.
-                    readBuffer[out + 5] = (byte) alphaOrFilter;
+                    pngChunkData[out + 5] = (byte) alphaOrFilter;
                     if (alphaOrFilter < 0) {
                         alphaOrFilter += 256;
                     }
@@ -1318,7 +1318,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         srcOffset++;
                     }
                     produced++;
-                    readBuffer[out + 5] = (byte) value;
+                    pngChunkData[out + 5] = (byte) value;
                     if (value < 0) {
                         value += 256;
                     }
@@ -1331,14 +1331,14 @@ public final class GameScreen extends GameCanvas implements Runnable
             // Stored deflate block header: BFINAL is set only on the last block, then LEN and its
             // ones' complement NLEN, both little-endian. For LEN 4087 (0x0FF7), NLEN is 0xF008.
             if (remaining == 0) {
-                readBuffer[0] = 1;
+                pngChunkData[0] = 1;
             } else {
-                readBuffer[0] = 0;
+                pngChunkData[0] = 0;
             }
-            readBuffer[1] = (byte) blockLen;
-            readBuffer[2] = (byte) (blockLen >>> 8);
-            readBuffer[3] = (byte) (65535 - blockLen);
-            readBuffer[4] = (byte) ((65535 - blockLen) >>> 8);
+            pngChunkData[1] = (byte) blockLen;
+            pngChunkData[2] = (byte) (blockLen >>> 8);
+            pngChunkData[3] = (byte) (65535 - blockLen);
+            pngChunkData[4] = (byte) ((65535 - blockLen) >>> 8);
             writeChunk(idatTag, blockLen + 5);
         } while (remaining > 0);
         // The zlib trailer is the Adler-32 in big-endian order, sent in its own IDAT chunk before
@@ -1500,7 +1500,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static void loadChunk(int chunk_id) {
 		if (chunk_id >= 10) {
 			int chunk_index = chunk_id - 10;
-			if (catalogInitialized) {
+			if (chapterTablesReady) {
 				clearImages(chunk_index);
 				// The chunk is skipped when the second of its four intTable entries from 150 is
 				// zero.
@@ -2003,10 +2003,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 			final int fontIndex = (byte) (font & 0x7f) & 0xff;
 			// setFont is called only when the target, tickCount or font id changed since the last
 			// call. selectDrawTarget changes graphics, which forces it again.
-			if (cachedGraphics != g || cachedFontKey != tickCount
+			if (cachedGraphics != g || cachedFontTick != tickCount
 					|| cachedFontId != fontIndex) {
 				cachedGraphics = g;
-				cachedFontKey = tickCount;
+				cachedFontTick = tickCount;
 				cachedFontId = fontIndex;
 				g.setFont(selectFont(fontIndex));
 			}
@@ -2273,7 +2273,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		final long diff;
 		// Runs at most once per 50 ms of wall time. A negative difference, from the system clock
 		// going back, is let through.
-		if ((diff = System.currentTimeMillis() - startTime) >= 0L && diff < 50L) {
+		if ((diff = System.currentTimeMillis() - lastLoadTickMs) >= 0L && diff < 50L) {
 			return;
 		}
 		if (!gameInitialized) {
@@ -2286,20 +2286,20 @@ public final class GameScreen extends GameCanvas implements Runnable
 			lastPaintTime = currentTime - 1000;
 		}
 		// A frame is flushed every 200 ms of smoothed time. messageShown is set only while
-		// fastMode is off.
+		// skipQuoteScreen is off.
 		if (currentTime - lastPaintTime > 200) {
 			flushFrame();
 			lastPaintTime = currentTime;
-			if (!fastMode) {
+			if (!skipQuoteScreen) {
 				messageShown = true;
 			}
 		}
-		startTime = System.currentTimeMillis();
+		lastLoadTickMs = System.currentTimeMillis();
 	}
 
 	public final void hideNotify() {
 		gamePaused = true;
-		if (soundOn && !animating && !escapeAvailable) {
+		if (soundOn && !animating && !episodeSwitching) {
 			// keyPressed adds 50 back, so this queues the code held in indexTable[33].
 			instance.keyPressed(indexTable[33] - 50);
 		}
@@ -2313,12 +2313,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	public final void showNotify() {
-		if (!escapeAvailable && musicStarted && !gameInProgress && (ended || !gameInProgress)) {
+		if (!episodeSwitching && musicStarted && !gameInProgress && (ended || !gameInProgress)) {
 			playSound(6, 1, 0);
 		}
 		clearKeyPress();
 		isDirty = true;
-		if (soundOn && !animating && !escapeAvailable) {
+		if (soundOn && !animating && !episodeSwitching) {
 			instance.keyPressed(indexTable[33] - 50);
 		}
 		running = false;
@@ -2511,12 +2511,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 			final int keyCode = keyQueueCodes[i];
 			if (keyQueuePressed[i]) {
 				keysDown[keyCode] = true;
-				if (currentFocus != 0) {
-					if (currentFocus == 0) {
+				if (activeKeyMode != 0) {
+					if (activeKeyMode == 0) {
 						continue;
 					}
 					boolean handled;
-					if ((currentFocus & 1) == 1) {
+					if ((activeKeyMode & 1) == 1) {
 						if (keyIs(keyCode, 131101)) {
 							scrollToLine(4);
 							handled = true;
@@ -2535,7 +2535,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				}
 				if (processInput(keyCode, true)) continue;
 				if (!ended) {
-					if (!updateFlag) {
+					if (!leaveMenuRequested) {
 						final int menuId = fireHeld && selectedItem >= 0 ? itemFlags[selectedItem] : 0;
 						if (menuId == 6) {
 							if (autoPlaying) {
@@ -2572,9 +2572,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 					}
 				} else {
 					if (keyIs(keyCode, 262160) || keyIs(keyCode, 262164) || keyIs(keyCode, 262152) || keyIs(keyCode, 262156)) {
-						countMoves = true;
-						// elapsedMoves grows by the frame delta for each direction press processed.
-						elapsedMoves += frameDelta;
+						moveKeyHeld = true;
+						// moveHoldTime grows by the frame delta for each direction press processed.
+						moveHoldTime += frameDelta;
 					}
 					if (!isFading() && exitCode != 0 && !messageShown) {
 						if (autoPlaying) {
@@ -2583,36 +2583,36 @@ public final class GameScreen extends GameCanvas implements Runnable
 						final int leftKey = 131076;
 						final int rightKey = 131078;
 						if (!actionConsumed) {
-							final int oldFocus = turnCount;
-							if (jumping && keyIs(keyCode, 131099)) {
-								falling = true;
+							final int oldFocus = barFocus;
+							if (barFocused && keyIs(keyCode, 131099)) {
+								barPressPending = true;
 								actionConsumed = true;
-								if (9 <= turnCount && turnCount <= 499) {
+								if (9 <= barFocus && barFocus <= 499) {
 									landed = true;
 								}
 							} else {
 								if (keyIs(keyCode, 43)) {
-									falling = true;
-									turnCount = 3;
-									jumping = true;
+									barPressPending = true;
+									barFocus = 3;
+									barFocused = true;
 									actionConsumed = true;
 								}
-								if (!actionConsumed && jumping && turnCount != 6) {
-									switch (mapWidth) {
+								if (!actionConsumed && barFocused && barFocus != 6) {
+									switch (barPanel) {
 										case -1:
 											if (keyIs(keyCode, 44)) {
-												turnCount = -1;
-												jumping = false;
+												barFocus = -1;
+												barFocused = false;
 												break;
 											}
 											if (keyIs(keyCode, leftKey)) {
 												// Focus cycles through 0 to 2. nextMenuFocus gets
 												// the slot to start from and the search direction.
-												turnCount = nextMenuFocus(turnCount == 0 ? 2 : turnCount - 1, false);
+												barFocus = nextMenuFocus(barFocus == 0 ? 2 : barFocus - 1, false);
 												break;
 											}
 											if (keyIs(keyCode, rightKey)) {
-												turnCount = nextMenuFocus(turnCount == 2 ? 0 : turnCount + 1, true);
+												barFocus = nextMenuFocus(barFocus == 2 ? 0 : barFocus + 1, true);
 											}
 											break;
 										case 0: {
@@ -2621,93 +2621,93 @@ public final class GameScreen extends GameCanvas implements Runnable
 											// selected, pre is forced to 0, which disables left
 											// and right.
 											final int count = (pre = countInventoryItems(1)) + countInventoryItems(0);
-											if (tileCount != -1) {
+											if (heldItem != -1) {
 												pre = 0;
 											}
 											if (keyIs(keyCode, 44)) {
-												turnCount = 0;
-												falling = true;
+												barFocus = 0;
+												barPressPending = true;
 												break;
 											}
 											if (keyIs(keyCode, leftKey) && pre > 0) {
-												if (turnCount == 0) {
-													turnCount = 9 + findPrevMarked(count, 1);
+												if (barFocus == 0) {
+													barFocus = 9 + findPrevMarked(count, 1);
 													break;
 												}
 												// Item focus is stored as the item index plus 9.
 												// When no marked item lies before the current one,
 												// the search restarts from the end.
-												if ((turnCount = findPrevMarked(turnCount - 9, 1)) == -1) {
-													turnCount = findPrevMarked(count, 1);
+												if ((barFocus = findPrevMarked(barFocus - 9, 1)) == -1) {
+													barFocus = findPrevMarked(count, 1);
 												}
-												turnCount += 9;
+												barFocus += 9;
 												break;
 											}
 											if (keyIs(keyCode, rightKey) && pre > 0) {
-												if (turnCount == 0) {
-													turnCount = 9 + findNextMarked(-1, 1);
+												if (barFocus == 0) {
+													barFocus = 9 + findNextMarked(-1, 1);
 													break;
 												}
 												// Forward search wraps the same way, restarting from
 												// before the first item.
-												if ((turnCount = findNextMarked(turnCount - 9, 1)) == -1) {
-													turnCount = findNextMarked(-1, 1);
+												if ((barFocus = findNextMarked(barFocus - 9, 1)) == -1) {
+													barFocus = findNextMarked(-1, 1);
 												}
-												turnCount += 9;
+												barFocus += 9;
 											}
 											break;
 										}
 										case 1:
 											if (keyIs(keyCode, 44)) {
-												falling = true;
+												barPressPending = true;
 												break;
 											}
 											if (!keyIs(keyCode, leftKey) && !keyIs(keyCode, rightKey) || 2 != nextMenuFocus(2, true)) {
 												break;
 											}
-											turnCount = 2;
-											falling = true;
+											barFocus = 2;
+											barPressPending = true;
 											break;
 										case 2:
 											if (keyIs(keyCode, 44)) {
-												falling = true;
+												barPressPending = true;
 												break;
 											}
 											if (!keyIs(keyCode, leftKey) && !keyIs(keyCode, rightKey) || 1 != nextMenuFocus(1, false)) {
 												break;
 											}
-											turnCount = 1;
-											falling = true;
+											barFocus = 1;
+											barPressPending = true;
 											break;
 										default:
 											break;
 									}
 									actionConsumed = true;
 								} else if (!actionConsumed && keyIs(keyCode, 44)) {
-									if ((turnCount = nextMenuFocus(0, true)) != -1) jumping = true;
+									if ((barFocus = nextMenuFocus(0, true)) != -1) barFocused = true;
 									actionConsumed = true;
-									if (oldFocus == 6) falling = true;
+									if (oldFocus == 6) barPressPending = true;
 								}
 								// While autoPlaying is on, any focus change is undone unless focus 3
 								// was activated.
-								if (autoPlaying && (!falling || turnCount != 3)) {
-									turnCount = oldFocus;
-									jumping = oldFocus != -1;
+								if (autoPlaying && (!barPressPending || barFocus != 3)) {
+									barFocus = oldFocus;
+									barFocused = oldFocus != -1;
 								} else {
-									if (oldFocus != turnCount) {
+									if (oldFocus != barFocus) {
 										// A move from 6 to 3 is undone, so focus stays on 6.
-										if (oldFocus == 6 && turnCount == 3) {
-											turnCount = oldFocus;
-											jumping = true;
+										if (oldFocus == 6 && barFocus == 3) {
+											barFocus = oldFocus;
+											barFocused = true;
 										}
-										if (oldFocus != turnCount && tileCount == -1) {
-											if (turnCount >= 9)
-												openInfoPanel(getInventoryField(turnCount - 9, 0), false);
+										if (oldFocus != barFocus && heldItem == -1) {
+											if (barFocus >= 9)
+												openInfoPanel(getInventoryField(barFocus - 9, 0), false);
 											else if (oldFocus == 6 || oldFocus >= 9)
 												closeInfoPanel();
 										}
 									}
-									if (tileCount != -1) closeInfoPanel();
+									if (heldItem != -1) closeInfoPanel();
 								}
 							}
 						}
@@ -2719,14 +2719,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 							case 2:
 								if (!attacking && !autoPlaying && !actionConsumed && keyIs(keyCode, 131099)) {
 									boolean picked;
-									// Only presses inside the bar, the bottom stepTimer pixels of
+									// Only presses inside the bar, the bottom bottomBarHeight pixels of
 									// the 297 pixel area, can pick a sprite.
-									if (cursorPosY >= 297 - stepTimer) {
+									if (cursorPosY >= 297 - bottomBarHeight) {
 										final int target = hitAreaAt(cursorPosX, cursorPosY);
 										if (target >= 0 && target < 9 || 9 <= target && target < 499) {
-											falling = true;
-											turnCount = target;
-											jumping = true;
+											barPressPending = true;
+											barFocus = target;
+											barFocused = true;
 											picked = true;
 										} else {
 											picked = false;
@@ -2751,58 +2751,58 @@ public final class GameScreen extends GameCanvas implements Runnable
 							case 4:
 								if (!actionConsumed && !attacking && !autoPlaying && !isShifting() && shakeX == 0) {
 									if (keyIs(keyCode, 131099)) {
-										levelStarted = true;
+										turnButtonPressed = true;
 										actionConsumed = true;
 										break;
 									}
-									if ((fading || !keyIs(keyCode, 131076) && !keyIs(keyCode, 131078))
+									if ((buttonsStacked || !keyIs(keyCode, 131076) && !keyIs(keyCode, 131078))
 											&& !keyIs(keyCode, 131072) && !keyIs(keyCode, 131074)) {
 										break;
 									}
 									actionConsumed = true;
 									// When nothing is selected, the first move only selects cell
 									// 0.
-									if (levelScore == -1) {
-										levelScore = 0;
+									if (turnButton == -1) {
+										turnButton = 0;
 										break;
 									}
 									// In two columns, left and right step by one and up and down
 									// by two. In a single column only up and down move, by one.
-									if (keyIs(keyCode, 131076) & !fading) levelScore -= 1;
-									else if (keyIs(keyCode, 131078) & !fading) levelScore += 1;
-									else if (keyIs(keyCode, 131072)) levelScore -= fading ? 1 : 2;
-									else if (keyIs(keyCode, 131074)) levelScore += fading ? 1 : 2;
+									if (keyIs(keyCode, 131076) & !buttonsStacked) turnButton -= 1;
+									else if (keyIs(keyCode, 131078) & !buttonsStacked) turnButton += 1;
+									else if (keyIs(keyCode, 131072)) turnButton -= buttonsStacked ? 1 : 2;
+									else if (keyIs(keyCode, 131074)) turnButton += buttonsStacked ? 1 : 2;
 									// The four cells wrap: -1 becomes 3 and -2 becomes 2, while 4
 									// and 5 become 0 and 1.
-									if (levelScore < 0) {
-										levelScore = 4 + levelScore;
+									if (turnButton < 0) {
+										turnButton = 4 + turnButton;
 										break;
 									}
-									if (levelScore >= 4) levelScore &= 3;
+									if (turnButton >= 4) turnButton &= 3;
 								}
 								break;
 							case 6:
 								if (keyIs(keyCode, 131099) && !actionConsumed) {
-									attackPending = true;
+									confirmPressed = true;
 									actionConsumed = true;
 								}
 								if (!actionConsumed) {
-									// The index is clamped to 0 .. stripItemCount - 1. With fadeSpeed 3
+									// The index is clamped to 0 .. stripItemCount - 1. With choiceLayout 3
 									// it does not move but still reports a change.
 									if (isKeyHeld(131076)) {
-										if (fadeSpeed != 3) stripRequested--;
-										dirtyFlag = true;
+										if (choiceLayout != 3) stripRequested--;
+										cursorShown = true;
 										actionConsumed = true;
 										if (stripRequested < 0) stripRequested = 0;
 									}
 									if (isKeyHeld(131078)) {
-										if (fadeSpeed != 3) stripRequested++;
-										dirtyFlag = true;
+										if (choiceLayout != 3) stripRequested++;
+										cursorShown = true;
 										actionConsumed = true;
 										if (stripRequested >= stripItemCount) stripRequested = stripItemCount - 1;
 									}
 								}
-								if (attackPending) dirtyFlag = true;
+								if (confirmPressed) cursorShown = true;
 								break;
 							default:
 								break;
@@ -2818,8 +2818,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 						&& !isKeyHeld(262164)
 						&& !isKeyHeld(262152)
 						&& !isKeyHeld(262156)) {
-					countMoves = false;
-					elapsedMoves = 0;
+					moveKeyHeld = false;
+					moveHoldTime = 0;
 				}
 			}
 		}
@@ -2987,7 +2987,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public final void run() {
         gameInitialized = false;
         framePainted = true;
-        currentFocus = 0;
+        activeKeyMode = 0;
         startScroll(0, 0);
         textScrollPos = 0;
         fracTime = 0;
@@ -3053,31 +3053,31 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             freeSlots = new int[250];
             freeSlotCount = 0;
-            actionIds = new int[4];
-            particles = new Particle[25];
+            eventParams = new int[4];
+            keyBindings = new Particle[25];
             for (int i = 0; i < 25; i++) {
-                particles[i] = new Particle();
+                keyBindings[i] = new Particle();
             }
-            effectCount = 0;
+            keyBindingCount = 0;
             nextWidgetId = 1;
             resetWidgets();
             soundOn = true;
-            nextPhase = -1;
+            pendingMainSubmenu = -1;
             splashStarted = false;
             fireHeld = false;
             menuTitleLabel = -1;
             pendingMenu = -1;
             animating = false;
-            blockMoves = false;
+            leaveEpisode = false;
             catalogTable = null;
             currentEpisode = 0;
-            pathLen = 0;
+            chosenEpisode = 0;
             exitRequested = false;
             targetX = -1;
             lastChoice = -1;
-            hasSave = false;
-            lastHint = -1;
-            pendingKeyA = -1;
+            menuAssetsLoaded = false;
+            menuRootLayer = -1;
+            menuSoftKeyButton = -1;
             pendingMenuOp = -1;
             messageBoxLayer = -1;
             messageBodyLabel = -1;
@@ -3090,80 +3090,80 @@ public final class GameScreen extends GameCanvas implements Runnable
             animProgress = 0;
             holdActive = false;
             isSettled = false;
-            holdCount = 0;
-            lastAction = -1;
-            actionType = -1;
+            menuSlideTime = 0;
+            pendingActionChild = -1;
+            pendingAction = -1;
             menuRowWidth = 0;
             cooldownB = 0;
             marqueeTime = 0;
             helpListOffset = 0;
             mainListOffset = 0;
-            helpIcon = -1;
-            backIcon = -1;
-            animTable = null;
-            collisionBoxes = null;
-            objectTimers = null;
+            helpFocusChild = -1;
+            mainFocusChild = -1;
+            sceneTable = null;
+            levelShapes = null;
+            nodeScript = null;
             activeIds = null;
-            promptLines = null;
-            optionLabels = null;
-            objectX = null;
+            infoHeaderLines = null;
+            infoBodyLines = null;
+            inventoryTable = null;
             cellData = null;
-            cellFlags = null;
-            cellItems = null;
-            stepList = null;
-            slotTypes = null;
-            slotNext = null;
-            bonusTable = null;
-            slotSubtypes = null;
-            choiceTargets = null;
-            mapData = null;
-            animationData = null;
+            scriptEntries = null;
+            sceneScripts = null;
+            itemCombos = null;
+            cellObjectLinks = null;
+            cellTakeItems = null;
+            cellSounds = null;
+            cellResultSounds = null;
+            cellModes = null;
+            soundTable = null;
+            scriptData = null;
             lines = null;
             barHeights = null;
             barTargets = null;
-            animIndices = new int[4];
+            speakerIds = new int[4];
             colorB = new int[4];
-            animTimers = new int[2];
+            slideTimers = new int[2];
             dialogLines = null;
-            // objectStates uses -1 for an empty slot; the other index arrays start at 0.
+            // hitAreaIds uses -1 for an empty slot; the other index arrays start at 0.
             dialogSeen = new boolean[16];
             for (int i = 0; i < 16; i++) {
                 dialogSeen[i] = false;
             }
-            objectY = new int[16];
-            objectVelX = new int[16];
-            objectVelY = new int[16];
-            objectTypes = new int[16];
-            objectStates = new int[16];
+            hitAreaX = new int[16];
+            hitAreaY = new int[16];
+            hitAreaWidth = new int[16];
+            hitAreaHeight = new int[16];
+            hitAreaIds = new int[16];
             for (int i = 0; i < 16; i++) {
-                objectStates[i] = -1;
+                hitAreaIds[i] = -1;
             }
             resetLevel();
-            footerTable = null;
-            objectIndices = null;
+            objectNames = null;
+            objectTable = null;
             bankNames = null;
             bankTable = null;
-            introFrames = null;
-            logoFrames = null;
+            choiceData = null;
+            pageOrder = null;
             stripImages = null;
-            starX = null;
-            starY = null;
-            starSpeed = null;
+            slotOverlays = null;
+            slotKinds = null;
+            headerTargets = null;
             noticeLines = null;
             attacking = false;
             autoPlaying = false;
-            elapsedMoves = 0;
+            moveHoldTime = 0;
             lastPaintTime = currentTime;
             quoteLines = null;
             barColors = new int[8];
             barPositions = new int[8];
             barSpeeds = new int[8];
             messageShown = false;
-            exitConfirm = false;
+            keyPromptShown = false;
             phaseClock = 0;
             quoteIndex = -1;
             quoteAuthors = loadIntArray(1, 0, 120, (int[]) null);
-            fastMode = true;
+            skipQuoteScreen = true;
             pendingMode = 1;
             gamePaused = false;
             resolveSceneKey(11, "R");
@@ -3171,7 +3171,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             loadStringRange(0);
             gameInitialized = true;
             loadChunk(0);
-            isTitleScreen = true;
+            startupDone = true;
         }
         gameInProgress = false;
         ended = false;
@@ -3199,14 +3199,14 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (gameThread == null) {
                 return;
             }
-            if (currentFocus != 0 && (currentFocus & 1) != 0) {
+            if (activeKeyMode != 0 && (activeKeyMode & 1) != 0) {
                 if (isKeyHeld(131101) && !isScrolling() && textScrollPos > 0) {
                     // Speed scales with frame time: a 33 ms frame adds 1584.
                     addVelocity(-frameDelta * 48);
                 }
                 // textScrollPos is scaled by 1024 relative to lineTops, so a last cost of 300 caps it
-                // at 307200. The lineCount test keeps the index from going to -1.
-                if (isKeyHeld(131103) && !isScrolling() && lineCount > 0 && textScrollPos < lineTops[lineCount - 1] << 10) {
+                // at 307200. The scrollLineCount test keeps the index from going to -1.
+                if (isKeyHeld(131103) && !isScrolling() && scrollLineCount > 0 && textScrollPos < lineTops[scrollLineCount - 1] << 10) {
                     addVelocity(frameDelta * 48);
                 }
             }
@@ -3216,7 +3216,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             accumulator += frameDelta;
             // fixed 16 ms steps
             while (accumulator >= 16) {
-                if (pendingRow == 1 && !isValidLayer(actionCount)) {
+                if (keyFocusMode == 1 && !isValidLayer(actionCount)) {
                     actionCount = 0;
                 }
                 updateLayerMotion(sprites[0]);
@@ -3229,17 +3229,17 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (ended) {
                 marqueeTime += frameDelta;
                 int keepEpisode;
-                if (blockMoves) {
+                if (leaveEpisode) {
                     keepEpisode = 0;
                 } else if (messageShown) {
-                    if (!exitConfirm) {
-                        exitConfirm = true;
+                    if (!keyPromptShown) {
+                        keyPromptShown = true;
                     }
                     // Keys are cleared after the dismiss key so the same press is not handled
                     // again by the next screen.
                     if (isKeyHeld(262182)) {
                         messageShown = false;
-                        exitConfirm = false;
+                        keyPromptShown = false;
                         isFadingIn = true;
                         fadeTimer = 0;
                         clearKeyPress();
@@ -3270,17 +3270,17 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 break;
                         }
                         if (!ok) {
-                            selectObject(failState);
+                            selectObject(nextScene);
                         }
                     } else {
                         // For exitCode 4 or message type 1 during a fade-in, the transition is
                         // held until elapsed passes 2000 ms, counted in frame time.
                         if ((exitCode == 4 || frameCounter3 == 1) && isFadingIn) {
                             int holdFade;
-                            if (flashTimer > 2000) {
+                            if (revealTimer > 2000) {
                                 holdFade = 0;
                             } else {
-                                flashTimer += frameDelta;
+                                revealTimer += frameDelta;
                                 holdFade = 1;
                             }
                             if (holdFade == 0) {
@@ -3292,10 +3292,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                         updateBottomBar();
                     }
                     actionConsumed = false;
-                    if (countMoves) {
-                        elapsedMoves += frameDelta;
+                    if (moveKeyHeld) {
+                        moveHoldTime += frameDelta;
                     }
-                    if (blockMoves) {
+                    if (leaveEpisode) {
                         keepEpisode = 0;
                     } else {
                         isDirty = true;
@@ -3304,16 +3304,16 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 // Leaving the episode: flush and save only when no transition is active, release
                 // what exitCode loaded, unload the episode sections and strings, then rebuild the
-                // menu. escapeAvailable stays raised for the whole switch.
+                // menu. episodeSwitching stays raised for the whole switch.
                 if (keepEpisode == 0) {
-                    escapeAvailable = true;
+                    episodeSwitching = true;
                     if (gameThread == null) {
                         return;
                     }
-                    if (blockMoves) {
+                    if (leaveEpisode) {
                         stopSound();
                     }
-                    fastMode = true;
+                    skipQuoteScreen = true;
                     if (!isFading()) {
                         flushFrame();
                         saveProgress();
@@ -3321,14 +3321,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                     if (exitCode != 0) {
                         unloadScreen();
                     }
-                    animTable = null;
-                    objectX = null;
+                    sceneTable = null;
+                    inventoryTable = null;
                     unloadChunk(11);
                     clearStringRange(8);
                     clearStringRange(4);
                     unloadChunk(3);
                     clearStringTable(11);
-                    if (blockMoves) {
+                    if (leaveEpisode) {
                         loadCatalog();
                     }
                     resetClock();
@@ -3337,10 +3337,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                     isDirty = false;
                     updateMenu();
                     clearKeyPress();
-                    escapeAvailable = false;
+                    episodeSwitching = false;
                 }
             } else if (!updateMenuScreen()) {
-                escapeAvailable = true;
+                episodeSwitching = true;
                 if (gameThread == null) {
                     return;
                 }
@@ -3353,10 +3353,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                     startEpisode();
                 } else if (savedLayoutText != null) {
                     layoutText(savedLayoutX, savedLayoutFont, savedLayoutText, savedLayoutWidth, savedLayoutHeight, false, savedLayoutCentered);
-                    currentFocus = nextState;
+                    activeKeyMode = savedKeyMode;
                 }
                 clearKeyPress();
-                escapeAvailable = false;
+                episodeSwitching = false;
             }
             if (gameThread == null) {
                 return;
@@ -3399,13 +3399,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     /**
      * gameThread is cleared first so the run loop returns at its next check. The loops assume
-     * chapters holds 12 entries whenever catalogInitialized is set.
+     * chapters holds 12 entries whenever chapterTablesReady is set.
      */
     public static void shutdown() {
         gameThread = null;
         stopSound();
         saveOptions();
-        if (catalogInitialized) {
+        if (chapterTablesReady) {
             for (int i = 0; i < 12; i++) {
                 chapters[i].name = null;
                 chapters[i] = null;
@@ -3425,7 +3425,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             chunkSizes = null;
             entryOffsets = null;
-            catalogInitialized = false;
+            chapterTablesReady = false;
         }
     }
 
@@ -3516,7 +3516,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             startTransition(7);
             return;
         }
-        updateFlag = false;
+        leaveMenuRequested = false;
         selectedItem = -1;
         // A pendingMenu is pushed once and then cleared; otherwise menu 2 is used.
         if (gameInProgress) {
@@ -3557,16 +3557,16 @@ public final class GameScreen extends GameCanvas implements Runnable
                 loadStringRange(2);
                 loadChunk(2);
                 loadCatalog();
-                hasSave = true;
+                menuAssetsLoaded = true;
                 pendingMode = 2;
                 fireHeld = true;
             }
         }
         pushMenu(0);
-        // nextPhase is one-shot, pushed above menu 0.
-        if (nextPhase != -1) {
-            pushMenu(nextPhase);
-            nextPhase = -1;
+        // pendingMainSubmenu is one-shot, pushed above menu 0.
+        if (pendingMainSubmenu != -1) {
+            pushMenu(pendingMainSubmenu);
+            pendingMainSubmenu = -1;
         }
     }
 
@@ -3600,7 +3600,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             isDirty = true;
             return true;
         }
-        if (updateFlag) {
+        if (leaveMenuRequested) {
             int mode = fireHeld && selectedItem >= 0 ? itemFlags[selectedItem] : 0;
             int resultCode = 1;
             int stateCode = 1;
@@ -3608,7 +3608,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             return false;
         }
         int mode = fireHeld && selectedItem >= 0 ? itemFlags[selectedItem] : 0;
-        if (!messageShown || !hasSave || mode != 0 && mode != 6) {
+        if (!messageShown || !menuAssetsLoaded || mode != 0 && mode != 6) {
             if (gamePaused) {
                 gamePaused = false;
             }
@@ -3624,9 +3624,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                         if (getCell(tile, 0) == 2 && (kind == 2 || kind == 1)) {
                             int iconId = getCell(tile, 1);
                             if (mode != 4 && mode != 7) {
-                                backIcon = iconId;
+                                mainFocusChild = iconId;
                             } else {
-                                helpIcon = iconId;
+                                helpFocusChild = iconId;
                             }
                         }
                     }
@@ -3638,17 +3638,17 @@ public final class GameScreen extends GameCanvas implements Runnable
             // other value pushes that menu. Push and pop both start the 300 ms hold.
             if (pendingMenuOp != -1) {
                 if (pendingMenuOp == -3) {
-                    if (lastHint != -1) {
+                    if (menuRootLayer != -1) {
                         onSceneStateChanged(fireHeld && selectedItem >= 0 ? itemFlags[selectedItem] : 0, 4, 0);
                     }
                 } else if (pendingMenuOp == -2) {
                     popMenu();
-                    holdCount = 0;
+                    menuSlideTime = 0;
                     holdActive = true;
                     isSettled = false;
                 } else {
                     pushMenu(pendingMenuOp);
-                    holdCount = 0;
+                    menuSlideTime = 0;
                     holdActive = true;
                     isSettled = false;
                 }
@@ -3674,8 +3674,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             if (holdActive) {
                 marqueeTime = 0;
-                if ((holdCount += frameDelta) >= 300) {
-                    holdCount = 300;
+                if ((menuSlideTime += frameDelta) >= 300) {
+                    menuSlideTime = 300;
                     holdActive = false;
                 }
                 // In mode 6 with autoplay on, logic keeps running during the hold.
@@ -3688,7 +3688,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if (!isSettled && !blindsClosing) {
                     if (mode == 6) {
                         if (autoPlaying) {
-                            holdCount = 0;
+                            menuSlideTime = 0;
                             if (!updateDialog()) {
                                 autoPlaying = false;
                                 holdActive = true;
@@ -3718,10 +3718,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                 } else {
                     int j = 0;
                     // isSettled counts down and the blindsClosing wait counts up to 1500 ms. The deferred
-                    // actionType runs when either finishes, but the settle timer fires it only
+                    // pendingAction runs when either finishes, but the settle timer fires it only
                     // when no blindsClosing wait is also pending.
-                    if (isSettled && (holdCount -= frameDelta) <= 0) {
-                        holdCount = 0;
+                    if (isSettled && (menuSlideTime -= frameDelta) <= 0) {
+                        menuSlideTime = 0;
                         isSettled = false;
                         j = !blindsClosing ? 1 : 0;
                     }
@@ -3730,9 +3730,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                         j = 1;
                     }
                     if (j != 0) {
-                        switch (actionType) {
+                        switch (pendingAction) {
                             case 2:
-                                handleKeyAction(lastAction);
+                                handleKeyAction(pendingActionChild);
                                 break;
                             case 4:
                                 handleBack();
@@ -3743,7 +3743,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             default:
                                 break;
                         }
-                        if (mode == 2 && (actionType == 2 && lastAction == 9 || actionType == 4)) {
+                        if (mode == 2 && (pendingAction == 2 && pendingActionChild == 9 || pendingAction == 4)) {
                             playSound(defaultMusic, 1, 0);
                         }
                     }
@@ -3764,7 +3764,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
             animating=true;
             gameState=id;
-            lastFrame=currentFocus;
+            keyModeBeforePrompt=activeKeyMode;
 
             statusText=replacePlaceholder(labels[51],labels[indexTable[239 + ((id << 2) + 3)] % STR_LIMIT],1);
             // The state code is 2 for a prompt, 3 after confirm or cancel, 1 when a menu is left
@@ -3809,7 +3809,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             int cmd = id;
 
             if(cmd==9)
-                updateFlag=true;
+                leaveMenuRequested=true;
 
             if(cmd==5)
                 destroyMidlet();
@@ -3824,7 +3824,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // only after this call returns, or the command would prompt a second time.
                     runCommand(gameState,1);
                     animating=false;
-                    setKeyMode(lastFrame,false);
+                    setKeyMode(keyModeBeforePrompt,false);
                 }
                 else
                     animating=false;
@@ -3836,7 +3836,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             {
                 animating=false;
                 if(gameState!=-1)
-                    setKeyMode(lastFrame,false);
+                    setKeyMode(keyModeBeforePrompt,false);
                 // After cancel, gameState is passed on only when it is 7, otherwise -1.
                 onSceneStateChanged((fireHeld && selectedItem >= 0)?itemFlags[selectedItem]:0, 3,
                         (gameState==7)?gameState:-1);
@@ -3855,22 +3855,22 @@ public final class GameScreen extends GameCanvas implements Runnable
             switch(cmd)
             {
                 case 1:
-                    pathLen=2;
-                    // pathLen is set first, so command 16 runs when episode 2 is current and 15
+                    chosenEpisode=2;
+                    // chosenEpisode is set first, so command 16 runs when episode 2 is current and 15
                     // otherwise. Both reenter runCommand.
-                    runCommand((currentEpisode==pathLen)?16:15,1);
+                    runCommand((currentEpisode==chosenEpisode)?16:15,1);
                     break;
 
                 // 15 and 17 store the episode, then fall through to the stop steps shared with 0
                 // and 16.
                 case 15:
                 case 17:
-                    currentEpisode=pathLen;
+                    currentEpisode=chosenEpisode;
                 case 0:
                 case 16:
-                    fastMode=false;
+                    skipQuoteScreen=false;
                     stopSound();
-                    updateFlag=true;
+                    leaveMenuRequested=true;
                     break;
 
                 case 29:
@@ -3886,9 +3886,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                     break;
 
                 case 10:
-                    updateFlag=true;
-                    fastMode=true;
-                    blockMoves=true;
+                    leaveMenuRequested=true;
+                    skipQuoteScreen=true;
+                    leaveEpisode=true;
                     break;
 
                 case 30:
@@ -4052,7 +4052,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             runCommand(5,1);
         }
         else
-            updateFlag=true;
+            leaveMenuRequested=true;
     }
     private static void popMenu()
     {
@@ -4086,7 +4086,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             {
                 // Scrolling down continues only while textScrollPos is below the last line's cost
                 // shifted left by 10. A cost of 30 gives a limit of 30720.
-                if(lineCount>0&&textScrollPos<lineTops[lineCount-1]<<10)
+                if(scrollLineCount>0&&textScrollPos<lineTops[scrollLineCount-1]<<10)
                     scrollToLine(2);
             }
             else if(keyIs(pressedKey,131101))
@@ -4128,7 +4128,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
     private static int getLeftCommand()
     {
-        if(!isTitleScreen)
+        if(!startupDone)
             return -1;
 
         if(soundOn)
@@ -4141,7 +4141,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
     private static int getRightCommand()
     {
-        if(!isTitleScreen)
+        if(!startupDone)
             return -1;
         if(animating)
             return 50;
@@ -4284,8 +4284,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         unitY=(dy<<0x8)/magnitude;
 
         Sprite focused=sprites[findNodeIndex(actionCount)];
-        actionIds[0]=unitX;
-        actionIds[1]=unitY;
+        eventParams[0]=unitX;
+        eventParams[1]=unitY;
         applyFlags(focused.id,2097152);
 
         if(actionCount==-1)
@@ -4586,13 +4586,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void addEffect(int widgetId,int boundKey,int duration)
     {
-        // effectCount must stay below particles.length, and those entries must already exist. x
+        // keyBindingCount must stay below keyBindings.length, and those entries must already exist. x
         // receives boundKey and y receives widgetId.
-        particles[effectCount].keyMask = boundKey;
-        particles[effectCount].nodeId = widgetId;
-        particles[effectCount].actionType = 1;
-        particles[effectCount].activeAfter=currentTime;
-        effectCount++;
+        keyBindings[keyBindingCount].keyMask = boundKey;
+        keyBindings[keyBindingCount].nodeId = widgetId;
+        keyBindings[keyBindingCount].actionType = 1;
+        keyBindings[keyBindingCount].activeAfter=currentTime;
+        keyBindingCount++;
     }
 
 
@@ -4684,8 +4684,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         int newValue = sliderValueFromKnob(id);
         if (oldValue != newValue) {
             setProperty(id, 3, newValue);
-            // actionIds[0] holds the previous value while the change event fires.
-            actionIds[0] = oldValue;
+            // eventParams[0] holds the previous value while the change event fires.
+            eventParams[0] = oldValue;
             applyFlags(id, 4194304);
         }
     }
@@ -5098,11 +5098,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                 raiseInParent(widget.id);
             }
             // The new state is stored before the generic event, so handlers see it. The old state
-            // is passed in actionIds[0].
+            // is passed in eventParams[0].
             widget.state = state;
             if (isValidLayer(id)) {
-                actionIds[0] = oldState;
-                actionIds[1] = state;
+                eventParams[0] = oldState;
+                eventParams[1] = state;
                 applyFlags(id, 1048576);
             }
         }
@@ -5286,9 +5286,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void setDefaultFocus(int id) {
         defaultFocus = id;
-        // The default is applied only in pendingRow mode 1, and only while no widget with flag 0x80
+        // The default is applied only in keyFocusMode mode 1, and only while no widget with flag 0x80
         // holds the focus.
-        if (pendingRow == 1 && defaultFocus != -1 && (actionCount == -1 || (sprites[findNodeIndex(actionCount)].flags & 0x80) == 0)) {
+        if (keyFocusMode == 1 && defaultFocus != -1 && (actionCount == -1 || (sprites[findNodeIndex(actionCount)].flags & 0x80) == 0)) {
             setFocus(defaultFocus);
         }
     }
@@ -5314,13 +5314,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         root.height = 297;
         setFlags(0, 1024, true);
         setWidgetName(0, "ROOT");
-        pendingRow = 1;
+        keyFocusMode = 1;
         setDefaultFocus(-1);
-        pendingRow = 0;
+        keyFocusMode = 0;
         actionCount = -1;
         setFocus(0);
         enterFocusMode(1);
-        effectCount = 0;
+        keyBindingCount = 0;
         defaultFocus = -1;
         focusMode = 0;
     }
@@ -6120,11 +6120,11 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void enterFocusMode(int value) {
     	// Acts only when entering mode 1. A actionCount of -1 means no saved focus, so focus goes to
     	// 0.
-    	if (1 != pendingRow) {
+    	if (1 != keyFocusMode) {
 
-    		int previous = pendingRow;
+    		int previous = keyFocusMode;
 
-    		pendingRow = 1;
+    		keyFocusMode = 1;
 
     		if (actionCount != -1) {
     			setFocus(actionCount);
@@ -6139,7 +6139,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void setTileIndex(int slot, int tile) {
-    	actionIds[slot] = tile;
+    	eventParams[slot] = tile;
     }
 
 
@@ -6183,18 +6183,18 @@ public final class GameScreen extends GameCanvas implements Runnable
     int receiver = targetNode;
     if (d == 131072)
     {
-      for (int f = 0; f < effectCount; f++) {
-        if (particles[f].nodeId == receiver) {
+      for (int f = 0; f < keyBindingCount; f++) {
+        if (keyBindings[f].nodeId == receiver) {
           // Remove from the effect list by index
           int removeAt = f;
 
-          effectCount -= 1;
+          keyBindingCount -= 1;
 
-          for (int h = removeAt; h < effectCount; h += 1) {
-            particles[h].keyMask = particles[h + 1].keyMask;
-            particles[h].nodeId = particles[h + 1].nodeId;
-            particles[h].actionType = particles[h + 1].actionType;
-            particles[h].activeAfter = particles[h + 1].activeAfter;
+          for (int h = removeAt; h < keyBindingCount; h += 1) {
+            keyBindings[h].keyMask = keyBindings[h + 1].keyMask;
+            keyBindings[h].nodeId = keyBindings[h + 1].nodeId;
+            keyBindings[h].actionType = keyBindings[h + 1].actionType;
+            keyBindings[h].activeAfter = keyBindings[h + 1].activeAfter;
           }
 
           // Re-check the same slot, since the entries after it were just shifted down; otherwise
@@ -6236,8 +6236,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
           if (eventCode == 2097152)
           {
-            int dirX = actionIds[0];
-            int dirY = actionIds[1];
+            int dirX = eventParams[0];
+            int dirY = eventParams[1];
 
             boolean vertical = getProperty(f, 4) != 0;
 
@@ -6310,11 +6310,11 @@ public final class GameScreen extends GameCanvas implements Runnable
   private static boolean processInput(int inputKey, boolean pressed)
   {
     int prevFocus = actionCount;
-    int prevMode = pendingRow;
+    int prevMode = keyFocusMode;
 
     enterFocusMode(1);
 
-    actionIds[0] = inputKey;
+    eventParams[0] = inputKey;
     // Pressed keys post event bit 1 to the focused node, other key events bit 2.
     applyFlags(actionCount, pressed ? 1 : 2);
 
@@ -6336,29 +6336,29 @@ public final class GameScreen extends GameCanvas implements Runnable
           int matchIndex = 0;
 
           // Go through effect list
-          for (int k = 0; k < effectCount; k++) {
-            if (keyIs(inputKey, particles[k].keyMask) && isValidLayer(particles[k].nodeId)) {
-              if (currentTime > particles[k].activeAfter) {
+          for (int k = 0; k < keyBindingCount; k++) {
+            if (keyIs(inputKey, keyBindings[k].keyMask) && isValidLayer(keyBindings[k].nodeId)) {
+              if (currentTime > keyBindings[k].activeAfter) {
                 if (matchIndex == passNo)
                 {
-                  int effectNode = particles[k].nodeId;
-                  int action = particles[k].actionType;
+                  int effectNode = keyBindings[k].nodeId;
+                  int action = keyBindings[k].actionType;
 
                   if (!isImageLayer(effectNode)) {
                     int targetNode = effectNode;
 
                     switch (action) {
                       case 0:
-                        if (pendingRow == 1) {
+                        if (keyFocusMode == 1) {
                           setFocus(targetNode);
                         }
                         break;
                       case 1:
                       {
                         int midX = getWidth(targetNode) >> 1;
-                        actionIds[2] = midX;
+                        eventParams[2] = midX;
                         int midY = getHeight(targetNode) >> 1;
-                        actionIds[3] = midY;
+                        eventParams[3] = midY;
                         applyFlags(targetNode, 64);
                         break;
                       }
@@ -6367,7 +6367,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                   }
 
-                  firedNode = particles[k].nodeId;
+                  firedNode = keyBindings[k].nodeId;
                 }
 
                 matchIndex++;
@@ -6524,8 +6524,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     // textScrollPos is in 1/1024 pixel; it stays between 0 and the top of the last scroll line, with
     // only the lower bound applied when there are no lines.
-    if (lineCount > 0 && textScrollPos > (lineTops[lineCount - 1] << 10)) {
-      textScrollPos = (lineTops[lineCount - 1] << 10);
+    if (scrollLineCount > 0 && textScrollPos > (lineTops[scrollLineCount - 1] << 10)) {
+      textScrollPos = (lineTops[scrollLineCount - 1] << 10);
     }
   }
 
@@ -6591,9 +6591,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
       clampScroll();
 
-      for (int f = 0; f < lineCount; f++)
+      for (int f = 0; f < scrollLineCount; f++)
       {
-        // Needs lineTops[f + 1], which layout always writes for f below lineCount.
+        // Needs lineTops[f + 1], which layout always writes for f below scrollLineCount.
         if (lineTops[f] <= textScrollPos >> 10 && lineTops[f + 1] > textScrollPos >> 10) {
           currentLine = f; // first visible line
           return;
@@ -6604,9 +6604,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
   private static void setKeyMode(int keyMode, boolean updateNext) {
     if (updateNext) {
-      nextState = keyMode;
+      savedKeyMode = keyMode;
     }
-    currentFocus = keyMode;
+    activeKeyMode = keyMode;
   }
 
   private static void layoutText(int originX, int fontId, String content, int lineWidth, int viewHeight, boolean storeArgs, boolean centered)
@@ -6637,10 +6637,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     textViewHeight = viewHeight;
 
     runCount = 0;
-    lineCount = 0;
+    scrollLineCount = 0;
 
     maxLineWidth = 0;
-    pendingLine = -1;
+    drawStopLine = -1;
 
     // each word run takes 6 shorts: start, length, x, y, width, height;
     // negative entries are font or color markers
@@ -6925,7 +6925,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     lineCountTotal = line;
 
     // Walks back from the end to find the first line whose top leaves no more than viewHeight
-    // of text below it; with line tops 0,10,20,30 and end 40, viewHeight=25 gives lineCount=3,
+    // of text below it; with line tops 0,10,20,30 and end 40, viewHeight=25 gives scrollLineCount=3,
     // so scrolling stops at top 20.
     while (line > 1) {
       line--;
@@ -6936,7 +6936,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       }
     }
 
-    lineCount = line;
+    scrollLineCount = line;
 
     textComplete = true;
     layoutBusy = false;
@@ -6969,7 +6969,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     setClipRect(clipLeft, clipTop, (240 < clipRight ? 240 : clipRight) - clipLeft, (textBottom < clipBottom ? textBottom : clipBottom) - clipTop);
 
     int scrollOffset = scrollY;
-    int stopY = (pendingLine >= 0) ? (int) lineTops[pendingLine] : textViewHeight + 1;
+    int stopY = (drawStopLine >= 0) ? (int) lineTops[drawStopLine] : textViewHeight + 1;
 
     int maxScroll;
     // The scroll offset is limited so the last screen of text stays full.
@@ -7065,7 +7065,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       }
     }
 
-    lastLine = lineCount - 1;
+    lastLine = scrollLineCount - 1;
     boxX = areaX + padX;
     boxY = areaY + padY;
     scrollBoxWidth = areaWidth - (padX << 1);
@@ -7158,9 +7158,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     /** Initializes the chapter tables on first use, then checks the scene key and records the chapter's name. */
     private static int resolveSceneKey(int sceneId, String suffix) {
-        // catalogInitialized doubles as the first-use flag. The tables are built once; later calls only
+        // chapterTablesReady doubles as the first-use flag. The tables are built once; later calls only
         // check the key and record the name.
-        if (!catalogInitialized) {
+        if (!chapterTablesReady) {
             chapters = new ChapterInfo[MAX_CHAPTERS];
             for (int i = 0; i < MAX_CHAPTERS; i++) {
                 chapters[i] = new ChapterInfo();
@@ -7206,7 +7206,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 chunkSizes[i] = 0;
                 entryOffsets[i] = 0;
             }
-            catalogInitialized = true;
+            chapterTablesReady = true;
             currentChunk = null;
         }
         suffix = suffix.toUpperCase();
@@ -7456,17 +7456,17 @@ public final class GameScreen extends GameCanvas implements Runnable
                 break;
             }
         }
-        if (animTable == null) {
-            animTable = new int[count];
-            System.arraycopy(buffer, start, animTable, 0, count);
+        if (sceneTable == null) {
+            sceneTable = new int[count];
+            System.arraycopy(buffer, start, sceneTable, 0, count);
         } else {
             // Grows by copying into a new array each time; earlier records stay at the front.
-            int[] oldTable = new int[animTable.length];
-            System.arraycopy(animTable, 0, oldTable, 0, oldTable.length);
-            animTable = null;
-            animTable = new int[oldTable.length + count];
-            System.arraycopy(oldTable, 0, animTable, 0, oldTable.length);
-            System.arraycopy(buffer, start, animTable, oldTable.length, count);
+            int[] oldTable = new int[sceneTable.length];
+            System.arraycopy(sceneTable, 0, oldTable, 0, oldTable.length);
+            sceneTable = null;
+            sceneTable = new int[oldTable.length + count];
+            System.arraycopy(oldTable, 0, sceneTable, 0, oldTable.length);
+            System.arraycopy(buffer, start, sceneTable, oldTable.length, count);
         }
         // Returns the index just past the terminator, ready for the next record.
         return i + 1;
@@ -7479,12 +7479,12 @@ public final class GameScreen extends GameCanvas implements Runnable
             // A record is 5 ints plus 3 per count stored at offset 4, with the key at offset 1. A
             // first record with count 2 puts the next record at 11. Expects at least one record;
             // an empty table throws.
-            skip = animTable[i + 4];
-            if (animTable[i + 1] == key) {
-                return animTable[i + index];
+            skip = sceneTable[i + 4];
+            if (sceneTable[i + 1] == key) {
+                return sceneTable[i + index];
             }
             i += 5 + skip * 3;
-        } while (i < animTable.length);
+        } while (i < sceneTable.length);
         return -1;
     }
 
@@ -7511,8 +7511,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             // text must scroll.
             dialogHeight = 16 + lineH * 7 + (lineH >> 1) + 1;
             // 297 matches the full clip height used when drawing, and it shrinks by
-            // stepTimer while gameInProgress is set.
-            int screenH = 297 - (gameInProgress ? stepTimer : 0);
+            // bottomBarHeight while gameInProgress is set.
+            int screenH = 297 - (gameInProgress ? bottomBarHeight : 0);
             if (dialogHeight > screenH) {
                 dialogHeight = screenH;
             }
@@ -7717,8 +7717,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                         resetSelection();
                     }
                 } else if (choiceIndex == 0 && exitCode == 4
-                        && flashing) {
-                    selectItem(flashColor);
+                        && itemBarWasOpen) {
+                    selectItem(hintItem);
                 }
                 // -1 starts the closing animation.
                 dialogTimer = -1;
@@ -7827,8 +7827,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if (gamePaused) {
                     gamePaused = false;
                     holdActive = false;
-                    // Resuming from a pause sets holdCount to 300 and leaves the hold inactive.
-                    holdCount = 300;
+                    // Resuming from a pause sets menuSlideTime to 300 and leaves the hold inactive.
+                    menuSlideTime = 300;
                 } else {
                     holdActive = true;
                 }
@@ -7879,15 +7879,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                     closeWidget(rightItem);
                 }
                 if (buttonsInBox) {
-                    closeWidget(dialogHandle);
+                    closeWidget(dialogSoftKey);
                 }
                 // The two focus targets are restored only when pendingMenuOp is not -3.
                 if (pendingMenuOp != -3) {
-                    if (lastHint != -1) {
-                        setEnabled(lastHint, true);
+                    if (menuRootLayer != -1) {
+                        setEnabled(menuRootLayer, true);
                     }
-                    if (pendingKeyA != -1) {
-                        setEnabled(pendingKeyA, true);
+                    if (menuSoftKeyButton != -1) {
+                        setEnabled(menuSoftKeyButton, true);
                     }
                 }
                 gameState = -1;
@@ -7904,38 +7904,38 @@ public final class GameScreen extends GameCanvas implements Runnable
         idleWaitAllowed = false;
         // With a message and a save present, event 2 dismisses the message. Events 0 and 6 switch
         // to fast loading, record the time and restart the hold from 0.
-        if (messageShown && hasSave && (menuNo == 0 || menuNo == 6 || menuNo == 2)) {
+        if (messageShown && menuAssetsLoaded && (menuNo == 0 || menuNo == 6 || menuNo == 2)) {
             if (menuNo == 2) {
                 messageShown = false;
-                exitConfirm = false;
+                keyPromptShown = false;
             } else {
-                if (!exitConfirm) {
-                    exitConfirm = true;
+                if (!keyPromptShown) {
+                    keyPromptShown = true;
                 }
-                fastMode = true;
+                skipQuoteScreen = true;
                 paintLoading();
                 lastPaintTime = currentTime;
                 messageShown = false;
-                exitConfirm = false;
-                holdCount = 0;
+                keyPromptShown = false;
+                menuSlideTime = 0;
                 holdActive = true;
             }
         }
-        if (hasSave) {
+        if (menuAssetsLoaded) {
             if (gameInProgress) {
                 paintScene();
             } else {
-                // The bar slides from x -54 to x 4 as barPos goes from 0 to barRange. For example, holdCount
+                // The bar slides from x -54 to x 4 as barPos goes from 0 to barRange. For example, menuSlideTime
                 // 150 of 300 gives x -25. During expand or block the fraction is (200 -
                 // animProgress) / 200.
-                int barPos = holdCount;
+                int barPos = menuSlideTime;
                 int barRange = 300;
                 if (expanding || blockInput || animProgress == 200) {
                     barPos = 200 - animProgress;
                     barRange = 200;
                 }
                 // These state checks force barPos to 0, which pins the bar fully out at -54.
-                if ((actionType == 6 && isTitleState(gameState)) || (expanding && isPausedState(gameState))) {
+                if ((pendingAction == 6 && isTitleState(gameState)) || (expanding && isPausedState(gameState))) {
                     barPos = 0;
                 }
                 graphics.setColor(2049910);
@@ -8063,14 +8063,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         // & evaluates both sides, which here gives the same result as &&. When frameCounter3 is 0,
         // music plays only if flagBytes[6] is 0 or dialog 7 has been seen. A nonzero frameCounter3
         // takes the else branch.
-        if ((blockMoves & frameCounter3 == 0)) {
+        if ((leaveEpisode & frameCounter3 == 0)) {
             loadSound(2);
             if (flagBytes[6] == 0 || dialogSeen[7]) {
                 playSound((flagBytes[5] >= 35) ? 30 : 29, 1, 1);
                 return;
             }
         }
-        else if (blockMoves) {
+        else if (leaveEpisode) {
             musicStarted = (flagBytes[0] > 0);
             playSound(6, 1, 0);
         }
@@ -8145,7 +8145,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void buildMenu(final int menuNo) {
         resetWidgets();
         final String rootTitle = labels[menuTitleLabel % STR_LIMIT];
-        setWidgetName(lastHint = createLayer(1, 0, 0, 0, 240, 297, true), rootTitle);
+        setWidgetName(menuRootLayer = createLayer(1, 0, 0, 0, 240, 297, true), rootTitle);
         if (getFlags(menuNo) != 0 && getFlags(menuNo) != 5) {
             if ((getFlags(menuNo) == 1 || getFlags(menuNo) == 4) && !isNone(menuNo)) {
                 buildInfoDialog(menuNo);
@@ -8171,7 +8171,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 visible = count;
             }
             final int itemCount = visible;
-            final int rootH = getHeight(lastHint);
+            final int rootH = getHeight(menuRootLayer);
             setFocusMode(1);
             switch (menu) {
                 case 0:
@@ -8309,11 +8309,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                         titleW = boxW;
                     }
                     // The title tab is right-aligned to the box edge and never wider than the box.
-                    setWidgetName(createLayer(15, lastHint, boxLeft + boxW - titleW, boxTop, titleW, titleH, true), title);
+                    setWidgetName(createLayer(15, menuRootLayer, boxLeft + boxW - titleW, boxTop, titleW, titleH, true), title);
                     final int bodyTop = boxTop + titleH;
                     int bodyH = boxH - titleH;
                     int body;
-                    setWidgetName(body = createLayer(14, lastHint, boxLeft, bodyTop, boxW, bodyH, true), title);
+                    setWidgetName(body = createLayer(14, menuRootLayer, boxLeft, bodyTop, boxW, bodyH, true), title);
                     boxW -= 16;
                     int innerTop = 8;
                     bodyH -= 16;
@@ -8385,9 +8385,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     break;
                                 }
                             }
-                            // The first row gets focus, but a later row whose child is backIcon
-                            // (helpIcon in menus 4 and 7) takes it over.
-                            if (i == 0 || child == (menu != 4 && menu != 7 ? backIcon : helpIcon)) {
+                            // The first row gets focus, but a later row whose child is mainFocusChild
+                            // (helpFocusChild in menus 4 and 7) takes it over.
+                            if (i == 0 || child == (menu != 4 && menu != 7 ? mainFocusChild : helpFocusChild)) {
                                 focus = item;
                             }
                             setCell(item, 1, child);
@@ -8415,10 +8415,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 default: {
                     if (rootH < 0) {
-                        invalidateMotion(lastHint, 28672);
-                        updateOffsets(lastHint, 0);
-                        setLayerProperty(lastHint, 14, 10240);
-                        setLayerProperty(lastHint, 17, 64);
+                        invalidateMotion(menuRootLayer, 28672);
+                        updateOffsets(menuRootLayer, 0);
+                        setLayerProperty(menuRootLayer, 14, 10240);
+                        setLayerProperty(menuRootLayer, 17, 64);
                     }
                     break;
                 }
@@ -8426,18 +8426,18 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         // The root layer gets these settings on every path; in the default case, when rootH < 0,
         // they are applied twice.
-        updateOffsets(lastHint, 0);
-        setLayerProperty(lastHint, 14, 10240);
-        setLayerProperty(lastHint, 17, 64);
+        updateOffsets(menuRootLayer, 0);
+        setLayerProperty(menuRootLayer, 14, 10240);
+        setLayerProperty(menuRootLayer, 17, 64);
         // createSoftKeyButton runs with animating false, and the previous value is put back after it.
         final boolean wasAnimating = animating;
         animating = false;
         if (getRightCommand() != -1) {
             // Every menu but 0 gets the compact 19x19 button.
-            pendingKeyA = createSoftKeyButton(false, menuNo != 0);
+            menuSoftKeyButton = createSoftKeyButton(false, menuNo != 0);
         }
         else {
-            pendingKeyA = -1;
+            menuSoftKeyButton = -1;
         }
         animating = wasAnimating;
     }
@@ -8473,7 +8473,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static boolean isReadyToContinue() {
         if (!ended && gameInProgress && (fireHeld && selectedItem >= 0 ? itemFlags[selectedItem] : 0) == 2
-                && ((holdActive && actionType == -1) || lastAction == 9)) {
+                && ((holdActive && pendingAction == -1) || pendingActionChild == 9)) {
             return true;
         }
         return false;
@@ -8521,17 +8521,17 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // During an expand, block or finished animation, the premium path blocks with
                     // action 7; otherwise the screen settles with action 4.
                     if (buttonsInBox && (expanding || blockInput || animProgress == 200)) {
-                        actionType = 7;
-                        lastAction = -1;
+                        pendingAction = 7;
+                        pendingActionChild = -1;
                         expanding = false;
                         blockInput = true;
                     }
                     else {
                         holdActive = false;
                         isSettled = true;
-                        actionType = 4;
+                        pendingAction = 4;
                     }
-                    lastAction = -1;
+                    pendingActionChild = -1;
                     return;
                 }
                 case 6: {
@@ -8540,8 +8540,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                         runCommand(12, 1);
                         return;
                     }
-                    actionType = 6;
-                    lastAction = -1;
+                    pendingAction = 6;
+                    pendingActionChild = -1;
                     expanding = false;
                     blockInput = true;
                     switch (gameState) {
@@ -8561,15 +8561,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                     return;
                 }
                 case 7: {
-                    lastAction = -1;
+                    pendingActionChild = -1;
                     expanding = false;
-                    actionType = 7;
+                    pendingAction = 7;
                     blockInput = true;
                     // In state 16 saves are cleared and the screen then settles exactly like
                     // command 6 does for states 10, 16 and 17.
                     if (gameState == 16) {
                         clearSaves();
-                        actionType = 6;
+                        pendingAction = 6;
                         holdActive = false;
                         isSettled = true;
                         fadingIn = false;
@@ -8626,8 +8626,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                             }
                         }
                         if (isSettled) {
-                            actionType = 2;
-                            lastAction = handler[1];
+                            pendingAction = 2;
+                            pendingActionChild = handler[1];
                             return;
                         }
                         handleKeyAction(handler[1]);
@@ -8656,13 +8656,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 				switch (kind) {
 					case 1:
 						{
-							int progress = holdCount;
+							int progress = menuSlideTime;
 							int range = 300;
 							if (expanding || blockInput || animProgress == 200) {
 								progress = 200 - animProgress;
 								range = 200;
 							}
-							if (actionType == 6 && isTitleState(gameState) || expanding && isPausedState(gameState)) {
+							if (pendingAction == 6 && isTitleState(gameState) || expanding && isPausedState(gameState)) {
 								progress = 0;
 							}
 							int dx = 0 - getX(item);
@@ -8690,13 +8690,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 					case 4:
 					case 11:
 						{
-							int progress = holdCount;
+							int progress = menuSlideTime;
 							int range = 300;
 							if ((expanding || blockInput || animProgress == 200) && (!buttonsInBox || kind != 4)) {
 								progress = 200 - animProgress;
 								range = 200;
 							}
-							if (actionType == 6 && isTitleState(gameState) || expanding && isPausedState(gameState)) {
+							if (pendingAction == 6 && isTitleState(gameState) || expanding && isPausedState(gameState)) {
 								progress = 0;
 							}
 							int frame;
@@ -9095,11 +9095,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 		int titleItem;
 		// The title tab is aligned to the right edge of the box.
-		setWidgetName(titleItem = createLayer(15, lastHint, boxLeft + boxW - titleWidth, boxTop, titleWidth, titleHeight, true), title);
+		setWidgetName(titleItem = createLayer(15, menuRootLayer, boxLeft + boxW - titleWidth, boxTop, titleWidth, titleHeight, true), title);
 		int bodyTop = boxTop + titleHeight;
 		int bodyHeight = boxH - titleHeight;
 		int bodyItem;
-		setWidgetName(bodyItem = createLayer(14, lastHint, boxLeft, bodyTop, boxW, bodyHeight, true), title);
+		setWidgetName(bodyItem = createLayer(14, menuRootLayer, boxLeft, bodyTop, boxW, bodyHeight, true), title);
 		if (isNone(mode)) {
 			// Button positions are relative to the body item, leaving 8 px plus 2 px under the
 			// buttons.
@@ -9135,10 +9135,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 			// Once fully closed, the follow-up command runs for dialog types 6 and 7 unless the
 			// close was silent. A root menu left with no focus gets pendingMenuOp -3.
 			if (!isSettled) {
-				if (lastHint != -1 && pendingMenuOp == -1) {
+				if (menuRootLayer != -1 && pendingMenuOp == -1) {
 					pendingMenuOp = -3;
 				}
-				switch (actionType) {
+				switch (pendingAction) {
 					case 6:
 						runCommand(12, 1);
 						break;
@@ -9171,9 +9171,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 				graphics.setColor(16777215);
 				drawText(scrollBoxFont, contentX, contentY, textScrollPos >> 10);
 				boolean canScrollUp = textScrollPos > 0;
-				// lineTops[lineCount - 1] holds the largest scroll offset in pixels.
+				// lineTops[scrollLineCount - 1] holds the largest scroll offset in pixels.
 				// textScrollPos is compared in 1/1024 units, so the value is shifted by 10.
-				boolean canScrollDown = lineCount > 0 && textScrollPos < lineTops[lineCount - 1] << 10;
+				boolean canScrollDown = scrollLineCount > 0 && textScrollPos < lineTops[scrollLineCount - 1] << 10;
 				if (!layoutBusy) {
 					if (canScrollDown) {
 						drawArrow(getCenterX(), boxY + boxHeight + (animProgress != 0 ? -5 : 2), 6, 9, 3);
@@ -9188,7 +9188,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 	private static void showMessageBox(int mode, int label) {
 		buttonsInBox = mode == 1;
-		actionType = -1;
+		pendingAction = -1;
 		if ((messageTitle = statusText) == null) {
 			messageTitle = "";
 		} else if (label != -1 || mode == 2 || mode == 1) {
@@ -9304,14 +9304,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 		}
 		// Menus stay disabled while the dialog is shown.
-		if (lastHint != -1) {
-			setEnabled(lastHint, false);
+		if (menuRootLayer != -1) {
+			setEnabled(menuRootLayer, false);
 		}
-		if (pendingKeyA != -1) {
-			setEnabled(pendingKeyA, false);
+		if (menuSoftKeyButton != -1) {
+			setEnabled(menuSoftKeyButton, false);
 		}
 		if (buttonsInBox) {
-			addEffect(dialogHandle = createSoftKeyButton(false, true), 43, 1);
+			addEffect(dialogSoftKey = createSoftKeyButton(false, true), 43, 1);
 		}
 		// drawDialog advances the opening animation from here.
 		expanding = true;
@@ -9390,8 +9390,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 done = countBankEntries(1);
                 total = done + countBankEntries(0);
             } else {
-                done = elapsedFrames;
-                total = softKeyRight;
+                done = pagesDone;
+                total = pagesNeeded;
             }
             caption = replacePlaceholder(caption, new StringBuffer().append("").append(done).append("/").append(total).toString(), 1);
         }
@@ -9505,7 +9505,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         loadStringRange(4);
         loadChunk(3);
         loadStringTable(11);
-        blockMoves = false;
+        leaveEpisode = false;
         // A stored episode that differs from the current one discards every save before anything
         // is loaded.
         if (currentEpisode != flagBytes[4]) clearSaves();
@@ -9550,18 +9550,18 @@ public final class GameScreen extends GameCanvas implements Runnable
                 break;
 
             case 6:
-                if (introFrames != null) {
+                if (choiceData != null) {
                     try {
                         byteBuffer = new ByteArrayOutputStream();
                         dataOut = new DataOutputStream(byteBuffer);
                         // Record layout: one byte, five ints, one byte, 22 bytes in all.
-                        dataOut.writeByte((byte) creditsY);
-                        dataOut.writeInt(centerY);
-                        dataOut.writeInt(screenHeight);
-                        dataOut.writeInt(loadTotal);
+                        dataOut.writeByte((byte) pageIndex);
+                        dataOut.writeInt(prevMainImage);
+                        dataOut.writeInt(prevAnswerImage);
+                        dataOut.writeInt(noticeLabel);
                         dataOut.writeInt(fadeColor);
-                        dataOut.writeInt(introStep);
-                        dataOut.writeByte((byte) elapsedFrames);
+                        dataOut.writeInt(pageMode);
+                        dataOut.writeByte((byte) pagesDone);
                     } catch (Exception _ex) {
                     }
                     recordBytes = byteBuffer.toByteArray();
@@ -9592,20 +9592,20 @@ public final class GameScreen extends GameCanvas implements Runnable
                         // next one.
                         cellOffset = nextCellOffset(cellOffset);
                     }
-                    for (int k = 0; k < visibleCount; k++)
-                        dataOut.writeByte(cellFlags[(k << 1) + 1]);
-                    dataOut.writeByte(rowTop);
-                    dataOut.writeByte(bonusIndex);
-                    dataOut.writeByte(currentPage);
-                    dataOut.writeByte(health);
+                    for (int k = 0; k < sceneScriptCount; k++)
+                        dataOut.writeByte(scriptEntries[(k << 1) + 1]);
+                    dataOut.writeByte(missCount);
+                    dataOut.writeByte(activeScript);
+                    dataOut.writeByte(introScript);
+                    dataOut.writeByte(pendingSwitchSlot);
                     dataOut.writeByte(pendingToggleValue);
-                    dataOut.writeByte(livesLeft);
-                    dataOut.writeByte(coinsHeld);
-                    dataOut.writeByte(lastLinkB);
-                    dataOut.writeByte(ammo);
-                    dataOut.writeByte(keys);
-                    dataOut.writeByte(extraAction);
-                    dataOut.writeByte(linkTarget);
+                    dataOut.writeByte(pendingGainItem);
+                    dataOut.writeByte(pendingBankEvent);
+                    dataOut.writeByte(pendingObjectEvent);
+                    dataOut.writeByte(pendingLoseItem);
+                    dataOut.writeByte(pendingSound);
+                    dataOut.writeByte(pendingCooldownMode);
+                    dataOut.writeByte(pendingObjectSelect);
                 } catch (Exception _ex) {
                 }
                 recordBytes = byteBuffer.toByteArray();
@@ -9634,36 +9634,36 @@ public final class GameScreen extends GameCanvas implements Runnable
                         // Each inline read advances pos before checking. Past the limit, with
                         // nothing more to peek, it yields -1, so a short record leaves the later
                         // fields at -1 instead of failing.
-                        spawnIndex = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
-                        levelIndex = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
-                        levelFailed = (++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1]) != 0;
+                        currentNode = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
+                        cameraNode = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
+                        introFinished = (++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1]) != 0;
                         // Without the extra block, the four bytes it would hold are skipped, so
                         // the event ints that follow sit at the same offset either way.
-                        if (levelFailed) {
+                        if (introFinished) {
                             for (i = 0; i <= 1; i++) {
-                                animIndices[i] = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
+                                speakerIds[i] = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
                                 colorB[i] = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
                             }
 
                         } else dataReader.position += 4;
-                        // Positions are kept as 16.16 fixed point; a stored levelIndex of 5 becomes
+                        // Positions are kept as 16.16 fixed point; a stored cameraNode of 5 becomes
                         // 327680.
-                        waveTimer = levelIndex << 16;
-                        levelTimer = spawnIndex << 16;
+                        cameraPos = cameraNode << 16;
+                        cameraTarget = currentNode << 16;
                         // Each entry equal to 0xff000034 takes the next stored int into the slot
                         // after it, in array order. Such a marker must not be the last element.
-                        for (i = 0; i < objectTimers.length; i++)
-                            if (objectTimers[i] == 0xff000034)
-                                objectTimers[i + 1] = (dataReader.position += 4) > dataReader.limit && !canPeek(dataReader, 4) ? -1 : dataReader.buffer[dataReader.position - 4] << 24 | (dataReader.buffer[dataReader.position - 3] & 0xff) << 16 | (dataReader.buffer[dataReader.position - 2] & 0xff) << 8 | dataReader.buffer[dataReader.position - 1] & 0xff;
+                        for (i = 0; i < nodeScript.length; i++)
+                            if (nodeScript[i] == 0xff000034)
+                                nodeScript[i + 1] = (dataReader.position += 4) > dataReader.limit && !canPeek(dataReader, 4) ? -1 : dataReader.buffer[dataReader.position - 4] << 24 | (dataReader.buffer[dataReader.position - 3] & 0xff) << 16 | (dataReader.buffer[dataReader.position - 2] & 0xff) << 8 | dataReader.buffer[dataReader.position - 1] & 0xff;
 
-                        hasScriptOp(spawnIndex);
-                        levelEnded = false;
+                        hasScriptOp(currentNode);
+                        stepResolved = false;
                         dataReader = closeReader(dataReader);
                     } catch (Exception _ex) {
                     }
                     // attacking is recomputed only when the extra block was present; otherwise it
                     // keeps its prior value.
-                    if (levelFailed) attacking = loadAnimation(objectTimers);
+                    if (introFinished) attacking = loadAnimation(nodeScript);
                 }
                 break;
 
@@ -9688,26 +9688,26 @@ public final class GameScreen extends GameCanvas implements Runnable
                             i = nextCellOffset(i);
                         }
 
-                        for (int k = 0; k < visibleCount; k++)
-                            cellFlags[(k << 1) + 1] = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
+                        for (int k = 0; k < sceneScriptCount; k++)
+                            scriptEntries[(k << 1) + 1] = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
 
-                        rowTop = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
-                        bonusIndex = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
-                        currentPage = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
-                        health = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
+                        missCount = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
+                        activeScript = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
+                        introScript = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
+                        pendingSwitchSlot = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
                         pendingToggleValue = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
-                        livesLeft = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
-                        coinsHeld = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
-                        lastLinkB = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
-                        ammo = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
-                        keys = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
-                        extraAction = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
-                        linkTarget = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
+                        pendingGainItem = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
+                        pendingBankEvent = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
+                        pendingObjectEvent = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
+                        pendingLoseItem = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
+                        pendingSound = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
+                        pendingCooldownMode = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
+                        pendingObjectSelect = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
                         // -1 means no bonus. A record too short to hold this byte also reads as
                         // -1, so no animation is restarted then.
-                        if (bonusIndex != -1) {
+                        if (activeScript != -1) {
                             // The animation uses the even slot paired with the restored bonus.
-                            startAnimation(cellItems, cellFlags[2 * bonusIndex]);
+                            startAnimation(sceneScripts, scriptEntries[2 * activeScript]);
                             attacking = true;
                             commandStep = 0;
                         }
@@ -9774,20 +9774,20 @@ public final class GameScreen extends GameCanvas implements Runnable
     /**
      * The bits of modifiers: 1 pause hold, 2 menu or boost, 4 attack, 8 dialog.
      * They add to position in turn, and a blocked one returns fallback at once, skipping the rest.
-     * Multiplying before dividing keeps precision: delta 60 with holdCount 150 moves by 30.
+     * Multiplying before dividing keeps precision: delta 60 with menuSlideTime 150 moves by 30.
      * isInverse adds the offset; otherwise it is subtracted.
      */
     private static int applyModifiers(int position, int delta, int fallback, boolean isInverse, int modifiers) {
         if (!ended && gameInProgress && (modifiers & 1) != 0)
-            if (isReadyToContinue()) position += delta * holdCount / 300 * (isInverse ? 1 : -1);
+            if (isReadyToContinue()) position += delta * menuSlideTime / 300 * (isInverse ? 1 : -1);
             else return fallback;
-        if ((modifiers & 2) != 0 && (mapWidth == 1 || mapWidth == 2 || messageX != 0))
-            if (messageX == 0) return fallback;
-            else position += delta * messageTimer / 300 * (isInverse ? 1 : -1);
+        if ((modifiers & 2) != 0 && (barPanel == 1 || barPanel == 2 || optionsSlideDir != 0))
+            if (optionsSlideDir == 0) return fallback;
+            else position += delta * optionsSlide / 300 * (isInverse ? 1 : -1);
         if (attacking && (modifiers & 4) != 0) {
             // The attack factor is clamped at zero. The dialog factor below is not, so it goes
             // negative once |dialogTimer| exceeds 250.
-            int attackFactor = 250 - absolute(closingTimer);
+            int attackFactor = 250 - absolute(speechBoxTimer);
             if (attackFactor < 0) attackFactor = 0;
             position += delta * attackFactor / 250 * (isInverse ? 1 : -1);
         }
@@ -9801,16 +9801,16 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Non-positive input yields 0. While paused, 90 with holdCount 100 becomes 60. Menu kinds 1 or
+     * Non-positive input yields 0. While paused, 90 with menuSlideTime 100 becomes 60. Menu kinds 1 or
      * 2 with no boost give 0.
      */
     private static int scaleByModifier(int in) {
         if (in <= 0) return 0;
         if (!ended && gameInProgress)
-            if (isReadyToContinue()) in = in * (300 - holdCount) / 300;
+            if (isReadyToContinue()) in = in * (300 - menuSlideTime) / 300;
             else return 0;
-        if (mapWidth != 1 && mapWidth != 2 && messageX == 0) return in;
-        if (messageX != 0) return in * (300 - messageTimer) / 300;
+        if (barPanel != 1 && barPanel != 2 && optionsSlideDir == 0) return in;
+        if (optionsSlideDir != 0) return in * (300 - optionsSlide) / 300;
         else return 0;
     }
 
@@ -9823,7 +9823,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             case 2:
                 actionConsumed = false;
                 hotspotPressed = true;
-                hotspotMode = evType;
+                usedItemId = evType;
                 return true;
 
             case 4:
@@ -9862,15 +9862,15 @@ public final class GameScreen extends GameCanvas implements Runnable
         graphics.fillRect(0, 0, 240, 297);
       }
       if (hasBackgroundImage()) {
-        drawSprite(currentSpriteId, sceneOffsetX, sceneOffsetY, 20, 0);
+        drawSprite(backgroundImageId, sceneOffsetX, sceneOffsetY, 20, 0);
       }
-      for (int box = 0; box < boxCount; box++)
+      for (int box = 0; box < levelShapeCount; box++)
       {
         int base = box * 3;
         // Boxes are stored three ints apiece; a first value of -4096 or less marks a shape drawn
         // at the next two values, offset by the camera.
-        if (collisionBoxes[base] <= -4096) {
-          drawShape(-4096 - collisionBoxes[base], collisionBoxes[base + 1] + sceneOffsetX, collisionBoxes[base + 2] + sceneOffsetY);
+        if (levelShapes[base] <= -4096) {
+          drawShape(-4096 - levelShapes[base], levelShapes[base + 1] + sceneOffsetX, levelShapes[base + 2] + sceneOffsetY);
         }
       }
       
@@ -9885,7 +9885,7 @@ public final class GameScreen extends GameCanvas implements Runnable
           int py;
           int spr;
           graphics.setColor(16777215);
-          switch (boardType)
+          switch (scenePhase)
           {
           
             case 0: 
@@ -9913,7 +9913,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 cellIndex = nextCellOffset(cellIndex);
               }
               
-              if (boardType == 1)
+              if (scenePhase == 1)
               {
                 if (zoomDirection == 0)
                 {
@@ -9979,7 +9979,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 int ox = ringX + (sineTable[(idx >> 8)] * (ringRadius >> 14) >> 16);
                 int oy = ringY + (cosineTable[(idx >> 8)] * (ringRadius >> 14) >> 16);
-                if ((boardType == 1) && (zoomDirection == 0))
+                if ((scenePhase == 1) && (zoomDirection == 0))
                 {
                   drawX = zoomX;
                   drawY = zoomY;
@@ -10074,9 +10074,9 @@ public final class GameScreen extends GameCanvas implements Runnable
           saveViewport();
           int buttonDy = 277;
           if (isReadyToContinue()) {
-            // The bar slides down by up to 78 px as holdCount reaches 300; for example, 150 gives
+            // The bar slides down by up to 78 px as menuSlideTime reaches 300; for example, 150 gives
             // 316.
-            buttonDy = 277 + (78 * holdCount / 300);
+            buttonDy = 277 + (78 * menuSlideTime / 300);
           } else if ((!ended) && (gameInProgress)) {
             buttonDy += 78;
           }
@@ -10086,39 +10086,39 @@ public final class GameScreen extends GameCanvas implements Runnable
           int slideY = 0;
           int slideH = 0;
           
-          if (bonusScore != 0)
+          if (itemBarSlideDir != 0)
           {
             slideH = 78;
-            // bestScore 300 gives slideY 0, and 0 gives 78.
-            slideY = (300 - bestScore) * 78 / 300;
+            // itemBarSlide 300 gives slideY 0, and 0 gives 78.
+            slideY = (300 - itemBarSlide) * 78 / 300;
           }
           
-          if ((optionChosen) && ((mapWidth == 0) || (bonusScore == 2)))
+          if ((hasItemBar) && ((barPanel == 0) || (itemBarSlideDir == 2)))
           {
             drawItemBar(buttonDy, slideY, slideH);
-            if (turnCount >= 9) {
-              drawInfoPanel(promptIndex, 300);
+            if (barFocus >= 9) {
+              drawInfoPanel(infoSlide, 300);
             }
           }
-           if ((mapWidth == 1) || (mapWidth == 2) || (messageX == 2))
+           if ((barPanel == 1) || (barPanel == 2) || (optionsSlideDir == 2))
           {
-            if (messageX != 0) {
-              drawOptionsPanel(buttonDy, messageTimer, 300);
+            if (optionsSlideDir != 0) {
+              drawOptionsPanel(buttonDy, optionsSlide, 300);
             } else {
               drawOptionsPanel(buttonDy, 0, 0);
             }
           }
-           if ((turnCount == 6) || (promptCount == 2)) {
-            drawInfoPanel(promptIndex, 300);
+           if ((barFocus == 6) || (infoSlideDir == 2)) {
+            drawInfoPanel(infoSlide, 300);
           }
-           if ((!optionChosen) || (mapWidth != 0) || (bonusScore != 0)) {
+           if ((!hasItemBar) || (barPanel != 0) || (itemBarSlideDir != 0)) {
             drawCounterBar(buttonDy, slideY, slideH);
           }
-          if ((exitCode == 2) && (hotspotActive) && (!attacking) && (!autoPlaying) && (turnCount == -1))
+          if ((exitCode == 2) && (hotspotActive) && (!attacking) && (!autoPlaying) && (barFocus == -1))
           {
             drawSprite(46, cursorPosX - 5, cursorPosY, 20, 0);
-            if (tileCount != -1) {
-              drawSprite(getInventoryField(tileCount, 4), cursorPosX, cursorPosY, 20, 0);
+            if (heldItem != -1) {
+              drawSprite(getInventoryField(heldItem, 4), cursorPosX, cursorPosY, 20, 0);
             }
           }
           if (isFading())
@@ -10132,7 +10132,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static boolean hasBackgroundImage()
     {
-      return currentSpriteId != -1;
+      return backgroundImageId != -1;
     }
     
     private static void paintLoading()
@@ -10142,7 +10142,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       graphics.fillRect(0, 0, 240, 297);
       int topY;
       int bottomY;
-      if (isTitleScreen)
+      if (startupDone)
       {
         topY = 70;
         bottomY = 126;
@@ -10153,10 +10153,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         bottomY = 136;
       }
       int elapsed = currentTime - lastPaintTime;
-      if (isTitleScreen)
+      if (startupDone)
       {
         // Pick a random quote once per loading screen
-        if ((!fastMode) && ((!messageShown) || (quoteIndex == -1)))
+        if ((!skipQuoteScreen) && ((!messageShown) || (quoteIndex == -1)))
         {
           // A negative roll leaves the previous lines in place. The attribution is wrapped alone
           // first, so quoteLineCount ends up as the number of lines of the quoted part alone.
@@ -10171,7 +10171,7 @@ public final class GameScreen extends GameCanvas implements Runnable
           }
           messageShown = true;
         }
-        if ((quoteLines != null) && (!fastMode))
+        if ((quoteLines != null) && (!skipQuoteScreen))
         {
           int textHeight = quoteLines.length * getFontHeight(1024);
           // Centre the text on y 198, kept below the lower band and ending by y 256.
@@ -10222,7 +10222,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             
           }
-          if (exitConfirm)
+          if (keyPromptShown)
           {
             int speed;
             // The speed never drops below 1, and the elapsed > 0 check guards the division.
@@ -10254,7 +10254,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         String msg = labels[66];
         
         int msgWidth;
-        if ((fastMode) || (!exitConfirm))
+        if ((skipQuoteScreen) || (!keyPromptShown))
         {
           // Width is reserved for three dots so the text does not shift as dots appear.
           msgWidth = measureText(1024, msg) + 3 * measureText(1024, ".");
@@ -10266,8 +10266,8 @@ public final class GameScreen extends GameCanvas implements Runnable
           msg = labels[0];
           msgWidth = measureText(1024, msg);
         }
-        // With exitConfirm set, the message blinks: it is shown for 600 ms of every 1200 ms.
-        if ((!exitConfirm) || (currentTime % 1200 > 600))
+        // With keyPromptShown set, the message blinks: it is shown for 600 ms of every 1200 ms.
+        if ((!keyPromptShown) || (currentTime % 1200 > 600))
         {
           graphics.setColor(16777215);
           // Right edge 15 px from the screen side, with x never below 15.
@@ -10278,7 +10278,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       {
         drawBackdrop(99, 198, 2, 8, elapsed, 2, 1, 16512, 4208704, 2, 6, true, 400);
       }
-      if (isTitleScreen)
+      if (startupDone)
       {
         int logoY = bottomY - 27;
         if (pendingMode == 1) {
@@ -10460,9 +10460,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     
     private static void resetLevel()
     {
-      collisionBoxes = null;
-      currentSpriteId = -1;
-      boxCount = 0;
+      levelShapes = null;
+      backgroundImageId = -1;
+      levelShapeCount = 0;
       backgroundColor = 0;
       removeShapeRange(0, 99);
       frameImages[65] = null;
@@ -10479,51 +10479,51 @@ public final class GameScreen extends GameCanvas implements Runnable
         end++;
       } while (data[end] != -16777197);
       backgroundColor = data[(start + 1)];
-      currentSpriteId = data[(start + 2)];
+      backgroundImageId = data[(start + 2)];
       levelWidth = data[(start + 5)];
       levelHeight = data[(start + 6)];
-      if (currentSpriteId != -1)
+      if (backgroundImageId != -1)
       {
         // -1 means use the background image's size.
         if (levelWidth == -1) {
-          levelWidth = getImageWidth(currentSpriteId);
+          levelWidth = getImageWidth(backgroundImageId);
         }
         if (levelHeight == -1) {
-          levelHeight = getImageHeight(currentSpriteId);
+          levelHeight = getImageHeight(backgroundImageId);
         }
       }
-      halfWidth = data[(start + 3)];
-      halfHeight = data[(start + 4)];
-      boxCount = data[(start + 7)];
-      collisionBoxes = null;
-      if (boxCount > 0)
+      levelFocusX = data[(start + 3)];
+      levelFocusY = data[(start + 4)];
+      levelShapeCount = data[(start + 7)];
+      levelShapes = null;
+      if (levelShapeCount > 0)
       {
         start += 8;
-        collisionBoxes = new int[3 * boxCount];
-        System.arraycopy(data, start, collisionBoxes, 0, 3 * boxCount);
+        levelShapes = new int[3 * levelShapeCount];
+        System.arraycopy(data, start, levelShapes, 0, 3 * levelShapeCount);
       }
-      halfWidth = absolute(halfWidth);
-      halfHeight = absolute(halfHeight);
+      levelFocusX = absolute(levelFocusX);
+      levelFocusY = absolute(levelFocusY);
       // 65535 means the level centre.
-      if (halfWidth == 65535) {
-        halfWidth = (levelWidth >> 1);
+      if (levelFocusX == 65535) {
+        levelFocusX = (levelWidth >> 1);
       }
-      if (halfHeight == 65535) {
-        halfHeight = (levelHeight >> 1);
+      if (levelFocusY == 65535) {
+        levelFocusY = (levelHeight >> 1);
       }
       // Shape-based backgrounds are pre-rendered into frame image 65
-      if (currentSpriteId <= -4096)
+      if (backgroundImageId <= -4096)
       {
         createFrameImage(65, levelWidth, levelHeight);
         selectDrawTarget(65);
         // The shape must be drawn before its id is replaced. Drawing then returns to backGraphics,
         // and frame 65 becomes the background image.
         drawTargetImage = 65;setClipRect(0, 0, levelWidth, levelHeight);
-        drawShape(-4096 - currentSpriteId, 0, 0);
+        drawShape(-4096 - backgroundImageId, 0, 0);
         graphics = backGraphics;
         drawTargetImage = -1;
-        removeShape(currentSpriteId);
-        currentSpriteId = 65;
+        removeShape(backgroundImageId);
+        backgroundImageId = 65;
       }
       updateCamera(true);
       return end + 1;
@@ -10539,9 +10539,9 @@ public final class GameScreen extends GameCanvas implements Runnable
       }
       if (recenter)
       {
-        // Put the level point (halfWidth, halfHeight) at screen point (120, 148).
-        sceneOffsetX = 120 - halfWidth;
-        sceneOffsetY = 148 - halfHeight;
+        // Put the level point (levelFocusX, levelFocusY) at screen point (120, 148).
+        sceneOffsetX = 120 - levelFocusX;
+        sceneOffsetY = 148 - levelFocusY;
       }
       int minX = 240 - levelWidth;
       int minY = 282 - levelHeight;
@@ -10596,20 +10596,20 @@ public final class GameScreen extends GameCanvas implements Runnable
         count++;
         end++;
       } while (data[end] != -16777211);
-      animationData = null;
-      animationData = new int[count];
-      System.arraycopy(data, start, animationData, 0, count);if (resetArrays)
+      scriptData = null;
+      scriptData = new int[count];
+      System.arraycopy(data, start, scriptData, 0, count);if (resetArrays)
       {
         for (int k = 0; k < 4; k++) {
-          animIndices[k] = -1;
+          speakerIds[k] = -1;
         }
         for (int k = 0; k < 2; k++) {
-          animTimers[k] = 0;
+          slideTimers[k] = 0;
         }
       }
-      isReversed = reversed;
+      nameOnRight = reversed;
       nameLabel = duration;
-      isLooping = looping;
+      clearSpeakersAtEnd = looping;
       scriptPos = 0;
       panelOpen = false;
       animStep = 0;
@@ -10628,8 +10628,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         byteBuffer = new ByteArrayOutputStream();
         (dataOut = new DataOutputStream(byteBuffer)).writeInt(scriptStart);
         dataOut.writeInt(nameLabel);
-        dataOut.writeBoolean(isReversed);
-        dataOut.writeBoolean(isLooping);
+        dataOut.writeBoolean(nameOnRight);
+        dataOut.writeBoolean(clearSpeakersAtEnd);
       }
       catch (Exception e) {}
       byte[] bytes = byteBuffer.toByteArray();
@@ -10682,8 +10682,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         // A text entry whose line runs past charEnd is paged: the next call shows the rest from
         // charEnd instead of moving to the next entry.
-        if (inText = advance && animationData[scriptPos] != -16777203
-                && animationData[scriptPos] != -16777202) {
+        if (inText = advance && scriptData[scriptPos] != -16777203
+                && scriptData[scriptPos] != -16777202) {
             if (charEnd < currentLine(false).length())
                 pageStart = charEnd;
             else {
@@ -10696,20 +10696,20 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         // Stops at the next text or label entry; advance lets exactly one such entry be stepped
         // over, since consuming it clears advance.
-        while (!inText && scriptPos < animationData.length &&
-                (animationData[scriptPos] < -16777206 ||
-                        animationData[scriptPos] > -16777202 || advance))
-            switch (animationData[scriptPos]) {
+        while (!inText && scriptPos < scriptData.length &&
+                (scriptData[scriptPos] < -16777206 ||
+                        scriptData[scriptPos] > -16777202 || advance))
+            switch (scriptData[scriptPos]) {
                 case -16777208:
                 case -16777207:
-                    int sideSlot = animationData[scriptPos] == -16777208 ? 0 : 1;
-                    animIndices[2 + sideSlot] = animIndices[sideSlot];
+                    int sideSlot = scriptData[scriptPos] == -16777208 ? 0 : 1;
+                    speakerIds[2 + sideSlot] = speakerIds[sideSlot];
                     colorB[2 + sideSlot] = colorB[sideSlot];
-                    animIndices[sideSlot] = animationData[scriptPos + 1];
-                    colorB[sideSlot] = animationData[scriptPos + 2];
+                    speakerIds[sideSlot] = scriptData[scriptPos + 1];
+                    colorB[sideSlot] = scriptData[scriptPos + 2];
 
-                    if (animIndices[sideSlot] != animIndices[2 + sideSlot])
-                        animTimers[sideSlot] = 300;
+                    if (speakerIds[sideSlot] != speakerIds[2 + sideSlot])
+                        slideTimers[sideSlot] = 300;
 
                     scriptPos += 3;
                     break;
@@ -10720,7 +10720,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // The word after this opcode holds the variant count shifted left by one, with
                     // the side in its low bit, so 7 means three variants on the right side and
                     // skips 2 + 3 words.
-                    scriptPos += 2 + (animationData[scriptPos + 1] >> 1);
+                    scriptPos += 2 + (scriptData[scriptPos + 1] >> 1);
                     break;
                 case -16777203:
                 case -16777202:
@@ -10729,7 +10729,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     break;
                 case -16777201:
                     panelOpen = true;
-                    faceRight = animationData[scriptPos + 1] != 0;
+                    faceRight = scriptData[scriptPos + 1] != 0;
                     animStep = 250;
                     scriptPos += 2;
                     break;
@@ -10742,7 +10742,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     break;
             }
 
-        if (scriptPos < animationData.length) {
+        if (scriptPos < scriptData.length) {
             layoutSpeechBox(true);
             return true;
         } else {
@@ -10757,25 +10757,25 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static String currentLine(boolean labelOnly) {
         if (labelOnly) {
             // The % 65388 applies to every label index here.
-            return labels[(animationData[scriptPos] == -16777203 ? 136 : 137) % STR_LIMIT];
+            return labels[(scriptData[scriptPos] == -16777203 ? 136 : 137) % STR_LIMIT];
         } else
             return new StringBuffer()
-                    .append(nameLabel != -1 && isRightSide() == isReversed
+                    .append(nameLabel != -1 && isRightSide() == nameOnRight
                             ? new StringBuffer()
                                     .append(labels[nameLabel % STR_LIMIT])
                                     .append(" ") // name + " "
                                     .toString()
                             : "")
-                    .append(labels[animationData[scriptPos + 2 + textVariant] % STR_LIMIT])
+                    .append(labels[scriptData[scriptPos + 2 + textVariant] % STR_LIMIT])
                     .toString();
     }
 
     private static void layoutSpeechBox(boolean randomizeOffset) {
         boolean labelEntry, forceReplace, narrowLevel;
 
-        labelEntry = animationData[scriptPos] == -16777203 ||
-                animationData[scriptPos] == -16777202;
-        forceReplace = animationData[scriptPos] == -16777204 || labelEntry;
+        labelEntry = scriptData[scriptPos] == -16777203 ||
+                scriptData[scriptPos] == -16777202;
+        forceReplace = scriptData[scriptPos] == -16777204 || labelEntry;
         narrowLevel = sceneOffsetX > 0;
         int panelWidth = getImageWidth(getSpeechBoxImage());
         int fontHeight = getFontHeight(1024);
@@ -10784,16 +10784,16 @@ public final class GameScreen extends GameCanvas implements Runnable
         speechBoxHeight = panelWidth + (fontHeight << 2) + (fontHeight >> 1) + 1;
 
         if (randomizeOffset && !labelEntry && pageStart == 0)
-            textVariant = nextRandom() % (animationData[1 + scriptPos] >> 1);
+            textVariant = nextRandom() % (scriptData[1 + scriptPos] >> 1);
 
         boolean rightSide = isRightSide();
-        boolean noSpeaker = animIndices[rightSide ? 0 : 1] == -1;
+        boolean noSpeaker = speakerIds[rightSide ? 0 : 1] == -1;
         // The "|" line separates the speaker name from the body; drawing and reading time both
         // look for it.
         String header = new StringBuffer()
                 .append(noSpeaker ? ""
                         : new StringBuffer()
-                                .append(labels[findSceneValue(animIndices[rightSide ? 0 : 1], -1, 3) % STR_LIMIT])
+                                .append(labels[findSceneValue(speakerIds[rightSide ? 0 : 1], -1, 3) % STR_LIMIT])
                                 .append("\n").toString())
                 .append("|\n").toString();
 
@@ -10877,7 +10877,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if (!rightSide)
                     speechBoxX = 239 - speechBoxWidth - (narrowLevel ? sceneOffsetX : 0);
             }
-            speechBoxY = 297 - stepTimer - (speechBoxHeight > 112 ? 0 : 1) - speechBoxHeight;
+            speechBoxY = 297 - bottomBarHeight - (speechBoxHeight > 112 ? 0 : 1) - speechBoxHeight;
         }
 
         if (lines.length <= 5) {
@@ -10885,7 +10885,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             speechBoxHeight = panelWidth + fontHeight * (lines.length - 1) + 1;
 
             if (!noSpeaker && prevBoxHeight > 112)
-                speechBoxY = 297 - stepTimer - prevBoxHeight + (fontHeight >> 1);
+                speechBoxY = 297 - bottomBarHeight - prevBoxHeight + (fontHeight >> 1);
         }
 
         if (noSpeaker) {
@@ -10896,7 +10896,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         if (randomizeOffset)
-            closingTimer = 250;
+            speechBoxTimer = 250;
 
         int viewHeight = speechBoxHeight - panelWidth;
         int textHeight;
@@ -10930,7 +10930,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static int computeTextX(boolean flipped) {
         int faceWidth = getImageWidth(getSpeechBoxImage() + 3);
-        int portrait = findSceneValue(animIndices[flipped ? 0 : 1], -1, 2);
+        int portrait = findSceneValue(speakerIds[flipped ? 0 : 1], -1, 2);
         int offset = getSideMargin() + (getImageWidth(portrait) - faceWidth >> 1);
         if (flipped)
             return offset;
@@ -10938,25 +10938,25 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static boolean isRightSide() {
-        return (animationData[1 + scriptPos] & 1) != 0;
+        return (scriptData[1 + scriptPos] & 1) != 0;
     }
 
     private static boolean isShifting() {
-        return animTimers[0] != 0 || animTimers[1] != 0;
+        return slideTimers[0] != 0 || slideTimers[1] != 0;
     }
 
     private static boolean isSpeechAnimating() {
-        return isShifting() || closingTimer != 0;
+        return isShifting() || speechBoxTimer != 0;
     }
 
     private static boolean updateShift() {
         for (int i = 0; i < 2; i++) {
-            if (animTimers[i] > 0) {
+            if (slideTimers[i] > 0) {
                 // A fresh timer of 300 drops by only 1 on its first frame, so the slide starts
                 // from its full offset however long that frame was.
-                animTimers[i] -= animTimers[i] == 300 ? 1 : frameDelta;
-                if (animTimers[i] < 0)
-                    animTimers[i] = 0;
+                slideTimers[i] -= slideTimers[i] == 300 ? 1 : frameDelta;
+                if (slideTimers[i] < 0)
+                    slideTimers[i] = 0;
             }
         }
         return isShifting();
@@ -10969,10 +10969,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (panelOpen) {
             // quiet is false only while a settled, open page on faceRight's side is on show; it then
             // turns true once textShowTime passes 64 ms per body character, at least 500 ms.
-            boolean quiet = (animStep == 0 && textShowTime != 0 && closingTimer == 0
+            boolean quiet = (animStep == 0 && textShowTime != 0 && speechBoxTimer == 0
                     && isRightSide() == faceRight
-                    && animationData[scriptPos] != -16777203
-                    && animationData[scriptPos] != -16777202) ? false
+                    && scriptData[scriptPos] != -16777203
+                    && scriptData[scriptPos] != -16777202) ? false
                             : true;
 
             if (quiet == false) {
@@ -11013,17 +11013,17 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
 
-        // closingTimer runs 250 down to 0 while opening, 0 while open, -1 to -250 while closing;
+        // speechBoxTimer runs 250 down to 0 while opening, 0 while open, -1 to -250 while closing;
         // passing -250 fetches the next entry, whose layout resets it to 250.
-        if (closingTimer < 0 && closingTimer >= -250 && (closingTimer -= frameDelta) < -250
+        if (speechBoxTimer < 0 && speechBoxTimer >= -250 && (speechBoxTimer -= frameDelta) < -250
                 && !advanceScript(true)) {
             // With no entry left, looping moves both portraits to the outgoing slots so they slide
             // out before the scene ends.
-            if (isLooping) {
+            if (clearSpeakersAtEnd) {
                 for (int i = 0; i < 2; i++) {
-                    animIndices[2 + i] = animIndices[i];
-                    animIndices[i] = -1;
-                    animTimers[i] = 300;
+                    speakerIds[2 + i] = speakerIds[i];
+                    speakerIds[i] = -1;
+                    slideTimers[i] = 300;
                 }
                 if (panelOpen) {
                     panelOpen = false;
@@ -11038,14 +11038,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         boolean shifting = updateShift();
 
-        if (closingTimer < -250 && shifting == false)
+        if (speechBoxTimer < -250 && shifting == false)
             return false;
 
-        boolean labelEntry = animationData[scriptPos] == -16777203
-                || animationData[scriptPos] == -16777202;
+        boolean labelEntry = scriptData[scriptPos] == -16777203
+                || scriptData[scriptPos] == -16777202;
 
-        if (closingTimer > 0 && !shifting && (closingTimer -= frameDelta) <= 0) {
-            closingTimer = 0;
+        if (speechBoxTimer > 0 && !shifting && (speechBoxTimer -= frameDelta) <= 0) {
+            speechBoxTimer = 0;
             textShowTime = 1;
 
             if (labelEntry)
@@ -11081,7 +11081,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 scrollPosition = scrollPosition - (scrollPosition % (lineH << 8));
                 scrollPosition = clampInt(scrollPosition, 0, (textHeight - viewHeight) << 8);
             } else
-                closingTimer = -1;
+                speechBoxTimer = -1;
         }
         return true;
     }
@@ -11096,10 +11096,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void drawPortrait(int slot, boolean transitionVisuals) {
-        if (animIndices[slot] == -1)
+        if (speakerIds[slot] == -1)
             return;
 
-        int sceneValue = findSceneValue(animIndices[slot], -1, 2);
+        int sceneValue = findSceneValue(speakerIds[slot], -1, 2);
         int portraitWidth = getImageWidth(sceneValue);
         boolean isOutgoing = slot >= 2;
         int side = slot - (isOutgoing ? 2 : 0);
@@ -11115,18 +11115,18 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         int portraitX = isLeft ? sideMargin : 240 - sideMargin - portraitWidth;
 
-        if (animTimers[side] > 0) {
+        if (slideTimers[side] > 0) {
             int offscreenX = (clipToView ? sceneOffsetX : 0) +
                     (isLeft ? -portraitWidth : (clipToView ? levelWidth : 240));
             int slideDistance = isLeft ? (portraitX - offscreenX) : (offscreenX - portraitX);
-            int remainingDistance = (slideDistance * animTimers[side]) / 300;
+            int remainingDistance = (slideDistance * slideTimers[side]) / 300;
 
             // The incoming portrait moves from off screen to its place as the timer falls to 0;
             // the outgoing one in slot 2 or 3 moves the opposite way.
             portraitX = isLeft ? (offscreenX + (isOutgoing ? remainingDistance : (-remainingDistance + slideDistance))) : (portraitX + (isOutgoing ? (-remainingDistance + slideDistance) : remainingDistance));
         }
 
-        int portraitIndex = animIndices[slot];
+        int portraitIndex = speakerIds[slot];
         int bottomY = 282;
         int leftX = portraitX;
         int indexToDraw = portraitIndex;
@@ -11138,14 +11138,14 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static int getSpeechBoxImage() {
-        return animationData[scriptPos] == -16777206 ? 10
-                : (animationData[scriptPos] == -16777205 ? 33 : 27);
+        return scriptData[scriptPos] == -16777206 ? 10
+                : (scriptData[scriptPos] == -16777205 ? 33 : 27);
     }
 
     private static int getPanelWidth() {
-        int sceneIndex = animIndices[faceRight ? 0 : 1];
+        int sceneIndex = speakerIds[faceRight ? 0 : 1];
         if (sceneIndex == -1)
-            sceneIndex = animIndices[faceRight ? 2 : 3];
+            sceneIndex = speakerIds[faceRight ? 2 : 3];
 
         // With neither the current nor the outgoing portrait present this is -9 + 6 = -3.
         int width = sceneIndex != -1 ? getImageWidth(findSceneValue(sceneIndex, -1, 2)) : -9;
@@ -11222,28 +11222,28 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         boolean rightSide = isRightSide();
-        boolean isTalkingScene = animationData[scriptPos] == -16777203
-                || animationData[scriptPos] == -16777202;
+        boolean isTalkingScene = scriptData[scriptPos] == -16777203
+                || scriptData[scriptPos] == -16777202;
 
         // The side not speaking and any outgoing portraits draw first, so the speaker's portrait
         // ends up on top.
         int otherSide = rightSide ? 1 : 0;
         int speakerSide = rightSide ? 0 : 1;
-        if (animTimers[otherSide] > 0) {
+        if (slideTimers[otherSide] > 0) {
             drawPortrait(2 + otherSide, false);
         }
         drawPortrait(otherSide, false);
-        if (animTimers[speakerSide] > 0) {
+        if (slideTimers[speakerSide] > 0) {
             drawPortrait(2 + speakerSide, false);
         }
         // Read before drawing the speaker slot; an empty speaker slot centres the box.
-        boolean speakerEmpty = animIndices[speakerSide] == -1;
+        boolean speakerEmpty = speakerIds[speakerSide] == -1;
         drawPortrait(speakerSide, false);
 
         int panelFrame;
         int frameHeight = getImageHeight(panelFrame = getSpeechBoxImage());
         int openProgress;
-        if ((openProgress = 250 - absolute(closingTimer)) > 250)
+        if ((openProgress = 250 - absolute(speechBoxTimer)) > 250)
             return;
         if ((openProgress = scaleByModifier(openProgress)) <= 0)
             return;
@@ -11267,7 +11267,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int frameY = boxTopY;
 
         drawPanelFrame(panelFrame, frameX, frameY, boxW, boxH, !isTalkingScene & !speakerEmpty, rightSide, 0);
-        if (animationData[scriptPos] == -16777204 || isTalkingScene) {
+        if (scriptData[scriptPos] == -16777204 || isTalkingScene) {
             int iconInset = frameHeight >> 2;
             drawSprite(32, frameX + iconInset, frameY + iconInset, 20, 0);
             drawSprite(31, frameX + boxW - iconInset, frameY + iconInset, 24, 0);
@@ -11311,21 +11311,21 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void clearGrid() {
-        // Assumes cellGroups holds at least 600 entries.
+        // Assumes hintSparks holds at least 600 entries.
         for (int i = 0; i < 600; i += 4) {
-            cellGroups[i] = 0;
-            cellGroups[1 + i] = 0;
-            cellGroups[2 + i] = 0;
-            cellGroups[3 + i] = 0;
+            hintSparks[i] = 0;
+            hintSparks[1 + i] = 0;
+            hintSparks[2 + i] = 0;
+            hintSparks[3 + i] = 0;
         }
 
-        gridIndex = 0;
+        nextHintSpark = 0;
     }
 
     private static void setPhase(int phase) {
-        boardType = phase;
+        scenePhase = phase;
         commandStep = 0;
-        switch (boardType) {
+        switch (scenePhase) {
             case 0:
                 zoomCell = -1;
                 zoomImage = -1;
@@ -11381,11 +11381,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static boolean findMatchingPair(){
 		int firstItem=-1;
 		int secondItem=-1;
-		// stepList is read in steps of 4, and only the first two ints are used as a pair. Both cells
+		// itemCombos is read in steps of 4, and only the first two ints are used as a pair. Both cells
 		// must report value 1, or the pair is reset to -1.
-		for(int index=0;index<nextValue;index+=4) {
-			firstItem=stepList[index];
-			secondItem=stepList[index+1];
+		for(int index=0;index<itemComboCount;index+=4) {
+			firstItem=itemCombos[index];
+			secondItem=itemCombos[index+1];
 			if (getInventoryField(findInventoryItem(firstItem),1)==1 && getInventoryField(findInventoryItem(secondItem),1)==1)
 				{
 					break;
@@ -11403,12 +11403,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 				int to=secondItem;
 				int from=firstItem;
 				openItemBar();
-				playerY=0;
-				playerDir=findInventoryItem(from);
-				playerFrame=findInventoryItem(to);
+				pairHintStep=0;
+				pairHintFirst=findInventoryItem(from);
+				pairHintSecond=findInventoryItem(to);
 				playerSpeed=-1;
-				targetY=-1;
-				moveTimer=-1;					
+				hintSparkX=-1;
+				hintSparkY=-1;					
 				return true;
 		} else return false;
 	}
@@ -11449,7 +11449,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			if (checkPower && cellData[cell+14]==0) matches=false;
 		} else if (typeId==3) {
 			if (checkPower) {
-				if (boardType==1) {					
+				if (scenePhase==1) {					
 				} else if (zoomCell!=cell) matches=false;
 			}
 		}
@@ -11458,8 +11458,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 		
 	private static void resetSelection() {
 		ringLife=0;
-		eventStep=0;
-		playerY=-1;
+		hintTimer=0;
+		pairHintStep=-1;
 		clearGrid();
 	}		
 	
@@ -11540,21 +11540,21 @@ public final class GameScreen extends GameCanvas implements Runnable
 			int x=cellData[index+1]+(cellData[index+3]>>1);
 			int y=cellData[index+2]+(cellData[index+4]>>1);
 			int nextLink;
-			if ((nextLink = getNextLink(index)) == -1 && boardType==0) {
+			if ((nextLink = getNextLink(index)) == -1 && scenePhase==0) {
 				//Target of link empty
 				eligible=true;
-			} else if (nextLink!=-1 && boardType==0 && isMatchingCell(nextLink,2,true,true)) {
+			} else if (nextLink!=-1 && scenePhase==0 && isMatchingCell(nextLink,2,true,true)) {
 				x += cellData[nextLink+1];
 				y += cellData[nextLink+2];
 				eligible=true;
-			} else if (nextLink!=-1 && boardType==1 && cellData[index]<=1
+			} else if (nextLink!=-1 && scenePhase==1 && cellData[index]<=1
 					&& isMatchingCell(nextLink,2,false,true)
 					&& cellData[nextLink+16]!=-1
 					&& cellData[cellData[nextLink+16]]==3) {
 				x += cellData[nextLink+1];
 				y += cellData[nextLink+2];
 				eligible=true;
-			} else if (nextLink!=-1 && cellData[index]<=2 && boardType==1 && zoomDirection==0
+			} else if (nextLink!=-1 && cellData[index]<=2 && scenePhase==1 && zoomDirection==0
 					&& isMatchingCell(nextLink,3,false,true)) {
 				eligible=true;
 			}
@@ -11619,12 +11619,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static boolean updateCell(int cellIndex) {		
 		boolean accepted=true;
 		//Control destiny
-		if ((bonusIndex=cellData[cellIndex+5])>=0) {
+		if ((activeScript=cellData[cellIndex+5])>=0) {
 			if (cellData[cellIndex+7]==-1 && cellData[cellIndex+11]==-1 && cellData[cellIndex+6]!=-1) {
 				//Conditional destiny: first slot with a zero flag, or the last slot
-				for(int slot=bonusIndex;slot<=cellData[cellIndex+6];slot++) {
-					if (cellFlags[slot*2+1]==0) {
-						bonusIndex=slot;
+				for(int slot=activeScript;slot<=cellData[cellIndex+6];slot++) {
+					if (scriptEntries[slot*2+1]==0) {
+						activeScript=slot;
 						if (slot!=cellData[cellIndex+6]) {
 							accepted=false;
 							if (cellData[cellIndex+9]!=-1) cellData[cellIndex+9]=-1;
@@ -11632,52 +11632,52 @@ public final class GameScreen extends GameCanvas implements Runnable
 						break;
 					}
 					if (slot==cellData[cellIndex+6]) {
-						bonusIndex=slot;
+						activeScript=slot;
 						break;
 					}
 				}
 			} else if (cellData[cellIndex+7]!=-2 && cellData[cellIndex+7]!=-1) {
 				//Sleep
 				if (hasEntryWithFlag(cellData[cellIndex+7],1)) {
-					bonusIndex=cellData[cellIndex+6];
+					activeScript=cellData[cellIndex+6];
 				} else {
-					bonusIndex=cellData[cellIndex+5];
+					activeScript=cellData[cellIndex+5];
 					accepted=false;
 				}
 			}
 
 			// Slot +11 holds an expected input. A match gives slot +5 and sound 14. A wrong input
-			// goes to startIdx with sound 13 and sets rowSelected. No input at all gives slot +6,
+			// goes to missScript with sound 13 and sets reopenBarPending. No input at all gives slot +6,
 			// rejected.
 			if (cellData[cellIndex+11]!=-1) {
-				if (hotspotMode==cellData[cellIndex+11]) {
-					bonusIndex=cellData[cellIndex+5];								
-					hotspotMode=-1;
+				if (usedItemId==cellData[cellIndex+11]) {
+					activeScript=cellData[cellIndex+5];								
+					usedItemId=-1;
 					playSound(14,128,1);
-				} else if (hotspotMode!=-1 && startIdx!=-1) {
-					hotspotMode=-1;
-					bonusIndex=startIdx;
+				} else if (usedItemId!=-1 && missScript!=-1) {
+					usedItemId=-1;
+					activeScript=missScript;
 					accepted=false;																
 					playSound(13,128,1);
-					rowSelected=true;
-				} else if (hotspotMode!=-1) {
-					hotspotMode=-1;
-					bonusIndex=startIdx;
+					reopenBarPending=true;
+				} else if (usedItemId!=-1) {
+					usedItemId=-1;
+					activeScript=missScript;
 					accepted=false;
 					playSound(13,128,1);
-					rowSelected=true;
+					reopenBarPending=true;
 				} else {
-					bonusIndex=cellData[cellIndex+6];
+					activeScript=cellData[cellIndex+6];
 					accepted=false;
 				}											
-			} else if (hotspotMode!=-1 && startIdx!=-1) {
-				bonusIndex=startIdx;
+			} else if (usedItemId!=-1 && missScript!=-1) {
+				activeScript=missScript;
 				accepted=false;
 				playSound(13,128,1);
-				rowSelected=true;
-			} else if (hotspotMode!=-1) {
+				reopenBarPending=true;
+			} else if (usedItemId!=-1) {
 				playSound(13,128,1);
-				rowSelected=true;
+				reopenBarPending=true;
 			}
 		}
 		//Now check all conditions that must be done
@@ -11686,82 +11686,82 @@ public final class GameScreen extends GameCanvas implements Runnable
 			// These slots are cleared to -1 after being copied, so each one fires only once per
 			// cell.
 			if (cellData[cellIndex+8]!=-1) {
-				lastLinkB=cellData[cellIndex+8];
+				pendingObjectEvent=cellData[cellIndex+8];
 				cellData[cellIndex+8]=-1;
 			}
 			if (cellData[cellIndex+9]!=-1) {
-				coinsHeld=cellData[cellIndex+9];
+				pendingBankEvent=cellData[cellIndex+9];
 				cellData[cellIndex+9]=-1;
 			}
 			if(cellData[cellIndex + 10] != -1) {
-				livesLeft = cellData[cellIndex + 10];
+				pendingGainItem = cellData[cellIndex + 10];
 				cellData[cellIndex + 10]=-1;
 			}
-			for(int i=0;i<2*slotTypeCount;i+=2) {
-				if (slotTypes[i]==cellIndex) linkTarget=slotTypes[i+1];
+			for(int i=0;i<2*cellObjectLinkCount;i+=2) {
+				if (cellObjectLinks[i]==cellIndex) pendingObjectSelect=cellObjectLinks[i+1];
 			}
-			for(int i=0;i<2*slotNextCount;i+=2) {
-				if (slotNext[i]!=-1 && slotNext[i]==cellIndex) {
-					ammo=slotNext[i+1];
+			for(int i=0;i<2*cellTakeItemCount;i+=2) {
+				if (cellTakeItems[i]!=-1 && cellTakeItems[i]==cellIndex) {
+					pendingLoseItem=cellTakeItems[i+1];
 					// Clearing the key makes each bonus entry pay out only once.
-					slotNext[i]=-1;
+					cellTakeItems[i]=-1;
 				}
 			}
-			// bonusTable holds three ints per entry and slotSubtypes five: cell, entry, kind. Kind 1 sets
-			// keys from mapData; any other kind queues a sound. Only the last queued sound is
+			// cellSounds holds three ints per entry and cellResultSounds five: cell, entry, kind. Kind 1 sets
+			// pendingSound from soundTable; any other kind queues a sound. Only the last queued sound is
 			// played.
-			for(int i=0;i<3*itemCount;i+=3) {
+			for(int i=0;i<3*cellSoundCount;i+=3) {
 				int entry;
-				if (bonusTable[i]==cellIndex && (entry=bonusTable[i+1])!=-1) {
-					if (bonusTable[i+2]==1) {
-						keys=mapData[entry];
+				if (cellSounds[i]==cellIndex && (entry=cellSounds[i+1])!=-1) {
+					if (cellSounds[i+2]==1) {
+						pendingSound=soundTable[entry];
 					} else {
 						soundIndex=entry;
 					}
 				}
 			}
-			for(int i=0;i<5*itemGap;i+=5) {
+			for(int i=0;i<5*cellResultSoundCount;i+=5) {
 				int entry;
-				if (slotSubtypes[i]==cellIndex && (entry=slotSubtypes[i+1])!=-1) {
-					if (slotSubtypes[i+2]==1) {
-						keys=mapData[entry];
+				if (cellResultSounds[i]==cellIndex && (entry=cellResultSounds[i+1])!=-1) {
+					if (cellResultSounds[i+2]==1) {
+						pendingSound=soundTable[entry];
 					} else {
 						soundIndex=entry;
 					}
 				}
 			}			
-			for(int i=0;i<3*alignMode;i+=3) {
-				if (choiceTargets[i]==cellIndex) {
-					if (choiceTargets[i+2]==1) {
-						extraAction=choiceTargets[i+1];
+			for(int i=0;i<3*cellModeCount;i+=3) {
+				if (cellModes[i]==cellIndex) {
+					if (cellModes[i+2]==1) {
+						pendingCooldownMode=cellModes[i+1];
 					} else
-						setMode(choiceTargets[i+1]);
+						setMode(cellModes[i+1]);
 				}
 			}
 			resetSelection();				
 		} else {
-			for(int i=0;i<5*itemGap;i+=5) {
+			for(int i=0;i<5*cellResultSoundCount;i+=5) {
 				int entry;
-				if (slotSubtypes[i]==cellIndex && (entry=slotSubtypes[i+3])!=-1) {
-					if (slotSubtypes[i+4]==1) {
-						keys=mapData[entry];
+				if (cellResultSounds[i]==cellIndex && (entry=cellResultSounds[i+3])!=-1) {
+					if (cellResultSounds[i+4]==1) {
+						pendingSound=soundTable[entry];
 					} else {
 						soundIndex=entry;
 					}
 				}
 			}
 		}				
-		if (soundIndex!=-1) playSound(mapData[soundIndex],128,1);
-		// A slot with a nonzero flag is replaced by selectedId when this cell has nothing
+		if (soundIndex!=-1) playSound(soundTable[soundIndex],128,1);
+		// A slot with a nonzero flag is replaced by repeatScript when this cell has nothing
 		// pending: no +8 or +9, and no incoming link.
-		if (bonusIndex!=-1 && selectedId!=-1 && cellFlags[2*bonusIndex+1]!=0) {
+		if (activeScript!=-1 && repeatScript!=-1 && scriptEntries[2*activeScript+1]!=0) {
 			boolean hasPending=false;
 			if (cellData[cellIndex+8]!=-1 || cellData[cellIndex+9]!=-1 || hasLinkTo(cellIndex)) {
 				hasPending=true;
 			}
-			if (!hasPending) bonusIndex=selectedId;
+			if (!hasPending) activeScript=repeatScript;
 		}
-		if (bonusIndex!=-1) {
+		if (activeScript!=-1) {
 			boolean nothingPending=true;
 			int offset=0;
 			for(int i=0;i<cellCount;i++) {
@@ -11770,21 +11770,21 @@ public final class GameScreen extends GameCanvas implements Runnable
 				offset=nextCellOffset(offset);
 			}
 			//Exit gate
-			if (nothingPending && choiceCount!=-1 && linkTarget==-1) {
-				parseAnimation(cellItems, cellFlags[2 * bonusIndex],-1,false,true,false);
+			if (nothingPending && outroScript!=-1 && pendingObjectSelect==-1) {
+				parseAnimation(sceneScripts, scriptEntries[2 * activeScript],-1,false,true,false);
 				slotsReady=false;
-			} else startAnimation(cellItems, cellFlags[2 * bonusIndex]);
+			} else startAnimation(sceneScripts, scriptEntries[2 * activeScript]);
 			attacking=true;
 			commandStep=0;
 			int target;
-			if ((target=bonusIndex)!=-1) {
+			if ((target=activeScript)!=-1) {
 				offset=0;
 				for(int i=0;i<cellCount;i++) {
 					boolean triggered=false;
 					//condition teleport
 					if (cellData[offset + 7] == -2 && cellData[offset + 6] == target) {
 						if (cellData[offset + 10] != -1) {
-							livesLeft = cellData[offset+10];
+							pendingGainItem = cellData[offset+10];
 						}
 						if(cellData[offset + 9] != -1) activateBankEntry(cellData[offset + 9], 1,true);
 						if(cellData[offset + 8] != -1) checkObjectTrigger(cellData[offset + 8], 1);
@@ -11824,12 +11824,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 	
 	
 	private static void countMiss() {
-		rowTop++;
+		missCount++;
 		// The save timer and effect run only on every fifth call.
-		if(rowTop >= 5) {
+		if(missCount >= 5) {
 			loseRatingPoint(1);
 			signalPenalty(0);
-			rowTop = 0;
+			missCount = 0;
 		}		
 	}
 
@@ -11868,8 +11868,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 
     /**
-     * Runs one frame. It returns false only when flagA is set, nothing is attacking or looping,
-     * and choiceCount is -1.
+     * Runs one frame. It returns false only when sceneSolved is set, nothing is attacking or looping,
+     * and outroScript is -1.
      */
     private static boolean updateCursorScene() {
         commandStep += frameDelta;
@@ -11891,29 +11891,29 @@ public final class GameScreen extends GameCanvas implements Runnable
         // 0..297.
         if (!attacking && energyLevel > 0 && (energyLevel -= frameDelta) < 0) energyLevel = 0;
         if (attacking) {
-            // When the attack animation finishes, pending currentPage or choiceCount entries naming the
+            // When the attack animation finishes, pending introScript or outroScript entries naming the
             // same index are dropped so it does not play twice. Its played flag, the odd slot of
-            // the cellFlags pair, is then set.
+            // the scriptEntries pair, is then set.
             if (!updateScript()) {
                 attacking = false;
                 hotspotPressed = false;
-                if (bonusIndex == currentPage) currentPage = -1;
-                if (bonusIndex == choiceCount) choiceCount = -1;
-                cellFlags[2 * bonusIndex + 1] = 1;
-                bonusIndex = -1;
+                if (activeScript == introScript) introScript = -1;
+                if (activeScript == outroScript) outroScript = -1;
+                scriptEntries[2 * activeScript + 1] = 1;
+                activeScript = -1;
             }
             if (energyLevel < 297 && (energyLevel += frameDelta) > 297) energyLevel = 297;
         }
         // A queued entry starts only if its played flag is 0. The queue is cleared either way, so
         // an already played entry is dropped silently.
-        if (!attacking && currentPage != -1) {
-            bonusIndex = currentPage;
-            if (cellFlags[2 * bonusIndex + 1] == 0) {
-                startAnimation(cellItems, cellFlags[2 * bonusIndex]);
+        if (!attacking && introScript != -1) {
+            activeScript = introScript;
+            if (scriptEntries[2 * activeScript + 1] == 0) {
+                startAnimation(sceneScripts, scriptEntries[2 * activeScript]);
                 attacking = true;
                 commandStep = 0;
             }
-            currentPage = -1;
+            introScript = -1;
         }
         if (!attacking && !autoPlaying) {
             // Dialogs are tried in the order 3, 1, 2, and the first that starts wins.
@@ -11923,9 +11923,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (!autoPlaying) autoPlaying = startDialog(2);
         }
         decayCoolDown();
-        if (!attacking && !actionConsumed && !moving) {
+        if (!attacking && !actionConsumed && !barBusy) {
             // cursor speed grows with the number of moves, clamped to 1..14
-            int step = 240 * frameDelta + (elapsedMoves << 6 > 25600 ? 25600 : elapsedMoves << 6) >> 12;
+            int step = 240 * frameDelta + (moveHoldTime << 6 > 25600 ? 25600 : moveHoldTime << 6) >> 12;
             // For example, frameDelta 50 with no moves gives 12000>>12 = 2. The move bonus stops
             // growing at 400 moves, giving (12000+25600)>>12 = 9.
             if (step < 1) step = 1;
@@ -11938,7 +11938,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // coastX keeps step<<5 so the camera coasts after the key is released.
                 if (cursorPosX < 0) {
                     cursorPosX = 0;
-                    if (boardType == 0) {
+                    if (scenePhase == 0) {
                         sceneOffsetX += step;
                         coastX = step << 5;
                     }
@@ -11948,7 +11948,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if (coastX > 0) coastX = 0;
                 if (cursorPosX > 240) {
                     cursorPosX = 240;
-                    if (boardType == 0) {
+                    if (scenePhase == 0) {
                         sceneOffsetX -= step;
                         coastX = -(step << 5);
                     }
@@ -11959,7 +11959,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if (coastY < 0) coastY = 0;
                 if (cursorPosY < 0) {
                     cursorPosY = 0;
-                    if (boardType == 0) {
+                    if (scenePhase == 0) {
                         sceneOffsetY += step;
                         coastY = step << 5;
                     }
@@ -11970,7 +11970,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // The cursor stays within 0..240 horizontally and 0..293 vertically.
                 if (cursorPosY > 293) {
                     cursorPosY = 293;
-                    if (boardType == 0) {
+                    if (scenePhase == 0) {
                         sceneOffsetY -= step;
                         coastY = -(step << 5);
                     }
@@ -11981,7 +11981,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (isKeyHeld(262160) || isKeyHeld(262164) || isKeyHeld(262152) || isKeyHeld(262156)) {
                 actionConsumed = true;
                 if (!hotspotActive) hotspotActive = true;
-                if (boardType == 0) updateCamera(false);
+                if (scenePhase == 0) updateCamera(false);
             }
         }
         int index = 0;
@@ -11998,14 +11998,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                 index = nextCellOffset(index);
             }
         }
-        // With flagBytes[7] == 1, showHint fires after eventStep passes 10000. The timer only
+        // With flagBytes[7] == 1, showHint fires after hintTimer passes 10000. The timer only
         // accumulates while nothing is selected, animating, looping or in dialog.
         if (flagBytes[7] == 1) {
-            if (eventStep > 10000) {
+            if (hintTimer > 10000) {
                 showHint();
-                eventStep = 0;
-            } else if (tileCount == -1 && !attacking && !autoPlaying && !moving) {
-                eventStep += frameDelta;
+                hintTimer = 0;
+            } else if (heldItem == -1 && !attacking && !autoPlaying && !barBusy) {
+                hintTimer += frameDelta;
             }
         }
         if (ringLife > 0 && !autoPlaying) {
@@ -12028,7 +12028,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         if (burstLife > 0) burstLife -= 200 * frameDelta;
         int missed = 0;
-        switch (boardType) {
+        switch (scenePhase) {
             case 0:
                 if (!attacking && !actionConsumed) {
                     // While coasting, the camera moves coastX>>5 per frame as coastX shrinks by
@@ -12109,14 +12109,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     if (cellData[cellOffset + 16] == -1 && cellData[cellOffset + 17] == 0) {
                                         // Bit 0 of slot 15 makes a two-way switch; with it clear
                                         // the switch only goes from 0 to 1. Bit 1 defers the write
-                                        // through health and pendingToggleValue until the attack
+                                        // through pendingSwitchSlot and pendingToggleValue until the attack
                                         // animation ends.
                                         int twoWay = (cellData[cellOffset + 15] & 1) == 1 ? 1 : 0;
                                         int deferWrite = (cellData[cellOffset + 15] >> 1 & 1) != 0 ? 1 : 0;
                                         if (twoWay == 0) {
                                             if (cellData[cellOffset + 14] == 0 && updateCell(cellOffset)) {
                                                 if (deferWrite != 0) {
-                                                    health = cellOffset + 14;
+                                                    pendingSwitchSlot = cellOffset + 14;
                                                     pendingToggleValue = 1;
                                                 } else {
                                                     cellData[cellOffset + 14] = 1;
@@ -12125,13 +12125,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         } else if (updateCell(cellOffset)) {
                                             if (cellData[cellOffset + 14] == 1) {
                                                 if (deferWrite != 0) {
-                                                    health = cellOffset + 14;
+                                                    pendingSwitchSlot = cellOffset + 14;
                                                     pendingToggleValue = 0;
                                                 } else {
                                                     cellData[cellOffset + 14] = 0;
                                                 }
                                             } else if (deferWrite != 0) {
-                                                health = cellOffset + 14;
+                                                pendingSwitchSlot = cellOffset + 14;
                                                 pendingToggleValue = 1;
                                             } else {
                                                 cellData[cellOffset + 14] = 1;
@@ -12162,13 +12162,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         // The start rectangle is the cell's rectangle scaled by
                                         // zoomStartScale and centered on the cell. The target
                                         // centers the image on (120,148), raised by half of
-                                        // stepTimer.
+                                        // bottomBarHeight.
                                         zoomX = cellX + (cellW >> 1) - (cellW * zoomStartScale >> 16 >> 1);
                                         zoomY = cellY + (cellH >> 1) - (cellH * zoomStartScale >> 16 >> 1);
                                         zoomFromX = zoomX;
                                         zoomFromY = zoomY;
                                         zoomToX = 120 - (imgW >> 1);
-                                        zoomToY = 148 - (imgH + stepTimer >> 1);
+                                        zoomToY = 148 - (imgH + bottomBarHeight >> 1);
                                     }
                                     // Any item under the cursor ends the scan, even when
                                     // updateCell refuses it.
@@ -12181,19 +12181,19 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
                         cellOffset = nextCellOffset(cellOffset);
                     }
-                    // missed 0 means some cell took the press. Otherwise startIdx's animation
+                    // missed 0 means some cell took the press. Otherwise missScript's animation
                     // plays if an input was recorded, and commitPositions runs below.
                     if (missed == 0) {
-                        rowTop = 0;
+                        missCount = 0;
                         break;
                     }
-                    if (hotspotMode != -1 && startIdx != -1) {
-                        bonusIndex = startIdx;
-                        startAnimation(cellItems, cellFlags[2 * bonusIndex]);
+                    if (usedItemId != -1 && missScript != -1) {
+                        activeScript = missScript;
+                        startAnimation(sceneScripts, scriptEntries[2 * activeScript]);
                         attacking = true;
                         commandStep = 0;
-                        hotspotMode = -1;
-                        rowSelected = true;
+                        usedItemId = -1;
+                        reopenBarPending = true;
                     }
                 }
                 break;
@@ -12261,7 +12261,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                                 if (twoWay == 0) {
                                                     if (cellData[cellOffset + 14] == 0 && updateCell(cellOffset)) {
                                                         if (deferWrite != 0) {
-                                                            health = cellOffset + 14;
+                                                            pendingSwitchSlot = cellOffset + 14;
                                                             pendingToggleValue = 1;
                                                         } else {
                                                             cellData[cellOffset + 14] = 1;
@@ -12270,13 +12270,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                                                 } else if (updateCell(cellOffset)) {
                                                     if (cellData[cellOffset + 14] == 1) {
                                                         if (deferWrite != 0) {
-                                                            health = cellOffset + 14;
+                                                            pendingSwitchSlot = cellOffset + 14;
                                                             pendingToggleValue = 0;
                                                         } else {
                                                             cellData[cellOffset + 14] = 0;
                                                         }
                                                     } else if (deferWrite != 0) {
-                                                        health = cellOffset + 14;
+                                                        pendingSwitchSlot = cellOffset + 14;
                                                         pendingToggleValue = 1;
                                                     } else {
                                                         cellData[cellOffset + 14] = 1;
@@ -12304,22 +12304,22 @@ public final class GameScreen extends GameCanvas implements Runnable
                             resetSelection();
                         }
                         if (missed == 0) {
-                            rowTop = 0;
+                            missCount = 0;
                             break;
                         }
-                        if (hotspotMode != -1 && startIdx != -1) {
-                            bonusIndex = startIdx;
-                            startAnimation(cellItems, cellFlags[2 * bonusIndex]);
+                        if (usedItemId != -1 && missScript != -1) {
+                            activeScript = missScript;
+                            startAnimation(sceneScripts, scriptEntries[2 * activeScript]);
                             attacking = true;
                             commandStep = 0;
-                            hotspotMode = -1;
-                            rowSelected = true;
+                            usedItemId = -1;
+                            reopenBarPending = true;
                         }
                     }
                     break;
                 }
-                // The zoom freezes while an attack animation plays, unless flagA is set.
-                if (attacking && !flagA) break;
+                // The zoom freezes while an attack animation plays, unless sceneSolved is set.
+                if (attacking && !sceneSolved) break;
                 // zoomDirection is the zoom direction (1 in, -1 out, 0 settled), and it moves
                 // zoomScale by 128 per time unit. t runs 0..256 from the start pose to the
                 // target. With zoomStartScale 16384 the divisor is 49152>>8 = 192, so zoomScale
@@ -12333,7 +12333,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     zoomScale = 65536;
                     zoomDirection = 0;
                     zoomX = 120 - (getImageWidth(zoomImage) >> 1);
-                    zoomY = 148 - (getImageHeight(zoomImage) + stepTimer >> 1);
+                    zoomY = 148 - (getImageHeight(zoomImage) + bottomBarHeight >> 1);
                     break;
                 }
                 // Once it shrinks below the start scale, the zoom-out is over.
@@ -12347,80 +12347,80 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (missed != 0) {
             countMiss();
         }
-        // allowNext goes false when a livesLeft placement ran this frame, and it is passed on to
+        // allowNext goes false when a pendingGainItem placement ran this frame, and it is passed on to
         // activateBankEntry.
         boolean allowNext = true;
         // Deferred actions run only once no attack animation plays, and each resets its slot to -1
-        // so it fires once. health holds a cellData index, not an amount. The queued switch write
+        // so it fires once. pendingSwitchSlot holds a cellData index. The queued switch write
         // lands first, before the other queued actions run.
-        if (!attacking && health != -1) {
-            cellData[health] = pendingToggleValue;
-            health = -1;
+        if (!attacking && pendingSwitchSlot != -1) {
+            cellData[pendingSwitchSlot] = pendingToggleValue;
+            pendingSwitchSlot = -1;
             pendingToggleValue = -1;
         }
-        if (!attacking && livesLeft != -1) {
-            setInventoryState(livesLeft, 1);
+        if (!attacking && pendingGainItem != -1) {
+            setInventoryState(pendingGainItem, 1);
             allowNext = false;
-            livesLeft = -1;
+            pendingGainItem = -1;
         }
-        if (!attacking && coinsHeld != -1) {
-            clearLinksTo(coinsHeld);
-            if (hasEntryWithFlag(coinsHeld, 0)) {
-                activateBankEntry(coinsHeld, 1, allowNext);
+        if (!attacking && pendingBankEvent != -1) {
+            clearLinksTo(pendingBankEvent);
+            if (hasEntryWithFlag(pendingBankEvent, 0)) {
+                activateBankEntry(pendingBankEvent, 1, allowNext);
             }
-            coinsHeld = -1;
-            eventStep = 0;
+            pendingBankEvent = -1;
+            hintTimer = 0;
         }
-        if (!attacking && lastLinkB != -1) {
-            checkObjectTrigger(lastLinkB, 1);
-            lastLinkB = -1;
-            eventStep = 0;
+        if (!attacking && pendingObjectEvent != -1) {
+            checkObjectTrigger(pendingObjectEvent, 1);
+            pendingObjectEvent = -1;
+            hintTimer = 0;
         }
-        if (!attacking && ammo != -1) {
-            setInventoryState(ammo, 0);
-            ammo = -1;
+        if (!attacking && pendingLoseItem != -1) {
+            setInventoryState(pendingLoseItem, 0);
+            pendingLoseItem = -1;
         }
-        if (!attacking && keys != -1) {
-            playSound(keys, 128, 1);
-            keys = -1;
+        if (!attacking && pendingSound != -1) {
+            playSound(pendingSound, 128, 1);
+            pendingSound = -1;
         }
-        if (!attacking && rowSelected) {
+        if (!attacking && reopenBarPending) {
             openItemBar();
-            jumping = true;
-            rowSelected = false;
+            barFocused = true;
+            reopenBarPending = false;
         }
-        if (!attacking && extraAction != -1) {
-            setMode(extraAction);
-            extraAction = -1;
-            // Returning here, or at the linkTarget return below, skips the clearing of hotspotMode
+        if (!attacking && pendingCooldownMode != -1) {
+            setMode(pendingCooldownMode);
+            pendingCooldownMode = -1;
+            // Returning here, or at the pendingObjectSelect return below, skips the clearing of usedItemId
             // and dragging at the end, so that input is still seen on the next frame.
             return true;
         }
-        if (!attacking && !moving && linkTarget != -1) {
-            int target = linkTarget;
-            linkTarget = -1;
+        if (!attacking && !barBusy && pendingObjectSelect != -1) {
+            int target = pendingObjectSelect;
+            pendingObjectSelect = -1;
             selectObject(target);
             return true;
         }
-        // This method only ever sets flagA, and only once bank entry 0 and object entries 2 and 0
+        // This method only ever sets sceneSolved, and only once bank entry 0 and object entries 2 and 0
         // all read zero.
         if (!attacking && countBankEntries(0) == 0 && countObjectEntries(2) == 0 && countObjectEntries(0) == 0) {
-            flagA = true;
+            sceneSolved = true;
         }
         // Press state lasts one frame.
-        hotspotMode = -1;
+        usedItemId = -1;
         hotspotPressed = false;
-        // After flagA, the frame returns false once choiceCount is empty. Otherwise choiceCount's
-        // animation plays unless jumping is set, and on board 1 the zoom closes.
-        if (!attacking && !moving && flagA) {
-            if (choiceCount == -1) return false;
-            if (!jumping) {
-                bonusIndex = choiceCount;
-                parseAnimation(cellItems, cellFlags[2 * bonusIndex], -1, false, slotsReady, true);
-                choiceCount = -1;
+        // After sceneSolved, the frame returns false once outroScript is empty. Otherwise outroScript's
+        // animation plays unless barFocused is set, and on board 1 the zoom closes.
+        if (!attacking && !barBusy && sceneSolved) {
+            if (outroScript == -1) return false;
+            if (!barFocused) {
+                activeScript = outroScript;
+                parseAnimation(sceneScripts, scriptEntries[2 * activeScript], -1, false, slotsReady, true);
+                outroScript = -1;
                 attacking = true;
                 commandStep = 0;
-                if (boardType == 1) {
+                if (scenePhase == 1) {
                     zoomDirection = -1;
                     resetSelection();
                 }
@@ -12456,26 +12456,26 @@ public final class GameScreen extends GameCanvas implements Runnable
 					// The six values after the -16777196 marker are header fields, read in fixed
 					// order.
 					++pos;
-					currentPage = values[pos];
-					choiceCount = values[pos + 1];
-					startIdx = values[pos + 2];
-					bonusCount = values[pos + 3];
-					selectedId = values[pos + 4];
+					introScript = values[pos];
+					outroScript = values[pos + 1];
+					missScript = values[pos + 2];
+					failedComboScript = values[pos + 3];
+					repeatScript = values[pos + 4];
 					startDelay = values[pos + 5];
-					bonusIndex = -1;
-					visibleCount = 0;
+					activeScript = -1;
+					sceneScriptCount = 0;
 					int headStart = 0;
 					int headEnd = 0;
 	
 					// The header list runs from just after -16777210 to just before -16777209.
-					// -16777212 entries inside it are counted into visibleCount, and -16777189 stops the
+					// -16777212 entries inside it are counted into sceneScriptCount, and -16777189 stops the
 					// scan.
 					for (int scan = start; scan < end; ++scan) {
 						if (values[scan] == -16777210)
 							headStart = scan + 1;
 	
 						if (values[scan] == -16777212)
-							++visibleCount;
+							++sceneScriptCount;
 	
 						if (values[scan] == -16777209) {
 							headEnd = scan - 1;
@@ -12486,18 +12486,18 @@ public final class GameScreen extends GameCanvas implements Runnable
 							break;
 					}
 	
-					// The copy is inclusive at both ends. With headStart 10 and headEnd 14, cellItems
+					// The copy is inclusive at both ends. With headStart 10 and headEnd 14, sceneScripts
 					// gets 5 values.
-					cellItems = new int[headEnd - headStart + 1];
-					System.arraycopy(values, headStart, cellItems, 0, headEnd - headStart + 1);
-					// Each -16777212 gets a pair: its index within cellItems, then 0.
-					cellFlags = new int[2 * visibleCount];
+					sceneScripts = new int[headEnd - headStart + 1];
+					System.arraycopy(values, headStart, sceneScripts, 0, headEnd - headStart + 1);
+					// Each -16777212 gets a pair: its index within sceneScripts, then 0.
+					scriptEntries = new int[2 * sceneScriptCount];
 					int pairPos = 0;
 	
 					for (int idx = 0; idx < headEnd - headStart; ++idx) {
-						if (cellItems[idx] == -16777212) {
-							cellFlags[pairPos] = idx;
-							cellFlags[pairPos + 1] = 0;
+						if (sceneScripts[idx] == -16777212) {
+							scriptEntries[pairPos] = idx;
+							scriptEntries[pairPos + 1] = 0;
 							pairPos += 2;
 						}
 					}
@@ -12507,12 +12507,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 					for (int p = start; p < end; ++p) {
 						if (values[p] == -16777184) {
 							++p;
-							nextValue = values[p];
+							itemComboCount = values[p];
 							++p;
-							stepList = new int[4 * nextValue];
+							itemCombos = new int[4 * itemComboCount];
 	
-							for (int q = 0; q < 4 * nextValue; q += 4) {
-								System.arraycopy(values, p, stepList, q, 4);
+							for (int q = 0; q < 4 * itemComboCount; q += 4) {
+								System.arraycopy(values, p, itemCombos, q, 4);
 								p += 4;
 							}
 						}
@@ -12522,11 +12522,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 					}
 	
 					cellCount = 0;
-					slotTypeCount = 0;
-					slotNextCount = 0;
-					itemCount = 0;
-					itemGap = 0;
-					alignMode = 0;
+					cellObjectLinkCount = 0;
+					cellTakeItemCount = 0;
+					cellSoundCount = 0;
+					cellResultSoundCount = 0;
+					cellModeCount = 0;
 					int cellSizeSum = 0;
 	
 					// The first pass only counts, to size the arrays. Per-cell widths match the
@@ -12554,15 +12554,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 								}
 							}
 						} else if (values[scanIdx] == -16777182) {
-							++slotTypeCount;
+							++cellObjectLinkCount;
 						} else if (values[scanIdx] == -16777181) {
-							++slotNextCount;
+							++cellTakeItemCount;
 						} else if (values[scanIdx] == -16777178) {
-							++itemCount;
+							++cellSoundCount;
 						} else if (values[scanIdx] == -16777177) {
-							++itemGap;
+							++cellResultSoundCount;
 						} else if (values[scanIdx] == -16777176) {
-							++alignMode;
+							++cellModeCount;
 						}
 	
 						if (values[scanIdx] == -16777195 || values[scanIdx] == -16777186)
@@ -12571,20 +12571,20 @@ public final class GameScreen extends GameCanvas implements Runnable
 	
 					// Arrays are only reallocated when their count is nonzero. Otherwise the
 					// previous block's arrays stay in place.
-					if (slotTypeCount > 0)
-						slotTypes = new int[2 * slotTypeCount];
+					if (cellObjectLinkCount > 0)
+						cellObjectLinks = new int[2 * cellObjectLinkCount];
 	
-					if (slotNextCount > 0)
-						slotNext = new int[2 * slotNextCount];
+					if (cellTakeItemCount > 0)
+						cellTakeItems = new int[2 * cellTakeItemCount];
 	
-					if (itemCount > 0)
-						bonusTable = new int[3 * itemCount];
+					if (cellSoundCount > 0)
+						cellSounds = new int[3 * cellSoundCount];
 	
-					if (itemGap > 0)
-						slotSubtypes = new int[5 * itemGap];
+					if (cellResultSoundCount > 0)
+						cellResultSounds = new int[5 * cellResultSoundCount];
 	
-					if (alignMode > 0)
-						choiceTargets = new int[3 * alignMode];
+					if (cellModeCount > 0)
+						cellModes = new int[3 * cellModeCount];
 	
 					// cellSizeSum is multiplied by the cell count. A type 0 and a type 2 cell
 					// give 33 * 2 = 66 ints.
@@ -12595,11 +12595,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 							-1, -1, -1
 					};
 					// The counts restart at zero so the second pass can use them as write cursors.
-					slotTypeCount = 0;
-					slotNextCount = 0;
-					itemCount = 0;
-					itemGap = 0;
-					alignMode = 0;
+					cellObjectLinkCount = 0;
+					cellTakeItemCount = 0;
+					cellSoundCount = 0;
+					cellResultSoundCount = 0;
+					cellModeCount = 0;
 	
 					for (int item = pos; item < end; ++item) {
 						int[] arr; 
@@ -12665,30 +12665,30 @@ public final class GameScreen extends GameCanvas implements Runnable
 							// These records take their owner from parentStack[depth - 1], so they
 							// must appear inside an open cell. At depth 0 the index is -1 and
 							// throws.
-							slotTypes[1 + (slotTypeCount << 1)] = values[item + 1];
-							slotTypes[slotTypeCount << 1] = parentStack[depth - 1];
-							++slotTypeCount;
+							cellObjectLinks[1 + (cellObjectLinkCount << 1)] = values[item + 1];
+							cellObjectLinks[cellObjectLinkCount << 1] = parentStack[depth - 1];
+							++cellObjectLinkCount;
 						} else if (values[item] == -16777181) {
-							slotNext[1 + (slotNextCount << 1)] = values[item + 1];
-							slotNext[slotNextCount << 1] = parentStack[depth - 1];
-							++slotNextCount;
+							cellTakeItems[1 + (cellTakeItemCount << 1)] = values[item + 1];
+							cellTakeItems[cellTakeItemCount << 1] = parentStack[depth - 1];
+							++cellTakeItemCount;
 						} else if (values[item] == -16777178) {
-							bonusTable[itemCount * 3 + 1] = values[item + 1];
-							bonusTable[itemCount * 3 + 2] = values[item + 2];
-							bonusTable[itemCount * 3] = parentStack[depth - 1];
-							++itemCount;
+							cellSounds[cellSoundCount * 3 + 1] = values[item + 1];
+							cellSounds[cellSoundCount * 3 + 2] = values[item + 2];
+							cellSounds[cellSoundCount * 3] = parentStack[depth - 1];
+							++cellSoundCount;
 						} else if (values[item] == -16777177) {
-							slotSubtypes[itemGap * 5 + 1] = values[item + 1];
-							slotSubtypes[itemGap * 5 + 2] = values[item + 2];
-							slotSubtypes[itemGap * 5 + 3] = values[item + 3];
-							slotSubtypes[itemGap * 5 + 4] = values[item + 4];
-							slotSubtypes[itemGap * 5] = parentStack[depth - 1];
-							++itemGap;
+							cellResultSounds[cellResultSoundCount * 5 + 1] = values[item + 1];
+							cellResultSounds[cellResultSoundCount * 5 + 2] = values[item + 2];
+							cellResultSounds[cellResultSoundCount * 5 + 3] = values[item + 3];
+							cellResultSounds[cellResultSoundCount * 5 + 4] = values[item + 4];
+							cellResultSounds[cellResultSoundCount * 5] = parentStack[depth - 1];
+							++cellResultSoundCount;
 						} else if (values[item] == -16777176) {
-							choiceTargets[alignMode * 3 + 1] = values[item + 1];
-							choiceTargets[alignMode * 3 + 2] = values[item + 2];
-							choiceTargets[alignMode * 3] = parentStack[depth - 1];
-							++alignMode;
+							cellModes[cellModeCount * 3 + 1] = values[item + 1];
+							cellModes[cellModeCount * 3 + 2] = values[item + 2];
+							cellModes[cellModeCount * 3] = parentStack[depth - 1];
+							++cellModeCount;
 						} else if (values[item] == -16777193) {
 							if (depth > 0)
 								parentStack[depth - 1] = -1;
@@ -12708,28 +12708,28 @@ public final class GameScreen extends GameCanvas implements Runnable
 		cursorPosX = 120;
 		cursorPosY = 148;
 		hotspotActive = true;
-		flagA = false;
+		sceneSolved = false;
 		flagB = false;
-		livesLeft = -1;
-		ammo = -1;
-		coinsHeld = -1;
-		lastLinkB = -1;
-		linkTarget = -1;
-		keys = -1;
-		extraAction = -1;
+		pendingGainItem = -1;
+		pendingLoseItem = -1;
+		pendingBankEvent = -1;
+		pendingObjectEvent = -1;
+		pendingObjectSelect = -1;
+		pendingSound = -1;
+		pendingCooldownMode = -1;
 		attacking = false;
-		rowTop = 0;
+		missCount = 0;
 		slotsReady = true;
-		health = -1;
+		pendingSwitchSlot = -1;
 		pendingToggleValue = -1;
 		coastX = 0;
 		coastY = 0;
 		cooldownTimer = 0;
 		cooldownMode = -1;
-		rowSelected = false;
+		reopenBarPending = false;
 		energyLevel = 297;
-		mapData = readIntChunk(chapterOfKey(65544), 65544, null);
-		cellGroups = new int[600];
+		soundTable = readIntChunk(chapterOfKey(65544), 65544, null);
+		hintSparks = new int[600];
 		clearGrid();
 		resetSelection();
 		burstLife = 0;
@@ -12775,18 +12775,18 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 	
 	private static boolean isZoomOpen() {
-		return boardType == 1 && zoomDirection == 0 && exitCode == 2;
+		return scenePhase == 1 && zoomDirection == 0 && exitCode == 2;
 	}
 	
 	private static void layoutMenu() {
-		tableIndex = 195;
+		optionsPanelWidth = 195;
 		int rowY = 195;
-		int colX = tableIndex;
+		int colX = optionsPanelWidth;
 		int pitch = measureText(1024, " ") + 17 + 14 + 17;
 	
 		do {
 			loadObjectNames(rowY - pitch);
-		} while ((rowY += measureText(1024, " ")) <= 233 && footerTable.length > 
+		} while ((rowY += measureText(1024, " ")) <= 233 && objectNames.length > 
 		
 				countObjectEntries(0) + countObjectEntries(1));
 	
@@ -12799,7 +12799,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				countBankEntries(0) + countBankEntries(1));
 	
 		int lastColX = colX - measureText(1024, " ");
-		tableIndex = mapWidth == 1
+		optionsPanelWidth = barPanel == 1
 		              ? lastColX
 		              : lastRowY;
 		int headerH = menuItemHeight(10, 1024);
@@ -12811,17 +12811,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 	
 		int totalH;
 		// Content that fits in 148 still gets height 148. Taller content is capped at 297 -
-		// stepTimer - 18. With headerH 20, lineH 12, gap 5 and 10 entries, the total is 20 + 9
+		// bottomBarHeight - 18. With headerH 20, lineH 12, gap 5 and 10 entries, the total is 20 + 9
 		// + 26 * 10 = 289, which is capped.
 		if ((totalH = headerH + 9 + (lineH + gap + 9) * (
-				mapWidth == 1 ? bankNames.length : footerTable.length
+				barPanel == 1 ? bankNames.length : objectNames.length
 		)) > 148) {
-			tableSize = totalH;
-			int maxY = 297 - stepTimer - 18;
-			if (tableSize > maxY)
-				tableSize = maxY;
+			optionsPanelHeight = totalH;
+			int maxY = 297 - bottomBarHeight - 18;
+			if (optionsPanelHeight > maxY)
+				optionsPanelHeight = maxY;
 		} else
-			tableSize = 148;
+			optionsPanelHeight = 148;
 	}
 	
 	// Steps through the menu tabs until one that has entries is found; -1 if none has.
@@ -12832,12 +12832,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 		while (true) {
 			int leftCount = countBankEntries(1) + countBankEntries(0);
 			int rightCount = countObjectEntries(0) + countObjectEntries(1);
-			if (leftCount == 0 && rightCount == 0 && (!optionsOpen || attacking) && mapWidth != 0)
+			if (leftCount == 0 && rightCount == 0 && (!isCursorScene || attacking) && barPanel != 0)
 				return -1;
 	
 			switch (current) {
 				case 0 : {
-					if (optionsOpen && !attacking || mapWidth == 0)
+					if (isCursorScene && !attacking || barPanel == 0)
 						return 0;
 	
 					current = preferFirst
@@ -12870,13 +12870,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 	
 	private static boolean updateBottomBar() {
-		// The timer stops growing once past 1650, so the mapLoaded branch fires at most once per run.
-		if (turnCount != 6 && scoreValue <= 1650 && (!autoPlaying)) {
-			scoreValue += frameDelta;
+		// The timer stops growing once past 1650, so the itemBlinking branch fires at most once per run.
+		if (barFocus != 6 && blinkTimer <= 1650 && (!autoPlaying)) {
+			blinkTimer += frameDelta;
 	
-			if (mapLoaded && scoreValue > 1650) {
-				mapLoaded = false;
-				playerX = -1;
+			if (itemBlinking && blinkTimer > 1650) {
+				itemBlinking = false;
+				blinkItem = -1;
 				if (exitCode == 2)
 					closeItemBar(true);
 			}
@@ -12884,108 +12884,108 @@ public final class GameScreen extends GameCanvas implements Runnable
 	
 		// Each of the three fades moves by frameDelta toward 300 (direction 1) or 0 (any other
 		// nonzero), is clamped there and then stops.
-		if (bonusScore != 0)
-			if (bonusScore == 1) {
-				if ((bestScore += frameDelta) >= 300) {
-					bonusScore = 0;
-					bestScore = 300;
+		if (itemBarSlideDir != 0)
+			if (itemBarSlideDir == 1) {
+				if ((itemBarSlide += frameDelta) >= 300) {
+					itemBarSlideDir = 0;
+					itemBarSlide = 300;
 				}
-			} else if ((bestScore -= frameDelta) < 0) {
-				bonusScore = 0;
-				bestScore = 0;
+			} else if ((itemBarSlide -= frameDelta) < 0) {
+				itemBarSlideDir = 0;
+				itemBarSlide = 0;
 			}
 	
-		if (messageX != 0)
-			if (messageX == 1) {
-				if ((messageTimer += frameDelta) >= 300) {
-					messageX = 0;
-					messageTimer = 300;
+		if (optionsSlideDir != 0)
+			if (optionsSlideDir == 1) {
+				if ((optionsSlide += frameDelta) >= 300) {
+					optionsSlideDir = 0;
+					optionsSlide = 300;
 				}
-			} else if ((messageTimer -= frameDelta) < 0) {
-				messageX = 0;
-				messageTimer = 0;
+			} else if ((optionsSlide -= frameDelta) < 0) {
+				optionsSlideDir = 0;
+				optionsSlide = 0;
 			}
 	
-		if (promptCount != 0)
-			if (promptCount == 1) {
-				if ((promptIndex += frameDelta) >= 300) {
-					promptCount = 0;
-					promptIndex = 300;
+		if (infoSlideDir != 0)
+			if (infoSlideDir == 1) {
+				if ((infoSlide += frameDelta) >= 300) {
+					infoSlideDir = 0;
+					infoSlide = 300;
 				}
-			} else if ((promptIndex -= frameDelta) < 0) {
-				promptCount = 0;
-				promptIndex = 0;
+			} else if ((infoSlide -= frameDelta) < 0) {
+				infoSlideDir = 0;
+				infoSlide = 0;
 			}
 	
 		// Nothing below runs during a transition, including input.
 		if (isFading()) {
-			moving = true;
+			barBusy = true;
 			return true;
 		}
-		int prevMenuState = turnCount;
+		int prevMenuState = barFocus;
 	
-		// While autoplaying, only a confirm in turnCount 3 gets through. Other requests are
+		// While autoplaying, only a confirm in barFocus 3 gets through. Other requests are
 		// dropped.
 		if (autoPlaying && (
-				!falling || turnCount != 3)) {
-			turnCount = prevMenuState;
-			jumping = prevMenuState != -1;
-			falling = false;
+				!barPressPending || barFocus != 3)) {
+			barFocus = prevMenuState;
+			barFocused = prevMenuState != -1;
+			barPressPending = false;
 			return true;
 		}
 	
-		if (tileCount != -1)
+		if (heldItem != -1)
 			closeInfoPanel();
 	
-		if (tileCount != -1) {
+		if (heldItem != -1) {
 			int rawSpeed;
 			int sumSpeed;
 			int step;
-			// Speed grows with elapsedMoves, capped at 25600. At frameDelta 50 the step is 12000
+			// Speed grows with moveHoldTime, capped at 25600. At frameDelta 50 the step is 12000
 			// >> 12 = 2, and with the cap it is 37600 >> 12 = 9. It is never below 1.
 			if ((step = ((sumSpeed = (rawSpeed = 240 * frameDelta) + (
-					elapsedMoves << 6 > 25600
+					moveHoldTime << 6 > 25600
 					? 25600
-					: elapsedMoves << 6
+					: moveHoldTime << 6
 			))) >> 12) < 1)
 				step = 1;
 	
 			if (isKeyHeld(262160)) {
-				optionLocked = true;
+				cursorMovedByKey = true;
 				// The cursor stays within 0..240 by 0..293. On board type 0 with exitCode 2,
 				// pushing past an edge scrolls the camera the other way instead.
 				if ((cursorPosX -= step) < 0) {
 					cursorPosX = 0;
-					if (exitCode == 2 && boardType == 0)
+					if (exitCode == 2 && scenePhase == 0)
 						sceneOffsetX += step;
 				}
 			} else if (isKeyHeld(262164)) {
-				optionLocked = true;
+				cursorMovedByKey = true;
 				if ((cursorPosX += step) > 240) {
 					cursorPosX = 240;
-					if (exitCode == 2 && boardType == 0)
+					if (exitCode == 2 && scenePhase == 0)
 						sceneOffsetX -= step;
 				}
 			}
 	
 			if (isKeyHeld(262152)) {
-				optionLocked = true;
+				cursorMovedByKey = true;
 				if ((cursorPosY -= step) < 0) {
 					cursorPosY = 0;
-					if (exitCode == 2 && boardType == 0)
+					if (exitCode == 2 && scenePhase == 0)
 						sceneOffsetY += step;
 				}
 			} else if (isKeyHeld(262156)) {
-				optionLocked = true;
+				cursorMovedByKey = true;
 				if ((cursorPosY += step) > 293) {
 					cursorPosY = 293;
-					if (exitCode == 2 && boardType == 0)
+					if (exitCode == 2 && scenePhase == 0)
 						sceneOffsetY -= step;
 				}
 			}
 	
 			if ((isKeyHeld(262160) || isKeyHeld(262164) || isKeyHeld(262152) || isKeyHeld(
-					262156)) && exitCode == 2 && boardType == 0)
+					262156)) && exitCode == 2 && scenePhase == 0)
 				updateCamera(false);
 		}
 	
@@ -12995,79 +12995,79 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if ((scrollStep = (rawScroll = 240 * frameDelta) >> 11) < 1)
 			scrollStep = 1;
 	
-		if (mapWidth == 0)
-			mapHeight = clampInt(mapHeight, 0, viewRow - viewCol);
+		if (barPanel == 0)
+			itemScroll = clampInt(itemScroll, 0, itemRowWidth - itemViewWidth);
 	
-		if (mapWidth == 1 || mapWidth == 2) {
+		if (barPanel == 1 || barPanel == 2) {
 			// Only one scroll key is taken per consumed cycle. actionConsumed blocks repeats until
 			// it is cleared.
 			if (!actionConsumed) {
 				if (isKeyHeld(131072)) {
-					optionY -= scrollStep;
+					optionsScroll -= scrollStep;
 					actionConsumed = true;
 				} else if (isKeyHeld(131074)) {
-					optionY += scrollStep;
+					optionsScroll += scrollStep;
 					actionConsumed = true;
 				}
 			}
 	
-			optionY = clampInt(optionY, 0, optionWidth - optionHeight);
+			optionsScroll = clampInt(optionsScroll, 0, optionsContentHeight - optionsViewHeight);
 	
-			if (turnCount == -1) {
-				if (mapWidth == 1)
-					turnCount = 1;
+			if (barFocus == -1) {
+				if (barPanel == 1)
+					barFocus = 1;
 				else
-					turnCount = 2;
+					barFocus = 2;
 	
-				jumping = true;
+				barFocused = true;
 			}
 		}
 	
-		if ((mapWidth == 0 && turnCount >= 9 || turnCount == 6) && optionX == 1) {
+		if ((barPanel == 0 && barFocus >= 9 || barFocus == 6) && infoScrollable == 1) {
 			if (!actionConsumed) {
 				if (isKeyHeld(131072)) {
-					optionIndex -= scrollStep;
+					infoScroll -= scrollStep;
 					actionConsumed = true;
 				} else if (isKeyHeld(131074)) {
-					optionIndex += scrollStep;
+					infoScroll += scrollStep;
 					actionConsumed = true;
 				}
 			}
 	
-			optionIndex = clampInt(optionIndex, 0, optionCount);
+			infoScroll = clampInt(infoScroll, 0, infoScrollMax);
 		}
 	
-		if (falling) {
-			if (tileCount == -1 && turnCount != -1 && turnCount != 0)
+		if (barPressPending) {
+			if (heldItem == -1 && barFocus != -1 && barFocus != 0)
 				playSound(0, 128, 1);
 	
-			switch (turnCount) {
+			switch (barFocus) {
 				case 6 : {
 					closeInfoPanel();
 					break;
 				}
 				case 3 : {
-					if (mapWidth == 0) {
-						turnCount = 0;
-						closeItemBar(!optionsOpen);
+					if (barPanel == 0) {
+						barFocus = 0;
+						closeItemBar(!isCursorScene);
 						break;
 					}
 	
-					if (mapWidth == 1) {
-						turnCount = 1;
+					if (barPanel == 1) {
+						barFocus = 1;
 						closeOptionsPanel();
 						break;
 					}
 	
-					if (mapWidth == 2) {
-						turnCount = 2;
+					if (barPanel == 2) {
+						barFocus = 2;
 						closeOptionsPanel();
 						break;
 					}
 	
-					jumping = false;
-					turnCount = -1;
-					actionType = -1;
+					barFocused = false;
+					barFocus = -1;
+					pendingAction = -1;
 	
 					if (isZoomOpen()) {
 						zoomDirection = -1;
@@ -13077,59 +13077,59 @@ public final class GameScreen extends GameCanvas implements Runnable
 					break;
 				}
 				case 0 : {
-					if (mapWidth == 0)
-						closeItemBar(!optionsOpen);
+					if (barPanel == 0)
+						closeItemBar(!isCursorScene);
 					else
 						openItemBar();
 					break;
 				}
 				case 1 : {
-					if (mapWidth == 1) {
+					if (barPanel == 1) {
 						closeOptionsPanel();
 						break;
 					}
 	
-					messageX = 1;
-					mapWidth = 1;
+					optionsSlideDir = 1;
+					barPanel = 1;
 					layoutMenu();
-					optionY = 0;
-					optionHeight = 1;
-					optionWidth = 1;
-					visible = false;
+					optionsScroll = 0;
+					optionsViewHeight = 1;
+					optionsContentHeight = 1;
+					bankCounterBlink = false;
 					removeHitAreas(0, 499);
 					break;
 				}
 				case 2 : {
-					if (mapWidth == 2) {
+					if (barPanel == 2) {
 						closeOptionsPanel();
 						break;
 					}
 	
-					messageX = 1;
-					mapWidth = 2;
+					optionsSlideDir = 1;
+					barPanel = 2;
 					layoutMenu();
-					optionY = 0;
-					optionHeight = 1;
-					optionWidth = 1;
+					optionsScroll = 0;
+					optionsViewHeight = 1;
+					optionsContentHeight = 1;
 					blocked = false;
 					removeHitAreas(0, 499);
 					break;
 				}
 				case 7 : {
-					mapX = -38;
+					pendingItemScroll = -38;
 					break;
 				}
 				case 8 : {
-					mapX = 38;
+					pendingItemScroll = 38;
 					break;
 				}
 				default : {
-					// States 9..499 stand for items; the item index is turnCount - 9.
-					if (9 <= turnCount && turnCount <= 499) {
-						if (tileCount == -1) {
-							tileCount = turnCount - 9;
+					// States 9..499 stand for items; the item index is barFocus - 9.
+					if (9 <= barFocus && barFocus <= 499) {
+						if (heldItem == -1) {
+							heldItem = barFocus - 9;
 							closeInfoPanel();
-							int cell = getInventoryField(tileCount, 0);
+							int cell = getInventoryField(heldItem, 0);
 							boolean scripted;
 							switch (exitCode) {
 								case 4 : {
@@ -13141,20 +13141,20 @@ public final class GameScreen extends GameCanvas implements Runnable
 							}
 	
 							if (!scripted) {
-								cursorPosX = messageY;
-								cursorPosY = messageWidth - 35;
+								cursorPosX = panelOriginX;
+								cursorPosY = panelOriginY - 35;
 								// Breaking here skips the clear below, so an item that did not
 								// start a script stays held at its anchor.
 								break;
 							}
 						} else {
-							if (tileCount == -1 && turnCount == -1 && prevMenuState == -1) {
+							if (heldItem == -1 && barFocus == -1 && prevMenuState == -1) {
 								closeInfoPanel();
-								turnCount = -1;
-								jumping = false;
+								barFocus = -1;
+								barFocused = false;
 								break;
 							}
-							if (tileCount == -1)
+							if (heldItem == -1)
 								break;
 	
 							boolean handled = false;
@@ -13162,46 +13162,46 @@ public final class GameScreen extends GameCanvas implements Runnable
 							int target = hitAreaAt(cursorPosX, cursorPosY);
 	
 							if (9 <= target && target <= 499) {
-								if (target != turnCount) {
-									int cell = getInventoryField(tileCount, 0);
+								if (target != barFocus) {
+									int cell = getInventoryField(heldItem, 0);
 									int otherCell = getInventoryField(target - 9, 0);
 									int cellA = cell;
 									switch (exitCode) {
 										case 2 : {
 											int second = otherCell;
 											int first = cellA;
-											bonusIndex = -1;
+											activeScript = -1;
 											int matched = 0;
 											// A pair matches in either order. If several records
-											// match, the last one sets bonusIndex.
-											for (int pairIdx = 0; pairIdx < 4 * nextValue; pairIdx += 4) {
-												if (first == stepList[pairIdx]) {
-													if (second == stepList[pairIdx + 1]) {
+											// match, the last one sets activeScript.
+											for (int pairIdx = 0; pairIdx < 4 * itemComboCount; pairIdx += 4) {
+												if (first == itemCombos[pairIdx]) {
+													if (second == itemCombos[pairIdx + 1]) {
 														setInventoryState(first, 0);
 														setInventoryState(second, 0);
-														livesLeft = stepList[pairIdx + 2];
+														pendingGainItem = itemCombos[pairIdx + 2];
 														closeItemBar(false);
-														bonusIndex = stepList[pairIdx + 3];
+														activeScript = itemCombos[pairIdx + 3];
 														matched = 1;
 													}
-												} else if (first == stepList[pairIdx + 1] && second == stepList[pairIdx]) {
+												} else if (first == itemCombos[pairIdx + 1] && second == itemCombos[pairIdx]) {
 													setInventoryState(first, 0);
 													setInventoryState(second, 0);
-													livesLeft = stepList[pairIdx + 2];
+													pendingGainItem = itemCombos[pairIdx + 2];
 													closeItemBar(false);
-													bonusIndex = stepList[pairIdx + 3];
+													activeScript = itemCombos[pairIdx + 3];
 													matched = 1;
 												}
 											}
-											if (bonusIndex == -1 && matched == 0 && bonusCount != -1) {
-												bonusIndex = bonusCount;
-												startAnimation(cellItems, cellFlags[2 * bonusIndex]);
+											if (activeScript == -1 && matched == 0 && failedComboScript != -1) {
+												activeScript = failedComboScript;
+												startAnimation(sceneScripts, scriptEntries[2 * activeScript]);
 												attacking = true;
 												commandStep = 0;
 												playSound(13, 128, 1);
 											}
-											if (bonusIndex != -1) {
-												startAnimation(cellItems, cellFlags[2 * bonusIndex]);
+											if (activeScript != -1) {
+												startAnimation(sceneScripts, scriptEntries[2 * activeScript]);
 												attacking = true;
 												commandStep = 0;
 												playSound(14, 128, 1);
@@ -13213,41 +13213,41 @@ public final class GameScreen extends GameCanvas implements Runnable
 	
 								}
 							} else if (target == 7) {
-								mapX = -38;
+								pendingItemScroll = -38;
 								consumed = 1;
 							} else if (target == 8) {
-								mapX = 38;
+								pendingItemScroll = 38;
 								consumed = 1;
 							} else
-								handled = useHeldItem(getInventoryField(tileCount, 0), cursorPosX, cursorPosY);
+								handled = useHeldItem(getInventoryField(heldItem, 0), cursorPosX, cursorPosY);
 	
 							// Targets 7 and 8 scroll without dropping the held item.
 							if (consumed != 0)
 								break;
 	
 							if (handled) {
-								turnCount = -1;
-								jumping = false;
+								barFocus = -1;
+								barFocused = false;
 							} else
-								openInfoPanel(messageHeight, messageVisible);
+								openInfoPanel(infoItemId, infoItemGained);
 						}
 	
 						// The held item is released after a drop, whether or not the drop was
 						// handled.
-						tileCount = -1;
+						heldItem = -1;
 					}
 				}
 			}
 		}
 	
-		falling = false;
+		barPressPending = false;
 		// Running stops only with no menu panel, no item held, state not 6 or 9+, and the game
 		// either ended or not paused.
-		moving = !(mapWidth != 1 && mapWidth != 2 && (mapWidth != 0 || turnCount < 9) && turnCount != 
-				6 && tileCount == -1 && (ended || !gameInProgress));
+		barBusy = !(barPanel != 1 && barPanel != 2 && (barPanel != 0 || barFocus < 9) && barFocus != 
+				6 && heldItem == -1 && (ended || !gameInProgress));
 	
 		// A pending action blocks scroll input on the next pass.
-		if (jumping)
+		if (barFocused)
 			actionConsumed = true;
 	
 		return true;
@@ -13260,16 +13260,16 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static void openItemBar() {
         if (attacking) {
-            turnCount = -1;
-            jumping = false;
+            barFocus = -1;
+            barFocused = false;
             return;
         }
-        if (optionChosen && !optionsOpen) {
-            turnCount = 0;
-            jumping = true;
+        if (hasItemBar && !isCursorScene) {
+            barFocus = 0;
+            barFocused = true;
         }
         // The sounds play only when coming from another mode.
-        if (mapWidth != 0) {
+        if (barPanel != 0) {
             playSound(0, 128, 1);
             playSound(23, 128, 1);
         }
@@ -13277,19 +13277,19 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (countInventoryItems(1) > 0) {
             autoPlaying = startDialog(0);
         }
-        bonusScore = 1;
-        mapWidth = 0;
-        mapHeight = 0;
+        itemBarSlideDir = 1;
+        barPanel = 0;
+        itemScroll = 0;
         // A viewport and content of 1 give a scroll range of 0 until drawItemBar measures the row
         // again.
-        viewCol = 1;
-        viewRow = 1;
-        tileCount = -1;
+        itemViewWidth = 1;
+        itemRowWidth = 1;
+        heldItem = -1;
         landed = false;
         int firstItem;
         if ((firstItem = findNextMarked(-1, 1)) != -1 && !autoPlaying) {
             // focus the first item and open its info panel
-            openInfoPanel(getInventoryField((turnCount = firstItem + 9) - 9, 0), false);
+            openInfoPanel(getInventoryField((barFocus = firstItem + 9) - 9, 0), false);
         }
         removeHitAreas(0, 499);
     }
@@ -13298,36 +13298,36 @@ public final class GameScreen extends GameCanvas implements Runnable
      * The sound plays only when leaving mode 0. Passing true also drops the focus.
      */
     private static void closeItemBar(boolean enableAnimation) {
-        if (mapWidth == 0) {
+        if (barPanel == 0) {
             playSound(22, 128, 1);
         }
-        tileCount = -1;
-        mapWidth = -1;
-        bonusScore = 2;
+        heldItem = -1;
+        barPanel = -1;
+        itemBarSlideDir = 2;
         if (enableAnimation) {
-            turnCount = -1;
-            jumping = false;
+            barFocus = -1;
+            barFocused = false;
         }
         removeHitAreas(0, 499);
     }
 
     private static void closeOptionsPanel() {
-        messageX = 2;
-        mapWidth = -1;
+        optionsSlideDir = 2;
+        barPanel = -1;
         removeHitAreas(0, 499);
     }
 
     private static void openInfoPanel(int chapterId, boolean checkWinStatus) {
-        messageHeight = chapterId;
-        messageVisible = checkWinStatus;
-        promptCount = 1;
+        infoItemId = chapterId;
+        infoItemGained = checkWinStatus;
+        infoSlideDir = 1;
         int headerStringIndex = getInventoryField(findInventoryItem(chapterId), 2);
         int bodyStringIndex = getInventoryField(findInventoryItem(chapterId), 3);
         getFontHeight(1024);
         int titleWidth;
         // The title width is capped at the 240 px screen. Wrapping uses the larger of 195 and the
         // title width, minus 19 px of margin, e.g. a 210 px title wraps at 191.
-        if ((titleWidth = menuItemWidth(10, 1024, labels[(messageVisible ? 125 : 126) % STR_LIMIT])) > 240) {
+        if ((titleWidth = menuItemWidth(10, 1024, labels[(infoItemGained ? 125 : 126) % STR_LIMIT])) > 240) {
             titleWidth = 240;
         }
         int wrapWidth = 195;
@@ -13337,33 +13337,33 @@ public final class GameScreen extends GameCanvas implements Runnable
         wrapWidth -= 19;
         String headerText = labels[headerStringIndex % STR_LIMIT];
         // The old lines are released before rewrapping.
-        clearStrings(promptLines);
-        promptLines = null;
-        promptLines = splitText(headerText, wrapWidth, 1024);
+        clearStrings(infoHeaderLines);
+        infoHeaderLines = null;
+        infoHeaderLines = splitText(headerText, wrapWidth, 1024);
         String bodyText = labels[bodyStringIndex % STR_LIMIT];
-        clearStrings(optionLabels);
-        optionLabels = null;
-        optionLabels = splitText(bodyText, wrapWidth, 1024);
-        optionIndex = 0;
-        optionCount = 1;
-        optionX = 0;
+        clearStrings(infoBodyLines);
+        infoBodyLines = null;
+        infoBodyLines = splitText(bodyText, wrapWidth, 1024);
+        infoScroll = 0;
+        infoScrollMax = 1;
+        infoScrollable = 0;
         // On an ending map the bar closes from mode 0 and focus moves to id 6.
-        if (messageVisible) {
-            if (mapWidth == 0) {
+        if (infoItemGained) {
+            if (barPanel == 0) {
                 closeItemBar(true);
             }
-            turnCount = 6;
-            jumping = true;
+            barFocus = 6;
+            barFocused = true;
         }
-        moving = true;
+        barBusy = true;
     }
 
     private static void closeInfoPanel() {
-        promptCount = 2;
+        infoSlideDir = 2;
         // Focus 6 is dropped only if the ending map still holds it.
-        if (messageVisible && turnCount == 6) {
-            turnCount = -1;
-            jumping = false;
+        if (infoItemGained && barFocus == 6) {
+            barFocus = -1;
+            barFocused = false;
         }
         removeHitAreas(6, 6);
     }
@@ -13378,12 +13378,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (exitCode != 4) {
             openItemBar();
         } else if (!autoPlaying) {
-            turnCount = 9 + findInventoryItem(id);
+            barFocus = 9 + findInventoryItem(id);
         }
         // Restarts the blink phase.
-        scoreValue = 0;
-        mapLoaded = true;
-        playerX = findInventoryItem(id);
+        blinkTimer = 0;
+        itemBlinking = true;
+        blinkItem = findInventoryItem(id);
     }
 
     /**
@@ -13392,7 +13392,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * so state advances on every call.
      */
     private static void drawItemBar(int top, int slideY, int slideHeight) {
-        if (!optionsOpen) {
+        if (!isCursorScene) {
             top += slideY;
         }
         int titleY = top + 9;
@@ -13406,8 +13406,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         removeHitAreas(0, 499);
         addHitArea(3, top, barWidth, 18, 0);
-        drawStretched(6, 8, 3, top, barWidth, turnCount == 0 && !autoPlaying);
-        drawSprite(mapWidth == 0 ? 38 : 39, 3 + (barWidth >> 1), titleY, 3, 0);
+        drawStretched(6, 8, 3, top, barWidth, barFocus == 0 && !autoPlaying);
+        drawSprite(barPanel == 0 ? 38 : 39, 3 + (barWidth >> 1), titleY, 3, 0);
         int actionIcon = 41;
         if (slideY <= slideHeight >> 1) {
             actionIcon = 18;
@@ -13416,32 +13416,32 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (isZoomOpen()) {
             actionIcon = 18;
         }
-        drawStretched(25, 26, 218, 276, 19, turnCount == 3 & !isFading());
+        drawStretched(25, 26, 218, 276, 19, barFocus == 3 & !isFading());
         drawSprite(actionIcon, 227, 285, 3, 0);
         int listX = 3 + (barWidth + 3);
         // Row width is the screen width minus the button, the 19 px action button and margins,
         // e.g. a 60 px button leaves 149.
         int listWidth = 240 - barWidth - 19 - 12;
-        mapY = countInventoryItems(1);
+        barItemCount = countInventoryItems(1);
         int itemWidth = getImageWidth(43);
         // Slots take itemWidth plus a 3 px gap, e.g. (149 - 3) / 38 = 3 slots of 35 px, capped at
         // the item count.
-        if ((tileSize = (listWidth - 3) / (itemWidth + 3)) > mapY) {
-            tileSize = mapY;
+        if ((visibleSlots = (listWidth - 3) / (itemWidth + 3)) > barItemCount) {
+            visibleSlots = barItemCount;
         }
         int clipX = 0;
         int clipWidth = 240;
         int extraSlots = 0;
         int itemX;
-        if (mapY > tileSize) {
+        if (barItemCount > visibleSlots) {
             // the list overflows: scroll arrows take room at both ends
             top = slideY + 258;
-            if (mapHeight > 0) {
+            if (itemScroll > 0) {
                 addHitArea(listX, top, 15, 35, 7);
                 drawArrow(listX + 7 - 7, top + 17 - 14, 15, 28, 0);
             }
             // The right arrow shows only while some content is still past the right edge.
-            if (mapHeight < viewRow - viewCol) {
+            if (itemScroll < itemRowWidth - itemViewWidth) {
                 int rightArrowX;
                 addHitArea(rightArrowX = listX + listWidth - 15, top, 15, 35, 8);
                 drawArrow(rightArrowX + 7 - 7, top + 17 - 14, 15, 28, 4);
@@ -13449,30 +13449,30 @@ public final class GameScreen extends GameCanvas implements Runnable
             listX += 18;
             // Each arrow takes 18 px, so the row loses 36 and the slot count is recomputed for the
             // narrower width.
-            tileSize = ((listWidth -= 36) - 3) / (itemWidth + 3);
+            visibleSlots = ((listWidth -= 36) - 3) / (itemWidth + 3);
             extraSlots++;
             clipX = listX;
             clipWidth = listWidth;
-            itemX = listX - mapHeight;
+            itemX = listX - itemScroll;
         } else {
             // Without overflow the row is centred, e.g. 3 slots of 35 with two gaps are 111 px
             // wide, so it starts 55 px left of centre.
             itemX = listX + (listWidth >> 1);
-            if (tileSize > 0) {
-                itemX -= tileSize * itemWidth + (tileSize - 1) * 3 >> 1;
+            if (visibleSlots > 0) {
+                itemX -= visibleSlots * itemWidth + (visibleSlots - 1) * 3 >> 1;
             }
         }
         int total;
-        if ((total = extraSlots + mapY) == 0) {
+        if ((total = extraSlots + barItemCount) == 0) {
             drawScrollingText(1024, labels[135], 17, itemX - (listWidth >> 1) + 3, top + slideY, listWidth - 6, 16777215);
         }
         // From here itemWidth includes the gap, which is why the edge checks subtract 3 again.
         itemWidth += 3;
         int itemY = slideY + 276;
         int item = findNextMarked(-1, 1);
-        viewCol = listWidth;
+        itemViewWidth = listWidth;
         // Content width has no trailing gap: n * (w + 3) - 3, e.g. 5 slots of 35 give 187.
-        viewRow = mapY * itemWidth - 3;
+        itemRowWidth = barItemCount * itemWidth - 3;
         int scrollDelta = 0;
         int scrollStep;
         // Scroll speed scales with frame time, e.g. frameDelta 50 gives 12000 >> 11 = 5 px. It is
@@ -13483,13 +13483,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         setClipRect(clipX, 0, clipWidth, 297);
         for (int i = 0; i < total; i++) {
             // keep the focused or highlighted item in view
-            if (turnCount == item + 9 && tileCount == -1) {
+            if (barFocus == item + 9 && heldItem == -1) {
                 if (itemX < clipX) {
                     scrollDelta = -scrollStep;
                 } else if (itemX + itemWidth - 3 > clipX + clipWidth) {
                     scrollDelta = scrollStep;
                 }
-            } else if (mapLoaded && playerX == item) {
+            } else if (itemBlinking && blinkItem == item) {
                 if (itemX < clipX) {
                     scrollDelta = -(scrollStep << 3);
                 } else if (itemX + itemWidth - 3 > clipX + clipWidth) {
@@ -13504,24 +13504,24 @@ public final class GameScreen extends GameCanvas implements Runnable
             } else {
                 removeHitAreas(item + 9, item + 9);
             }
-            if (turnCount == item + 9) {
-                messageY = itemX + 17;
-                messageWidth = itemY;
+            if (barFocus == item + 9) {
+                panelOriginX = itemX + 17;
+                panelOriginY = itemY;
             }
-            if (mapLoaded && playerX == item) {
+            if (itemBlinking && blinkItem == item) {
                 // The highlighted item blinks: lit for 300 of every 600 time units.
-                drawStretched(43, 44, itemX, itemY - 17, 35, scoreValue % 600 < 300);
-            } else if (playerY >= 0) {
+                drawStretched(43, 44, itemX, itemY - 17, 35, blinkTimer % 600 < 300);
+            } else if (pairHintStep >= 0) {
                 int swapTarget;
-                // The swap alternates targets: playerDir on even steps, playerFrame on odd ones.
-                if ((swapTarget = playerY % 2 == 0 ? playerDir : playerFrame) == item) {
+                // The swap alternates targets: pairHintFirst on even steps, pairHintSecond on odd ones.
+                if ((swapTarget = pairHintStep % 2 == 0 ? pairHintFirst : pairHintSecond) == item) {
                     if (itemX < clipX) {
                         scrollDelta = -(scrollStep << 1);
                     } else if (itemX + itemWidth - 3 > clipX + clipWidth) {
                         scrollDelta = scrollStep << 1;
                     }
                 }
-                boolean highlighted = turnCount == item + 9;
+                boolean highlighted = barFocus == item + 9;
                 if (swapTarget == item) {
                     highlighted = true;
                 }
@@ -13530,63 +13530,63 @@ public final class GameScreen extends GameCanvas implements Runnable
                 boolean highlighted = false;
                 // While dragging, the slot under the pointer lights up, but only if the pointer is
                 // also inside the visible row.
-                if (tileCount != -1 && clipX <= cursorPosX && cursorPosX <= clipX + clipWidth && itemX <= cursorPosX && cursorPosX <= itemX + 35 && itemY - 17 <= cursorPosY
+                if (heldItem != -1 && clipX <= cursorPosX && cursorPosX <= clipX + clipWidth && itemX <= cursorPosX && cursorPosX <= itemX + 35 && itemY - 17 <= cursorPosY
                         && cursorPosY <= itemY + 17) {
                     highlighted = true;
-                } else if (tileCount == -1 && turnCount == item + 9) {
+                } else if (heldItem == -1 && barFocus == item + 9) {
                     highlighted = true;
                 }
                 drawStretched(43, 44, itemX, itemY - 17, 35, highlighted);
             }
             // The dragged item's icon leaves its slot and is drawn at the pointer instead.
-            if (tileCount != item && getInventoryField(item, 4) != -1) {
+            if (heldItem != item && getInventoryField(item, 4) != -1) {
                 drawSprite(getInventoryField(item, 4), itemX + 17, itemY, 3, 0);
             }
-            if (playerY >= 0 && !autoPlaying && (playerY % 2 == 0 ? playerDir : playerFrame) == item) {
+            if (pairHintStep >= 0 && !autoPlaying && (pairHintStep % 2 == 0 ? pairHintFirst : pairHintSecond) == item) {
                 // move the spark effect towards the current swap target
                 int rowY = itemY - 17 + (itemWidth >> 1);
                 int targetX = itemX + (itemWidth >> 1);
-                // targetY holds 4 fraction bits (x * 16), and -1 means the effect has not
+                // hintSparkX holds 4 fraction bits (x * 16), and -1 means the effect has not
                 // started yet. Y jumps straight to the target row.
-                if (targetY == -1) {
-                    targetY = targetX << 4;
-                    moveTimer = rowY;
-                } else if (moveTimer != rowY) {
-                    moveTimer = rowY;
+                if (hintSparkX == -1) {
+                    hintSparkX = targetX << 4;
+                    hintSparkY = rowY;
+                } else if (hintSparkY != rowY) {
+                    hintSparkY = rowY;
                 }
-                int distance = targetX - (targetY >> 4);
+                int distance = targetX - (hintSparkX >> 4);
                 int speed;
                 // The speed is in 1/16 px and at least 1 so the effect always moves.
                 if ((speed = 2 * frameDelta) == 0) {
                     speed = 1;
                 }
-                targetY += distance > 0 ? speed : -speed;
+                hintSparkX += distance > 0 ? speed : -speed;
                 // On arrival the effect snaps to the target, the swap moves to its next step and
                 // the direction flips.
-                if (distance >= 0 && targetX - (targetY >> 4) < 0 || distance <= 0 && targetX - (targetY >> 4) > 15) {
-                    targetY = targetX << 4;
-                    playerY++;
+                if (distance >= 0 && targetX - (hintSparkX >> 4) < 0 || distance <= 0 && targetX - (hintSparkX >> 4) > 15) {
+                    hintSparkX = targetX << 4;
+                    pairHintStep++;
                     playerSpeed = -playerSpeed;
                 }
                 // Steps 0 to 6 make seven legs between the two items. After the last one the swap
                 // ends and the bar switches to the game-over panel.
-                if (playerY > 6) {
-                    playerY = -1;
+                if (pairHintStep > 6) {
+                    pairHintStep = -1;
                     clearGrid();
                     closeItemBar(true);
                 } else {
-                    int sparkX = targetY >> 4;
-                    int sparkY = moveTimer;
+                    int sparkX = hintSparkX >> 4;
+                    int sparkY = hintSparkY;
                     for (int k = 0; k < 3; k++) {
                         // Particles form a ring of 150 entries of four ints (600 in all). The
                         // index wraps to 0 and new sparks overwrite the oldest.
-                        int base = gridIndex << 2;
-                        cellGroups[base] = nextRandom() % 100 < 50 ? 16777215 : 65535;
-                        cellGroups[base + 1] = sparkX - 1 + nextRandom() % 2;
-                        cellGroups[base + 2] = sparkY - 1 + nextRandom() % 2;
-                        cellGroups[base + 3] = 256;
-                        if (++gridIndex >= 150) {
-                            gridIndex = 0;
+                        int base = nextHintSpark << 2;
+                        hintSparks[base] = nextRandom() % 100 < 50 ? 16777215 : 65535;
+                        hintSparks[base + 1] = sparkX - 1 + nextRandom() % 2;
+                        hintSparks[base + 2] = sparkY - 1 + nextRandom() % 2;
+                        hintSparks[base + 3] = 256;
+                        if (++nextHintSpark >= 150) {
+                            nextHintSpark = 0;
                         }
                     }
                 }
@@ -13597,63 +13597,63 @@ public final class GameScreen extends GameCanvas implements Runnable
             itemX += itemWidth;
         }
         // Particles are drawn only while a swap runs.
-        if (playerY >= 0) {
+        if (pairHintStep >= 0) {
             graphics.setColor(16777215);
             // each particle: color, x, y, alpha
             for (int p = 0; p < 600; p += 4) {
-                if (cellGroups[p + 3] > 0) {
-                    graphics.setColor(cellGroups[p]);
-                    graphics.fillArc(cellGroups[p + 1], cellGroups[p + 2], 4, 4, 0, 360);
+                if (hintSparks[p + 3] > 0) {
+                    graphics.setColor(hintSparks[p]);
+                    graphics.fillArc(hintSparks[p + 1], hintSparks[p + 2], 4, 4, 0, 360);
                 }
             }
         }
         setClipRect(0, 0, 240, 297);
         saveViewport();
-        if (tileCount != -1 && optionLocked) {
+        if (heldItem != -1 && cursorMovedByKey) {
             drawSprite(46, cursorPosX - 5, cursorPosY, 20, 0);
-            drawSprite(getInventoryField(tileCount, 4), cursorPosX + 10 - 8, cursorPosY + 21 - 8, 20, 0);
+            drawSprite(getInventoryField(heldItem, 4), cursorPosX + 10 - 8, cursorPosY + 21 - 8, 20, 0);
         }
         if (scrollDelta == 0) {
             // let the remaining scroll momentum run out
-            if (mapX < 0) {
+            if (pendingItemScroll < 0) {
                 scrollDelta = -scrollStep;
                 // When the momentum crosses zero, the overshoot is taken off the last step, e.g.
                 // momentum -3 with step 5 gives delta -3 and momentum 0.
-                if ((mapX += scrollStep) > 0) {
-                    scrollDelta += mapX;
-                    mapX = 0;
+                if ((pendingItemScroll += scrollStep) > 0) {
+                    scrollDelta += pendingItemScroll;
+                    pendingItemScroll = 0;
                 }
-            } else if (mapX > 0) {
+            } else if (pendingItemScroll > 0) {
                 scrollDelta = scrollStep;
-                if ((mapX -= scrollStep) < 0) {
-                    scrollDelta += mapX;
-                    mapX = 0;
+                if ((pendingItemScroll -= scrollStep) < 0) {
+                    scrollDelta += pendingItemScroll;
+                    pendingItemScroll = 0;
                 }
             }
         } else {
             // Any forced scroll in this frame cancels the leftover momentum.
-            mapX = 0;
+            pendingItemScroll = 0;
         }
-        mapHeight += scrollDelta;
+        itemScroll += scrollDelta;
     }
 
     private static void drawOptionsPanel(int barTop, int progress, int duration) {
         int centerX = 120;
-        int centerY = 297 - stepTimer >> 1;
-        int width = tableIndex;
-        int height = tableSize;
+        int centerY = 297 - bottomBarHeight >> 1;
+        int width = optionsPanelWidth;
+        int height = optionsPanelHeight;
         boolean settingsMenu;
-        if (settingsMenu = mapWidth == 1) {
-            scoreText = labels[133];
-        } else if (mapWidth == 2) {
-            scoreText = labels[132];
+        if (settingsMenu = barPanel == 1) {
+            optionsTitle = labels[133];
+        } else if (barPanel == 2) {
+            optionsTitle = labels[132];
         }
         int titleHeight = menuItemHeight(10, 1024);
         int titleWidth;
         // A title wider than the panel minus 16 px of padding widens the panel to fit. Titles of
         // 224 px or more get the full panel, at least 240 wide. E.g. a 200 px title widens the
         // panel to 216.
-        if ((titleWidth = menuItemWidth(10, 1024, scoreText)) > width - 16) {
+        if ((titleWidth = menuItemWidth(10, 1024, optionsTitle)) > width - 16) {
             if (titleWidth < 224) {
                 titleWidth = (width = titleWidth + 16) - 16;
             } else {
@@ -13679,8 +13679,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             titleWidth = titleWidth * progress / duration;
             titleHeight = titleHeight * progress / duration;
             // The centre moves linearly from the item's origin to the screen centre.
-            centerX = messageY + (120 - messageY) * progress / duration;
-            centerY = messageWidth + (centerY - messageWidth) * progress / duration;
+            centerX = panelOriginX + (120 - panelOriginX) * progress / duration;
+            centerY = panelOriginY + (centerY - panelOriginY) * progress / duration;
         }
         int x = centerX - (width >> 1);
         int y = centerY - (height >> 1);
@@ -13688,8 +13688,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         int entryGroups = countBankEntries(1) + countBankEntries(0);
         int objectGroups = countObjectEntries(0) + countObjectEntries(1);
         // The text is drawn only once the panel is fully open.
-        if (progress >= duration && (settingsMenu || mapWidth == 2)) {
-            drawScrollingText(1024, scoreText, 17, x + width - titleWidth + 8, y + titleHeight - getFontHeight(1024), titleWidth - 16, 58878);
+        if (progress >= duration && (settingsMenu || barPanel == 2)) {
+            drawScrollingText(1024, optionsTitle, 17, x + width - titleWidth + 8, y + titleHeight - getFontHeight(1024), titleWidth - 16, 58878);
             int listY = y + titleHeight;
             int listHeight = height - titleHeight;
             listY += 9;
@@ -13697,22 +13697,22 @@ public final class GameScreen extends GameCanvas implements Runnable
             int iconX;
             int textX = (iconX = x + 7) + 17 + 7;
             int currentGroup = -1;
-            int lineCount = (settingsMenu ? bankNames : footerTable).length;
+            int lineCount = (settingsMenu ? bankNames : objectNames).length;
             int lineHeight = getFontHeight(1024);
             int groupGap;
             // The group gap is what remains of a 17 px row, never negative.
             if ((groupGap = 17 - getFontHeight(1024)) < 0) {
                 groupGap = 0;
             }
-            optionHeight = listHeight;
-            optionWidth = lineCount * lineHeight;
+            optionsViewHeight = listHeight;
+            optionsContentHeight = lineCount * lineHeight;
             int groupCount = settingsMenu ? entryGroups : objectGroups;
             // Every group adds groupGap, and every group but the first adds 9 more. If all fits,
-            // optionY becomes half the negative slack, which centres the lines, e.g. 100 in 140
+            // optionsScroll becomes half the negative slack, which centres the lines, e.g. 100 in 140
             // gives -20.
-            if ((optionWidth += groupCount * (groupGap + 9) - 9) <= optionHeight) {
-                optionY = optionWidth - optionHeight >> 1;
-                optionWidth = optionHeight;
+            if ((optionsContentHeight += groupCount * (groupGap + 9) - 9) <= optionsViewHeight) {
+                optionsScroll = optionsContentHeight - optionsViewHeight >> 1;
+                optionsContentHeight = optionsViewHeight;
             } else {
                 int barX = x + width - 17 + 3;
                 int barY = listY + 7;
@@ -13721,14 +13721,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                 restoreViewport();
                 int scrollRange;
                 // A zero range would divide by zero, so the thumb then stays at the top.
-                if ((scrollRange = optionWidth - optionHeight) != 0) {
-                    barY += barHeight * optionY / scrollRange;
+                if ((scrollRange = optionsContentHeight - optionsViewHeight) != 0) {
+                    barY += barHeight * optionsScroll / scrollRange;
                 }
                 barX++;
                 drawSprite(24, barX, barY, 3, 0);
             }
             setClipRect(0, listY, 240, listHeight);
-            int lineY = listY - optionY;
+            int lineY = listY - optionsScroll;
             int line = 0;
             // Drawing stops after the first line below the view.
             for (; line < lineCount && lineY <= listY + listHeight; lineY += lineHeight, line++) {
@@ -13736,7 +13736,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if (settingsMenu) {
                     text = bankNames[line];
                 } else {
-                    text = footerTable[line];
+                    text = objectNames[line];
                 }
                 // lines may start with "<group> " to open a new group
                 int space;
@@ -13784,20 +13784,20 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void drawInfoPanel(int progress, int duration) {
-        if (progress != 0 && messageHeight != -1) {
+        if (progress != 0 && infoItemId != -1) {
             int centerX = 120;
-            int centerY = 297 - stepTimer >> 1;
-            String title = labels[(messageVisible ? 125 : 126) % STR_LIMIT];
+            int centerY = 297 - bottomBarHeight >> 1;
+            String title = labels[(infoItemGained ? 125 : 126) % STR_LIMIT];
             int titleHeight = menuItemHeight(10, 1024);
             int titleWidth = menuItemWidth(10, 1024, title);
             int width = 195;
             int height = 148;
-            int image = getInventoryField(findInventoryItem(messageHeight), 4);
+            int image = getInventoryField(findInventoryItem(infoItemId), 4);
             int lineHeight;
             int gap = lineHeight = getFontHeight(1024);
-            int headerHeight = lineHeight * promptLines.length;
+            int headerHeight = lineHeight * infoHeaderLines.length;
             int imageHeight = image != -1 ? getImageHeight(image) : 0;
-            int bodyHeight = lineHeight * optionLabels.length;
+            int bodyHeight = lineHeight * infoBodyLines.length;
             int upperHeight;
             int totalHeight;
             // The height counts header, image and body plus four line-high gaps. Above 148 px the
@@ -13845,9 +13845,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             int scaledTitleHeight = titleHeight * progress / 300;
             int scaledTitleWidth = titleWidth * progress / 300;
             // An ending-map panel stays centred. Others grow out of the focused item.
-            if (!messageVisible) {
-                centerX = messageY + (120 - messageY) * progress / 300;
-                centerY = messageWidth + (centerY - messageWidth) * progress / 300;
+            if (!infoItemGained) {
+                centerX = panelOriginX + (120 - panelOriginX) * progress / 300;
+                centerY = panelOriginY + (centerY - panelOriginY) * progress / 300;
             }
             int x = centerX - (scaledWidth >> 1);
             int frameY = centerY - (scaledHeight >> 1) - scaledTitleHeight;
@@ -13867,8 +13867,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // A full gap is used when everything fits, half a gap when the body scrolls.
                 int lineY = contentY + (gap >> (totalHeight <= contentHeight ? 0 : 1));
                 graphics.setColor(16777215);
-                for (int k = 0; k < promptLines.length; k++) {
-                    drawTextAligned(1024, promptLines[k], textX, lineY, 17);
+                for (int k = 0; k < infoHeaderLines.length; k++) {
+                    drawTextAligned(1024, infoHeaderLines[k], textX, lineY, 17);
                     lineY += lineHeight;
                 }
                 int imageY = lineY + gap;
@@ -13884,9 +13884,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // the body text does not fit: add a scroll bar next to it
                     textX -= 7;
                     int maxLineWidth = 0;
-                    for (int k = 0; k < optionLabels.length; k++) {
+                    for (int k = 0; k < infoBodyLines.length; k++) {
                         int lineWidth;
-                        if ((lineWidth = measureText(1024, optionLabels[k])) > maxLineWidth) {
+                        if ((lineWidth = measureText(1024, infoBodyLines[k])) > maxLineWidth) {
                             maxLineWidth = lineWidth;
                         }
                     }
@@ -13895,22 +13895,22 @@ public final class GameScreen extends GameCanvas implements Runnable
                     int barY = bodyY + gap;
                     int barHeight;
                     // The bar spans the space below the upper part minus four gaps, and the view
-                    // adds two gaps back. optionCount is the body height that does not fit.
+                    // adds two gaps back. infoScrollMax is the body height that does not fit.
                     int bodyViewHeight = (barHeight = contentHeight - upperHeight - (gap << 2)) + (gap << 1);
-                    optionCount = bodyHeight - bodyViewHeight;
+                    infoScrollMax = bodyHeight - bodyViewHeight;
                     fillTiled(45, barX, barY, 3, barHeight, 0);
                     restoreViewport();
-                    drawSprite(24, barX + 1, barY + optionIndex * barHeight / optionCount, 3, 0);
-                    if (optionX == 0) {
-                        optionX = 1;
+                    drawSprite(24, barX + 1, barY + infoScroll * barHeight / infoScrollMax, 3, 0);
+                    if (infoScrollable == 0) {
+                        infoScrollable = 1;
                     }
                     setClipRect(x, bodyY, scaledWidth, bodyViewHeight);
                 }
                 graphics.setColor(16777215);
-                for (int k = 0; k < optionLabels.length; k++) {
-                    // Lines move up by optionIndex, and the clip set above hides those outside the
+                for (int k = 0; k < infoBodyLines.length; k++) {
+                    // Lines move up by infoScroll, and the clip set above hides those outside the
                     // view.
-                    drawTextAligned(1024, optionLabels[k], textX, bodyY - optionIndex, 17);
+                    drawTextAligned(1024, infoBodyLines[k], textX, bodyY - infoScroll, 17);
                     bodyY += lineHeight;
                 }
                 restoreViewport();
@@ -13934,15 +13934,15 @@ public final class GameScreen extends GameCanvas implements Runnable
         // 10 gives 22.
         if (buttonWidth < iconWidth << 1) {buttonWidth = iconWidth << 1;}
 
-        if (optionsOpen) {
-            if (bonusScore == 0) {
-                boolean sel = (turnCount == 0) && !autoPlaying;
-                boolean active = (mapWidth != 1) && (mapWidth != 2)
+        if (isCursorScene) {
+            if (itemBarSlideDir == 0) {
+                boolean sel = (barFocus == 0) && !autoPlaying;
+                boolean active = (barPanel != 1) && (barPanel != 2)
                     && ((ended || !gameInProgress) & !isFading() & !autoPlaying);
                 if (active) {addHitArea(3, barTop, buttonWidth, 18, 0);}
                 else {sel = false;}
                 drawStretched(6, 8, 3, barTop, buttonWidth, sel);
-                drawSprite((mapWidth == 0) ? 38 : 39, 3 + (buttonWidth >> 1), midY, 3, 0);
+                drawSprite((barPanel == 0) ? 38 : 39, 3 + (buttonWidth >> 1), midY, 3, 0);
             }
             nextX = 3 + (buttonWidth + 3);
         }
@@ -13959,15 +13959,15 @@ public final class GameScreen extends GameCanvas implements Runnable
         midY = rowY + 9;
 
         if (parGot + parLeft > 0) {
-            boolean sel = (turnCount == 1) && !autoPlaying;
-            boolean active = (turnCount != 6) && ((ended || !gameInProgress) & !isFading() & !autoPlaying);
-            if (visible) {
-                // Blinks 300 on and 300 off, and stops once scoreValue passes 1650.
-                if (scoreValue % 600 < 300) {
+            boolean sel = (barFocus == 1) && !autoPlaying;
+            boolean active = (barFocus != 6) && ((ended || !gameInProgress) & !isFading() & !autoPlaying);
+            if (bankCounterBlink) {
+                // Blinks 300 on and 300 off, and stops once blinkTimer passes 1650.
+                if (blinkTimer % 600 < 300) {
                     sel = true;
                 }
-                if (scoreValue > 1650) {
-                    visible = false;
+                if (blinkTimer > 1650) {
+                    bankCounterBlink = false;
                 }
             }
             if (autoPlaying && (actionIndex == 1)) {
@@ -13980,7 +13980,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
             }
             // Records where the pointer points when this counter is the one selected.
-            if (mapWidth == 1) {messageY = nextX + (boxPar >> 1); messageWidth = midY;}
+            if (barPanel == 1) {panelOriginX = nextX + (boxPar >> 1); panelOriginY = midY;}
             if (active) {addHitArea(nextX, rowY, boxPar, 18, 1);}
             else {sel = false;}
             drawStretched(6, 8, nextX, rowY, boxPar, sel);
@@ -13999,8 +13999,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         int boxHw = wHw + (tHw + 3);
 
         if (hwGot + hwLeft > 0) {
-            boolean sel = (turnCount == 2) && !autoPlaying;
-            boolean active = (turnCount != 6) && ((ended || !gameInProgress) & !isFading() & !autoPlaying);
+            boolean sel = (barFocus == 2) && !autoPlaying;
+            boolean active = (barFocus != 6) && ((ended || !gameInProgress) & !isFading() & !autoPlaying);
             if (autoPlaying && (actionIndex == 2)) {
                 if (accumulatedMs % 600 < 300) {
                     sel = true;
@@ -14010,7 +14010,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     active = false;
                 }
             }
-            if (mapWidth == 2) {messageY = nextX + (boxHw >> 1); messageWidth = midY;}
+            if (barPanel == 2) {panelOriginX = nextX + (boxHw >> 1); panelOriginY = midY;}
             if (active) {addHitArea(nextX, rowY, boxHw, 18, 2);}
             else {sel = false;}
             drawStretched(6, 8, nextX, rowY, boxHw, sel);
@@ -14022,26 +14022,26 @@ public final class GameScreen extends GameCanvas implements Runnable
         // Returns before the arrow button, which is hidden while paused unless the pressed item's
         // kind is 2.
         if ((!ended && gameInProgress && (fireHeld && selectedItem >= 0 ? itemFlags[selectedItem] : 0) != 2)
-                || (mapWidth == 0) || (bonusScore != 0 && optionChosen)) {
+                || (barPanel == 0) || (itemBarSlideDir != 0 && hasItemBar)) {
             return;
         }
         int actionIcon = 41;
-        if ((mapWidth == 1) || (mapWidth == 2) || (turnCount == 6)) {actionIcon = 18;}
+        if ((barPanel == 1) || (barPanel == 2) || (barFocus == 6)) {actionIcon = 18;}
         if (isZoomOpen()) {actionIcon = 18;}
         // rowY minus the height difference is barTop, so the arrow sits one pixel above the panel top.
         int arrowY = rowY - (slideHeight - slideY);
         arrowY--;
         // The hit box is wider than the drawn frame to give a larger touch target.
         addHitArea(213, arrowY - 5, 28, 28, 3);
-        drawStretched(25, 26, 218, arrowY, 19, (turnCount == 3 && !isFading()));
+        drawStretched(25, 26, 218, arrowY, 19, (barFocus == 3 && !isFading()));
         drawSprite(actionIcon, 227, arrowY + 9, 3, 0);
     }
 
 
     // record layout: entry count, then per entry two bytes followed by three ints
     private static void saveInventory() {
-        if (objectX == null) {return;}
-        int len = objectX.length;
+        if (inventoryTable == null) {return;}
+        int len = inventoryTable.length;
         try {
             byteBuffer = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(byteBuffer);
@@ -14050,8 +14050,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             for (int i = 0; i < len; i++) {
                 // Columns 0 and 1 are written as single bytes and read back sign-extended, so they
                 // round-trip only for -128..127.
-                if ((i%5 <= 1)) dataOut.writeByte(objectX[i]);
-                else dataOut.writeInt(objectX[i]);
+                if ((i%5 <= 1)) dataOut.writeByte(inventoryTable[i]);
+                else dataOut.writeInt(inventoryTable[i]);
             }
         }
         catch (Exception e) {}
@@ -14078,7 +14078,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // This writes into the existing cells array, which must hold at least valueCount slots. An
             // overrun is caught, leaving the cells before it already overwritten.
             for (int i = 0; i < valueCount; i++) {
-                objectX[i] = (i%5 <= 1) ? (int)(((++dataReader.position > dataReader.limit && !canPeek(dataReader, 1)) ? -1 : dataReader.buffer[dataReader.position - 1])) : (((dataReader.position += 4) > dataReader.limit && !canPeek(dataReader, 4)) ? -1 : (dataReader.buffer[dataReader.position - 4] << 24) | ((dataReader.buffer[dataReader.position - 3] & 0xFF) << 16) | ((dataReader.buffer[dataReader.position - 2] & 0xFF) << 8) | (dataReader.buffer[dataReader.position - 1] & 0xFF));
+                inventoryTable[i] = (i%5 <= 1) ? (int)(((++dataReader.position > dataReader.limit && !canPeek(dataReader, 1)) ? -1 : dataReader.buffer[dataReader.position - 1])) : (((dataReader.position += 4) > dataReader.limit && !canPeek(dataReader, 4)) ? -1 : (dataReader.buffer[dataReader.position - 4] << 24) | ((dataReader.buffer[dataReader.position - 3] & 0xFF) << 16) | ((dataReader.buffer[dataReader.position - 2] & 0xFF) << 8) | (dataReader.buffer[dataReader.position - 1] & 0xFF));
             }
             dataReader = closeReader(dataReader);
         }
@@ -14088,7 +14088,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static int countInventoryItems(int state) {
-        return countItemsOfType(objectX, 5, state);
+        return countItemsOfType(inventoryTable, 5, state);
     }
 
     private static boolean setInventoryState(int item, int state) {
@@ -14096,32 +14096,32 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (state == 1) {
             playSound(1, 128, 1);
             openInfoPanel(item, true);
-            int[] table = objectX;
-            int index = findItemIndex(objectX, 5, item);
+            int[] table = inventoryTable;
+            int index = findItemIndex(inventoryTable, 5, item);
             // a set bit 5 in the flags column refuses the change
             if ((table[index * 5 + 1] >> 5 & 1) != 0) {
                 return false;
             }
             force = true;
         }
-        return markItem(objectX, 5, item, state, force);
+        return markItem(inventoryTable, 5, item, state, force);
     }
 
     private static int getInventoryField(int entry, int column) {
-        return objectX[5*entry+column];
+        return inventoryTable[5*entry+column];
     }
 
     private static int findInventoryItem(int itemId) {
-        return findItemIndex(objectX, 5, itemId);
+        return findItemIndex(inventoryTable, 5, itemId);
     }
 
     private static int findNextMarked(int from, int excludeMask) {
         int pos = 5*(from+1);
-        int count = objectX.length / 5;
+        int count = inventoryTable.length / 5;
         for (int i = from + 1; i < count; pos += 5,i++) {
             // An entry counts as marked when the low five bits of column 1 equal 1. Returns -1
             // when none follows.
-            if ((objectX[pos + 1] & 31) == 1) {
+            if ((inventoryTable[pos + 1] & 31) == 1) {
                 return i;
             }
         }
@@ -14131,7 +14131,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int findPrevMarked(int from, int excludeMask) {
         int pos = 5*(from-1);
         for (int i = from - 1; i >= 0; pos -= 5,i--) {
-            if ((objectX[pos + 1] & 31) == 1) {
+            if ((inventoryTable[pos + 1] & 31) == 1) {
                 return i;
             }
         }
@@ -14148,19 +14148,19 @@ public final class GameScreen extends GameCanvas implements Runnable
         int i;
         for (i = 0; i < 16; i++) {
             // An existing id is updated in place. With all 16 slots taken, a new id is dropped.
-            if (objectStates[i] == id) {
-                objectY[i] = x; objectVelX[i] = y; objectVelY[i] = w; objectTypes[i] = h;
+            if (hitAreaIds[i] == id) {
+                hitAreaX[i] = x; hitAreaY[i] = y; hitAreaWidth[i] = w; hitAreaHeight[i] = h;
                 return;
             }
         }
 
         // take the first free slot, if any
         i = 0;
-        while (objectStates[i] != -1) {
+        while (hitAreaIds[i] != -1) {
             i++;
             if (i >= 16) return;
         }
-        objectY[i] = x; objectVelX[i] = y; objectVelY[i] = w; objectTypes[i] = h; objectStates[i] = id;
+        hitAreaX[i] = x; hitAreaY[i] = y; hitAreaWidth[i] = w; hitAreaHeight[i] = h; hitAreaIds[i] = id;
     }
 
     private static int hitAreaAt(
@@ -14171,13 +14171,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         hitId = -1;
         for (int i = 0; i < 16; i++) {
             // Edges are inclusive, so a box reaches x + w and y + h.
-            if ((objectStates[i] != -1)
-                    && (objectY[i] <= x) && (objectY[i] + objectVelY[i] >= x)
-                    && (objectVelX[i] <= y) && (objectVelX[i] + objectTypes[i] >= y)) {
+            if ((hitAreaIds[i] != -1)
+                    && (hitAreaX[i] <= x) && (hitAreaX[i] + hitAreaWidth[i] >= x)
+                    && (hitAreaY[i] <= y) && (hitAreaY[i] + hitAreaHeight[i] >= y)) {
                 // An id of 999 or below found first is kept. An id above 999 gives way to any
                 // later hit.
                 if ((hitId == -1) || (hitId > 999)) {
-                    hitId = objectStates[i];
+                    hitId = hitAreaIds[i];
                 }
             }
         }
@@ -14189,29 +14189,29 @@ public final class GameScreen extends GameCanvas implements Runnable
         int end
     ) {
         for (int i = 0; i < 16; i++) {
-            if (((objectStates[i]) >= start) && (objectStates[i] <= end)) {
-                objectStates[i] = -1;
+            if (((hitAreaIds[i]) >= start) && (hitAreaIds[i] <= end)) {
+                hitAreaIds[i] = -1;
                 continue;
             }
             // start -1 clears every slot.
             if (start == -1) {
-                objectStates[i] = -1;
+                hitAreaIds[i] = -1;
             }
         }
     }
 
     private static boolean hasScriptOp(int nodeId) {
-        // This has a side effect: spawnTimer is left on the matching ETK_DYNL header, or at
-        // objectTimers.length when none matches, and callers rely on it.
-        spawnTimer = 0;
-        while (spawnTimer < objectTimers.length) {
+        // This has a side effect: nodeHeaderPos is left on the matching ETK_DYNL header, or at
+        // nodeScript.length when none matches, and callers rely on it.
+        nodeHeaderPos = 0;
+        while (nodeHeaderPos < nodeScript.length) {
             // The low 8 bits of the word after the header hold the node id. The higher bits are
             // the per-step visit flags.
-            if (objectTimers[spawnTimer] == ETK_DYNL
-                    && ((objectTimers[spawnTimer + 1] & 255) == nodeId)) {
+            if (nodeScript[nodeHeaderPos] == ETK_DYNL
+                    && ((nodeScript[nodeHeaderPos + 1] & 255) == nodeId)) {
                 return true;
             }
-            spawnTimer++;
+            nodeHeaderPos++;
         }
         return false;
     }
@@ -14224,15 +14224,15 @@ public final class GameScreen extends GameCanvas implements Runnable
         int k;
         found = false;
 
-        k = spawnTimer+2;
+        k = nodeHeaderPos+2;
         do {
-            if ((objectTimers[k] == stepToken)
-                    && ((stepToken != ETK_RU) || (objectTimers[k + 2] == itemId))) {
-                stepDelta = objectTimers[k + 1];
+            if ((nodeScript[k] == stepToken)
+                    && ((stepToken != ETK_RU) || (nodeScript[k + 2] == itemId))) {
+                stepDelta = nodeScript[k + 1];
                 // each step remembers in a bit of the header whether it has run before
-                ranBefore = ((objectTimers[spawnTimer + 1] & (1 << (8 + (stepToken - ETK_RD >> 1) + (itemId - -1)))) != 0);
-                objectTimers[spawnTimer + 1] |= 1 << (8 + (stepToken - ETK_RD >> 1) + (itemId - -1));
-                if ((stepToken == ETK_RU) && (objectTimers[k + 3] != 0)) {
+                ranBefore = ((nodeScript[nodeHeaderPos + 1] & (1 << (8 + (stepToken - ETK_RD >> 1) + (itemId - -1)))) != 0);
+                nodeScript[nodeHeaderPos + 1] |= 1 << (8 + (stepToken - ETK_RD >> 1) + (itemId - -1));
+                if ((stepToken == ETK_RU) && (nodeScript[k + 3] != 0)) {
                     setInventoryState(itemId, 0);
                 }
 
@@ -14240,16 +14240,16 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // (token, delta). The animation data starts right after them.
                 k += stepToken == ETK_RU ? 4 : 2;
 
-                int prevIndex = spawnIndex;
-                spawnIndex += stepDelta;
-                // Clamp so the step never overshoots spawnCount. For example, spawnIndex 3, stepDelta 4
-                // and spawnCount 5 give 7, which is cut back to 5.
-                int direction = (spawnCount > prevIndex) ? 1 : -1;
-                if (spawnIndex * direction > spawnCount * direction) {spawnIndex = spawnCount;}
-                // A step that moves away from spawnCount costs one unit.
+                int prevIndex = currentNode;
+                currentNode += stepDelta;
+                // Clamp so the step never overshoots goalNode. For example, currentNode 3, stepDelta 4
+                // and goalNode 5 give 7, which is cut back to 5.
+                int direction = (goalNode > prevIndex) ? 1 : -1;
+                if (currentNode * direction > goalNode * direction) {currentNode = goalNode;}
+                // A step that moves away from goalNode costs one unit.
                 if (stepDelta * direction < 0) {loseRatingPoint(1);}
-                if (stepDelta != 0) {flashColor = -1;}
-                parseAnimation(objectTimers, k, ranBefore ? 144 : -1, false, false, spawnIndex == spawnCount);
+                if (stepDelta != 0) {hintItem = -1;}
+                parseAnimation(nodeScript, k, ranBefore ? 144 : -1, false, false, currentNode == goalNode);
                 attacking = true;
                 found = true;
                 break;
@@ -14257,17 +14257,17 @@ public final class GameScreen extends GameCanvas implements Runnable
             // The scan relies on every node being closed by ETK_END. The first word is compared
             // before any end check.
             k++;
-        } while (objectTimers[k] != ETK_END);
+        } while (nodeScript[k] != ETK_END);
 
         // Node 100 is the fallback. A miss in a normal node retries in node 100. A miss in node
         // 100 with an item retries the current node with itemId = -1. A miss in node 100 with itemId = -1
         // stops, which ends the recursion.
-        boolean inFallbackNode = (objectTimers[spawnTimer+1] & 255) == 100;
+        boolean inFallbackNode = (nodeScript[nodeHeaderPos+1] & 255) == 100;
         boolean retried = false;
         if (!found & (!inFallbackNode || (itemId != -1))) {
             if (inFallbackNode && (itemId != -1)) {
                 itemId = -1;
-                retried = hasScriptOp(spawnIndex);
+                retried = hasScriptOp(currentNode);
             } else {
                 retried = (hasScriptOp(100));
             }
@@ -14275,13 +14275,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         // This also runs after a matched step. It moves the camera target to the new node in 16.16
-        // fixed point and puts spawnTimer back on that node's header.
+        // fixed point and puts nodeHeaderPos back on that node's header.
         if (!retried) {
-            levelEnded = false;
-            waveTimer = levelTimer;
-            levelIndex = levelTimer >> 16;
-            levelTimer = spawnIndex << 16;
-            hasScriptOp(spawnIndex);
+            stepResolved = false;
+            cameraPos = cameraTarget;
+            cameraNode = cameraTarget >> 16;
+            cameraTarget = currentNode << 16;
+            hasScriptOp(currentNode);
             if (shakeX >= 0) {
                 shakeX = -1;
             }
@@ -14291,9 +14291,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static boolean startScript(int item) {
         if (!attacking) {
             runScriptStep(ETK_RU, item);
-            // True when the step left the node unchanged, since levelIndex was set to the old
+            // True when the step left the node unchanged, since cameraNode was set to the old
             // target's integer part.
-            shaking = levelIndex == levelTimer >> 16;
+            nodeUnchanged = cameraNode == cameraTarget >> 16;
             return true;
         } else {
             return false;
@@ -14301,25 +14301,25 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void saveTurnScene() {
-        if (objectX == null) {return;}
+        if (inventoryTable == null) {return;}
         try {
             byteBuffer = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(byteBuffer);
 
             // Only the low 8 bits of each value are kept.
-            dataOut.writeByte((byte) spawnIndex);
-            dataOut.writeByte((byte) levelIndex);
-            dataOut.writeBoolean(levelFailed);
+            dataOut.writeByte((byte) currentNode);
+            dataOut.writeByte((byte) cameraNode);
+            dataOut.writeBoolean(introFinished);
             for (int i = 0; i <= 1; i++) {
-                dataOut.writeByte((byte) animIndices[i]);
+                dataOut.writeByte((byte) speakerIds[i]);
                 dataOut.writeByte((byte) colorB[i]);
             }
 
-            // Only the header flag words are stored, in objectTimers order, so they match only the
-            // same objectTimers layout.
-            for (int i = 0; i < objectTimers.length; i++) {
-                if (objectTimers[i] == ETK_DYNL) {
-                    dataOut.writeInt(objectTimers[i+1]);
+            // Only the header flag words are stored, in nodeScript order, so they match only the
+            // same nodeScript layout.
+            for (int i = 0; i < nodeScript.length; i++) {
+                if (nodeScript[i] == ETK_DYNL) {
+                    dataOut.writeInt(nodeScript[i+1]);
                 }
             }
         }
@@ -14332,16 +14332,16 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static boolean updateTurnScene() {
-        if (flashing && (mapWidth != 0) && !attacking) {
-            // Leaving mapWidth 0 while idle turns a negative cooldown positive, so the turn
+        if (itemBarWasOpen && (barPanel != 0) && !attacking) {
+            // Leaving barPanel 0 while idle turns a negative cooldown positive, so the turn
             // countdown resumes.
             shakeX = absolute(shakeX);
         }
-        flashing = mapWidth == 0;
+        itemBarWasOpen = barPanel == 0;
 
         if (shakeX != 0) {
             if (shakeX > 0) {
-                if (!autoPlaying && !attacking && !isShifting() && (mapWidth != 0)) {
+                if (!autoPlaying && !attacking && !isShifting() && (barPanel != 0)) {
                     // The first tick from TURN_TIME takes only 1, and later ticks take frameDelta.
                     // It stops at 0.
                     shakeX -= (shakeX == TURN_TIME) ? 1 : frameDelta;
@@ -14355,50 +14355,50 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if (shakeX < -TURN_TIME) {shakeX = -TURN_TIME;}
             }
         }
-        if (attacking && !levelEnded) {
-            levelEnded = !isRightSide();
-            if (levelEnded) {
-                // True when the step ended closer to spawnCount than the camera's previous
+        if (attacking && !stepResolved) {
+            stepResolved = !isRightSide();
+            if (stepResolved) {
+                // True when the step ended closer to goalNode than the camera's previous
                 // position.
-                boolean movesCloser = absolute(spawnCount - spawnIndex) > absolute(spawnCount - (waveTimer >> 16));
-                if (levelTimer != waveTimer) {
+                boolean movesCloser = absolute(goalNode - currentNode) > absolute(goalNode - (cameraPos >> 16));
+                if (cameraTarget != cameraPos) {
                     playSound(movesCloser ? 13 : 14, 128, 1);
                 }
                 if (movesCloser) {signalPenalty(1);}
-                if (spawnIndex == spawnCount) {checkObjectTrigger(0, 1);}
+                if (currentNode == goalNode) {checkObjectTrigger(0, 1);}
             }
         }
 
-        if ((shakeY != 0) && levelFailed && !autoPlaying) {
-                if (shakeY < 0) {
-                    shakeY -= frameDelta;
+        if ((progressPanelTimer != 0) && introFinished && !autoPlaying) {
+                if (progressPanelTimer < 0) {
+                    progressPanelTimer -= frameDelta;
                 } else if (!isShifting()) {
-                    shakeY -= frameDelta;
-                    if (shakeY < 0) {shakeY = 0;}
+                    progressPanelTimer -= frameDelta;
+                    if (progressPanelTimer < 0) {progressPanelTimer = 0;}
                 }
         }
-        if (waveTimer == spawnCount << 16 && shakeY == 0) {
-            shakeY = -1;
+        if (cameraPos == goalNode << 16 && progressPanelTimer == 0) {
+            progressPanelTimer = -1;
         }
         // camera positions are 16.16 fixed point
-        if (levelEnded && (waveTimer != levelTimer)) {
-            int direction = (levelTimer > waveTimer) ? 1 : -1;
+        if (stepResolved && (cameraPos != cameraTarget)) {
+            int direction = (cameraTarget > cameraPos) ? 1 : -1;
             // frameDelta << 6 per frame in 16.16 fixed point, so a frameDelta of 1024 moves one
             // whole unit.
-            waveTimer += (frameDelta << 6) * direction;
-            if (waveTimer * direction > levelTimer * direction) {waveTimer = levelTimer;}
+            cameraPos += (frameDelta << 6) * direction;
+            if (cameraPos * direction > cameraTarget * direction) {cameraPos = cameraTarget;}
         }
         if (attacking) {
             if (!updateScript()) {
-                levelFailed = true;
-                levelIndex = spawnIndex;
+                introFinished = true;
+                cameraNode = currentNode;
                 // On reaching the target this returns false and attacking stays true.
-                if (spawnIndex == spawnCount) {return false;}
+                if (currentNode == goalNode) {return false;}
                 attacking = false;
-                if (shaking) {
-                    shaking = false;
+                if (nodeUnchanged) {
+                    nodeUnchanged = false;
                     openItemBar();
-                    flashing = true;
+                    itemBarWasOpen = true;
                 } else {
                     shakeX = TURN_TIME;
                 }
@@ -14411,52 +14411,52 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 return true;
             }
-            // Hint: when no move in this node heads toward spawnCount, flashColor counts down from
+            // Hint: when no move in this node heads toward goalNode, hintItem counts down from
             // -1 and past -10000 picks an ETK_RU item that does.
-            if (flagBytes[7] == 1 && flashColor < 0) {
+            if (flagBytes[7] == 1 && hintItem < 0) {
                 int k;
-                int direction = (spawnCount > spawnIndex) ? 1 : -1;
-                k = spawnTimer + 2;
+                int direction = (goalNode > currentNode) ? 1 : -1;
+                k = nodeHeaderPos + 2;
                 boolean movesCloser = false;
                 do {
-                    switch (objectTimers[k]) {
+                    switch (nodeScript[k]) {
                         case ETK_RD:
                         case ETK_RD2:
                         case ETK_SHIFT1:
-                            movesCloser = direction * objectTimers[k + 1] > 0;
+                            movesCloser = direction * nodeScript[k + 1] > 0;
                             break;
                         default:
                             break;
                     }
                     k++;
-                } while (!movesCloser && (objectTimers[k] != ETK_END));
+                } while (!movesCloser && (nodeScript[k] != ETK_END));
 
                 if (!movesCloser) {
-                    flashColor -= frameDelta;
-                    if (flashColor < -10000) {
-                        flashColor = -1;
-                        int savedSpawnTimer = spawnTimer;
+                    hintItem -= frameDelta;
+                    if (hintItem < -10000) {
+                        hintItem = -1;
+                        int savedSpawnTimer = nodeHeaderPos;
                         for (int i = 0; i < 2; i++) {
-                            k = spawnTimer + 2;
+                            k = nodeHeaderPos + 2;
                             do {
-                                if ((objectTimers[k] == ETK_RU)
-                                        && (direction * objectTimers[k + 1] > 0)) {
-                                    flashColor = objectTimers[k + 2];
+                                if ((nodeScript[k] == ETK_RU)
+                                        && (direction * nodeScript[k + 1] > 0)) {
+                                    hintItem = nodeScript[k + 2];
                                 }
                                 k++;
-                            } while ((flashColor == -1) && (objectTimers[k] != ETK_END));
-                            // The first pass may retry in node 100. hasScriptOp moves spawnTimer,
+                            } while ((hintItem == -1) && (nodeScript[k] != ETK_END));
+                            // The first pass may retry in node 100. hasScriptOp moves nodeHeaderPos,
                             // so it is restored afterwards.
-                            if (i == 0 && flashColor == -1 && hasScriptOp(100)) {continue;}
+                            if (i == 0 && hintItem == -1 && hasScriptOp(100)) {continue;}
                             break;
                         }
-                        spawnTimer = savedSpawnTimer;
+                        nodeHeaderPos = savedSpawnTimer;
                         if (flagBytes[8] < 1) {
                             flagBytes[8]++;
                             if (flagBytes[8] >= 1) {autoPlaying = startDialog(14);}
                         }
-                        if (!autoPlaying && flashing) {
-                            selectItem(flashColor);
+                        if (!autoPlaying && itemBarWasOpen) {
+                            selectItem(hintItem);
                         }
                     }
                 }
@@ -14464,19 +14464,19 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (shakeX != 0) {
                 return true;
             }
-            if (levelStarted) {
-                levelStarted = false;
-                if (levelScore != -1) {
+            if (turnButtonPressed) {
+                turnButtonPressed = false;
+                if (turnButton != -1) {
                     playSound(0, 128, 1);
-                    // levelScore 0..3 maps to ETK_RD, ETK_RD2, ETK_SHIFT1 and ETK_RU, which are
+                    // turnButton 0..3 maps to ETK_RD, ETK_RD2, ETK_SHIFT1 and ETK_RU, which are
                     // two apart.
-                    int act = ETK_RD + (levelScore << 1);
+                    int act = ETK_RD + (turnButton << 1);
                     if (act == ETK_RU) {
                         shakeX = -1;
                         openItemBar();
-                        flashing = true;
-                        if (flagBytes[7] == 1 && flashColor >= 0) {
-                            selectItem(flashColor);
+                        itemBarWasOpen = true;
+                        if (flagBytes[7] == 1 && hintItem >= 0) {
+                            selectItem(hintItem);
                         }
                         if (!autoPlaying && countInventoryItems(1) > 0) {autoPlaying = startDialog(15);}
                     }
@@ -14508,11 +14508,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                         setClipRect(0, 0, 240, 297);
                 }
                 
-                if (levelFailed) {
-                        if ((!isShifting()) || (animIndices[2] != -1 || animIndices[3] != -1)) {
+                if (introFinished) {
+                        if ((!isShifting()) || (speakerIds[2] != -1 || speakerIds[3] != -1)) {
                                 
                                 int boxTextWidth;
-                                int index = spawnCount > 2 ? 146 : 147;
+                                int index = goalNode > 2 ? 146 : 147;
                                 int w = measureText(1024, labels[index % STR_LIMIT]);
                                 int h = getFontHeight(1024);
                                 if (w > 208) {
@@ -14534,8 +14534,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 // Between -1500 and 0 the panel rests at y 4. Outside that range
                                 // it slides up in proportion. For example, slide 40 with cooldown2
                                 // 150 or -1650 gives 4 - 40 * 150 / 300 = -16.
-                                if (shakeY > 0 || shakeY < -1500) {
-                                        panelY = 4 - slide * (absolute(shakeY) - (shakeY > 0 ? 0 : 1500)) / 300;
+                                if (progressPanelTimer > 0 || progressPanelTimer < -1500) {
+                                        panelY = 4 - slide * (absolute(progressPanelTimer) - (progressPanelTimer > 0 ? 0 : 1500)) / 300;
                                 }
                                 // The panel is drawn only while some part of it remains below the
                                 // top edge.
@@ -14544,17 +14544,17 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         int rowY = panelY + 4;
                                         drawScrollingText(1024, labels[index % STR_LIMIT], 17, 240 - w >> 1, rowY, w, 58878);
                                         rowY += h + 4;
-                                        // Maps waveTimer between 65536 and waveIndex onto 80 pixels,
+                                        // Maps cameraPos between 65536 and progressMax onto 80 pixels,
                                         // so halfway along gives 40.
-                                        int fillWidth = 80 * (waveTimer - 65536) / (waveIndex - 65536);
+                                        int fillWidth = 80 * (cameraPos - 65536) / (progressMax - 65536);
                                         graphics.setColor(16777215);
                                         graphics.drawRect(80, rowY, 79, 15);
                                         graphics.setColor(138066);
                                         ++rowY;
                                         graphics.fillRect(81, rowY, 78, 14);
                                         // The fill blinks while moving toward a different target
-                                        // with levelEnded set, visible for half of every 300 counts.
-                                        if (waveTimer == levelTimer || !levelEnded || accumulatedMs % 300 < 150) {
+                                        // with stepResolved set, visible for half of every 300 counts.
+                                        if (cameraPos == cameraTarget || !stepResolved || accumulatedMs % 300 < 150) {
                                                 setClipRect(81, rowY, fillWidth - 2, 16);
                                                 fillHorizontalGradient(81, rowY, fillWidth - 2, 14, 9485332, 13697281, 26);
                                         }
@@ -14578,7 +14578,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         maxBtnWidth += 2 * 9;
                         int msgHeight = menuItemHeight(10, 1024);
                         int msgWidth = menuItemWidth(10, 1024, labels[145]);
-                        fading = false;
+                        buttonsStacked = false;
                         int boxWidth;
                         // The grid needs two buttons plus three 9-pixel gaps (27). The message
                         // needs its width plus 4 on each side. The wider of the two is used.
@@ -14592,7 +14592,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         // buttons no longer fit side by side: stack them in one column
                                         dxGap = 9;
                                         dyGap = 4;
-                                        fading = true;
+                                        buttonsStacked = true;
                                         if (msgWidth > 240) {
                                                 msgWidth = 240;
                                         }
@@ -14611,15 +14611,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
                         int x = 240 - boxWidth >> 1;
                         int boxHeight;
-                        if (fading) {
+                        if (buttonsStacked) {
                                 boxHeight = msgHeight + dyGap * 6 + 76;
                         }
                         else {
                                 boxHeight = msgHeight + 16 + (dyGap << 1) + 38;
                         }
                         // The box is anchored 4 pixels above the area reserved by
-                        // stepTimer.
-                        int panelY = 297 - stepTimer - boxHeight - 4;
+                        // bottomBarHeight.
+                        int panelY = 297 - bottomBarHeight - boxHeight - 4;
                         int endY = 297 - panelY;
                         int y;
                         // At cooldown 0 the box sits at panelY. At |cooldown| 300 it would reach 297,
@@ -14629,27 +14629,27 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 drawTabbedPanel(10, x, y, boxWidth, boxHeight, msgWidth, msgHeight);
                                 drawScrollingText(1024, labels[145], 17, x - msgWidth + 2 * 4 + boxWidth, y + msgHeight - getFontHeight(1024), msgWidth - 16, 58878);
                                 y += msgHeight;
-                                if (fading) {
+                                if (buttonsStacked) {
                                         y += dyGap * 3 >> 1;
                                 }
                                 else {
                                         y += (dyGap + 16 >> 1) + 2;
                                 }
-                                int buttonsX = x + (boxWidth - (fading ? maxBtnWidth : 2 * maxBtnWidth + dxGap) >> 1);
+                                int buttonsX = x + (boxWidth - (buttonsStacked ? maxBtnWidth : 2 * maxBtnWidth + dxGap) >> 1);
                                 // Buttons are highlighted only when no loop, transition, cooldown
                                 // or auto-play is active.
-                                boolean buttonsActive = !moving && !isFading() && shakeX == 0 && !autoPlaying;
+                                boolean buttonsActive = !barBusy && !isFading() && shakeX == 0 && !autoPlaying;
                                 for (int i = 0; i < 4; ++i) {
                                         // In the grid, odd buttons take the right column and the
                                         // row is i >> 1. Stacked buttons use one row each. Every
                                         // row is 19 plus dyGap tall.
-                                        int buttonX = buttonsX + (((i & 1) == 1 && !fading) ? maxBtnWidth + dxGap : 0);
-                                        int rowY = y + (dyGap + 19) * (i >> (fading ? 0 : 1));
+                                        int buttonX = buttonsX + (((i & 1) == 1 && !buttonsStacked) ? maxBtnWidth + dxGap : 0);
+                                        int rowY = y + (dyGap + 19) * (i >> (buttonsStacked ? 0 : 1));
                                         // Besides the focused button, button 3 blinks for half of
-                                        // every 600 counts when flagBytes[7] is 1 and flashColor
+                                        // every 600 counts when flagBytes[7] is 1 and hintItem
                                         // is non-negative.
-                                        boolean lit = ((!jumping & levelScore == i)
-                                                || i == 3 && flagBytes[7] == 1 && flashColor >= 0 && accumulatedMs % 600 < 300);
+                                        boolean lit = ((!barFocused & turnButton == i)
+                                                || i == 3 && flagBytes[7] == 1 && hintItem >= 0 && accumulatedMs % 600 < 300);
                                         drawStretched(0, 1 << 1, buttonX, rowY, maxBtnWidth, buttonsActive & lit);
                                         graphics.setColor((buttonsActive & lit) ? 16777215 : 11367);
                                         drawScrollingText(buttonsActive & lit ? 1024 : 0, buttons[i],
@@ -14671,13 +14671,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 // The second label is added only for exitCode 4. It gets a blank-line separator
                 // only when the catalog label comes first.
-                String[] textLines = splitText(((frameCounter3 == 1) ? labels[(65535 + getCatalogValue(episodeNo, 0)) % STR_LIMIT] : "") + (exitCode == 4 ? ("" + ((frameCounter3 == 1) ? "\n\n" : "") + labels[(spawnCount > 2 ? 142 : 143) % STR_LIMIT]) : ""), 237, 1024);
+                String[] textLines = splitText(((frameCounter3 == 1) ? labels[(65535 + getCatalogValue(episodeNo, 0)) % STR_LIMIT] : "") + (exitCode == 4 ? ("" + ((frameCounter3 == 1) ? "\n\n" : "") + labels[(goalNode > 2 ? 142 : 143) % STR_LIMIT]) : ""), 237, 1024);
                 int revealedChars = 0;
                 for (int i = 0; i < textLines.length; i++) {
                     revealedChars += textLines[i].length();
                 }
                 // number of characters revealed so far
-                revealedChars = flashTimer * revealedChars / 1750;
+                revealedChars = revealTimer * revealedChars / 1750;
                 // Centres the block vertically on the 297-pixel screen. The shift applies to the
                 // whole difference, because subtraction binds tighter than >>.
                 int y = 297 - getFontHeight(1024) * textLines.length >> 1;
@@ -14708,33 +14708,33 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // Animation and selection state is cleared before parsing, so stale values never
                 // survive a load.
                 for (i = 0; i < 4; ++i) {
-                        animIndices[i] = -1;
+                        speakerIds[i] = -1;
                 }
                 for (i = 0; i < 2; ++i) {
-                        animTimers[i] = 0;
+                        slideTimers[i] = 0;
                 }
                 eventAnimArmed = attacking = false;
                 try {
                         input = wrapBytes(recordBytes);
                         dataReader = input;
                         // one byte, then five big-endian ints, then one byte
-                        creditsY = ++input.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : (int) dataReader.buffer[dataReader.position - 1];
-                        centerY = (dataReader.position += 4) > dataReader.limit && !canPeek(dataReader, 4) ? -1 : (dataReader.buffer[dataReader.position - 4] & 0xff) << 24
+                        pageIndex = ++input.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : (int) dataReader.buffer[dataReader.position - 1];
+                        prevMainImage = (dataReader.position += 4) > dataReader.limit && !canPeek(dataReader, 4) ? -1 : (dataReader.buffer[dataReader.position - 4] & 0xff) << 24
                                         | (dataReader.buffer[dataReader.position - 3] & 0xff) << 16 | (dataReader.buffer[dataReader.position - 2] & 0xff) << 8
                                         | (dataReader.buffer[dataReader.position - 1] & 0xff);
-                        screenHeight = (dataReader.position += 4) > dataReader.limit && !canPeek(dataReader, 4) ? -1 : (dataReader.buffer[dataReader.position - 4] & 0xff) << 24
+                        prevAnswerImage = (dataReader.position += 4) > dataReader.limit && !canPeek(dataReader, 4) ? -1 : (dataReader.buffer[dataReader.position - 4] & 0xff) << 24
                                         | (dataReader.buffer[dataReader.position - 3] & 0xff) << 16 | (dataReader.buffer[dataReader.position - 2] & 0xff) << 8
                                         | (dataReader.buffer[dataReader.position - 1] & 0xff);
-                        loadTotal = (dataReader.position += 4) > dataReader.limit && !canPeek(dataReader, 4) ? -1 : (dataReader.buffer[dataReader.position - 4] & 0xff) << 24
+                        noticeLabel = (dataReader.position += 4) > dataReader.limit && !canPeek(dataReader, 4) ? -1 : (dataReader.buffer[dataReader.position - 4] & 0xff) << 24
                                         | (dataReader.buffer[dataReader.position - 3] & 0xff) << 16 | (dataReader.buffer[dataReader.position - 2] & 0xff) << 8
                                         | (dataReader.buffer[dataReader.position - 1] & 0xff);
                         fadeColor = (dataReader.position += 4) > dataReader.limit && !canPeek(dataReader, 4) ? -1 : (dataReader.buffer[dataReader.position - 4] & 0xff) << 24
                                         | (dataReader.buffer[dataReader.position - 3] & 0xff) << 16 | (dataReader.buffer[dataReader.position - 2] & 0xff) << 8
                                         | (dataReader.buffer[dataReader.position - 1] & 0xff);
-                        introStep = (dataReader.position += 4) > dataReader.limit && !canPeek(dataReader, 4) ? -1 : (dataReader.buffer[dataReader.position - 4] & 0xff) << 24
+                        pageMode = (dataReader.position += 4) > dataReader.limit && !canPeek(dataReader, 4) ? -1 : (dataReader.buffer[dataReader.position - 4] & 0xff) << 24
                                         | (dataReader.buffer[dataReader.position - 3] & 0xff) << 16 | (dataReader.buffer[dataReader.position - 2] & 0xff) << 8
                                         | (dataReader.buffer[dataReader.position - 1] & 0xff);
-                        elapsedFrames = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : (int) dataReader.buffer[dataReader.position - 1];
+                        pagesDone = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : (int) dataReader.buffer[dataReader.position - 1];
                         dataReader = closeReader(dataReader);
                 } catch (Exception e) {
                 }
@@ -14742,10 +14742,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // skip the pre- and post-item animations. Setting state to -1 afterwards stops
                 // changeState(oldState) from returning early because of whatever state the first
                 // call left behind.
-                if (fadeSpeed != 3) {
+                if (choiceLayout != 3) {
                         int oldState = fadeColor;
-                        if (creditsY >= creditsSpeed) {
-                                titleY = 0;
+                        if (pageIndex >= pageTotal) {
+                                correctAnim = 0;
                         }
                         fadeColor = -2;
                         changeState(1);
@@ -14757,42 +14757,42 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         private static void changeState(int newState) {
                 
-                // fadeLevel is overwritten before the equality test, so after a repeated call
-                // fadeLevel equals state.
-                fadeLevel = fadeColor;
+                // prevChoiceState is overwritten before the equality test, so after a repeated call
+                // prevChoiceState equals state.
+                prevChoiceState = fadeColor;
                 fadeColor = newState;
-                if (newState == fadeLevel) {
+                if (newState == prevChoiceState) {
                         return;
                 }
                 switch (fadeColor) {
                     case 1: {
                         
                         int i;
-                        if (fadeLevel < 0) {
+                        if (prevChoiceState < 0) {
                                 slideAmount = 700;
                         }
                         baseY = 99;
                         // Past the last page, state 5 takes over. It only calls back into state 1
                         // while pages remain, so the two cases cannot bounce forever.
-                        if (creditsY >= creditsSpeed) {
+                        if (pageIndex >= pageTotal) {
                                 changeState(5);
                                 return;
                         }
-                        int p1 = logoFrames[creditsY];
+                        int p1 = pageOrder[pageIndex];
                         int p2 = -1;
                         int nextPageStart = 0;
-                        if (creditsY + 1 < creditsSpeed) {
-                                p2 = logoFrames[creditsY + 1];
+                        if (pageIndex + 1 < pageTotal) {
+                                p2 = pageOrder[pageIndex + 1];
                         }
-                        creditsLine = 0;
+                        pageStartPos = 0;
                         int p4 = 0;
                         extraLines = 0;
                         // The p1-th -16777142 marker gives the page start and the p2-th gives the
                         // next page start. When there is no next page, p2 stays -1 and nextPageStart stays 0.
-                        for (i = 0; i < titleX; ++i) {
-                                if (introFrames[i] == -16777142) {
+                        for (i = 0; i < choiceDataLength; ++i) {
+                                if (choiceData[i] == -16777142) {
                                         if (p4 == p1) {
-                                                creditsLine = i;
+                                                pageStartPos = i;
                                         }
                                         if (p4 == p2) {
                                                 nextPageStart = i;
@@ -14800,49 +14800,49 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         ++p4;
                                 }
                         }
-                        softKeyLeft = dragY = stripRequested = keyTimer = lastKey = 0;
+                        softKeyLeft = stripScroll = stripRequested = recordStart = recordEnd = 0;
                         stripGap = 2;
-                        i = creditsLine;
+                        i = pageStartPos;
                         // Scans to the page's -16777141 terminator, keeping the last block-start
                         // and block-end markers seen before it.
-                        while (i < titleX) {
-                                if (introFrames[i] == -16777140) {
-                                        keyTimer = i;
+                        while (i < choiceDataLength) {
+                                if (choiceData[i] == -16777140) {
+                                        recordStart = i;
                                 }
-                                if (introFrames[i] == -16777139) {
-                                        lastKey = i;
+                                if (choiceData[i] == -16777139) {
+                                        recordEnd = i;
                                 }
-                                if (introFrames[i] == -16777141) {
+                                if (choiceData[i] == -16777141) {
                                         break;
                                 }
                                 ++i;
                         }
                         int timerMarker = -1;
                         int altItemMarker = -1;
-                        if (introDone) {
-                                timerMarker = introFrames[keyTimer + 3];
-                                altItemMarker = introFrames[keyTimer + 4];
+                        if (randomizedMode) {
+                                timerMarker = choiceData[recordStart + 3];
+                                altItemMarker = choiceData[recordStart + 4];
                         }
-                        int nextMarker = introFrames[creditsLine + 1];
-                        int altMarker = introFrames[creditsLine + 2];
-                        loadTotal = introFrames[creditsLine + 3];
-                        titleY = titleFrame = logoTimer = logoFrame = -1;
+                        int nextMarker = choiceData[pageStartPos + 1];
+                        int altMarker = choiceData[pageStartPos + 2];
+                        noticeLabel = choiceData[pageStartPos + 3];
+                        correctAnim = wrongAnim = lastCorrectAnim = lastWrongAnim = -1;
                         // Converts marker ordinals from the page header into token indices by
                         // counting -16777212 markers. Any ordinal that is not found leaves its
                         // index at -1.
-                        for (i = p4 = 0; i < titleX; ++i) {
-                                if (introFrames[i] == -16777212) {
+                        for (i = p4 = 0; i < choiceDataLength; ++i) {
+                                if (choiceData[i] == -16777212) {
                                         if (p4 == nextMarker) {
-                                                titleY = i;
+                                                correctAnim = i;
                                         }
                                         if (p4 == altMarker) {
-                                                titleFrame = i;
+                                                wrongAnim = i;
                                         }
                                         if (timerMarker >= 0 && timerMarker == p4) {
-                                                logoTimer = i;
+                                                lastCorrectAnim = i;
                                         }
                                         if (altItemMarker >= 0 && altItemMarker == p4) {
-                                                logoFrame = i;
+                                                lastWrongAnim = i;
                                         }
                                         ++p4;
                                 }
@@ -14850,25 +14850,25 @@ public final class GameScreen extends GameCanvas implements Runnable
                         // Entry animations play only on a fresh entry. Reloading through state -2
                         // skips them. The pre-item animation belongs to the first page and the
                         // post-item animation to later pages.
-                        if (logoX > 0 && creditsY == 0 && fadeLevel != -2) {
-                                startAnimation(introFrames, logoX);
+                        if (firstPageAnim > 0 && pageIndex == 0 && prevChoiceState != -2) {
+                                startAnimation(choiceData, firstPageAnim);
                                 eventAnimArmed = true;
                                 attacking = true;
                         }
-                        else if (logoY > 0 && creditsY > 0 && fadeLevel != -2) {
-                                if (titleY > 0) {
-                                        parseAnimation(introFrames, logoY, -1, false, false, true);
+                        else if (pageEntryAnim > 0 && pageIndex > 0 && prevChoiceState != -2) {
+                                if (correctAnim > 0) {
+                                        parseAnimation(choiceData, pageEntryAnim, -1, false, false, true);
                                 }
                                 else {
-                                        startAnimation(introFrames, logoY);
+                                        startAnimation(choiceData, pageEntryAnim);
                                 }
                                 eventAnimArmed = true;
                                 attacking = true;
                         }
                         p1 = p2 = 0;
-                        for (i = keyTimer + 6; i < titleX && introFrames[i] != -16777139; i += eventState) {
+                        for (i = recordStart + 6; i < choiceDataLength && choiceData[i] != -16777139; i += recordStride) {
                                 int image;
-                                if ((image = introFrames[i]) >= 0) {
+                                if ((image = choiceData[i]) >= 0) {
                                         if (getImageWidth(image) > p1) {
                                                 p1 = getImageWidth(image);
                                         }
@@ -14877,44 +14877,44 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         }
                                 }
                         }
-                        // Six header tokens precede the records. For example, keyTimer 10,
-                        // lastKey 28 and eventState 3 give (28 - 10 - 6) / 3 = 4 items.
-                        stripItemCount = (lastKey - keyTimer - 6) / eventState;
-                        introStep = introFrames[keyTimer + 1];
-                        keyCode = introFrames[keyTimer + 5];
+                        // Six header tokens precede the records. For example, recordStart 10,
+                        // recordEnd 28 and recordStride 3 give (28 - 10 - 6) / 3 = 4 items.
+                        stripItemCount = (recordEnd - recordStart - 6) / recordStride;
+                        pageMode = choiceData[recordStart + 1];
+                        targetLabel = choiceData[recordStart + 5];
                         int slotCount;
                         // A slot count of 0 means one slot per item, and a negative count is taken
                         // by its magnitude.
-                        if ((slotCount = introFrames[keyTimer + 2]) == 0) {
+                        if ((slotCount = choiceData[recordStart + 2]) == 0) {
                                 slotCount = stripItemCount;
                         }
                         if (slotCount < 0) {
                                 slotCount = -slotCount;
                         }
-                        // From here on, keyTimer points at the first record instead of the
+                        // From here on, recordStart points at the first record instead of the
                         // header.
-                        keyTimer += 6;
+                        recordStart += 6;
                         stripImages = null;
-                        starX = null;
-                        starY = null;
+                        slotOverlays = null;
+                        slotKinds = null;
                         stripImages = new int[slotCount];
-                        starX = new int[slotCount];
-                        starY = new int[slotCount];
+                        slotOverlays = new int[slotCount];
+                        slotKinds = new int[slotCount];
                         for (int s = 0; s < slotCount; ++s) {
                                 stripImages[s] = -1;
-                                starY[s] = -1;
-                                starX[s] = -1;
+                                slotKinds[s] = -1;
+                                slotOverlays[s] = -1;
                         }
-                        if (introStep == 0 && fadeSpeed != 3) {
+                        if (pageMode == 0 && choiceLayout != 3) {
                                 int s = 0;
-                                for (p4 = keyTimer; p4 < titleX && introFrames[p4] != -16777139 && eventState != 0; p4 += eventState) {
-                                        s = (p4 - keyTimer) / eventState;
-                                        stripImages[s] = introFrames[p4];
-                                        starY[s] = introFrames[p4 + 1];
-                                        starX[s] = -1;
+                                for (p4 = recordStart; p4 < choiceDataLength && choiceData[p4] != -16777139 && recordStride != 0; p4 += recordStride) {
+                                        s = (p4 - recordStart) / recordStride;
+                                        stripImages[s] = choiceData[p4];
+                                        slotKinds[s] = choiceData[p4 + 1];
+                                        slotOverlays[s] = -1;
                                 }
                         }
-                        if ((introStep == 1 || introStep == 2 || introStep == 3 || introStep == 4) && fadeSpeed != 3) {
+                        if ((pageMode == 1 || pageMode == 2 || pageMode == 3 || pageMode == 4) && choiceLayout != 3) {
                                 // fill the slots with randomly picked, not yet used entries
                                 int s = 0;
                                 int typedCandidate = -1;
@@ -14928,7 +14928,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 // distinct candidates.
                                 while (s < slotCount) {
                                         int candidate;
-                                        if (!introDone) {
+                                        if (!randomizedMode) {
                                                 candidate = nextRandom() % stripItemCount;
                                         }
                                         else {
@@ -14936,33 +14936,33 @@ public final class GameScreen extends GameCanvas implements Runnable
                                                 // the random draw. The final slot is then forced to
                                                 // that item, except in mode 4.
                                                 candidate = nextRandom() % (stripItemCount - 1);
-                                                if ((s == slotCount - 1) && introStep != 4) {
+                                                if ((s == slotCount - 1) && pageMode != 4) {
                                                         candidate = stripItemCount - 1;
                                                 }
                                                 // Mode 4 works on record pairs, so the pick is
-                                                // rounded down to an even index and starX takes
+                                                // rounded down to an even index and slotOverlays takes
                                                 // the partner record's id.
-                                                if (introStep == 4 && (candidate & 1) != 0) {
+                                                if (pageMode == 4 && (candidate & 1) != 0) {
                                                         --candidate;
                                                 }
                                         }
-                                        int id = introFrames[keyTimer + candidate * eventState];
+                                        int id = choiceData[recordStart + candidate * recordStride];
                                         int type;
-                                        if ((type = introFrames[keyTimer + candidate * eventState + 1]) >= 0) {
+                                        if ((type = choiceData[recordStart + candidate * recordStride + 1]) >= 0) {
                                                 typedCandidate = candidate;
                                         }
                                         boolean typeTaken = false;
                                         if (used[candidate] != 1) {
                                                 for (int j = 0; j < slotCount; ++j) {
-                                                        if (starY[j] == type && type >= 0) {
+                                                        if (slotKinds[j] == type && type >= 0) {
                                                                 typeTaken = true;
                                                         }
                                                 }
                                                 if (!typeTaken) {
                                                         stripImages[s] = id;
-                                                        starY[s] = type;
-                                                        if (introStep == 4) {
-                                                                starX[s] = introFrames[keyTimer + (candidate + 1) * eventState];
+                                                        slotKinds[s] = type;
+                                                        if (pageMode == 4) {
+                                                                slotOverlays[s] = choiceData[recordStart + (candidate + 1) * recordStride];
                                                         }
                                                         used[candidate] = 1;
                                                         ++s;
@@ -14974,61 +14974,61 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 // with 4 slots, 1 + r % 3 gives slots 1 to 3.
                                 if (typedCandidate < 0) {
                                         for (int p = 0; p < stripItemCount; ++p) {
-                                                int id = introFrames[keyTimer + p * eventState];
+                                                int id = choiceData[recordStart + p * recordStride];
                                                 int type;
-                                                if ((type = introFrames[keyTimer + p * eventState + 1]) >= 0) {
+                                                if ((type = choiceData[recordStart + p * recordStride + 1]) >= 0) {
                                                         int slot = nextRandom() % slotCount;
                                                         if (slotCount > 2) {
                                                                 slot = nextRandom() % (slotCount - 1);
                                                                 ++slot;
                                                         }
                                                         stripImages[slot] = id;
-                                                        starY[slot] = type;
+                                                        slotKinds[slot] = type;
                                                 }
                                         }
                                 }
                         }
                         // The previous centre icon and start marker are kept before this page
                         // overwrites them.
-                        centerY = centerX;
-                        screenHeight = screenWidth;
-                        // The end token and two following tokens are skipped. keyRepeat is the
-                        // token at lastKey + 2, and the hotspot records begin at lastKey + 3,
+                        prevMainImage = mainImage;
+                        prevAnswerImage = answerImage;
+                        // The end token and two following tokens are skipped. pageCaption is the
+                        // token at recordEnd + 2, and the hotspot records begin at recordEnd + 3,
                         // ending at -16777137.
-                        p2 = lastKey;
+                        p2 = recordEnd;
                         ++p2;
-                        keyRepeat = introFrames[p2 + 1];
+                        pageCaption = choiceData[p2 + 1];
                         ++p2;
-                        if (fadeSpeed == 2) {
-                                topMargin = keyRepeat;
+                        if (choiceLayout == 2) {
+                                captionLabel = pageCaption;
                         }
                         ++p2;
                         // Picks a random id from 0 to the largest id in the list. When some items
                         // got no slot, it picks again until the chosen entry's type is present
                         // among the slot subtypes.
-                        if (introTimer == 0 && rightMargin == -1) {
+                        if (targetPickMode == 0 && answerKind == -1) {
                                 int retry = 1;
                                 while (retry > 0 && retry < 100) {
                                         int maxId = 0;
-                                        for (int k = p2; k < titleX && introFrames[k] != -16777137; k += eventState) {
+                                        for (int k = p2; k < choiceDataLength && choiceData[k] != -16777137; k += recordStride) {
                                                 int value;
-                                                if ((value = introFrames[k + 2]) > maxId) {
+                                                if ((value = choiceData[k + 2]) > maxId) {
                                                         maxId = value;
                                                 }
                                         }
                                         int pick = nextRandom() % (maxId + 1);
                                         retry = 0;
-                                        leftMargin = pick;
+                                        pickedTarget = pick;
                                         if (stripItemCount != slotCount) {
                                                 int pickedType = -1;
-                                                for (int k = p2; k < titleX && introFrames[k] != -16777137; k += eventState) {
-                                                        if (introFrames[k + 2] == leftMargin) {
-                                                                pickedType = introFrames[k + 1];
+                                                for (int k = p2; k < choiceDataLength && choiceData[k] != -16777137; k += recordStride) {
+                                                        if (choiceData[k + 2] == pickedTarget) {
+                                                                pickedType = choiceData[k + 1];
                                                         }
                                                 }
                                                 retry = 1;
                                                 for (int j = 0; j < slotCount; ++j) {
-                                                        if (starY[j] == pickedType) {
+                                                        if (slotKinds[j] == pickedType) {
                                                                 retry = 0;
                                                         }
                                                 }
@@ -15039,54 +15039,54 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 stripItemCount = slotCount;
                         }
                         // Variant 1 takes the last listed cell whose low five state bits equal 1.
-                        // If no cell qualifies, leftMargin stays -1.
-                        if (introTimer == 1) {
-                                leftMargin = -1;
-                                for (int k = p2; k < titleX && introFrames[k] != -16777137; k += eventState) {
+                        // If no cell qualifies, pickedTarget stays -1.
+                        if (targetPickMode == 1) {
+                                pickedTarget = -1;
+                                for (int k = p2; k < choiceDataLength && choiceData[k] != -16777137; k += recordStride) {
                                         int cellId;
-                                        if ((cellId = introFrames[k + 2]) >= 0) {
+                                        if ((cellId = choiceData[k + 2]) >= 0) {
                                                 int idx = findInventoryItem(cellId);
                                                 int cellState = -1;
                                                 if (idx >= 0) {
                                                         cellState = getInventoryField(idx, 1) & 31;
                                                 }
                                                 if (cellState == 1) {
-                                                        leftMargin = cellId;
+                                                        pickedTarget = cellId;
                                                 }
                                         }
                                 }
                         }
                         // In mode 4 the hotspot records come in pairs, and the first token of the
-                        // partner record gives bottomMargin.
-                        int step = introStep == 4 ? eventState << 1 : eventState;
-                        for (int p = p2; p < titleX && introFrames[p] != -16777137; p += step) {
-                                if (introFrames[p + 2] == leftMargin) {
-                                        centerX = introFrames[p];
-                                        rightMargin = introFrames[p + 1];
-                                        if (introStep == 4) {
-                                                bottomMargin = introFrames[p + eventState];
+                        // partner record gives mainOverlay.
+                        int step = pageMode == 4 ? recordStride << 1 : recordStride;
+                        for (int p = p2; p < choiceDataLength && choiceData[p] != -16777137; p += step) {
+                                if (choiceData[p + 2] == pickedTarget) {
+                                        mainImage = choiceData[p];
+                                        answerKind = choiceData[p + 1];
+                                        if (pageMode == 4) {
+                                                mainOverlay = choiceData[p + recordStride];
                                         }
                                 }
                         }
-                        // screenWidth becomes the id of the last block record whose type matches
-                        // rightMargin.
-                        for (i = keyTimer; i < titleX && introFrames[i] != -16777139; i += eventState) {
-                                if (introFrames[i + 1] == rightMargin) {
-                                        screenWidth = introFrames[i];
+                        // answerImage becomes the id of the last block record whose type matches
+                        // answerKind.
+                        for (i = recordStart; i < choiceDataLength && choiceData[i] != -16777139; i += recordStride) {
+                                if (choiceData[i + 1] == answerKind) {
+                                        answerImage = choiceData[i];
                                 }
                         }
                         if (stripItemCount > slotCount) {
                                 stripItemCount = slotCount;
                         }
-                        // Mode 3 reads bottomMargin from the next page's lists. After each -16777138
-                        // marker it skips two tokens and matches records against leftMargin.
-                        if (introStep == 3 && nextPageStart > 0 && nextPageStart < titleX) {
-                                for (int p = nextPageStart; p < titleX; ++p) {
-                                        if (introFrames[p] == -16777138) {
+                        // Mode 3 reads mainOverlay from the next page's lists. After each -16777138
+                        // marker it skips two tokens and matches records against pickedTarget.
+                        if (pageMode == 3 && nextPageStart > 0 && nextPageStart < choiceDataLength) {
+                                for (int p = nextPageStart; p < choiceDataLength; ++p) {
+                                        if (choiceData[p] == -16777138) {
                                                 p += 2;
-                                                for (int q = p; q != -16777137 && introFrames[q] != -16777137; q += eventState) {
-                                                        if (introFrames[q + 2] == leftMargin) {
-                                                                bottomMargin = introFrames[q];
+                                                for (int q = p; q != -16777137 && choiceData[q] != -16777137; q += recordStride) {
+                                                        if (choiceData[q + 2] == pickedTarget) {
+                                                                mainOverlay = choiceData[q];
                                                         }
                                                 }
                                         }
@@ -15099,10 +15099,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                     case 2: {
                         
                         int i = -1;
-                        switch (fadeSpeed) {
+                        switch (choiceLayout) {
                             case 1:
                                 
-                                i = introDone ? 10 : 6;
+                                i = randomizedMode ? 10 : 6;
                                 break;
                             case 2:
                                 
@@ -15115,10 +15115,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 autoPlaying = startDialog(i);
                         }
                         headerHeight = -1;
-                        barWidth = -1;
+                        stripTargetScroll = -1;
                         // Coming straight from state 1, only the text lines are reloaded. Any
                         // other source relays the items out.
-                        if (fadeLevel == 1) {
+                        if (prevChoiceState == 1) {
                                 openMessage();
                                 return;
                         }
@@ -15131,50 +15131,50 @@ public final class GameScreen extends GameCanvas implements Runnable
                         int total = countObjectEntries(0) + countObjectEntries(1);
                         // The object trigger fires only for pages inside both the choice count and
                         // the number of object entries.
-                        if (creditsY < creditsSpeed && creditsY < total && isComplete) {
-                                checkObjectTrigger(0 + creditsY, 1);
+                        if (pageIndex < pageTotal && pageIndex < total && isComplete) {
+                                checkObjectTrigger(0 + pageIndex, 1);
                         }
-                        if (fadeSpeed == 3 || !isComplete) {
-                                if (fadeSpeed != 3) {
-                                        elapsedFrames = creditsY + 1;
+                        if (choiceLayout == 3 || !isComplete) {
+                                if (choiceLayout != 3) {
+                                        pagesDone = pageIndex + 1;
                                 }
                                 timeoutMs = 400;
                                 // Progress counts completed pages. The next-page animation starts
-                                // only once that count reaches softKeyRight.
-                                if (elapsedFrames >= softKeyRight && titleY >= 0) {
-                                        if (titleTimer > 0 || logoY > 0) {
-                                                parseAnimation(introFrames, titleY, -1, false, true, false);
+                                // only once that count reaches pagesNeeded.
+                                if (pagesDone >= pagesNeeded && correctAnim >= 0) {
+                                        if (finalAnim > 0 || pageEntryAnim > 0) {
+                                                parseAnimation(choiceData, correctAnim, -1, false, true, false);
                                         }
                                         else {
-                                                startAnimation(introFrames, titleY);
+                                                startAnimation(choiceData, correctAnim);
                                         }
                                         eventAnimArmed = true;
                                 }
-                                checkObjectTrigger(0, elapsedFrames >= softKeyRight ? 1 : 0);
+                                checkObjectTrigger(0, pagesDone >= pagesNeeded ? 1 : 0);
                         }
-                        if (fadeSpeed != 3) {
+                        if (choiceLayout != 3) {
                                 timeoutMs = 400;
                                 timeoutMs = 400;
                                 int animOffset;
                                 // In randomized mode, focusing the last item swaps in the timer
                                 // animation in place of the next-page one.
-                                if (introDone && headerHeight == stripItemCount - 1) {
-                                        animOffset = logoTimer;
+                                if (randomizedMode && headerHeight == stripItemCount - 1) {
+                                        animOffset = lastCorrectAnim;
                                 }
                                 else {
-                                        animOffset = titleY;
+                                        animOffset = correctAnim;
                                 }
                                 if (animOffset > 0) {
-                                        if (titleTimer <= 0 || creditsY < creditsSpeed - 1) {
-                                                if (logoY > 0) {
-                                                        parseAnimation(introFrames, animOffset, -1, false, true, false);
+                                        if (finalAnim <= 0 || pageIndex < pageTotal - 1) {
+                                                if (pageEntryAnim > 0) {
+                                                        parseAnimation(choiceData, animOffset, -1, false, true, false);
                                                 }
                                                 else {
-                                                        startAnimation(introFrames, animOffset);
+                                                        startAnimation(choiceData, animOffset);
                                                 }
                                         }
                                         else {
-                                                parseAnimation(introFrames, animOffset, -1, false, true, false);
+                                                parseAnimation(choiceData, animOffset, -1, false, true, false);
                                         }
                                         eventAnimArmed = true;
                                 }
@@ -15189,14 +15189,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                         timeoutMs = 400;
                         // As in state 3, the last item in randomized mode uses its own alternate
                         // animation.
-                        if (introDone && headerHeight == stripItemCount - 1) {
-                                animOffset = logoFrame;
+                        if (randomizedMode && headerHeight == stripItemCount - 1) {
+                                animOffset = lastWrongAnim;
                         }
                         else {
-                                animOffset = titleFrame;
+                                animOffset = wrongAnim;
                         }
                         if (animOffset > 0) {
-                                startAnimation(introFrames, animOffset);
+                                startAnimation(choiceData, animOffset);
                                 eventAnimArmed = true;
                         }
                         loseRatingPoint(1);
@@ -15205,15 +15205,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                     case 5:
                         
-                        // creditsY increments even past the end, so later checks against
-                        // creditsSpeed see the last page as finished.
-                        if (++creditsY >= creditsSpeed) {
-                                if (titleTimer > 0) {
-                                        if (titleY > 0) {
-                                                parseAnimation(introFrames, titleTimer, -1, false, false, true);
+                        // pageIndex increments even past the end, so later checks against
+                        // pageTotal see the last page as finished.
+                        if (++pageIndex >= pageTotal) {
+                                if (finalAnim > 0) {
+                                        if (correctAnim > 0) {
+                                                parseAnimation(choiceData, finalAnim, -1, false, false, true);
                                         }
                                         else {
-                                                startAnimation(introFrames, titleTimer);
+                                                startAnimation(choiceData, finalAnim);
                                         }
                                         attacking = true;
                                         eventAnimArmed = true;
@@ -15222,7 +15222,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         else {
                                 changeState(1);
                         }
-                        if (creditsY >= creditsSpeed && fadeSpeed != 3) {
+                        if (pageIndex >= pageTotal && choiceLayout != 3) {
                                 slideAmount = 1;
                         }
                         break;
@@ -15236,19 +15236,19 @@ public final class GameScreen extends GameCanvas implements Runnable
     // Computes the total and maximum sizes of the menu items for the current layout.
     private static void measureItems() {
         // Layouts 1 and 3 show all items in one row. Other layouts scroll through them and track
-        // loadStep.
+        // stripScrollMax.
         stripWidth = 0;
         stripMaxWidth = 0;
         stripMaxHeight = 0;
-        if (fadeSpeed != 1 && fadeSpeed != 3) {
-            touchStartX = 0;
-            barY = 0;
+        if (choiceLayout != 1 && choiceLayout != 3) {
+            stripFits = 0;
+            stripTargetItem = 0;
             for (int i = 0; i < stripItemCount; i++) {
                 int image;
                 if ((image = stripImages[i]) != -1) {
                     // Holds the summed widths before the last item that has an image. The gaps are
                     // added after the loop.
-                    loadStep = stripWidth;
+                    stripScrollMax = stripWidth;
                     stripWidth += getImageWidth(image);
                     int width = getImageWidth(image);
                     int height = getImageHeight(image);
@@ -15261,7 +15261,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
             }
             stripWidth += (stripItemCount - 1) * stripGap;
-            loadStep += (stripItemCount - 1) * stripGap;
+            stripScrollMax += (stripItemCount - 1) * stripGap;
             return;
         }
         for (int i = 0; i < stripItemCount; i++) {
@@ -15282,7 +15282,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         stripMaxHeight += stripMaxHeight / 6;
         // 0 means the row plus its gaps is wider than 240 and must scroll; 1 means it fits and is
         // centred. A 300-pixel row gives 0 and a 200-pixel row gives 1.
-        touchStartX = 240 / (stripWidth + (stripItemCount - 1) * stripGap);
+        stripFits = 240 / (stripWidth + (stripItemCount - 1) * stripGap);
         stripWidth += (stripItemCount - 1) * stripGap;
         baseY = 99;
     }
@@ -15297,7 +15297,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void openMessage() {
-        String text = labels[loadTotal % STR_LIMIT];
+        String text = labels[noticeLabel % STR_LIMIT];
         clearStrings(noticeLines);
         noticeLines = null;
         // Wraps to 192 pixels in font 1024. The widest wrapped line sets the message panel width.
@@ -15317,12 +15317,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if (fadeColor != 2 && eventAnimArmed) {
                     setOverlay(false);
                 }
-                dragY = 0;
+                stripScroll = 0;
                 softKeyLeft = 0;
                 noticePageTimer = 0;
-                barX = 1;
+                labelPadding = 1;
                 if (1 < 1) {
-                    barX = 1;
+                    labelPadding = 1;
                 }
                 // Items are remeasured because a new message resets the scroll position and
                 // timers.
@@ -15343,7 +15343,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             case 1:
             case 2:
                 // -1 means not measured yet, so items are measured on first use.
-                if (touchStartX == -1) {
+                if (stripFits == -1) {
                     measureItems();
                 }
                 if (fadeColor == 1) {
@@ -15356,8 +15356,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                         // State 1 moves to 2 unless an overlay is running with no transition.
                         changeState(2);
                     }
-                    if (touchStartX == 1) {
-                        dragX = 240 - stripWidth >> 1;
+                    if (stripFits == 1) {
+                        stripX = 240 - stripWidth >> 1;
                     }
                     break;
                 }
@@ -15369,19 +15369,19 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if (slideAmount < 0) {
                     slideAmount = 0;
                 }
-                if (fadeSpeed != 1 && fadeSpeed != 3) {
+                if (choiceLayout != 1 && choiceLayout != 3) {
                     if (stripItemCount > 1) {
-                        if (dragY > loadStep) {
-                            dragY = loadStep;
+                        if (stripScroll > stripScrollMax) {
+                            stripScroll = stripScrollMax;
                         }
-                        dragX = -dragY;
+                        stripX = -stripScroll;
                     }
                     int moveBack = 0;
                     int moveForward = 0;
                     int confirm = 0;
                     // A new request is ignored while an animated scroll is running, so steps never
                     // stack.
-                    if (stripRequested != stripSelected && barWidth == -1) {
+                    if (stripRequested != stripSelected && stripTargetScroll == -1) {
                         if (stripRequested > stripSelected) {
                             moveForward = 1;
                         } else {
@@ -15389,11 +15389,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
                         stripSelected = stripRequested;
                     }
-                    if (stripSelected != -1 && attackPending) {
+                    if (stripSelected != -1 && confirmPressed) {
                         confirm = 1;
-                        attackPending = false;
+                        confirmPressed = false;
                     }
-                    // Finds the last item whose left edge is strictly before dragY, i.e.
+                    // Finds the last item whose left edge is strictly before stripScroll, i.e.
                     // the one partly scrolled off the left.
                     if (moveBack != 0) {
                         int index = 0;
@@ -15401,19 +15401,19 @@ public final class GameScreen extends GameCanvas implements Runnable
                         for (int i = 0; i < stripItemCount; i++) {
                             int image;
                             if ((image = stripImages[i]) != -1) {
-                                if (offset < dragY) {
+                                if (offset < stripScroll) {
                                     index = i;
                                 }
                                 offset = offset + getImageWidth(image) + stripGap;
                             }
                         }
-                        barY = index;
+                        stripTargetItem = index;
                         if (index < 0) {
-                            barY = 0;
+                            stripTargetItem = 0;
                         }
                         animStart = currentTime;
                     }
-                    // Finds the last item starting at or before dragY, then moves one past
+                    // Finds the last item starting at or before stripScroll, then moves one past
                     // it. The result is clamped to the final slot.
                     if (moveForward != 0) {
                         int index = 0;
@@ -15421,86 +15421,86 @@ public final class GameScreen extends GameCanvas implements Runnable
                         for (int i = 0; i < stripItemCount; i++) {
                             int image;
                             if ((image = stripImages[i]) != -1) {
-                                if (offset <= dragY) {
+                                if (offset <= stripScroll) {
                                     index = i;
                                 }
                                 offset = offset + getImageWidth(image) + stripGap;
                             }
                         }
                         index++;
-                        barY = index;
+                        stripTargetItem = index;
                         if (index >= stripItemCount) {
-                            barY = stripItemCount - 1;
+                            stripTargetItem = stripItemCount - 1;
                         }
                         animStart = currentTime;
                     }
                     if (confirm != 0) {
                         int chosen;
-                        if (attackPending) {
+                        if (confirmPressed) {
                             chosen = stripSelected;
                         } else {
-                            chosen = barY;
+                            chosen = stripTargetItem;
                         }
-                        int remaining = barWidth - dragY;
+                        int remaining = stripTargetScroll - stripScroll;
                         // no choice while the list is still scrolling
-                        if (barWidth != -1 && remaining != 0) {
+                        if (stripTargetScroll != -1 && remaining != 0) {
                             chosen = -1;
                         }
                         // An out-of-range or blocked choice does nothing. A value equal to
-                        // rightMargin leads to state 3, any other to state 4.
+                        // answerKind leads to state 3, any other to state 4.
                         if (chosen >= 0 && chosen < stripItemCount) {
                             int value;
-                            if ((value = starY[chosen]) == rightMargin) {
+                            if ((value = slotKinds[chosen]) == answerKind) {
                                 changeState(3);
                             } else {
                                 changeState(4);
                             }
                         }
                     }
-                    // The target offset is the left edge of barY: the widths plus gaps of
-                    // every imaged item before it. barHeight fixes where the animation starts
+                    // The target offset is the left edge of stripTargetItem: the widths plus gaps of
+                    // every imaged item before it. stripScrollFrom fixes where the animation starts
                     // from.
-                    if ((moveBack != 0 || moveForward != 0) && barY >= 0 && barY < stripItemCount) {
-                        barWidth = 0;
-                        for (int i = 0; i < barY; i++) {
+                    if ((moveBack != 0 || moveForward != 0) && stripTargetItem >= 0 && stripTargetItem < stripItemCount) {
+                        stripTargetScroll = 0;
+                        for (int i = 0; i < stripTargetItem; i++) {
                             int image;
                             if ((image = stripImages[i]) != -1) {
-                                barWidth = barWidth + getImageWidth(image) + stripGap;
+                                stripTargetScroll = stripTargetScroll + getImageWidth(image) + stripGap;
                             }
                         }
-                        barHeight = dragY;
+                        stripScrollFrom = stripScroll;
                     }
-                    if (barWidth >= 0) {
+                    if (stripTargetScroll >= 0) {
                         int distance;
-                        if (absolute(distance = barWidth - dragY) != 0) {
+                        if (absolute(distance = stripTargetScroll - stripScroll) != 0) {
                             int elapsed;
                             int scaled;
                             // Linear scroll: step grows by 600/1024 per time unit. After 200 units
                             // it is 120000 >> 10 = 117 pixels. It is clamped below so the offset
-                            // never passes barWidth.
+                            // never passes stripTargetScroll.
                             int step = (scaled = (elapsed = currentTime - animStart) * 600) >> 10;
                             if (distance > 0) {
-                                if ((dragY = barHeight + step) > barWidth) {
-                                    dragY = barWidth;
+                                if ((stripScroll = stripScrollFrom + step) > stripTargetScroll) {
+                                    stripScroll = stripTargetScroll;
                                 }
                                 break;
                             }
-                            if ((dragY = barHeight - step) < barWidth) {
-                                dragY = barWidth;
+                            if ((stripScroll = stripScrollFrom - step) < stripTargetScroll) {
+                                stripScroll = stripTargetScroll;
                             }
                             break;
                         }
                         // Setting -1 marks the scroll as finished. Only then does a new
                         // stripRequested get taken.
-                        barWidth = -1;
+                        stripTargetScroll = -1;
                     }
                     break;
                 }
-                if (fadeSpeed != 3) {
-                    if (touchStartX == 0) {
-                        dragX = -dragY;
+                if (choiceLayout != 3) {
+                    if (stripFits == 0) {
+                        stripX = -stripScroll;
                     } else {
-                        dragX = 240 - stripWidth >> 1;
+                        stripX = 240 - stripWidth >> 1;
                     }
                 }
                 if (stripRequested != stripSelected) {
@@ -15518,14 +15518,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                         found = 1;
                     }
                     stripRequested = index;
-                    if (fadeSpeed != 3) {
+                    if (choiceLayout != 3) {
                         stripSelected = stripRequested;
-                        if (touchStartX == 0) {
+                        if (stripFits == 0) {
                             // The visible window spans x 31 to 209, the same as the clip set while
                             // drawing. shift brings the selected item fully inside it. An item at
                             // x 200 with width 20 gets shift 13, which includes 2 pixels of margin
                             // on the right.
-                            int x = dragX;
+                            int x = stripX;
                             int shift = 0;
                             x += 31;
                             for (int i = 0; i < stripItemCount; i++) {
@@ -15543,27 +15543,27 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     x += stripGap + getImageWidth(image);
                                 }
                             }
-                            dragY += shift;
+                            stripScroll += shift;
                         }
                     }
                 }
                 // In layout 3 a press is consumed but causes no state change.
-                if (stripSelected != -1 && attackPending && stripSelected == stripRequested) {
-                    if (fadeSpeed != 3) {
-                        changeState(starY[stripSelected] == rightMargin ? 3 : 4);
+                if (stripSelected != -1 && confirmPressed && stripSelected == stripRequested) {
+                    if (choiceLayout != 3) {
+                        changeState(slotKinds[stripSelected] == answerKind ? 3 : 4);
                     }
-                    attackPending = false;
+                    confirmPressed = false;
                 }
                 // Select is cleared every frame, so a press not used in this frame is dropped.
-                attackPending = false;
+                confirmPressed = false;
                 break;
             case 3:
             case 4:
                 {
                     // Outcome 3 leads to 5 and outcome 4 back to 2. Layout 3 returns to 2 until
-                    // elapsedFrames reaches softKeyRight.
+                    // pagesDone reaches pagesNeeded.
                     int nextState = fadeColor == 3 ? 5 : 2;
-                    if (fadeSpeed == 3 && elapsedFrames < softKeyRight) {
+                    if (choiceLayout == 3 && pagesDone < pagesNeeded) {
                         nextState = 2;
                     }
                     // A negative timer marks the first frame of the outcome: the sound plays once,
@@ -15589,7 +15589,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             timeoutMs--;
                         }
                     }
-                    if (timeoutMs == 0 && fadeColor == 3 && (!eventAnimArmed && !attacking || creditsY == creditsSpeed - 1)) {
+                    if (timeoutMs == 0 && fadeColor == 3 && (!eventAnimArmed && !attacking || pageIndex == pageTotal - 1)) {
                         // slideAmount only advances if it is already above zero, and it is
                         // capped at 700. The state changes once it reaches 700 with no overlay.
                         if (slideAmount > 0 && !autoPlaying && (slideAmount += frameDelta) > 700) {
@@ -15604,8 +15604,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                         eventAnimArmed = false;
                         changeState(nextState);
                     }
-                    if (touchStartX == 1) {
-                        dragX = 240 - stripWidth >> 1;
+                    if (stripFits == 1) {
+                        stripX = 240 - stripWidth >> 1;
                     }
                     break;
                 }
@@ -15630,7 +15630,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (extraLines > 0 && !autoPlaying && (noticePageTimer += frameDelta) >= (extraLines + 1) * 2200) {
             noticePageTimer = 0;
         }
-        attackPending = false;
+        confirmPressed = false;
         return true;
     }
 
@@ -15649,7 +15649,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // beyond 240. On the last page it stays in place.
             int overflow = stripWidth > 240 ? stripWidth - 240 : 0;
             slide = (slideAmount << 10) / 700 * (240 + overflow) >> 10;
-            if (creditsY == creditsSpeed - 1) {
+            if (pageIndex == pageTotal - 1) {
                 slide = 0;
             }
         }
@@ -15659,24 +15659,24 @@ public final class GameScreen extends GameCanvas implements Runnable
             case 3:
             case 4:
             case 5:
-                if (fadeSpeed == 1 || fadeSpeed == 3) {
+                if (choiceLayout == 1 || choiceLayout == 3) {
                     // Nothing is drawn for a non-positive layout size.
-                    if (keyTimer <= 0 || lastKey <= 0) {
+                    if (recordStart <= 0 || recordEnd <= 0) {
                         break;
                     }
-                    footerHeight = baseY;
+                    stripRowY = baseY;
                     prepareMenuDraw();
                     int rowHeight = stripMaxHeight;
-                    if (fadeSpeed != 3) {
+                    if (choiceLayout != 3) {
                         graphics.setColor(4341053);
-                        graphics.fillRect(0, footerHeight + slide, 240, rowHeight);
+                        graphics.fillRect(0, stripRowY + slide, 240, rowHeight);
                         graphics.setColor(2105376);
-                        graphics.drawRect(0, footerHeight + slide, 239, rowHeight - 1);
+                        graphics.drawRect(0, stripRowY + slide, 239, rowHeight - 1);
                     }
                     touchStartY = 0;
-                    int x = dragX;
-                    footerHeight = baseY;
-                    if (touchStartX == 0) {
+                    int x = stripX;
+                    stripRowY = baseY;
+                    if (stripFits == 0) {
                         // Scrolling rows are clipped to x 31 through 209, and drawing starts at
                         // 31.
                         setClipRect(31, 0, 178, 297);
@@ -15687,11 +15687,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                         if ((image = stripImages[i]) != -1) {
                             int width = getImageWidth(image);
                             // Stops once an item would start past the visible window.
-                            if (touchStartX == 0 && x >= 209) {
+                            if (stripFits == 0 && x >= 209) {
                                 break;
                             }
                             int hidden = 0;
-                            if (headerHeight == i && fadeSpeed != 3 || stripSelected == i && fadeSpeed == 3) {
+                            if (headerHeight == i && choiceLayout != 3 || stripSelected == i && choiceLayout == 3) {
                                 int phase;
                                 // Hidden for the second half of each 200-unit cycle, so the item
                                 // blinks. A negative timeoutMs gives a non-positive remainder and
@@ -15700,16 +15700,16 @@ public final class GameScreen extends GameCanvas implements Runnable
                             }
                             // Centres each item vertically within the row height.
                             int top = stripMaxHeight - getImageHeight(image) >> 1;
-                            if (stripSelected == i && dirtyFlag) {
-                                if (touchStartX == 0) {
+                            if (stripSelected == i && cursorShown) {
+                                if (stripFits == 0) {
                                     // The clip is widened by the spacing on both sides so the
                                     // cursor panel around an edge item is not cut off.
                                     setClipRect(31 - stripGap, 0, 178 + (stripGap << 1), 297);
                                 }
-                                if (fadeSpeed != 3) {
-                                    drawPanel(10, x - stripGap, footerHeight + stripGap + slide, getImageWidth(image) + (stripGap << 1), stripMaxHeight - (stripGap << 1));
+                                if (choiceLayout != 3) {
+                                    drawPanel(10, x - stripGap, stripRowY + stripGap + slide, getImageWidth(image) + (stripGap << 1), stripMaxHeight - (stripGap << 1));
                                 }
-                                if (touchStartX == 0) {
+                                if (stripFits == 0) {
                                     setClipRect(31, 0, 178, 297);
                                 }
                             }
@@ -15718,10 +15718,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 hidden = 1;
                             }
                             if (hidden == 0) {
-                                if (introStep == 2 && screenHeight != -1) {
-                                    drawSprite(screenHeight, x, footerHeight + top + slide, 20, 0);
+                                if (pageMode == 2 && prevAnswerImage != -1) {
+                                    drawSprite(prevAnswerImage, x, stripRowY + top + slide, 20, 0);
                                 }
-                                drawSprite(image, x, footerHeight + top + slide, 20, 0);
+                                drawSprite(image, x, stripRowY + top + slide, 20, 0);
                             }
                             x += stripGap + width;
                         }
@@ -15729,51 +15729,51 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // Resets the clip to the full 240 by 297 area before arrows and the main image
                     // are drawn.
                     setClipRect(0, 0, 240, 297);
-                    if ((touchStartX == 0 || fadeSpeed == 3) && slideAmount == 0) {
+                    if ((stripFits == 0 || choiceLayout == 3) && slideAmount == 0) {
                         int arrowY = stripMaxHeight - 28 >> 1;
-                        if (dragY != 0 && fadeSpeed != 3 || fadeSpeed == 3) {
-                            drawArrow(8, footerHeight + arrowY, 15, 28, 0);
+                        if (stripScroll != 0 && choiceLayout != 3 || choiceLayout == 3) {
+                            drawArrow(8, stripRowY + arrowY, 15, 28, 0);
                         }
                         int visibleEnd;
                         // 240 - 30 - 32 leaves 178 visible pixels. The right arrow shows while
-                        // content extends past dragY + 178. Layout 3 always shows both
+                        // content extends past stripScroll + 178. Layout 3 always shows both
                         // arrows.
-                        if ((visibleEnd = dragY + 240 - 30 - 32) < stripWidth && fadeSpeed != 3 || fadeSpeed == 3) {
-                            drawArrow(217, footerHeight + arrowY, 15, 28, 4);
+                        if ((visibleEnd = stripScroll + 240 - 30 - 32) < stripWidth && choiceLayout != 3 || choiceLayout == 3) {
+                            drawArrow(217, stripRowY + arrowY, 15, 28, 4);
                         }
                     }
                     // Centres the main image between the bottom of the row and y 297, moving
                     // opposite to the row slide.
-                    int mainY = footerHeight + stripMaxHeight + (297 - (footerHeight + stripMaxHeight) >> 1) - slide;
-                    if (fadeSpeed != 3) {
-                        if (introStep == 2 && centerY != -1) {
-                            drawSprite(centerY, 120, mainY, 3, 0);
+                    int mainY = stripRowY + stripMaxHeight + (297 - (stripRowY + stripMaxHeight) >> 1) - slide;
+                    if (choiceLayout != 3) {
+                        if (pageMode == 2 && prevMainImage != -1) {
+                            drawSprite(prevMainImage, 120, mainY, 3, 0);
                         }
-                        drawSprite(centerX, 120, mainY, 3, 0);
-                        if (introStep == 3 && bottomMargin != -1) {
-                            drawSprite(bottomMargin, 120, mainY, 3, 0);
+                        drawSprite(mainImage, 120, mainY, 3, 0);
+                        if (pageMode == 3 && mainOverlay != -1) {
+                            drawSprite(mainOverlay, 120, mainY, 3, 0);
                         }
                     }
                 } else {
                     int targetImage = 0;
                     int targetTextId = 0;
-                    if (barY >= 0 && barY < stripItemCount) {
-                        targetImage = stripImages[barY];
-                        targetTextId = keyCode;
+                    if (stripTargetItem >= 0 && stripTargetItem < stripItemCount) {
+                        targetImage = stripImages[stripTargetItem];
+                        targetTextId = targetLabel;
                     }
                     int leftX = 60;
                     int rightX = 180;
                     graphics.setColor(16777215);
                     int frameImage = -1;
-                    if (1 < starSpeed.length) {
-                        frameImage = starSpeed[1];
+                    if (1 < headerTargets.length) {
+                        frameImage = headerTargets[1];
                     }
                     int mainWidth;
                     // Circle size is 1.5 times the larger image side. A 40 by 30 image gives 60.
-                    int diameter = (mainWidth = getImageWidth(centerX)) + (mainWidth >> 1);
+                    int diameter = (mainWidth = getImageWidth(mainImage)) + (mainWidth >> 1);
                     int mainHeight;
                     int diameterY;
-                    if ((diameterY = (mainHeight = getImageHeight(centerX)) + (mainHeight >> 1)) > diameter) {
+                    if ((diameterY = (mainHeight = getImageHeight(mainImage)) + (mainHeight >> 1)) > diameter) {
                         diameter = diameterY;
                     } else {
                         diameterY = diameter;
@@ -15788,10 +15788,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                         diameter++;
                         diameterY++;
                     }
-                    int rightEdge = 180 + (diameter >> 1) + barX + 15;
+                    int rightEdge = 180 + (diameter >> 1) + labelPadding + 15;
                     getImageWidth(targetImage);
-                    getImageWidth(centerX);
-                    int leftEdge = 180 - (diameter >> 1) - 15 - barX;
+                    getImageWidth(mainImage);
+                    int leftEdge = 180 - (diameter >> 1) - 15 - labelPadding;
                     int leftLimit = 60 + (diameter >> 1);
                     // pull both circles apart when they would overlap
                     if (leftEdge < leftLimit && rightEdge < 240) {
@@ -15811,20 +15811,20 @@ public final class GameScreen extends GameCanvas implements Runnable
                     graphics.setColor(14079702);
                     graphics.fillArc(leftX - leftRadius + (ring >> 1), 148 - leftRadius + (ring >> 1), (leftRadius << 1) - ring, (leftRadius << 1) - ring, 0, 360);
                     setClipRect(leftX - (stripMaxWidth >> 1), 148 - (stripMaxHeight >> 1), stripMaxWidth, stripMaxHeight);
-                    if (centerX >= 0) {
-                        drawSprite(centerX, leftX, 148, 3, 0);
+                    if (mainImage >= 0) {
+                        drawSprite(mainImage, leftX, 148, 3, 0);
                     }
-                    if (introStep == 4 && bottomMargin != -1) {
-                        drawSprite(bottomMargin, leftX, 148, 3, 0);
+                    if (pageMode == 4 && mainOverlay != -1) {
+                        drawSprite(mainOverlay, leftX, 148, 3, 0);
                     }
                     setClipRect(0, 0, 240, 297);
-                    if (topMargin > 0 && fadeColor != 5) {
+                    if (captionLabel > 0 && fadeColor != 5) {
                         getImageHeight(targetImage);
-                        int textY = 148 + (diameter >> 1) + barX;
+                        int textY = 148 + (diameter >> 1) + labelPadding;
                         // The caption slides left by up to leftX + 240, enough to leave the screen
                         // fully.
                         int textSlide = (slideAmount << 10) / 700 * (leftX + 240) >> 10;
-                        drawScrollingText(1024, labels[topMargin % STR_LIMIT], 17, barX - textSlide - applyModifiers(0, leftX << 1, leftX << 1, true, 15), textY, 118, 16777215);
+                        drawScrollingText(1024, labels[captionLabel % STR_LIMIT], 17, labelPadding - textSlide - applyModifiers(0, leftX << 1, leftX << 1, true, 15), textY, 118, 16777215);
                     }
                     setClipRect(0, 0, 240, 297);
                     graphics.setColor(16777215);
@@ -15833,7 +15833,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     graphics.fillArc(rightX - rightRadius, 148 - rightRadius, rightRadius << 1, rightRadius << 1, 0, 360);
                     graphics.setColor(14079702);
                     graphics.fillArc(rightX - rightRadius + (ring >> 1), 148 - rightRadius + (ring >> 1), (rightRadius << 1) - ring, (rightRadius << 1) - ring, 0, 360);
-                    if (barY >= 0 && barY < stripItemCount) {
+                    if (stripTargetItem >= 0 && stripTargetItem < stripItemCount) {
                         int clipX = rightX - (stripMaxWidth >> 1);
                         int clipWidth = stripMaxWidth;
                         setClipRect(clipX, 148 - (stripMaxHeight >> 1), clipWidth, stripMaxWidth);
@@ -15844,10 +15844,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                         int offset = 0;
                         for (int i = 0; i < stripItemCount; i++) {
                             int image = stripImages[i];
-                            int overlay = starX[i];
+                            int overlay = slotOverlays[i];
                             // Items are laid out from the right circle's centre, shifted by
-                            // dragX, and clipped to one item width around that centre.
-                            int itemX = rightX + dragX + offset;
+                            // stripX, and clipped to one item width around that centre.
+                            int itemX = rightX + stripX + offset;
                             if (image != -1) {
                                 drawSprite(image, itemX, 148, 3, 0);
                                 if (overlay != -1) {
@@ -15861,45 +15861,45 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
                         setClipRect(0, 0, 240, 297);
                         getImageHeight(targetImage);
-                        int textY = 148 + (diameter >> 1) + barX;
+                        int textY = 148 + (diameter >> 1) + labelPadding;
                         int textSlide = (slideAmount << 10) / 700 * 240 >> 10;
                         if (targetTextId > 0 && fadeColor != 5) {
                             drawScrollingText(1024, labels[targetTextId % STR_LIMIT], 17,
-                                    120 + barX + (narrow != 0 ? 15 : 0) + textSlide + applyModifiers(0, rightX << 1, rightX << 1, true, 15), textY,
-                                    120 - (barX << 1) - (narrow != 0 ? 30 : 0), 16777215);
+                                    120 + labelPadding + (narrow != 0 ? 15 : 0) + textSlide + applyModifiers(0, rightX << 1, rightX << 1, true, 15), textY,
+                                    120 - (labelPadding << 1) - (narrow != 0 ? 30 : 0), 16777215);
                         }
                         getImageWidth(targetImage);
                         getImageWidth(targetImage);
-                        int arrowLeft = rightX - (diameter >> 1) - barX - 15;
-                        int arrowRight = rightX + (diameter >> 1) + barX;
+                        int arrowLeft = rightX - (diameter >> 1) - labelPadding - 15;
+                        int arrowRight = rightX + (diameter >> 1) + labelPadding;
                         // The left arrow shows once scrolled and the right arrow while below
-                        // loadStep. Neither shows in state 5.
-                        if (dragY > 0 && fadeColor != 5) {
+                        // stripScrollMax. Neither shows in state 5.
+                        if (stripScroll > 0 && fadeColor != 5) {
                             int arrowX = arrowLeft;
                             int arrowY = 134;
                             if (narrow != 0) {
-                                int lineY = 148 + (diameterY >> 1) + barX;
+                                int lineY = 148 + (diameterY >> 1) + labelPadding;
                                 int labelWidth;
-                                if ((labelWidth = measureText(1024, labels[keyCode % STR_LIMIT])) > 120 - (barX << 1) - 30) {
-                                    labelWidth = 120 - (barX << 1) - 30;
+                                if ((labelWidth = measureText(1024, labels[targetLabel % STR_LIMIT])) > 120 - (labelPadding << 1) - 30) {
+                                    labelWidth = 120 - (labelPadding << 1) - 30;
                                 }
-                                arrowX = 180 - (labelWidth >> 1) - barX - 15;
+                                arrowX = 180 - (labelWidth >> 1) - labelPadding - 15;
                                 // In the narrow layout the arrows sit beside the label line,
                                 // vertically centred against half the font height.
                                 arrowY = lineY + ((getFontHeight(1024) >> 1) - 14 >> 1);
                             }
                             drawArrow(arrowX + textSlide + applyModifiers(0, arrowX << 1, arrowX << 1, true, 15), arrowY, 15, 28, 0);
                         }
-                        if (dragY < loadStep && fadeColor != 5) {
+                        if (stripScroll < stripScrollMax && fadeColor != 5) {
                             int arrowX = arrowRight;
                             int arrowY = 134;
                             if (narrow != 0) {
-                                int lineY = 148 + (diameterY >> 1) + barX;
+                                int lineY = 148 + (diameterY >> 1) + labelPadding;
                                 int labelWidth;
-                                if ((labelWidth = measureText(1024, labels[targetTextId % STR_LIMIT])) > 120 - (barX << 1) - 30) {
-                                    labelWidth = 120 - (barX << 1) - 30;
+                                if ((labelWidth = measureText(1024, labels[targetTextId % STR_LIMIT])) > 120 - (labelPadding << 1) - 30) {
+                                    labelWidth = 120 - (labelPadding << 1) - 30;
                                 }
-                                arrowX = 180 + (labelWidth >> 1) + barX;
+                                arrowX = 180 + (labelWidth >> 1) + labelPadding;
                                 arrowY = lineY + ((getFontHeight(1024) >> 1) - 14 >> 1);
                             }
                             drawArrow(arrowX + textSlide + applyModifiers(0, arrowX << 1, arrowX << 1, true, 15), arrowY, 15, 28, 4);
@@ -16017,7 +16017,7 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
    private static void loadBankNames(int type) {
-      bankIndex = type;
+      bankWrapWidth = type;
       // Old strings are cleared before the list is rebuilt for the given type.
       clearStrings(bankNames);
       bankNames = buildMenuList(type, bankTable, 3, 2, 0);
@@ -16032,8 +16032,8 @@ public final class GameScreen extends GameCanvas implements Runnable
          playSound(16, 128, 1);
       }
 
-      visible = true;
-      scoreValue = 0;
+      bankCounterBlink = true;
+      blinkTimer = 0;
       boolean activated;
       // The trigger cascade and the rebuilt name list follow only when markItem reports
       // activation.
@@ -16041,7 +16041,7 @@ public final class GameScreen extends GameCanvas implements Runnable
          while(scanTriggers()) {
          }
 
-         loadBankNames(bankIndex);
+         loadBankNames(bankWrapWidth);
       }
 
       return activated;
@@ -16070,11 +16070,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 
    private static void saveObjectTable() {
       // With no table nothing is written, and any stored record stays as it was.
-      if (objectIndices == null) {
+      if (objectTable == null) {
          return;
       }
 
-      int length = objectIndices.length;
+      int length = objectTable.length;
 
       try {
          byteBuffer = new ByteArrayOutputStream();
@@ -16083,7 +16083,7 @@ public final class GameScreen extends GameCanvas implements Runnable
          dataOut.writeInt(length);
 
          for(int i = 0; i < length; ++i) {
-            dataOut.writeInt(objectIndices[i]);
+            dataOut.writeInt(objectTable[i]);
          }
       } catch (Exception e) {
       }
@@ -16105,13 +16105,13 @@ public final class GameScreen extends GameCanvas implements Runnable
          int valueCount = (dataReader.position += 4) > dataReader.limit && !canPeek(dataReader, 4) ? -1 : dataReader.buffer[dataReader.position - 4] << 24 | (dataReader.buffer[dataReader.position - 3] & 255) << 16 | (dataReader.buffer[dataReader.position - 2] & 255) << 8 | dataReader.buffer[dataReader.position - 1] & 255;
          // The table must already exist; a null table throws here, the exception is swallowed and
          // nothing is loaded.
-         if (objectIndices.length != valueCount) {
-            objectIndices = null;
-            objectIndices = new int[valueCount];
+         if (objectTable.length != valueCount) {
+            objectTable = null;
+            objectTable = new int[valueCount];
          }
 
          for(int i = 0; i < valueCount; ++i) {
-            objectIndices[i] = (dataReader.position += 4) > dataReader.limit && !canPeek(dataReader, 4) ? -1 : dataReader.buffer[dataReader.position - 4] << 24 | (dataReader.buffer[dataReader.position - 3] & 255) << 16 | (dataReader.buffer[dataReader.position - 2] & 255) << 8 | dataReader.buffer[dataReader.position - 1] & 255;
+            objectTable[i] = (dataReader.position += 4) > dataReader.limit && !canPeek(dataReader, 4) ? -1 : dataReader.buffer[dataReader.position - 4] << 24 | (dataReader.buffer[dataReader.position - 3] & 255) << 16 | (dataReader.buffer[dataReader.position - 2] & 255) << 8 | dataReader.buffer[dataReader.position - 1] & 255;
          }
 
          dataReader = closeReader(dataReader);
@@ -16132,7 +16132,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       }
 
       isScanning = true;
-      int length = objectIndices.length / objectStride;
+      int length = objectTable.length / objectStride;
       int pos = 0;
 
       // Entry layout: [0] id, [1] state, [3], [4] and [5] list lengths, then the three id lists
@@ -16140,34 +16140,34 @@ public final class GameScreen extends GameCanvas implements Runnable
       // checks the third. An empty list never fires.
       for(int k = 0; k < length; ++k) {
          int entryState;
-         if ((entryState = objectIndices[pos + 1]) == 2) {
+         if ((entryState = objectTable[pos + 1]) == 2) {
             int count;
-            if ((count = objectIndices[pos + 3]) > 0) {
+            if ((count = objectTable[pos + 3]) > 0) {
                int p = pos + 6;
                boolean allMarked = true;
 
                for(int i = 0; i < count; ++i) {
-                  int id = objectIndices[p++];
-                  int entry = findItemIndex(objectIndices, objectStride, id);
+                  int id = objectTable[p++];
+                  int entry = findItemIndex(objectTable, objectStride, id);
                   if (readObjectField(entry, 1) != 1) {
                      allMarked = false;
                      break;
                   }
                }
 
-               if (allMarked && checkObjectTrigger(objectIndices[pos], 0)) {
+               if (allMarked && checkObjectTrigger(objectTable[pos], 0)) {
                   isScanning = false;
                   return true;
                }
             }
 
             int bankCount;
-            if ((bankCount = objectIndices[pos + 4]) > 0) {
-               int p = pos + 6 + objectIndices[pos + 3];
+            if ((bankCount = objectTable[pos + 4]) > 0) {
+               int p = pos + 6 + objectTable[pos + 3];
                boolean allMarked = true;
 
                for(int i = 0; i < bankCount; ++i) {
-                  int id = objectIndices[p++];
+                  int id = objectTable[p++];
                   int entry = findBankEntry(id);
                   if (readEntryField(entry, 1) != 1) {
                      allMarked = false;
@@ -16175,7 +16175,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                   }
                }
 
-               if (allMarked && checkObjectTrigger(objectIndices[pos], 0)) {
+               if (allMarked && checkObjectTrigger(objectTable[pos], 0)) {
                   isScanning = false;
                   return true;
                }
@@ -16183,12 +16183,12 @@ public final class GameScreen extends GameCanvas implements Runnable
          }
 
          int count;
-         if (entryState == 0 && (count = objectIndices[pos + 5]) > 0) {
-            int p = pos + 6 + objectIndices[pos + 3] + objectIndices[pos + 4];
+         if (entryState == 0 && (count = objectTable[pos + 5]) > 0) {
+            int p = pos + 6 + objectTable[pos + 3] + objectTable[pos + 4];
             boolean allMarked = true;
 
             for(int i = 0; i < count; ++i) {
-               int id = objectIndices[p++];
+               int id = objectTable[p++];
                int entry = findBankEntry(id);
                if (readEntryField(entry, 1) != 1) {
                   allMarked = false;
@@ -16196,7 +16196,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                }
             }
 
-            if (allMarked && checkObjectTrigger(objectIndices[pos], 1)) {
+            if (allMarked && checkObjectTrigger(objectTable[pos], 1)) {
                isScanning = false;
                return true;
             }
@@ -16210,24 +16210,24 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
    private static void loadObjectNames(int type) {
-      objectIndex = type;
-      clearStrings(footerTable);
-      footerTable = buildMenuList(type, objectIndices, objectStride, 2, 1);
+      objectWrapWidth = type;
+      clearStrings(objectNames);
+      objectNames = buildMenuList(type, objectTable, objectStride, 2, 1);
    }
 
    private static int countObjectEntries(int state) {
-      return countItemsOfType(objectIndices, objectStride, state);
+      return countItemsOfType(objectTable, objectStride, state);
    }
 
    private static boolean checkObjectTrigger(int eventId, int action) {
       boolean activated;
-      // Cascades only while a name list is loaded. objectIndex is -1 from the time the table is
+      // Cascades only while a name list is loaded. objectWrapWidth is -1 from the time the table is
       // parsed until loadObjectNames is called.
-      if ((activated = markItem(objectIndices, objectStride, eventId, action, true)) && objectIndex != -1) {
+      if ((activated = markItem(objectTable, objectStride, eventId, action, true)) && objectWrapWidth != -1) {
          while(scanTriggers()) {
          }
 
-         loadObjectNames(objectIndex);
+         loadObjectNames(objectWrapWidth);
       }
 
       return activated;
@@ -16236,11 +16236,11 @@ public final class GameScreen extends GameCanvas implements Runnable
    private static int readObjectField(int entryIndex, int field) {
       // field is not used. entryIndex is an entry index here, and the value always comes from offset
       // 1 of that entry.
-      return objectIndices[entryIndex * objectStride + 1];
+      return objectTable[entryIndex * objectStride + 1];
    }
 
    private static int parseEventScript(int[] entries, int offset) {
-      maxObjectId = entries[1];
+      lastScene = entries[1];
       int pos = 2;
 
       do {
@@ -16263,9 +16263,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                   ++end;
                } while(entries[end] != -16777170);
 
-               objectX = null;
-               objectX = new int[count];
-               System.arraycopy(entries, pos, objectX, 0, count);
+               inventoryTable = null;
+               inventoryTable = new int[count];
+               System.arraycopy(entries, pos, inventoryTable, 0, count);
                pos = end + 1;
                break;
             case -16776995:
@@ -16299,7 +16299,7 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
    private static int runSceneScript(int[] entries, int offset) {
-      failState = entries[1];
+      nextScene = entries[1];
       activeIds = null;
       activeIds = new int[entries[2]];
       // Header: [1] fail object id, [2] count of active ids, [3] count of block ids. The ids
@@ -16323,13 +16323,13 @@ public final class GameScreen extends GameCanvas implements Runnable
          ++pos;
       }
 
-      stepTimer = 22;
-      mapWidth = -1;
+      bottomBarHeight = 22;
+      barPanel = -1;
       removeHitAreas(-1, -1);
-      flashTimer = 0;
+      revealTimer = 0;
 
       for(i = 0; i < 4; ++i) {
-         animIndices[i] = -1;
+         speakerIds[i] = -1;
       }
 
       loadTutorialsSeen();
@@ -16355,13 +16355,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                exitCode = 4;
                loadStringRange(5);
                int tokenCount = 0;
-               spawnIndex = entries[pos + 1];
-               spawnCount = entries[pos + 2];
-               levelIndex = spawnIndex;
-               levelTimer = waveTimer = spawnIndex << 16;
-               // Positions are 16.16 fixed point: width 3 and height 5 give waveTimer 196608, and
-               // waveIndex 327680 from the larger side.
-               waveIndex = (spawnIndex >= spawnCount ? spawnIndex : spawnCount) << 16;
+               currentNode = entries[pos + 1];
+               goalNode = entries[pos + 2];
+               cameraNode = currentNode;
+               cameraTarget = cameraPos = currentNode << 16;
+               // Positions are 16.16 fixed point: width 3 and height 5 give cameraPos 196608, and
+               // progressMax 327680 from the larger side.
+               progressMax = (currentNode >= goalNode ? currentNode : goalNode) << 16;
                pos += 3;
                attacking = false;
 
@@ -16376,7 +16376,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                      case -16777208:
                      case -16777207: {
                         int slot = entries[pos] == -16777208 ? 0 : 1;
-                        animIndices[slot] = entries[pos + 1];
+                        speakerIds[slot] = entries[pos + 1];
                         colorB[slot] = entries[pos + 2];
                         pos += 3;
                         break;
@@ -16386,7 +16386,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                   }
                }
 
-               // objectTimers starts at the -16777164 marker and stops before -16777165, which is
+               // nodeScript starts at the -16777164 marker and stops before -16777165, which is
                // skipped.
                int end = pos;
 
@@ -16395,157 +16395,157 @@ public final class GameScreen extends GameCanvas implements Runnable
                   ++end;
                } while(entries[end] != -16777165);
 
-               objectTimers = null;
-               objectTimers = new int[tokenCount];
-               System.arraycopy(entries, pos, objectTimers, 0, tokenCount);
+               nodeScript = null;
+               nodeScript = new int[tokenCount];
+               System.arraycopy(entries, pos, nodeScript, 0, tokenCount);
                // Without a -16777212 animation, slots 2 and 3 are cleared and both timers restart
                // at 300.
-               if (levelFailed = !attacking) {
+               if (introFinished = !attacking) {
                   for(int k = 0; k < 2; ++k) {
-                     animIndices[k + 2] = -1;
-                     animTimers[k] = 300;
+                     speakerIds[k + 2] = -1;
+                     slideTimers[k] = 300;
                   }
                }
 
-               autoPlaying = startDialog(spawnCount > 2 ? 8 : 9);
-               shakeY = 300;
+               autoPlaying = startDialog(goalNode > 2 ? 8 : 9);
+               progressPanelTimer = 300;
                shakeX = 300;
-               spawnTimer = 0;
-               hasScriptOp(spawnIndex);
-               levelScore = 0;
-               levelStarted = false;
-               flashing = false;
-               shaking = false;
-               flashColor = -1;
+               nodeHeaderPos = 0;
+               hasScriptOp(currentNode);
+               turnButton = 0;
+               turnButtonPressed = false;
+               itemBarWasOpen = false;
+               nodeUnchanged = false;
+               hintItem = -1;
                pos = end + 1;
                break;
             }
             case -16777146: {
                exitCode = 6;
-               centerY = -1;
-               screenHeight = -1;
-               bottomMargin = -1;
-               topMargin = -1;
-               rightMargin = -1;
-               leftMargin = -1;
+               prevMainImage = -1;
+               prevAnswerImage = -1;
+               mainOverlay = -1;
+               captionLabel = -1;
+               answerKind = -1;
+               pickedTarget = -1;
                timeoutMs = 400;
-               attackPending = false;
-               dirtyFlag = false;
-               touchStartX = -1;
-               titleX = 0;
+               confirmPressed = false;
+               cursorShown = false;
+               stripFits = -1;
+               choiceDataLength = 0;
                int end = pos;
 
                do {
-                  ++titleX;
+                  ++choiceDataLength;
                   ++end;
                } while(entries[end] != -16777145);
 
-               introFrames = null;
-               introFrames = new int[titleX];
-               System.arraycopy(entries, pos, introFrames, 0, titleX);
+               choiceData = null;
+               choiceData = new int[choiceDataLength];
+               System.arraycopy(entries, pos, choiceData, 0, choiceDataLength);
                int headerPos = 0;
-               creditsSpeed = 0;
+               pageTotal = 0;
 
                // headerPos ends at the last -16777146 in the copy. The copy starts at that marker,
                // so index 0 always matches.
-               for(int k = 0; k < titleX; ++k) {
-                  if (introFrames[k] == -16777142) {
-                     ++creditsSpeed;
+               for(int k = 0; k < choiceDataLength; ++k) {
+                  if (choiceData[k] == -16777142) {
+                     ++pageTotal;
                   }
 
-                  if (introFrames[k] == -16777146) {
+                  if (choiceData[k] == -16777146) {
                      headerPos = k;
                   }
                }
 
                int foundCount = countObjectEntries(0) + countObjectEntries(1);
-               fadeSpeed = introFrames[headerPos + 1];
-               eventState = 3;
+               choiceLayout = choiceData[headerPos + 1];
+               recordStride = 3;
                // Type 5 behaves as type 1 with the order randomised.
-               if (fadeSpeed == 5) {
-                  fadeSpeed = 1;
-                  introDone = true;
+               if (choiceLayout == 5) {
+                  choiceLayout = 1;
+                  randomizedMode = true;
                }
 
                // Complete when the objects counted for kinds 0 and 1 together equal the number of
-               // -16777142 choices. softKeyRight keeps its old value for type 3 or a completed event.
-               isComplete = foundCount == creditsSpeed;
-               if (fadeSpeed != 3 && !isComplete) {
-                  softKeyRight = creditsSpeed;
+               // -16777142 choices. pagesNeeded keeps its old value for type 3 or a completed event.
+               isComplete = foundCount == pageTotal;
+               if (choiceLayout != 3 && !isComplete) {
+                  pagesNeeded = pageTotal;
                }
 
-               fadeTarget = introFrames[headerPos + 2];
-               introTimer = introFrames[headerPos + 3];
-               int endBlock = introFrames[headerPos + 4];
-               int startBlock = introFrames[headerPos + 5];
-               int targetBlock = introFrames[headerPos + 6];
-               logoX = 0;
-               titleTimer = 0;
-               logoY = 0;
+               shufflePages = choiceData[headerPos + 2];
+               targetPickMode = choiceData[headerPos + 3];
+               int endBlock = choiceData[headerPos + 4];
+               int startBlock = choiceData[headerPos + 5];
+               int targetBlock = choiceData[headerPos + 6];
+               firstPageAnim = 0;
+               finalAnim = 0;
+               pageEntryAnim = 0;
                int blockNo = 0;
 
-               // titleTimer, logoX and logoY become the positions of the Nth -16777212
+               // finalAnim, firstPageAnim and pageEntryAnim become the positions of the Nth -16777212
                // token before -16777209, counting from 0. A block number that is never reached
                // leaves its position at 0.
-               for(int k = 0; introFrames[k] != -16777209; ++k) {
-                  if (introFrames[k] == -16777212) {
+               for(int k = 0; choiceData[k] != -16777209; ++k) {
+                  if (choiceData[k] == -16777212) {
                      if (blockNo == endBlock) {
-                        logoX = k;
+                        firstPageAnim = k;
                      }
 
                      if (blockNo == startBlock) {
-                        titleTimer = k;
+                        finalAnim = k;
                      }
 
                      if (blockNo == targetBlock) {
-                        logoY = k;
+                        pageEntryAnim = k;
                      }
 
                      ++blockNo;
                   }
                }
 
-               creditsY = 0;
-               if (fadeSpeed == 1) {
+               pageIndex = 0;
+               if (choiceLayout == 1) {
                   stripSelected = -1;
                   stripRequested = -1;
                   stripSelected = 0;
                   stripRequested = 0;
-                  dirtyFlag = true;
+                  cursorShown = true;
                } else {
                   stripSelected = 0;
                   stripRequested = 0;
                }
 
-               logoFrames = null;
-               logoFrames = new int[creditsSpeed];
-               if (fadeTarget == 0) {
-                  for(int k = 0; k < creditsSpeed; ++k) {
-                     logoFrames[k] = k;
+               pageOrder = null;
+               pageOrder = new int[pageTotal];
+               if (shufflePages == 0) {
+                  for(int k = 0; k < pageTotal; ++k) {
+                     pageOrder[k] = k;
                   }
                } else {
-                  for(int k = 0; k < creditsSpeed; ++k) {
-                     logoFrames[k] = -1;
+                  for(int k = 0; k < pageTotal; ++k) {
+                     pageOrder[k] = -1;
                   }
 
                   // fill with a random permutation of the choice indices
                   int filled = 0;
 
-                  // Draws until every index from 0 to creditsSpeed-1 is placed, rejecting repeats.
-                  // With creditsSpeed 0 the loop is skipped, so the modulo never divides by zero.
-                  while(filled < creditsSpeed) {
-                     int pick = nextRandom() % creditsSpeed;
+                  // Draws until every index from 0 to pageTotal-1 is placed, rejecting repeats.
+                  // With pageTotal 0 the loop is skipped, so the modulo never divides by zero.
+                  while(filled < pageTotal) {
+                     int pick = nextRandom() % pageTotal;
                      boolean exists = false;
 
-                     for(int k = 0; k < creditsSpeed; ++k) {
-                        if (logoFrames[k] == pick) {
+                     for(int k = 0; k < pageTotal; ++k) {
+                        if (pageOrder[k] == pick) {
                            exists = true;
                            break;
                         }
                      }
 
                      if (!exists) {
-                        logoFrames[filled] = pick;
+                        pageOrder[filled] = pick;
                         ++filled;
                      }
                   }
@@ -16559,39 +16559,39 @@ public final class GameScreen extends GameCanvas implements Runnable
                do {
                   ++targetCount;
                   ++scan;
-               } while(introFrames[scan] != -16777143);
+               } while(choiceData[scan] != -16777143);
 
                // At least 3 slots are kept; slots with no listed target stay -1.
                if (targetCount < 3) {
                   targetCount = 3;
                }
 
-               starSpeed = null;
-               starSpeed = new int[targetCount];
+               headerTargets = null;
+               headerTargets = new int[targetCount];
 
                for(int k = 0; k < targetCount; ++k) {
-                  starSpeed[k] = -1;
+                  headerTargets[k] = -1;
                }
 
                int amount = 0;
 
-               for(int k = headerPos + 7 + 1; introFrames[k] != -16777143; ++k) {
-                  starSpeed[amount] = introFrames[k];
+               for(int k = headerPos + 7 + 1; choiceData[k] != -16777143; ++k) {
+                  headerTargets[amount] = choiceData[k];
                   ++amount;
                }
 
                fadeColor = -1;
                changeState(1);
-               barX = 1;
+               labelPadding = 1;
                if (1 < 1) {
-                  barX = 1;
+                  labelPadding = 1;
                }
 
                pos = end + 1;
                break;
             }
             case -16777086: {
-               objectIndex = -1;
+               objectWrapWidth = -1;
                objectStride = 3;
                isScanning = false;
                int entryTotal = 0;
@@ -16613,14 +16613,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                   ++entryTotal;
                }
 
-               objectIndices = null;
-               objectIndices = new int[entryTotal * objectStride];
+               objectTable = null;
+               objectTable = new int[entryTotal * objectStride];
                int src = start;
                int dst = 0;
 
                while(entries[src] != -16777085) {
                   int size = 6 + entries[src + 3] + entries[src + 4] + entries[src + 5];
-                  System.arraycopy(entries, src, objectIndices, dst, size);
+                  System.arraycopy(entries, src, objectTable, dst, size);
                   src += size;
                   dst += objectStride;
                }
@@ -16629,7 +16629,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                break;
             }
             case -16777001: {
-               bankIndex = -1;
+               bankWrapWidth = -1;
                int length = 0;
                int start = pos + 1;
                int end;
@@ -16656,45 +16656,45 @@ public final class GameScreen extends GameCanvas implements Runnable
          }
       } while(pos < entries.length);
 
-      // busy only in mode 2; optionChosen in modes 2 and 4.
-      optionsOpen = exitCode == 2;
-      optionChosen = optionsOpen | exitCode == 4;
-      mapWidth = -1;
-      tileCount = -1;
-      mapY = 0;
-      tileSize = 0;
-      viewCol = 1;
-      viewRow = 1;
-      mapHeight = 0;
-      mapX = 0;
-      optionWidth = optionHeight = 1;
-      optionY = 0;
+      // busy only in mode 2; hasItemBar in modes 2 and 4.
+      isCursorScene = exitCode == 2;
+      hasItemBar = isCursorScene | exitCode == 4;
+      barPanel = -1;
+      heldItem = -1;
+      barItemCount = 0;
+      visibleSlots = 0;
+      itemViewWidth = 1;
+      itemRowWidth = 1;
+      itemScroll = 0;
+      pendingItemScroll = 0;
+      optionsContentHeight = optionsViewHeight = 1;
+      optionsScroll = 0;
       menuItemHeight(10, 1024);
-      tableSize = 148;
-      tableIndex = 195;
+      optionsPanelHeight = 148;
+      optionsPanelWidth = 195;
       layoutMenu();
-      stepTimer = 22;
-      // messageHeight still holds the value from before this scene here. It is reset to -1 just
+      bottomBarHeight = 22;
+      // infoItemId still holds the value from before this scene here. It is reset to -1 just
       // below, so openInfoPanel must come first.
-      if (mapWidth == 0 && messageHeight != -1 || turnCount == 6) {
-         openInfoPanel(messageHeight, messageVisible);
+      if (barPanel == 0 && infoItemId != -1 || barFocus == 6) {
+         openInfoPanel(infoItemId, infoItemGained);
       }
 
-      bonusScore = bestScore = 0;
-      messageX = messageTimer = 0;
-      messageHeight = -1;
-      promptCount = promptIndex = 0;
+      itemBarSlideDir = itemBarSlide = 0;
+      optionsSlideDir = optionsSlide = 0;
+      infoItemId = -1;
+      infoSlideDir = infoSlide = 0;
       blocked = landed = false;
-      visible = false;
-      scoreValue = 0;
-      moving = false;
-      jumping = false;
-      turnCount = -1;
-      mapLoaded = false;
-      playerX = -1;
-      playerY = -1;
-      optionLocked = false;
-      scoreText = "";
+      bankCounterBlink = false;
+      blinkTimer = 0;
+      barBusy = false;
+      barFocused = false;
+      barFocus = -1;
+      itemBlinking = false;
+      blinkItem = -1;
+      pairHintStep = -1;
+      cursorMovedByKey = false;
+      optionsTitle = "";
       isFadingIn = true;
       isDirtyFrame = false;
       fadeTimer = 0;
@@ -16734,12 +16734,12 @@ public final class GameScreen extends GameCanvas implements Runnable
    private static void selectObject(int id) {
       closeItemBar(true);
       // Only the low 16 bits count, so 0x10005 selects object 5.
-      selectedObjectId = id & 0xffff;
+      pendingScene = id & 0xffff;
       isDirtyFrame = true;
       fadeTimer = 0;
       // Reaching the fail object saves inventory and progress, then drops the mode's own record
       // and the shared dialog, event and object records.
-      if (selectedObjectId == failState) {
+      if (pendingScene == nextScene) {
          saveInventory();
          saveTutorialsSeen();
          switch (exitCode) {
@@ -16761,9 +16761,9 @@ public final class GameScreen extends GameCanvas implements Runnable
          deleteRecord("nciObj");
       }
 
-      // Ids above maxObjectId store 0. The byte cast keeps the low 8 bits, so ids above 127 read
+      // Ids above lastScene store 0. The byte cast keeps the low 8 bits, so ids above 127 read
       // back negative.
-      flagBytes[3] = selectedObjectId <= maxObjectId ? (byte)selectedObjectId : 0;
+      flagBytes[3] = pendingScene <= lastScene ? (byte)pendingScene : 0;
       saveOptions();
    }
 
@@ -16777,42 +16777,42 @@ public final class GameScreen extends GameCanvas implements Runnable
 		switch (exitCode) {
 			case 2:
 				resetLevel();
-				cellGroups = null;
+				hintSparks = null;
 				sineTable = null;
 				cosineTable = null;
 				cellData = null;
-				cellFlags = null;
-				cellItems = null;
-				stepList = null;
-				slotTypes = null;
-				slotNext = null;
-				bonusTable = null;
-				slotSubtypes = null;
-				choiceTargets = null;
-				mapData = null;
+				scriptEntries = null;
+				sceneScripts = null;
+				itemCombos = null;
+				cellObjectLinks = null;
+				cellTakeItems = null;
+				cellSounds = null;
+				cellResultSounds = null;
+				cellModes = null;
+				soundTable = null;
 				cellCount = 0;
-				visibleCount = 0;
-				nextValue = 0;
-				slotTypeCount = 0;
-				slotNextCount = 0;
-				itemCount = 0;
-				itemGap = 0;
-				alignMode = 0;
+				sceneScriptCount = 0;
+				itemComboCount = 0;
+				cellObjectLinkCount = 0;
+				cellTakeItemCount = 0;
+				cellSoundCount = 0;
+				cellResultSoundCount = 0;
+				cellModeCount = 0;
 				frameImages[66] = null;
 				break;
 			case 4:
-				objectTimers = null;
+				nodeScript = null;
 				clearStringRange(5);
 				break;
 			case 6:
-				introFrames = null;
-				logoFrames = null;
+				choiceData = null;
+				pageOrder = null;
 				stripImages = null;
-				starX = null;
-				starY = null;
+				slotOverlays = null;
+				slotKinds = null;
 				clearStrings(noticeLines);
 				noticeLines = null;
-				starSpeed = null;
+				headerTargets = null;
 				break;
 			default:
 				break;
@@ -16820,7 +16820,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		unloadSound(1);
 		clearStrings(lines);
 		lines = null;
-		animationData = null;
+		scriptData = null;
 		barHeights = null;
 		barTargets = null;
 		attacking = false;
@@ -16838,16 +16838,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 			activeIds = null;
 		}
 		resetLevel();
-		objectIndices = null;
-		clearStrings(footerTable);
-		footerTable = null;
+		objectTable = null;
+		clearStrings(objectNames);
+		objectNames = null;
 		bankTable = null;
 		clearStrings(bankNames);
 		bankNames = null;
-		clearStrings(promptLines);
-		promptLines = null;
-		clearStrings(optionLabels);
-		optionLabels = null;
+		clearStrings(infoHeaderLines);
+		infoHeaderLines = null;
+		clearStrings(infoBodyLines);
+		infoBodyLines = null;
 		removeShapeRange(100, 199);
 	}
 
@@ -16882,16 +16882,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 			} else {
 				isDirtyFrame = false;
 				unloadScreen();
-				// Chapters run until maxObjectId. After the last one the step resets and the menu
+				// Chapters run until lastScene. After the last one the step resets and the menu
 				// is shown.
-				if (selectedObjectId <= maxObjectId) {
-					loadSceneByNumber(selectedObjectId);
+				if (pendingScene <= lastScene) {
+					loadSceneByNumber(pendingScene);
 					return;
 				}
 				frameCounter3 = 0;
 				clearSaves();
-				nextPhase = 6;
-				blockMoves = true;
+				pendingMainSubmenu = 6;
+				leaveEpisode = true;
 			}
 		}
 	}
