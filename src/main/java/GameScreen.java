@@ -248,7 +248,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     
     private static boolean flushing;
     
-    public static boolean running;
+    public static boolean hidden;
     
     private static boolean isDirty;
  
@@ -2309,7 +2309,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if (ended) {
 			returnToMenu();
 		}
-		running = true;
+		hidden = true;
 	}
 
 	public final void showNotify() {
@@ -2321,7 +2321,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if (soundOn && !animating && !episodeSwitching) {
 			instance.keyPressed(indexTable[33] - 50);
 		}
-		running = false;
+		hidden = false;
 	}
 
 	private static byte[] readRecord(final String recordName) {
@@ -3178,15 +3178,15 @@ public final class GameScreen extends GameCanvas implements Runnable
         flushing = false;
         isDirty = false;
         layoutBusy = false;
-        running = false;
+        hidden = false;
         updateMenu();
         clearKeyPress();
         // shutdown nulls gameThread, so the loop re-checks it after every call that can end the
         // game and returns at once.
         while (gameThread != null) {
             idleWaitAllowed = false;
-            // While running is set, the loop only polls every 100 ms.
-            while (running) {
+            // While hidden is set, the loop only polls every 100 ms.
+            while (hidden) {
                 try {
                     Thread.sleep(100L);
                 } catch (Exception ex) {}

@@ -24,7 +24,7 @@ public final class S extends MIDlet {
         // hideNotify after showNotify, which would leave the game loop idle.
         if (display.getCurrent() != canvas)
             display.setCurrent(canvas);
-        GameScreen.running = false;
+        GameScreen.hidden = false;
     }
 
     public final void pauseApp() {
@@ -32,7 +32,7 @@ public final class S extends MIDlet {
             canvas.hideNotify();
 
         notifyPaused();
-        GameScreen.running = true;
+        GameScreen.hidden = true;
     }
 
     public final void destroyApp(boolean unconditional) {
