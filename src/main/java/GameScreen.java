@@ -1407,48 +1407,48 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 
 	// Copies the saved pixels back into the PNG buffer, mirrored and/or rotated
-	private static void copyFlipped(boolean flip_x, boolean flip_y) {
+	private static void copyFlipped(boolean flipX, boolean flipY) {
 		dimensionsSwapped = true;
-		// Writes the pixels transposed. Each source pixel moves step_x = height in the target, so
+		// Writes the pixels transposed. Each source pixel moves stepX = height in the target, so
 		// source row i lands in target column i. With width 3 and height 2, row 0 goes to 0, 2 and
-		// 4, then step_y of -5 brings row 1 to 1, 3 and 5. When flag is set every pixel is four
+		// 4, then stepY of -5 brings row 1 to 1, 3 and 5. When flag is set every pixel is four
 		// bytes, so both steps are scaled by four.
-		int step_x = srcImageHeight;
-		int step_y = -srcImageWidth * srcImageHeight + 1;
+		int stepX = srcImageHeight;
+		int stepY = -srcImageWidth * srcImageHeight + 1;
 		int offset = rawPixelStart + srcPixelOffset;
-		int src_pos = srcPixelOffset;
+		int srcPos = srcPixelOffset;
 		// The flips start from the far end of a row, a column or both and walk back with negative
 		// steps, so the start offset moves by that many pixels.
-		if (flip_x && flip_y) {
-			step_x = -srcImageHeight;
-			step_y = srcImageHeight * srcImageWidth - 1;
+		if (flipX && flipY) {
+			stepX = -srcImageHeight;
+			stepY = srcImageHeight * srcImageWidth - 1;
 			offset += alphaChannel ? (srcImageWidth * srcImageHeight - 1) << 2 : srcImageWidth * srcImageHeight - 1;
-		} else if (flip_x) {
-			step_y = -srcImageHeight * srcImageWidth - 1;
+		} else if (flipX) {
+			stepY = -srcImageHeight * srcImageWidth - 1;
 			offset += alphaChannel ? (srcImageHeight - 1) << 2 : srcImageHeight - 1;
-		} else if (flip_y) {
-			step_y = srcImageHeight * srcImageWidth + 1;
-			step_x = -srcImageHeight;
+		} else if (flipY) {
+			stepY = srcImageHeight * srcImageWidth + 1;
+			stepX = -srcImageHeight;
 			offset += alphaChannel ? (srcImageHeight * (srcImageWidth - 1)) << 2 : srcImageHeight * (srcImageWidth - 1);
 		}
 		for (int i = 0; i < srcImageHeight; i++) {
 			for (int j = 0; j < srcImageWidth; j++) {
-				pixelBuffer[offset] = pixelCopy[src_pos];
+				pixelBuffer[offset] = pixelCopy[srcPos];
 				if (alphaChannel) {
-					pixelBuffer[offset + 1] = pixelCopy[src_pos + 1];
-					pixelBuffer[offset + 2] = pixelCopy[src_pos + 2];
-					pixelBuffer[offset + 3] = pixelCopy[src_pos + 3];
-					offset += step_x << 2;
-					src_pos += 4;
+					pixelBuffer[offset + 1] = pixelCopy[srcPos + 1];
+					pixelBuffer[offset + 2] = pixelCopy[srcPos + 2];
+					pixelBuffer[offset + 3] = pixelCopy[srcPos + 3];
+					offset += stepX << 2;
+					srcPos += 4;
 				} else {
-					offset += step_x;
-					src_pos++;
+					offset += stepX;
+					srcPos++;
 				}
 			}
 			if (alphaChannel) {
-				offset += step_y << 2;
+				offset += stepY << 2;
 			} else {
-				offset += step_y;
+				offset += stepY;
 			}
 		}
 	}
@@ -1497,16 +1497,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 	 * from resource "g" plus the id. Each read advances pos first and yields -1 when the bytes lie
 	 * past limit and canPeek cannot supply them.
 	 */
-	private static void loadChunk(int chunk_id) {
-		if (chunk_id >= 10) {
-			int chunk_index = chunk_id - 10;
+	private static void loadChunk(int chunkId) {
+		if (chunkId >= 10) {
+			int chunkIndex = chunkId - 10;
 			if (chapterTablesReady) {
-				clearImages(chunk_index);
+				clearImages(chunkIndex);
 				// The chunk is skipped when the second of its four intTable entries from 150 is
 				// zero.
-				if (intTable[SCENE_INDEX_BASE + ((chunk_index << 2) + 1)] != 0) {
+				if (intTable[SCENE_INDEX_BASE + ((chunkIndex << 2) + 1)] != 0) {
 					try {
-						if (openChunkStream(chunk_index, 0)) {
+						if (openChunkStream(chunkIndex, 0)) {
 							// image table of the chunk, read as big-endian values
 							chunkImageFormats = new int[entryCount = (currentChunk.position += 4) > currentChunk.limit
 									&& !canPeek(currentChunk, 4) ? -1
@@ -1578,7 +1578,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 							// The tables read above are only valid during prepareChunkImages and
 							// finishChunkImages, because they are released right after.
 							prepareChunkImages();
-							imageChunkIndex = chunk_index;
+							imageChunkIndex = chunkIndex;
 							rebuildImages();
 							for (int i = 0; i < chunkPaletteCount; i++) {
 								chunkPalettes[i] = null;
@@ -1597,7 +1597,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			return;
 		}
 
-		int index = indexTable[chunk_id + 53];
+		int index = indexTable[chunkId + 53];
 
 		if (!paletteLoaded) {
 			try {
@@ -1633,10 +1633,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 		try {
 			closeReader(reader);
-			reader = openResource("g" + chunk_id, 0);
-			// Slots from indexTable[53 + chunk_id] up to indexTable[54 + chunk_id] belong to this
+			reader = openResource("g" + chunkId, 0);
+			// Slots from indexTable[53 + chunkId] up to indexTable[54 + chunkId] belong to this
 			// chunk, and decodePngFrame returns the next slot each time.
-			for (; index < indexTable[53 + (chunk_id + 1)]; index = decodePngFrame(index)) {
+			for (; index < indexTable[53 + (chunkId + 1)]; index = decodePngFrame(index)) {
 				tickWhileLoading(2, index);
 			}
 
@@ -1646,12 +1646,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 
-	private static void unloadChunk(int chunk_id) {
-		if (chunk_id >= 10) {
-			clearImages(chunk_id - 10);
+	private static void unloadChunk(int chunkId) {
+		if (chunkId >= 10) {
+			clearImages(chunkId - 10);
 			return;
 		}
-		for (int i = indexTable[chunk_id + 53]; i < indexTable[53 + (chunk_id + 1)]; i++) {
+		for (int i = indexTable[chunkId + 53]; i < indexTable[53 + (chunkId + 1)]; i++) {
 			frameImages[i] = null;
 		}
 	}
@@ -1692,15 +1692,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 			encodePng(pixelStart);
 			frameImages[index] = decodeImage(pixelBuffer, 0, pngLength);
 			// Only the low four bits count, so one image has at most 15 extra frames.
-			int frame_count = (++reader.position > reader.limit && !canPeek(reader, 1) ? (byte) -1
+			int frameCount = (++reader.position > reader.limit && !canPeek(reader, 1) ? (byte) -1
 					: reader.buffer[reader.position - 1]) & 0xf;
-			if (frame_count > 0) {
-				int frames[] = new int[frame_count];
-				for (int j = 0; j < frame_count; j++) {
+			if (frameCount > 0) {
+				int frames[] = new int[frameCount];
+				for (int j = 0; j < frameCount; j++) {
 					frames[j] = ++reader.position > reader.limit && !canPeek(reader, 1) ? -1
 							: reader.buffer[reader.position - 1];
 				}
-				for (int j = 0; j < frame_count; j++) {
+				for (int j = 0; j < frameCount; j++) {
 					int transformCode = frames[j];
 					// Restoring the saved bytes first makes every transform start from the
 					// original pixels rather than the previous frame's output.
@@ -1792,7 +1792,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	 * Loads the sound data of one of three songs. The first call sets up the tables. soundInitialized stays
 	 * false only until then, and stopSound and unloadSound do nothing before it.
 	 */
-	private static void loadSound(int song_id) {
+	private static void loadSound(int songId) {
 		if (!soundInitialized) {
 			player = null;
 			currentSoundId = -1;
@@ -1803,58 +1803,58 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 			soundInitialized = true;
 		}
-		if (songLoaded[song_id]) {
+		if (songLoaded[songId]) {
 			return;
 		}
-		short i = indexTable[song_id + 118];
-		short elementCount = indexTable[song_id + 115];
-		int chunk_id = intTable[i + 6];
+		short i = indexTable[songId + 118];
+		short elementCount = indexTable[songId + 115];
+		int chunkId = intTable[i + 6];
 		try {
 			closeReader(reader);
-			reader = openResource("s", chunk_id);
+			reader = openResource("s", chunkId);
 			int index = i;
-			// The song's elements start at indexTable[song_id + 118] and run for
-			// indexTable[song_id + 115] entries. Other types are skipped by their length to keep
+			// The song's elements start at indexTable[songId + 118] and run for
+			// indexTable[songId + 115] entries. Other types are skipped by their length to keep
 			// the stream in step.
 			while (index < i + elementCount) {
 				tickWhileLoading(3, index);
 				byte elementType = elementTable[index + 4];
-				int buf_size = intTable[index + 68];
+				int bufSize = intTable[index + 68];
 				switch (elementType) {
 					case 1:
 					case 11:
 						short soundIndex = indexTable[index + 121];
-						soundData[soundIndex] = new byte[buf_size];
-						readBytes(reader, soundData[soundIndex], 0, buf_size);
+						soundData[soundIndex] = new byte[bufSize];
+						readBytes(reader, soundData[soundIndex], 0, bufSize);
 						break;
 					default:
-						reader.position += buf_size;
+						reader.position += bufSize;
 						break;
 				}
 
 				index++;
 			}
-			songLoaded[song_id] = true;
+			songLoaded[songId] = true;
 		} catch (Exception ex) {
 		}
 	}
 
-	private static void unloadSound(int song_id) {
+	private static void unloadSound(int songId) {
 		if (!soundInitialized) {
 			return;
 		}
-		int cur_song = song_id;
-		if (songLoaded[cur_song]) {
-			short firstElement = indexTable[cur_song + 118];
-			short elementCount = indexTable[cur_song + 115];
+		int curSong = songId;
+		if (songLoaded[curSong]) {
+			short firstElement = indexTable[curSong + 118];
+			short elementCount = indexTable[curSong + 115];
 			// The sound playing now is stopped first if it is one of this song's elements.
 			if (firstElement <= currentSoundId && firstElement + elementCount > currentSoundId) {
 				stopSound();
 			}
 		}
-		if (songLoaded[song_id]) {
-			short firstElement = indexTable[song_id + 118];
-			short elementCount = indexTable[song_id + 115];
+		if (songLoaded[songId]) {
+			short firstElement = indexTable[songId + 118];
+			short elementCount = indexTable[songId + 115];
 			int index = firstElement;
 			while (index < firstElement + elementCount) {
 				byte elementType = elementTable[index + 4];
@@ -1869,14 +1869,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 				index++;
 			}
-			songLoaded[song_id] = false;
+			songLoaded[songId] = false;
 		}
 	}
 
 	// /////////////////////////////////////////////////////////////
 	// / Play Sound
 	// ////////////////////////////////////////////////////////////
-	private static void playSound(int index, int priority, int loop_count) {
+	private static void playSound(int index, int priority, int loopCount) {
 		byte type = elementTable[index + 4];
 		if (flagBytes[0] == 0 || type == 0) {
 			return;
@@ -1887,15 +1887,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 			return;
 		}
 		stopSound();
-		short sound_index = indexTable[index + 121];
+		short soundIndex = indexTable[index + 121];
 		switch (type) {
 			case 1: {
-				int loops = loop_count;
-				String type_string = "audio/midi";
+				int loops = loopCount;
+				String typeString = "audio/midi";
 				stopSound();
 				try {
 					player = Manager.createPlayer(new ByteArrayInputStream(
-							soundData[sound_index]), type_string);
+							soundData[soundIndex]), typeString);
 					player.prefetch();
 					player.addPlayerListener(playerListener);
 					if (loops != 1) {
@@ -1920,7 +1920,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					player.realize();
 					ToneControl toneControl = (ToneControl) player
 							.getControl("ToneControl");
-					toneControl.setSequence(soundData[sound_index]);
+					toneControl.setSequence(soundData[soundIndex]);
 					player.start();
 
 				} catch (Exception ex) {
@@ -1937,11 +1937,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 		soundStartTime = currentTime;
 		soundPriority = priority;
 		soundLength = intTable[index + 37];
-		soundLoopCount = loop_count;
+		soundLoopCount = loopCount;
 	}
 
-	private static void stopSoundIfCurrent(int sound_id) {
-		if (sound_id == currentSoundId) {
+	private static void stopSoundIfCurrent(int soundId) {
+		if (soundId == currentSoundId) {
 			stopSound();
 		}
 	}
@@ -2051,20 +2051,20 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static int measureText(int font, String string) {
-		int font_id = font & 0x7f;
-		if (font_id >= 3) {
+		int fontId = font & 0x7f;
+		if (fontId >= 3) {
 			final String text = string;
-			final int bitmapFontId = font_id;
+			final int bitmapFontId = fontId;
 
-			int text_width = 0;
+			int textWidth = 0;
 			for (int i = 0; i < text.length(); i++) {
 				final char ch = text.charAt(i);
 				int glyphIndex = findGlyphIndex(bitmapFontId, ch);
 				// Glyph widths are signed bytes, so a width must be between 0 and 127.
 				glyphIndex += elementTable[bitmapFontId - 3];
-				text_width += elementTable[1 + glyphIndex];
+				textWidth += elementTable[1 + glyphIndex];
 			}
-			return text_width;
+			return textWidth;
 		}
 
 		{
@@ -2095,9 +2095,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	private static int getFontHeight(int font) {
-		int font_id = font & 0x7f;
-		if (font_id >= 3) {
-			return elementTable[font_id - 3 + 4];
+		int fontId = font & 0x7f;
+		if (fontId >= 3) {
+			return elementTable[fontId - 3 + 4];
 		}
 
 		int height = -1;
@@ -9562,7 +9562,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         dataOut.writeInt(fadeColor);
                         dataOut.writeInt(pageMode);
                         dataOut.writeByte((byte) pagesDone);
-                    } catch (Exception _ex) {
+                    } catch (Exception ex) {
                     }
                     recordBytes = byteBuffer.toByteArray();
                     byteBuffer = null;
@@ -9606,7 +9606,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     dataOut.writeByte(pendingSound);
                     dataOut.writeByte(pendingCooldownMode);
                     dataOut.writeByte(pendingObjectSelect);
-                } catch (Exception _ex) {
+                } catch (Exception ex) {
                 }
                 recordBytes = byteBuffer.toByteArray();
                 byteBuffer = null;
@@ -9659,7 +9659,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         hasScriptOp(currentNode);
                         stepResolved = false;
                         dataReader = closeReader(dataReader);
-                    } catch (Exception _ex) {
+                    } catch (Exception ex) {
                     }
                     // attacking is recomputed only when the extra block was present; otherwise it
                     // keeps its prior value.
@@ -9712,7 +9712,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             commandStep = 0;
                         }
                         dataReader = closeReader(dataReader);
-                    } catch (Exception _ex) {
+                    } catch (Exception ex) {
                     }
                 }
                 break;
@@ -17406,7 +17406,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 
 	/**
-	 * Appends the script segments that follow offset; each segment ends with -16776957
+	 * Appends the shape records that follow offset in script; each record ends with SHAPE_END
 	 * and the list ends with -16776959. Returns the offset after the list.
 	 */
 	private static int appendShapes(int[] script, int offset) {
@@ -17415,11 +17415,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 		offset++;
 		do {
 			int start = offset;
-			int[] source = script;
 			int end;
-			// This scan has no bounds check, so every segment must end with -16776957 or the loop
+			// This scan has no bounds check, so every record must end with SHAPE_END or the loop
 			// runs off the array.
-			for (end = start; source[end] != -16776957; end++) {}
+			for (end = start; script[end] != SHAPE_END; end++) {}
 			// The count includes the terminator, so it is copied too. For example, start 10 and
 			// end 14 give 5 words.
 			int segmentLength = end - start + 1;
@@ -17427,7 +17426,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				shapeIndexLength = 0;
 				shapeDataLength = 0;
 				shapeData = new int[segmentLength];
-				System.arraycopy(source, start, shapeData, 0, segmentLength);
+				System.arraycopy(script, start, shapeData, 0, segmentLength);
 				(shapeIndex = new int[2])[0] = shapeData[1];
 				shapeIndex[1] = 0;
 			} else {
@@ -17441,7 +17440,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				shapeData = null;
 				shapeData = new int[shapeDataLength + segmentLength];
 				System.arraycopy(oldData, 0, shapeData, 0, shapeDataLength);
-				System.arraycopy(source, start, shapeData, shapeDataLength, segmentLength);
+				System.arraycopy(script, start, shapeData, shapeDataLength, segmentLength);
 				int[] oldIndex = new int[shapeIndexLength];
 				System.arraycopy(shapeIndex, 0, oldIndex, 0, shapeIndexLength);
 				shapeIndex = null;
