@@ -1843,10 +1843,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if (!soundInitialized) {
 			return;
 		}
-		int curSong = songId;
-		if (songLoaded[curSong]) {
-			short firstElement = indexTable[curSong + 118];
-			short elementCount = indexTable[curSong + 115];
+		if (songLoaded[songId]) {
+			short firstElement = indexTable[songId + 118];
+			short elementCount = indexTable[songId + 115];
 			// The sound playing now is stopped first if it is one of this song's elements.
 			if (firstElement <= currentSoundId && firstElement + elementCount > currentSoundId) {
 				stopSound();
@@ -2053,15 +2052,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static int measureText(int font, String string) {
 		int fontId = font & 0x7f;
 		if (fontId >= 3) {
-			final String text = string;
-			final int bitmapFontId = fontId;
 
 			int textWidth = 0;
-			for (int i = 0; i < text.length(); i++) {
-				final char ch = text.charAt(i);
-				int glyphIndex = findGlyphIndex(bitmapFontId, ch);
+			for (int i = 0; i < string.length(); i++) {
+				final char ch = string.charAt(i);
+				int glyphIndex = findGlyphIndex(fontId, ch);
 				// Glyph widths are signed bytes, so a width must be between 0 and 127.
-				glyphIndex += elementTable[bitmapFontId - 3];
+				glyphIndex += elementTable[fontId - 3];
 				textWidth += elementTable[1 + glyphIndex];
 			}
 			return textWidth;
@@ -3546,13 +3543,12 @@ public final class GameScreen extends GameCanvas implements Runnable
             short nextChild = indexTable[152 + (menuBase + 4 + index)];
             int urlCommand = 14;
             int insertAt = indexOfChild(0, nextChild);
-            int copy = urlCommand;
             short base = indexTable[0 + 225];
             // shift the tail up by one and insert the entry
             for (int k = indexTable[152 + (base + 2)] - 1; k > insertAt; k--) {
                 indexTable[152 + (base + k + 3)] = indexTable[152 + (base + k + 2)];
             }
-            indexTable[152 + (base + insertAt + 3)] = (short) copy;
+            indexTable[152 + (base + insertAt + 3)] = (short) urlCommand;
             if (!fireHeld) {
                 loadStringRange(2);
                 loadChunk(2);
@@ -3806,16 +3802,15 @@ public final class GameScreen extends GameCanvas implements Runnable
         // and prompted on first use; command 12 then runs it and 13 drops it.
         if(type==2 && startTransition(id))
         {
-            int cmd = id;
 
-            if(cmd==9)
+            if(id==9)
                 leaveMenuRequested=true;
 
-            if(cmd==5)
+            if(id==5)
                 destroyMidlet();
-            if(cmd==11)popMenu();
+            if(id==11)popMenu();
 
-            if(cmd==12)
+            if(id==12)
             {
                 if(gameState!=-1)
                 {
@@ -3832,7 +3827,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         gameState);
             }
 
-            if(cmd==13)
+            if(id==13)
             {
                 animating=false;
                 if(gameState!=-1)
@@ -3842,7 +3837,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         (gameState==7)?gameState:-1);
             }
 
-            if(cmd==7)
+            if(id==7)
                 flagBytes[0]=1;
 
         }
@@ -3851,8 +3846,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if(type==3 && startTransition(id))
         {
 
-            int cmd = id;
-            switch(cmd)
+            switch(id)
             {
                 case 1:
                     chosenEpisode=2;
@@ -5417,19 +5411,16 @@ public final class GameScreen extends GameCanvas implements Runnable
     		// 30x40, clip (0, 0, 25, 100) gives clip (10, 20, 15, 41).
     		int spanWidth = layer.width + 1;
     		int spanHeight = layer.height + 1;
-    		int boxWidth = spanWidth;
-    		int top = layerY;
-    		int left = layerX;
     		int clipLeft = clipX;
     		int clipTop = clipY;
     		int clipRight = clipLeft + clipWidth;
     		int clipBottom = clipTop + clipRectHeight;
 
-    		int newLeft = left;
-    		int newTop = top;
-    		int newRight = left + boxWidth;
-    		int newBottom = top + spanHeight;
-    		if (left < clipLeft) {
+    		int newLeft = layerX;
+    		int newTop = layerY;
+    		int newRight = layerX + spanWidth;
+    		int newBottom = layerY + spanHeight;
+    		if (layerX < clipLeft) {
     			newLeft = clipLeft;
     		}
 
@@ -5437,7 +5428,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     			newRight = clipRight;
     		}
 
-    		if (top < clipTop) {
+    		if (layerY < clipTop) {
     			newTop = clipTop;
     		}
 
@@ -5466,10 +5457,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void translateLayer(int layer, int dx, int dy) {
     	Sprite node = sprites[findNodeIndex(layer)];
 
-    	Sprite alias = node;
-
     	node.x += dx;
-    	alias.y += dy;
+    	node.y += dy;
     }
 
     // Removes the first widget whose timeout has run out.
@@ -5813,8 +5802,6 @@ public final class GameScreen extends GameCanvas implements Runnable
     		int clampYEnabled = (layer.flags & 0x200) != 0 ? 1 : 0;
     		int clampXEnabled = (layer.flags & 0x100) != 0 ? 1 : 0;
 
-    		int startX = posX;
-    		int startY = posY;
 
     		int pullDeltaX = pullX - restX;
     		int pullDeltaY = pullY - restY;
@@ -6092,8 +6079,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     		// The start position becomes the previous position, so next frame's velocity equals
     		// this move.
-    		layer.motion[2] = startX;
-    		layer.motion[3] = startY;
+    		layer.motion[2] = posX;
+    		layer.motion[3] = posY;
     		layer.motion[6] = pullX;
     		layer.motion[7] = pullY;
 
@@ -6179,12 +6166,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     if (eventMask == 4096)
       sprite.motion[31] = interpolatedY(targetNode);
 
-    int d = eventMask;
-    int receiver = targetNode;
-    if (d == 131072)
+    if (eventMask == 131072)
     {
       for (int f = 0; f < keyBindingCount; f++) {
-        if (keyBindings[f].nodeId == receiver) {
+        if (keyBindings[f].nodeId == targetNode) {
           // Remove from the effect list by index
           int removeAt = f;
 
@@ -6209,17 +6194,15 @@ public final class GameScreen extends GameCanvas implements Runnable
       Sprite widget = null;
       int state = 0;
 
-      switch ((widget = sprites[findNodeIndex(receiver)]).type) {
+      switch ((widget = sprites[findNodeIndex(targetNode)]).type) {
         case 1:
         {
-          int eventCode = d;
-          int f = receiver;
-          state = getState(receiver);
+          state = getState(targetNode);
 
-          if (eventCode == 4194304)
+          if (eventMask == 4194304)
           {
-            int flagIndex = getProperty(f, 0);
-            byte flagValue = (byte) getProperty(f, 3);
+            int flagIndex = getProperty(targetNode, 0);
+            byte flagValue = (byte) getProperty(targetNode, 3);
 
             if (flagIndex >= 0)
             {
@@ -6229,17 +6212,17 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
           }
 
-          if ((eventCode == 65536 && state != 3) || eventCode == 256 || eventCode == 8192)
+          if ((eventMask == 65536 && state != 3) || eventMask == 256 || eventMask == 8192)
           {
-            updateSliderValue(f);
+            updateSliderValue(targetNode);
           }
 
-          if (eventCode == 2097152)
+          if (eventMask == 2097152)
           {
             int dirX = eventParams[0];
             int dirY = eventParams[1];
 
-            boolean vertical = getProperty(f, 4) != 0;
+            boolean vertical = getProperty(targetNode, 4) != 0;
 
             boolean increase = false;
             boolean decrease = false;
@@ -6272,16 +6255,16 @@ public final class GameScreen extends GameCanvas implements Runnable
               }
             }
 
-            int step = getProperty(f, 5);
+            int step = getProperty(targetNode, 5);
 
             if (increase) {
-              int raiseFrom = sliderValueFromKnob(f);
-              setSliderKnob(f, raiseFrom + step);
+              int raiseFrom = sliderValueFromKnob(targetNode);
+              setSliderKnob(targetNode, raiseFrom + step);
             }
 
             if (decrease) {
-              int lowerFrom = sliderValueFromKnob(f);
-              setSliderKnob(f, lowerFrom - step);
+              int lowerFrom = sliderValueFromKnob(targetNode);
+              setSliderKnob(targetNode, lowerFrom - step);
             }
           }
 
@@ -6289,12 +6272,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         case 3:
         {
-          int eventCode = d;
-          int f = receiver;
 
-          if (eventCode == 64) {
-            boolean checked = isChecked(f);
-            setChecked(f, !checked);
+          if (eventMask == 64) {
+            boolean checked = isChecked(targetNode);
+            setChecked(targetNode, !checked);
           }
 
           break;
@@ -6345,21 +6326,20 @@ public final class GameScreen extends GameCanvas implements Runnable
                   int action = keyBindings[k].actionType;
 
                   if (!isImageLayer(effectNode)) {
-                    int targetNode = effectNode;
 
                     switch (action) {
                       case 0:
                         if (keyFocusMode == 1) {
-                          setFocus(targetNode);
+                          setFocus(effectNode);
                         }
                         break;
                       case 1:
                       {
-                        int midX = getWidth(targetNode) >> 1;
+                        int midX = getWidth(effectNode) >> 1;
                         eventParams[2] = midX;
-                        int midY = getHeight(targetNode) >> 1;
+                        int midY = getHeight(effectNode) >> 1;
                         eventParams[3] = midY;
-                        applyFlags(targetNode, 64);
+                        applyFlags(effectNode, 64);
                         break;
                       }
                       default:
@@ -6415,9 +6395,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
           if (moved && oldFocus != actionCount)
           {
-            int fromNode = oldFocus;
 
-            boolean fromPassThrough = (sprites[findNodeIndex(fromNode)].flags & 0x400) != 0;
+            boolean fromPassThrough = (sprites[findNodeIndex(oldFocus)].flags & 0x400) != 0;
             boolean toPassThrough = (sprites[findNodeIndex(actionCount)].flags & 0x400) != 0;
 
             if (fromPassThrough && toPassThrough) {
@@ -6472,19 +6451,15 @@ public final class GameScreen extends GameCanvas implements Runnable
       minY = 0;
     }
 
-    int i = maxX;
-    int j = maxY;
-    int k = minX;
-    int l = minY;
 
     Sprite sprite = sprites[findNodeIndex(node)];
 
     ensureMotionData(sprite);
 
-    sprite.motion[8] = i;
-    sprite.motion[10] = j;
-    sprite.motion[9] = k;
-    sprite.motion[11] = l;
+    sprite.motion[8] = maxX;
+    sprite.motion[10] = maxY;
+    sprite.motion[9] = minX;
+    sprite.motion[11] = minY;
   }
 
   private static boolean isScrolling()
@@ -8151,7 +8126,6 @@ public final class GameScreen extends GameCanvas implements Runnable
                 buildInfoDialog(menuNo);
             }
         } else {
-            final int menu = menuNo;
             final short start = indexTable[menuNo + 225];
             short kind;
             int visible;
@@ -8173,7 +8147,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             final int itemCount = visible;
             final int rootH = getHeight(menuRootLayer);
             setFocusMode(1);
-            switch (menu) {
+            switch (menuNo) {
                 case 0:
                 case 1:
                 case 2:
@@ -8196,8 +8170,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                     int contentH = itemCount - 1 << 2;
                     for (int i = 0; i < itemCount; i++) {
                         // Child records sit at 239 + child*4 as type, value, (slot 2), label id.
-                        final int childLabelW = measureText(0, labels[indexTable[239 + ((getChild(menu, i) << 2) + 3)] % STR_LIMIT]);
-                        switch (indexTable[239 + (getChild(menu, i) << 2)]) {
+                        final int childLabelW = measureText(0, labels[indexTable[239 + ((getChild(menuNo, i) << 2) + 3)] % STR_LIMIT]);
+                        switch (indexTable[239 + (getChild(menuNo, i) << 2)]) {
                             case 4:
                                 // Parses as (childLabelW + 16) << 1, twice the padded label width. For
                                 // example, childLabelW = 40 gives 112.
@@ -8225,7 +8199,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     int boxW;
                     int boxLeft;
                     int boxH;
-                    if (menu == 6) {
+                    if (menuNo == 6) {
                         boxW = 128;
                         final int[] widths = {measureText(1024, title),
                                 measureText(1024, new StringBuffer().append(labels[93]).append(" 100%").toString())};
@@ -8323,7 +8297,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     if (bodyH < contentH) {
                         innerTop += 8;
                         bodyH -= 16;
-                    } else if (bodyH > contentH && menu != 6) {
+                    } else if (bodyH > contentH && menuNo != 6) {
                         innerTop = 8 + (bodyH - contentH >> 1);
                         bodyH = contentH;
                     }
@@ -8333,7 +8307,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     int list;
                     setCell(list = createLayer(13, body, 8, innerTop, boxW, bodyH, true), 2, contentH);
                     int rowY = 0;
-                    if (menu == 6) {
+                    if (menuNo == 6) {
                         // Slot 3 only ever grows here, and the table is saved every time this box
                         // is built.
                         if (flagBytes[5] > getCatalogValue(episodeNo, 3)) {
@@ -8352,7 +8326,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         boxW -= 8;
                         int focus = -1;
                         for (int i = 0; i < itemCount; i++) {
-                            final int child = getChild(menu, i);
+                            final int child = getChild(menuNo, i);
                             final short type = indexTable[239 + (child << 2)];
                             final short labelId = indexTable[239 + ((child << 2) + 3)];
                             int rowH;
@@ -8387,7 +8361,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             }
                             // The first row gets focus, but a later row whose child is mainFocusChild
                             // (helpFocusChild in menus 4 and 7) takes it over.
-                            if (i == 0 || child == (menu != 4 && menu != 7 ? mainFocusChild : helpFocusChild)) {
+                            if (i == 0 || child == (menuNo != 4 && menuNo != 7 ? mainFocusChild : helpFocusChild)) {
                                 focus = item;
                             }
                             setCell(item, 1, child);
@@ -8403,8 +8377,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                         updateOffsets(list, 0);
                         setLayerProperty(list, 14, 10240);
                         setLayerProperty(list, 17, 64);
-                        if (menu != 4 && menu != 7) {
-                            if (menu == 0) {
+                        if (menuNo != 4 && menuNo != 7) {
+                            if (menuNo == 0) {
                                 setPositionAndClamp(list, 0, mainListOffset);
                             }
                             break;
@@ -11128,10 +11102,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         int portraitIndex = speakerIds[slot];
         int bottomY = 282;
-        int leftX = portraitX;
-        int indexToDraw = portraitIndex;
-        if (indexToDraw != -1)
-            drawSprite(findSceneValue(indexToDraw, -1, 2), leftX, bottomY, 36, 0);
+        if (portraitIndex != -1)
+            drawSprite(findSceneValue(portraitIndex, -1, 2), portraitX, bottomY, 36, 0);
 
         if (clipToView)
             restoreViewport();
@@ -11196,8 +11168,6 @@ public final class GameScreen extends GameCanvas implements Runnable
             int edgeBottomX;
             int edgeTopX = edgeBottomX = left + (faceRight ? width : 0);
             int edgeColor = 12697027;
-            int lineBottomX = edgeBottomX;
-            int lineTopX = edgeTopX;
             // edge line, darker towards the outside
             for (int k = 2; k > 0; k--) {
                 if (k != 0) {
@@ -11215,7 +11185,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 for (int j = -k; j < k; j++) {
                     for (int m = -k; m < k; m++) {
-                        graphics.drawLine(lineTopX + j, m + 0, lineBottomX + j, m + 297);
+                        graphics.drawLine(edgeTopX + j, m + 0, edgeBottomX + j, m + 297);
                     }
                 }
             }
@@ -11263,22 +11233,20 @@ public final class GameScreen extends GameCanvas implements Runnable
             boxLeftX = speechBoxX + (rightSide ? 0 : speechBoxWidth - boxW);
             boxTopY = speechBoxY;
         }
-        int frameX = boxLeftX;
-        int frameY = boxTopY;
 
-        drawPanelFrame(panelFrame, frameX, frameY, boxW, boxH, !isTalkingScene & !speakerEmpty, rightSide, 0);
+        drawPanelFrame(panelFrame, boxLeftX, boxTopY, boxW, boxH, !isTalkingScene & !speakerEmpty, rightSide, 0);
         if (scriptData[scriptPos] == -16777204 || isTalkingScene) {
             int iconInset = frameHeight >> 2;
-            drawSprite(32, frameX + iconInset, frameY + iconInset, 20, 0);
-            drawSprite(31, frameX + boxW - iconInset, frameY + iconInset, 24, 0);
+            drawSprite(32, boxLeftX + iconInset, boxTopY + iconInset, 20, 0);
+            drawSprite(31, boxLeftX + boxW - iconInset, boxTopY + iconInset, 24, 0);
         }
 
         // Text is drawn only once the box is fully open.
         if (openProgress != 250)
             return;
-        int textTop = frameY + (frameHeight >> 1);
-        setClipRect(frameX, textTop, boxW, boxH - frameHeight);
-        drawLines(frameX + (boxW >> 1), textTop - (scrollPosition >> 8), lines, 1024, 1024,
+        int textTop = boxTopY + (frameHeight >> 1);
+        setClipRect(boxLeftX, textTop, boxW, boxH - frameHeight);
+        drawLines(boxLeftX + (boxW >> 1), textTop - (scrollPosition >> 8), lines, 1024, 1024,
                 textShowTime, 16777215, 58878);
 
     }
@@ -11400,12 +11368,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 			if (flagBytes[8]< 1) flagBytes[8]++;			
 				autoPlaying=startDialog(12);
 				//start animation from the first cell to the second
-				int to=secondItem;
-				int from=firstItem;
 				openItemBar();
 				pairHintStep=0;
-				pairHintFirst=findInventoryItem(from);
-				pairHintSecond=findInventoryItem(to);
+				pairHintFirst=findInventoryItem(firstItem);
+				pairHintSecond=findInventoryItem(secondItem);
 				playerSpeed=-1;
 				hintSparkX=-1;
 				hintSparkY=-1;					
@@ -13165,28 +13131,25 @@ public final class GameScreen extends GameCanvas implements Runnable
 								if (target != barFocus) {
 									int cell = getInventoryField(heldItem, 0);
 									int otherCell = getInventoryField(target - 9, 0);
-									int cellA = cell;
 									switch (exitCode) {
 										case 2 : {
-											int second = otherCell;
-											int first = cellA;
 											activeScript = -1;
 											int matched = 0;
 											// A pair matches in either order. If several records
 											// match, the last one sets activeScript.
 											for (int pairIdx = 0; pairIdx < 4 * itemComboCount; pairIdx += 4) {
-												if (first == itemCombos[pairIdx]) {
-													if (second == itemCombos[pairIdx + 1]) {
-														setInventoryState(first, 0);
-														setInventoryState(second, 0);
+												if (cell == itemCombos[pairIdx]) {
+													if (otherCell == itemCombos[pairIdx + 1]) {
+														setInventoryState(cell, 0);
+														setInventoryState(otherCell, 0);
 														pendingGainItem = itemCombos[pairIdx + 2];
 														closeItemBar(false);
 														activeScript = itemCombos[pairIdx + 3];
 														matched = 1;
 													}
-												} else if (first == itemCombos[pairIdx + 1] && second == itemCombos[pairIdx]) {
-													setInventoryState(first, 0);
-													setInventoryState(second, 0);
+												} else if (cell == itemCombos[pairIdx + 1] && otherCell == itemCombos[pairIdx]) {
+													setInventoryState(cell, 0);
+													setInventoryState(otherCell, 0);
 													pendingGainItem = itemCombos[pairIdx + 2];
 													closeItemBar(false);
 													activeScript = itemCombos[pairIdx + 3];
@@ -17039,11 +17002,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 			int tileHeight = getImageHeight(tile);
 			int right = x + width;
 			int bottom = y + height;
-			int left = x;
 			// Whole tiles are drawn. The clip set above trims the last row and column to the
 			// rectangle.
 			for (; y < bottom; y += tileHeight) {
-				for (int tileX = left; tileX < right; tileX += tileWidth) {
+				for (int tileX = x; tileX < right; tileX += tileWidth) {
 					drawSprite(tile, tileX, y, 20, transform);
 				}
 			}
@@ -17119,7 +17081,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 	/** Draws a framed panel; a non-zero tab leaves an opening on the left (negative) or right (positive). */
 	private static void drawPanelFrame(int frame, int x, int y, int width, int height, boolean withCursor, boolean cursorMode,
 			int tab) {
-		int baseFrame = frame;
 		int corner = getImageWidth(frame);
 		// The tab shrinks by one pixel toward zero unless it spans the full width.
 		if (tab != 0 && tab != width) {
@@ -17144,15 +17105,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if (tab < 0) {
 			int partial = tabWidth < width >> 1 && width != tab ? 1 : 0;
 			clipViewport(x, y, partial != 0 ? tabWidth : width >> 1, topHeight);
-			drawSprite(baseFrame, x, y, 20, 3);
+			drawSprite(frame, x, y, 20, 3);
 			if (partial != 0) {
 				clipViewport(x + tabWidth, y, (width >> 1) - tabWidth, topHeight);
-				drawSprite(baseFrame, x, y, 20, 0);
+				drawSprite(frame, x, y, 20, 0);
 			}
 			int shortRight;
 			clipViewport((shortRight = width - tabWidth < rightHalf ? 1 : 0) != 0 ? rightX + corner - width + tabWidth : rightX + corner
 					- rightHalf, y, shortRight != 0 ? width - tabWidth : rightHalf, topHeight);
-			drawSprite(width - tabWidth >= corner >> 1 ? cornerFrame : baseFrame, rightX, y, 20, 1);
+			drawSprite(width - tabWidth >= corner >> 1 ? cornerFrame : frame, rightX, y, 20, 1);
 			if (shortRight != 0) {
 				fillTiled(fillFrame, rightX + corner - rightHalf, y, (corner < rightHalf ? corner : rightHalf) - (width - tabWidth),
 						topHeight, 0);
@@ -17163,7 +17124,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			if (width - tab >= corner >> 1) {
 				drawSprite(cornerFrame, x, y, 20, 0);
 			} else {
-				drawSprite(baseFrame, x, y, 20, 3);
+				drawSprite(frame, x, y, 20, 3);
 			}
 			if (partial != 0) {
 				fillTiled(fillFrame, x + (width - tab), y, (corner < width >> 1 ? corner : width >> 1) - (width - tab), topHeight, 0);
@@ -17171,10 +17132,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 			int shortRight;
 			clipViewport((shortRight = tab < rightHalf ? 1 : 0) != 0 ? rightX + corner - tab : rightX + corner - rightHalf, y,
 					shortRight != 0 ? tab : rightHalf, topHeight);
-			drawSprite(baseFrame, rightX, y, 20, 1);
+			drawSprite(frame, rightX, y, 20, 1);
 			if (shortRight != 0) {
 				clipViewport(rightX + corner - rightHalf, y, rightHalf - tab, topHeight);
-				drawSprite(baseFrame, rightX, y, 20, 0);
+				drawSprite(frame, rightX, y, 20, 0);
 			}
 		} else {
 			if (small != 0) {
@@ -17210,11 +17171,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 			// The cursor is drawn only if it lies fully inside the top edge. Otherwise withCursor
 			// becomes false and the plain edge is drawn below.
 			if (withCursor = cursor >= innerX && cursor + cursorWidth <= innerX + innerWidth) {
-				fillTiled(baseFrame, innerX, y, cursor - innerX, edgeHeight, 0);
+				fillTiled(frame, innerX, y, cursor - innerX, edgeHeight, 0);
 				restoreViewport();
 				drawSprite(frame + 3, cursor, innerY, 36, 0);
 				int afterCursor = cursor + cursorWidth;
-				fillTiled(baseFrame, afterCursor, y, rightX - afterCursor, edgeHeight, 0);
+				fillTiled(frame, afterCursor, y, rightX - afterCursor, edgeHeight, 0);
 			}
 		}
 		if (!withCursor) {
@@ -17227,15 +17188,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 					tabFill += plainFill;
 					plainFill = 0;
 				}
-				fillTiled(baseFrame, innerX + (tab < 0 ? tabFill : 0), y, plainFill, edgeHeight, 0);
+				fillTiled(frame, innerX + (tab < 0 ? tabFill : 0), y, plainFill, edgeHeight, 0);
 				fillTiled(fillFrame, innerX + (tab < 0 ? 0 : plainFill), y, tabFill, edgeHeight, 0);
 			} else {
-				fillTiled(baseFrame, innerX, y, innerWidth, edgeHeight, 0);
+				fillTiled(frame, innerX, y, innerWidth, edgeHeight, 0);
 			}
 		}
-		fillTiled(baseFrame, innerX, bottomY, innerWidth, corner, 2);
-		fillTiled(baseFrame, x, innerY, width < corner << 1 ? width - corner : corner, innerHeight, 3);
-		fillTiled(baseFrame, rightX, innerY, corner, innerHeight, 1);
+		fillTiled(frame, innerX, bottomY, innerWidth, corner, 2);
+		fillTiled(frame, x, innerY, width < corner << 1 ? width - corner : corner, innerHeight, 3);
+		fillTiled(frame, rightX, innerY, corner, innerHeight, 1);
 		fillTiled(fillFrame, innerX, innerY, innerWidth, innerHeight, 0);
 		restoreViewport();
 	}
@@ -17271,14 +17232,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 			clipViewport(rightX + corner - rightHalf, y, rightHalf, capHeight);
 			drawSprite(cornerFrame, rightX, y, 20, 1);
 		}
-		int edgeFrame = frame;
 		int innerX = x + corner;
 		int innerWidth = width - (corner << 1);
-		fillTiled(edgeFrame, innerX, y, innerWidth, capHeight, 0);
+		fillTiled(frame, innerX, y, innerWidth, capHeight, 0);
 		int innerY = y + capHeight;
 		int innerHeight = height - capHeight;
-		fillTiled(edgeFrame, x, innerY, width < corner << 1 ? width - corner : corner, innerHeight, 3);
-		fillTiled(edgeFrame, rightX, innerY, corner, innerHeight, 1);
+		fillTiled(frame, x, innerY, width < corner << 1 ? width - corner : corner, innerHeight, 3);
+		fillTiled(frame, rightX, innerY, corner, innerHeight, 1);
 		fillTiled(frame + 2, innerX, innerY, innerWidth, innerHeight, 0);
 		restoreViewport();
 	}
