@@ -1576,7 +1576,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 							}
 
 							// The tables read above are only valid during prepareChunkImages and
-							// finishChunkImages, because they are released right after.
+							// rebuildImages, because they are released right after.
 							prepareChunkImages();
 							imageChunkIndex = chunkIndex;
 							rebuildImages();
@@ -3159,7 +3159,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             keyPromptShown = false;
             phaseClock = 0;
             quoteIndex = -1;
-            quoteAuthors = loadIntArray(1, 0, 120, (int[]) null);
+            quoteAuthors = loadIntArray(1, 0, 120, null);
             skipQuoteScreen = true;
             pendingMode = 1;
             gamePaused = false;
@@ -4287,7 +4287,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         else
             startNode=queryWidget(actionCount,2,new int[]{unitX,unitY});
 
-        // Integer.MIN_VALUE from resolveHit means the node did not take the move. Any other value
+        // Integer.MIN_VALUE from queryWidget means the node did not take the move. Any other value
         // is the new focus, even when it equals the current one.
         if(startNode!=Integer.MIN_VALUE)
         {
@@ -5187,7 +5187,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static int offsetXOrDefault(int id, int fallback) {
         int offset;
-        if ((offset = queryWidget(id, 0, (int[]) null)) != Integer.MIN_VALUE) {
+        if ((offset = queryWidget(id, 0, null)) != Integer.MIN_VALUE) {
             fallback = offset;
         }
         return fallback;
@@ -5195,7 +5195,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static int offsetYOrDefault(int id, int fallback) {
         int offset;
-        if ((offset = queryWidget(id, 1, (int[]) null)) != Integer.MIN_VALUE) {
+        if ((offset = queryWidget(id, 1, null)) != Integer.MIN_VALUE) {
             fallback = offset;
         }
         return fallback;
@@ -5634,7 +5634,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     		value <<= 8;
     	}
 
-    	// initLayout runs first so props exists before the write.
+    	// ensureMotionData runs first so motion exists before the write.
     	ensureMotionData(sprites[findNodeIndex(layer)]);
 
     	sprites[findNodeIndex(layer)].motion[index] = value;
@@ -5645,7 +5645,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * inside. Integer.MIN_VALUE or MAX_VALUE turns a side off, and the upper check wins if both
      * apply. Example: low = 10, value = 2000 gives 2560 - 2000 = 560.
      */
-    private static int clampOffsetX(Sprite layer, int value) {
+    private static int clampOffsetY(Sprite layer, int value) {
 
     	int offset = 0;
 
@@ -5666,7 +5666,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     	return offset;
     }
 
-    private static int clampOffsetY(Sprite layer, int value) {
+    private static int clampOffsetX(Sprite layer, int value) {
     	int offset = 0;
 
     	if (layer.motion != null) {
@@ -5688,7 +5688,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     /**
      * Integer.MIN_VALUE leaves an axis unchanged. Position and previous position become equal, so
-     * velocity is zero, and any pending target on that axis is dropped. props must already exist.
+     * velocity is zero, and any pending target on that axis is dropped. motion must already exist.
      */
     private static void setPositionAndClamp(int layer, int x, int y) {
 
@@ -5805,8 +5805,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     		int pullDeltaX = pullX - restX;
     		int pullDeltaY = pullY - restY;
-    		int boundOffsetX = clampOffsetY(layer, posX);
-    		int boundOffsetY = clampOffsetX(layer, posY);
+    		int boundOffsetX = clampOffsetX(layer, posX);
+    		int boundOffsetY = clampOffsetY(layer, posY);
     		if (clampYEnabled == 0) {
     			boundOffsetY = 0;
     		}
@@ -5815,8 +5815,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     			boundOffsetX = 0;
     		}
 
-    		// Velocity is implicit: this frame's position minus the previous one (props[2],
-    		// props[3]), both in 8.8 fixed point.
+    		// Velocity is implicit: this frame's position minus the previous one (motion[2],
+    		// motion[3]), both in 8.8 fixed point.
     		int velocityX = posX - prevX;
     		int velocityY = posY - prevY;
     		long boundForceY = boundWeightY * boundOffsetY;
@@ -5842,8 +5842,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     			int nudgeX = 0;
     			int nudgeY = 0;
 
-    			// props[32] and props[33] bias the snap lookup by whole units toward the home
-    			// point props[30], props[31].
+    			// motion[32] and motion[33] bias the snap lookup by whole units toward the home
+    			// point motion[30], motion[31].
     			if (posX - homeX > 0) {
     				nudgeX = -layer.motion[32] << 8;
     			}
@@ -6007,7 +6007,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     		int accelX = (int) (pullForceX + boundForceX + snapForceX + targetForceX >> 8);
     		int accelY = (int) (pullForceY + boundForceY + snapForceY + targetForceY >> 8);
-    		// Per-frame change in velocity is capped at 35 times props[19] or props[20].
+    		// Per-frame change in velocity is capped at 35 times motion[19] or motion[20].
     		int speedLimitX = 35 * layer.motion[19];
     		int speedLimitY = 35 * layer.motion[20];
     		int deltaVX = accelX < -speedLimitX ? -speedLimitX : accelX > speedLimitX ? speedLimitX : accelX;
@@ -6069,7 +6069,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     		int moveX = limitedX + (deltaVX >> 1);
     		int moveY = limitedY + (deltaVY >> 1);
 
-    		// props[34] and props[35] hold this frame's move; updateLayerTree treats 128 (half a
+    		// motion[34] and motion[35] hold this frame's move; updateLayerTree treats 128 (half a
     		// unit) or more as moving.
     		layer.motion[34] = moveX;
     		layer.motion[35] = moveY;
@@ -6150,7 +6150,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     int remaining = eventMask;
     int timeSlot = 0;
 
-    // Bit k of the event mask stamps eventTimes[k] with the current time; only the low 24 bits are
+    // Bit k of the event mask stamps lastEventTimes[k] with the current time; only the low 24 bits are
     // recorded.
     for (int d = 0; d < 24; d++) {
       if ((remaining & 1) == 1) {
@@ -8315,7 +8315,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
                         saveCatalog();
                         createLayer(21, list, 0, 0, boxW, textH, true);
-                        // Parses as (viewH - textH - extraH - fontH) >> 1, two equal gaps around
+                        // Parses as (viewH - textH - extraH - getFontHeight(1024)) >> 1, two equal gaps around
                         // the middle block. For example, 150, 40, 30 and 20 give 30. On overflow
                         // the gap is half a font line.
                         final int gap = bodyH < contentH ? getFontHeight(1024) >> 1 : viewH - textH - extraH - getFontHeight(1024) >> 1;
@@ -12148,7 +12148,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         cellOffset = nextCellOffset(cellOffset);
                     }
                     // missed 0 means some cell took the press. Otherwise missScript's animation
-                    // plays if an input was recorded, and commitPositions runs below.
+                    // plays if an input was recorded, and countMiss runs below.
                     if (missed == 0) {
                         missCount = 0;
                         break;
@@ -12309,7 +12309,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 break;
         }
-        // commitPositions runs only when the press landed on no cell.
+        // countMiss runs only when the press landed on no cell.
         if (missed != 0) {
             countMiss();
         }
@@ -12397,7 +12397,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void drawImageOrShape(int value, int x, int y) {
         // A value of -4096 or below encodes a shape as -4096 - value, so -4100 draws shape 4. -1
-        // draws nothing, and every other value goes to drawFrame.
+        // draws nothing, and every other value goes to drawSprite.
         if (value <= -4096) {
             drawShape(-4096 - value, x, y);
         } else if (value != -1) {
@@ -15297,7 +15297,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static boolean updateChoiceScene() {
-        // The transition advances first, and autoPlaying stays set until updateTransition
+        // The transition advances first, and autoPlaying stays set until updateDialog
         // returns false.
         if (autoPlaying) {
             autoPlaying = updateDialog();
@@ -16250,11 +16250,11 @@ public final class GameScreen extends GameCanvas implements Runnable
       frameCounter3 = number;
       int id;
       // E.g. episode 2, number 5 gives "EPISODE2_SCENE5". The scene body is only read when
-      // loadSegment returns -100.
+      // resolveSceneKey returns -100.
       if ((id = resolveSceneKey(10, new StringBuffer().append("EPISODE").append(episodeNo).append("_SCENE").append(frameCounter3).toString())) == -100) {
          loadChunk(20);
          loadStringRange(17);
-         int[] entries = readIntChunk(10, 65541, (int[])null);
+         int[] entries = readIntChunk(10, 65541, null);
          runSceneScript(entries, 0);
       }
 
@@ -16269,7 +16269,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       // follow from [4], then the block ids, then the tokens. E.g. [2] = 3 puts the ids at 4 to 6
       // and the first block id at 7.
       System.arraycopy(entries, 4, activeIds, 0, activeIds.length);
-      int[] chunkIds = readIntChunk(chapterOfKey(65543), 65543, (int[])null);
+      int[] chunkIds = readIntChunk(chapterOfKey(65543), 65543, null);
 
       int i;
       for(i = 0; i < activeIds.length; ++i) {
@@ -16672,8 +16672,8 @@ public final class GameScreen extends GameCanvas implements Runnable
    private static void runEventBlock(int segId) {
       // Ids above 65535 name a chunk. Smaller ids pick a triple from intTable starting at 99, e.g.
       // id 4 reads intTable[111] to [113].
-      int[] data = segId > 65535 ? readIntChunk(chapterOfKey(segId), segId, (int[])null)
-            : loadIntArray(intTable[99 + segId * 3], intTable[99 + (segId * 3 + 1)], intTable[99 + (segId * 3 + 2)], (int[])null);
+      int[] data = segId > 65535 ? readIntChunk(chapterOfKey(segId), segId, null)
+            : loadIntArray(intTable[99 + segId * 3], intTable[99 + (segId * 3 + 1)], intTable[99 + (segId * 3 + 2)], null);
       int pos = 0;
 
       do {
