@@ -14321,13 +14321,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (attacking && !stepResolved) {
             stepResolved = !isRightSide();
             if (stepResolved) {
-                // True when the step ended closer to goalNode than the camera's previous
+                // True when the step ended farther from goalNode than the camera's previous
                 // position.
-                boolean movesCloser = absolute(goalNode - currentNode) > absolute(goalNode - (cameraPos >> 16));
+                boolean movedAway = absolute(goalNode - currentNode) > absolute(goalNode - (cameraPos >> 16));
                 if (cameraTarget != cameraPos) {
-                    playSound(movesCloser ? 13 : 14, 128, 1);
+                    playSound(movedAway ? 13 : 14, 128, 1);
                 }
-                if (movesCloser) {signalPenalty(1);}
+                if (movedAway) {signalPenalty(1);}
                 if (currentNode == goalNode) {checkObjectTrigger(0, 1);}
             }
         }
@@ -14398,7 +14398,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     hintItem -= frameDelta;
                     if (hintItem < -10000) {
                         hintItem = -1;
-                        int savedSpawnTimer = nodeHeaderPos;
+                        int savedHeaderPos = nodeHeaderPos;
                         for (int i = 0; i < 2; i++) {
                             k = nodeHeaderPos + 2;
                             do {
@@ -14413,7 +14413,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             if (i == 0 && hintItem == -1 && hasScriptOp(100)) {continue;}
                             break;
                         }
-                        nodeHeaderPos = savedSpawnTimer;
+                        nodeHeaderPos = savedHeaderPos;
                         if (flagBytes[8] < 1) {
                             flagBytes[8]++;
                             if (flagBytes[8] >= 1) {autoPlaying = startDialog(14);}
