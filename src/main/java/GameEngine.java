@@ -50,47 +50,47 @@ public class GameEngine
         // By default x steps one destination row down for each source entry. After each run of H
         // entries, y moves back H * W and on by one, to the top of the next column.
         int y = -GameState.mirrorHeight * GameState.mirrorWidth + 1;
-        int tile_x = GameState.mirrorBase + GameState.pixelOffset;
-        int tile_y = GameState.pixelOffset;
+        int tileX = GameState.mirrorBase + GameState.pixelOffset;
+        int tileY = GameState.pixelOffset;
         // Each branch moves the start corner and flips the step signs, so the same loop writes the
         // mirrored layout. In four-byte mode the start offset is scaled by four, like the steps.
         if(flipX && flipY)
         {
             x = -GameState.mirrorWidth;
             y = GameState.mirrorWidth * GameState.mirrorHeight - 1;
-            tile_x += GameState.fourBytesPerPixel ? (GameState.mirrorHeight * GameState.mirrorWidth - 1) << 2 : GameState.mirrorHeight * GameState.mirrorWidth - 1;
+            tileX += GameState.fourBytesPerPixel ? (GameState.mirrorHeight * GameState.mirrorWidth - 1) << 2 : GameState.mirrorHeight * GameState.mirrorWidth - 1;
         } else
         if(flipX)
         {
             y = -GameState.mirrorWidth * GameState.mirrorHeight - 1;
-            tile_x += GameState.fourBytesPerPixel ? (GameState.mirrorWidth - 1) << 2 : GameState.mirrorWidth - 1;
+            tileX += GameState.fourBytesPerPixel ? (GameState.mirrorWidth - 1) << 2 : GameState.mirrorWidth - 1;
         } else
         if(flipY)
         {
             y = GameState.mirrorWidth * GameState.mirrorHeight + 1;
             x = -GameState.mirrorWidth;
-            tile_x += GameState.fourBytesPerPixel ? (GameState.mirrorWidth * (GameState.mirrorHeight - 1)) << 2 : GameState.mirrorWidth * (GameState.mirrorHeight - 1);
+            tileX += GameState.fourBytesPerPixel ? (GameState.mirrorWidth * (GameState.mirrorHeight - 1)) << 2 : GameState.mirrorWidth * (GameState.mirrorHeight - 1);
         }
         for(int k = 0; k < GameState.mirrorWidth; k++)
         {
             for(int l = 0; l < GameState.mirrorHeight; l++)
             {
-                GameState.mirroredPixels[tile_x] = GameState.sourcePixels[tile_y];
+                GameState.mirroredPixels[tileX] = GameState.sourcePixels[tileY];
                 if(GameState.fourBytesPerPixel)
                 {
-                    GameState.mirroredPixels[tile_x + 1] = GameState.sourcePixels[tile_y + 1];
-                    GameState.mirroredPixels[tile_x + 2] = GameState.sourcePixels[tile_y + 2];
-                    GameState.mirroredPixels[tile_x + 3] = GameState.sourcePixels[tile_y + 3];
-                    tile_x += x << 2;
-                    tile_y += 4;
+                    GameState.mirroredPixels[tileX + 1] = GameState.sourcePixels[tileY + 1];
+                    GameState.mirroredPixels[tileX + 2] = GameState.sourcePixels[tileY + 2];
+                    GameState.mirroredPixels[tileX + 3] = GameState.sourcePixels[tileY + 3];
+                    tileX += x << 2;
+                    tileY += 4;
                 } else
                 {
-                    tile_x += x;
-                    tile_y++;
+                    tileX += x;
+                    tileY++;
                 }
             }
 
-            tile_x += GameState.fourBytesPerPixel ? y << 2 : y;
+            tileX += GameState.fourBytesPerPixel ? y << 2 : y;
         }
 
     }
@@ -99,42 +99,42 @@ public class GameEngine
      * The anchor offsets are computed here from the drawn size. The image is then drawn with
      * anchor 0, which MIDP treats as top-left.
      */
-    public static void drawSprite(int plane_index, int pos_x, int pos_y, int anchor, int transform)
+    public static void drawSprite(int planeIndex, int posX, int posY, int anchor, int transform)
     {
-        int sprite_width = GameUtils2.getGlyphWidth(plane_index);
-        int sprite_height = IndexUtils.getSpriteHeight(plane_index);
+        int spriteWidth = GameUtils2.getGlyphWidth(planeIndex);
+        int spriteHeight = IndexUtils.getSpriteHeight(planeIndex);
         // Transform codes 1, 3, 6 and 7 swap width and height, so the anchor works on the drawn
         // size rather than the stored one.
         if(transform == 1 || transform == 3 || transform == 6 || transform == 7)
         {
-            int temp_size = sprite_width;
-            sprite_width = sprite_height;
-            sprite_height = temp_size;
+            int tempSize = spriteWidth;
+            spriteWidth = spriteHeight;
+            spriteHeight = tempSize;
         }
-        int draw_x = pos_x - IndexUtils.anchorOffsetX(anchor, sprite_width);
-        int draw_y = pos_y - GameLogic.flagSize(anchor, sprite_height);
+        int drawX = posX - IndexUtils.anchorOffsetX(anchor, spriteWidth);
+        int drawY = posY - GameLogic.flagSize(anchor, spriteHeight);
         // Indexes above 65535 pick extraImages by their remainder: 65536 draws extraImages[0] and
         // 65538 draws extraImages[2]. This path ignores transform.
-        if(plane_index > 65535)
+        if(planeIndex > 65535)
         {
-            GameState.graphics.drawImage(GameState.extraImages[plane_index % 65536], draw_x, draw_y, 0);
+            GameState.graphics.drawImage(GameState.extraImages[planeIndex % 65536], drawX, drawY, 0);
             return;
         } else
         {
-            int image_index = GameUtils.findRelatedIndex(plane_index, transform);
-            GameState.graphics.drawImage(GameState.images[image_index], draw_x, draw_y, 0);
+            int imageIndex = GameUtils.findRelatedIndex(planeIndex, transform);
+            GameState.graphics.drawImage(GameState.images[imageIndex], drawX, drawY, 0);
             return;
         }
     }
 
-    public static void createImage(int image_slot, int width, int height)
+    public static void createImage(int imageSlot, int width, int height)
     {
-        GameState.images[image_slot] = Image.createImage(width, height);
+        GameState.images[imageSlot] = Image.createImage(width, height);
     }
 
-    public static void releaseImage(int image_slot)
+    public static void releaseImage(int imageSlot)
     {
-        GameState.images[image_slot] = null;
+        GameState.images[imageSlot] = null;
     }
 
     /**
@@ -219,7 +219,7 @@ public class GameEngine
      * Returns the chosen entity id, or -1 when nothing qualifies or mode is neither 0 nor 1.
      * selectedTarget is cleared first so an earlier result is not returned.
      */
-    public static int selectTarget(int entity, int x, int y, int filter_a, int filter_b, int range, int mode)
+    public static int selectTarget(int entity, int x, int y, int filterA, int filterB, int range, int mode)
     {
         GameState.selectedTarget = -1;
         switch(mode)
@@ -230,61 +230,61 @@ public class GameEngine
         case 0:
             // Mode 0 leaves the choice to findNearestNode. Its return value is not used, so the
             // result is whatever selectedTarget holds afterwards.
-            GameUtils.findNearestNode(entity, x, y, filter_a, filter_b, range, 0x80000000);
+            GameUtils.findNearestNode(entity, x, y, filterA, filterB, range, 0x80000000);
             break;
 
         case 1:
         {
-            int best_node = -1;
-            int best_dist = 0x7fffffff;
-            int origin_x = GameLogic.sumOffset(entity, 0);
-            int origin_y = GameUtils.getNodeProperty(entity, 0);
-            // The reference point is the entity's own position moved by x and y. When |filter_a|
-            // equals |filter_b|, the y axis is used.
-            int ref_a = origin_x + x;
-            int ref_b = origin_y + y;
+            int bestNode = -1;
+            int bestDist = 0x7fffffff;
+            int originX = GameLogic.sumOffset(entity, 0);
+            int originY = GameUtils.getNodeProperty(entity, 0);
+            // The reference point is the entity's own position moved by x and y. When |filterA|
+            // equals |filterB|, the y axis is used.
+            int refA = originX + x;
+            int refB = originY + y;
             // search along the axis with the larger direction component
-            boolean use_x_axis = (filter_a < 0 ? -filter_a : filter_a) > (filter_b < 0 ? -filter_b : filter_b);
+            boolean useXAxis = (filterA < 0 ? -filterA : filterA) > (filterB < 0 ? -filterB : filterB);
             // A candidate must be in use, differ from entity, and have every bit of range set in
             // its flags; range is a bit mask here.
             for(int i = 0; i < 250; i++)
             {
-                int ent_id = GameState.entities[i].id;
-                if(!GameState.entities[i].free && ent_id != entity && (GameState.entities[IndexUtils.entityIndex(ent_id)].flags & range) == range)
-                    if(use_x_axis)
+                int entId = GameState.entities[i].id;
+                if(!GameState.entities[i].free && entId != entity && (GameState.entities[IndexUtils.entityIndex(entId)].flags & range) == range)
+                    if(useXAxis)
                     {
                         // Candidates are measured by their centre on the chosen axis. A positive
                         // filter keeps only those past the reference point, a negative one only
                         // those before it, and zero keeps both. Distance is taken along that axis
                         // only.
-                        int ent_cx = GameLogic.sumOffset(ent_id, 0) + (getLimit(ent_id) >> 1);
-                        if((filter_a <= 0 || ent_cx > ref_a) && (filter_a >= 0 || ent_cx < ref_a))
+                        int entCx = GameLogic.sumOffset(entId, 0) + (getLimit(entId) >> 1);
+                        if((filterA <= 0 || entCx > refA) && (filterA >= 0 || entCx < refA))
                         {
-                            int dist = ref_a - ent_cx >= 0 ? ref_a - ent_cx : -(ref_a - ent_cx);
+                            int dist = refA - entCx >= 0 ? refA - entCx : -(refA - entCx);
                             // Strict less-than keeps the first of equally near candidates, in slot
                             // order.
-                            if(dist < best_dist)
+                            if(dist < bestDist)
                             {
-                                best_dist = dist;
-                                best_node = ent_id;
+                                bestDist = dist;
+                                bestNode = entId;
                             }
                         }
                     } else
                     {
-                        int ent_cy = GameUtils.getNodeProperty(ent_id, 0) + (GameLogic.getEntityHeight(ent_id) >> 1);
-                        if((filter_b <= 0 || ent_cy > ref_b) && (filter_b >= 0 || ent_cy < ref_b))
+                        int entCy = GameUtils.getNodeProperty(entId, 0) + (GameLogic.getEntityHeight(entId) >> 1);
+                        if((filterB <= 0 || entCy > refB) && (filterB >= 0 || entCy < refB))
                         {
-                            int dist = ref_b - ent_cy >= 0 ? ref_b - ent_cy : -(ref_b - ent_cy);
-                            if(dist < best_dist)
+                            int dist = refB - entCy >= 0 ? refB - entCy : -(refB - entCy);
+                            if(dist < bestDist)
                             {
-                                best_dist = dist;
-                                best_node = ent_id;
+                                bestDist = dist;
+                                bestNode = entId;
                             }
                         }
                     }
             }
 
-            GameState.selectedTarget = best_node;
+            GameState.selectedTarget = bestNode;
             break;
         }
         }
@@ -391,24 +391,24 @@ public class GameEngine
                 GameLogic.initDefaults(GameState.entities[IndexUtils.entityIndex(entity.id)]);
                 if(GameState.entities[IndexUtils.entityIndex(entity.id)].params[21] != 0)
                 {
-                    int scaled_frames;
+                    int scaledFrames;
                     int total = GameState.entities[IndexUtils.entityIndex(entity.id)].params[27];
                     switch(GameState.entities[IndexUtils.entityIndex(entity.id)].params[21])
                     {
                     default:
-                        scaled_frames = 0;
+                        scaledFrames = 0;
                         break;
 
                     case 1:
-                        scaled_frames = total;
+                        scaledFrames = total;
                         break;
 
                     case 2:
                     case 3:
-                        scaled_frames = (total << 8) / GameState.entities[IndexUtils.entityIndex(entity.id)].params[24];
+                        scaledFrames = (total << 8) / GameState.entities[IndexUtils.entityIndex(entity.id)].params[24];
                         break;
                     }
-                    entity.params[36] = scaled_frames;
+                    entity.params[36] = scaledFrames;
                 }
             } else
             if(entity.state != 3)
@@ -816,7 +816,7 @@ public class GameEngine
      * Otherwise it stays in the opening state. Content can appear on the same call that finishes
      * opening.
      */
-    public static void drawHud(int pos_x, int pos_y, int bbox_width, int element_h)
+    public static void drawHud(int posX, int posY, int bboxWidth, int elementH)
     {
         if(GameState.hudOpening && !GameState.hudPaused && !GameState.hudSuppressed)
         {
@@ -846,28 +846,28 @@ public class GameEngine
                 }
             }
         }
-        GameLogic.drawPanel(-2048, pos_x, pos_y, bbox_width, element_h);
+        GameLogic.drawPanel(-2048, posX, posY, bboxWidth, elementH);
         if(!GameState.hudOpening && !GameState.hudClosing && GameState.hudTimer != 0)
         {
             if(GameState.hudMessage.length() != 0)
             {
                 if(!GameState.hudTextFrozen)
                     GameState.textTicks += GameState.frameDelta;
-                GameUtils2.drawScrollingText(1024, GameState.hudMessage, 17, pos_x + 8, pos_y + 8, bbox_width - 16, 58878);
+                GameUtils2.drawScrollingText(1024, GameState.hudMessage, 17, posX + 8, posY + 8, bboxWidth - 16, 58878);
             }
             if(GameState.menuId != -1)
             {
                 GameState.graphics.setColor(0xffffff);
                 GameLogic.drawItems(GameState.menuLeft, GameState.menuTop, GameState.menuEntries, GameState.currentPage);
-                boolean show_prev = GameState.currentPage > 0;
-                boolean show_next = GameState.currentPage < GameState.pageCount - 1;
+                boolean showPrev = GameState.currentPage > 0;
+                boolean showNext = GameState.currentPage < GameState.pageCount - 1;
                 if(!GameState.arrowsHidden)
                 {
                     // hudTimer is nonzero inside this block. So the down arrow sits at menuBaseY +
                     // menuHeight - 5, and the up arrow at menuBaseY - 4 + 5 = menuBaseY + 1.
-                    if(show_next)
+                    if(showNext)
                         GameUtils.drawRectBorder(IndexUtils.getArrowSprite(), (GameState.menuBaseY + GameState.menuHeight) - (GameState.hudTimer != 0 ? 5 : -1), 4, 6, 3);
-                    if(show_prev)
+                    if(showPrev)
                         GameUtils.drawRectBorder(IndexUtils.getArrowSprite(), (GameState.menuBaseY - 4) - (GameState.hudTimer != 0 ? -5 : 1), 4, 6, 1);
                 }
             }
@@ -1080,7 +1080,7 @@ public class GameEngine
                             if(GameState.hintTimer < -10000)
                             {
                                 GameState.hintTimer = -1;
-                                int record_offset = GameState.recordOffset;
+                                int savedRecordOffset = GameState.recordOffset;
                                 for(int pass = 0; pass < 2; pass++)
                                 {
                                     int pos = GameState.recordOffset + 2;
@@ -1096,7 +1096,7 @@ public class GameEngine
 
                                 // recordOffset is put back after the search, which undoes any
                                 // record selected for the second pass.
-                                GameState.recordOffset = record_offset;
+                                GameState.recordOffset = savedRecordOffset;
                                 if(GameState.idleMode)
                                     GameUtils.showCurrentItem(GameState.hintTimer);
                             }
@@ -1193,17 +1193,17 @@ public class GameEngine
                 // parent passes checkState.
                 for(int n = 0; n < count; n++)
                 {
-                    int draw_x = GameState.hotspots[slot + 1] + GameState.sceneX;
-                    int draw_y = GameState.hotspots[slot + 2] + GameState.sceneY;
+                    int drawX = GameState.hotspots[slot + 1] + GameState.sceneX;
+                    int drawY = GameState.hotspots[slot + 2] + GameState.sceneY;
                     int parent = IndexUtils.getParentSlot(slot);
                     int image = GameState.hotspots[slot + 12];
                     if(GameState.hotspots[slot] == 2 && GameState.hotspots[slot + 14] != 0)
                         image = GameState.hotspots[slot + 13];
                     if(parent == -1)
-                        GameUtils2.applyEffect(image, draw_x, draw_y);
+                        GameUtils2.applyEffect(image, drawX, drawY);
                     else
                     if(GameUtils2.checkState(parent, 2, true, true))
-                        GameUtils2.applyEffect(image, draw_x + GameState.hotspots[parent + 1], draw_y + GameState.hotspots[parent + 2]);
+                        GameUtils2.applyEffect(image, drawX + GameState.hotspots[parent + 1], drawY + GameState.hotspots[parent + 2]);
                     slot = GameUtils.getSlotSize(slot);
                 }
 
@@ -1215,12 +1215,12 @@ public class GameEngine
                         // 256 * w >> 8 gives w back, a scale of 1.0 with 8 fractional bits. The
                         // outer rectangle therefore gets the image size, and the inner one is two
                         // smaller and one pixel in.
-                        int frame_w = 256 * GameUtils2.getGlyphWidth(GameState.zoomImage) >> 8;
-                        int frame_h = 256 * IndexUtils.getSpriteHeight(GameState.zoomImage) >> 8;
+                        int frameW = 256 * GameUtils2.getGlyphWidth(GameState.zoomImage) >> 8;
+                        int frameH = 256 * IndexUtils.getSpriteHeight(GameState.zoomImage) >> 8;
                         GameState.graphics.setColor(0);
-                        GameState.graphics.drawRect(GameState.zoomX, GameState.zoomY, frame_w, frame_h);
+                        GameState.graphics.drawRect(GameState.zoomX, GameState.zoomY, frameW, frameH);
                         GameState.graphics.setColor(0xffffff);
-                        GameState.graphics.drawRect(GameState.zoomX + 1, GameState.zoomY + 1, frame_w - 2, frame_h - 2);
+                        GameState.graphics.drawRect(GameState.zoomX + 1, GameState.zoomY + 1, frameW - 2, frameH - 2);
                     }
                     GameState.graphics.setColor(0xffffff);
                     slot = 0;
@@ -1228,18 +1228,18 @@ public class GameEngine
                     {
                         for(int n = 0; n < count; n++)
                         {
-                            int draw_x = GameState.zoomX + (256 * GameState.hotspots[slot + 1] >> 8);
-                            int draw_y = GameState.zoomY + (256 * GameState.hotspots[slot + 2] >> 8);
+                            int drawX = GameState.zoomX + (256 * GameState.hotspots[slot + 1] >> 8);
+                            int drawY = GameState.zoomY + (256 * GameState.hotspots[slot + 2] >> 8);
                             int parent = IndexUtils.getParentSlot(slot);
                             int image = GameState.hotspots[slot + 12];
                             if(GameState.hotspots[slot] == 2 && GameState.hotspots[slot + 14] != 0)
                                 image = GameState.hotspots[slot + 13];
                             if(image != -1 || GameState.hotspots[slot] == 2)
                                 if(GameState.zoomHotspot == parent)
-                                    GameUtils2.applyEffect(image, draw_x, draw_y);
+                                    GameUtils2.applyEffect(image, drawX, drawY);
                                 else
                                 if(parent != -1 && GameUtils2.checkState(parent, 2, false, true) && GameState.hotspots[parent + 16] == GameState.zoomHotspot)
-                                    GameUtils2.applyEffect(image, draw_x + (256 * GameState.hotspots[parent + 1] >> 8), draw_y + (256 * GameState.hotspots[parent + 2] >> 8));
+                                    GameUtils2.applyEffect(image, drawX + (256 * GameState.hotspots[parent + 1] >> 8), drawY + (256 * GameState.hotspots[parent + 2] >> 8));
                             slot = GameUtils.getSlotSize(slot);
                         }
 
@@ -1250,8 +1250,8 @@ public class GameEngine
             }
             if(GameState.sparkleTimer > 0)
             {
-                int offset_x = GameState.sceneX;
-                int offset_y = GameState.sceneY;
+                int offsetX = GameState.sceneX;
+                int offsetY = GameState.sceneY;
                 for(int k2 = 0; k2 < 12; k2++)
                 {
                     // 92160 >> 8 is 360, so the angle tables are indexed 0 to 359. The 12 dots,
@@ -1260,15 +1260,15 @@ public class GameEngine
                     int angle = GameState.sparkleAngle + k2 * 7680;
                     if(angle >= 92160)
                         angle %= 92160;
-                    int dot_x = GameState.sparkleX + (GameState.angleTableX[angle >> 8] * (GameState.sparkleRadius >> 14) >> 16);
-                    int dot_y = GameState.sparkleY + (GameState.angleTableY[angle >> 8] * (GameState.sparkleRadius >> 14) >> 16);
+                    int dotX = GameState.sparkleX + (GameState.angleTableX[angle >> 8] * (GameState.sparkleRadius >> 14) >> 16);
+                    int dotY = GameState.sparkleY + (GameState.angleTableY[angle >> 8] * (GameState.sparkleRadius >> 14) >> 16);
                     if(GameState.zoomMode == 1 && GameState.zoomState == 0)
                     {
-                        offset_x = GameState.zoomX;
-                        offset_y = GameState.zoomY;
+                        offsetX = GameState.zoomX;
+                        offsetY = GameState.zoomY;
                     }
                     GameState.graphics.setColor((k2 & 1) != 0 ? 0xffffff : 65535);
-                    GameState.graphics.fillArc(dot_x + offset_x, dot_y + offset_y, 2, 2, 0, 360);
+                    GameState.graphics.fillArc(dotX + offsetX, dotY + offsetY, 2, 2, 0, 360);
                 }
 
             }
@@ -1306,9 +1306,9 @@ public class GameEngine
                 for(int k6 = 0; k6 < lines.length; k6++)
                     total += lines[k6].length();
 
-                // Lines are centred vertically: with a 14-pixel font and 3 lines, text_y = (205 -
+                // Lines are centred vertically: with a 14-pixel font and 3 lines, textY = (205 -
                 // 42) >> 1 = 81.
-                int text_y = (205 - IndexUtils.getFontHeight(1024) * lines.length) >> 1;
+                int textY = (205 - IndexUtils.getFontHeight(1024) * lines.length) >> 1;
                 int shown = 0;
                 int remaining;
                 for(int j7 = 0; j7 < lines.length && (remaining = total - shown) > 0; j7++)
@@ -1317,9 +1317,9 @@ public class GameEngine
                     if(remaining > length)
                         remaining = length;
                     GameState.graphics.setColor(0xffffff);
-                    IndexUtils.drawString(1024, lines[j7].substring(0, remaining), 88, text_y, 17);
+                    IndexUtils.drawString(1024, lines[j7].substring(0, remaining), 88, textY, 17);
                     shown += length;
-                    text_y += IndexUtils.getFontHeight(1024);
+                    textY += IndexUtils.getFontHeight(1024);
                 }
 
                 GameLogic.clearArray(lines);
@@ -1333,18 +1333,18 @@ public class GameEngine
      */
     public static boolean layoutDialog(boolean advance)
     {
-        int saved_dialog_pos = GameState.dialogPos;
+        int savedDialogPos = GameState.dialogPos;
         // When advancing inside a long text, the next page continues from textEnd. Once the whole
         // text has been shown, it starts over and walks the control codes instead.
-        boolean typewriter_mode = advance && GameState.dialogData[GameState.dialogPos] != -16777203 && GameState.dialogData[GameState.dialogPos] != -16777202;
-        if(typewriter_mode)
+        boolean typewriterMode = advance && GameState.dialogData[GameState.dialogPos] != -16777203 && GameState.dialogData[GameState.dialogPos] != -16777202;
+        if(typewriterMode)
         {
             if(GameState.textEnd < GameUtils2.getStatusText(false).length())
             {
                 GameState.textStart = GameState.textEnd;
             } else
             {
-                typewriter_mode = false;
+                typewriterMode = false;
                 GameState.textStart = 0;
             }
         } else
@@ -1352,7 +1352,7 @@ public class GameEngine
             GameState.textStart = 0;
         }
         // skip control codes up to the next piece of text
-        while(!typewriter_mode && GameState.dialogPos < GameState.dialogData.length && (GameState.dialogData[GameState.dialogPos] < -16777206 || GameState.dialogData[GameState.dialogPos] > -16777202 || advance))
+        while(!typewriterMode && GameState.dialogPos < GameState.dialogData.length && (GameState.dialogData[GameState.dialogPos] < -16777206 || GameState.dialogData[GameState.dialogPos] > -16777202 || advance))
             switch(GameState.dialogData[GameState.dialogPos])
             {
             default:
@@ -1361,13 +1361,13 @@ public class GameEngine
             case -16777208:
             case -16777207:
             {
-                int spk_index = GameState.dialogData[GameState.dialogPos] == -16777208 ? 0 : 1;
+                int spkIndex = GameState.dialogData[GameState.dialogPos] == -16777208 ? 0 : 1;
                 // The outgoing speaker and pose move to slot index + 2 before the new ones are
                 // written, so the previous speaker on that side is kept.
-                GameState.speakers[spk_index + 2] = GameState.speakers[spk_index];
-                GameState.speakerPoses[spk_index + 2] = GameState.speakerPoses[spk_index];
-                GameState.speakers[spk_index] = GameState.dialogData[GameState.dialogPos + 1];
-                GameState.speakerPoses[spk_index] = GameState.dialogData[GameState.dialogPos + 2];
+                GameState.speakers[spkIndex + 2] = GameState.speakers[spkIndex];
+                GameState.speakerPoses[spkIndex + 2] = GameState.speakerPoses[spkIndex];
+                GameState.speakers[spkIndex] = GameState.dialogData[GameState.dialogPos + 1];
+                GameState.speakerPoses[spkIndex] = GameState.dialogData[GameState.dialogPos + 2];
                 GameState.dialogPos += 3;
                 break;
             }
@@ -1401,159 +1401,159 @@ public class GameEngine
             }
         if(GameState.dialogPos < GameState.dialogData.length)
         {
-            boolean is_pure_dialog = GameState.dialogData[GameState.dialogPos] == -16777203 || GameState.dialogData[GameState.dialogPos] == -16777202;
-            boolean has_left_margin = GameState.sceneX > 0;
-            int line_height = IndexUtils.getFontHeight(1024);
-            final int margin_horiz = 2;
-            final int padding_x = 11;
+            boolean isPureDialog = GameState.dialogData[GameState.dialogPos] == -16777203 || GameState.dialogData[GameState.dialogPos] == -16777202;
+            boolean hasLeftMargin = GameState.sceneX > 0;
+            int lineHeight = IndexUtils.getFontHeight(1024);
+            final int marginHoriz = 2;
+            final int paddingX = 11;
             // The first width is the scene width when the scene starts right of 0, else 176, minus
             // 3. The height allows four and a half lines: with a 12-pixel font, 11 + 48 + 6 + 1 =
             // 66.
-            GameState.dialogWidth = (has_left_margin ? GameState.sceneWidth : 176) - margin_horiz - 1;
-            GameState.dialogHeight = padding_x + (line_height << 2) + (line_height >> 1) + 1;
+            GameState.dialogWidth = (hasLeftMargin ? GameState.sceneWidth : 176) - marginHoriz - 1;
+            GameState.dialogHeight = paddingX + (lineHeight << 2) + (lineHeight >> 1) + 1;
             // A variant is drawn only at the start of a text, never for a continuation page. The
             // entry's length value must be at least 2, or the modulo divides by zero.
-            if(!is_pure_dialog && GameState.textStart == 0)
+            if(!isPureDialog && GameState.textStart == 0)
                 GameState.dialogVariant = GameLogic.nextRandom() % (GameState.dialogData[GameState.dialogPos + 1] >> 1);
-            boolean cursor_bit_flag = GameUtils.isLeftSide();
-            boolean is_silent_dialog = GameState.speakers[cursor_bit_flag ? 0 : 1] == -1;
+            boolean cursorBitFlag = GameUtils.isLeftSide();
+            boolean isSilentDialog = GameState.speakers[cursorBitFlag ? 0 : 1] == -1;
             // The speaker's name line and a "|" line go before the text. With no speaker on the
             // current side, only the "|" line is added and the box is centred.
-            String text_buf = (is_silent_dialog ? "" : GameState.texts[lookupTable(GameState.speakers[cursor_bit_flag ? 0 : 1], -1, 3) % 65443] + "\n") + "|\n";
-            String status_text = GameUtils2.getStatusText(is_pure_dialog);
-            GameState.textEnd = status_text.length();
+            String textBuf = (isSilentDialog ? "" : GameState.texts[lookupTable(GameState.speakers[cursorBitFlag ? 0 : 1], -1, 3) % 65443] + "\n") + "|\n";
+            String statusText = GameUtils2.getStatusText(isPureDialog);
+            GameState.textEnd = statusText.length();
             GameLogic.clearArray(GameState.dialogLines);
             GameState.dialogLines = null;
-            String full_text;
-            boolean too_long;
+            String fullText;
+            boolean tooLong;
             // shorten the page at a sentence end or comma until it fits in five lines
             do
             {
-                full_text = text_buf + status_text.substring(GameState.textStart, GameState.textEnd);
+                fullText = textBuf + statusText.substring(GameState.textStart, GameState.textEnd);
                 GameState.dialogLines = null;
-                GameState.dialogLines = IndexUtils.wrapLines(full_text, GameState.dialogWidth - padding_x, 1024, -1);
-                too_long = !is_silent_dialog && GameState.dialogLines.length > 5;
-                if(too_long)
+                GameState.dialogLines = IndexUtils.wrapLines(fullText, GameState.dialogWidth - paddingX, 1024, -1);
+                tooLong = !isSilentDialog && GameState.dialogLines.length > 5;
+                if(tooLong)
                 {
-                    int tail_offset = -1;
+                    int tailOffset = -1;
                     // The break is searched backwards from textEnd - 2, staying above textStart.
                     // It is a newline, or '.', '?' or '!' followed by a space. Failing that, the
                     // last comma after textStart is used. Failing both, the page stays longer than
                     // five lines. Dialogs with no speaker are never shortened.
-                    for(int search_i = GameState.textEnd - 2; search_i > GameState.textStart; search_i--)
+                    for(int searchI = GameState.textEnd - 2; searchI > GameState.textStart; searchI--)
                     {
-                        char search_ch = status_text.charAt(search_i);
-                        if(search_ch == '\n' || (search_ch == '.' || search_ch == '?' || search_ch == '!') && status_text.charAt(search_i + 1) == ' ')
+                        char searchCh = statusText.charAt(searchI);
+                        if(searchCh == '\n' || (searchCh == '.' || searchCh == '?' || searchCh == '!') && statusText.charAt(searchI + 1) == ' ')
                         {
-                            tail_offset = search_i;
+                            tailOffset = searchI;
                             break;
                         }
                     }
 
-                    if(tail_offset != -1)
+                    if(tailOffset != -1)
                     {
-                        GameState.textEnd = tail_offset + 1;
+                        GameState.textEnd = tailOffset + 1;
                     } else
                     {
-                        int comma = status_text.lastIndexOf(',', GameState.textEnd - 2);
+                        int comma = statusText.lastIndexOf(',', GameState.textEnd - 2);
                         if(comma != -1 && comma > GameState.textStart)
                         {
                             GameState.textEnd = comma + 1;
-                            // continue in a do-while jumps to the while test, and too_long is
+                            // continue in a do-while jumps to the while test, and tooLong is
                             // still true there, so the shortened text is wrapped again.
                             continue;
                         }
-                        too_long = false;
+                        tooLong = false;
                     }
                 }
-            } while(too_long);
-            int max_lines = GameState.dialogLines.length;
+            } while(tooLong);
+            int maxLines = GameState.dialogLines.length;
             GameState.dialogLines = null;
             // The second wrap uses the line count found above as its limit.
-            GameState.dialogLines = IndexUtils.wrapLines(full_text, GameState.dialogWidth - padding_x, 1024, max_lines);
-            if(GameState.textEnd < status_text.length())
+            GameState.dialogLines = IndexUtils.wrapLines(fullText, GameState.dialogWidth - paddingX, 1024, maxLines);
+            if(GameState.textEnd < statusText.length())
             {
                 // One space or newline right after the page end is skipped, so the next page does
                 // not start with it.
-                char next_ch = status_text.charAt(GameState.textEnd);
-                if(next_ch == ' ' || next_ch == '\n')
+                char nextCh = statusText.charAt(GameState.textEnd);
+                if(nextCh == ' ' || nextCh == '\n')
                     GameState.textEnd++;
             }
-            int widest_row_px = 0;
-            for(int widest_row_idx = 0; widest_row_idx < GameState.dialogLines.length; widest_row_idx++)
+            int widestRowPx = 0;
+            for(int widestRowIdx = 0; widestRowIdx < GameState.dialogLines.length; widestRowIdx++)
             {
-                int row_px = GameUtils2.measureText(1024, GameState.dialogLines[widest_row_idx]);
-                if(row_px > widest_row_px)
-                    widest_row_px = row_px;
+                int rowPx = GameUtils2.measureText(1024, GameState.dialogLines[widestRowIdx]);
+                if(rowPx > widestRowPx)
+                    widestRowPx = rowPx;
             }
 
             // The box shrinks to the widest line plus padding. With a speaker it stays wide enough
             // to clear the portrait, and on the right side it is aligned to the right edge.
-            GameState.dialogWidth = widest_row_px + padding_x;
-            if(!is_silent_dialog)
+            GameState.dialogWidth = widestRowPx + paddingX;
+            if(!isSilentDialog)
             {
                 GameState.dialogX = 1;
-                if(has_left_margin)
+                if(hasLeftMargin)
                     GameState.dialogX += GameState.sceneX;
-                int portrait_width = IndexUtils.getPortraitWidth(cursor_bit_flag);
-                int spk_img_w;
-                if(cursor_bit_flag)
+                int portraitWidth = IndexUtils.getPortraitWidth(cursorBitFlag);
+                int spkImgW;
+                if(cursorBitFlag)
                 {
-                    spk_img_w = portrait_width + 8 - GameState.dialogX + padding_x;
+                    spkImgW = portraitWidth + 8 - GameState.dialogX + paddingX;
                 } else
                 {
-                    spk_img_w = 176 - GameState.dialogX - portrait_width + padding_x;
+                    spkImgW = 176 - GameState.dialogX - portraitWidth + paddingX;
                     GameState.dialogX = 176 - GameState.dialogX - GameState.dialogWidth;
                 }
-                if(GameState.dialogWidth < spk_img_w)
+                if(GameState.dialogWidth < spkImgW)
                 {
-                    GameState.dialogWidth = spk_img_w;
-                    if(!cursor_bit_flag)
-                        GameState.dialogX = 175 - GameState.dialogWidth - (has_left_margin ? GameState.sceneX : 0);
+                    GameState.dialogWidth = spkImgW;
+                    if(!cursorBitFlag)
+                        GameState.dialogX = 175 - GameState.dialogWidth - (hasLeftMargin ? GameState.sceneX : 0);
                 }
             }
             // Five lines or fewer shrink the height to fit: three 12-pixel lines give 11 + 24 + 1
             // = 36.
             if(GameState.dialogLines.length <= 5)
-                GameState.dialogHeight = padding_x + line_height * (GameState.dialogLines.length - 1) + 1;
-            if(is_silent_dialog)
+                GameState.dialogHeight = paddingX + lineHeight * (GameState.dialogLines.length - 1) + 1;
+            if(isSilentDialog)
             {
                 GameState.dialogX = 176 - GameState.dialogWidth >> 1;
                 GameState.dialogY = 205 - GameState.dialogHeight >> 1;
             } else
             {
-                int max_char_height = 0;
-                for(int spk_idx = 0; spk_idx < 2; spk_idx++)
-                    if(GameState.speakers[spk_idx] != -1)
+                int maxCharHeight = 0;
+                for(int spkIdx = 0; spkIdx < 2; spkIdx++)
+                    if(GameState.speakers[spkIdx] != -1)
                     {
-                        int sprite_h = IndexUtils.getSpriteHeight(lookupTable(GameState.speakers[spk_idx], -1, 2));
-                        if(sprite_h > max_char_height)
-                            max_char_height = sprite_h;
+                        int spriteH = IndexUtils.getSpriteHeight(lookupTable(GameState.speakers[spkIdx], -1, 2));
+                        if(spriteH > maxCharHeight)
+                            maxCharHeight = spriteH;
                     }
 
-                int dialog_box_h = GameState.dialogHeight + 8;
+                int dialogBoxH = GameState.dialogHeight + 8;
                 // The box goes above the tallest speaker sprite. When there is room for the box
                 // plus 4, it sits 2 pixels above that point. Otherwise it ends up at half the gap:
                 // dialogY 50 with a 48-pixel box gives 1.
-                GameState.dialogY = 205 - max_char_height - padding_x;
-                if(GameState.dialogY >= dialog_box_h + 4)
-                    GameState.dialogY -= dialog_box_h + 2;
+                GameState.dialogY = 205 - maxCharHeight - paddingX;
+                if(GameState.dialogY >= dialogBoxH + 4)
+                    GameState.dialogY -= dialogBoxH + 2;
                 else
-                    GameState.dialogY -= dialog_box_h + (GameState.dialogY - dialog_box_h >> 1);
+                    GameState.dialogY -= dialogBoxH + (GameState.dialogY - dialogBoxH >> 1);
             }
             GameState.dialogTimer = 250;
-            int visible_text_h = GameState.dialogHeight - padding_x;
-            int text_total_h = (GameState.dialogLines.length - 1) * line_height + 1;
+            int visibleTextH = GameState.dialogHeight - paddingX;
+            int textTotalH = (GameState.dialogLines.length - 1) * lineHeight + 1;
             // Text shorter than the visible area is centred with a negative scroll, with 8
             // fractional bits. Text 25 high in a 55-pixel area gives (25 - 55) >> 1 << 8 = -3840.
-            if(text_total_h < visible_text_h)
-                GameState.dialogScroll = text_total_h - visible_text_h >> 1 << 8;
+            if(textTotalH < visibleTextH)
+                GameState.dialogScroll = textTotalH - visibleTextH >> 1 << 8;
             else
                 GameState.dialogScroll = 0;
             return true;
         } else
         {
-            GameState.dialogPos = saved_dialog_pos;
+            GameState.dialogPos = savedDialogPos;
             GameUtils2.deleteStore("nciDia");
             return false;
         }
@@ -1700,60 +1700,60 @@ public class GameEngine
         if(!GameState.scriptRunning && !GameState.inputHandled && !GameState.scenePaused)
         {
             // cursor speed grows while a key is held
-            int scroll_speed = 176 * GameState.frameDelta;
+            int scrollSpeed = 176 * GameState.frameDelta;
             // Speed is in 1/4096 pixel: 176 per frame unit, plus 64 per unit of hold time with
             // that extra capped at 25600. The result is then kept between 1 and 10 pixels. With
             // frameDelta 50 and no hold, 8800 >> 12 = 2; fully held, (8800 + 25600) >> 12 = 8.
             int accel = GameState.keyHoldTime << 6;
             if(accel > 25600)
                 accel = 25600;
-            scroll_speed += accel;
-            int scroll_amount = scroll_speed >> 12;
-            if(scroll_amount < 1)
-                scroll_amount = 1;
-            if(scroll_amount > 10)
-                scroll_amount = 10;
+            scrollSpeed += accel;
+            int scrollAmount = scrollSpeed >> 12;
+            if(scrollAmount < 1)
+                scrollAmount = 1;
+            if(scrollAmount > 10)
+                scrollAmount = 10;
             // Left and right exclude each other, as do up and down, but one of each may act in the
             // same frame. At an edge the cursor stops, and outside zoom the scene scrolls the
             // other way instead.
             if(GameUtils2.isKeyHeld(262160))
             {
-                GameState.cursorX -= scroll_amount;
+                GameState.cursorX -= scrollAmount;
                 if(GameState.cursorX < 0)
                 {
                     GameState.cursorX = 0;
                     if(GameState.zoomMode == 0)
-                        GameState.sceneX += scroll_amount;
+                        GameState.sceneX += scrollAmount;
                 }
             } else
             if(GameUtils2.isKeyHeld(262164))
             {
-                GameState.cursorX += scroll_amount;
+                GameState.cursorX += scrollAmount;
                 if(GameState.cursorX > 176)
                 {
                     GameState.cursorX = 176;
                     if(GameState.zoomMode == 0)
-                        GameState.sceneX -= scroll_amount;
+                        GameState.sceneX -= scrollAmount;
                 }
             }
             if(GameUtils2.isKeyHeld(262152))
             {
-                GameState.cursorY -= scroll_amount;
+                GameState.cursorY -= scrollAmount;
                 if(GameState.cursorY < 0)
                 {
                     GameState.cursorY = 0;
                     if(GameState.zoomMode == 0)
-                        GameState.sceneY += scroll_amount;
+                        GameState.sceneY += scrollAmount;
                 }
             } else
             if(GameUtils2.isKeyHeld(262156))
             {
-                GameState.cursorY += scroll_amount;
+                GameState.cursorY += scrollAmount;
                 if(GameState.cursorY > 205 - 2)
                 {
                     GameState.cursorY = 203;
                     if(GameState.zoomMode == 0)
-                        GameState.sceneY -= scroll_amount;
+                        GameState.sceneY -= scrollAmount;
                 }
             }
             if(GameUtils2.isKeyHeld(262160) || GameUtils2.isKeyHeld(262164) || GameUtils2.isKeyHeld(262152) || GameUtils2.isKeyHeld(262156))
@@ -1819,13 +1819,13 @@ public class GameEngine
                 GameState.sparkleRadius = 0x78000 + ((GameState.angleTableX[angle >> 8] * 15360) >> 14);
             }
         }
-        boolean no_hit = false;
+        boolean noHit = false;
         switch(GameState.zoomMode)
         {
         case 0:
             if(GameState.tapPending && !GameState.scriptRunning)
             {
-                no_hit = true;
+                noHit = true;
                 k = 0;
                 int count = GameState.hotspotCount;
                 for(int j2 = 0; j2 < count; j2++)
@@ -1833,21 +1833,21 @@ public class GameEngine
                     // Hotspot rectangles are in scene coordinates, and a child of an open parent
                     // is offset by the parent's position. The rectangle is then centred and raised
                     // to a minimum size before the point test.
-                    int touch_x = GameState.hotspots[k + 1] + GameState.sceneX;
-                    int touch_y = GameState.hotspots[k + 2] + GameState.sceneY;
-                    int touch_w = GameState.hotspots[k + 3];
-                    int touch_h = GameState.hotspots[k + 4];
-                    int parent_idx = IndexUtils.getParentSlot(k);
-                    if(parent_idx != -1 && GameUtils2.checkState(parent_idx, 2, true, false))
+                    int touchX = GameState.hotspots[k + 1] + GameState.sceneX;
+                    int touchY = GameState.hotspots[k + 2] + GameState.sceneY;
+                    int touchW = GameState.hotspots[k + 3];
+                    int touchH = GameState.hotspots[k + 4];
+                    int parentIdx = IndexUtils.getParentSlot(k);
+                    if(parentIdx != -1 && GameUtils2.checkState(parentIdx, 2, true, false))
                     {
-                        touch_x = GameState.hotspots[parent_idx + 1] + GameState.hotspots[k + 1] + GameState.sceneX;
-                        touch_y = GameState.hotspots[parent_idx + 2] + GameState.hotspots[k + 2] + GameState.sceneY;
+                        touchX = GameState.hotspots[parentIdx + 1] + GameState.hotspots[k + 1] + GameState.sceneX;
+                        touchY = GameState.hotspots[parentIdx + 2] + GameState.hotspots[k + 2] + GameState.sceneY;
                     }
-                    touch_x = GameLogic.centerOffset(touch_x, touch_w);
-                    touch_w = IndexUtils.clampMinWidth(touch_w);
-                    touch_y = GameUtils.centerOffsetY(touch_y, touch_h);
-                    touch_h = clampMinSize(touch_h);
-                    if(GameLogic.containsPoint(GameState.cursorX, GameState.cursorY, touch_x, touch_y, touch_w, touch_h))
+                    touchX = GameLogic.centerOffset(touchX, touchW);
+                    touchW = IndexUtils.clampMinWidth(touchW);
+                    touchY = GameUtils.centerOffsetY(touchY, touchH);
+                    touchH = clampMinSize(touchH);
+                    if(GameLogic.containsPoint(GameState.cursorX, GameState.cursorY, touchX, touchY, touchW, touchH))
                         switch(GameState.hotspots[k])
                         {
                         default:
@@ -1859,7 +1859,7 @@ public class GameEngine
                             // and 11 are -1.
                             if(GameState.hotspots[k + 13] != 1)
                             {
-                                if(parent_idx == -1 || GameUtils2.checkState(parent_idx, 2, true, true))
+                                if(parentIdx == -1 || GameUtils2.checkState(parentIdx, 2, true, true))
                                 {
                                     if(GameUtils2.updateSelection(k))
                                     {
@@ -1869,9 +1869,9 @@ public class GameEngine
                                     if(GameState.hotspots[k + 6] != -1 && GameState.hotspots[k + 7] == -1 && GameState.hotspots[k + 11] == -1 && GameState.hotspots[k + 13] == 0)
                                         GameState.hotspots[k + 13] = 1;
                                 }
-                                // A hit ends the loop by pushing j2 to the end and clears no_hit.
+                                // A hit ends the loop by pushing j2 to the end and clears noHit.
                                 j2 = GameState.hotspotCount;
-                                no_hit = false;
+                                noHit = false;
                             }
                             break;
 
@@ -1880,7 +1880,7 @@ public class GameEngine
                             // field 12 to -1 under the same conditions.
                             if(GameState.hotspots[k + 12] != -1)
                             {
-                                if(parent_idx == -1 || GameUtils2.checkState(parent_idx, 2, true, true))
+                                if(parentIdx == -1 || GameUtils2.checkState(parentIdx, 2, true, true))
                                 {
                                     if(GameUtils2.updateSelection(k))
                                         GameState.hotspots[k + 12] = -1;
@@ -1889,7 +1889,7 @@ public class GameEngine
                                         GameState.hotspots[k + 12] = -1;
                                 }
                                 j2 = GameState.hotspotCount;
-                                no_hit = false;
+                                noHit = false;
                             }
                             break;
 
@@ -1934,7 +1934,7 @@ public class GameEngine
                                         GameState.hotspots[k + 14] = 1;
                                     }
                                 j2 = GameState.hotspotCount;
-                                no_hit = false;
+                                noHit = false;
                             }
                             break;
 
@@ -1943,9 +1943,9 @@ public class GameEngine
                             // acting. Otherwise it opens the zoom view with the image from field
                             // 13, centred about (88, 102) and shifted by zoomOffsetY. The tap
                             // counts as a hit even when updateSelection fails.
-                            if(parent_idx != -1 && !GameUtils2.checkState(parent_idx, 2, true, true))
+                            if(parentIdx != -1 && !GameUtils2.checkState(parentIdx, 2, true, true))
                             {
-                                no_hit = false;
+                                noHit = false;
                                 break;
                             }
                             if(GameUtils2.updateSelection(k))
@@ -1953,13 +1953,13 @@ public class GameEngine
                                 GameState.zoomHotspot = k;
                                 GameState.zoomImage = GameState.hotspots[k + 13];
                                 GameUtils.setScreenMode(1);
-                                int ref_img_w = GameUtils2.getGlyphWidth(GameState.zoomImage);
-                                int ref_img_h = IndexUtils.getSpriteHeight(GameState.zoomImage);
-                                GameState.zoomX = 88 - (ref_img_w >> 1);
-                                GameState.zoomY = 102 - (ref_img_h + GameState.zoomOffsetY >> 1);
+                                int refImgW = GameUtils2.getGlyphWidth(GameState.zoomImage);
+                                int refImgH = IndexUtils.getSpriteHeight(GameState.zoomImage);
+                                GameState.zoomX = 88 - (refImgW >> 1);
+                                GameState.zoomY = 102 - (refImgH + GameState.zoomOffsetY >> 1);
                             }
                             j2 = GameState.hotspotCount;
-                            no_hit = false;
+                            noHit = false;
                             break;
                         }
                     k = GameUtils.getSlotSize(k);
@@ -1967,7 +1967,7 @@ public class GameEngine
 
                 // A tap that hit nothing calls handleMiss below. It also runs the default script
                 // once, which queues a selection reset.
-                if(!no_hit)
+                if(!noHit)
                 {
                     GameState.hitTimer = 0;
                 } else
@@ -1988,32 +1988,32 @@ public class GameEngine
             {
                 if(GameState.tapPending)
                 {
-                    no_hit = true;
+                    noHit = true;
                     k = 0;
                     int count = GameState.hotspotCount;
                     for(int k2 = 0; k2 < count; k2++)
                     {
-                        int touch_x = GameState.hotspots[k + 1] + GameState.zoomX;
-                        int touch_y = GameState.hotspots[k + 2] + GameState.zoomY;
-                        int touch_w = GameState.hotspots[k + 3];
-                        int touch_h = GameState.hotspots[k + 4];
-                        int parent_idx = IndexUtils.getParentSlot(k);
+                        int touchX = GameState.hotspots[k + 1] + GameState.zoomX;
+                        int touchY = GameState.hotspots[k + 2] + GameState.zoomY;
+                        int touchW = GameState.hotspots[k + 3];
+                        int touchH = GameState.hotspots[k + 4];
+                        int parentIdx = IndexUtils.getParentSlot(k);
                         // In the zoom view, only hotspots whose parent is the zoomed one, or that
                         // sit in an open parent inside it, are tested, in zoom coordinates.
-                        if(GameState.zoomHotspot == parent_idx || parent_idx != -1 && GameUtils2.checkState(parent_idx, 2, false, true) && GameState.hotspots[parent_idx + 16] == GameState.zoomHotspot)
+                        if(GameState.zoomHotspot == parentIdx || parentIdx != -1 && GameUtils2.checkState(parentIdx, 2, false, true) && GameState.hotspots[parentIdx + 16] == GameState.zoomHotspot)
                         {
-                            if(GameState.zoomHotspot != parent_idx)
+                            if(GameState.zoomHotspot != parentIdx)
                             {
-                                touch_x = GameState.hotspots[parent_idx + 1] + GameState.hotspots[k + 1] + GameState.zoomX;
-                                touch_y = GameState.hotspots[parent_idx + 2] + GameState.hotspots[k + 2] + GameState.zoomY;
-                                touch_w = GameState.hotspots[k + 3];
-                                touch_h = GameState.hotspots[k + 4];
+                                touchX = GameState.hotspots[parentIdx + 1] + GameState.hotspots[k + 1] + GameState.zoomX;
+                                touchY = GameState.hotspots[parentIdx + 2] + GameState.hotspots[k + 2] + GameState.zoomY;
+                                touchW = GameState.hotspots[k + 3];
+                                touchH = GameState.hotspots[k + 4];
                             }
-                            touch_x = GameLogic.centerOffset(touch_x, touch_w);
-                            touch_w = IndexUtils.clampMinWidth(touch_w);
-                            touch_y = GameUtils.centerOffsetY(touch_y, touch_h);
-                            touch_h = clampMinSize(touch_h);
-                            if(GameLogic.containsPoint(GameState.cursorX, GameState.cursorY, touch_x, touch_y, touch_w, touch_h))
+                            touchX = GameLogic.centerOffset(touchX, touchW);
+                            touchW = IndexUtils.clampMinWidth(touchW);
+                            touchY = GameUtils.centerOffsetY(touchY, touchH);
+                            touchH = clampMinSize(touchH);
+                            if(GameLogic.containsPoint(GameState.cursorX, GameState.cursorY, touchX, touchY, touchW, touchH))
                                 switch(GameState.hotspots[k])
                                 {
                                 default:
@@ -2030,7 +2030,7 @@ public class GameEngine
                                         if(GameState.hotspots[k + 6] != -1 && GameState.hotspots[k + 7] == -1 && GameState.hotspots[k + 13] == 0)
                                             GameState.hotspots[k + 13] = 1;
                                         k2 = GameState.hotspotCount;
-                                        no_hit = false;
+                                        noHit = false;
                                     }
                                     break;
 
@@ -2043,7 +2043,7 @@ public class GameEngine
                                         if(GameState.hotspots[k + 6] != -1 && GameState.hotspots[k + 7] == -1 && GameState.hotspots[k + 11] == -1)
                                             GameState.hotspots[k + 12] = -1;
                                         k2 = GameState.hotspotCount;
-                                        no_hit = false;
+                                        noHit = false;
                                     }
                                     break;
 
@@ -2085,7 +2085,7 @@ public class GameEngine
                                                 GameState.hotspots[k + 14] = 1;
                                             }
                                         k2 = GameState.hotspotCount;
-                                        no_hit = false;
+                                        noHit = false;
                                     }
                                     break;
                                 }
@@ -2093,17 +2093,17 @@ public class GameEngine
                         k = GameUtils.getSlotSize(k);
                     }
 
-                    int cdf_x = GameState.zoomX;
-                    int cdf_y = GameState.zoomY;
-                    int cdf_w = GameUtils2.getGlyphWidth(GameState.zoomImage);
-                    int cdf_h = IndexUtils.getSpriteHeight(GameState.zoomImage);
+                    int cdfX = GameState.zoomX;
+                    int cdfY = GameState.zoomY;
+                    int cdfW = GameUtils2.getGlyphWidth(GameState.zoomImage);
+                    int cdfH = IndexUtils.getSpriteHeight(GameState.zoomImage);
                     // tapping outside the zoomed picture closes it
-                    if(!GameLogic.containsPoint(GameState.cursorX, GameState.cursorY, cdf_x, cdf_y, cdf_w, cdf_h))
+                    if(!GameLogic.containsPoint(GameState.cursorX, GameState.cursorY, cdfX, cdfY, cdfW, cdfH))
                     {
                         GameState.zoomState = -1;
                         GameUtils2.resetSelection();
                     }
-                    if(!no_hit)
+                    if(!noHit)
                     {
                         GameState.hitTimer = 0;
                     } else
@@ -2139,9 +2139,9 @@ public class GameEngine
             }
             break;
         }
-        if(no_hit)
+        if(noHit)
             GameLogic.handleMiss();
-        boolean update_flag = true;
+        boolean updateFlag = true;
         // Work deferred by hits and scripts runs only when no script is running, in the order
         // below. A flag set just now makes the following startAction get false as its last
         // argument.
@@ -2154,14 +2154,14 @@ public class GameEngine
         if(!GameState.scriptRunning && GameState.flagToSet != -1)
         {
             setFlagState(GameState.flagToSet, 1);
-            update_flag = false;
+            updateFlag = false;
             GameState.flagToSet = -1;
         }
         if(!GameState.scriptRunning && GameState.actionToStart != -1)
         {
             clearReferences(GameState.actionToStart);
             if(GameUtils.containsEntry(GameState.actionToStart, 0))
-                GameLogic.startAction(GameState.actionToStart, 1, update_flag);
+                GameLogic.startAction(GameState.actionToStart, 1, updateFlag);
             GameState.actionToStart = -1;
             GameState.idleTimer = 0;
         }
@@ -2186,11 +2186,11 @@ public class GameEngine
         }
         if(!GameState.scriptRunning && !GameState.scenePaused && GameState.nextMenuEvent != -1)
         {
-            int new_cs = GameState.nextMenuEvent;
+            int newCs = GameState.nextMenuEvent;
             GameState.nextMenuEvent = -1;
             // A menu event returns at once, so tapPending and defaultScriptFlag stay uncleared
             // this frame.
-            GameUtils.handleMenuEvent(new_cs);
+            GameUtils.handleMenuEvent(newCs);
             return true;
         }
         // The scene counts as cleared once page entry 0 and the pending counts for 0 and 2 are all
@@ -2311,13 +2311,13 @@ public class GameEngine
                 GameState.interactionData[GameState.recordOffset + 1] |= 1 << bit;
                 if(action == -16777156 && GameState.interactionData[k + 3] != 0)
                     setFlagState(param, 0);
-                int block_start = k + (action == -16777156 ? 4 : 2);
-                int old_score = GameState.score;
+                int blockStart = k + (action == -16777156 ? 4 : 2);
+                int oldScore = GameState.score;
                 // The score moves by delta but never past the target, as seen from the old score.
                 // A delta against that direction costs a life, and any nonzero delta resets the
                 // hint timer.
                 GameState.score += delta;
-                int direction = GameState.scoreTarget > old_score ? 1 : -1;
+                int direction = GameState.scoreTarget > oldScore ? 1 : -1;
                 if(GameState.score * direction > GameState.scoreTarget * direction)
                     GameState.score = GameState.scoreTarget;
                 if(delta * direction < 0)
@@ -2326,7 +2326,7 @@ public class GameEngine
                     GameState.hintTimer = -1;
                 // A repeated answer runs its block with 89. The last argument tells the block
                 // whether the target was reached.
-                GameLogic.parseBlock(GameState.interactionData, block_start, seen ? 89 : -1, false, false, GameState.score == GameState.scoreTarget);
+                GameLogic.parseBlock(GameState.interactionData, blockStart, seen ? 89 : -1, false, false, GameState.score == GameState.scoreTarget);
                 GameState.scriptRunning = true;
                 found = true;
                 break;

@@ -2291,12 +2291,12 @@ public class GameUtils {
 		if (contentHeight <= innerHeight)
 			y1 += innerHeight - contentHeight >> 1;
 
-		int x_in = boxX + (sizeX >> 1);
+		int centerX = boxX + (sizeX >> 1);
 		int y = y1 + (spacing >> (contentHeight <= innerHeight ? 0 : 1));
 
 		GameState.drawTarget.setColor(16777215);
 		for (int i = 0; i < GameState.detailHeader.length; i++) {
-			IndexUtils.drawText(1024, GameState.detailHeader[i], x_in, y, 17);
+			IndexUtils.drawText(1024, GameState.detailHeader[i], centerX, y, 17);
 			y += lineHeight;
 		}
 
@@ -2304,13 +2304,13 @@ public class GameUtils {
 
 		if (icon != -1) {
 			int starY = iconY + (iconHeight - 25 >> 1);
-			IndexUtils.drawIcon(13, 13, x_in - 12, starY, 25, false);
-			GameEngine.drawSprite(icon, x_in, iconY, 17, 0);
+			IndexUtils.drawIcon(13, 13, centerX - 12, starY, 25, false);
+			GameEngine.drawSprite(icon, centerX, iconY, 17, 0);
 		}
 		int bodyY = iconY + (iconHeight + spacing);
 
 		if (contentHeight > innerHeight) {
-			x_in -= 5;
+			centerX -= 5;
 			int maxW = 0;
 			for (int i = 0; i < GameState.detailLines.length; i++) {
 				int size = GameUtils2.measureText(1024, GameState.detailLines[i]);
@@ -2319,7 +2319,7 @@ public class GameUtils {
 				}
 			}
 
-			int scrollX = x_in + (maxW + 5 + 5 >> 1);
+			int scrollX = centerX + (maxW + 5 + 5 >> 1);
 			int scrollY = bodyY + spacing;
 
 			int barHeight = innerHeight - upperHeight - (spacing << 2);
@@ -2346,7 +2346,7 @@ public class GameUtils {
 
 		GameState.drawTarget.setColor(16777215);
 		for (int i = 0; i < GameState.detailLines.length; i++) {
-			IndexUtils.drawText(1024, GameState.detailLines[i], x_in,
+			IndexUtils.drawText(1024, GameState.detailLines[i], centerX,
 					bodyY - GameState.detailScrollPos, 17);
 			bodyY += lineHeight;
 		}
