@@ -653,7 +653,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int pendingObjectSelect;
     private static int pendingSound;
 
-    private static int pendingCooldownMode;
+    private static int pendingFlashMode;
 
     private static int pendingSwitchSlot;
 
@@ -708,9 +708,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static int cellModeCount;
 
-    private static int cooldownTimer;
+    private static int flashTimer;
 
-    private static int cooldownMode;
+    private static int flashMode;
 
     private static int zoomCell;
 
@@ -846,9 +846,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int currentNode;
     private static int goalNode;
     private static int progressMax;
-    private static int cameraPos;
-    private static int cameraNode;
-    private static int cameraTarget;
+    private static int meterPos;
+    private static int meterFromNode;
+    private static int meterTarget;
     private static int turnButton;
 
     private static boolean turnButtonPressed;
@@ -871,7 +871,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int targetPickMode;
     private static int pageMode;
 
-    private static boolean randomizedMode;
+    private static boolean lastItemReserved;
 
     private static int[] choiceData;
 
@@ -6130,7 +6130,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
 
-  private static void applyFlags(int targetNode, int eventMask)
+  private static void applyFlags(int targetNode, int eventBit)
   {
     if (!spritesReady)
       return;
@@ -6141,13 +6141,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     Sprite sprite = sprites[findNodeIndex(targetNode)];
 
     // events the node does not handle go to its parent
-    if ((eventMask & sprite.eventMask) == 0)
+    if ((eventBit & sprite.eventMask) == 0)
     {
-      applyFlags(sprite.parent, eventMask);
+      applyFlags(sprite.parent, eventBit);
       return;
     }
 
-    int remaining = eventMask;
+    int remaining = eventBit;
     int timeSlot = 0;
 
     // Bit k of the event mask stamps lastEventTimes[k] with the current time; only the low 24 bits are
@@ -6160,13 +6160,13 @@ public final class GameScreen extends GameCanvas implements Runnable
       remaining >>= 1;
     }
 
-    if (eventMask == 128)
+    if (eventBit == 128)
       sprite.motion[30] = interpolatedX(targetNode);
 
-    if (eventMask == 4096)
+    if (eventBit == 4096)
       sprite.motion[31] = interpolatedY(targetNode);
 
-    if (eventMask == 131072)
+    if (eventBit == 131072)
     {
       for (int f = 0; f < keyBindingCount; f++) {
         if (keyBindings[f].nodeId == targetNode) {
@@ -6199,7 +6199,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
           state = getState(targetNode);
 
-          if (eventMask == 4194304)
+          if (eventBit == 4194304)
           {
             int flagIndex = getProperty(targetNode, 0);
             byte flagValue = (byte) getProperty(targetNode, 3);
@@ -6212,12 +6212,12 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
           }
 
-          if ((eventMask == 65536 && state != 3) || eventMask == 256 || eventMask == 8192)
+          if ((eventBit == 65536 && state != 3) || eventBit == 256 || eventBit == 8192)
           {
             updateSliderValue(targetNode);
           }
 
-          if (eventMask == 2097152)
+          if (eventBit == 2097152)
           {
             int dirX = eventParams[0];
             int dirY = eventParams[1];
@@ -6273,7 +6273,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         case 3:
         {
 
-          if (eventMask == 64) {
+          if (eventBit == 64) {
             boolean checked = isChecked(targetNode);
             setChecked(targetNode, !checked);
           }
@@ -6285,7 +6285,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       }
     }
 
-    handleInput(sprite.handlers, eventMask);
+    handleInput(sprite.handlers, eventBit);
   }
 
   private static boolean processInput(int inputKey, boolean pressed)
@@ -9578,7 +9578,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     dataOut.writeByte(pendingObjectEvent);
                     dataOut.writeByte(pendingLoseItem);
                     dataOut.writeByte(pendingSound);
-                    dataOut.writeByte(pendingCooldownMode);
+                    dataOut.writeByte(pendingFlashMode);
                     dataOut.writeByte(pendingObjectSelect);
                 } catch (Exception ex) {
                 }
@@ -9609,7 +9609,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         // nothing more to peek, it yields -1, so a short record leaves the later
                         // fields at -1 instead of failing.
                         currentNode = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
-                        cameraNode = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
+                        meterFromNode = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
                         introFinished = (++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1]) != 0;
                         // Without the extra block, the four bytes it would hold are skipped, so
                         // the event ints that follow sit at the same offset either way.
@@ -9620,10 +9620,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                             }
 
                         } else dataReader.position += 4;
-                        // Positions are kept as 16.16 fixed point; a stored cameraNode of 5 becomes
+                        // Positions are kept as 16.16 fixed point; a stored meterFromNode of 5 becomes
                         // 327680.
-                        cameraPos = cameraNode << 16;
-                        cameraTarget = currentNode << 16;
+                        meterPos = meterFromNode << 16;
+                        meterTarget = currentNode << 16;
                         // Each entry equal to 0xff000034 takes the next stored int into the slot
                         // after it, in array order. Such a marker must not be the last element.
                         for (i = 0; i < nodeScript.length; i++)
@@ -9675,7 +9675,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         pendingObjectEvent = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
                         pendingLoseItem = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
                         pendingSound = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
-                        pendingCooldownMode = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
+                        pendingFlashMode = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
                         pendingObjectSelect = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
                         // -1 means no bonus. A record too short to hold this byte also reads as
                         // -1, so no animation is restarted then.
@@ -9981,15 +9981,15 @@ public final class GameScreen extends GameCanvas implements Runnable
               }
             }
             
-            if (cooldownTimer != 0) {
-              switch (cooldownMode)
+            if (flashTimer != 0) {
+              switch (flashMode)
               {
               case 0: 
               {
-                int coolLevel = cooldownTimer;
+                int coolLevel = flashTimer;
                 int shade;
-                // Brightness rises with cooldownTimer and then folds back above 255. For example,
-                // cooldownTimer 50 gives 256, which folds to 256 and is clamped to 255; cooldownTimer 100
+                // Brightness rises with flashTimer and then folds back above 255. For example,
+                // flashTimer 50 gives 256, which folds to 256 and is clamped to 255; flashTimer 100
                 // gives 320, which folds to 192.
                 if ((shade = 192 + (coolLevel << 7) / 100) > 255) {
                   shade = 512 - shade;
@@ -10003,21 +10003,21 @@ public final class GameScreen extends GameCanvas implements Runnable
               }
               case 1: 
               {
-                if (cooldownTimer < 150)
+                if (flashTimer < 150)
                 {
                   graphics.setColor(0);
                   graphics.fillRect(0, 0, 240, 297);
                 }
                 int shade;
-                // This runs over a 300-step range: cooldownTimer 150 peaks at 255 and cooldownTimer 300
+                // This runs over a 300-step range: flashTimer 150 peaks at 255 and flashTimer 300
                 // folds back to 192.
-                if ((shade = 192 + 128 * cooldownTimer / 300) > 255) {
+                if ((shade = 192 + 128 * flashTimer / 300) > 255) {
                   shade = 512 - shade;
                 }
                 if (shade > 255) {
                   shade = 255;
                 }
-                if (cooldownTimer > 1)
+                if (flashTimer > 1)
                 {
                   graphics.setColor(shade | shade << 8 | shade << 16);
                   graphics.fillRect(0, 0, 240, 297);
@@ -10554,7 +10554,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       return parseAnimation(data, start, -1, false, true, true);
     }
     
-    private static int parseAnimation(int[] data, int start, int duration, boolean reversed, boolean resetArrays, boolean looping)
+    private static int parseAnimation(int[] data, int start, int nameLabelId, boolean nameRight, boolean resetArrays, boolean clearSpeakers)
     {
       closeItemBar(true);
       
@@ -10581,9 +10581,9 @@ public final class GameScreen extends GameCanvas implements Runnable
           slideTimers[k] = 0;
         }
       }
-      nameOnRight = reversed;
-      nameLabel = duration;
-      clearSpeakersAtEnd = looping;
+      nameOnRight = nameRight;
+      nameLabel = nameLabelId;
+      clearSpeakersAtEnd = clearSpeakers;
       scriptPos = 0;
       panelOpen = false;
       animStep = 0;
@@ -10632,12 +10632,12 @@ public final class GameScreen extends GameCanvas implements Runnable
             scriptStart = (source.position += 4) > dataReader.limit && !canPeek(dataReader, 4) ? -1
                     : dataReader.buffer[dataReader.position - 4] << 24 | (dataReader.buffer[dataReader.position - 3] & 0xff) << 16
                     | (dataReader.buffer[dataReader.position - 2] & 0xff) << 8 | dataReader.buffer[dataReader.position - 1] & 0xff;
-            int duration = (dataReader.position += 4) > dataReader.limit && !canPeek(dataReader, 4) ? -1
+            int nameLabelId = (dataReader.position += 4) > dataReader.limit && !canPeek(dataReader, 4) ? -1
                     : dataReader.buffer[dataReader.position - 4] << 24 | (dataReader.buffer[dataReader.position - 3] & 0xff) << 16
                     | (dataReader.buffer[dataReader.position - 2] & 0xff) << 8 | dataReader.buffer[dataReader.position - 1] & 0xff;
-            boolean reversed = (++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? (byte) -1
+            boolean nameRight = (++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? (byte) -1
                     : dataReader.buffer[dataReader.position - 1]) != 0;
-            parseAnimation(animWords, scriptStart, duration, reversed, true,
+            parseAnimation(animWords, scriptStart, nameLabelId, nameRight, true,
                     (++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? (byte) -1
                             : dataReader.buffer[dataReader.position - 1]) != 0);
             dataReader = closeReader(dataReader);
@@ -11699,9 +11699,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 			for(int i=0;i<3*cellModeCount;i+=3) {
 				if (cellModes[i]==cellIndex) {
 					if (cellModes[i+2]==1) {
-						pendingCooldownMode=cellModes[i+1];
+						pendingFlashMode=cellModes[i+1];
 					} else
-						setMode(cellModes[i+1]);
+						startFlash(cellModes[i+1]);
 				}
 			}
 			resetSelection();				
@@ -11801,16 +11801,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 
 	/**
-	 * Modes other than 0 and 1 keep the current cooldownTimer.
+	 * Modes other than 0 and 1 keep the current flashTimer.
 	 */
-	private static void setMode(int mode) {
-		cooldownMode = mode;
-		switch(cooldownMode) {
+	private static void startFlash(int mode) {
+		flashMode = mode;
+		switch(flashMode) {
 			case 0:
-				cooldownTimer = 100;
+				flashTimer = 100;
 				break;
 			case 1:
-				cooldownTimer = 300;
+				flashTimer = 300;
 				startDelay = 300;
 				break;
 		}
@@ -11818,17 +11818,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 	
 	/**
 	 * Subtracts frameDelta on each call. In mode 1 the value stops at 1 instead of 0: with
-	 * cooldownTimer 5 and frameDelta 8, mode 1 leaves 1 and other modes leave 0. A negative cooldownTimer is
+	 * flashTimer 5 and frameDelta 8, mode 1 leaves 1 and other modes leave 0. A negative flashTimer is
 	 * left unchanged.
 	 */
-	private static void decayCoolDown() {
-		if(cooldownTimer == 0) return;
-		if(cooldownTimer > 0) {
-			cooldownTimer -= frameDelta;
-			if (cooldownMode==1) {
-				if (cooldownTimer<=0) cooldownTimer=1;
+	private static void decayFlash() {
+		if(flashTimer == 0) return;
+		if(flashTimer > 0) {
+			flashTimer -= frameDelta;
+			if (flashMode==1) {
+				if (flashTimer<=0) flashTimer=1;
 			}
-			if(cooldownTimer < 0) cooldownTimer = 0;
+			if(flashTimer < 0) flashTimer = 0;
 		}
 	}
 
@@ -11839,11 +11839,11 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static boolean updateCursorScene() {
         commandStep += frameDelta;
-        // While startDelay runs, the frame does nothing but decay the cooldown. Input and deferred
+        // While startDelay runs, the frame does nothing but decay the flash. Input and deferred
         // actions wait.
         if (startDelay > 0) {
             startDelay -= frameDelta;
-            decayCoolDown();
+            decayFlash();
             return true;
         }
         // A running dialog also blocks the rest of the frame, and energy refills toward 297
@@ -11888,7 +11888,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             if (!autoPlaying) autoPlaying = startDialog(2);
         }
-        decayCoolDown();
+        decayFlash();
         if (!attacking && !actionConsumed && !barBusy) {
             // cursor speed grows with the number of moves, clamped to 1..14
             int step = 240 * frameDelta + (moveHoldTime << 6 > 25600 ? 25600 : moveHoldTime << 6) >> 12;
@@ -12355,9 +12355,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             barFocused = true;
             reopenBarPending = false;
         }
-        if (!attacking && pendingCooldownMode != -1) {
-            setMode(pendingCooldownMode);
-            pendingCooldownMode = -1;
+        if (!attacking && pendingFlashMode != -1) {
+            startFlash(pendingFlashMode);
+            pendingFlashMode = -1;
             // Returning here, or at the pendingObjectSelect return below, skips the clearing of usedItemId
             // and dragging at the end, so that input is still seen on the next frame.
             return true;
@@ -12682,7 +12682,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		pendingObjectEvent = -1;
 		pendingObjectSelect = -1;
 		pendingSound = -1;
-		pendingCooldownMode = -1;
+		pendingFlashMode = -1;
 		attacking = false;
 		missCount = 0;
 		slotsReady = true;
@@ -12690,8 +12690,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 		pendingToggleValue = -1;
 		coastX = 0;
 		coastY = 0;
-		cooldownTimer = 0;
-		cooldownMode = -1;
+		flashTimer = 0;
+		flashMode = -1;
 		reopenBarPending = false;
 		energyLevel = 297;
 		soundTable = readIntChunk(chapterOfKey(65544), 65544, null);
@@ -14237,13 +14237,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (retried) {runScriptStep(stepToken, itemId);}
         }
 
-        // This also runs after a matched step. It moves the camera target to the new node in 16.16
+        // This also runs after a matched step. It moves meterTarget to the new node in 16.16
         // fixed point and puts nodeHeaderPos back on that node's header.
         if (!retried) {
             stepResolved = false;
-            cameraPos = cameraTarget;
-            cameraNode = cameraTarget >> 16;
-            cameraTarget = currentNode << 16;
+            meterPos = meterTarget;
+            meterFromNode = meterTarget >> 16;
+            meterTarget = currentNode << 16;
             hasScriptOp(currentNode);
             if (shakeX >= 0) {
                 shakeX = -1;
@@ -14254,9 +14254,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static boolean startScript(int item) {
         if (!attacking) {
             runScriptStep(ETK_RU, item);
-            // True when the step left the node unchanged, since cameraNode was set to the old
+            // True when the step left the node unchanged, since meterFromNode was set to the old
             // target's integer part.
-            nodeUnchanged = cameraNode == cameraTarget >> 16;
+            nodeUnchanged = meterFromNode == meterTarget >> 16;
             return true;
         } else {
             return false;
@@ -14271,7 +14271,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             // Only the low 8 bits of each value are kept.
             dataOut.writeByte((byte) currentNode);
-            dataOut.writeByte((byte) cameraNode);
+            dataOut.writeByte((byte) meterFromNode);
             dataOut.writeBoolean(introFinished);
             for (int i = 0; i <= 1; i++) {
                 dataOut.writeByte((byte) speakerIds[i]);
@@ -14321,10 +14321,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (attacking && !stepResolved) {
             stepResolved = !isRightSide();
             if (stepResolved) {
-                // True when the step ended farther from goalNode than the camera's previous
+                // True when the step ended farther from goalNode than the meter's previous
                 // position.
-                boolean movedAway = absolute(goalNode - currentNode) > absolute(goalNode - (cameraPos >> 16));
-                if (cameraTarget != cameraPos) {
+                boolean movedAway = absolute(goalNode - currentNode) > absolute(goalNode - (meterPos >> 16));
+                if (meterTarget != meterPos) {
                     playSound(movedAway ? 13 : 14, 128, 1);
                 }
                 if (movedAway) {signalPenalty(1);}
@@ -14340,21 +14340,21 @@ public final class GameScreen extends GameCanvas implements Runnable
                     if (progressPanelTimer < 0) {progressPanelTimer = 0;}
                 }
         }
-        if (cameraPos == goalNode << 16 && progressPanelTimer == 0) {
+        if (meterPos == goalNode << 16 && progressPanelTimer == 0) {
             progressPanelTimer = -1;
         }
         // camera positions are 16.16 fixed point
-        if (stepResolved && (cameraPos != cameraTarget)) {
-            int direction = (cameraTarget > cameraPos) ? 1 : -1;
+        if (stepResolved && (meterPos != meterTarget)) {
+            int direction = (meterTarget > meterPos) ? 1 : -1;
             // frameDelta << 6 per frame in 16.16 fixed point, so a frameDelta of 1024 moves one
             // whole unit.
-            cameraPos += (frameDelta << 6) * direction;
-            if (cameraPos * direction > cameraTarget * direction) {cameraPos = cameraTarget;}
+            meterPos += (frameDelta << 6) * direction;
+            if (meterPos * direction > meterTarget * direction) {meterPos = meterTarget;}
         }
         if (attacking) {
             if (!updateScript()) {
                 introFinished = true;
-                cameraNode = currentNode;
+                meterFromNode = currentNode;
                 // On reaching the target this returns false and attacking stays true.
                 if (currentNode == goalNode) {return false;}
                 attacking = false;
@@ -14495,7 +14495,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 int slide = boxH + 4;
                                 int panelY = 4;
                                 // Between -1500 and 0 the panel rests at y 4. Outside that range
-                                // it slides up in proportion. For example, slide 40 with cooldown2
+                                // it slides up in proportion. For example, slide 40 with progressPanelTimer
                                 // 150 or -1650 gives 4 - 40 * 150 / 300 = -16.
                                 if (progressPanelTimer > 0 || progressPanelTimer < -1500) {
                                         panelY = 4 - slide * (absolute(progressPanelTimer) - (progressPanelTimer > 0 ? 0 : 1500)) / 300;
@@ -14507,9 +14507,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         int rowY = panelY + 4;
                                         drawScrollingText(1024, labels[index % STR_LIMIT], 17, 240 - w >> 1, rowY, w, 58878);
                                         rowY += h + 4;
-                                        // Maps cameraPos between 65536 and progressMax onto 80 pixels,
+                                        // Maps meterPos between 65536 and progressMax onto 80 pixels,
                                         // so halfway along gives 40.
-                                        int fillWidth = 80 * (cameraPos - 65536) / (progressMax - 65536);
+                                        int fillWidth = 80 * (meterPos - 65536) / (progressMax - 65536);
                                         graphics.setColor(16777215);
                                         graphics.drawRect(80, rowY, 79, 15);
                                         graphics.setColor(138066);
@@ -14517,7 +14517,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         graphics.fillRect(81, rowY, 78, 14);
                                         // The fill blinks while moving toward a different target
                                         // with stepResolved set, visible for half of every 300 counts.
-                                        if (cameraPos == cameraTarget || !stepResolved || accumulatedMs % 300 < 150) {
+                                        if (meterPos == meterTarget || !stepResolved || accumulatedMs % 300 < 150) {
                                                 setClipRect(81, rowY, fillWidth - 2, 16);
                                                 fillHorizontalGradient(81, rowY, fillWidth - 2, 14, 9485332, 13697281, 26);
                                         }
@@ -14782,7 +14782,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
                         int timerMarker = -1;
                         int altItemMarker = -1;
-                        if (randomizedMode) {
+                        if (lastItemReserved) {
                                 timerMarker = choiceData[recordStart + 3];
                                 altItemMarker = choiceData[recordStart + 4];
                         }
@@ -14891,7 +14891,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 // distinct candidates.
                                 while (s < slotCount) {
                                         int candidate;
-                                        if (!randomizedMode) {
+                                        if (!lastItemReserved) {
                                                 candidate = nextRandom() % stripItemCount;
                                         }
                                         else {
@@ -15065,7 +15065,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         switch (choiceLayout) {
                             case 1:
                                 
-                                i = randomizedMode ? 10 : 6;
+                                i = lastItemReserved ? 10 : 6;
                                 break;
                             case 2:
                                 
@@ -15121,7 +15121,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 int animOffset;
                                 // In randomized mode, focusing the last item swaps in the timer
                                 // animation in place of the next-page one.
-                                if (randomizedMode && headerHeight == stripItemCount - 1) {
+                                if (lastItemReserved && headerHeight == stripItemCount - 1) {
                                         animOffset = lastCorrectAnim;
                                 }
                                 else {
@@ -15152,7 +15152,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         timeoutMs = 400;
                         // As in state 3, the last item in randomized mode uses its own alternate
                         // animation.
-                        if (randomizedMode && headerHeight == stripItemCount - 1) {
+                        if (lastItemReserved && headerHeight == stripItemCount - 1) {
                                 animOffset = lastWrongAnim;
                         }
                         else {
@@ -16320,9 +16320,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                int tokenCount = 0;
                currentNode = entries[pos + 1];
                goalNode = entries[pos + 2];
-               cameraNode = currentNode;
-               cameraTarget = cameraPos = currentNode << 16;
-               // Positions are 16.16 fixed point: width 3 and height 5 give cameraPos 196608, and
+               meterFromNode = currentNode;
+               meterTarget = meterPos = currentNode << 16;
+               // Positions are 16.16 fixed point: width 3 and height 5 give meterPos 196608, and
                // progressMax 327680 from the larger side.
                progressMax = (currentNode >= goalNode ? currentNode : goalNode) << 16;
                pos += 3;
@@ -16424,10 +16424,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                int foundCount = countObjectEntries(0) + countObjectEntries(1);
                choiceLayout = choiceData[headerPos + 1];
                recordStride = 3;
-               // Type 5 behaves as type 1 with the order randomised.
+               // Type 5 behaves as type 1 with the last item kept for the final slot.
                if (choiceLayout == 5) {
                   choiceLayout = 1;
-                  randomizedMode = true;
+                  lastItemReserved = true;
                }
 
                // Complete when the objects counted for kinds 0 and 1 together equal the number of
