@@ -804,10 +804,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int itemBarSlide;
     private static int itemBarSlideDir;
 
-    private static String optionsTitle;
+    private static String listTitle;
 
-    private static int optionsSlide;
-    private static int optionsSlideDir;
+    private static int listSlide;
+    private static int listSlideDir;
     private static int panelOriginX;
     private static int panelOriginY;
     private static int infoItemId;
@@ -823,16 +823,16 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int infoScroll;
     private static int infoScrollMax;
     private static int infoScrollable;
-    private static int optionsScroll;
-    private static int optionsContentHeight;
-    private static int optionsViewHeight;
+    private static int listScroll;
+    private static int listContentHeight;
+    private static int listViewHeight;
 
     private static boolean isCursorScene;
     private static boolean hasItemBar;
     private static boolean cursorMovedByKey;
 
-    private static int optionsPanelWidth;
-    private static int optionsPanelHeight;
+    private static int listPanelWidth;
+    private static int listPanelHeight;
 
     private static int[] inventoryTable;
     private static int[] hitAreaX;
@@ -9520,7 +9520,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         switch (exitCode) {
             case 4:
                 saveTurnScene();
-                if (attacking) saveAnimation();
+                if (attacking) saveSpeechScript();
                 break;
 
             case 6:
@@ -9543,7 +9543,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     dataOut = null;
                     writeRecord("nciMat", recordBytes);
                 }
-                if (attacking) saveAnimation();
+                if (attacking) saveSpeechScript();
                 break;
             case 2:
                 cellOffset = 0;
@@ -9637,7 +9637,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                     // attacking is recomputed only when the extra block was present; otherwise it
                     // keeps its prior value.
-                    if (introFinished) attacking = loadAnimation(nodeScript);
+                    if (introFinished) attacking = loadSpeechScript(nodeScript);
                 }
                 break;
 
@@ -9681,7 +9681,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         // -1, so no animation is restarted then.
                         if (activeScript != -1) {
                             // The animation uses the even slot paired with the restored bonus.
-                            startAnimation(sceneScripts, scriptEntries[2 * activeScript]);
+                            startSpeechScript(sceneScripts, scriptEntries[2 * activeScript]);
                             attacking = true;
                             commandStep = 0;
                         }
@@ -9755,9 +9755,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (!ended && gameInProgress && (modifiers & 1) != 0)
             if (isReadyToContinue()) position += delta * menuSlideTime / 300 * (isInverse ? 1 : -1);
             else return fallback;
-        if ((modifiers & 2) != 0 && (barPanel == 1 || barPanel == 2 || optionsSlideDir != 0))
-            if (optionsSlideDir == 0) return fallback;
-            else position += delta * optionsSlide / 300 * (isInverse ? 1 : -1);
+        if ((modifiers & 2) != 0 && (barPanel == 1 || barPanel == 2 || listSlideDir != 0))
+            if (listSlideDir == 0) return fallback;
+            else position += delta * listSlide / 300 * (isInverse ? 1 : -1);
         if (attacking && (modifiers & 4) != 0) {
             // The attack factor is clamped at zero. The dialog factor below is not, so it goes
             // negative once |dialogTimer| exceeds 250.
@@ -9783,8 +9783,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (!ended && gameInProgress)
             if (isReadyToContinue()) in = in * (300 - menuSlideTime) / 300;
             else return 0;
-        if (barPanel != 1 && barPanel != 2 && optionsSlideDir == 0) return in;
-        if (optionsSlideDir != 0) return in * (300 - optionsSlide) / 300;
+        if (barPanel != 1 && barPanel != 2 && listSlideDir == 0) return in;
+        if (listSlideDir != 0) return in * (300 - listSlide) / 300;
         else return 0;
     }
 
@@ -10074,12 +10074,12 @@ public final class GameScreen extends GameCanvas implements Runnable
               drawInfoPanel(infoSlide, 300);
             }
           }
-           if ((barPanel == 1) || (barPanel == 2) || (optionsSlideDir == 2))
+           if ((barPanel == 1) || (barPanel == 2) || (listSlideDir == 2))
           {
-            if (optionsSlideDir != 0) {
-              drawOptionsPanel(buttonDy, optionsSlide, 300);
+            if (listSlideDir != 0) {
+              drawListPanel(buttonDy, listSlide, 300);
             } else {
-              drawOptionsPanel(buttonDy, 0, 0);
+              drawListPanel(buttonDy, 0, 0);
             }
           }
            if ((barFocus == 6) || (infoSlideDir == 2)) {
@@ -10549,17 +10549,17 @@ public final class GameScreen extends GameCanvas implements Runnable
       }
     }
     
-    private static int startAnimation(int[] data, int start)
+    private static int startSpeechScript(int[] data, int start)
     {
-      return parseAnimation(data, start, -1, false, true, true);
+      return parseSpeechScript(data, start, -1, false, true, true);
     }
     
-    private static int parseAnimation(int[] data, int start, int nameLabelId, boolean nameRight, boolean resetArrays, boolean clearSpeakers)
+    private static int parseSpeechScript(int[] data, int start, int nameLabelId, boolean nameRight, boolean resetArrays, boolean clearSpeakers)
     {
       closeItemBar(true);
       
       int count = 0;
-      // The record start index identifies the script and is written by saveAnimation.
+      // The record start index identifies the script and is written by saveSpeechScript.
       scriptStart = start;
       start++;
       int end = start;
@@ -10594,7 +10594,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       return end + 1;
     }
     
-    private static void saveAnimation()
+    private static void saveSpeechScript()
     {
       try
       {
@@ -10617,7 +10617,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     /**
      * Reads two big-endian ints and two flag bytes; any read past the data yields -1.
      */
-    private static boolean loadAnimation(int[] animWords) {
+    private static boolean loadSpeechScript(int[] animWords) {
         byte[] bytes;
 
         // Only a missing record gives false; an exception during parsing is swallowed and still
@@ -10637,7 +10637,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     | (dataReader.buffer[dataReader.position - 2] & 0xff) << 8 | dataReader.buffer[dataReader.position - 1] & 0xff;
             boolean nameRight = (++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? (byte) -1
                     : dataReader.buffer[dataReader.position - 1]) != 0;
-            parseAnimation(animWords, scriptStart, nameLabelId, nameRight, true,
+            parseSpeechScript(animWords, scriptStart, nameLabelId, nameRight, true,
                     (++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? (byte) -1
                             : dataReader.buffer[dataReader.position - 1]) != 0);
             dataReader = closeReader(dataReader);
@@ -11737,9 +11737,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 			//Exit gate
 			if (nothingPending && outroScript!=-1 && pendingObjectSelect==-1) {
-				parseAnimation(sceneScripts, scriptEntries[2 * activeScript],-1,false,true,false);
+				parseSpeechScript(sceneScripts, scriptEntries[2 * activeScript],-1,false,true,false);
 				slotsReady=false;
-			} else startAnimation(sceneScripts, scriptEntries[2 * activeScript]);
+			} else startSpeechScript(sceneScripts, scriptEntries[2 * activeScript]);
 			attacking=true;
 			commandStep=0;
 			int target;
@@ -11875,7 +11875,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (!attacking && introScript != -1) {
             activeScript = introScript;
             if (scriptEntries[2 * activeScript + 1] == 0) {
-                startAnimation(sceneScripts, scriptEntries[2 * activeScript]);
+                startSpeechScript(sceneScripts, scriptEntries[2 * activeScript]);
                 attacking = true;
                 commandStep = 0;
             }
@@ -12155,7 +12155,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                     if (usedItemId != -1 && missScript != -1) {
                         activeScript = missScript;
-                        startAnimation(sceneScripts, scriptEntries[2 * activeScript]);
+                        startSpeechScript(sceneScripts, scriptEntries[2 * activeScript]);
                         attacking = true;
                         commandStep = 0;
                         usedItemId = -1;
@@ -12275,7 +12275,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
                         if (usedItemId != -1 && missScript != -1) {
                             activeScript = missScript;
-                            startAnimation(sceneScripts, scriptEntries[2 * activeScript]);
+                            startSpeechScript(sceneScripts, scriptEntries[2 * activeScript]);
                             attacking = true;
                             commandStep = 0;
                             usedItemId = -1;
@@ -12382,7 +12382,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (outroScript == -1) return false;
             if (!barFocused) {
                 activeScript = outroScript;
-                parseAnimation(sceneScripts, scriptEntries[2 * activeScript], -1, false, slotsReady, true);
+                parseSpeechScript(sceneScripts, scriptEntries[2 * activeScript], -1, false, slotsReady, true);
                 outroScript = -1;
                 attacking = true;
                 commandStep = 0;
@@ -12745,9 +12745,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 	}
 	
 	private static void layoutMenu() {
-		optionsPanelWidth = 195;
+		listPanelWidth = 195;
 		int rowY = 195;
-		int colX = optionsPanelWidth;
+		int colX = listPanelWidth;
 		int pitch = measureText(1024, " ") + 17 + 14 + 17;
 	
 		do {
@@ -12765,7 +12765,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				countBankEntries(0) + countBankEntries(1));
 	
 		int lastColX = colX - measureText(1024, " ");
-		optionsPanelWidth = barPanel == 1
+		listPanelWidth = barPanel == 1
 		              ? lastColX
 		              : lastRowY;
 		int headerH = menuItemHeight(10, 1024);
@@ -12782,12 +12782,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 		if ((totalH = headerH + 9 + (lineH + gap + 9) * (
 				barPanel == 1 ? bankNames.length : objectNames.length
 		)) > 148) {
-			optionsPanelHeight = totalH;
+			listPanelHeight = totalH;
 			int maxY = 297 - bottomBarHeight - 18;
-			if (optionsPanelHeight > maxY)
-				optionsPanelHeight = maxY;
+			if (listPanelHeight > maxY)
+				listPanelHeight = maxY;
 		} else
-			optionsPanelHeight = 148;
+			listPanelHeight = 148;
 	}
 	
 	// Steps through the menu tabs until one that has entries is found; -1 if none has.
@@ -12861,15 +12861,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 				itemBarSlide = 0;
 			}
 	
-		if (optionsSlideDir != 0)
-			if (optionsSlideDir == 1) {
-				if ((optionsSlide += frameDelta) >= 300) {
-					optionsSlideDir = 0;
-					optionsSlide = 300;
+		if (listSlideDir != 0)
+			if (listSlideDir == 1) {
+				if ((listSlide += frameDelta) >= 300) {
+					listSlideDir = 0;
+					listSlide = 300;
 				}
-			} else if ((optionsSlide -= frameDelta) < 0) {
-				optionsSlideDir = 0;
-				optionsSlide = 0;
+			} else if ((listSlide -= frameDelta) < 0) {
+				listSlideDir = 0;
+				listSlide = 0;
 			}
 	
 		if (infoSlideDir != 0)
@@ -12969,15 +12969,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 			// it is cleared.
 			if (!actionConsumed) {
 				if (isKeyHeld(131072)) {
-					optionsScroll -= scrollStep;
+					listScroll -= scrollStep;
 					actionConsumed = true;
 				} else if (isKeyHeld(131074)) {
-					optionsScroll += scrollStep;
+					listScroll += scrollStep;
 					actionConsumed = true;
 				}
 			}
 	
-			optionsScroll = clampInt(optionsScroll, 0, optionsContentHeight - optionsViewHeight);
+			listScroll = clampInt(listScroll, 0, listContentHeight - listViewHeight);
 	
 			if (barFocus == -1) {
 				if (barPanel == 1)
@@ -13021,13 +13021,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 	
 					if (barPanel == 1) {
 						barFocus = 1;
-						closeOptionsPanel();
+						closeListPanel();
 						break;
 					}
 	
 					if (barPanel == 2) {
 						barFocus = 2;
-						closeOptionsPanel();
+						closeListPanel();
 						break;
 					}
 	
@@ -13051,32 +13051,32 @@ public final class GameScreen extends GameCanvas implements Runnable
 				}
 				case 1 : {
 					if (barPanel == 1) {
-						closeOptionsPanel();
+						closeListPanel();
 						break;
 					}
 	
-					optionsSlideDir = 1;
+					listSlideDir = 1;
 					barPanel = 1;
 					layoutMenu();
-					optionsScroll = 0;
-					optionsViewHeight = 1;
-					optionsContentHeight = 1;
+					listScroll = 0;
+					listViewHeight = 1;
+					listContentHeight = 1;
 					bankCounterBlink = false;
 					removeHitAreas(0, 499);
 					break;
 				}
 				case 2 : {
 					if (barPanel == 2) {
-						closeOptionsPanel();
+						closeListPanel();
 						break;
 					}
 	
-					optionsSlideDir = 1;
+					listSlideDir = 1;
 					barPanel = 2;
 					layoutMenu();
-					optionsScroll = 0;
-					optionsViewHeight = 1;
-					optionsContentHeight = 1;
+					listScroll = 0;
+					listViewHeight = 1;
+					listContentHeight = 1;
 					blocked = false;
 					removeHitAreas(0, 499);
 					break;
@@ -13158,13 +13158,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 											}
 											if (activeScript == -1 && matched == 0 && failedComboScript != -1) {
 												activeScript = failedComboScript;
-												startAnimation(sceneScripts, scriptEntries[2 * activeScript]);
+												startSpeechScript(sceneScripts, scriptEntries[2 * activeScript]);
 												attacking = true;
 												commandStep = 0;
 												playSound(13, 128, 1);
 											}
 											if (activeScript != -1) {
-												startAnimation(sceneScripts, scriptEntries[2 * activeScript]);
+												startSpeechScript(sceneScripts, scriptEntries[2 * activeScript]);
 												attacking = true;
 												commandStep = 0;
 												playSound(14, 128, 1);
@@ -13260,22 +13260,22 @@ public final class GameScreen extends GameCanvas implements Runnable
     /**
      * The sound plays only when leaving mode 0. Passing true also drops the focus.
      */
-    private static void closeItemBar(boolean enableAnimation) {
+    private static void closeItemBar(boolean dropFocus) {
         if (barPanel == 0) {
             playSound(22, 128, 1);
         }
         heldItem = -1;
         barPanel = -1;
         itemBarSlideDir = 2;
-        if (enableAnimation) {
+        if (dropFocus) {
             barFocus = -1;
             barFocused = false;
         }
         removeHitAreas(0, 499);
     }
 
-    private static void closeOptionsPanel() {
-        optionsSlideDir = 2;
+    private static void closeListPanel() {
+        listSlideDir = 2;
         barPanel = -1;
         removeHitAreas(0, 499);
     }
@@ -13600,23 +13600,23 @@ public final class GameScreen extends GameCanvas implements Runnable
         itemScroll += scrollDelta;
     }
 
-    private static void drawOptionsPanel(int barTop, int progress, int duration) {
+    private static void drawListPanel(int barTop, int progress, int duration) {
         int centerX = 120;
         int centerY = 297 - bottomBarHeight >> 1;
-        int width = optionsPanelWidth;
-        int height = optionsPanelHeight;
-        boolean settingsMenu;
-        if (settingsMenu = barPanel == 1) {
-            optionsTitle = labels[133];
+        int width = listPanelWidth;
+        int height = listPanelHeight;
+        boolean clueList;
+        if (clueList = barPanel == 1) {
+            listTitle = labels[133];
         } else if (barPanel == 2) {
-            optionsTitle = labels[132];
+            listTitle = labels[132];
         }
         int titleHeight = menuItemHeight(10, 1024);
         int titleWidth;
         // A title wider than the panel minus 16 px of padding widens the panel to fit. Titles of
         // 224 px or more get the full panel, at least 240 wide. E.g. a 200 px title widens the
         // panel to 216.
-        if ((titleWidth = menuItemWidth(10, 1024, optionsTitle)) > width - 16) {
+        if ((titleWidth = menuItemWidth(10, 1024, listTitle)) > width - 16) {
             if (titleWidth < 224) {
                 titleWidth = (width = titleWidth + 16) - 16;
             } else {
@@ -13651,8 +13651,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         int entryGroups = countBankEntries(1) + countBankEntries(0);
         int objectGroups = countObjectEntries(0) + countObjectEntries(1);
         // The text is drawn only once the panel is fully open.
-        if (progress >= duration && (settingsMenu || barPanel == 2)) {
-            drawScrollingText(1024, optionsTitle, 17, x + width - titleWidth + 8, y + titleHeight - getFontHeight(1024), titleWidth - 16, 58878);
+        if (progress >= duration && (clueList || barPanel == 2)) {
+            drawScrollingText(1024, listTitle, 17, x + width - titleWidth + 8, y + titleHeight - getFontHeight(1024), titleWidth - 16, 58878);
             int listY = y + titleHeight;
             int listHeight = height - titleHeight;
             listY += 9;
@@ -13660,22 +13660,22 @@ public final class GameScreen extends GameCanvas implements Runnable
             int iconX;
             int textX = (iconX = x + 7) + 17 + 7;
             int currentGroup = -1;
-            int lineCount = (settingsMenu ? bankNames : objectNames).length;
+            int lineCount = (clueList ? bankNames : objectNames).length;
             int lineHeight = getFontHeight(1024);
             int groupGap;
             // The group gap is what remains of a 17 px row, never negative.
             if ((groupGap = 17 - getFontHeight(1024)) < 0) {
                 groupGap = 0;
             }
-            optionsViewHeight = listHeight;
-            optionsContentHeight = lineCount * lineHeight;
-            int groupCount = settingsMenu ? entryGroups : objectGroups;
+            listViewHeight = listHeight;
+            listContentHeight = lineCount * lineHeight;
+            int groupCount = clueList ? entryGroups : objectGroups;
             // Every group adds groupGap, and every group but the first adds 9 more. If all fits,
-            // optionsScroll becomes half the negative slack, which centres the lines, e.g. 100 in 140
+            // listScroll becomes half the negative slack, which centres the lines, e.g. 100 in 140
             // gives -20.
-            if ((optionsContentHeight += groupCount * (groupGap + 9) - 9) <= optionsViewHeight) {
-                optionsScroll = optionsContentHeight - optionsViewHeight >> 1;
-                optionsContentHeight = optionsViewHeight;
+            if ((listContentHeight += groupCount * (groupGap + 9) - 9) <= listViewHeight) {
+                listScroll = listContentHeight - listViewHeight >> 1;
+                listContentHeight = listViewHeight;
             } else {
                 int barX = x + width - 17 + 3;
                 int barY = listY + 7;
@@ -13684,19 +13684,19 @@ public final class GameScreen extends GameCanvas implements Runnable
                 restoreViewport();
                 int scrollRange;
                 // A zero range would divide by zero, so the thumb then stays at the top.
-                if ((scrollRange = optionsContentHeight - optionsViewHeight) != 0) {
-                    barY += barHeight * optionsScroll / scrollRange;
+                if ((scrollRange = listContentHeight - listViewHeight) != 0) {
+                    barY += barHeight * listScroll / scrollRange;
                 }
                 barX++;
                 drawSprite(24, barX, barY, 3, 0);
             }
             setClipRect(0, listY, 240, listHeight);
-            int lineY = listY - optionsScroll;
+            int lineY = listY - listScroll;
             int line = 0;
             // Drawing stops after the first line below the view.
             for (; line < lineCount && lineY <= listY + listHeight; lineY += lineHeight, line++) {
                 String text;
-                if (settingsMenu) {
+                if (clueList) {
                     text = bankNames[line];
                 } else {
                     text = objectNames[line];
@@ -13715,7 +13715,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         currentGroup = group;
                         drawSprite(19, iconX, lineY, 20, 0);
                         int stateIcon;
-                        if (settingsMenu) {
+                        if (clueList) {
                             stateIcon = readEntryField(group, 1) == 1 ? 20 : 21;
                         } else {
                             stateIcon = readObjectField(group, 1) == 1 ? 20 : 21;
@@ -13727,7 +13727,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         lineY += groupGap >> 1;
                     }
                 }
-                if (!settingsMenu) {
+                if (!clueList) {
                     // a trailing "(a/b)" is drawn in the highlight color
                     String suffix = text;
                     // Leaves suffix at the last '(', e.g. "Find (2/5)" gives "(2/5)".
@@ -14212,7 +14212,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // A step that moves away from goalNode costs one unit.
                 if (stepDelta * direction < 0) {loseRatingPoint(1);}
                 if (stepDelta != 0) {hintItem = -1;}
-                parseAnimation(nodeScript, k, ranBefore ? 144 : -1, false, false, currentNode == goalNode);
+                parseSpeechScript(nodeScript, k, ranBefore ? 144 : -1, false, false, currentNode == goalNode);
                 attacking = true;
                 found = true;
                 break;
@@ -14814,16 +14814,16 @@ public final class GameScreen extends GameCanvas implements Runnable
                         // skips them. The pre-item animation belongs to the first page and the
                         // post-item animation to later pages.
                         if (firstPageAnim > 0 && pageIndex == 0 && prevChoiceState != -2) {
-                                startAnimation(choiceData, firstPageAnim);
+                                startSpeechScript(choiceData, firstPageAnim);
                                 eventAnimArmed = true;
                                 attacking = true;
                         }
                         else if (pageEntryAnim > 0 && pageIndex > 0 && prevChoiceState != -2) {
                                 if (correctAnim > 0) {
-                                        parseAnimation(choiceData, pageEntryAnim, -1, false, false, true);
+                                        parseSpeechScript(choiceData, pageEntryAnim, -1, false, false, true);
                                 }
                                 else {
-                                        startAnimation(choiceData, pageEntryAnim);
+                                        startSpeechScript(choiceData, pageEntryAnim);
                                 }
                                 eventAnimArmed = true;
                                 attacking = true;
@@ -15106,10 +15106,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 // only once that count reaches pagesNeeded.
                                 if (pagesDone >= pagesNeeded && correctAnim >= 0) {
                                         if (finalAnim > 0 || pageEntryAnim > 0) {
-                                                parseAnimation(choiceData, correctAnim, -1, false, true, false);
+                                                parseSpeechScript(choiceData, correctAnim, -1, false, true, false);
                                         }
                                         else {
-                                                startAnimation(choiceData, correctAnim);
+                                                startSpeechScript(choiceData, correctAnim);
                                         }
                                         eventAnimArmed = true;
                                 }
@@ -15130,14 +15130,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 if (animOffset > 0) {
                                         if (finalAnim <= 0 || pageIndex < pageTotal - 1) {
                                                 if (pageEntryAnim > 0) {
-                                                        parseAnimation(choiceData, animOffset, -1, false, true, false);
+                                                        parseSpeechScript(choiceData, animOffset, -1, false, true, false);
                                                 }
                                                 else {
-                                                        startAnimation(choiceData, animOffset);
+                                                        startSpeechScript(choiceData, animOffset);
                                                 }
                                         }
                                         else {
-                                                parseAnimation(choiceData, animOffset, -1, false, true, false);
+                                                parseSpeechScript(choiceData, animOffset, -1, false, true, false);
                                         }
                                         eventAnimArmed = true;
                                 }
@@ -15159,7 +15159,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 animOffset = wrongAnim;
                         }
                         if (animOffset > 0) {
-                                startAnimation(choiceData, animOffset);
+                                startSpeechScript(choiceData, animOffset);
                                 eventAnimArmed = true;
                         }
                         loseRatingPoint(1);
@@ -15173,10 +15173,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                         if (++pageIndex >= pageTotal) {
                                 if (finalAnim > 0) {
                                         if (correctAnim > 0) {
-                                                parseAnimation(choiceData, finalAnim, -1, false, false, true);
+                                                parseSpeechScript(choiceData, finalAnim, -1, false, false, true);
                                         }
                                         else {
-                                                startAnimation(choiceData, finalAnim);
+                                                startSpeechScript(choiceData, finalAnim);
                                         }
                                         attacking = true;
                                         eventAnimArmed = true;
@@ -16303,7 +16303,7 @@ public final class GameScreen extends GameCanvas implements Runnable
          switch (entries[pos]) {
             case -16777212:
                exitCode = 1;
-               pos = startAnimation(entries, pos);
+               pos = startSpeechScript(entries, pos);
                attacking = true;
                defaultMusic = 27;
                break;
@@ -16333,7 +16333,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                while(entries[pos] != ETK_DYNL) {
                   switch (entries[pos]) {
                      case -16777212:
-                        pos = parseAnimation(entries, pos, -1, false, true, false);
+                        pos = parseSpeechScript(entries, pos, -1, false, true, false);
                         attacking = true;
                         break;
                      case -16777208:
@@ -16630,11 +16630,11 @@ public final class GameScreen extends GameCanvas implements Runnable
       itemRowWidth = 1;
       itemScroll = 0;
       pendingItemScroll = 0;
-      optionsContentHeight = optionsViewHeight = 1;
-      optionsScroll = 0;
+      listContentHeight = listViewHeight = 1;
+      listScroll = 0;
       menuItemHeight(10, 1024);
-      optionsPanelHeight = 148;
-      optionsPanelWidth = 195;
+      listPanelHeight = 148;
+      listPanelWidth = 195;
       layoutMenu();
       bottomBarHeight = 22;
       // infoItemId still holds the value from before this scene here. It is reset to -1 just
@@ -16644,7 +16644,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       }
 
       itemBarSlideDir = itemBarSlide = 0;
-      optionsSlideDir = optionsSlide = 0;
+      listSlideDir = listSlide = 0;
       infoItemId = -1;
       infoSlideDir = infoSlide = 0;
       blocked = landed = false;
@@ -16657,7 +16657,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       blinkItem = -1;
       pairHintStep = -1;
       cursorMovedByKey = false;
-      optionsTitle = "";
+      listTitle = "";
       isFadingIn = true;
       isDirtyFrame = false;
       fadeTimer = 0;
