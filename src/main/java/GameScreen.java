@@ -650,7 +650,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static int pendingObjectEvent;
 
-    private static int pendingObjectSelect;
+    private static int pendingSceneSwitch;
     private static int pendingSound;
 
     private static int pendingFlashMode;
@@ -688,9 +688,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static int itemComboCount;
 
-    private static int[] cellObjectLinks;
+    private static int[] cellSceneLinks;
 
-    private static int cellObjectLinkCount;
+    private static int cellSceneLinkCount;
 
     private static int[] cellTakeItems;
 
@@ -3108,7 +3108,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             scriptEntries = null;
             sceneScripts = null;
             itemCombos = null;
-            cellObjectLinks = null;
+            cellSceneLinks = null;
             cellTakeItems = null;
             cellSounds = null;
             cellResultSounds = null;
@@ -3267,7 +3267,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 break;
                         }
                         if (!ok) {
-                            selectObject(nextScene);
+                            switchScene(nextScene);
                         }
                     } else {
                         // For exitCode 4 or message type 1 during a fade-in, the transition is
@@ -9579,7 +9579,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     dataOut.writeByte(pendingLoseItem);
                     dataOut.writeByte(pendingSound);
                     dataOut.writeByte(pendingFlashMode);
-                    dataOut.writeByte(pendingObjectSelect);
+                    dataOut.writeByte(pendingSceneSwitch);
                 } catch (Exception ex) {
                 }
                 recordBytes = byteBuffer.toByteArray();
@@ -9676,7 +9676,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         pendingLoseItem = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
                         pendingSound = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
                         pendingFlashMode = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
-                        pendingObjectSelect = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
+                        pendingSceneSwitch = ++dataReader.position > dataReader.limit && !canPeek(dataReader, 1) ? -1 : dataReader.buffer[dataReader.position - 1];
                         // -1 means no bonus. A record too short to hold this byte also reads as
                         // -1, so no animation is restarted then.
                         if (activeScript != -1) {
@@ -11663,8 +11663,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 				pendingGainItem = cellData[cellIndex + 10];
 				cellData[cellIndex + 10]=-1;
 			}
-			for(int i=0;i<2*cellObjectLinkCount;i+=2) {
-				if (cellObjectLinks[i]==cellIndex) pendingObjectSelect=cellObjectLinks[i+1];
+			for(int i=0;i<2*cellSceneLinkCount;i+=2) {
+				if (cellSceneLinks[i]==cellIndex) pendingSceneSwitch=cellSceneLinks[i+1];
 			}
 			for(int i=0;i<2*cellTakeItemCount;i+=2) {
 				if (cellTakeItems[i]!=-1 && cellTakeItems[i]==cellIndex) {
@@ -11736,7 +11736,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				offset=nextCellOffset(offset);
 			}
 			//Exit gate
-			if (nothingPending && outroScript!=-1 && pendingObjectSelect==-1) {
+			if (nothingPending && outroScript!=-1 && pendingSceneSwitch==-1) {
 				parseSpeechScript(sceneScripts, scriptEntries[2 * activeScript],-1,false,true,false);
 				slotsReady=false;
 			} else startSpeechScript(sceneScripts, scriptEntries[2 * activeScript]);
@@ -12358,14 +12358,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (!attacking && pendingFlashMode != -1) {
             startFlash(pendingFlashMode);
             pendingFlashMode = -1;
-            // Returning here, or at the pendingObjectSelect return below, skips the clearing of usedItemId
+            // Returning here, or at the pendingSceneSwitch return below, skips the clearing of usedItemId
             // and dragging at the end, so that input is still seen on the next frame.
             return true;
         }
-        if (!attacking && !barBusy && pendingObjectSelect != -1) {
-            int target = pendingObjectSelect;
-            pendingObjectSelect = -1;
-            selectObject(target);
+        if (!attacking && !barBusy && pendingSceneSwitch != -1) {
+            int target = pendingSceneSwitch;
+            pendingSceneSwitch = -1;
+            switchScene(target);
             return true;
         }
         // This method only ever sets sceneSolved, and only once bank entry 0 and object entries 2 and 0
@@ -12488,7 +12488,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					}
 	
 					cellCount = 0;
-					cellObjectLinkCount = 0;
+					cellSceneLinkCount = 0;
 					cellTakeItemCount = 0;
 					cellSoundCount = 0;
 					cellResultSoundCount = 0;
@@ -12520,7 +12520,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 								}
 							}
 						} else if (values[scanIdx] == -16777182) {
-							++cellObjectLinkCount;
+							++cellSceneLinkCount;
 						} else if (values[scanIdx] == -16777181) {
 							++cellTakeItemCount;
 						} else if (values[scanIdx] == -16777178) {
@@ -12537,8 +12537,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 	
 					// Arrays are only reallocated when their count is nonzero. Otherwise the
 					// previous block's arrays stay in place.
-					if (cellObjectLinkCount > 0)
-						cellObjectLinks = new int[2 * cellObjectLinkCount];
+					if (cellSceneLinkCount > 0)
+						cellSceneLinks = new int[2 * cellSceneLinkCount];
 	
 					if (cellTakeItemCount > 0)
 						cellTakeItems = new int[2 * cellTakeItemCount];
@@ -12561,7 +12561,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 							-1, -1, -1
 					};
 					// The counts restart at zero so the second pass can use them as write cursors.
-					cellObjectLinkCount = 0;
+					cellSceneLinkCount = 0;
 					cellTakeItemCount = 0;
 					cellSoundCount = 0;
 					cellResultSoundCount = 0;
@@ -12631,9 +12631,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 							// These records take their owner from parentStack[depth - 1], so they
 							// must appear inside an open cell. At depth 0 the index is -1 and
 							// throws.
-							cellObjectLinks[1 + (cellObjectLinkCount << 1)] = values[item + 1];
-							cellObjectLinks[cellObjectLinkCount << 1] = parentStack[depth - 1];
-							++cellObjectLinkCount;
+							cellSceneLinks[1 + (cellSceneLinkCount << 1)] = values[item + 1];
+							cellSceneLinks[cellSceneLinkCount << 1] = parentStack[depth - 1];
+							++cellSceneLinkCount;
 						} else if (values[item] == -16777181) {
 							cellTakeItems[1 + (cellTakeItemCount << 1)] = values[item + 1];
 							cellTakeItems[cellTakeItemCount << 1] = parentStack[depth - 1];
@@ -12680,7 +12680,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		pendingLoseItem = -1;
 		pendingBankEvent = -1;
 		pendingObjectEvent = -1;
-		pendingObjectSelect = -1;
+		pendingSceneSwitch = -1;
 		pendingSound = -1;
 		pendingFlashMode = -1;
 		attacking = false;
@@ -16265,7 +16265,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       nextScene = entries[1];
       activeIds = null;
       activeIds = new int[entries[2]];
-      // Header: [1] fail object id, [2] count of active ids, [3] count of block ids. The ids
+      // Header: [1] next scene id, [2] count of active ids, [3] count of block ids. The ids
       // follow from [4], then the block ids, then the tokens. E.g. [2] = 3 puts the ids at 4 to 6
       // and the first block id at 7.
       System.arraycopy(entries, 4, activeIds, 0, activeIds.length);
@@ -16694,13 +16694,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 
    }
 
-   private static void selectObject(int id) {
+   private static void switchScene(int id) {
       closeItemBar(true);
-      // Only the low 16 bits count, so 0x10005 selects object 5.
+      // Only the low 16 bits count, so 0x10005 switches to scene 5.
       pendingScene = id & 0xffff;
       isDirtyFrame = true;
       fadeTimer = 0;
-      // Reaching the fail object saves inventory and progress, then drops the mode's own record
+      // Going on to nextScene saves inventory and progress, then drops the mode's own record
       // and the shared dialog, event and object records.
       if (pendingScene == nextScene) {
          saveInventory();
@@ -16747,7 +16747,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				scriptEntries = null;
 				sceneScripts = null;
 				itemCombos = null;
-				cellObjectLinks = null;
+				cellSceneLinks = null;
 				cellTakeItems = null;
 				cellSounds = null;
 				cellResultSounds = null;
@@ -16756,7 +16756,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				cellCount = 0;
 				sceneScriptCount = 0;
 				itemComboCount = 0;
-				cellObjectLinkCount = 0;
+				cellSceneLinkCount = 0;
 				cellTakeItemCount = 0;
 				cellSoundCount = 0;
 				cellResultSoundCount = 0;
