@@ -3618,11 +3618,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                     if (!sprites[j].free) {
                         int kind = getState(tile);
                         if (getCell(tile, 0) == 2 && (kind == 2 || kind == 1)) {
-                            int iconId = getCell(tile, 1);
+                            int focusedChildId = getCell(tile, 1);
                             if (mode != 4 && mode != 7) {
-                                mainFocusChild = iconId;
+                                mainFocusChild = focusedChildId;
                             } else {
-                                helpFocusChild = iconId;
+                                helpFocusChild = focusedChildId;
                             }
                         }
                     }
@@ -7900,7 +7900,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (gameInProgress) {
                 paintScene();
             } else {
-                // The bar slides from x -54 to x 4 as barPos goes from 0 to barRange. For example, menuSlideTime
+                // The bar slides from y -54 to y 4 as barPos goes from 0 to barRange. For example, menuSlideTime
                 // 150 of 300 gives x -25. During expand or block the fraction is (200 -
                 // animProgress) / 200.
                 int barPos = menuSlideTime;
@@ -10837,12 +10837,12 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (narrowLevel)
                 speechBoxX += sceneOffsetX;
 
-            int textX = computeTextX(rightSide);
+            int tailX = computeTailX(rightSide);
             int boxOtherSide;
             if (rightSide) {
-                boxOtherSide = textX + getImageWidth(getSpeechBoxImage() + 3) - speechBoxX + panelWidth;
+                boxOtherSide = tailX + getImageWidth(getSpeechBoxImage() + 3) - speechBoxX + panelWidth;
             } else {
-                boxOtherSide = 240 - speechBoxX - textX + panelWidth;
+                boxOtherSide = 240 - speechBoxX - tailX + panelWidth;
                 speechBoxX = 240 - speechBoxX - speechBoxWidth;
             }
 
@@ -10902,13 +10902,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         return 0;
     }
 
-    private static int computeTextX(boolean flipped) {
-        int faceWidth = getImageWidth(getSpeechBoxImage() + 3);
+    private static int computeTailX(boolean flipped) {
+        int tailWidth = getImageWidth(getSpeechBoxImage() + 3);
         int portrait = findSceneValue(speakerIds[flipped ? 0 : 1], -1, 2);
-        int offset = getSideMargin() + (getImageWidth(portrait) - faceWidth >> 1);
+        int offset = getSideMargin() + (getImageWidth(portrait) - tailWidth >> 1);
         if (flipped)
             return offset;
-        return 240 - offset - faceWidth;
+        return 240 - offset - tailWidth;
     }
 
     private static boolean isRightSide() {
@@ -11192,7 +11192,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         boolean rightSide = isRightSide();
-        boolean isTalkingScene = scriptData[scriptPos] == -16777203
+        boolean isLabelEntry = scriptData[scriptPos] == -16777203
                 || scriptData[scriptPos] == -16777202;
 
         // The side not speaking and any outgoing portraits draw first, so the speaker's portrait
@@ -11234,8 +11234,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             boxTopY = speechBoxY;
         }
 
-        drawPanelFrame(panelFrame, boxLeftX, boxTopY, boxW, boxH, !isTalkingScene & !speakerEmpty, rightSide, 0);
-        if (scriptData[scriptPos] == -16777204 || isTalkingScene) {
+        drawPanelFrame(panelFrame, boxLeftX, boxTopY, boxW, boxH, !isLabelEntry & !speakerEmpty, rightSide, 0);
+        if (scriptData[scriptPos] == -16777204 || isLabelEntry) {
             int iconInset = frameHeight >> 2;
             drawSprite(32, boxLeftX + iconInset, boxTopY + iconInset, 20, 0);
             drawSprite(31, boxLeftX + boxW - iconInset, boxTopY + iconInset, 24, 0);
@@ -16439,9 +16439,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                shufflePages = choiceData[headerPos + 2];
                targetPickMode = choiceData[headerPos + 3];
-               int endBlock = choiceData[headerPos + 4];
-               int startBlock = choiceData[headerPos + 5];
-               int targetBlock = choiceData[headerPos + 6];
+               int firstPageBlock = choiceData[headerPos + 4];
+               int finalBlock = choiceData[headerPos + 5];
+               int pageEntryBlock = choiceData[headerPos + 6];
                firstPageAnim = 0;
                finalAnim = 0;
                pageEntryAnim = 0;
@@ -16452,15 +16452,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                // leaves its position at 0.
                for(int k = 0; choiceData[k] != -16777209; ++k) {
                   if (choiceData[k] == -16777212) {
-                     if (blockNo == endBlock) {
+                     if (blockNo == firstPageBlock) {
                         firstPageAnim = k;
                      }
 
-                     if (blockNo == startBlock) {
+                     if (blockNo == finalBlock) {
                         finalAnim = k;
                      }
 
-                     if (blockNo == targetBlock) {
+                     if (blockNo == pageEntryBlock) {
                         pageEntryAnim = k;
                      }
 
@@ -17166,7 +17166,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		int innerHeight = height - (corner << 1);
 		int edgeHeight = height < corner << 1 ? height - corner : corner;
 		if (withCursor) {
-			int cursor = computeTextX(cursorMode);
+			int cursor = computeTailX(cursorMode);
 			int cursorWidth = getImageWidth(frame + 3);
 			// The cursor is drawn only if it lies fully inside the top edge. Otherwise withCursor
 			// becomes false and the plain edge is drawn below.
