@@ -1361,8 +1361,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     // Copies the saved pixels back into pixelBuffer, mirrored horizontally and/or vertically.
     private static void flipBuffer(boolean flipX, boolean flipY) 
     {
-        // Reads pixelCopy from srcPixelOffset and writes to rawPixelStart + srcPixelOffset, so it relies on srcPixelOffset
-        // and alphaChannel from the latest encodePng.
+        // Reads pixelCopy from srcPixelOffset and writes to rawPixelStart + srcPixelOffset, so it
+        // relies on srcPixelOffset and alphaChannel from the latest encodePng.
         dimensionsSwapped = false;
         int step = 1;
         int skip = 0;
@@ -3362,8 +3362,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (isDirty) {
                 instance.requestRepaint();
                 // inputPending is cleared on every pass, so the wait ends only after a yield
-                // during which no input arrived and framePainted is set. If framePainted stays false, this
-                // thread keeps yielding.
+                // during which no input arrived and framePainted is set. If framePainted stays
+                // false, this thread keeps yielding.
                 do {
                     inputPending = false;
                     try {
@@ -3713,9 +3713,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                 } else {
                     int j = 0;
-                    // isSettled counts down and the blindsClosing wait counts up to 1500 ms. The deferred
-                    // pendingAction runs when either finishes, but the settle timer fires it only
-                    // when no blindsClosing wait is also pending.
+                    // isSettled counts down and the blindsClosing wait counts up to 1500 ms. The
+                    // deferred pendingAction runs when either finishes, but the settle timer fires
+                    // it only when no blindsClosing wait is also pending.
                     if (isSettled && (menuSlideTime -= frameDelta) <= 0) {
                         menuSlideTime = 0;
                         isSettled = false;
@@ -3955,8 +3955,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             // example, a header of 20, a footer of 22+18 and rows of 20 give 11 rows.
             menuRowsPerPage=(296-getFontHeight(0)-(22+getFontHeight(1)))/rowHeight;
 
-            // Keeps menuRow inside the window menuTopRow..menuTopRow+menuRowsPerPage-1. With menuRowsPerPage 5 and
-            // menuRow 7, menuTopRow becomes 3.
+            // Keeps menuRow inside the window menuTopRow..menuTopRow+menuRowsPerPage-1. With
+            // menuRowsPerPage 5 and menuRow 7, menuTopRow becomes 3.
             if(menuTopRow>menuRow)
                 menuTopRow=menuRow;
 
@@ -7900,9 +7900,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (gameInProgress) {
                 paintScene();
             } else {
-                // The bar slides from y -54 to y 4 as barPos goes from 0 to barRange. For example, menuSlideTime
-                // 150 of 300 gives x -25. During expand or block the fraction is (200 -
-                // animProgress) / 200.
+                // The bar slides from y -54 to y 4 as barPos goes from 0 to barRange. For example,
+                // menuSlideTime 150 of 300 gives y -25. During expand or block the fraction is
+                // (200 - animProgress) / 200.
                 int barPos = menuSlideTime;
                 int barRange = 300;
                 if (expanding || blockInput || animProgress == 200) {
@@ -8315,9 +8315,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
                         saveCatalog();
                         createLayer(21, list, 0, 0, boxW, textH, true);
-                        // Parses as (viewH - textH - extraH - getFontHeight(1024)) >> 1, two equal gaps around
-                        // the middle block. For example, 150, 40, 30 and 20 give 30. On overflow
-                        // the gap is half a font line.
+                        // Parses as (viewH - textH - extraH - getFontHeight(1024)) >> 1, two equal
+                        // gaps around the middle block. For example, 150, 40, 30 and 20 give 30. On
+                        // overflow the gap is half a font line.
                         final int gap = bodyH < contentH ? getFontHeight(1024) >> 1 : viewH - textH - extraH - getFontHeight(1024) >> 1;
                         final int y = 0 + (textH + gap);
                         createLayer(22, list, 0, y, boxW, extraH, true);
@@ -8370,8 +8370,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                         setDefaultFocus(focus);
                     }
                     // Scroll settings apply only when content is taller than the view. Menu 0
-                    // restores offset mainListOffset, menus 4 and 7 restore helpListOffset, and other menus
-                    // keep 0.
+                    // restores offset mainListOffset, menus 4 and 7 restore helpListOffset, and
+                    // other menus keep 0.
                     if (viewH < contentH) {
                         invalidateMotion(list, 28672);
                         updateOffsets(list, 0);
@@ -8570,8 +8570,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 default: {
                     // Type 1 children always settle. Types 2 and 3 with value 0 settle for
-                    // children 0, 9 and 15, and children 0 and 15 also set blindsClosing. A settled choice
-                    // is stored for later; any other choice is acted on at once.
+                    // children 0, 9 and 15, and children 0 and 15 also set blindsClosing. A settled
+                    // choice is stored for later; any other choice is acted on at once.
                     if (commandId == 2 && animProgress != 200) {
                         final short childType = indexTable[239 + (handler[1] << 2)];
                         final short childValue = indexTable[239 + ((handler[1] << 2) + 1)];
@@ -10753,7 +10753,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         narrowLevel = sceneOffsetX > 0;
         int panelWidth = getImageWidth(getSpeechBoxImage());
         int fontHeight = getFontHeight(1024);
-        // speechBoxWidth is first the wrap width and later the box width; speechBoxHeight is the box height.
+        // speechBoxWidth is first the wrap width and later the box width; speechBoxHeight is the
+        // box height.
         speechBoxWidth = (narrowLevel ? levelWidth : 240) - 3 - 1;
         speechBoxHeight = panelWidth + (fontHeight << 2) + (fontHeight >> 1) + 1;
 
@@ -10875,8 +10876,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         int viewHeight = speechBoxHeight - panelWidth;
         int textHeight;
         if ((textHeight = (lines.length - 1) * fontHeight + 1) < viewHeight) {
-            // Precedence gives ((textHeight - viewHeight) >> 1) << 8: a negative 8.8 offset that centres short
-            // text, e.g. 41 px of text in 61 px gives -2560.
+            // Precedence gives ((textHeight - viewHeight) >> 1) << 8: a negative 8.8 offset that
+            // centres short text, e.g. 41 px of text in 61 px gives -2560.
             scrollPosition = textHeight - viewHeight >> 1 << 8;
         } else
             scrollPosition = 0;
@@ -12075,8 +12076,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     if (cellData[cellOffset + 16] == -1 && cellData[cellOffset + 17] == 0) {
                                         // Bit 0 of slot 15 makes a two-way switch; with it clear
                                         // the switch only goes from 0 to 1. Bit 1 defers the write
-                                        // through pendingSwitchSlot and pendingToggleValue until the attack
-                                        // animation ends.
+                                        // through pendingSwitchSlot and pendingToggleValue until
+                                        // the attack animation ends.
                                         int twoWay = (cellData[cellOffset + 15] & 1) == 1 ? 1 : 0;
                                         int deferWrite = (cellData[cellOffset + 15] >> 1 & 1) != 0 ? 1 : 0;
                                         if (twoWay == 0) {
@@ -12358,8 +12359,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (!attacking && pendingFlashMode != -1) {
             startFlash(pendingFlashMode);
             pendingFlashMode = -1;
-            // Returning here, or at the pendingSceneSwitch return below, skips the clearing of usedItemId
-            // and dragging at the end, so that input is still seen on the next frame.
+            // Returning here, or at the pendingSceneSwitch return below, skips the clearing of
+            // usedItemId and dragging at the end, so that input is still seen on the next frame.
             return true;
         }
         if (!attacking && !barBusy && pendingSceneSwitch != -1) {
@@ -14223,8 +14224,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         } while (nodeScript[k] != ETK_END);
 
         // Node 100 is the fallback. A miss in a normal node retries in node 100. A miss in node
-        // 100 with an item retries the current node with itemId = -1. A miss in node 100 with itemId = -1
-        // stops, which ends the recursion.
+        // 100 with an item retries the current node with itemId = -1. A miss in node 100 with
+        // itemId = -1 stops, which ends the recursion.
         boolean inFallbackNode = (nodeScript[nodeHeaderPos+1] & 255) == 100;
         boolean retried = false;
         if (!found & (!inFallbackNode || (itemId != -1))) {
@@ -14495,8 +14496,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 int slide = boxH + 4;
                                 int panelY = 4;
                                 // Between -1500 and 0 the panel rests at y 4. Outside that range
-                                // it slides up in proportion. For example, slide 40 with progressPanelTimer
-                                // 150 or -1650 gives 4 - 40 * 150 / 300 = -16.
+                                // it slides up in proportion. For example, slide 40 with
+                                // progressPanelTimer 150 or -1650 gives 4 - 40 * 150 / 300 = -16.
                                 if (progressPanelTimer > 0 || progressPanelTimer < -1500) {
                                         panelY = 4 - slide * (absolute(progressPanelTimer) - (progressPanelTimer > 0 ? 0 : 1500)) / 300;
                                 }
@@ -14644,8 +14645,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // Centres the block vertically on the 297-pixel screen. The shift applies to the
                 // whole difference, because subtraction binds tighter than >>.
                 int y = 297 - getFontHeight(1024) * textLines.length >> 1;
-                // Stops at the first line with nothing left to reveal. visibleChars is capped so a partly
-                // revealed line is cut mid-way.
+                // Stops at the first line with nothing left to reveal. visibleChars is capped so a
+                // partly revealed line is cut mid-way.
                 for (int i = 0, charsBefore = 0, visibleChars; i < textLines.length && (visibleChars = revealedChars - charsBefore) > 0; i++) {
                         int l = textLines[i].length();
                         if (visibleChars > l) {
@@ -14751,7 +14752,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                         int p4 = 0;
                         extraLines = 0;
                         // The p1-th -16777142 marker gives the page start and the p2-th gives the
-                        // next page start. When there is no next page, p2 stays -1 and nextPageStart stays 0.
+                        // next page start. When there is no next page, p2 stays -1 and
+                        // nextPageStart stays 0.
                         for (i = 0; i < choiceDataLength; ++i) {
                                 if (choiceData[i] == -16777142) {
                                         if (p4 == p1) {
